@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftARTW extends MIDlet
+{
+   
+    public static GameCanvas gameCanvas;
+    public GloftARTW()
+    {
+      
+        GloftARTW.instance = this;
+    }
+    
+    
+    /**
+     * The first call builds and initializes the canvas, then shows it. Later calls, as after
+     * pauseApp, reuse that canvas and resume it.
+     */
+    public final void startApp()
+    {
+        if(GloftARTW.gameCanvas==null)
+        {
+            GloftARTW.gameCanvas = new GameCanvas(this, null);
+            GloftARTW.gameCanvas.initialize();
+            GameCanvas.display=Display.getDisplay(this);
+            GameCanvas.display.setCurrent(GloftARTW.gameCanvas);
+            return;
+        }
+        GameCanvas.display.setCurrent(GloftARTW.gameCanvas);
+        GloftARTW.gameCanvas.resume();
+    }
+    
+    
+    public final void pauseApp()
+    {
+        GameCanvas.pause();
+    }
+    
+   
+    public final void destroyApp(boolean b)
+    {
+        // This skips stopping the loop when destroyApp comes before any startApp.
+        if(GloftARTW.gameCanvas!=null)
+        {
+            GameCanvas.stopLoop();
+        }
+    }
+    
+    
+    public static GloftARTW instance;
+}
