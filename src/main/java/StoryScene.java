@@ -1,17 +1,17 @@
 public final class StoryScene
 {
-	static		Entity	cursor = new Entity();
+	static		Actor	cursor = new Actor();
 	private static byte[] characterSprites = {3, 4, 5, 6, 7, 8, 9, 9, 10, 11, 12, 9, 9, 9, 9, 12, 13, 14, 15, 16, 17, 9, 13, 18, 19, 6, 20, 21, 22, 21, 23, 24, 25, 26, 26, 27, 12, 28, 29, 28};
 	static		int		sceneState;
 	static		boolean	waiting;
 	static		short[] commandTable;
 	static		int		scriptIndex;
 	static		int		elapsed;
-	static		Entity	currentEntity;
-	static		Entity	effect = new Entity();
+	static		Actor	currentEntity;
+	static		Actor	effect = new Actor();
 
-	private static Entity	hero = new Entity();
-	private static Entity	partner = new Entity();
+	private static Actor	hero = new Actor();
+	private static Actor	partner = new Actor();
 	private static int		lookupId;
 	private static byte[]	scriptData;
 	private static int		scriptLength;
@@ -36,7 +36,7 @@ public final class StoryScene
 	private static boolean	moving;
 	private static int		shake;
 	private static int		shakeTimer;
-	private static Entity	focusSprite;
+	private static Actor	focusSprite;
 	private static int		choiceMask;
 	private static boolean	lineDone;
 
@@ -47,7 +47,7 @@ public final class StoryScene
 	static String	savedText = null;
 	static int		savedIndex = 0;
 	static boolean	paused;
-	static Entity	menuSprite = new Entity();
+	static Actor	menuSprite = new Actor();
 	static boolean	flagSide;
 	static int		choiceState;
 	private static int menuCursor = 0;
@@ -70,7 +70,7 @@ public final class StoryScene
 	private static int pieceCount;
 	private static int puzzleState;
 	private static int[][] gridCells;
-	static		Entity[]	gridSprites;
+	static		Actor[]	gridSprites;
 	private static int[] gridRect;
 	private static String hintText;
 	private static int filled;
@@ -93,16 +93,16 @@ public final class StoryScene
 
 	static void loadScript()
 	{
-		Game.openArchive("/DIALOG");
-		scriptData = Game.readArchiveEntry(0);
-		Game.closeArchive();
+		GameCanvas.setResourcePath("/DIALOG");
+		scriptData = GameCanvas.readBlock(0);
+		GameCanvas.closeResourceAndGc();
 	}
 
 	static void startScene(int argScene, int argSrc, int argSequence)
 	{
 		if (argScene < 0)
 		{
-			Game.setState(Game.returnState);
+			GameCanvas.setState(GameCanvas.coins);
 			return;
 		}
 		// Scene 4203 never restores a return target, so whatever sequence the caller passed is
@@ -111,23 +111,23 @@ public final class StoryScene
 		{
 			argSequence = -1;
 		}
-		Entity next;
-		for (Entity entity = Entity.lists[1]; entity != null; entity = next)
+		Actor next;
+		for (Actor entity = Actor.actorLists[1]; entity != null; entity = next)
 		{
-			next = entity.next;
-			// Type-91 entities in state 1 are sent back to their home position and switched to
-			// state 4 before the scene takes over.
-			if (entity.type != 91 || entity.state != 1)
+			next = entity.nextActor;
+			// Type-91 entities in state 1 park their velocity in prevPosX/prevPosY and are switched
+			// to state 4 before the scene takes over.
+			if (entity.kind != 91 || entity.currentState != 1)
 			{
 				continue;
 			}
-			entity.state = 4;
-			entity.targetX = entity.homeX;
-			entity.targetY = entity.homeY;
-			entity.animation.play(4, -1);
+			entity.currentState = 4;
+			entity.prevPosX = entity.velX;
+			entity.prevPosY = entity.velY;
+			entity.sprite.play(4, -1);
 		}
-		Game.hudEntity.setMode(4);
-		Game.setViewTarget(-1, -2, false);
+		GameCanvas.buttonSelected.setDirtyFlag(4);
+		GameCanvas.setPendingState(-1, -2, false);
 		int sceneId = argScene;
 		// Scene records are read as big-endian 16-bit values: the high byte keeps its sign and the
 		// low byte is masked to 0..255. A count with bytes 0x00 0x03 gives 3 scenes.
@@ -216,19 +216,19 @@ public final class StoryScene
 				choiceBase[line] = (short)value;
 			}
 		}
-		hero.animation = new Animation(Game.sprites[3], 120, 120);
-		partner.animation = new Animation(Game.sprites[3], 120, 120);
+		hero.sprite = new Animation(GameCanvas.spriteSheets[3], 120, 120);
+		partner.sprite = new Animation(GameCanvas.spriteSheets[3], 120, 120);
 		scriptIndex = 0;
 		sourceId = argSrc;
 		returnRef = argSequence;
-		Game.clearKeys();
+		GameCanvas.clearKeyStates();
 		lineDone = false;
 		loadStep();
 		// Lines that open on a special screen, or scenes started from state 102, skip the fade-in
 		// state and draw at once.
 		if (commandTable[scriptIndex * 3] == 100 || commandTable[scriptIndex * 3] == 102 || commandTable[scriptIndex * 3] == 101 || commandTable[scriptIndex * 3] == 103 ||
 				commandTable[scriptIndex * 3] == 104 || commandTable[scriptIndex * 3] == 105 || commandTable[scriptIndex * 3] == 109 || commandTable[scriptIndex * 3] == 111 ||
-				commandTable[scriptIndex * 3] == 110 || commandTable[scriptIndex * 3] == 112 || commandTable[scriptIndex * 3] == 113 || Game.returnState == 102)
+				commandTable[scriptIndex * 3] == 110 || commandTable[scriptIndex * 3] == 112 || commandTable[scriptIndex * 3] == 113 || GameCanvas.coins == 102)
 		{
 			sceneState = 1;
 		}
@@ -236,15 +236,15 @@ public final class StoryScene
 		{
 			sceneState = 0;
 		}
-		Game.fadeAlpha = 0;
-		Game.fadeColor = 0;
+		GameCanvas.fadeAlpha = 0;
+		GameCanvas.fadeColor = 0;
 		currentEntity = null;
-		Game.clearTouchZones();
+		GameCanvas.clearTouchZones();
 		// Touch zones are rebuilt for the scene: the top-left corner keeps code 201, and the rest
 		// of the screen reports 202.
-		Game.addTouchZone(0, 0, 50, 40, 201);
-		Game.addTouchZone(50, 0, 190, 320, 202);
-		Game.addTouchZone(0, 40, 62, 280, 202);
+		GameCanvas.addTouchZone(0, 0, 50, 40, 201);
+		GameCanvas.addTouchZone(50, 0, 190, 320, 202);
+		GameCanvas.addTouchZone(0, 40, 62, 280, 202);
 	}
 
 	/**
@@ -256,29 +256,29 @@ public final class StoryScene
 		int offsetY;
 		// Text saved when the pause began is put back once no menu is open and the pause has
 		// ended.
-		if (savedTable != null && Game.activeMenu == -1 && !paused)
+		if (savedTable != null && GameCanvas.activeMenu == -1 && !paused)
 		{
-			// Only TextLayout.lineTable.length entries are copied, so the saved table must hold at
+			// Only SpriteSheet.lineData.length entries are copied, so the saved table must hold at
 			// least that many. togglePause allocates 1000.
-			System.arraycopy(savedTable, 0, Game.lineBreaks, 0, TextLayout.lineTable.length);
+			System.arraycopy(savedTable, 0, GameCanvas.storyData, 0, SpriteSheet.lineData.length);
 			StringBuffer buffer = new StringBuffer(savedText);
-			Game.text = buffer.toString();
-			Game.lineIndex = savedIndex;
+			GameCanvas.storyText = buffer.toString();
+			GameCanvas.storyPosition = savedIndex;
 			savedTable = null;
 			savedText = null;
 		}
 		if (pendingTable != null && paused)
 		{
-			System.arraycopy(pendingTable, 0, Game.lineBreaks, 0, TextLayout.lineTable.length);
+			System.arraycopy(pendingTable, 0, GameCanvas.storyData, 0, SpriteSheet.lineData.length);
 			StringBuffer buffer = new StringBuffer(pendingText);
-			Game.text = buffer.toString();
+			GameCanvas.storyText = buffer.toString();
 			pendingTable = null;
 			pendingText = null;
 		}
 		if (sceneState == 0 || sceneState == 2)
 		{
-			Game.setColor(Game.fadeAlpha << 24 | Game.fadeColor);
-			Game.fillRect(Game.graphics, 0, 0, 240, 320);
+			GameCanvas.fillCacheColor(GameCanvas.fadeAlpha << 24 | GameCanvas.fadeColor);
+			GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 0, 0, 240, 320);
 			return;
 		}
 		// A shake lasts about one second of accumulated frame time. After that the offset is
@@ -289,7 +289,7 @@ public final class StoryScene
 		}
 		else
 		{
-			shakeTimer += Game.frameTime;
+			shakeTimer += GameCanvas.frameDelta;
 		}
 		if (paused)
 		{
@@ -298,48 +298,48 @@ public final class StoryScene
 		offsetY = 0;
 		if (commandTable[scriptIndex * 3] < 100)
 		{
-			Game.sprites[0].drawFrame(Game.graphics, 125, 120, 320 + shake, 32);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 125, 120, 320 + shake, 32);
 			if (exitX < 0)
 			{
 				if (commandTable[scriptIndex * 3] != -1 && sideFlags[scriptIndex] == 1)
 				{
-					hero.x = Game.cameraX + 46 << 8;
-					hero.y = Game.cameraY + 218 << 8;
-					hero.draw();
+					hero.posX = GameCanvas.cameraX + 46 << 8;
+					hero.posY = GameCanvas.cameraY + 218 << 8;
+					hero.render();
 				}
 				if (commandTable[scriptIndex * 3 + 1] != -1 && sideFlags[scriptIndex] != 1)
 				{
-					partner.x = Game.cameraX + 46 << 8;
-					partner.y = Game.cameraY + 218 << 8;
-					partner.draw();
+					partner.posX = GameCanvas.cameraX + 46 << 8;
+					partner.posY = GameCanvas.cameraY + 218 << 8;
+					partner.render();
 				}
 			}
 		}
 		shake = -shake;
-		Game.sprites[121].setColorIndex(0);
-		Game.sprites[122].resetStyle();
+		GameCanvas.spriteSheets[121].setPalette(0);
+		GameCanvas.spriteSheets[122].reset();
 		if (commandTable[scriptIndex * 3] == 100)
 		{
 			offsetY = 90;
-			Game.sprites[121].setLineHeight(3);
-			Game.sprites[0].drawFrame(Game.graphics, 129, 120, 250, 0);
-			Game.sprites[121].drawText(Game.graphics, Game.text, Game.lineBreaks, 12, 250, Game.lineIndex, 3, 6, sequenceTime);
+			GameCanvas.spriteSheets[121].setLineSpacing(3);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 129, 120, 250, 0);
+			GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 12, 250, GameCanvas.storyPosition, 3, 6, sequenceTime);
 		}
 		else if (commandTable[scriptIndex * 3] == 106)
 		{
 			// The type-106 box is 50 pixels above the player. If it would overlap the band from
 			// 127 to 193, it moves by the smaller distance, up or down, that clears it.
-			int boxTop = Game.player.screenY - 50;
-			if (Game.player.screenY > 127 && boxTop < 193)
+			int boxTop = GameCanvas.activeUnit.screenY - 50;
+			if (GameCanvas.activeUnit.screenY > 127 && boxTop < 193)
 			{
-				int above = Game.player.screenY - 127;
+				int above = GameCanvas.activeUnit.screenY - 127;
 				int below = 193 - boxTop;
 				offsetY = (above < below) ? above : -below;
 			}
 			offsetY -= 14;
-			Game.sprites[0].drawFrame(Game.graphics, 132, 120, offsetY + 80, 0);
-			Game.drawString(123, 0, Game.getString(commandTable[scriptIndex * 3 + 1]), 120, offsetY + 104, 3);
-			Game.sprites[121].drawText(Game.graphics, Game.text, Game.lineBreaks, 12, offsetY + 143, Game.lineIndex, 3, 6, sequenceTime);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 132, 120, offsetY + 80, 0);
+			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(commandTable[scriptIndex * 3 + 1]), 120, offsetY + 104, 3);
+			GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 12, offsetY + 143, GameCanvas.storyPosition, 3, 6, sequenceTime);
 		}
 		else if (commandTable[scriptIndex * 3] == 107)
 		{
@@ -347,122 +347,122 @@ public final class StoryScene
 		}
 		else if (commandTable[scriptIndex * 3] == 108)
 		{
-			Game.sprites[0].drawFrame(Game.graphics, 142, 120, 160, 0);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 142, 120, 160, 0);
 			if (choiceState == 1)
 			{
 				// Bit 512 of the clock toggles about every half second and drives every blink in
 				// this class.
 				if ((System.currentTimeMillis() & 512) != 0)
 				{
-					Game.sprites[0].drawFrame(Game.graphics, 151, 62, 160, 0);
+					GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 151, 62, 160, 0);
 				}
 				else
 				{
-					Game.sprites[0].drawFrame(Game.graphics, 150, 62, 160, 0);
+					GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 150, 62, 160, 0);
 				}
 			}
 			else
 			{
-				if (Entity.isPointerOver(62, 160, 180, 90))
+				if (Actor.touchedInArea(62, 160, 180, 90))
 				{
-					Game.sprites[0].drawFrame(Game.graphics, 151, 62, 160, 0);
+					GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 151, 62, 160, 0);
 				}
 				else
 				{
-					Game.sprites[0].drawFrame(Game.graphics, 150, 62, 160, 0);
+					GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 150, 62, 160, 0);
 				}
 			}
 			if (choiceState == 2)
 			{
 				if ((System.currentTimeMillis() & 512) != 0)
 				{
-					Game.sprites[0].drawFrame(Game.graphics, 153, 135, 160, 0);
+					GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 153, 135, 160, 0);
 				}
 				else
 				{
-					Game.sprites[0].drawFrame(Game.graphics, 152, 135, 160, 0);
+					GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 152, 135, 160, 0);
 				}
 			}
 			else
 			{
-				if (Entity.isPointerOver(135, 160, 180, 90))
+				if (Actor.touchedInArea(135, 160, 180, 90))
 				{
-					Game.sprites[0].drawFrame(Game.graphics, 153, 135, 160, 0);
+					GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 153, 135, 160, 0);
 				}
 				else
 				{
-					Game.sprites[0].drawFrame(Game.graphics, 152, 135, 160, 0);
+					GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 152, 135, 160, 0);
 				}
 			}
-			Game.drawString(123, 0, Game.getString(0), 7, 313, 36);
-			Game.choiceShown = true;
-			Game.sprites[121].drawText(Game.graphics, Game.text, Game.lineBreaks, 120, 130, Game.lineIndex, 3, 3, sequenceTime);
+			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(0), 7, 313, 36);
+			GameCanvas.choiceShown = true;
+			GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 120, 130, GameCanvas.storyPosition, 3, 3, sequenceTime);
 		}
 		else if (commandTable[scriptIndex * 3] == 102)
 		{
-			Game.sprites[76].drawFrame(Game.graphics, 8, 120, 160, 0);
-			Game.sprites[122].setColorIndex(0);
-			Game.lineBreaks = Game.sprites[122].wrapText(Game.text, 226, 0);
-			Game.sprites[122].drawText(Game.graphics, Game.text, Game.lineBreaks, 7, 160 + shake, Game.lineIndex, 10, 6, sequenceTime);
-			Game.sprites[123].setLineHeight(9);
+			GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 8, 120, 160, 0);
+			GameCanvas.spriteSheets[122].setPalette(0);
+			GameCanvas.storyData = GameCanvas.spriteSheets[122].wrapText(GameCanvas.storyText, 226, 0);
+			GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 7, 160 + shake, GameCanvas.storyPosition, 10, 6, sequenceTime);
+			GameCanvas.spriteSheets[123].setLineSpacing(9);
 			if (choiceStep == 2)
 			{
-				effect.draw();
+				effect.render();
 			}
 			else if (choiceStep != 3)
 			{
 				drawChoiceBubbles();
 				if (choiceStep == 0)
 				{
-					Game.sprites[123].drawTextBlock(Game.graphics, Game.getString(340), Game.sprites[123].wrapText(Game.getString(340), 236, 0), 120, 160, 0, 999, 3);
+					GameCanvas.spriteSheets[123].drawWrapped(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(340), GameCanvas.spriteSheets[123].wrapText(GameCanvas.getLocalizedString(340), 236, 0), 120, 160, 0, 999, 3);
 				}
 			}
 			if ((System.currentTimeMillis() & 512) != 0)
 			{
-				Game.drawString(122, 2, Game.getString(38), 120, 315, 33);
+				GameCanvas.drawText(122, 2, GameCanvas.getLocalizedString(38), 120, 315, 33);
 			}
 		}
 		else if (commandTable[scriptIndex * 3] == 104)
 		{
-			Game.sprites[123].setLineHeight(9);
+			GameCanvas.spriteSheets[123].setLineSpacing(9);
 			drawSlots();
 			if ((System.currentTimeMillis() & 512) != 0)
 			{
-				Game.drawString(122, 2, Game.getString(38), 120, 315, 33);
+				GameCanvas.drawText(122, 2, GameCanvas.getLocalizedString(38), 120, 315, 33);
 			}
 		}
 		else if (commandTable[scriptIndex * 3] == 105)
 		{
-			Game.sprites[123].setLineHeight(9);
+			GameCanvas.spriteSheets[123].setLineSpacing(9);
 			drawPointer();
 		}
 		else if (commandTable[scriptIndex * 3] == 109)
 		{
-			Game.sprites[123].setLineHeight(9);
+			GameCanvas.spriteSheets[123].setLineSpacing(9);
 			drawPieces();
 			if (heldPiece == -1 && pieceState != 3 && (System.currentTimeMillis() & 512) != 0)
 			{
-				Game.drawString(122, 2, Game.getString(38), 120, 315, 33);
+				GameCanvas.drawText(122, 2, GameCanvas.getLocalizedString(38), 120, 315, 33);
 			}
 		}
 		else if (commandTable[scriptIndex * 3] == 111)
 		{
-			Game.sprites[123].setLineHeight(9);
+			GameCanvas.spriteSheets[123].setLineSpacing(9);
 			drawGrid();
 			if ((System.currentTimeMillis() & 512) != 0)
 			{
-				Game.drawString(122, 2, Game.getString(38), 120, 315, 33);
+				GameCanvas.drawText(122, 2, GameCanvas.getLocalizedString(38), 120, 315, 33);
 			}
 		}
 		else if (commandTable[scriptIndex * 3] == 110)
 		{
-			Game.sprites[123].setLineHeight(9);
-			Game.sprites[115].drawFrame(Game.graphics, 0, 120, 160, 0);
-			effect.draw();
-			Game.sprites[123].drawText(Game.graphics, Game.text, Game.lineBreaks, 120, 260, 0, 1000, 3, 1000);
+			GameCanvas.spriteSheets[123].setLineSpacing(9);
+			GameCanvas.spriteSheets[115].drawFrame(GameCanvas.screenGraphics, 0, 120, 160, 0);
+			effect.render();
+			GameCanvas.spriteSheets[123].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 120, 260, 0, 1000, 3, 1000);
 			if ((System.currentTimeMillis() & 512) != 0)
 			{
-				Game.drawString(122, 2, Game.getString(38), 120, 315, 33);
+				GameCanvas.drawText(122, 2, GameCanvas.getLocalizedString(38), 120, 315, 33);
 			}
 		}
 		else if (commandTable[scriptIndex * 3] == 112)
@@ -471,21 +471,21 @@ public final class StoryScene
 		}
 		else if (commandTable[scriptIndex * 3] == 113)
 		{
-			Game.sprites[123].setLineHeight(9);
+			GameCanvas.spriteSheets[123].setLineSpacing(9);
 			drawTiles();
 		}
 		else if (commandTable[scriptIndex * 3] == 101)
 		{
 			offsetY = 102;
-			Game.sprites[0].drawFrame(Game.graphics, 126, 114, 160 + shake + 102, 0);
-			Game.sprites[2].drawFrame(Game.graphics, 9 + subtypeA[scriptIndex] - 1, 35, 262, 0);
-			Game.sprites[122].setColorIndex(0);
-			Game.sprites[122].drawText(Game.graphics, Game.text, Game.lineBreaks, 60, 262, Game.lineIndex, 3, 6, sequenceTime);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 126, 114, 160 + shake + 102, 0);
+			GameCanvas.spriteSheets[2].drawFrame(GameCanvas.screenGraphics, 9 + subtypeA[scriptIndex] - 1, 35, 262, 0);
+			GameCanvas.spriteSheets[122].setPalette(0);
+			GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 60, 262, GameCanvas.storyPosition, 3, 6, sequenceTime);
 		}
 		else if (commandTable[scriptIndex * 3] == 103)
 		{
-			Game.sprites[0].drawFrame(Game.graphics, 129, 120, 160 + shake, 0);
-			effect.draw();
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 129, 120, 160 + shake, 0);
+			effect.render();
 		}
 		else
 		{
@@ -493,36 +493,36 @@ public final class StoryScene
 			{
 				drawPointer();
 			}
-			Game.sprites[0].frameWidth(179);
-			Game.sprites[0].drawFrame(Game.graphics, 197, 120, 320, 0);
+			GameCanvas.spriteSheets[0].getFrameWidth(179);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 197, 120, 320, 0);
 			if (exitX < 0)
 			{
 				short speaker = commandTable[scriptIndex * 3];
 				if (sideFlags[scriptIndex] == 1)
 				{
-					Game.sprites[123].setLetterSpacing(-2);
-					Game.drawString(123, 3, Game.getString(speaker + 207), 30, 233, 20);
+					GameCanvas.spriteSheets[123].setLetterSpacing(-2);
+					GameCanvas.drawText(123, 3, GameCanvas.getLocalizedString(speaker + 207), 30, 233, 20);
 					// The letter spacing is changed only for the speaker name and is restored
 					// right after.
-					Game.sprites[123].restoreStyle();
+					GameCanvas.spriteSheets[123].reset();
 				}
 				else
 				{
 					speaker = commandTable[scriptIndex * 3 + 1];
-					Game.sprites[123].setLetterSpacing(-2);
-					Game.drawString(123, 3, Game.getString(speaker + 207), 30, 233, 20);
-					Game.sprites[123].restoreStyle();
+					GameCanvas.spriteSheets[123].setLetterSpacing(-2);
+					GameCanvas.drawText(123, 3, GameCanvas.getLocalizedString(speaker + 207), 30, 233, 20);
+					GameCanvas.spriteSheets[123].reset();
 				}
-				Game.sprites[121].setLineHeight(4);
-				Game.sprites[121].drawText(Game.graphics, Game.text, Game.lineBreaks, 30, 245 + shake, Game.lineIndex, stageLevel, 20, sequenceTime);
+				GameCanvas.spriteSheets[121].setLineSpacing(4);
+				GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 30, 245 + shake, GameCanvas.storyPosition, stageLevel, 20, sequenceTime);
 			}
 			else
 			{
-				Game.sprites[2].drawFrame(Game.graphics, 129, exitX, exitY, 0);
-				Game.sprites[122].drawText(Game.graphics, Game.text, Game.lineBreaks, exitX - 100, exitY, Game.lineIndex, 3, 6, sequenceTime);
+				GameCanvas.spriteSheets[2].drawFrame(GameCanvas.screenGraphics, 129, exitX, exitY, 0);
+				GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, exitX - 100, exitY, GameCanvas.storyPosition, 3, 6, sequenceTime);
 			}
 		}
-		Game.sprites[122].resetStyle();
+		GameCanvas.spriteSheets[122].reset();
 		// sequenceTime grows by 5 each frame and feeds the text drawer as its reveal timer.
 		// stageLevel climbs to 3 and then stays there.
 		sequenceTime += 5;
@@ -543,28 +543,28 @@ public final class StoryScene
 		}
 		if (commandTable[scriptIndex * 3] == 100)
 		{
-			cursor.x = Game.cameraX + 215 << 8;
-			cursor.y = Game.cameraY + 179 << 8;
+			cursor.posX = GameCanvas.cameraX + 215 << 8;
+			cursor.posY = GameCanvas.cameraY + 179 << 8;
 		}
 		else if (commandTable[scriptIndex * 3] == 106)
 		{
-			cursor.x = Game.cameraX + 215 << 8;
-			cursor.y = Game.cameraY + 172 << 8;
+			cursor.posX = GameCanvas.cameraX + 215 << 8;
+			cursor.posY = GameCanvas.cameraY + 172 << 8;
 		}
 		else if (commandTable[scriptIndex * 3] == 101)
 		{
-			cursor.x = Game.cameraX + 217 << 8;
-			cursor.y = Game.cameraY + 181 << 8;
+			cursor.posX = GameCanvas.cameraX + 217 << 8;
+			cursor.posY = GameCanvas.cameraY + 181 << 8;
 		}
 		else
 		{
-			cursor.x = Game.cameraX + 120 << 8;
-			cursor.y = Game.cameraY + 313 << 8;
+			cursor.posX = GameCanvas.cameraX + 120 << 8;
+			cursor.posY = GameCanvas.cameraY + 313 << 8;
 		}
 		// The cursor follows the box offset computed above. For a type-106 box it moves with
 		// offsetY.
-		cursor.y += offsetY << 8;
-		cursor.draw();
+		cursor.posY += offsetY << 8;
+		cursor.render();
 	}
 
 	/**
@@ -574,95 +574,95 @@ public final class StoryScene
 	private static void loadStep()
 	{
 		boolean skipVoice = false;
-		Game.text = Game.getString(commandTable[scriptIndex * 3 + 2]);
-		Game.sprites[121].setColorIndex(0);
+		GameCanvas.storyText = GameCanvas.getLocalizedString(commandTable[scriptIndex * 3 + 2]);
+		GameCanvas.spriteSheets[121].setPalette(0);
 		sequenceTime = 1000;
 		if (commandTable[scriptIndex * 3] == 100)
 		{
-			Game.lineBreaks = Game.sprites[121].wrapText(Game.text, 210, 0);
+			GameCanvas.storyData = GameCanvas.spriteSheets[121].wrapText(GameCanvas.storyText, 210, 0);
 			if (sfxIndex[scriptIndex] == 1)
 			{
-				effect.animation.setSprite(Game.sprites[72]);
-				effect.animation.play(2, 1);
-				Game.playSound(20, false);
+				effect.sprite.setSprite(GameCanvas.spriteSheets[72]);
+				effect.sprite.play(2, 1);
+				GameCanvas.showDialog(20, false);
 			}
-			cursor.x = Game.cameraX + 215 << 8;
-			cursor.y = Game.cameraY + 179 << 8;
+			cursor.posX = GameCanvas.cameraX + 215 << 8;
+			cursor.posY = GameCanvas.cameraY + 179 << 8;
 		}
 		else if (commandTable[scriptIndex * 3] == 108)
 		{
-			Game.lineBreaks = Game.sprites[121].wrapText(Game.text, 210, 0);
+			GameCanvas.storyData = GameCanvas.spriteSheets[121].wrapText(GameCanvas.storyText, 210, 0);
 			waiting = false;
 		}
 		else if (commandTable[scriptIndex * 3] == 107)
 		{
 			choiceState = 0;
-			Game.lineBreaks = Game.sprites[121].wrapText(Game.text, 210, 0);
+			GameCanvas.storyData = GameCanvas.spriteSheets[121].wrapText(GameCanvas.storyText, 210, 0);
 			waiting = false;
 		}
 		else if (commandTable[scriptIndex * 3] == 106)
 		{
-			Game.lineBreaks = Game.sprites[121].wrapText(Game.text, 215, 0);
-			cursor.x = Game.cameraX + 215 << 8;
-			cursor.y = Game.cameraY + 172 << 8;
+			GameCanvas.storyData = GameCanvas.spriteSheets[121].wrapText(GameCanvas.storyText, 215, 0);
+			cursor.posX = GameCanvas.cameraX + 215 << 8;
+			cursor.posY = GameCanvas.cameraY + 172 << 8;
 		}
 		else if (commandTable[scriptIndex * 3] == 101)
 		{
-			Game.lineBreaks = Game.sprites[121].wrapText(Game.text, 205, 0);
-			cursor.animation.setSprite(Game.sprites[0]);
-			cursor.animation.play(32, -1);
-			cursor.x = Game.cameraX + 217 << 8;
-			cursor.y = Game.cameraY + 181 << 8;
+			GameCanvas.storyData = GameCanvas.spriteSheets[121].wrapText(GameCanvas.storyText, 205, 0);
+			cursor.sprite.setSprite(GameCanvas.spriteSheets[0]);
+			cursor.sprite.play(32, -1);
+			cursor.posX = GameCanvas.cameraX + 217 << 8;
+			cursor.posY = GameCanvas.cameraY + 181 << 8;
 			if (subtypeA[scriptIndex] == 2)
 			{
-				Game.playEffect(30);
+				GameCanvas.showNotice(30);
 				skipVoice = true;
 			}
 		}
 		else if (commandTable[scriptIndex * 3] == 103)
 		{
-			effect.animation.setSprite(Game.sprites[2]);
-			effect.animation.play(subtypeA[scriptIndex], 1);
-			effect.x = Game.cameraX + 120 << 8;
-			effect.y = Game.cameraY + 160 << 8;
+			effect.sprite.setSprite(GameCanvas.spriteSheets[2]);
+			effect.sprite.play(subtypeA[scriptIndex], 1);
+			effect.posX = GameCanvas.cameraX + 120 << 8;
+			effect.posY = GameCanvas.cameraY + 160 << 8;
 			waiting = false;
 		}
 		else if (commandTable[scriptIndex * 3] == 102)
 		{
 			selectedItem = -1;
 			choiceStep = 0;
-			effect.animation.setSprite(Game.sprites[68]);
-			cursor.animation.setSprite(Game.sprites[68]);
-			Game.lineBreaks = Game.sprites[122].wrapText(Game.text, 226, 0);
+			effect.sprite.setSprite(GameCanvas.spriteSheets[68]);
+			cursor.sprite.setSprite(GameCanvas.spriteSheets[68]);
+			GameCanvas.storyData = GameCanvas.spriteSheets[122].wrapText(GameCanvas.storyText, 226, 0);
 			waiting = false;
-			Game.clearKeys();
+			GameCanvas.clearKeyStates();
 		}
 		else if (commandTable[scriptIndex * 3] == 104)
 		{
-			Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 180, 0);
-			effect.animation.setSprite(Game.sprites[109]);
-			effect.animation.play(1, 1);
-			effect.x = Game.cameraX + 120 << 8;
-			effect.y = Game.cameraY + 160 << 8;
+			GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 180, 0);
+			effect.sprite.setSprite(GameCanvas.spriteSheets[109]);
+			effect.sprite.play(1, 1);
+			effect.posX = GameCanvas.cameraX + 120 << 8;
+			effect.posY = GameCanvas.cameraY + 160 << 8;
 			slotsDone = 0;
 			slotCount = 0;
 			subState = 0;
 			// Rect 3 holds the whole board frame. Rects 0 to 2 are filled in later, when the slots
 			// are revealed.
-			Game.sprites[109].getFrameRect(0, 0, slotRects[3], 0);
+			GameCanvas.spriteSheets[109].getFrameRect(0, 0, slotRects[3], 0);
 			slotRects[3][0] += 120;
 			slotRects[3][1] += 160;
 			waiting = false;
-			cursor.animation.setSprite(Game.sprites[0]);
-			cursor.animation.play(32, -1);
+			cursor.sprite.setSprite(GameCanvas.spriteSheets[0]);
+			cursor.sprite.play(32, -1);
 		}
 		else if (commandTable[scriptIndex * 3] == 105)
 		{
-			Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 230, 0);
-			effect.animation.setSprite(Game.sprites[110]);
-			effect.animation.play(0, -1);
-			effect.x = Game.cameraX + 120 << 8;
-			effect.y = Game.cameraY + 160 << 8;
+			GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 230, 0);
+			effect.sprite.setSprite(GameCanvas.spriteSheets[110]);
+			effect.sprite.play(0, -1);
+			effect.posX = GameCanvas.cameraX + 120 << 8;
+			effect.posY = GameCanvas.cameraY + 160 << 8;
 			menuPhase = 0;
 			waiting = false;
 		}
@@ -672,27 +672,27 @@ public final class StoryScene
 			heldPiece = -1;
 			pieceState = 1;
 			pieceCount = 0;
-			effect.animation.setSprite(Game.sprites[38]);
-			cursor.animation.setSprite(Game.sprites[38]);
-			Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 230, 0);
+			effect.sprite.setSprite(GameCanvas.spriteSheets[38]);
+			cursor.sprite.setSprite(GameCanvas.spriteSheets[38]);
+			GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 230, 0);
 			for (int piece = 0; piece < pieceFrames.length; piece++)
 			{
-				Game.sprites[124].getPartRect(0, 0, piece, pieceRects[piece], 0);
+				GameCanvas.spriteSheets[124].getFrameRect(0, 0, pieceRects[piece], 0);
 			}
 		}
 		else if (commandTable[scriptIndex * 3] == 111)
 		{
-			Game.lineBreaks = Game.sprites[122].wrapText(Game.text, 226, 0);
-			hintText = Game.getString(2973);
+			GameCanvas.storyData = GameCanvas.spriteSheets[122].wrapText(GameCanvas.storyText, 226, 0);
+			hintText = GameCanvas.getLocalizedString(2973);
 			puzzleState = 1;
 			int[] pieceRect = new int[4];
-			Game.sprites[113].getFrameRect(0, 0, pieceRect, 0);
+			GameCanvas.spriteSheets[113].getFrameRect(0, 0, pieceRect, 0);
 			int pieceWidth = pieceRect[2];
 			int pieceHeight = pieceRect[3];
-			int boardX = Game.sprites[76].frameLeft(8);
-			int boardY = Game.sprites[76].frameTop(8);
-			int boardWidth = Game.sprites[76].frameWidth(8);
-			int boardHeight = Game.sprites[76].frameHeight(8);
+			int boardX = GameCanvas.spriteSheets[76].getFrameOffsetX(8);
+			int boardY = GameCanvas.spriteSheets[76].getFrameOffsetY(8);
+			int boardWidth = GameCanvas.spriteSheets[76].getFrameWidth(8);
+			int boardHeight = GameCanvas.spriteSheets[76].getFrameHeight(8);
 			boardX += 120;
 			boardY += 160;
 			if (gridRect == null)
@@ -733,21 +733,21 @@ public final class StoryScene
 			}
 			if (gridSprites == null)
 			{
-				gridSprites = new Entity[gridCells.length];
+				gridSprites = new Actor[gridCells.length];
 			}
 			filled = 0;
-			Game.clearKeys();
+			GameCanvas.clearKeyStates();
 		}
 		else if (commandTable[scriptIndex * 3] == 110)
 		{
-			Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 230, 0);
-			effect.animation.setSprite(Game.sprites[115]);
-			effect.animation.play(1, -1);
-			effect.x = Game.cameraX + 120 << 8;
-			effect.y = Game.cameraY + 160 << 8;
+			GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 230, 0);
+			effect.sprite.setSprite(GameCanvas.spriteSheets[115]);
+			effect.sprite.play(1, -1);
+			effect.posX = GameCanvas.cameraX + 120 << 8;
+			effect.posY = GameCanvas.cameraY + 160 << 8;
 			counter = 1;
 			shots = 0;
-			Game.sprites[115].getFrameRect(1, 0, aimPos, 0);
+			GameCanvas.spriteSheets[115].getFrameRect(1, 0, aimPos, 0);
 			aimPos[0] += 120;
 			aimPos[1] += 160;
 		}
@@ -759,57 +759,57 @@ public final class StoryScene
 		{
 			tileState = 1;
 			selectedTile = -1;
-			cursor.animation.setSprite(Game.sprites[66]);
-			Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 230, 0);
+			cursor.sprite.setSprite(GameCanvas.spriteSheets[66]);
+			GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 230, 0);
 			if (tileRects == null)
 			{
 				tileRects = new int[tileFrames.length][4];
 			}
 			for (int tile = 0; tile < tileRects.length; tile++)
 			{
-				Game.sprites[124].getPartRect(0, 0, tile, tileRects[tile], 0);
+				GameCanvas.spriteSheets[124].getFrameRect(0, 0, tileRects[tile], 0);
 			}
 			tileTimer = 0;
-			Game.clearKeys();
+			GameCanvas.clearKeyStates();
 		}
 		else
 		{
 			stageLevel = 3;
-			Game.lineBreaks = Game.sprites[121].wrapText(Game.text, 180, 0);
-			cursor.animation.setSprite(Game.sprites[0]);
-			cursor.animation.play(32, -1);
-			cursor.x = Game.cameraX + 120 << 8;
-			cursor.y = Game.cameraY + 313 << 8;
+			GameCanvas.storyData = GameCanvas.spriteSheets[121].wrapText(GameCanvas.storyText, 180, 0);
+			cursor.sprite.setSprite(GameCanvas.spriteSheets[0]);
+			cursor.sprite.play(32, -1);
+			cursor.posX = GameCanvas.cameraX + 120 << 8;
+			cursor.posY = GameCanvas.cameraY + 313 << 8;
 		}
-		Game.lineIndex = 0;
-		Game.textChanged = true;
+		GameCanvas.storyPosition = 0;
+		GameCanvas.needsRedraw = true;
 		choiceMask = 0;
-		hero.setActive(false);
-		hero.x = Game.cameraX + 46 << 8;
-		hero.y = Game.cameraY + 218 << 8;
+		hero.setHighlight(false);
+		hero.posX = GameCanvas.cameraX + 46 << 8;
+		hero.posY = GameCanvas.cameraY + 218 << 8;
 		boolean hasSpeaker = false;
 		// Speaker values from 0 to 99 index characterSprites. A value of -1 means nobody is shown.
 		if (commandTable[scriptIndex * 3] != -1 && commandTable[scriptIndex * 3] < 100)
 		{
 			hasSpeaker = true;
 			byte spriteId = characterSprites[commandTable[scriptIndex * 3]];
-			hero.animation.setSprite(Game.sprites[spriteId]);
-			hero.animation.play(0, -1);
+			hero.sprite.setSprite(GameCanvas.spriteSheets[spriteId]);
+			hero.sprite.play(0, -1);
 		}
-		partner.setActive(false);
-		partner.x = hero.x;
-		partner.y = Game.cameraY + 218 << 8;
+		partner.setHighlight(false);
+		partner.posX = hero.posX;
+		partner.posY = GameCanvas.cameraY + 218 << 8;
 		if (hasSpeaker && commandTable[scriptIndex * 3 + 1] != -1)
 		{
 			byte spriteId = characterSprites[commandTable[scriptIndex * 3 + 1]];
 			// The partner's sprite is loaded on demand if it is not loaded yet. The hero's sprite
 			// is assumed to be loaded already.
-			if (Game.sprites[spriteId] == null)
+			if (GameCanvas.spriteSheets[spriteId] == null)
 			{
-				Game.sprites[spriteId] = Game.loadSprite(spriteId, 1, true, false);
+				GameCanvas.spriteSheets[spriteId] = GameCanvas.loadSpriteSheet(spriteId, 1, true, false);
 			}
-			partner.animation.setSprite(Game.sprites[spriteId]);
-			partner.animation.play(0, -1);
+			partner.sprite.setSprite(GameCanvas.spriteSheets[spriteId]);
+			partner.sprite.play(0, -1);
 		}
 		// On the first line both portraits slide in. On later lines a portrait slides only when
 		// its character differs from the previous line.
@@ -817,8 +817,8 @@ public final class StoryScene
 		{
 			moving = true;
 			focusSprite = hero;
-			hero.startSlide(2, false);
-			partner.startSlide(2, false);
+			hero.setAlpha(2, false);
+			partner.setAlpha(2, false);
 		}
 		else if (commandTable[scriptIndex * 3] < 100)
 		{
@@ -826,13 +826,13 @@ public final class StoryScene
 			{
 				moving = true;
 				focusSprite = hero;
-				hero.startSlide(2, false);
+				hero.setAlpha(2, false);
 			}
 			if (commandTable[scriptIndex * 3 + 1] != commandTable[(scriptIndex - 1) * 3 + 1])
 			{
 				moving = true;
 				focusSprite = partner;
-				partner.startSlide(2, false);
+				partner.setAlpha(2, false);
 			}
 		}
 		if (resetFlags[scriptIndex] == 1)
@@ -857,22 +857,22 @@ public final class StoryScene
 				{
 					if (tokenArg == -1)
 					{
-						hero.animation.play(tokenKind, -1);
+						hero.sprite.play(tokenKind, -1);
 					}
 					else
 					{
-						hero.animation.play(tokenKind, 1);
+						hero.sprite.play(tokenKind, 1);
 					}
 				}
 				if (tokenArg2 > -1)
 				{
 					if (tokenArg3 == -1)
 					{
-						partner.animation.play(tokenArg2, -1);
+						partner.sprite.play(tokenArg2, -1);
 					}
 					else
 					{
-						partner.animation.play(tokenArg2, 1);
+						partner.sprite.play(tokenArg2, 1);
 					}
 				}
 				stepIndex++;
@@ -888,48 +888,48 @@ public final class StoryScene
 		{
 			if (scriptIndex == 0)
 			{
-				Game.playSound(19, false);
+				GameCanvas.showDialog(19, false);
 				return;
 			}
-			if (Game.currentSound < 54 || Game.currentSound > 58)
+			if (GameCanvas.menuIndex < 54 || GameCanvas.menuIndex > 58)
 			{
-				Game.playTone(1, 25, false);
+				GameCanvas.setScreen(1, 25, false);
 			}
 			return;
 		}
 		if (commandTable[scriptIndex * 3] == 2 && sideFlags[scriptIndex] == 1 || commandTable[scriptIndex * 3 + 1] == 2 && sideFlags[scriptIndex] != 1)
 		{
-			Game.playSound(54, false);
+			GameCanvas.showDialog(54, false);
 			lineDone = true;
 			return;
 		}
 		if (commandTable[scriptIndex * 3] == 3 && sideFlags[scriptIndex] == 1 || commandTable[scriptIndex * 3 + 1] == 3 && sideFlags[scriptIndex] != 1)
 		{
-			Game.playSound(56, false);
+			GameCanvas.showDialog(56, false);
 			lineDone = true;
 			return;
 		}
 		if (commandTable[scriptIndex * 3] == 4 && sideFlags[scriptIndex] == 1 || commandTable[scriptIndex * 3 + 1] == 4 && sideFlags[scriptIndex] != 1)
 		{
-			Game.playSound(55, false);
+			GameCanvas.showDialog(55, false);
 			lineDone = true;
 			return;
 		}
 		if (commandTable[scriptIndex * 3] == 30 && sideFlags[scriptIndex] == 1 || commandTable[scriptIndex * 3 + 1] == 30 && sideFlags[scriptIndex] != 1)
 		{
-			Game.playSound(57, false);
+			GameCanvas.showDialog(57, false);
 			lineDone = true;
 			return;
 		}
 		if (commandTable[scriptIndex * 3] == 20 && sideFlags[scriptIndex] == 1 || commandTable[scriptIndex * 3 + 1] == 20 && sideFlags[scriptIndex] != 1)
 		{
-			Game.playSound(58, false);
+			GameCanvas.showDialog(58, false);
 			lineDone = true;
 			return;
 		}
-		if (Game.currentSound < 54 || Game.currentSound > 58)
+		if (GameCanvas.menuIndex < 54 || GameCanvas.menuIndex > 58)
 		{
-			Game.playTone(1, 25, false);
+			GameCanvas.setScreen(1, 25, false);
 		}
 	}
 
@@ -939,13 +939,13 @@ public final class StoryScene
 	 */
 	private static int stepWidth()
 	{
-		int step = Game.lineIndex - 1 + 3;
-		if (step >= Game.lineBreaks[0])
+		int step = GameCanvas.storyPosition - 1 + 3;
+		if (step >= GameCanvas.storyData[0])
 		{
-			step = Game.lineBreaks[0] - 1;
+			step = GameCanvas.storyData[0] - 1;
 		}
-		short leftX = (Game.lineIndex > 0) ? (Game.lineBreaks[((Game.lineIndex - 1) << 1) + 1]) : 0;
-		short rightX = (Game.lineBreaks[(step << 1) + 1]);
+		short leftX = (GameCanvas.storyPosition > 0) ? (GameCanvas.storyData[((GameCanvas.storyPosition - 1) << 1) + 1]) : 0;
+		short rightX = (GameCanvas.storyData[(step << 1) + 1]);
 		return rightX - leftX;
 	}
 
@@ -956,25 +956,25 @@ public final class StoryScene
 	static boolean togglePause()
 	{
 		int key;
-		key = Game.getKey();
+		key = GameCanvas.findFirstReleasedKey();
 		if (key == 19)
 		{
 			paused = !paused;
-			Game.playEffect(59);
-			Game.dragging = false;
-			Game.dragTarget = null;
-			if (paused && Game.currentState == 103)
+			GameCanvas.showNotice(59);
+			GameCanvas.dragActive = false;
+			GameCanvas.activeEntry = null;
+			if (paused && GameCanvas.screenId == 103)
 			{
 				savedTable = new short[1000];
-				System.arraycopy(Game.lineBreaks, 0, savedTable, 0, TextLayout.lineTable.length);
-				savedText = new String(Game.text);
-				savedIndex = Game.lineIndex;
+				System.arraycopy(GameCanvas.storyData, 0, savedTable, 0, SpriteSheet.lineData.length);
+				savedText = new String(GameCanvas.storyText);
+				savedIndex = GameCanvas.storyPosition;
 			}
-			Game.resetPointer();
-			Game.clearKeys();
+			GameCanvas.resetInputFlags();
+			GameCanvas.clearKeyStates();
 			return true;
 		}
-		if (paused && Entity.isTapped(0, 0, 50, 40))
+		if (paused && Actor.touchedInRegion(0, 0, 50, 40))
 		{
 			return false;
 		}
@@ -983,34 +983,34 @@ public final class StoryScene
 
 	static void drawMenu()
 	{
-		if (menuSprite.animation == null)
+		if (menuSprite.sprite == null)
 		{
-			menuSprite.animation = new Animation(Game.sprites[0], 10, 10);
+			menuSprite.sprite = new Animation(GameCanvas.spriteSheets[0], 10, 10);
 		}
 		if (paused)
 		{
-			Game.sprites[0].drawFrame(Game.graphics, 67, 120, 160, 0);
-			Game.sprites[123].setLetterSpacing(0);
-			Game.sprites[123].setLineHeight(7);
-			Game.drawString(123, 0, Game.getString(351), 16, 225, 6);
-			Game.drawString(123, 0, Game.getString(100), 16, 79, 6);
-			Game.drawString(123, 0, Game.getString(102), 126, 79, 6);
-			Game.drawString(123, 0, Game.getString(103), 126, 158, 6);
-			Game.sprites[123].restoreStyle();
-			String chapterName = Game.getString(352 + Entity.chapter);
-			Game.sprites[122].setColorIndex(2);
-			Game.sprites[122].setLineHeight(7);
-			Game.sprites[122].drawTextBlock(Game.graphics, chapterName, Game.sprites[122].wrapText(chapterName, 200, 0), 120, 234, 0, 1000, 17);
-			Game.sprites[122].restoreStyle();
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 67, 120, 160, 0);
+			GameCanvas.spriteSheets[123].setLetterSpacing(0);
+			GameCanvas.spriteSheets[123].setLineSpacing(7);
+			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(351), 16, 225, 6);
+			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(100), 16, 79, 6);
+			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(102), 126, 79, 6);
+			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(103), 126, 158, 6);
+			GameCanvas.spriteSheets[123].reset();
+			String chapterName = GameCanvas.getLocalizedString(352 + GameCanvas.cameraY2);
+			GameCanvas.spriteSheets[122].setPalette(2);
+			GameCanvas.spriteSheets[122].setLineSpacing(7);
+			GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, chapterName, GameCanvas.spriteSheets[122].wrapText(chapterName, 200, 0), 120, 234, 0, 1000, 17);
+			GameCanvas.spriteSheets[122].reset();
 			drawNumber(Stats.coins, 105, 181, 10, 115);
 			drawNumber(Stats.gems, 217, 181, 8, 115);
 			drawNumber(Stats.experience, 105, 105, 10, 115);
 			drawNumber(Stats.level, 217, 105, 10, 115);
-			Game.sprites[76].drawFrame(Game.graphics, 11, 175, 281, 0);
-			menuSprite.animation.play(32, -1);
-			menuSprite.x = Game.cameraX + 335 << 8;
-			menuSprite.y = Game.cameraY + 220 << 8;
-			menuSprite.draw();
+			GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 11, 175, 281, 0);
+			menuSprite.sprite.play(32, -1);
+			menuSprite.posX = GameCanvas.cameraX + 335 << 8;
+			menuSprite.posY = GameCanvas.cameraY + 220 << 8;
+			menuSprite.render();
 		}
 	}
 
@@ -1062,7 +1062,7 @@ public final class StoryScene
 		if ((tenThousands = argValue / 10000) > 0)
 		{
 			int digit = tenThousands % 10;
-			Game.sprites[0].drawFrame(Game.graphics, digit + 115, argX + offsetX, argY, 0);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, digit + 115, argX + offsetX, argY, 0);
 			// Frame 116 is the digit 1, which advances the pen by 9 instead of 14.
 			offsetX += digit + 115 == 116 ? 9 : 14;
 		}
@@ -1070,25 +1070,25 @@ public final class StoryScene
 		if ((thousands = argValue / 1000) > 0)
 		{
 			int digit = thousands % 10;
-			Game.sprites[0].drawFrame(Game.graphics, digit + 115, argX + offsetX, argY, 0);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, digit + 115, argX + offsetX, argY, 0);
 			offsetX += digit + 115 == 116 ? 9 : 14;
 		}
 		int hundreds;
 		if ((hundreds = argValue / 100) > 0)
 		{
 			int digit = hundreds % 10;
-			Game.sprites[0].drawFrame(Game.graphics, digit + 115, argX + offsetX, argY, 0);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, digit + 115, argX + offsetX, argY, 0);
 			offsetX += digit + 115 == 116 ? 9 : 14;
 		}
 		int tens;
 		if ((tens = argValue / 10) > 0)
 		{
 			int digit = tens % 10;
-			Game.sprites[0].drawFrame(Game.graphics, digit + 115, argX + offsetX, argY, 0);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, digit + 115, argX + offsetX, argY, 0);
 			offsetX += digit + 115 == 116 ? 9 : 14;
 		}
 		int ones = argValue % 10;
-		Game.sprites[0].drawFrame(Game.graphics, ones + 115, argX + offsetX, argY, 0);
+		GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, ones + 115, argX + offsetX, argY, 0);
 	}
 
 	/**
@@ -1097,7 +1097,7 @@ public final class StoryScene
 	 */
 	static void tick()
 	{
-		int key = Game.getKey();
+		int key = GameCanvas.findFirstReleasedKey();
 		if (sceneState == 0)
 		{
 			sceneState = 1;
@@ -1114,23 +1114,23 @@ public final class StoryScene
 		}
 		if (moving)
 		{
-			hero.update();
-			partner.update();
+			hero.stepFade();
+			partner.stepFade();
 			// The line advances only when the slide was outward (negative direction). An inward
 			// slide just restarts the step timer.
-			if (focusSprite.isSlideDone())
+			if (focusSprite.isFadeDone())
 			{
 				moving = false;
-				if (focusSprite.slideDirection < 0)
+				if (focusSprite.initialState < 0)
 				{
 					if (scriptIndex >= scriptLength - 1)
 					{
 						if (sourceId >= 0)
 						{
-							Entity source = Game.findEntity(sourceId);
+							Actor source = GameCanvas.findOp(sourceId);
 							// For a source of type 102 or 104, endScene runs here and then again
 							// in state 2, so its teardown has to tolerate a second call.
-							if (source != null && (source.type == 102 || source.type == 104))
+							if (source != null && (source.kind == 102 || source.kind == 104))
 							{
 								endScene();
 							}
@@ -1146,7 +1146,7 @@ public final class StoryScene
 			}
 			return;
 		}
-		elapsed += Game.frameTime;
+		elapsed += GameCanvas.frameDelta;
 		if (stepIndex >= 0 && stepIndex <= scriptSteps[scriptIndex].length / 5 - 1)
 		{
 			short startTime = scriptSteps[scriptIndex][stepIndex * 5];
@@ -1160,22 +1160,22 @@ public final class StoryScene
 				{
 					if (tokenArg == -1)
 					{
-						hero.animation.play(tokenKind, -1);
+						hero.sprite.play(tokenKind, -1);
 					}
 					else
 					{
-						hero.animation.play(tokenKind, 1);
+						hero.sprite.play(tokenKind, 1);
 					}
 				}
 				if (tokenArg2 > -1)
 				{
 					if (tokenArg3 == -1)
 					{
-						partner.animation.play(tokenArg2, -1);
+						partner.sprite.play(tokenArg2, -1);
 					}
 					else
 					{
-						partner.animation.play(tokenArg2, 1);
+						partner.sprite.play(tokenArg2, 1);
 					}
 				}
 				stepIndex++;
@@ -1183,14 +1183,14 @@ public final class StoryScene
 		}
 		// A step given a follow-up animation plays once, and the follow-up then loops after it
 		// finishes.
-		if (tokenArg != -1 && hero.animation.isFinished())
+		if (tokenArg != -1 && hero.sprite.isFinished())
 		{
-			hero.animation.play(tokenArg, -1);
+			hero.sprite.play(tokenArg, -1);
 			tokenArg = -1;
 		}
-		if (tokenArg3 != -1 && partner.animation.isFinished())
+		if (tokenArg3 != -1 && partner.sprite.isFinished())
 		{
-			partner.animation.play(tokenArg3, -1);
+			partner.sprite.play(tokenArg3, -1);
 			tokenArg3 = -1;
 		}
 		if (commandTable[scriptIndex * 3] == 102)
@@ -1200,7 +1200,7 @@ public final class StoryScene
 			waiting = false;
 			if (choiceStep == 0)
 			{
-				if (Game.getKey() == 11 || Game.getKey() == 5)
+				if (GameCanvas.findFirstReleasedKey() == 11 || GameCanvas.findFirstReleasedKey() == 5)
 				{
 					choiceStep = 1;
 				}
@@ -1220,29 +1220,29 @@ public final class StoryScene
 							continue;
 						}
 						allChosen = false;
-						if (Game.getKey() == 11 || Game.getKey() == 5)
+						if (GameCanvas.findFirstReleasedKey() == 11 || GameCanvas.findFirstReleasedKey() == 5)
 						{
 							selectedItem = item;
-							cursor.x = Game.cameraX + Layout.bubbleX[item] << 8;
-							cursor.y = Game.cameraY + Layout.bubbleY[item] << 8;
-							cursor.animation.play(bubbleFrames[item] + 1, 1);
-							Game.playEffect(29);
+							cursor.posX = GameCanvas.cameraX + PositionTable.columnOffsetsAlt[item] << 8;
+							cursor.posY = GameCanvas.cameraY + PositionTable.rowOffsetsAlt[item] << 8;
+							cursor.sprite.play(bubbleFrames[item] + 1, 1);
+							GameCanvas.showNotice(29);
 							break;
 						}
 					}
 					if (allChosen)
 					{
-						effect.animation.setSprite(Game.sprites[72]);
-						effect.animation.play(4, 1);
-						effect.x = Game.cameraX + 120 << 8;
-						effect.y = Game.cameraY + 160 << 8;
+						effect.sprite.setSprite(GameCanvas.spriteSheets[72]);
+						effect.sprite.play(4, 1);
+						effect.posX = GameCanvas.cameraX + 120 << 8;
+						effect.posY = GameCanvas.cameraY + 160 << 8;
 						choiceStep = 2;
-						Game.playEffect(23);
+						GameCanvas.showNotice(23);
 					}
 				}
 				else
 				{
-					if (cursor.animation.isFinished())
+					if (cursor.sprite.isFinished())
 					{
 						choiceMask |= 1 << selectedItem;
 						selectedItem = -1;
@@ -1252,7 +1252,7 @@ public final class StoryScene
 			}
 			else if (choiceStep == 2)
 			{
-				if (effect.animation.isFinished())
+				if (effect.sprite.isFinished())
 				{
 					choiceStep = 3;
 					elapsed = 0;
@@ -1262,7 +1262,7 @@ public final class StoryScene
 			else
 			{
 				int pressed;
-				if ((pressed = Game.getKey()) > 0)
+				if ((pressed = GameCanvas.findFirstReleasedKey()) > 0)
 				{
 					elapsed = 0;
 					proceed = true;
@@ -1279,7 +1279,7 @@ public final class StoryScene
 		}
 		else if (commandTable[scriptIndex * 3] == 104)
 		{
-			int slotKey = Game.getKey();
+			int slotKey = GameCanvas.findFirstReleasedKey();
 			waiting = false;
 			boolean finished = false;
 			if (subState == 0)
@@ -1287,18 +1287,18 @@ public final class StoryScene
 				if (slotKey == 11 || slotKey == 5)
 				{
 					subState = 1;
-					effect.animation.play(1, 1);
-					Game.playEffect(36);
+					effect.sprite.play(1, 1);
+					GameCanvas.showNotice(36);
 				}
 			}
 			else if (subState == 1)
 			{
 				subState = 2;
-				Game.text = Game.getString(2522);
-				Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 180, 0);
+				GameCanvas.storyText = GameCanvas.getLocalizedString(2522);
+				GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 180, 0);
 				for (int slot = 0; slot < slotRects.length - 1; slot++)
 				{
-					Game.sprites[109].getFrameRect(1, slot, slotRects[slot], 0);
+					GameCanvas.spriteSheets[109].getFrameRect(1, slot, slotRects[slot], 0);
 					slotRects[slot][0] += 120;
 					slotRects[slot][1] += 160;
 				}
@@ -1311,20 +1311,20 @@ public final class StoryScene
 					int slotY = slotRects[slot][1];
 					int slotWidth = slotRects[slot][2];
 					int slotHeight = slotRects[slot][3];
-					if ((slotsDone >> slot & 1) != 0 || !Entity.isTapped(slotX, slotY, slotWidth, slotHeight))
+					if ((slotsDone >> slot & 1) != 0 || !Actor.touchedInRegion(slotX, slotY, slotWidth, slotHeight))
 					{
 						continue;
 					}
 					slotsDone |= 1 << slot;
 					subState = 3;
 					slotCount++;
-					Game.lineIndex = 0;
-					Game.text = Game.getString(slot + 2526);
-					int wrapWidth = Game.sprites[0].frameWidth(129);
+					GameCanvas.storyPosition = 0;
+					GameCanvas.storyText = GameCanvas.getLocalizedString(slot + 2526);
+					int wrapWidth = GameCanvas.spriteSheets[0].getFrameWidth(129);
 					wrapWidth -= 40;
-					Game.lineBreaks = Game.sprites[121].wrapText(Game.text, wrapWidth, 0);
-					Game.clearKeys();
-					Game.playEffect(36);
+					GameCanvas.storyData = GameCanvas.spriteSheets[121].wrapText(GameCanvas.storyText, wrapWidth, 0);
+					GameCanvas.clearKeyStates();
+					GameCanvas.showNotice(36);
 					break;
 				}
 			}
@@ -1332,7 +1332,7 @@ public final class StoryScene
 			{
 				if (slotKey == 11 || slotKey == 5)
 				{
-					if (Game.lineIndex + 3 >= Game.lineBreaks[0])
+					if (GameCanvas.storyPosition + 3 >= GameCanvas.storyData[0])
 					{
 						// The slot screen ends after every slot rect except the board rect has
 						// been read. With four rects, that is three slots.
@@ -1344,13 +1344,13 @@ public final class StoryScene
 						else
 						{
 							subState = 2;
-							Game.text = Game.getString(2522 + slotCount);
-							Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 180, 0);
+							GameCanvas.storyText = GameCanvas.getLocalizedString(2522 + slotCount);
+							GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 180, 0);
 						}
 					}
 					else
 					{
-						Game.lineIndex += 3;
+						GameCanvas.storyPosition += 3;
 					}
 				}
 			}
@@ -1365,23 +1365,23 @@ public final class StoryScene
 			if (menuPhase == 0)
 			{
 				int[] target = new int[4];
-				Game.sprites[110].getFrameRect(0, 0, target, 0);
+				GameCanvas.spriteSheets[110].getFrameRect(0, 0, target, 0);
 				target[0] += 120;
 				target[1] += 160;
-				int pointerKey = Game.getKey();
-				if (Game.isUpPressed() && cursorYOffset - 5 > 60)
+				int pointerKey = GameCanvas.findFirstReleasedKey();
+				if (GameCanvas.checkUpKey() && cursorYOffset - 5 > 60)
 				{
 					cursorYOffset -= 5;
 				}
-				if (Game.isDownPressed() && cursorYOffset + 5 < 180)
+				if (GameCanvas.checkDownKey() && cursorYOffset + 5 < 180)
 				{
 					cursorYOffset += 5;
 				}
-				if (Game.isLeftPressed() && cursorXOffset - 5 > 75)
+				if (GameCanvas.checkLeftKey() && cursorXOffset - 5 > 75)
 				{
 					cursorXOffset -= 5;
 				}
-				if (Game.isRightPressed() && cursorXOffset + 5 < 240 - 30)
+				if (GameCanvas.checkRightKey() && cursorXOffset + 5 < 240 - 30)
 				{
 					cursorXOffset += 5;
 				}
@@ -1393,18 +1393,18 @@ public final class StoryScene
 					cursorXOffset = 142;
 					cursorYOffset = 120;
 					menuPhase = 1;
-					effect.animation.play(2, 1);
+					effect.sprite.play(2, 1);
 					return;
 				}
 			}
 			else if (menuPhase == 1)
 			{
-				if (effect.animation.getAnimation() == 2)
+				if (effect.sprite.getFrame() == 2)
 				{
-					if (effect.animation.isFinished())
+					if (effect.sprite.isFinished())
 					{
 						menuPhase = 2;
-						effect.animation.play(1, -1);
+						effect.sprite.play(1, -1);
 						scriptIndex++;
 						loadStep();
 						elapsed = 0;
@@ -1422,11 +1422,11 @@ public final class StoryScene
 			if (pieceState == 0)
 			{
 				int pressed;
-				if ((pressed = Game.getKey()) > 0)
+				if ((pressed = GameCanvas.findFirstReleasedKey()) > 0)
 				{
 					pieceState = 1;
-					Game.text = Game.getString(3000);
-					Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+					GameCanvas.storyText = GameCanvas.getLocalizedString(3000);
+					GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 				}
 				proceed = false;
 			}
@@ -1442,22 +1442,22 @@ public final class StoryScene
 							continue;
 						}
 						allTaken = false;
-						if (Game.getKey() == 11 || Game.getKey() == 5)
+						if (GameCanvas.findFirstReleasedKey() == 11 || GameCanvas.findFirstReleasedKey() == 5)
 						{
 							heldPiece = item;
-							cursor.x = Game.cameraX + Layout.pieceX[item] << 8;
-							cursor.y = Game.cameraY + Layout.pieceY[item] << 8;
-							cursor.animation.play(18, 1);
-							Game.playEffect(38);
+							cursor.posX = GameCanvas.cameraX + PositionTable.pieceXA[item] << 8;
+							cursor.posY = GameCanvas.cameraY + PositionTable.pieceYA[item] << 8;
+							cursor.sprite.play(18, 1);
+							GameCanvas.showNotice(38);
 							break;
 						}
 					}
 					if (allTaken)
 					{
-						effect.animation.setSprite(Game.sprites[72]);
-						effect.animation.play(4, 1);
-						effect.x = Game.cameraX + 120 << 8;
-						effect.y = Game.cameraY + 160 << 8;
+						effect.sprite.setSprite(GameCanvas.spriteSheets[72]);
+						effect.sprite.play(4, 1);
+						effect.posX = GameCanvas.cameraX + 120 << 8;
+						effect.posY = GameCanvas.cameraY + 160 << 8;
 						pieceState = 2;
 						pieceFocus = 0;
 					}
@@ -1465,19 +1465,19 @@ public final class StoryScene
 				}
 				else
 				{
-					if (cursor.animation.isFinished())
+					if (cursor.sprite.isFinished())
 					{
 						choiceMask |= 1 << heldPiece;
 						heldPiece = -1;
 						if (pieceCount == 5)
 						{
-							Game.text = Game.getString(3000);
-							Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+							GameCanvas.storyText = GameCanvas.getLocalizedString(3000);
+							GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 						}
 						else if (pieceCount == 2)
 						{
-							Game.text = Game.getString(3001);
-							Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+							GameCanvas.storyText = GameCanvas.getLocalizedString(3001);
+							GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 						}
 					}
 					proceed = false;
@@ -1485,24 +1485,24 @@ public final class StoryScene
 			}
 			else if (pieceState == 2)
 			{
-				if (effect.animation.isFinished())
+				if (effect.sprite.isFinished())
 				{
 					pieceState = 3;
-					Game.text = Game.getString(3002);
-					Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
-					Game.clearKeys();
-					Game.pointerActive = false;
+					GameCanvas.storyText = GameCanvas.getLocalizedString(3002);
+					GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
+					GameCanvas.clearKeyStates();
+					GameCanvas.pointerActive = false;
 				}
 				proceed = false;
 			}
 			else if (heldPiece == -1)
 			{
-				if (Game.isLeftPressed())
+				if (GameCanvas.checkLeftKey())
 				{
 					// Adding 4 before the modulo keeps focus in 0..3 when moving left from 0.
 					pieceFocus = (pieceFocus - 1 + 4) % 4;
 				}
-				if (Game.isRightPressed())
+				if (GameCanvas.checkRightKey())
 				{
 					pieceFocus = (pieceFocus + 1 + 4) % 4;
 				}
@@ -1514,26 +1514,26 @@ public final class StoryScene
 					int pieceHeight = pieceRects[piece][3];
 					int halfWidth = pieceWidth >> 1;
 					int halfHeight = pieceHeight >> 1;
-					int centerX = Game.cameraX + pieceX + halfWidth << 8;
-					int centerY = Game.cameraY + pieceY + halfHeight << 8;
-					if (pieceFocus == piece && (Game.getKey() == 11 || Game.getKey() == 5))
+					int centerX = GameCanvas.cameraX + pieceX + halfWidth << 8;
+					int centerY = GameCanvas.cameraY + pieceY + halfHeight << 8;
+					if (pieceFocus == piece && (GameCanvas.findFirstReleasedKey() == 11 || GameCanvas.findFirstReleasedKey() == 5))
 					{
-						Game.playSound(17, false);
+						GameCanvas.showDialog(17, false);
 						heldPiece = pieceFocus;
-						cursor.x = centerX;
-						cursor.y = centerY;
-						cursor.animation.play(pieceFrames[pieceFocus] + 1, 1);
+						cursor.posX = centerX;
+						cursor.posY = centerY;
+						cursor.sprite.play(pieceFrames[pieceFocus] + 1, 1);
 						// The piece whose frame is 15 is the correct choice. Once its animation
 						// ends, the scene is finished, and any other piece returns to selection.
 						if (pieceFrames[heldPiece] == 15)
 						{
-							Game.text = Game.getString(3003);
-							Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+							GameCanvas.storyText = GameCanvas.getLocalizedString(3003);
+							GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 						}
 						else
 						{
-							Game.text = Game.getString(3004);
-							Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+							GameCanvas.storyText = GameCanvas.getLocalizedString(3004);
+							GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 						}
 						break;
 					}
@@ -1542,7 +1542,7 @@ public final class StoryScene
 			}
 			else
 			{
-				if (cursor.animation.isFinished())
+				if (cursor.sprite.isFinished())
 				{
 					if (pieceFrames[heldPiece] == 15)
 					{
@@ -1552,8 +1552,8 @@ public final class StoryScene
 					else
 					{
 						heldPiece = -1;
-						Game.text = Game.getString(3002);
-						Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+						GameCanvas.storyText = GameCanvas.getLocalizedString(3002);
+						GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 						proceed = false;
 					}
 				}
@@ -1571,15 +1571,15 @@ public final class StoryScene
 		{
 			waiting = false;
 			boolean allFilled = true;
-			int gridKey = Game.getKey();
+			int gridKey = GameCanvas.findFirstReleasedKey();
 			boolean proceed = false;
 			if (puzzleState == 0)
 			{
 				if (gridKey > 0)
 				{
-					Game.clearKeys();
+					GameCanvas.clearKeyStates();
 					puzzleState = 1;
-					hintText = Game.getString(2974);
+					hintText = GameCanvas.getLocalizedString(2974);
 				}
 			}
 			else if (puzzleState == 1)
@@ -1602,36 +1602,36 @@ public final class StoryScene
 						if (gridSprites[cell] != null)
 						{
 							puzzleState = 2;
-							hintText = Game.getString(2976);
+							hintText = GameCanvas.getLocalizedString(2976);
 						}
 						else
 						{
 							if (filled == 0)
 							{
-								hintText = Game.getString(2974);
+								hintText = GameCanvas.getLocalizedString(2974);
 							}
-							gridSprites[cell] = new Entity();
-							gridSprites[cell].animation = new Animation(Game.sprites[113], 120, 120);
-							gridSprites[cell].animation.setSprite(Game.sprites[113]);
-							gridSprites[cell].animation.play(0, -1);
+							gridSprites[cell] = new Actor();
+							gridSprites[cell].sprite = new Animation(GameCanvas.spriteSheets[113], 120, 120);
+							gridSprites[cell].sprite.setSprite(GameCanvas.spriteSheets[113]);
+							gridSprites[cell].sprite.play(0, -1);
 							if (cell == 0)
 							{
-								gridSprites[cell].x = Game.getViewX() + 120 << 8;
-								gridSprites[cell].y = Game.getViewY() + 160 << 8;
+								gridSprites[cell].posX = GameCanvas.getViewX() + 120 << 8;
+								gridSprites[cell].posY = GameCanvas.getViewY() + 160 << 8;
 							}
 							else if (cell == 1)
 							{
-								gridSprites[cell].x = Game.getViewX() + 60 << 8;
-								gridSprites[cell].y = Game.getViewY() + 160 << 8;
+								gridSprites[cell].posX = GameCanvas.getViewX() + 60 << 8;
+								gridSprites[cell].posY = GameCanvas.getViewY() + 160 << 8;
 							}
 							else
 							{
-								gridSprites[cell].x = Game.getViewX() + 180 << 8;
-								gridSprites[cell].y = Game.getViewY() + 160 << 8;
+								gridSprites[cell].posX = GameCanvas.getViewX() + 180 << 8;
+								gridSprites[cell].posY = GameCanvas.getViewY() + 160 << 8;
 							}
-							Game.playEffect(39);
+							GameCanvas.showNotice(39);
 						}
-						Game.clearKeys();
+						GameCanvas.clearKeyStates();
 						placed = true;
 						break;
 					}
@@ -1641,25 +1641,25 @@ public final class StoryScene
 				{
 					if (allFilled)
 					{
-						cursor.animation.setSprite(Game.sprites[72]);
-						cursor.animation.play(4, 1);
-						cursor.x = Game.cameraX + 120 << 8;
-						cursor.y = Game.cameraY + 160 << 8;
+						cursor.sprite.setSprite(GameCanvas.spriteSheets[72]);
+						cursor.sprite.play(4, 1);
+						cursor.posX = GameCanvas.cameraX + 120 << 8;
+						cursor.posY = GameCanvas.cameraY + 160 << 8;
 						puzzleState = 3;
 					}
 					else if (gridKey == 11 || gridKey == 5)
 					{
 						puzzleState = 2;
-						hintText = Game.getString(2975);
-						Game.clearKeys();
+						hintText = GameCanvas.getLocalizedString(2975);
+						GameCanvas.clearKeyStates();
 					}
 				}
 			}
 			else if (puzzleState == 3)
 			{
-				if (cursor.animation.getAnimation() == 4)
+				if (cursor.sprite.getFrame() == 4)
 				{
-					if (cursor.animation.isFinished())
+					if (cursor.sprite.isFinished())
 					{
 						puzzleState = 4;
 					}
@@ -1669,7 +1669,7 @@ public final class StoryScene
 			{
 				if (gridKey > 0)
 				{
-					Game.clearKeys();
+					GameCanvas.clearKeyStates();
 					sceneState = 2;
 					gridCells = null;
 					gridSprites = null;
@@ -1682,9 +1682,9 @@ public final class StoryScene
 			{
 				if (gridKey > 0)
 				{
-					Game.clearKeys();
+					GameCanvas.clearKeyStates();
 					puzzleState = 1;
-					hintText = Game.getString(2974);
+					hintText = GameCanvas.getLocalizedString(2974);
 					proceed = true;
 				}
 			}
@@ -1697,15 +1697,15 @@ public final class StoryScene
 		{
 			waiting = false;
 			boolean proceed;
-			int shotKey = Game.getKey();
+			int shotKey = GameCanvas.findFirstReleasedKey();
 			if (counter == 0)
 			{
 				if (shotKey > 0)
 				{
-					Game.clearKeys();
+					GameCanvas.clearKeyStates();
 					counter = 1;
-					Game.text = Game.getString(2830);
-					Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+					GameCanvas.storyText = GameCanvas.getLocalizedString(2830);
+					GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 				}
 				proceed = false;
 			}
@@ -1714,16 +1714,16 @@ public final class StoryScene
 				if (shotKey == 11 || shotKey == 5)
 				{
 					counter = 2;
-					Game.sprites[115].getFrameRect(1, shots, aimPos, 0);
+					GameCanvas.spriteSheets[115].getFrameRect(1, shots, aimPos, 0);
 					aimPos[0] += 120;
 					aimPos[1] += 160;
 					shots++;
-					effect.animation.play(1 + shots, 1);
-					Game.playEffect(33);
+					effect.sprite.play(1 + shots, 1);
+					GameCanvas.showNotice(33);
 				}
 				proceed = false;
 			}
-			else if (counter == 2 && effect.animation.isFinished())
+			else if (counter == 2 && effect.sprite.isFinished())
 			{
 				// The shots count also rises when each animation finishes, so the target takes
 				// about three presses to reach 5.
@@ -1736,11 +1736,11 @@ public final class StoryScene
 				{
 					counter = 1;
 					shots++;
-					effect.animation.play(1 + shots, -1);
+					effect.sprite.play(1 + shots, -1);
 					if (shots == 2)
 					{
-						Game.text = Game.getString(2830);
-						Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+						GameCanvas.storyText = GameCanvas.getLocalizedString(2830);
+						GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 					}
 					proceed = false;
 				}
@@ -1760,16 +1760,16 @@ public final class StoryScene
 			if (anim == 0)
 			{
 				anim++;
-				Game.saveRequested = true;
-				// Every active sound is passed to playSound before audio is disabled. The stats
-				// are stored for the save that follows.
-				for (int sound = Game.soundCount; --sound >= 0;)
+				GameCanvas.soundEnabled = true;
+				// Every listed object is queued for the save, which is then written. The stats
+				// are stored afterwards.
+				for (int sound = GameCanvas.maxLevel; --sound >= 0;)
 				{
-					Game.playSound(Game.activeSounds[sound], false);
+					GameCanvas.queueEntry(GameCanvas.entityList[sound], false);
 				}
-				Game.setAudioEnabled(false);
-				Game.savedLevel = Stats.level;
-				Game.savedExperience = Stats.experience;
+				GameCanvas.writeSaveData(false);
+				GameCanvas.savedLevel = Stats.level;
+				GameCanvas.savedExperience = Stats.experience;
 			}
 			if (++anim >= 30)
 			{
@@ -1781,22 +1781,22 @@ public final class StoryScene
 		else if (commandTable[scriptIndex * 3] == 113)
 		{
 			waiting = false;
-			int tileKey = Game.getKey();
-			if (Game.isLeftPressed())
+			int tileKey = GameCanvas.findFirstReleasedKey();
+			if (GameCanvas.checkLeftKey())
 			{
 				tileFocus = (tileFocus - 1 + tileFrames.length) % tileFrames.length;
 			}
-			if (Game.isRightPressed())
+			if (GameCanvas.checkRightKey())
 			{
 				tileFocus = (tileFocus + 1 + tileFrames.length) % tileFrames.length;
 			}
-			if (Game.isUpPressed())
+			if (GameCanvas.checkUpKey())
 			{
 				// Up and down move by half the row length, which treats the six tiles as two rows
 				// of three.
 				tileFocus = (tileFocus - (tileFrames.length >> 1) + tileFrames.length) % tileFrames.length;
 			}
-			if (Game.isDownPressed())
+			if (GameCanvas.checkDownKey())
 			{
 				tileFocus = (tileFocus + (tileFrames.length >> 1) + tileFrames.length) % tileFrames.length;
 			}
@@ -1806,8 +1806,8 @@ public final class StoryScene
 				if (tileKey > 0)
 				{
 					tileState = 1;
-					Game.text = Game.getString(3119);
-					Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+					GameCanvas.storyText = GameCanvas.getLocalizedString(3119);
+					GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 				}
 				proceed = false;
 			}
@@ -1818,16 +1818,16 @@ public final class StoryScene
 					if (tileKey == 11 || tileKey == 5)
 					{
 						selectedTile = tileFocus;
-						Game.playSound(17, false);
+						GameCanvas.showDialog(17, false);
 						if (tileFrames[selectedTile] == 0)
 						{
-							Game.text = Game.getString(3121);
-							Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+							GameCanvas.storyText = GameCanvas.getLocalizedString(3121);
+							GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 						}
 						else
 						{
-							Game.text = Game.getString(3120);
-							Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+							GameCanvas.storyText = GameCanvas.getLocalizedString(3120);
+							GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 						}
 						break;
 					}
@@ -1846,8 +1846,8 @@ public final class StoryScene
 				else
 				{
 					selectedTile = -1;
-					Game.text = Game.getString(3119);
-					Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
+					GameCanvas.storyText = GameCanvas.getLocalizedString(3119);
+					GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 					proceed = false;
 				}
 			}
@@ -1864,11 +1864,11 @@ public final class StoryScene
 		if (commandTable[scriptIndex * 3] == 103)
 		{
 			waiting = false;
-			if (effect.animation.getFrame() == 3)
+			if (effect.sprite.getFrame() == 3)
 			{
-				Game.playEffect(28);
+				GameCanvas.showNotice(28);
 			}
-			if (effect.animation.isFinished())
+			if (effect.sprite.isFinished())
 			{
 				advance = true;
 			}
@@ -1877,9 +1877,9 @@ public final class StoryScene
 		{
 			waiting = false;
 			int optionKey;
-			if ((optionKey = Game.getKey()) == 11 || optionKey == 5)
+			if ((optionKey = GameCanvas.findFirstReleasedKey()) == 11 || optionKey == 5)
 			{
-				Game.playSound(17, false);
+				GameCanvas.showDialog(17, false);
 			}
 			if (optionKey == 10 || optionKey == 3 || optionKey == 12 || optionKey == 4)
 			{
@@ -1892,11 +1892,11 @@ public final class StoryScene
 					choiceState = 0;
 				}
 			}
-			if (Game.isDownPressed() && choiceState == 1)
+			if (GameCanvas.checkDownKey() && choiceState == 1)
 			{
 				menuCursor = (menuCursor + 1 + 4) % 4;
 			}
-			if (Game.isUpPressed() && choiceState == 1)
+			if (GameCanvas.checkUpKey() && choiceState == 1)
 			{
 				menuCursor = (menuCursor - 1 + 4) % 4;
 			}
@@ -1955,19 +1955,19 @@ public final class StoryScene
 						int reward;
 						// The reward drops by params[14] for each failed attempt (state) and is
 						// never less than 1. The "$$" in string 2050 is replaced with the amount.
-						if ((reward = currentEntity.params[13] - currentEntity.state * currentEntity.params[14]) < 1)
+						if ((reward = currentEntity.data[13] - currentEntity.currentState * currentEntity.data[14]) < 1)
 						{
 							reward = 1;
 						}
 						if (reward == 1)
 						{
-							Game.text = Game.getString(2049);
+							GameCanvas.storyText = GameCanvas.getLocalizedString(2049);
 						}
 						else
 						{
-							Game.text = Game.getString(2050);
-							int marker = Game.text.indexOf("$$");
-							Game.text = new StringBuffer().append(Game.text.substring(0, marker)).append(Integer.toString(reward)).append(Game.text.substring(marker + 2, Game.text.length())).toString();
+							GameCanvas.storyText = GameCanvas.getLocalizedString(2050);
+							int marker = GameCanvas.storyText.indexOf("$$");
+							GameCanvas.storyText = new StringBuffer().append(GameCanvas.storyText.substring(0, marker)).append(Integer.toString(reward)).append(GameCanvas.storyText.substring(marker + 2, GameCanvas.storyText.length())).toString();
 						}
 						Stats.coins += reward;
 						// The coin total is capped at 999.
@@ -1975,9 +1975,9 @@ public final class StoryScene
 						{
 							Stats.coins = 999;
 						}
-						Game.lineBreaks = Game.sprites[121].wrapText(Game.text, 210, 0);
-						cursor.x = 55040 + (Game.cameraX + 5 << 8);
-						cursor.y = 45824 + (Game.cameraY + 102 - 2 << 8);
+						GameCanvas.storyData = GameCanvas.spriteSheets[121].wrapText(GameCanvas.storyText, 210, 0);
+						cursor.posX = 55040 + (GameCanvas.cameraX + 5 << 8);
+						cursor.posY = 45824 + (GameCanvas.cameraY + 102 - 2 << 8);
 					}
 					proceed = false;
 				}
@@ -2004,15 +2004,15 @@ public final class StoryScene
 			{
 				// choiceState alternates between 1 and 2. Side 1 is the one recorded in flagSide.
 				choiceState = choiceState % 2 + 1;
-				Game.playTone(1, 60, false);
+				GameCanvas.setScreen(1, 60, false);
 			}
 			else if (key == 11 || key == 5 || key == 18)
 			{
 				sceneState = 2;
-				Game.choiceShown = false;
+				GameCanvas.choiceShown = false;
 				sceneState = 2;
-				Game.clearKeys();
-				Game.playEffect(17);
+				GameCanvas.clearKeyStates();
+				GameCanvas.showNotice(17);
 			}
 			flagSide = choiceState == 1;
 			return;
@@ -2025,31 +2025,31 @@ public final class StoryScene
 				sequenceTime = width;
 			}
 			// The first press during the text reveal only finishes the reveal.
-			if (stageLevel < 3 && Game.lineIndex < Game.lineBreaks[0])
+			if (stageLevel < 3 && GameCanvas.storyPosition < GameCanvas.storyData[0])
 			{
 				stageLevel = 3;
 				return;
 			}
 			if (commandTable[scriptIndex * 3] == 102)
 			{
-				Game.lineIndex += 10;
+				GameCanvas.storyPosition += 10;
 			}
 			else if (commandTable[scriptIndex * 3] == 103)
 			{
-				if (!effect.animation.isFinished())
+				if (!effect.sprite.isFinished())
 				{
 					return;
 				}
-				Game.lineIndex += 3;
+				GameCanvas.storyPosition += 3;
 			}
 			else
 			{
-				Game.lineIndex += 3;
+				GameCanvas.storyPosition += 3;
 			}
-			if (waiting || Game.lineIndex >= Game.lineBreaks[0])
+			if (waiting || GameCanvas.storyPosition >= GameCanvas.storyData[0])
 			{
 				// Stepping back 3 keeps the last page on screen while the portraits slide out.
-				Game.lineIndex -= 3;
+				GameCanvas.storyPosition -= 3;
 				if (commandTable[scriptIndex * 3] < 100)
 				{
 					moving = false;
@@ -2059,13 +2059,13 @@ public final class StoryScene
 					{
 						moving = true;
 						focusSprite = hero;
-						hero.startSlide(2, true);
+						hero.setAlpha(2, true);
 					}
 					if (scriptIndex == scriptLength - 1 || commandTable[scriptIndex * 3 + 1] != commandTable[(scriptIndex + 1) * 3 + 1])
 					{
 						moving = true;
 						focusSprite = partner;
-						partner.startSlide(2, true);
+						partner.setAlpha(2, true);
 					}
 					boolean wasMoving = moving;
 				}
@@ -2075,8 +2075,8 @@ public final class StoryScene
 					{
 						if (sourceId >= 0)
 						{
-							Entity source = Game.findEntity(sourceId);
-							if (source != null && (source.type == 102 || source.type == 104))
+							Actor source = GameCanvas.findOp(sourceId);
+							if (source != null && (source.kind == 102 || source.kind == 104))
 							{
 								endScene();
 							}
@@ -2095,35 +2095,35 @@ public final class StoryScene
 
 	private static void activate(int entityId)
 	{
-		Entity target;
-		if ((target = Game.findEntity(entityId)) == null)
+		Actor target;
+		if ((target = GameCanvas.findOp(entityId)) == null)
 		{
-			Game.runEvent(entityId);
+			GameCanvas.runEvent(entityId);
 			return;
 		}
-		if (target.type == 102)
+		if (target.kind == 102)
 		{
-			Entity.openScript(entityId);
+			Actor.activateActor(entityId);
 			return;
 		}
-		if (target.type == 104)
+		if (target.kind == 104)
 		{
 			int map;
-			Game.nextMap = map = target.params[7];
-			if (target.params[8] == 1)
+			GameCanvas.nextMap = map = target.data[7];
+			if (target.data[8] == 1)
 			{
-				Game.fadeColor = 16777215;
+				GameCanvas.fadeColor = 16777215;
 			}
 			else
 			{
-				Game.fadeColor = 0;
+				GameCanvas.fadeColor = 0;
 			}
-			Game.setState(101);
-			Game.nextState = 202;
-			Game.transitionPending = true;
+			GameCanvas.setState(101);
+			GameCanvas.combo = 202;
+			GameCanvas.transitionPending = true;
 			return;
 		}
-		target.activate(true);
+		target.setStopped(true);
 	}
 
 	private static void endScene()
@@ -2131,25 +2131,25 @@ public final class StoryScene
 		waiting = false;
 		if (lookupId == 1)
 		{
-			Entity.world.setFlag(4096);
+			Actor.playerActor.setDirtyFlag(4096);
 		}
 		// A type-106 entity chains to a follow-up scene picked by choiceState: 2 marks it done, 3
 		// counts another attempt, and 4 chooses the third branch.
-		if (currentEntity != null && currentEntity.type == 106)
+		if (currentEntity != null && currentEntity.kind == 106)
 		{
 			if (choiceState == 2)
 			{
-				currentEntity.state = Entity.doneState;
-				startScene(currentEntity.params[10], -1, -1);
+				currentEntity.currentState = Actor.finalState;
+				startScene(currentEntity.data[10], -1, -1);
 			}
 			else if (choiceState == 3)
 			{
-				currentEntity.state++;
-				startScene(currentEntity.params[11], -1, -1);
+				currentEntity.currentState++;
+				startScene(currentEntity.data[11], -1, -1);
 			}
 			else if (choiceState == 4)
 			{
-				startScene(currentEntity.params[12], -1, -1);
+				startScene(currentEntity.data[12], -1, -1);
 			}
 			return;
 		}
@@ -2161,48 +2161,48 @@ public final class StoryScene
 			}
 		}
 		// A declined menu choice runs the entity named in params[18], when one is set.
-		if (inMenu == 1 && !flagSide && currentEntity.params[18] >= 0)
+		if (inMenu == 1 && !flagSide && currentEntity.data[18] >= 0)
 		{
-			activate(currentEntity.params[18]);
+			activate(currentEntity.data[18]);
 		}
 		if (returnRef > 0)
 		{
-			Entity source = Game.findEntity(sourceId);
-			Entity target;
-			if ((target = Game.findEntity(returnRef)) != null && target.type == 53)
+			Actor source = GameCanvas.findOp(sourceId);
+			Actor target;
+			if ((target = GameCanvas.findOp(returnRef)) != null && target.kind == 53)
 			{
-				if (target.animation.getAnimation() == 9 || target.animation.getAnimation() == 11)
+				if (target.sprite.getFrame() == 9 || target.sprite.getFrame() == 11)
 				{
-					if (source != null && source.type == 102)
+					if (source != null && source.kind == 102)
 					{
-						target.params[11] = source.linkedValue;
+						target.data[11] = source.linkedValue;
 					}
 					else
 					{
-						target.animation.play(8, -1);
+						target.sprite.play(8, -1);
 					}
 				}
 			}
-			else if (target != null && target.type == 98)
+			else if (target != null && target.kind == 98)
 			{
-				target.animation.play(1, -1);
+				target.sprite.play(1, -1);
 			}
 		}
 		if (currentEntity != null)
 		{
-			if (currentEntity.params[17] >= 0)
+			if (currentEntity.data[17] >= 0)
 			{
-				Entity.chapter = currentEntity.params[17];
+				GameCanvas.cameraY2 = currentEntity.data[17];
 			}
-			if (currentEntity.params[12] == 2)
+			if (currentEntity.data[12] == 2)
 			{
-				Game.setState(107);
+				GameCanvas.setState(107);
 			}
 		}
-		Game.eventRunning = false;
-		if (Game.currentState == 103)
+		GameCanvas.eventRunning = false;
+		if (GameCanvas.screenId == 103)
 		{
-			Game.setState(101);
+			GameCanvas.setState(101);
 		}
 		// Clearing the tables and animations means a new startScene has to run before this scene
 		// can be drawn or ticked again.
@@ -2212,11 +2212,11 @@ public final class StoryScene
 		flagSide = false;
 		inMenu = -1;
 		choiceState = -1;
-		hero.animation = null;
-		partner.animation = null;
-		Game.setViewTarget(-1, -2, false);
-		Game.clearTouchZones();
-		Game.addTouchZone(0, 0, 50, 40, 201);
+		hero.sprite = null;
+		partner.sprite = null;
+		GameCanvas.setPendingState(-1, -2, false);
+		GameCanvas.clearTouchZones();
+		GameCanvas.addTouchZone(0, 0, 50, 40, 201);
 	}
 
 	private static void drawChoiceBubbles()
@@ -2235,36 +2235,36 @@ public final class StoryScene
 			else
 			{
 				remaining++;
-				effect.x = Game.cameraX + Layout.bubbleX[item] << 8;
-				effect.y = Game.cameraY + Layout.bubbleY[item] << 8;
-				effect.animation.play(bubbleFrames[item], 1);
-				effect.draw();
+				effect.posX = GameCanvas.cameraX + PositionTable.columnOffsetsAlt[item] << 8;
+				effect.posY = GameCanvas.cameraY + PositionTable.rowOffsetsAlt[item] << 8;
+				effect.sprite.play(bubbleFrames[item], 1);
+				effect.render();
 			}
 		}
 		if (selectedItem >= 0)
 		{
-			cursor.draw();
+			cursor.render();
 		}
-		Game.sprites[123].setLineHeight(10);
+		GameCanvas.spriteSheets[123].setLineSpacing(10);
 		// Zero remaining bubbles, or five before the first press, show an empty message.
 		String message = "";
 		if (remaining == 1)
 		{
-			message = Game.getString(342);
+			message = GameCanvas.getLocalizedString(342);
 		}
 		else if (remaining > 1 && remaining <= 4)
 		{
-			message = Game.getString(341);
+			message = GameCanvas.getLocalizedString(341);
 		}
 		else if (remaining == 5 && choiceStep != 0)
 		{
-			message = Game.getString(344);
+			message = GameCanvas.getLocalizedString(344);
 		}
-		Game.sprites[123].setColorIndex(0);
-		Game.sprites[123].drawTextBlock(Game.graphics, message, Game.sprites[123].wrapText(message, 236, 0), 120, 250, 0, 10, 17);
+		GameCanvas.spriteSheets[123].setPalette(0);
+		GameCanvas.spriteSheets[123].drawWrapped(GameCanvas.screenGraphics, message, GameCanvas.spriteSheets[123].wrapText(message, 236, 0), 120, 250, 0, 10, 17);
 		if ((System.currentTimeMillis() & 512) != 0)
 		{
-			Game.drawString(122, 2, Game.getString(38), 120, 315, 33);
+			GameCanvas.drawText(122, 2, GameCanvas.getLocalizedString(38), 120, 315, 33);
 		}
 	}
 
@@ -2272,7 +2272,7 @@ public final class StoryScene
 	{
 		if (subState == 1)
 		{
-			effect.draw();
+			effect.render();
 			return;
 		}
 		int baseFrame = 0;
@@ -2280,79 +2280,79 @@ public final class StoryScene
 		{
 			baseFrame = 4;
 		}
-		Game.sprites[109].drawFrame(Game.graphics, baseFrame, 120, 160, 0);
+		GameCanvas.spriteSheets[109].drawFrame(GameCanvas.screenGraphics, baseFrame, 120, 160, 0);
 		for (int slot = 0; slot < slotRects.length - 1; slot++)
 		{
 			if ((slotsDone >> slot & 1) == 1)
 			{
-				Game.sprites[109].drawFrame(Game.graphics, slot + 1, 120, 160, 0);
+				GameCanvas.spriteSheets[109].drawFrame(GameCanvas.screenGraphics, slot + 1, 120, 160, 0);
 			}
 		}
-		Game.sprites[121].setColorIndex(0);
+		GameCanvas.spriteSheets[121].setPalette(0);
 		if (subState == 3)
 		{
-			Game.sprites[0].drawFrame(Game.graphics, 129, 120, 160, 0);
-			Game.sprites[121].drawText(Game.graphics, Game.text, Game.lineBreaks, 120, 160, Game.lineIndex, 3, 3, sequenceTime);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 129, 120, 160, 0);
+			GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 120, 160, GameCanvas.storyPosition, 3, 3, sequenceTime);
 			return;
 		}
-		Game.sprites[123].drawText(Game.graphics, Game.text, Game.lineBreaks, 120, 255, 0, 1000, 3, 1000);
+		GameCanvas.spriteSheets[123].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 120, 255, 0, 1000, 3, 1000);
 	}
 
 	private static void drawPointer()
 	{
-		effect.draw();
-		Game.sprites[123].setLineHeight(11);
+		effect.render();
+		GameCanvas.spriteSheets[123].setLineSpacing(11);
 		if (menuPhase == 0)
 		{
-			Game.sprites[123].drawText(Game.graphics, Game.text, Game.lineBreaks, 120, 242, 0, 1000, 3, 1000);
-			Game.sprites[31].drawFrame(Game.graphics, 1, cursorXOffset, cursorYOffset - 12 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0), 0);
+			GameCanvas.spriteSheets[123].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 120, 242, 0, 1000, 3, 1000);
+			GameCanvas.spriteSheets[31].drawFrame(GameCanvas.screenGraphics, 1, cursorXOffset, cursorYOffset - 12 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0), 0);
 		}
-		Game.sprites[123].resetStyle();
+		GameCanvas.spriteSheets[123].reset();
 	}
 
 	private static void drawOptions()
 	{
 		if (choiceState == 2)
 		{
-			Game.sprites[121].setLineHeight(3);
-			Game.sprites[0].drawFrame(Game.graphics, 129, 120, 259, 0);
-			Game.sprites[121].setColorIndex(0);
-			Game.sprites[121].drawText(Game.graphics, Game.text, Game.lineBreaks, 12, 258, Game.lineIndex, 3, 6, sequenceTime);
-			cursor.draw();
+			GameCanvas.spriteSheets[121].setLineSpacing(3);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 129, 120, 259, 0);
+			GameCanvas.spriteSheets[121].setPalette(0);
+			GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 12, 258, GameCanvas.storyPosition, 3, 6, sequenceTime);
+			cursor.render();
 		}
 		else
 		{
-			Game.sprites[0].drawFrame(Game.graphics, 166, 120, 60, 0);
-			Game.drawString(122, 0, Game.getString(commandTable[scriptIndex * 3 + 1]), 120, 86, 3);
+			GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 166, 120, 60, 0);
+			GameCanvas.drawText(122, 0, GameCanvas.getLocalizedString(commandTable[scriptIndex * 3 + 1]), 120, 86, 3);
 			if (choiceState == 0)
 			{
-				Game.sprites[119].drawFrame(Game.graphics, 18, 215 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0), 235, 0);
-				Game.sprites[121].drawText(Game.graphics, Game.text, Game.lineBreaks, 120, 160, Game.lineIndex, 3, 3, sequenceTime);
+				GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 18, 215 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0), 235, 0);
+				GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 120, 160, GameCanvas.storyPosition, 3, 3, sequenceTime);
 			}
 			else if (choiceState == 1)
 			{
-				Game.sprites[119].drawFrame(Game.graphics, 20, 215 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0), 235, 0);
+				GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 20, 215 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0), 235, 0);
 				for (int option = 0; option < 4; option++)
 				{
-					if (Entity.isPointerOver(262, 136 + option * 36, 294, 70))
+					if (Actor.touchedInArea(262, 136 + option * 36, 294, 70))
 					{
-						Game.sprites[76].drawFrame(Game.graphics, 94, 30, 110 + option * 36, 0);
+						GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 94, 30, 110 + option * 36, 0);
 					}
 					else
 					{
-						Game.sprites[76].drawFrame(Game.graphics, 93, 30, 110 + option * 36, 0);
+						GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 93, 30, 110 + option * 36, 0);
 					}
 					if (option < 3)
 					{
-						Game.drawString(122, 2, Game.getString(choiceBase[scriptIndex] + option), 35, 120 + option * 36, 20);
+						GameCanvas.drawText(122, 2, GameCanvas.getLocalizedString(choiceBase[scriptIndex] + option), 35, 120 + option * 36, 20);
 					}
 					else
 					{
-						Game.drawString(122, 2, Game.getString(3), 35, 120 + option * 36, 20);
+						GameCanvas.drawText(122, 2, GameCanvas.getLocalizedString(3), 35, 120 + option * 36, 20);
 					}
 					if (option == menuCursor)
 					{
-						Game.sprites[31].drawFrame(Game.graphics, 0, 185 + ((System.currentTimeMillis() & 512) != 0 ? -2 : 0), 120 + option * 36, 0);
+						GameCanvas.spriteSheets[31].drawFrame(GameCanvas.screenGraphics, 0, 185 + ((System.currentTimeMillis() & 512) != 0 ? -2 : 0), 120 + option * 36, 0);
 					}
 				}
 			}
@@ -2361,7 +2361,7 @@ public final class StoryScene
 
 	private static void drawPieces()
 	{
-		Game.sprites[124].drawAnimFrame(Game.graphics, 0, 0, 120, 160, 0);
+		GameCanvas.spriteSheets[124].drawAnimFrame(GameCanvas.screenGraphics, 0, 0, 120, 160, 0);
 		for (int piece = 0; piece < pieceFrames.length; piece++)
 		{
 			if (pieceState != 3 || piece != heldPiece)
@@ -2376,21 +2376,21 @@ public final class StoryScene
 				centerY += halfHeight;
 				if (pieceFrames[piece] == 13)
 				{
-					Game.sprites[38].drawAnimFrame(Game.graphics, 13, 0, centerX, centerY, 0);
+					GameCanvas.spriteSheets[38].drawAnimFrame(GameCanvas.screenGraphics, 13, 0, centerX, centerY, 0);
 				}
 				else
 				{
-					Game.sprites[38].drawAnimFrame(Game.graphics, 15, 0, centerX, centerY, 0);
+					GameCanvas.spriteSheets[38].drawAnimFrame(GameCanvas.screenGraphics, 15, 0, centerX, centerY, 0);
 				}
 				if (pieceFocus == piece)
 				{
-					if (Game.getKey() != 11 && Game.getKey() != 5)
+					if (GameCanvas.findFirstReleasedKey() != 11 && GameCanvas.findFirstReleasedKey() != 5)
 					{
-						Game.sprites[31].drawFrame(Game.graphics, 20, centerX, centerY - 70 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0), 0);
+						GameCanvas.spriteSheets[31].drawFrame(GameCanvas.screenGraphics, 20, centerX, centerY - 70 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0), 0);
 					}
 					else
 					{
-						Game.sprites[31].drawFrame(Game.graphics, 20, centerX, centerY - 70 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0) - -6, 0);
+						GameCanvas.spriteSheets[31].drawFrame(GameCanvas.screenGraphics, 20, centerX, centerY - 70 + ((System.currentTimeMillis() & 512) != 0 ? 2 : 0) - -6, 0);
 					}
 				}
 			}
@@ -2409,44 +2409,44 @@ public final class StoryScene
 					else
 					{
 						pieceCount++;
-						effect.x = Game.cameraX + Layout.pieceX[item] << 8;
-						effect.y = Game.cameraY + Layout.pieceY[item] << 8;
-						effect.animation.play(17, -1);
-						effect.draw();
+						effect.posX = GameCanvas.cameraX + PositionTable.pieceXA[item] << 8;
+						effect.posY = GameCanvas.cameraY + PositionTable.pieceYA[item] << 8;
+						effect.sprite.play(17, -1);
+						effect.render();
 					}
 				}
 			}
 			if (heldPiece >= 0)
 			{
-				cursor.draw();
+				cursor.render();
 			}
 		}
 		else if (pieceState == 2)
 		{
-			effect.draw();
+			effect.render();
 		}
 		else if (pieceState == 3)
 		{
 			if (heldPiece >= 0)
 			{
-				cursor.draw();
+				cursor.render();
 			}
 		}
 		if (pieceState != 2)
 		{
-			Game.sprites[123].drawText(Game.graphics, Game.text, Game.lineBreaks, 120, 272, 0, 1000, 3, 1000);
+			GameCanvas.spriteSheets[123].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 120, 272, 0, 1000, 3, 1000);
 		}
 	}
 
 	private static void drawGrid()
 	{
-		Game.sprites[76].drawFrame(Game.graphics, 8, 120, 160, 0);
+		GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 8, 120, 160, 0);
 		if (puzzleState <= 3)
 		{
-			Game.sprites[122].setColorIndex(0);
-			Game.sprites[122].setLineHeight(0);
-			Game.lineBreaks = Game.sprites[122].wrapText(Game.text, 226, 0);
-			Game.sprites[122].drawText(Game.graphics, Game.text, Game.lineBreaks, 7, 160 + shake, 0, 1000, 6, 1000);
+			GameCanvas.spriteSheets[122].setPalette(0);
+			GameCanvas.spriteSheets[122].setLineSpacing(0);
+			GameCanvas.storyData = GameCanvas.spriteSheets[122].wrapText(GameCanvas.storyText, 226, 0);
+			GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 7, 160 + shake, 0, 1000, 6, 1000);
 		}
 		if (puzzleState >= 1 && puzzleState <= 3)
 		{
@@ -2455,29 +2455,29 @@ public final class StoryScene
 			{
 				if (gridSprites[cell] != null)
 				{
-					gridSprites[cell].draw();
+					gridSprites[cell].render();
 					filled++;
 				}
 			}
 			if (puzzleState == 3)
 			{
-				cursor.draw();
+				cursor.render();
 			}
 		}
 		else if (puzzleState == 4)
 		{
-			Game.sprites[114].drawFrame(Game.graphics, 0, 120, 160, 0);
+			GameCanvas.spriteSheets[114].drawFrame(GameCanvas.screenGraphics, 0, 120, 160, 0);
 		}
 		if (puzzleState <= 2)
 		{
-			Game.sprites[123].setColorIndex(0);
-			Game.sprites[123].drawTextBlock(Game.graphics, hintText, Game.sprites[123].wrapText(hintText, 236, 0), 120, 274, 0, 10, 3);
+			GameCanvas.spriteSheets[123].setPalette(0);
+			GameCanvas.spriteSheets[123].drawWrapped(GameCanvas.screenGraphics, hintText, GameCanvas.spriteSheets[123].wrapText(hintText, 236, 0), 120, 274, 0, 10, 3);
 		}
 	}
 
 	private static void drawTyping()
 	{
-		StringBuffer buffer = new StringBuffer(Game.text);
+		StringBuffer buffer = new StringBuffer(GameCanvas.storyText);
 		// One dot is added every two steps, in a cycle of 12 frames, so up to six dots appear.
 		int steps = anim % 12;
 		for (int index = 0; index < steps; index++)
@@ -2488,12 +2488,12 @@ public final class StoryScene
 			}
 			buffer.append(".");
 		}
-		Game.drawString(123, 0, buffer.toString(), 50, 160, 6);
+		GameCanvas.drawText(123, 0, buffer.toString(), 50, 160, 6);
 	}
 
 	private static void drawTiles()
 	{
-		Game.sprites[124].drawAnimFrame(Game.graphics, 0, 0, 120, 160, 0);
+		GameCanvas.spriteSheets[124].drawAnimFrame(GameCanvas.screenGraphics, 0, 0, 120, 160, 0);
 		for (int tile = 0; tile < tileFrames.length; tile++)
 		{
 			// The selected tile blinks while tileTimer counts up: it is drawn in three of every
@@ -2508,21 +2508,21 @@ public final class StoryScene
 				int fullHeight = tileHeight;
 				tileX += halfWidth;
 				tileY += fullHeight;
-				Game.sprites[66].drawAnimFrame(Game.graphics, tileFrames[tile], 0, tileX, tileY, 0);
+				GameCanvas.spriteSheets[66].drawAnimFrame(GameCanvas.screenGraphics, tileFrames[tile], 0, tileX, tileY, 0);
 				if (tile == tileFocus)
 				{
-					if (Game.getKey() != 11 && Game.getKey() != 5)
+					if (GameCanvas.findFirstReleasedKey() != 11 && GameCanvas.findFirstReleasedKey() != 5)
 					{
-						Game.sprites[31].drawFrame(Game.graphics, 20, tileX, tileY - 58, 0);
+						GameCanvas.spriteSheets[31].drawFrame(GameCanvas.screenGraphics, 20, tileX, tileY - 58, 0);
 					}
 					else
 					{
-						Game.sprites[31].drawFrame(Game.graphics, 20, tileX, tileY - 58 + 2, 0);
+						GameCanvas.spriteSheets[31].drawFrame(GameCanvas.screenGraphics, 20, tileX, tileY - 58 + 2, 0);
 					}
 				}
 			}
 		}
-		Game.lineBreaks = Game.sprites[123].wrapText(Game.text, 240, 0);
-		Game.sprites[123].drawText(Game.graphics, Game.text, Game.lineBreaks, 120, 264, 0, 1000, 3, 1000);
+		GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
+		GameCanvas.spriteSheets[123].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 120, 264, 0, 1000, 3, 1000);
 	}
 }
