@@ -1,8 +1,8 @@
 /*
  * Holds the game's level session state as static fields on one final class, and startLevel resets
  * that state for a chosen level. startLevel first gets an off-screen image and its Graphics from
- * Animator, falling back to a new 640x360 image. It then derives a variant number from slotFlags,
- * reads the level's row from LevelData.levels and clears the per-level flags and counters. Finally
+ * Animation, falling back to a new 640x360 image. It then derives a variant number from slotFlags,
+ * reads the level's row from LevelData.entityRecords and clears the per-level flags and counters. Finally
  * it makes sure image 75 is loaded from archive "/7" and reads position values from GameCanvas's
  * text table. Because every field is static, all callers share one copy, and each startLevel call
  * overwrites the previous level's values.
@@ -52,7 +52,7 @@ final class Stats implements LevelData, GameConstants {
     private static int stageNumber;
 
     /**
-     * Taken from column 0 of the level's LevelData.levels row and used as the index into
+     * Taken from column 0 of the level's LevelData.entityRecords row and used as the index into
      * levelProgress, so it must stay below 35.
      *
      * Picks which buttons the first-run block registers and which per-frame branch runs; 20, 26
@@ -82,7 +82,7 @@ final class Stats implements LevelData, GameConstants {
      * Compared with 34 and 23 in puzzle 1 to decide whether dropAnim advances, and used as the row
      * of LevelData.entityRecords checked before button 303 may start its animation.
      *
-     * Indexes LevelData.levelTable and picks the title text id 4100 + level * 12. It also selects
+     * Indexes LevelData.entityRecords and picks the title text id 4100 + level * 12. It also selects
      * per-level positions and text in screen kinds 1 and 3.
      *
 	 * Row index into the LevelData tables and levelStage, and the base of the level's block of 12
@@ -100,7 +100,7 @@ final class Stats implements LevelData, GameConstants {
     public static int level;
 
     /**
-     * Column 2 of the level's LevelData.levels row.
+     * Column 2 of the level's LevelData.entityRecords row.
      */
     private static int levelCols;
 
@@ -123,7 +123,7 @@ final class Stats implements LevelData, GameConstants {
     private static boolean levelCleared;
 
     /**
-     * Column 5 of the level's LevelData.levels row.
+     * Column 5 of the level's LevelData.entityRecords row.
      */
     private static int levelRows;
 
@@ -143,9 +143,9 @@ final class Stats implements LevelData, GameConstants {
      */
     private static int moveLimit;
 
-    public static Sprite focusSprite;
+    public static Actor focusSprite;
 
-    private static Sprite altSprite;
+    private static Actor altSprite;
 
     /**
      * Count of points available in bonus mode. Each finished accept animation (button 309) with
@@ -176,33 +176,33 @@ final class Stats implements LevelData, GameConstants {
      * Shared token pool reused by every screen from index 0; each entry carries posX, posY, type,
      * state, serial, lane links and a sprite.
      */
-    private static Sprite[] buttonsA;
+    private static Actor[] buttonsA;
 
     /**
      * Entry 0 is animated while solved and entry 1 while not, and only once bannerHeight is zero;
      * buttonsC follows the same rule.
      */
-    private static Sprite[] buttonsB;
+    private static Actor[] buttonsB;
 
-    private static Sprite[] buttonsC;
+    private static Actor[] buttonsC;
 
-    private static Sprite[] altFrames;
+    private static Actor[] altFrames;
 
-    private static Animator bgLayer;
+    private static Animation bgLayer;
 
-    private static Animator fgLayer;
+    private static Animation fgLayer;
 
-    private static Animator frontLayer;
+    private static Animation frontLayer;
 
-    private static Animator panelFrame;
+    private static Animation panelFrame;
 
-    private static Animator failPanel;
+    private static Animation failPanel;
 
-    private static Animator endLayer;
+    private static Animation endLayer;
 
-    private static Animator failAnim;
+    private static Animation failAnim;
 
-    public static Animator defaultLayer;
+    public static Animation defaultLayer;
 
     /**
      * Created when button 304 is pressed; puzzles 2, 3, 4, 5 and 8 wait for it to finish before
@@ -214,17 +214,17 @@ final class Stats implements LevelData, GameConstants {
      * While followups is set, this transition finishing makes the running puzzle reset itself, and
      * the reference is then dropped.
      */
-    private static Animator transition;
+    private static Animation transition;
 
     /**
      * One-shot animation started by a touch on button 351 once advanceReady is set; the result
      * view opens only after it reports finished.
      */
-    private static Animator backButton;
+    private static Animation backButton;
 
-    private static Animator bonusAnim;
+    private static Animation bonusAnim;
 
-    private static Animator bannerLayer;
+    private static Animation bannerLayer;
 
     private static boolean levelStarted;
 
@@ -303,7 +303,7 @@ final class Stats implements LevelData, GameConstants {
 
     private static int fallSpeed;
     /**
-     * Off-screen image; startLevel first asks Animator for buffer 0 and creates a 640x360 image
+     * Off-screen image; startLevel first asks Animation for buffer 0 and creates a 640x360 image
      * only if none was returned.
      */
 
@@ -315,17 +315,17 @@ final class Stats implements LevelData, GameConstants {
     private static Image background;
 
     /**
-     * Drawing context for the off-screen buffer; when Animator supplies none it is taken from
+     * Drawing context for the off-screen buffer; when Animation supplies none it is taken from
      * background, so both then refer to the same image.
      */
     private static Graphics backGraphics;
 
     /**
-     * The target GameCanvas.graphics is switched to just before the background image is blitted.
-     * After a paint of a buffered screen kind, GameCanvas.graphics keeps pointing to it, and the
+     * The target GameCanvas.screenGraphics is switched to just before the background image is blitted.
+     * After a paint of a buffered screen kind, GameCanvas.screenGraphics keeps pointing to it, and the
      * shared title and buttons are drawn through it.
      *
-     * Holds the real screen Graphics while GameCanvas.graphics points at backGraphics, so the view
+     * Holds the real screen Graphics while GameCanvas.screenGraphics points at backGraphics, so the view
      * can put it back before copying the buffer.
      */
     private static Graphics graphics;
@@ -500,8 +500,8 @@ final class Stats implements LevelData, GameConstants {
     private static int[] rowOffsets;
     private static int rowCount;
     private static int rowHeight;
-    private static Animator listFrame;
-    private static Animator listCursor;
+    private static Animation listFrame;
+    private static Animation listCursor;
 
     /**
      * With exitCode 2 to 4, drawMenu plays lastPanel in place of the result panel while this is
@@ -518,18 +518,18 @@ final class Stats implements LevelData, GameConstants {
     private static boolean invincible = false;
 
     /**
-     * One entry per LevelData.levels row; bits 4 and 8 act as markers that block attemptCount and
+     * One entry per LevelData.entityRecords row; bits 4 and 8 act as markers that block attemptCount and
      * are stripped before the value becomes baseFlags.
      *
 	 * Per-level bit set: `startLevel` keeps bits 0 and 1, ORs in `baseFlags`, sets 4 on the first
 	 * `paused2` finish and sets 8 on most non-`paused2` finishes.
 	 */
-    public static int[] slotFlags = new int[LevelData.levels.length];
+    public static int[] slotFlags = new int[LevelData.entityRecords.length];
 
     /**
      * Sized like slotFlags, so both arrays accept the same level indices.
      */
-    public static int[] slotStates = new int[LevelData.levels.length];
+    public static int[] slotStates = new int[LevelData.entityRecords.length];
 
     /**
      * Set when the newly chosen step is still locked, that is when baseFlags < lastDirection - 1.
@@ -576,13 +576,13 @@ final class Stats implements LevelData, GameConstants {
 
     private static int bounceHeight;
 
-    private static Animator dragAnim;
+    private static Animation dragAnim;
 
-    private static Animator dropAnim;
+    private static Animation dropAnim;
 
     private static int cellWidth = 0;
     /**
-     * Digit held back in puzzle 1 while Device.hasLamp is set, or -1 when none is pending.
+     * Digit held back in puzzle 1 while GameCanvas.hasLamp is set, or -1 when none is pending.
      */
     private static int cellHeight = -1;
     private static int boardLeft = 0;
@@ -663,7 +663,7 @@ final class Stats implements LevelData, GameConstants {
     private static int pathPos;
 
     /**
-     * Piece chosen in puzzle 8 through buttons 321 to 325, stored as 4 to 8, or -1 when none.
+     * Actor chosen in puzzle 8 through buttons 321 to 325, stored as 4 to 8, or -1 when none.
      */
     private static int lastIndex = -1;
 
@@ -815,7 +815,7 @@ final class Stats implements LevelData, GameConstants {
     private static int prizeX;
     private static int prizeY;
     private static int prizeTicks;
-    private static Animator reelFrame;
+    private static Animation reelFrame;
     private static int resultX;
     private static int resultY;
     private static int resultTicks;
@@ -842,14 +842,14 @@ final class Stats implements LevelData, GameConstants {
     private static int cardHeight;
     private static int cardIndex;
     private static int cardCount;
-    private static Animator cardFront;
-    private static Animator cardBack;
+    private static Animation cardFront;
+    private static Animation cardBack;
     private static int[][] cardGrid;
     private static int flipFirst;
     private static int flipSecond;
     private static int[][] cardStates;
-    private static Animator flipAnim;
-    private static Animator matchAnim;
+    private static Animation flipAnim;
+    private static Animation matchAnim;
     private static int matchedPairs;
     private static int flipTimer;
 
@@ -1143,7 +1143,7 @@ final class Stats implements LevelData, GameConstants {
 
     private static int fromY;
     /**
-     * Piece index where the levelIndex2 6 lane walk starts; a value of -1 stands for the end of a
+     * Actor index where the levelIndex2 6 lane walk starts; a value of -1 stands for the end of a
      * lane.
      *
 	 * Index x + y*3 of the board tile picked as jump source, or -1 when none is picked.
@@ -1178,8 +1178,8 @@ final class Stats implements LevelData, GameConstants {
 	 */
     private static int[][] board2;
 
-    private static Animator chainLayerA;
-    private static Animator chainLayerB;
+    private static Animation chainLayerA;
+    private static Animation chainLayerB;
 
     private static int endIndex;
 
@@ -1400,22 +1400,22 @@ final class Stats implements LevelData, GameConstants {
     }
 
     /**
-     * Must be called with a level number that is a valid index into LevelData.levels, slotFlags
+     * Must be called with a level number that is a valid index into LevelData.entityRecords, slotFlags
      * and levelStage. A text entry that is not a number makes Integer.parseInt throw, and that
      * exception is not caught here.
      */
-    public static void startLevel(int levelNo, Sprite focus, Sprite alt) {
+    public static void startLevel(int levelNo, Actor focus, Actor alt) {
         // Clears any item selection left over from the previous screen.
         GameCanvas.selectedItem = -1;
-        // Failures in either Animator buffer call are only printed, so the null checks below
+        // Failures in either Animation buffer call are only printed, so the null checks below
         // decide whether a fallback is needed.
         try {
-            backGraphics = Animator.bufferGraphics(0);
+            backGraphics = Animation.bufferGraphics(0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         try {
-            background = Animator.bufferImage(0);
+            background = Animation.bufferImage(0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1438,9 +1438,9 @@ final class Stats implements LevelData, GameConstants {
             baseFlags = slotFlags[levelNo] ^ 8;
         }
         level = levelNo;
-        levelIndex2 = LevelData.levels[levelNo][0];
-        levelCols = LevelData.levels[levelNo][2];
-        levelRows = LevelData.levels[levelNo][5];
+        levelIndex2 = LevelData.entityRecords[levelNo][0];
+        levelCols = LevelData.entityRecords[levelNo][2];
+        levelRows = LevelData.entityRecords[levelNo][5];
         done = false;
         paused2 = false;
         active = false;
@@ -1475,20 +1475,20 @@ final class Stats implements LevelData, GameConstants {
         if ((slotFlags[level] & 4) == 0 && (slotFlags[level] & 8) == 0) {
             attemptCount++;
         }
-        // Image 75 is loaded only once; later starts find it cached in GameCanvas.images and skip
+        // Image 75 is loaded only once; later starts find it cached in GameCanvas.spriteSheets and skip
         // opening the archive.
-        if (GameCanvas.images[75] == null) {
-            GameCanvas.openArchive("/7");
-            GameCanvas.images[75] = GameCanvas.loadImage(75, 1, true, false);
-            GameCanvas.closeArchive();
+        if (GameCanvas.spriteSheets[75] == null) {
+            GameCanvas.setResourcePath("/7");
+            GameCanvas.spriteSheets[75] = GameCanvas.loadSpriteSheet(75, 1, true, false);
+            GameCanvas.closeResourceAndGc();
         }
         // Input is reset and focus cleared before the level's positions are read, so no press from
         // the previous screen carries over.
-        GameCanvas.resetInput();
-        GameCanvas.setFocus(-1, -1, false);
+        GameCanvas.resetInputFlags();
+        GameCanvas.setPendingState(-1, -1, false);
         // level parameters sit in the text table, twelve entries per level
-        baseX = Integer.parseInt(GameCanvas.getText(4097 + level * 12));
-        slotSpacing = Integer.parseInt(GameCanvas.getText(4098 + level * 12));
+        baseX = Integer.parseInt(GameCanvas.getLocalizedString(4097 + level * 12));
+        slotSpacing = Integer.parseInt(GameCanvas.getLocalizedString(4098 + level * 12));
         // The progress value is capped at 3 before multiplying: progress 5 with spacing 40
         // subtracts 120, not 200.
         baseX2 = baseX - slotSpacing * (levelStage[level] <= 3 ? levelStage[level] : 3);
@@ -1501,7 +1501,7 @@ final class Stats implements LevelData, GameConstants {
         } else {
             cursorX5 = baseX - 3 * slotSpacing;
         }
-        cursor = Integer.parseInt(GameCanvas.getText(4096 + level * 12));
+        cursor = Integer.parseInt(GameCanvas.getLocalizedString(4096 + level * 12));
         // Overwrites the 1 set earlier in this method, so callers see 3 after startLevel returns.
         puzzleCounter = 3;
         firstFrame = true;
@@ -1525,8 +1525,8 @@ final class Stats implements LevelData, GameConstants {
     private static boolean enabled;
     public static int unlockLevel;
     private static int bonusCount;
-    private static Sprite[] buttonSprites;
-    private static Animator endSprite;
+    private static Actor[] buttonSprites;
+    private static Animation endSprite;
     /**
      * While true, drawMenu plays bgLayer in place of every panel and clears the flag once bgLayer
      * finishes.
@@ -1548,8 +1548,8 @@ final class Stats implements LevelData, GameConstants {
     private static int cursorHomeX;
     private static int cursorY;
     private static int cursorIndex;
-    private static Animator lastPanel;
-    private static Animator dialogLayer;
+    private static Animation lastPanel;
+    private static Animation dialogLayer;
     private static boolean bonusPending;
     private static int exitState;
     /**
@@ -1560,34 +1560,34 @@ final class Stats implements LevelData, GameConstants {
     /**
      * Cleared when a levelIndex2 18 puzzle is found solved.
      */
-    private static Animator hintPanel;
+    private static Animation hintPanel;
 
     private static void drawResult() {
-        GameCanvas.setColor(0);
-        GameCanvas.fillRowBand(0, 0, 640, 360);
-        if (GameCanvas.sprites2[0] != null) {
-            GameCanvas.sprites2[0].draw(GameCanvas.graphics, 107, 0, -25, 0);
+        GameCanvas.setDrawColor(0);
+        GameCanvas.drawHorizontalLine(0, 0, 640, 360);
+        if (GameCanvas.spriteSheets[0] != null) {
+            GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 107, 0, -25, 0);
         }
         // Width of glyph 2 in font sprite 75, subtracted from x to move the first title line left.
-        final int y = GameCanvas.sprites2[75].charWidth(2);
+        final int y = GameCanvas.spriteSheets[75].getFrameWidth(2);
         if (!GameCanvas.initDone) {
             // Two digits of cursor are appended one at a time: cursor 7 gives "07" and cursor 123
             // gives "23", because only the tens and units survive.
-            GameCanvas.drawLabel(
-                    123, 0, new StringBuffer().append(GameCanvas.getLocalizedText(122))
-                    .append(" ").append(GameCanvas.getLocalizedText(123))
+            GameCanvas.drawText(
+                    123, 0, new StringBuffer().append(GameCanvas.getLocalizedString(122))
+                    .append(" ").append(GameCanvas.getLocalizedString(123))
                     .append("").append((cursor < 10) ? 0 : ((cursor / 10) % 10))
                     .append("").append((cursor < 10) ? cursor : (cursor % 10))
-                    .append(": ").append(GameCanvas.getLocalizedText(287 + level))
+                    .append(": ").append(GameCanvas.getLocalizedString(287 + level))
                     .toString(),
                     320 - y, 73, 17);
-            GameCanvas.sprites2[123].setText(new StringBuffer()
-                    .append(GameCanvas.getLocalizedText(122)).append(" ")
-                    .append(GameCanvas.getLocalizedText(123))
-                    .toString(), null);
-            GameCanvas.drawLabel(122, 0, GameCanvas.getLocalizedText(
+            GameCanvas.spriteSheets[123].setText(new StringBuffer()
+                    .append(GameCanvas.getLocalizedString(122)).append(" ")
+                    .append(GameCanvas.getLocalizedString(123))
+                    .toString());
+            GameCanvas.drawText(122, 0, GameCanvas.getLocalizedString(
                     142), 320, 130, 17);
-            GameCanvas.sprites2[75].setFrame(1);
+            GameCanvas.spriteSheets[75].setPalette(1);
             // Count down from levelIndex2 to bonus as the counter advances.
             if ((puzzleCounter >> 2) - 1 <= 0) {
                 // At step 0 or below, the starting value levelIndex2 is shown.
@@ -1603,52 +1603,52 @@ final class Stats implements LevelData, GameConstants {
                 if (currentPhase != 2) {
                     initialMode = 2;
                     phase = 2;
-                    GameCanvas.clearButtons();
-                    GameCanvas.addButton(0, 0, 640, 360, 0);
+                    GameCanvas.clearTouchZones();
+                    GameCanvas.addTouchZone(0, 0, 640, 360, 0);
                 }
             }
             // Frame 1 was selected for the countdown digits; frame 0 is selected back before the
             // separator glyph 32 is drawn.
-            GameCanvas.sprites2[75].setFrame(0);
-            GameCanvas.sprites2[75].draw(GameCanvas.graphics, 32, 313, 155, 0);
+            GameCanvas.spriteSheets[75].setPalette(0);
+            GameCanvas.spriteSheets[75].drawFrame(GameCanvas.screenGraphics, 32, 313, 155, 0);
             // baseX2 is drawn growing rightward from 357, while the countdown grows leftward from
             // 260, so the two numbers sit on either side of the separator.
             drawTwoDigits(baseX2, 22, 357, 155, true);
-            GameCanvas.drawLabel(122, 0, GameCanvas.getLocalizedText(
+            GameCanvas.drawText(122, 0, GameCanvas.getLocalizedString(
                     143), 313, 272, 33);
-            GameCanvas.drawLabel(123, 0, new StringBuffer().append(" ")
+            GameCanvas.drawText(123, 0, new StringBuffer().append(" ")
                     .append(formatWithCommas(
                             dirtyFlag))
                     .toString(), 390, 260, 20);
-            GameCanvas.sprites2[119].draw(GameCanvas.graphics, 14, 320, 108, 0);
-            GameCanvas.sprites2[119].draw(GameCanvas.graphics, 15, 320, 223, 0);
+            GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 14, 320, 108, 0);
+            GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 15, 320, 223, 0);
             // Returning here keeps the title-card drawing below for the branch where initDone is
             // set.
             return;
         }
-        GameCanvas.sprites2[119].draw(GameCanvas.graphics, 14, 320, 105, 0);
-        GameCanvas.sprites2[119].draw(GameCanvas.graphics, 15, 320, 232, 0);
+        GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 14, 320, 105, 0);
+        GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 15, 320, 232, 0);
         // Column 7 of the level's record picks a text two ids apart per value: stageWidth 3 gives
         // text 106 + 6 = 112.
         final int stageWidth = LevelData.entityRecords[level][7];
         // The three title lines are centred on y 180 and spaced two line heights apart.
-        final int y2 = GameCanvas.sprites2[123].getLineHeight();
-        GameCanvas.drawLabel(123, 1, GameCanvas.getLocalizedText(
+        final int y2 = GameCanvas.spriteSheets[123].getLineHeight();
+        GameCanvas.drawText(123, 1, GameCanvas.getLocalizedString(
                 106 + (stageWidth << 1)), 320, 180 - (y2 << 1), 3);
-        GameCanvas.drawLabel(
-                123, 0, new StringBuffer().append(GameCanvas.getLocalizedText(122))
-                .append(" ").append(GameCanvas.getLocalizedText(123))
+        GameCanvas.drawText(
+                123, 0, new StringBuffer().append(GameCanvas.getLocalizedString(122))
+                .append(" ").append(GameCanvas.getLocalizedString(123))
                 .append("").append((cursor < 10) ? 0 : ((cursor / 10) % 10))
                 .append("").append((cursor < 10) ? cursor : (cursor % 10))
                 .append(":").toString(),
                 320, 180, 3);
-        GameCanvas.drawLabel(123, 0, GameCanvas.getLocalizedText(287 + level), 320,
+        GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(287 + level), 320,
                 180 + (y2 << 1), 3);
         if (currentPhase != 2) {
             initialMode = 2;
             phase = 2;
-            GameCanvas.clearButtons();
-            GameCanvas.addButton(0, 0, 640, 360, 0);
+            GameCanvas.clearTouchZones();
+            GameCanvas.addTouchZone(0, 0, 640, 360, 0);
         }
     }
 
@@ -1662,7 +1662,7 @@ final class Stats implements LevelData, GameConstants {
         int tensX;
         int unitsX;
         if (value >= 10) {
-            final int tensWidth = GameCanvas.sprites2[75].charWidth(glyphBase + value / 10 % 10);
+            final int tensWidth = GameCanvas.spriteSheets[75].getFrameWidth(glyphBase + value / 10 % 10);
             if (rightward) {
                 tensX = x;
                 unitsX = x + tensWidth + 1;
@@ -1670,11 +1670,11 @@ final class Stats implements LevelData, GameConstants {
                 tensX = x - tensWidth - 1;
                 unitsX = x;
             }
-            GameCanvas.sprites2[75].draw(GameCanvas.graphics, glyphBase + value / 10 % 10, tensX, 155, 0);
+            GameCanvas.spriteSheets[75].drawFrame(GameCanvas.screenGraphics, glyphBase + value / 10 % 10, tensX, 155, 0);
         } else {
             unitsX = x;
         }
-        GameCanvas.sprites2[75].draw(GameCanvas.graphics, glyphBase + value % 10, unitsX, 155, 0);
+        GameCanvas.spriteSheets[75].drawFrame(GameCanvas.screenGraphics, glyphBase + value % 10, unitsX, 155, 0);
     }
 
     /**
@@ -1687,28 +1687,28 @@ final class Stats implements LevelData, GameConstants {
             return;
         }
         if (invincible && dialogLayer != null) {
-            dialogLayer.advance(GameCanvas.frameDelta);
+            dialogLayer.update(GameCanvas.frameDelta);
         }
         // dialogOpen acts as a one-shot request to rebuild the button table; it is cleared at the
         // end of this block, so the rebuild runs only in the frame after it is set. The
         // full-screen button 213 is added first, and buttons 302 and 305 depend on animating2 and
         // facingLeft.
         if (GameCanvas.dialogOpen) {
-            GameCanvas.setPending(4, -3, false);
-            GameCanvas.clearButtons();
-            GameCanvas.addButton(0, 0, 640, 360, 213);
+            GameCanvas.setPendingState(4, -3, false);
+            GameCanvas.clearTouchZones();
+            GameCanvas.addTouchZone(0, 0, 640, 360, 213);
             if (animating2) {
-                GameCanvas.addButton(30, 303, 75, 70, 302);
+                GameCanvas.addTouchZone(30, 303, 75, 70, 302);
             }
             if (facingLeft) {
-                GameCanvas.addButton(120, 307, 135, 45, 305);
+                GameCanvas.addTouchZone(120, 307, 135, 45, 305);
             }
-            GameCanvas.addButton(226, 97, 396, 165, 347);
-            GameCanvas.addButton(370, 37, 75, 60, 348);
-            GameCanvas.addButton(370, 307, 75, 60, 349);
-            GameCanvas.addButton(0, 0, 105, 60, 201);
-            GameCanvas.addButton(535, 300, 105, 60, 202);
-            GameCanvas.addButton(560, 0, 80, 80, 311);
+            GameCanvas.addTouchZone(226, 97, 396, 165, 347);
+            GameCanvas.addTouchZone(370, 37, 75, 60, 348);
+            GameCanvas.addTouchZone(370, 307, 75, 60, 349);
+            GameCanvas.addTouchZone(0, 0, 105, 60, 201);
+            GameCanvas.addTouchZone(535, 300, 105, 60, 202);
+            GameCanvas.addTouchZone(560, 0, 80, 80, 311);
             endSprite.play(4, -1);
             endSprite.setPosition(120, 307);
             cursorIndex = 0;
@@ -1729,7 +1729,7 @@ final class Stats implements LevelData, GameConstants {
         // finishes.
         if (GameCanvas.elapsedTicks > 5000) {
             if (bannerLayer == null) {
-                bannerLayer = new Animator(GameCanvas.sprites2[76], 0, 0);
+                bannerLayer = new Animation(GameCanvas.spriteSheets[76], 0, 0);
             }
             bannerLayer.play(16, 1);
             bannerLayer.setPosition(538, 302);
@@ -1737,8 +1737,8 @@ final class Stats implements LevelData, GameConstants {
             GameCanvas.elapsedTicks = GameCanvas.frameDelta;
         }
         if (bannerLayer != null && resetFlag) {
-            bannerLayer.advance(GameCanvas.frameDelta);
-            if (bannerLayer.isDone()) {
+            bannerLayer.update(GameCanvas.frameDelta);
+            if (bannerLayer.isFinished()) {
                 bannerLayer = null;
                 resetFlag = false;
             }
@@ -1746,74 +1746,74 @@ final class Stats implements LevelData, GameConstants {
         // The hint panel is animated only on levels 5, 15 and 28.
         if (level == 5 || level == 15 || level == 28) {
             if (hintPanel != null) {
-                hintPanel.advance(GameCanvas.frameDelta);
+                hintPanel.update(GameCanvas.frameDelta);
             }
         }
         if (fgLayer != null) {
             fgLayer.setPosition(412, 77);
-            fgLayer.advance(GameCanvas.frameDelta);
+            fgLayer.update(GameCanvas.frameDelta);
         }
         if (frontLayer != null) {
             frontLayer.setPosition(412, 320);
-            frontLayer.advance(GameCanvas.frameDelta);
+            frontLayer.update(GameCanvas.frameDelta);
         }
         if (exitCode == 0) {
-            endSprite.advance(GameCanvas.frameDelta);
+            endSprite.update(GameCanvas.frameDelta);
         }
         // The released key is read once per frame and used only by the unlock check at the end.
-        final int key = GameCanvas.findReleasedKey();
+        final int key = GameCanvas.findFirstReleasedKey();
         // Each branch needs hasHammer and a matching button id. Its own flag keeps a held button
         // from restarting an animation that is already playing. The flag is set in the same step
         // that creates the animator it guards.
-        if (GameCanvas.hasHammer && GameCanvas.activeButton != null && GameCanvas.activeButton.buttonId == 302 && !detailOpen) {
+        if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 302 && !detailOpen) {
             detailOpen = true;
-            (failAnim = new Animator(GameCanvas.sprites2[76], 0, 0)).play(9, 1);
+            (failAnim = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(9, 1);
             failAnim.setPosition(30, 303);
-            GameCanvas.resetFlags();
-        } else if (GameCanvas.hasHammer && GameCanvas.activeButton != null && GameCanvas.activeButton.buttonId == 202 && !lockedDoor) {
+            GameCanvas.resetInputFlags();
+        } else if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202 && !lockedDoor) {
             resetFlag = false;
             lockedDoor = true;
-            (endLayer = new Animator(GameCanvas.sprites2[76], 0, 0)).play(6, 1);
+            (endLayer = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(6, 1);
             endLayer.setPosition(538, 302);
-            GameCanvas.resetFlags();
-        } else if (GameCanvas.hasHammer && GameCanvas.activeButton != null && GameCanvas.activeButton.buttonId == 305 && !bonusAnimating) {
+            GameCanvas.resetInputFlags();
+        } else if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 305 && !bonusAnimating) {
             bonusAnimating = true;
-            (bonusAnim = new Animator(GameCanvas.sprites2[76], 0, 0)).play(15, 1);
+            (bonusAnim = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(15, 1);
             bonusAnim.setPosition(120, 307);
-            GameCanvas.resetFlags();
-        } else if (GameCanvas.hasHammer && GameCanvas.activeButton != null && GameCanvas.activeButton.buttonId == 348 && !GameCanvas.hasGem && frameWidth > 7 && cursorX <= 247 && cursorX > 97) {
-            GameCanvas.hasGem = true;
-            (GameCanvas.activeScreen = new Animator(GameCanvas.sprites2[119], 0, 0)).play(9, 1);
-            GameCanvas.activeScreen.setPosition(arrowX, upArrowY);
-            GameCanvas.resetFlags();
-        } else if (GameCanvas.hasHammer && GameCanvas.activeButton != null && GameCanvas.activeButton.buttonId == 349 && !GameCanvas.downHintActive && frameWidth > 7 && cursorX < 247 && cursorX >= 97) {
-            GameCanvas.downHintActive = true;
-            (GameCanvas.exitButton = new Animator(GameCanvas.sprites2[119], 0, 0)).play(10, 1);
-            GameCanvas.exitButton.setPosition(arrowX, downArrowY);
-            GameCanvas.resetFlags();
+            GameCanvas.resetInputFlags();
+        } else if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 348 && !GameCanvas.upPressed && frameWidth > 7 && cursorX <= 247 && cursorX > 97) {
+            GameCanvas.upPressed = true;
+            (GameCanvas.upPressAnim = new Animation(GameCanvas.spriteSheets[119], 0, 0)).play(9, 1);
+            GameCanvas.upPressAnim.setPosition(arrowX, upArrowY);
+            GameCanvas.resetInputFlags();
+        } else if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 349 && !GameCanvas.downPressed && frameWidth > 7 && cursorX < 247 && cursorX >= 97) {
+            GameCanvas.downPressed = true;
+            (GameCanvas.downPressAnim = new Animation(GameCanvas.spriteSheets[119], 0, 0)).play(10, 1);
+            GameCanvas.downPressAnim.setPosition(arrowX, downArrowY);
+            GameCanvas.resetInputFlags();
         }
-        if (GameCanvas.hasGem && GameCanvas.activeScreen != null) {
-            GameCanvas.activeScreen.advance(GameCanvas.frameDelta);
+        if (GameCanvas.upPressed && GameCanvas.upPressAnim != null) {
+            GameCanvas.upPressAnim.update(GameCanvas.frameDelta);
         }
-        if (GameCanvas.downHintActive && GameCanvas.exitButton != null) {
-            GameCanvas.exitButton.advance(GameCanvas.frameDelta);
+        if (GameCanvas.downPressed && GameCanvas.downPressAnim != null) {
+            GameCanvas.downPressAnim.update(GameCanvas.frameDelta);
         }
         if (detailOpen) {
-            failAnim.advance(GameCanvas.frameDelta);
+            failAnim.update(GameCanvas.frameDelta);
         }
         if (lockedDoor) {
-            endLayer.advance(GameCanvas.frameDelta);
+            endLayer.update(GameCanvas.frameDelta);
         }
         if (bonusAnimating) {
-            bonusAnim.advance(GameCanvas.frameDelta);
+            bonusAnim.update(GameCanvas.frameDelta);
         }
         // Row height of the list, taken as width plus height of sprite 121.
-        baseFlags = GameCanvas.sprites2[121].getWidth()
-                + GameCanvas.sprites2[121].getHeight();
+        baseFlags = GameCanvas.spriteSheets[121].getFrameWidth(0)
+                + GameCanvas.spriteSheets[121].getLineHeight();
         // Dragging the scroll thumb between 97 and 247 scrolls the list.
-        if (GameCanvas.activeButton != null && GameCanvas.activeButton.buttonId == 347 && frameWidth > 7) {
+        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 347 && frameWidth > 7) {
             if (GameCanvas.dragAnim && !GameCanvas.dropAnim) {
-                lastDirection = GameCanvas.hintCount;
+                lastDirection = GameCanvas.pressY;
                 if (0 == frameWidth - 5) {
                     dragOrigin = 0;
                     scrollY = 97 - baseFlags * (frameWidth - 7 + 1);
@@ -1823,7 +1823,7 @@ final class Stats implements LevelData, GameConstants {
             // proportion. 150 px of thumb travel spans baseFlags * (frameWidth - 6) px. Example:
             // baseFlags 40, frameWidth 10, a 15 px drag gives scrollY -= 15 * 40 * 4 / 150 = 16.
             if (GameCanvas.dropAnim) {
-                dragStartX = GameCanvas.offsetY;
+                dragStartX = GameCanvas.pointerY;
                 if ((cursorX == 97 && dragStartX < lastDirection) || (cursorX == 247 && dragStartX > lastDirection)) {
                     // Pushing past either end is ignored. Returning here also skips the completion
                     // checks and unlock check below for this frame.
@@ -1842,8 +1842,8 @@ final class Stats implements LevelData, GameConstants {
                     scrollY = 97 - baseFlags * (frameWidth - 7 + 1);
                 }
             }
-        } else if (GameCanvas.hasGem && GameCanvas.activeScreen != null && GameCanvas.activeScreen.isDone()) {
-            lastDirection = GameCanvas.hintCount;
+        } else if (GameCanvas.upPressed && GameCanvas.upPressAnim != null && GameCanvas.upPressAnim.isFinished()) {
+            lastDirection = GameCanvas.pressY;
             dragOrigin = 0;
             cameraY = (hudY - 1) * (cursorX - 97) / 150;
             scrollY = 97 - baseFlags * cameraY * 7;
@@ -1853,16 +1853,16 @@ final class Stats implements LevelData, GameConstants {
             cursorX = 97 + 150 * cameraY / (hudY - 1);
             scrollY = 97 - baseFlags * cameraY * 7;
             GameCanvas.dragAnim = false;
-            GameCanvas.hasGem = false;
-            GameCanvas.activeScreen = null;
+            GameCanvas.upPressed = false;
+            GameCanvas.upPressAnim = null;
             firstFrame = true;
         }
         // When the down-arrow animation finishes, the page index is raised by one and capped at
         // the last page. The list then scrolls by 7 rows per page, or by the remainder plus 1 on a
         // last partial page. Example: frameWidth 15, hudY 3 and cursorX 97 give page 1, cursorX
         // 172 and scrollY 97 - 7 * baseFlags.
-        if (GameCanvas.downHintActive && GameCanvas.exitButton != null && GameCanvas.exitButton.isDone()) {
-            lastDirection = GameCanvas.hintCount;
+        if (GameCanvas.downPressed && GameCanvas.downPressAnim != null && GameCanvas.downPressAnim.isFinished()) {
+            lastDirection = GameCanvas.pressY;
             dragOrigin = 0;
             cameraY = hudY * (cursorX - 97) / 150;
             scrollY = 97 - (baseFlags * cameraY) * 7;
@@ -1875,14 +1875,14 @@ final class Stats implements LevelData, GameConstants {
                 scrollY = 97 - baseFlags * (frameWidth - 6);
             }
             GameCanvas.dragAnim = false;
-            GameCanvas.downHintActive = false;
-            GameCanvas.exitButton = null;
+            GameCanvas.downPressed = false;
+            GameCanvas.downPressAnim = null;
             firstFrame = true;
         }
         // After the 202 animation, the first completion (solidTile still false) picks phase 5 and
         // opens the dialog for the listed levelIds, and phase 6 for the others. Every later
         // completion goes to phase 6.
-        if (endLayer != null && endLayer.isDone() && lockedDoor) {
+        if (endLayer != null && endLayer.isFinished() && lockedDoor) {
             if (!solidTile) {
                 busy = false;
                 solidTile = true;
@@ -1901,13 +1901,13 @@ final class Stats implements LevelData, GameConstants {
             lockedDoor = false;
             endLayer = null;
             GameCanvas.resetPending();
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
             // Setting dialogOpen makes the next frame rebuild the button table.
             GameCanvas.dialogOpen = true;
         }
         // The bonus press ends with exitCode 2, so the next frame resets the round. The comparison
         // is bonusCount < 1, so bonusMode is set only when bonusCount is 0 or less.
-        if (bonusAnimating && bonusAnim != null && bonusAnim.isDone()) {
+        if (bonusAnimating && bonusAnim != null && bonusAnim.isFinished()) {
             exitState = 2;
             exitCode = 2;
             if (bonusCount < exitCode - 2 + 1) {
@@ -1917,22 +1917,22 @@ final class Stats implements LevelData, GameConstants {
             }
             bonusAnimating = false;
             bonusAnim = null;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
             GameCanvas.dialogOpen = true;
             bonusPending = true;
         }
         // The 302 press ends with exitCode 1, which also leads to resetRoundState on the next
         // frame.
-        if (failAnim != null && failAnim.isDone() && detailOpen) {
+        if (failAnim != null && failAnim.isFinished() && detailOpen) {
             exitCode = 1;
             busy = false;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
             GameCanvas.dialogOpen = true;
             detailOpen = false;
             failAnim = null;
         }
         // Key 13 or button 311 pressed more than five times unlocks everything.
-        if ((GameCanvas.cheatsEnabled && key == 13) || (GameCanvas.hasHammer && GameCanvas.activeButton != null && GameCanvas.cheatsEnabled && GameCanvas.activeButton.buttonId == 311)) {
+        if ((GameCanvas.cheatsEnabled && key == 13) || (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.cheatsEnabled && GameCanvas.activeEntry.code == 311)) {
             // The counter must go above 5, so the sixth press sets the flag and restarts the
             // count. Clearing activeButton consumes the press.
             if (++GameCanvas.cheatProgressC > 5) {
@@ -1940,7 +1940,7 @@ final class Stats implements LevelData, GameConstants {
                 cheatActive = true;
                 unlockLevel = 999;
             }
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
     }
 
@@ -2083,48 +2083,48 @@ final class Stats implements LevelData, GameConstants {
             default:
                 break;
         }
-        GameCanvas.sprites2[0].draw(GameCanvas.graphics, iconFrame, iconX, iconY, 0);
+        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, iconFrame, iconX, iconY, 0);
         // The value read here is passed back to setFrame at the end, so setFrame(1) applies only
         // to this slot's text.
-        final int s = GameCanvas.sprites2[122].getSpacing();
-        GameCanvas.sprites2[122].setFrame(1);
-        GameCanvas.sprites2[122].reset();
+        final int s = GameCanvas.spriteSheets[122].getLineSpacing();
+        GameCanvas.spriteSheets[122].setPalette(1);
+        GameCanvas.spriteSheets[122].reset();
         if (firstText != -1) {
-            GameCanvas.currentMessage = GameCanvas.getLocalizedText(firstText);
-            // measureText's result goes into the shared GameCanvas.shortTable, which drawText then
+            GameCanvas.titleText = GameCanvas.getLocalizedString(firstText);
+            // measureText's result goes into the shared GameCanvas.textWidths, which drawText then
             // reads. Each block overwrites it, so the measure-then-draw order must stay paired per
             // block.
-            GameCanvas.shortTable = GameCanvas.sprites2[122].measureText(GameCanvas.currentMessage, wrapWidth, 0);
+            GameCanvas.textWidths = GameCanvas.spriteSheets[122].wrapText(GameCanvas.titleText, wrapWidth, 0);
             // Types 4 and 7 pass 3 as the final drawText argument instead of 6. For the third
             // block, only type 7 does this.
             if (slotType == 4 || slotType == 7) {
-                GameCanvas.sprites2[122].drawText(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, x, y, 0, 999, 3);
+                GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, x, y, 0, 999, 3);
             } else {
-                GameCanvas.sprites2[122].drawText(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, x, y, 0, 999, 6);
+                GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, x, y, 0, 999, 6);
             }
         }
         if (secondText != -1) {
-            GameCanvas.currentMessage = GameCanvas.getLocalizedText(secondText);
-            GameCanvas.shortTable = GameCanvas.sprites2[122].measureText(GameCanvas.currentMessage, wrapWidth, 0);
+            GameCanvas.titleText = GameCanvas.getLocalizedString(secondText);
+            GameCanvas.textWidths = GameCanvas.spriteSheets[122].wrapText(GameCanvas.titleText, wrapWidth, 0);
             if (slotType == 4 || slotType == 7) {
-                GameCanvas.sprites2[122].drawText(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, secondX, secondY, 0, 999, 3);
+                GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, secondX, secondY, 0, 999, 3);
             } else {
-                GameCanvas.sprites2[122].drawText(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, secondX, secondY, 0, 999, 6);
+                GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, secondX, secondY, 0, 999, 6);
             }
         }
         if (thirdText != -1) {
             if (thirdWrapWidth != -1) {
                 wrapWidth = thirdWrapWidth;
             }
-            GameCanvas.currentMessage = GameCanvas.getLocalizedText(thirdText);
-            GameCanvas.shortTable = GameCanvas.sprites2[122].measureText(GameCanvas.currentMessage, wrapWidth, 0);
+            GameCanvas.titleText = GameCanvas.getLocalizedString(thirdText);
+            GameCanvas.textWidths = GameCanvas.spriteSheets[122].wrapText(GameCanvas.titleText, wrapWidth, 0);
             if (slotType == 7) {
-                GameCanvas.sprites2[122].drawText(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, thirdX, thirdY, 0, 999, 3);
+                GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, thirdX, thirdY, 0, 999, 3);
             } else {
-                GameCanvas.sprites2[122].drawText(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, thirdX, thirdY, 0, 999, 6);
+                GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, thirdX, thirdY, 0, 999, 6);
             }
         }
-        GameCanvas.sprites2[122].setFrame(s);
+        GameCanvas.spriteSheets[122].setPalette(s);
     }
 
 // Static state and per-frame logic of the puzzle screens.
@@ -2153,27 +2153,27 @@ final class Stats implements LevelData, GameConstants {
      * Indexed by piece, option, jug or block number depending on the puzzle; in puzzle 5 entry
      * block + blockCount is the target that block must be placed on.
      */
-    private static Sprite[]     sprites;
+    private static Actor[]     sprites;
     /**
      * Set to animation 4 at 120,307 on every first run and advanced each frame while no overlay is
      * active.
      */
-    private static Animator     bossHpBar;
+    private static Animation     bossHpBar;
     /**
      * Created when button 202 is pressed; when it finishes, the screen switches to state 4 and the
      * scene is reset.
      */
-    private static Animator     showPanelFailBtnImg;
+    private static Animation     showPanelFailBtnImg;
     /**
      * Created when button 303 is accepted; when it finishes, the answer is recorded and the screen
      * moves to state 8.
      */
-    public static Animator      debugBtnImg;
+    public static Animation      debugBtnImg;
     /**
      * Created when button 305 is pressed; when it finishes, overlayState becomes 2, so later
      * frames run updateOverlay instead of the puzzle.
      */
-    private static Animator     resetFailBtnImg;
+    private static Animation     resetFailBtnImg;
     private static boolean      resultPending;
     private static boolean      skipRequested;
     private static boolean      showPanelFailBtn;
@@ -2236,7 +2236,7 @@ final class Stats implements LevelData, GameConstants {
      * Number of digits entered so far in puzzle 1; button 304 removes one at a time.
      */
     private static int          chosenCount;
-    private static Animator     extraAnim;
+    private static Animation     extraAnim;
     private static boolean      backFromExitPanel2;
     private static boolean      extraAnimActive;
     private static boolean      canSpawnEnemy;
@@ -2257,7 +2257,7 @@ final class Stats implements LevelData, GameConstants {
      * other value leaves solved unchanged.
      */
     private static int          inputMode;
-    private static Animator     cursorAnim;
+    private static Animation     cursorAnim;
     /**
      * Frames a tapped digit has been held back in puzzle 1; the digit is entered on the fourth
      * frame.
@@ -2274,7 +2274,7 @@ final class Stats implements LevelData, GameConstants {
      */
     private static int          topPiece;
     /**
-     * Piece currently being dragged in puzzle 2, or -1 when none.
+     * Actor currently being dragged in puzzle 2, or -1 when none.
      *
      * Index of the dragged board piece, or -1 when none is dragged.
      */
@@ -2383,12 +2383,37 @@ final class Stats implements LevelData, GameConstants {
     private static int          boardDimension;
 
     /**
+     * Hint overlay started by button 305: it takes the frame until a tap or key 5/11, then hands
+     * the frame back to the puzzle, whose buttons are registered again.
+     */
+    private static void updateOverlay() {
+        showOverlay = true;
+        int key = GameCanvas.findFirstReleasedKey();
+        if (key == 5 || key == 11 || GameCanvas.actionPressed) {
+            overlayState = 0;
+            showOverlay = false;
+            GameCanvas.isFirstRun = true;
+        }
+    }
+
+    /**
+     * Dims the board and shows the level's briefing text (4099 + level * 12) as the hint.
+     */
+    private static void drawOverlay() {
+        GameCanvas.fillCacheColor(-1728053248);
+        GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 0, 0, 640, 360);
+        GameCanvas.titleText = GameCanvas.getLocalizedString(4099 + level * 12);
+        GameCanvas.textWidths = GameCanvas.spriteSheets[121].wrapText(GameCanvas.titleText, 426, 0);
+        GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, 180, 0, 999, 3);
+    }
+
+    /**
      * Runs one frame of the current puzzle screen. When no overlay is active it first registers
-     * the buttons for the shared controls and for levelIndex2 (once per Device.isFirstRun), then
+     * the buttons for the shared controls and for levelIndex2 (once per GameCanvas.isFirstRun), then
      * runs that puzzle's input and state logic, which changes the static fields above. After that,
-     * a press on one of the shared buttons 304, 202, 303 or 305 starts an Animator, and the effect
+     * a press on one of the shared buttons 304, 202, 303 or 305 starts an Animation, and the effect
      * of that button is applied only on the frame its animation reports it has finished. Many
-     * paths set Device.isFirstRun again, so the next frame rebuilds the button list from the new
+     * paths set GameCanvas.isFirstRun again, so the next frame rebuilds the button list from the new
      * state.
      */
     private static void updateScene() {
@@ -2397,38 +2422,38 @@ final class Stats implements LevelData, GameConstants {
             return ;
         }
         if (extraAnimActive && extraAnim != null) {
-            extraAnim.update(Device.frameDelta);
+            extraAnim.update(GameCanvas.frameDelta);
         }
-        // The button list is rebuilt only when Device.isFirstRun is set; it is cleared at the end
+        // The button list is rebuilt only when GameCanvas.isFirstRun is set; it is cleared at the end
         // of this block and set again by every path that ends, resets or leaves a puzzle.
-        if (Device.isFirstRun) {
-            Device.configureButtons(2, -3, false);
-            Device.clearButtons();
+        if (GameCanvas.isFirstRun) {
+            GameCanvas.setPendingState(2, -3, false);
+            GameCanvas.clearTouchZones();
 
             // Buttons every puzzle gets: a full-screen area with id 213 and a corner area with id
             // 311, which the skip counter at the end of this method reacts to.
-            Device.addButton(0, 0, 640, 360, 213);
-            Device.addButton(560, 0, 80, 80, 311);
+            GameCanvas.addTouchZone(0, 0, 640, 360, 213);
+            GameCanvas.addTouchZone(560, 0, 80, 80, 311);
 
             // The optional shared buttons appear only while their visibility flag is set; their
             // presses are handled after the per-puzzle switch.
             if (hintButtonVisible) {
-                Device.addButton(120, 307, 135, 45, 305);
+                GameCanvas.addTouchZone(120, 307, 135, 45, 305);
             }
 
             if (showConditionBtn) {
-                Device.addButton(315, 302, 75, 70, 304);
+                GameCanvas.addTouchZone(315, 302, 75, 70, 304);
             }
 
             if (showConditionBtn2) {
-                Device.addButton(538, 302, 95, 70, 303);
+                GameCanvas.addTouchZone(538, 302, 95, 70, 303);
             }
-            bossHpBar.setAnimation(4, -1);
+            bossHpBar.play(4, -1);
             bossHpBar.setPosition(120, 307);
             // Id 202 starts the leave-panel animation; both 201 and 202 are at or above 201, which
             // puzzle 1 treats as not a digit.
-            Device.addButton(0, 0, 105, 60, 201);
-            Device.addButton(0, 300, 105, 60, 202);
+            GameCanvas.addTouchZone(0, 0, 105, 60, 201);
+            GameCanvas.addTouchZone(0, 300, 105, 60, 202);
 
             if (backFromExitPanel) {
                 frameCounter = 0;
@@ -2441,7 +2466,7 @@ final class Stats implements LevelData, GameConstants {
             // every rebuild, not only on the first entry.
             switch (levelIndex2) {
             case 1: {
-                Device.addButton(489, 102, 75, 45, 304);
+                GameCanvas.addTouchZone(489, 102, 75, 45, 304);
                 // Lays out a keypad of two rows of five 60-pixel keys whose ids are digits 1 to 9
                 // and then 0. Index 0 goes to 285,157 with id 1, index 4 to 525,157 with id 5,
                 // index 5 wraps back to 285,217 with id 6, and index 9 lands at 525,217 with id 0
@@ -2468,7 +2493,7 @@ final class Stats implements LevelData, GameConstants {
                         offset = 0;
                     }
                     int row = index / 5;
-                    Device.addButton(x + offset, y + 0, 60, 60, digit);
+                    GameCanvas.addTouchZone(x + offset, y + 0, 60, 60, digit);
                     digit++;
                 }
                 break;
@@ -2477,8 +2502,8 @@ final class Stats implements LevelData, GameConstants {
             case 2:
                 // Board area 315 starts at 63,66; the per-frame code subtracts those same values
                 // from touch coordinates to get board coordinates. Id 318 is the rotate area.
-                Device.addButton(63, 66, 578, 242, 315);
-                Device.addButton(8, 67, 51, 51, 318);
+                GameCanvas.addTouchZone(63, 66, 578, 242, 315);
+                GameCanvas.addTouchZone(8, 67, 51, 51, 318);
                 break;
 
             case 3:
@@ -2489,15 +2514,15 @@ final class Stats implements LevelData, GameConstants {
                 for (int option = 0; option < optionCount; ++option) {
                     switch (levelFlag) {
                         case 0:
-                            Device.addButton(sprites[option].baseX - 30 - 30, sprites[option].baseY, 60, 60, option + 332);
+                            GameCanvas.addTouchZone(sprites[option].baseX - 30 - 30, sprites[option].baseY, 60, 60, option + 332);
                             break;
 
                         case 1:
-                            Device.addButton(sprites[option].baseX - 30, sprites[option].baseY, 185, 170, option + 332);
+                            GameCanvas.addTouchZone(sprites[option].baseX - 30, sprites[option].baseY, 185, 170, option + 332);
                             break;
 
                         case 2:
-                            Device.addButton(sprites[option].baseX - 22, sprites[option].baseY, 250, 50, option + 332);
+                            GameCanvas.addTouchZone(sprites[option].baseX - 22, sprites[option].baseY, 250, 50, option + 332);
                             break;
 
                         default:
@@ -2510,84 +2535,84 @@ final class Stats implements LevelData, GameConstants {
                 // Each jug gets an 82 by 180 button centred on its menuPositions point. The
                 // coordinates are copied at registration time, so later lifting a jug does not
                 // move its button.
-                Device.addButton(LevelData.menuPositions[0][0] - 41, LevelData.menuPositions[0][1] - 90, 82, 180, 312);
-                Device.addButton(LevelData.menuPositions[1][0] - 41, LevelData.menuPositions[1][1] - 90, 82, 180, 313);
-                Device.addButton(LevelData.menuPositions[2][0] - 41, LevelData.menuPositions[2][1] - 90, 82, 180, 314);
+                GameCanvas.addTouchZone(LevelData.menuPositions[0][0] - 41, LevelData.menuPositions[0][1] - 90, 82, 180, 312);
+                GameCanvas.addTouchZone(LevelData.menuPositions[1][0] - 41, LevelData.menuPositions[1][1] - 90, 82, 180, 313);
+                GameCanvas.addTouchZone(LevelData.menuPositions[2][0] - 41, LevelData.menuPositions[2][1] - 90, 82, 180, 314);
                 break;
 
             case 5:
                 // Board area 315 starts at 2,82, the offset the block code subtracts from touches.
                 // The optional buttons and 202 are added here as well.
-                Device.addButton(2, 82, 810, 224, 315);
+                GameCanvas.addTouchZone(2, 82, 810, 224, 315);
                 if (hintButtonVisible) {
-                    Device.addButton(120, 307, 135, 45, 305);
+                    GameCanvas.addTouchZone(120, 307, 135, 45, 305);
                 }
 
                 if (showConditionBtn) {
-                    Device.addButton(315, 302, 75, 70, 304);
+                    GameCanvas.addTouchZone(315, 302, 75, 70, 304);
                 }
 
                 if (showConditionBtn2) {
-                    Device.addButton(538, 302, 95, 70, 303);
+                    GameCanvas.addTouchZone(538, 302, 95, 70, 303);
                 }
 
-                Device.addButton(0, 300, 105, 60, 202);
+                GameCanvas.addTouchZone(0, 300, 105, 60, 202);
                 break;
 
             case 6:
-                Device.addButton(sprites[4].baseX - 39, sprites[4].baseY - 39, 78, 60, 319);
+                GameCanvas.addTouchZone(sprites[4].baseX - 39, sprites[4].baseY - 39, 78, 60, 319);
                 break;
 
             case 7:
-                Device.addButton(400, 70, 350, 250, 320);
+                GameCanvas.addTouchZone(400, 70, 350, 250, 320);
                 break;
 
 
             case 8:
-                Device.addButton(420, 90, 58, 48, 321);
-                Device.addButton(420, 146, 58, 48, 322);
-                Device.addButton(420, 202, 58, 48, 323);
-                Device.addButton(510, 120, 58, 48, 324);
-                Device.addButton(510, 176, 58, 48, 325);
+                GameCanvas.addTouchZone(420, 90, 58, 48, 321);
+                GameCanvas.addTouchZone(420, 146, 58, 48, 322);
+                GameCanvas.addTouchZone(420, 202, 58, 48, 323);
+                GameCanvas.addTouchZone(510, 120, 58, 48, 324);
+                GameCanvas.addTouchZone(510, 176, 58, 48, 325);
                 // Ids 321 to 325 choose a piece and ids 326 to 330 are the five 58-pixel slots
                 // placed at the pathMap coordinates.
-                Device.addButton(pathMap[0][0], pathMap[0][1], 58, 58, 326);
-                Device.addButton(pathMap[1][0], pathMap[1][1], 58, 58, 327);
-                Device.addButton(pathMap[2][0], pathMap[2][1], 58, 58, 328);
-                Device.addButton(pathMap[3][0], pathMap[3][1], 58, 58, 329);
-                Device.addButton(pathMap[4][0], pathMap[4][1], 58, 58, 330);
+                GameCanvas.addTouchZone(pathMap[0][0], pathMap[0][1], 58, 58, 326);
+                GameCanvas.addTouchZone(pathMap[1][0], pathMap[1][1], 58, 58, 327);
+                GameCanvas.addTouchZone(pathMap[2][0], pathMap[2][1], 58, 58, 328);
+                GameCanvas.addTouchZone(pathMap[3][0], pathMap[3][1], 58, 58, 329);
+                GameCanvas.addTouchZone(pathMap[4][0], pathMap[4][1], 58, 58, 330);
                 break;
 
             case 9:
                 // Puzzles 9, 17, 19 and 32 share this layout: board area 337 and a square button
                 // 359 whose side is menuSpacing.
-                Device.addButton(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                Device.addButton(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
+                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
                 break;
 
             case 10:
-                Device.addButton(140, 63, 105, 246, 341);
-                Device.addButton(252, 63, 105, 246, 342);
-                Device.addButton(364, 63, 105, 246, 343);
+                GameCanvas.addTouchZone(140, 63, 105, 246, 341);
+                GameCanvas.addTouchZone(252, 63, 105, 246, 342);
+                GameCanvas.addTouchZone(364, 63, 105, 246, 343);
                 break;
 
             case 11:
                 // A 5 by 5 grid of 45-pixel cells with ids 0 to 24 in row order; for example i = 7
                 // gives column 2, row 1, so the button is at 270,112.
                 for (int i = 0; i < 25; ++i) {
-                    Device.addButton(180 + i % 5 * 45, 67 + i / 5 * 45, 45, 45, i);
+                    GameCanvas.addTouchZone(180 + i % 5 * 45, 67 + i / 5 * 45, 45, 45, i);
                 }
                 break;
 
             case 12:
-                Device.addButton(450, 10, 150, 50, 339);
-                Device.addButton(450, 300, 150, 50, 340);
-                Device.addButton(70, 65, 350, 350, 338);
-                Device.addButton(450, 140, 150, 80, 341);
+                GameCanvas.addTouchZone(450, 10, 150, 50, 339);
+                GameCanvas.addTouchZone(450, 300, 150, 50, 340);
+                GameCanvas.addTouchZone(70, 65, 350, 350, 338);
+                GameCanvas.addTouchZone(450, 140, 150, 80, 341);
                 break;
 
             case 13:
-                Device.addButton(161, 130, 220, 100, 336);
+                GameCanvas.addTouchZone(161, 130, 220, 100, 336);
                 break;
 
             case 14:
@@ -2604,54 +2629,54 @@ final class Stats implements LevelData, GameConstants {
                         y   = 82;
                     }
 
-                    Device.addButton(x, y, 44, 44, i);
+                    GameCanvas.addTouchZone(x, y, 44, 44, i);
                 }
                 break;
 
             case 15:
-                Device.addButton(82, 67, 450, 240, 331);
+                GameCanvas.addTouchZone(82, 67, 450, 240, 331);
                 break;
 
             case 16:
-                Device.addButton(90, 60, 306, 270, 344);
+                GameCanvas.addTouchZone(90, 60, 306, 270, 344);
                 break;
 
             case 17:
-                Device.addButton(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                Device.addButton(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
+                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
                 break;
 
             case 18:
-                Device.addButton(bannerX, 113, 540, 150, 345);
+                GameCanvas.addTouchZone(bannerX, 113, 540, 150, 345);
                 break;
 
             case 19:
-                Device.addButton(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                Device.addButton(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
+                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
                 break;
 
             case 21:
                 // The cell states are cleared on every rebuild, so returning from any reset or
                 // panel restarts this board.
-                Device.addButton(120, 120, 400, 400, 344);
+                GameCanvas.addTouchZone(120, 120, 400, 400, 344);
                 for (int i = 0; i < cellStateB.length; ++i) {
                     cellStateB[i] = 0;
                 }
                 break;
 
             case 22:
-                Device.addButton(panelX, 111, 465, 150, 346);
+                GameCanvas.addTouchZone(panelX, 111, 465, 150, 346);
                 break;
 
             case 23:
-                Device.addButton(225, 97, 180, 180, 350);
+                GameCanvas.addTouchZone(225, 97, 180, 180, 350);
                 break;
 
             case 24:
                 // A fadeY by fadeY grid of 45-pixel cells whose top-left corner is fadeW,fadeH;
                 // with fadeY 4, i = 5 is column 1, row 1.
                 for (int i = 0; i < fadeY * fadeY; ++i) {
-                    Device.addButton(fadeW +
+                    GameCanvas.addTouchZone(fadeW +
                             i % fadeY * 45,
                             fadeH +
                             i / fadeY * 45, 45, 45, i);
@@ -2662,7 +2687,7 @@ final class Stats implements LevelData, GameConstants {
                 // The board is cleared, then each marker pair is written into the 7-wide grid.
                 // With three pairs, the first list yields values 1 to 3 and the second 4 to 6; for
                 // example a first pair of 2,3 sets cell 2 + 3 * 7 = 23 to 1.
-                Device.addButton(75, 70, 495, 247, 344);
+                GameCanvas.addTouchZone(75, 70, 495, 247, 344);
                 for (int i = 0; i < cellOwner.length; ++i) {
                     cellOwner[i] = 0;
                 }
@@ -2674,7 +2699,7 @@ final class Stats implements LevelData, GameConstants {
                 break;
 
             case 27:
-                Device.addButton(100, 120, 400, 400, 344);
+                GameCanvas.addTouchZone(100, 120, 400, 400, 344);
                 // Only the first four entries of each slot array are cleared before the markers
                 // are placed on the 5-wide grid.
                 for (int i = 0; i < 4; ++i) {
@@ -2689,7 +2714,7 @@ final class Stats implements LevelData, GameConstants {
                 break;
 
             case 28:
-                Device.addButton(100, 120, 400, 400, 344);
+                GameCanvas.addTouchZone(100, 120, 400, 400, 344);
                 for (int i = 0; i < 4; ++i) {
                     panelStates[i] = 0;
                     colA[i] = 0;
@@ -2699,38 +2724,38 @@ final class Stats implements LevelData, GameConstants {
                 break;
 
             case 29:
-                Device.addButton(90, 37, 330, 270, 344);
+                GameCanvas.addTouchZone(90, 37, 330, 270, 344);
                 break;
 
             case 31:
                 // The board button is shifted by cellSize2 - 18 from the origin and is
                 // boardDimension cells wide; with cellSize2 40 and boardDimension 5 it spans 200
                 // by 200 starting 22 pixels in.
-                Device.addButton(boardOriginX + cellSize2 - 18, boardOriginY + cellSize2 - 18, boardDimension * cellSize2, boardDimension * cellSize2, 353);
+                GameCanvas.addTouchZone(boardOriginX + cellSize2 - 18, boardOriginY + cellSize2 - 18, boardDimension * cellSize2, boardDimension * cellSize2, 353);
                 break;
 
             case 32:
-                Device.addButton(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                Device.addButton(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
+                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
                 break;
 
             case 33:
-                Device.addButton(0, 60, 375, 262, 357);
+                GameCanvas.addTouchZone(0, 60, 375, 262, 357);
                 bestScore = 0;
                 break;
 
             case 34:
-                Device.addButton(0, 60, 640, 262, 358);
+                GameCanvas.addTouchZone(0, 60, 640, 262, 358);
                 break;
 
             default:
                 break;
             }
             // Clearing the flag here keeps the buttons from being rebuilt every frame.
-            Device.isFirstRun = false;
+            GameCanvas.isFirstRun = false;
         }
         if (overlayState == 0) {
-            bossHpBar.update(Device.frameDelta);
+            bossHpBar.update(GameCanvas.frameDelta);
         }
         frameCounter++;
         // A break to l3 leaves only this switch; the shared-button handling after it still runs in
@@ -2738,17 +2763,17 @@ final class Stats implements LevelData, GameConstants {
         l3:
         switch (levelIndex2) {
         case 1: {
-            cursorAnim.update(Device.frameDelta);
+            cursorAnim.update(GameCanvas.frameDelta);
 
             if ((level == 34 || level == 23) &&
                     dropAnim != null) {
-                dropAnim.update(Device.frameDelta);
+                dropAnim.update(GameCanvas.frameDelta);
             }
 
             int releasedKey;
             // Released keys 6 to 15 give digits 0 to 9 and any other key gives -1; for example key
             // 9 gives 3. A button press handled below can override this.
-            chosenIndex = (releasedKey = Device.findReleasedKey()) == 6 ? 0 :
+            chosenIndex = (releasedKey = GameCanvas.findFirstReleasedKey()) == 6 ? 0 :
                 releasedKey == 7 ? 1 :
                 releasedKey == 8 ? 2 :
                 releasedKey == 9 ? 3 :
@@ -2761,29 +2786,29 @@ final class Stats implements LevelData, GameConstants {
                 -1;
 
             // A digit button (id below 201) is only held back, in cellHeight, when no digit is
-            // already pending. Device.hasLamp being set keeps the entry code below from using
+            // already pending. GameCanvas.hasLamp being set keeps the entry code below from using
             // chosenIndex until the hold ends.
-            if (Device.hasBoots &&
-                    (Device.activeButton != null && Device.activeButton.id < 201) &&
-                    !Device.hasLamp &&
+            if (GameCanvas.actionPressed &&
+                    (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code < 201) &&
+                    !GameCanvas.hasLamp &&
                     stepsLeft == 0 &&
 
                     cellHeight == -1) {
-                Device.hasLamp = true;
-                cellHeight           = chosenIndex = Device.activeButton.id;
-                Device.resetFlags();
-            } else if (Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id >= 201) {
+                GameCanvas.hasLamp = true;
+                cellHeight           = chosenIndex = GameCanvas.activeEntry.code;
+                GameCanvas.resetInputFlags();
+            } else if (GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code >= 201) {
                 chosenIndex = -1;
             }
 
             // A tapped digit is held back for a few frames before it is entered
-            if (Device.hasLamp) {
+            if (GameCanvas.hasLamp) {
                 // stepsLeft counts 1, 2, 3 and reaches 4 on the fourth frame, when the held digit
                 // becomes chosenIndex and is entered this same frame.
                 if (++stepsLeft > 3) {
-                    Device.hasLamp = false;
+                    GameCanvas.hasLamp = false;
                     chosenIndex        = cellHeight;
                     cellHeight          = -1;
                     stepsLeft      = 0;
@@ -2792,9 +2817,9 @@ final class Stats implements LevelData, GameConstants {
             // Button 304 deletes the last digit: in mode 0, 472 becomes 47; in mode 1 the last
             // time slot is zeroed. With no digits entered the button is left active, so the shared
             // handling below starts the 304 transition instead.
-            if (Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id == 304) {
+            if (GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 304) {
                 if (chosenCount > 0) {
                     switch (inputMode) {
                     case 0:
@@ -2810,7 +2835,7 @@ final class Stats implements LevelData, GameConstants {
                     default:
                         break;
                     }
-                    Device.activeButton = null;
+                    GameCanvas.activeEntry = null;
                 }
             }
             switch (inputMode) {
@@ -2820,13 +2845,13 @@ final class Stats implements LevelData, GameConstants {
                 // 7, 2 give 472, and a further 5 replaces the last digit, giving 475.
                 if (chosenCount < lastScore) {
                     if (chosenIndex != -1 &&
-                            !Device.hasLamp &&
+                            !GameCanvas.hasLamp &&
                             (chosenIndex != 0 || expectedValue != 0)) {
                         expectedValue = expectedValue * 10 + chosenIndex;
                         chosenCount++;
                     }
                 } else if (chosenIndex != -1 &&
-                        !Device.hasLamp) {
+                        !GameCanvas.hasLamp) {
                     expectedValue = expectedValue / 10 * 10 + chosenIndex;
                 }
                 break;
@@ -2834,7 +2859,7 @@ final class Stats implements LevelData, GameConstants {
             case 1:
                 if (chosenCount < lastScore) {
                     if (chosenIndex != -1 &&
-                            !Device.hasLamp) {
+                            !GameCanvas.hasLamp) {
                         // Reject digits that would make an hour of 24 or more or minutes of 60 or more
                         if (chosenCount == 0 && chosenIndex * 10 >= 24 ||
                                 chosenCount == 1 && cellIndex[0] * 10 + chosenIndex >= 24 ||
@@ -2849,7 +2874,7 @@ final class Stats implements LevelData, GameConstants {
                         chosenCount++;
                     }
                 } else if (chosenIndex != -1 &&
-                        !Device.hasLamp) {
+                        !GameCanvas.hasLamp) {
                     // Once all four time digits are set, each new digit overwrites the last minute
                     // digit.
                     cellIndex[3] = chosenIndex;
@@ -2883,15 +2908,15 @@ final class Stats implements LevelData, GameConstants {
         }
 
         case 2:
-            if (Device.activeButton != null && Device.activeButton.id == 315) {
+            if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 315) {
                 // On a press with nothing held, pieces are tried from topPiece along nextInLane,
                 // using each sprite's serial as its index. The first piece whose hit box, offset
                 // from its base by the hitBoxes x and y and sized by its width and height,
                 // contains the point is picked; edges count as inside.
-                if (Device.dialogOpen2 && draggedPiece == -1) {
-                    int touchX   = Device.pressX;
-                    int touchY   = Device.hintCount;
-                    // Device.hintCount is the y paired with Device.pressX here; both are shifted
+                if (GameCanvas.hasLeftArrow && draggedPiece == -1) {
+                    int touchX   = GameCanvas.pressX;
+                    int touchY   = GameCanvas.pressY;
+                    // GameCanvas.pressY is the y paired with GameCanvas.pressX here; both are shifted
                     // by the board button's origin.
                     int boardX = touchX - 63;
                     int boardY = touchY - 66;
@@ -2934,9 +2959,9 @@ final class Stats implements LevelData, GameConstants {
                     // The drag origin is recorded even when the press hit no piece.
                     dragX = boardX;
                     dragY = boardY;
-                } else if (Device.hasBow && draggedPiece != -1) {
-                    int touchX   = Device.offsetX;
-                    int touchY   = Device.offsetY;
+                } else if (GameCanvas.dragActive && draggedPiece != -1) {
+                    int touchX   = GameCanvas.pointerX;
+                    int touchY   = GameCanvas.pointerY;
                     int boardX = touchX - 63;
                     int boardY = touchY - 66;
                     int pieceType;
@@ -2968,9 +2993,9 @@ final class Stats implements LevelData, GameConstants {
                     sprites[draggedPiece].baseY = boardY;
                     dragX       = boardX;
                     dragY = boardY;
-                } else if (Device.hasBoots && draggedPiece != -1) {
-                    int touchX   = Device.offsetX;
-                    int touchY   = Device.offsetY;
+                } else if (GameCanvas.actionPressed && draggedPiece != -1) {
+                    int touchX   = GameCanvas.pointerX;
+                    int touchY   = GameCanvas.pointerY;
                     int boardX = touchX - 63;
                     int boardY = touchY - 66;
                     if (boardX <= 22) {
@@ -2986,8 +3011,8 @@ final class Stats implements LevelData, GameConstants {
                     }
 
                     // A short tap leaves the piece where it was
-                    if (Device.absValue(Device.offsetX - Device.pressX) < 7 &&
-                            Device.absValue(Device.offsetY - Device.hintCount) < 7) {
+                    if (GameCanvas.absValue(GameCanvas.pointerX - GameCanvas.pressX) < 7 &&
+                            GameCanvas.absValue(GameCanvas.pointerY - GameCanvas.pressY) < 7) {
                         boardX = sprites[draggedPiece].baseX;
                         boardY = sprites[draggedPiece].baseY;
                     } else {
@@ -3001,14 +3026,14 @@ final class Stats implements LevelData, GameConstants {
                     needsRedraw = true;
                 }
 
-            } else if (Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id == 318) {
+            } else if (GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 318) {
                 // Uses the same topmost-first search as the board press, but also notes whether
                 // any piece, including a blocking type 7, was under the touch.
                 boolean pieceHit = false;
-                int touchX   = Device.pressX;
-                int touchY   = Device.hintCount;
+                int touchX   = GameCanvas.pressX;
+                int touchY   = GameCanvas.pressY;
                 int boardX = touchX - 63;
                 int boardY = touchY - 66;
                 int nextPiece;
@@ -3066,7 +3091,7 @@ final class Stats implements LevelData, GameConstants {
                 resetButtons();
                 transitionPending = false;
                 transition = null;
-                Device.activeButton = null;
+                GameCanvas.activeEntry = null;
 
                 needsRedraw = true;
             }
@@ -3076,7 +3101,7 @@ final class Stats implements LevelData, GameConstants {
             // Only the chosen option's animation advances.
             for (int option = 0; option < optionCount; ++option) {
                 if (option == chosenOption) {
-                    (sprites[option]).animation.update(Device.frameDelta);
+                    (sprites[option]).animation.update(GameCanvas.frameDelta);
                 }
             }
 
@@ -3085,37 +3110,37 @@ final class Stats implements LevelData, GameConstants {
             // Keys 7 to 10 or buttons 332 to 335 choose options 0 to 3 and restart that option's
             // animation with optionAnimation. Only the first match in this chain is handled per
             // frame.
-            if ((pressedKey = Device.findPressedKey()) == 7 || Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id == 332) {
+            if ((pressedKey = GameCanvas.findFirstPressedKey()) == 7 || GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 332) {
                 chosenOption = 0;
                 (sprites[0]).animation.setAnimation(optionAnimation, 1);
                 dirty = true;
-                Device.activeButton = null;
-            } else if (pressedKey == 8 || Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id == 333) {
+                GameCanvas.activeEntry = null;
+            } else if (pressedKey == 8 || GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 333) {
                 chosenOption = 1;
                 (sprites[1]).animation.setAnimation(optionAnimation, 1);
                 dirty = true;
 
-                Device.activeButton = null;
-            } else if (pressedKey == 9 || Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id == 334) {
+                GameCanvas.activeEntry = null;
+            } else if (pressedKey == 9 || GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 334) {
                 chosenOption = 2;
                 (sprites[2]).animation.setAnimation(optionAnimation, 1);
                 dirty = true;
 
-                Device.activeButton = null;
-            } else if (pressedKey == 10 || Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id == 335) {
+                GameCanvas.activeEntry = null;
+            } else if (pressedKey == 10 || GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 335) {
                 chosenOption = 3;
                 (sprites[3]).animation.setAnimation(optionAnimation, 1);
                 dirty = true;
 
-                Device.activeButton = null;
+                GameCanvas.activeEntry = null;
             }
 
             // When levelFlag is 2, a touch inside another option's 250 by 50 area clears the
@@ -3124,7 +3149,7 @@ final class Stats implements LevelData, GameConstants {
                 for (int option = 0; option < optionCount;
                         ++option) {
 
-                    if (Sprite.isTouchInRectIfActive(sprites[option].baseX - 22, sprites[option].baseY, 250, 50)) {
+                    if (Actor.isTouchInRectIfActive(sprites[option].baseX - 22, sprites[option].baseY, 250, 50)) {
 
                         if (overlayState == 0) {
                             if (levelFlag == 2 && chosenOption != option) {
@@ -3143,7 +3168,7 @@ final class Stats implements LevelData, GameConstants {
                 resetHitIndex();
                 transitionPending = false;
                 transition = null;
-                Device.activeButton = null;
+                GameCanvas.activeEntry = null;
 
             }
             break;
@@ -3151,40 +3176,40 @@ final class Stats implements LevelData, GameConstants {
 
         case 4: {
             if (pouringJug != -1) {
-                (sprites[pouringJug]).animation.update(Device.frameDelta);
+                (sprites[pouringJug]).animation.update(GameCanvas.frameDelta);
             }
 
             int pressedKey;
 
             // Keys 7 to 9 or buttons 312 to 314 tap jugs 0 to 2; the tap is ignored once
             // pouringJug has been set.
-            if ((pressedKey = Device.findPressedKey()) == 7 || Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id == 312) {
+            if ((pressedKey = GameCanvas.findFirstPressedKey()) == 7 || GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 312) {
                 if (pouringJug == -1) {
                     tappedJug = 0;
                 }
 
                 dirty = true;
-                Device.activeButton = null;
-            } else if (pressedKey == 8 || Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id == 313) {
+                GameCanvas.activeEntry = null;
+            } else if (pressedKey == 8 || GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 313) {
                 if (pouringJug == -1) {
                     tappedJug = 1;
                 }
 
                 dirty = true;
-                Device.activeButton = null;
-            } else if (pressedKey == 9 || Device.hasBoots &&
-                    Device.activeButton != null &&
-                    Device.activeButton.id == 314) {
+                GameCanvas.activeEntry = null;
+            } else if (pressedKey == 9 || GameCanvas.actionPressed &&
+                    GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 314) {
                 if (pouringJug == -1) {
                     tappedJug = 2;
                 }
 
                 dirty = true;
-                Device.activeButton = null;
+                GameCanvas.activeEntry = null;
             }
 
             if (transitionPending &&
@@ -3193,7 +3218,7 @@ final class Stats implements LevelData, GameConstants {
                 resetPlacement();
                 transitionPending = false;
                 transition = null;
-                Device.activeButton = null;
+                GameCanvas.activeEntry = null;
 
             }
 
@@ -3297,22 +3322,22 @@ final class Stats implements LevelData, GameConstants {
                 resultStarted = true;
                 selected = false;
                 hovering = false;
-                Device.activeButton = null;
-                Device.isFirstRun = true;
+                GameCanvas.activeEntry = null;
+                GameCanvas.isFirstRun = true;
             }
 
             break;
         }
 
         case 5:
-            if (Device.activeButton != null &&
-                    Device.activeButton.id == 315) {
+            if (GameCanvas.activeEntry != null &&
+                    GameCanvas.activeEntry.code == 315) {
                 // Blocks are tried in index order against the press shifted by the board origin
                 // 2,82. flags 0 uses a 27 by 47 half-size and flags 2 uses 54 by 27; any other
                 // flag keeps whatever size the previous block left, starting at 27 by 27.
-                if (Device.dialogOpen2 && draggedBlock == -1) {
-                    int touchX = Device.pressX;
-                    int touchY = Device.hintCount;
+                if (GameCanvas.hasLeftArrow && draggedBlock == -1) {
+                    int touchX = GameCanvas.pressX;
+                    int touchY = GameCanvas.pressY;
                     int hitWidth = 27;
                     int hitHeight = 27;
                     for (int block = 0; block < blockCount; ++block) {
@@ -3325,8 +3350,8 @@ final class Stats implements LevelData, GameConstants {
                             hitHeight = 27;
                         }
 
-                        if (Device.absValue((sprites[block]).baseX - (touchX - 2)) < hitWidth &&
-                                Device.absValue((sprites[block]).baseY - (touchY - 82)) < hitHeight) {
+                        if (GameCanvas.absValue((sprites[block]).baseX - (touchX - 2)) < hitWidth &&
+                                GameCanvas.absValue((sprites[block]).baseY - (touchY - 82)) < hitHeight) {
                             // A type 1 block under the touch stops the search.
                             if ((sprites[block]).type == 1) {
                                 break;
@@ -3368,9 +3393,9 @@ final class Stats implements LevelData, GameConstants {
                             moveCount--;
                         }
                     }
-                } else if (Device.hasBow && draggedBlock != -1) {
-                    int touchX = Device.offsetX;
-                    int touchY = Device.offsetY;
+                } else if (GameCanvas.dragActive && draggedBlock != -1) {
+                    int touchX = GameCanvas.pointerX;
+                    int touchY = GameCanvas.pointerY;
                     int blockX = touchX - 2;
                     int blockY = touchY - 82;
                     // While dragging, x is limited to 788 on the right and to the edge (27, or 81
@@ -3392,8 +3417,8 @@ final class Stats implements LevelData, GameConstants {
 
                     // Movement under 13 pixels on both axes keeps the block at its stored
                     // position.
-                    if (Device.absValue(Device.offsetX - Device.pressX) < 13 &&
-                            Device.absValue(Device.offsetY - Device.hintCount) < 13) {
+                    if (GameCanvas.absValue(GameCanvas.pointerX - GameCanvas.pressX) < 13 &&
+                            GameCanvas.absValue(GameCanvas.pointerY - GameCanvas.pressY) < 13) {
                         blockX = (sprites[draggedBlock]).baseX;
                         blockY = (sprites[draggedBlock]).baseY;
                     }
@@ -3401,9 +3426,9 @@ final class Stats implements LevelData, GameConstants {
                     (sprites[draggedBlock]).baseY = blockY;
                     highlightY        = blockX;
                     leverState                      = blockY;
-                } else if (Device.hasBoots && draggedBlock != -1) {
-                    int touchX = Device.offsetX;
-                    int touchY = Device.offsetY;
+                } else if (GameCanvas.actionPressed && draggedBlock != -1) {
+                    int touchX = GameCanvas.pointerX;
+                    int touchY = GameCanvas.pointerY;
                     int blockX = touchX - 2;
                     // On release the lift is removed, x is limited to 11 (or 63 when turned) and
                     // 788, and y to 27..170 for flags 0 or 0..211 otherwise; the block then
@@ -3422,8 +3447,8 @@ final class Stats implements LevelData, GameConstants {
                         blockY = 224 - (rotation == 0 ? 54 : 13);
                     }
 
-                    if (Device.absValue(Device.offsetX - Device.pressX) < 13 &&
-                            Device.absValue(Device.offsetY - Device.hintCount) < 13) {
+                    if (GameCanvas.absValue(GameCanvas.pointerX - GameCanvas.pressX) < 13 &&
+                            GameCanvas.absValue(GameCanvas.pointerY - GameCanvas.pressY) < 13) {
                         blockX = sprites[draggedBlock].baseX;
                         blockY = sprites[draggedBlock].baseY;
                     }
@@ -3455,12 +3480,12 @@ final class Stats implements LevelData, GameConstants {
                         lastBlock          = -1;
                     }
                 }
-            } else if (draggedBlock != -1 && (Device.hasBow || Device.hasBoots)) {
+            } else if (draggedBlock != -1 && (GameCanvas.dragActive || GameCanvas.actionPressed)) {
                 // When the board button is no longer active during a drag, the point is limited to
                 // x 27 (or 81) .. 788 and y 27..170. It is written to the block and the drag ends
-                // only when Device.hasBoots is set.
-                int touchX = Device.offsetX;
-                int touchY = Device.offsetY;
+                // only when GameCanvas.actionPressed is set.
+                int touchX = GameCanvas.pointerX;
+                int touchY = GameCanvas.pointerY;
                 int blockX = touchX - 2;
                 int blockY = touchY - 82 - comboCount;
                 if (blockX <= ((sprites[draggedBlock]).flags != 0 ? 81 : 27)) {
@@ -3475,7 +3500,7 @@ final class Stats implements LevelData, GameConstants {
                     blockY = 170;
                 }
 
-                if (Device.hasBoots) {
+                if (GameCanvas.actionPressed) {
                     (sprites[draggedBlock]).baseX = blockX;
                     (sprites[draggedBlock]).baseY = blockY;
 
@@ -3493,7 +3518,7 @@ final class Stats implements LevelData, GameConstants {
                 shiftColumns();
                 transitionPending = false;
                 transition = null;
-                Device.activeButton = null;
+                GameCanvas.activeEntry = null;
 
             }
             // The warning is cleared on its 21st frame.
@@ -3513,17 +3538,17 @@ final class Stats implements LevelData, GameConstants {
             break;
 
         case 8:
-            if (Device.hasBoots && Device.activeButton != null) {
+            if (GameCanvas.actionPressed && GameCanvas.activeEntry != null) {
 
-                switch (Device.activeButton.id) {
+                switch (GameCanvas.activeEntry.code) {
                 case 321:
                 case 322:
                 case 323:
                 case 324:
                 case 325:
                     // Buttons 321 to 325 choose pieces 4 to 8; for example 323 gives 6.
-                    lastIndex = Device.activeButton.id - 321 + 4;
-                    Device.activeButton = null;
+                    lastIndex = GameCanvas.activeEntry.code - 321 + 4;
+                    GameCanvas.activeEntry = null;
                     break;
 
                 case 326:
@@ -3536,15 +3561,15 @@ final class Stats implements LevelData, GameConstants {
                     // mark of the piece it held. With no piece chosen, break l3 skips the rest of
                     // the frame's puzzle logic, including the transition check.
                     if (lastIndex != -1) {
-                        if (LevelData.zeroSlots5[Device.activeButton.id - 326] == 0) {
-                            LevelData.zeroSlots5[Device.activeButton.id - 326] = lastIndex;
+                        if (LevelData.zeroSlots5[GameCanvas.activeEntry.code - 326] == 0) {
+                            LevelData.zeroSlots5[GameCanvas.activeEntry.code - 326] = lastIndex;
 
                             LevelData.zeroSlots5B[lastIndex - 4] = 1;
                         } else {
-                            if (LevelData.zeroSlots5[Device.activeButton.id - 326] != 0) {
-                                LevelData.zeroSlots5B[LevelData.zeroSlots5[Device.activeButton.id - 326] - 4] = 0;
+                            if (LevelData.zeroSlots5[GameCanvas.activeEntry.code - 326] != 0) {
+                                LevelData.zeroSlots5B[LevelData.zeroSlots5[GameCanvas.activeEntry.code - 326] - 4] = 0;
 
-                                LevelData.zeroSlots5[Device.activeButton.id - 326] = lastIndex;
+                                LevelData.zeroSlots5[GameCanvas.activeEntry.code - 326] = lastIndex;
 
                                 LevelData.zeroSlots5B[lastIndex - 4] = 1;
                             }
@@ -3567,7 +3592,7 @@ final class Stats implements LevelData, GameConstants {
                 resetSlots();
                 transitionPending = false;
                 transition = null;
-                Device.activeButton = null;
+                GameCanvas.activeEntry = null;
 
             }
             break;
@@ -3669,69 +3694,69 @@ final class Stats implements LevelData, GameConstants {
         }
 
         // Read after the puzzle logic, so the skip check below sees this frame's released key.
-        int releasedKey = Device.findReleasedKey();
+        int releasedKey = GameCanvas.findFirstReleasedKey();
 
         // Only one shared button is accepted per frame, checked in the order 304, 202, 303, 305.
-        // Each starts an Animator at its button's position, and none restarts while its own
+        // Each starts an Animation at its button's position, and none restarts while its own
         // animation is running. 303 also needs entityRecords[level][6] to be 0 and dirty to be
         // set.
-        if (Device.hasBoots &&
-                Device.activeButton != null &&
-                Device.activeButton.id == 304 &&
+        if (GameCanvas.actionPressed &&
+                GameCanvas.activeEntry != null &&
+                GameCanvas.activeEntry.code == 304 &&
                 !transitionPending) {
             transitionPending = true;
-            (transition = new Animator(Device.sprites2[76], 0, 0)).setAnimation(8, 1);
+            (transition = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(8, 1);
 
             transition.setPosition(315, 302);
 
-            Device.resetFlags();
-        } else if (Device.hasBoots &&
-                Device.activeButton != null &&
-                Device.activeButton.id == 202 &&
+            GameCanvas.resetInputFlags();
+        } else if (GameCanvas.actionPressed &&
+                GameCanvas.activeEntry != null &&
+                GameCanvas.activeEntry.code == 202 &&
                 !showPanelFailBtn) {
             showPanelFailBtn = true;
-            (showPanelFailBtnImg = new Animator(Device.sprites2[76], 0, 0)).setAnimation(5, 1);
+            (showPanelFailBtnImg = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(5, 1);
 
             showPanelFailBtnImg.setPosition(0, 302);
 
-            Device.resetFlags();
-        } else if (Device.hasBoots &&
-                Device.activeButton != null &&
-                Device.activeButton.id == 303 &&
+            GameCanvas.resetInputFlags();
+        } else if (GameCanvas.actionPressed &&
+                GameCanvas.activeEntry != null &&
+                GameCanvas.activeEntry.code == 303 &&
                 !debugMode &&
                 LevelData.entityRecords[level][6] == 0 &&
                 dirty) {
             debugMode = true;
-            (debugBtnImg = new Animator(Device.sprites2[76], 0, 0)).setAnimation(7, 1);
+            (debugBtnImg = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(7, 1);
 
             debugBtnImg.setPosition(538, 302);
 
-            Device.resetFlags();
-        } else if (Device.hasBoots &&
-                Device.activeButton != null &&
-                Device.activeButton.id == 305 &&
+            GameCanvas.resetInputFlags();
+        } else if (GameCanvas.actionPressed &&
+                GameCanvas.activeEntry != null &&
+                GameCanvas.activeEntry.code == 305 &&
                 !hintPressed) {
             hintPressed = true;
-            (resetFailBtnImg = new Animator(Device.sprites2[76], 0, 0)).setAnimation(15, 1);
+            (resetFailBtnImg = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(15, 1);
 
             resetFailBtnImg.setPosition(120, 307);
 
-            Device.resetFlags();
+            GameCanvas.resetInputFlags();
         }
 
         // Each shared animation advances only while its flag is set; the checks below act on the
         // frame it finishes.
         if (transitionPending) {
-            transition.update(Device.frameDelta);
+            transition.update(GameCanvas.frameDelta);
         }
         if (showPanelFailBtn) {
-            showPanelFailBtnImg.update(Device.frameDelta);
+            showPanelFailBtnImg.update(GameCanvas.frameDelta);
         }
         if (debugMode) {
-            debugBtnImg.update(Device.frameDelta);
+            debugBtnImg.update(GameCanvas.frameDelta);
         }
         if (hintPressed) {
-            resetFailBtnImg.update(Device.frameDelta);
+            resetFailBtnImg.update(GameCanvas.frameDelta);
         }
         if (showPanelFailBtn &&
                 showPanelFailBtnImg != null &&
@@ -3740,12 +3765,12 @@ final class Stats implements LevelData, GameConstants {
             // forces a rebuild.
             subState = 4;
             screenState      = 4;
-            Device.activeButton = null;
+            GameCanvas.activeEntry = null;
 
             showPanelFailBtn   = false;
             showPanelFailBtnImg = null;
-            Device.resetScene();
-            Device.isFirstRun = true;
+            GameCanvas.resetScene();
+            GameCanvas.isFirstRun = true;
         }
         if (hintPressed &&
                 resetFailBtnImg != null &&
@@ -3763,41 +3788,41 @@ final class Stats implements LevelData, GameConstants {
             hintPressed       = false;
             resetFailBtnImg = null;
 
-            Device.activeButton = null;
+            GameCanvas.activeEntry = null;
 
-            Device.isFirstRun        = true;
+            GameCanvas.isFirstRun        = true;
             backFromExitPanel2 = true;
         }
         if (debugMode &&
                 debugBtnImg != null &&
                 debugBtnImg.isFinished()) {
             // Ends the puzzle as a submitted answer: the same state changes as a solve, plus
-            // bossPauseTimer reset and Device.recordAnswer.
+            // bossPauseTimer reset and GameCanvas.recordAnswer.
             screenState            = 8;
             resultPending          = true;
             resultStarted          = true;
             selected               = false;
             hovering               = false;
             bossPauseTimer         = 0;
-            Device.recordAnswer();
-            Device.activeButton = null;
+            GameCanvas.recordAnswer();
+            GameCanvas.activeEntry = null;
 
             debugMode         = false;
             debugBtnImg       = null;
-            Device.isFirstRun = true;
+            GameCanvas.isFirstRun = true;
         }
         // Tapping the top-right corner six times with the cheat enabled skips the puzzle
-        if (Device.cheatProgressC && releasedKey == 15 ||
-                Device.hasBoots &&
-                Device.activeButton != null &&
-                Device.cheatProgressC &&
-                Device.activeButton.id == 311) {
+        if (GameCanvas.cheatProgressC && releasedKey == 15 ||
+                GameCanvas.actionPressed &&
+                GameCanvas.activeEntry != null &&
+                GameCanvas.cheatProgressC &&
+                GameCanvas.activeEntry.code == 311) {
 
             // cheatTapCount goes above 5 on the sixth qualifying tap, which skips the puzzle and
             // starts counting again. Every qualifying tap also clears the active button and forces
             // a rebuild.
-            if (++Device.cheatTapCount > 5) {
-                Device.cheatTapCount = 0;
+            if (++GameCanvas.cheatTapCount > 5) {
+                GameCanvas.cheatTapCount = 0;
                 skipRequested = true;
                 screenState           = 8;
                 resultPending         = true;
@@ -3805,8 +3830,8 @@ final class Stats implements LevelData, GameConstants {
                 selected              = false;
                 hovering              = false;
             }
-            Device.activeButton = null;
-            Device.isFirstRun = true;
+            GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
         }
     }
 
@@ -3815,7 +3840,7 @@ final class Stats implements LevelData, GameConstants {
  * screen's board or widgets. It then always draws the optional overlay, the title bar with the
  * level title, and the hint and skip buttons on top. Several branches keep static artwork in an
  * offscreen image: they draw it once while firstFrame is set, clear the flag, then on every frame
- * switch GameCanvas.graphics to the stored graphics field and blit the image at the origin. All
+ * switch GameCanvas.screenGraphics to the stored graphics field and blit the image at the origin. All
  * state is static and shared with GameCanvas (pointer, key and touched-button state, sprites) and
  * with the LevelData tables.
  */
@@ -3837,9 +3862,9 @@ final class Stats implements LevelData, GameConstants {
      * starting at index 7, kind 3 uses the first entryCount entries as menu items, kind 4 uses
      * entries 0 to 2 as slots, and kind 10 moves the entry at heldPiece.
      */
-    private static Piece[] pieces;
-    public static Animator skipButtonAnimator;
-    private static Animator hintButtonAnimator;
+    private static Actor[] pieces;
+    public static Animation skipButtonAnimator;
+    private static Animation hintButtonAnimator;
     private static boolean hintButtonAnimating;
     public static boolean skipButtonAnimating;
     private static boolean showOverlay;
@@ -3865,6 +3890,14 @@ final class Stats implements LevelData, GameConstants {
      */
     public static int score = 0;
     /**
+     * Player counters read by the story scenes: gems is shown on the pause panel, experience is
+     * shown there too and saved with level by the save line; count is the pickup count, capped at
+     * 999 by its callers.
+     */
+    public static int gems;
+    public static int experience;
+    public static int count;
+    /**
      * Needs at least four entries when scoreFormat is 1. Each value is added to frame 10 of the
      * digit sprite.
      */
@@ -3878,7 +3911,7 @@ final class Stats implements LevelData, GameConstants {
     public static int inputBlocked;
     private static int extraLives;
     private static int scoreFormat;
-    private static Animator panelAnimator;
+    private static Animation panelAnimator;
     /**
      * Under key navigation, 0 lights frame 12 and 1 to 9 light frame 2 plus the value. Other
      * values light nothing.
@@ -3929,7 +3962,7 @@ final class Stats implements LevelData, GameConstants {
     private static boolean showPrompt;
 
     /**
-     * Draws the whole frame into GameCanvas.graphics. The screen-kind branch comes first so that
+     * Draws the whole frame into GameCanvas.screenGraphics. The screen-kind branch comes first so that
      * the overlay, title bar and buttons painted afterwards always appear above it.
      */
     private static void paintScreen() {
@@ -3946,13 +3979,13 @@ final class Stats implements LevelData, GameConstants {
                     // blit.
                     if (firstFrame) {
                         firstFrame = false;
-                        GameCanvas.sprites[78].draw(GameCanvas.graphics, 2, 285, 75, 0);
+                        GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, 2, 285, 75, 0);
                         switch (level) {
                             case 0:
                                 x = 112;
                                 // Level 0 draws an extra sprite at the default spot, then moves
                                 // the sprite 116 drawing up to y 187.
-                                GameCanvas.sprites[76].draw(GameCanvas.graphics, 0, 112, 202, 0);
+                                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 0, 112, 202, 0);
                                 y = 187;
                                 break;
                             case 4:
@@ -4013,43 +4046,43 @@ final class Stats implements LevelData, GameConstants {
                                 break;
                         }
                         // Skipped when sprites[116] is null.
-                        if (GameCanvas.sprites[116] != null) {
-                            GameCanvas.sprites[116].draw(GameCanvas.graphics, frame, x, y, 0);
+                        if (GameCanvas.spriteSheets[116] != null) {
+                            GameCanvas.spriteSheets[116].drawFrame(GameCanvas.screenGraphics, frame, x, y, 0);
                         }
                     }
-                    (GameCanvas.graphics = graphics).drawImage(background, 0, 0, 0);
+                    (GameCanvas.screenGraphics = graphics).drawImage(background, 0, 0, 0);
                     // Highlighting happens under key navigation, or when a pressed or dragged
                     // pointer is on a button with id 0 to 9. Because && binds tighter than ||, the
                     // key navigation flag alone is enough.
-                    if ((GameCanvas.pointerPressed || GameCanvas.pointerDragged) && GameCanvas.touchedButton != null && GameCanvas.touchedButton.id >= 0 && GameCanvas.touchedButton.id < 10 && !GameCanvas.keyNavigation || GameCanvas.keyNavigation) {
+                    if ((GameCanvas.hasLeftArrow || GameCanvas.dragActive) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code >= 0 && GameCanvas.activeEntry.code < 10 && !GameCanvas.keyNavigation || GameCanvas.keyNavigation) {
                         // The palette is put back to 0 right after this block, so later sprite 78
                         // draws are unlit.
-                        GameCanvas.sprites[78].setPalette(1);
+                        GameCanvas.spriteSheets[78].setPalette(1);
                         if (GameCanvas.keyNavigation) {
                             // Selection 0 maps to frame 12, and selections 1 to 9 map to frames 3
                             // to 11. For example, selection 4 gives frame 6.
                             if (keySelection == 0) {
-                                GameCanvas.sprites[78].draw(GameCanvas.graphics, 12, 285, 75, 0);
+                                GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, 12, 285, 75, 0);
                             } else if (keySelection > 0 && keySelection < 10) {
-                                GameCanvas.sprites[78].draw(GameCanvas.graphics, 2 + keySelection, 285, 75, 0);
+                                GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, 2 + keySelection, 285, 75, 0);
                             }
-                        } else if (GameCanvas.touchedButton.id == 0) {
-                            GameCanvas.sprites[78].draw(GameCanvas.graphics, 12, 285, 75, 0);
-                        } else if (GameCanvas.touchedButton.id < 10) {
-                            GameCanvas.sprites[78].draw(GameCanvas.graphics, 2 + GameCanvas.touchedButton.id, 285, 75, 0);
+                        } else if (GameCanvas.activeEntry.code == 0) {
+                            GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, 12, 285, 75, 0);
+                        } else if (GameCanvas.activeEntry.code < 10) {
+                            GameCanvas.spriteSheets[78].draw(GameCanvas.screenGraphics, 2 + GameCanvas.activeEntry.code, 285, 75, 0);
                         }
                     }
-                    GameCanvas.sprites[78].setPalette(0);
+                    GameCanvas.spriteSheets[78].setPalette(0);
                     // Button 304 shows its pressed frame 1 only while the pointer is down or
                     // dragging on it, and frame 0 otherwise.
-                    if (!GameCanvas.pointerPressed && !GameCanvas.pointerDragged || GameCanvas.touchedButton == null || GameCanvas.touchedButton.id != 304) {
-                        GameCanvas.sprites[78].draw(GameCanvas.graphics, 0, 489, 102, 0);
+                    if (!GameCanvas.hasLeftArrow && !GameCanvas.dragActive || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 304) {
+                        GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, 0, 489, 102, 0);
                     } else {
-                        GameCanvas.sprites[78].draw(GameCanvas.graphics, 1, 489, 102, 0);
+                        GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, 1, 489, 102, 0);
                     }
                     // panelAnimator is stepped both before and after the number is drawn, so it
                     // advances twice per paint in this screen kind.
-                    panelAnimator.advance();
+                    panelAnimator.draw();
                     switch (scoreFormat) {
                         case 0:
                             // Six-digit number without leading zeros
@@ -4059,37 +4092,37 @@ final class Stats implements LevelData, GameConstants {
                                 // For 345 the first three checks fail, then 3, 4 and 5 are drawn
                                 // at 413, 441 and 469.
                                 if (score / 100000 != 0) {
-                                    GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + score % 1000000 / 100000, 329, 108, 24);
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 1000000 / 100000, 329, 108, 24);
                                 }
                                 if (score / 100000 != 0 || score / 10000 != 0) {
-                                    GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + score % 100000 / 10000, 357, 108, 24);
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 100000 / 10000, 357, 108, 24);
                                 }
                                 if (score / 10000 != 0 || score / 1000 != 0) {
-                                    GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + score % 10000 / 1000, 385, 108, 24);
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 10000 / 1000, 385, 108, 24);
                                 }
                                 if (score / 1000 != 0 || score / 100 != 0) {
-                                    GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + score % 1000 / 100, 413, 108, 24);
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 1000 / 100, 413, 108, 24);
                                 }
                                 if (score / 100 != 0 || score / 10 != 0) {
-                                    GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + score % 100 / 10, 441, 108, 24);
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 100 / 10, 441, 108, 24);
                                 }
-                                GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + score % 10, 469, 108, 24);
+                                GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 10, 469, 108, 24);
                             }
                             break;
                         case 1:
                             // Four digits split by a separator
-                            GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + timeDigits[0], 345, 108, 24);
-                            GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + timeDigits[1], 375, 108, 24);
-                            GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + timeDigits[2], 435, 108, 24);
-                            GameCanvas.sprites[79].draw(GameCanvas.graphics, 10 + timeDigits[3], 465, 108, 24);
+                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + timeDigits[0], 345, 108, 24);
+                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + timeDigits[1], 375, 108, 24);
+                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + timeDigits[2], 435, 108, 24);
+                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + timeDigits[3], 465, 108, 24);
                             // The separator is frame 22 at x 405, midway between the second digit
                             // at 375 and the third at 435.
-                            GameCanvas.sprites[79].draw(GameCanvas.graphics, 22, 405, 108, 24);
+                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 22, 405, 108, 24);
                             break;
                         default:
                             break;
                     }
-                    panelAnimator.advance();
+                    panelAnimator.draw();
                     break;
                 }
             case 2:
@@ -4099,8 +4132,8 @@ final class Stats implements LevelData, GameConstants {
                     int pieceIndex = 7;
                     if (firstFrame) {
                         firstFrame = false;
-                        GameCanvas.sprites[76].draw(GameCanvas.graphics, 80, 640, 66, 0);
-                        GameCanvas.sprites[76].draw(GameCanvas.graphics, 77, 508, 67, 0);
+                        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 80, 640, 66, 0);
+                        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 77, 508, 67, 0);
                         // Paint all pieces except the dragged and highlighted ones into the buffer
                         while (pieceIndex != -1) {
                             int offsetY = 66;
@@ -4116,11 +4149,11 @@ final class Stats implements LevelData, GameConstants {
                             if (pieces[piece].kind != 1 && pieces[piece].kind != 2) {
                                 if (pieces[piece].kind != 4 && pieces[piece].kind != 5) {
                                     if (pieces[piece].kind == 0) {
-                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.pointerDragged) ? 24 : 73;
+                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 24 : 73;
                                     } else if (pieces[piece].kind == 3) {
-                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.pointerDragged) ? 0 : 49;
+                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 0 : 49;
                                     } else if (pieces[piece].kind == 6) {
-                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.pointerDragged) ? 8 : 57;
+                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 8 : 57;
                                     } else if (pieces[piece].kind == 7) {
                                         // Kind 7 ignores selection. It switches to palette 1 and
                                         // takes its frame from specialPieceState; the palette goes
@@ -4135,10 +4168,10 @@ final class Stats implements LevelData, GameConstants {
                                         }
                                     }
                                 } else {
-                                    frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.pointerDragged) ? 32 : 81;
+                                    frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 32 : 81;
                                 }
                             } else {
-                                frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.pointerDragged) ? 16 : 65;
+                                frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 16 : 65;
                             }
                             // One frame per 45-degree rotation step
                             switch (pieces[piece].angle) {
@@ -4174,7 +4207,7 @@ final class Stats implements LevelData, GameConstants {
                             // be set again whenever draggedPiece or highlightedPiece changes for
                             // the buffer to match.
                             if (draggedPiece != piece && highlightedPiece != piece) {
-                                pieces[piece].animator.sprite.draw(GameCanvas.graphics, frame, 63 + pieces[piece].x, 66 + pieces[piece].y, 0);
+                                pieces[piece].animator.sprite.draw(GameCanvas.screenGraphics, frame, 63 + pieces[piece].x, 66 + pieces[piece].y, 0);
                             }
                             // pieceIndex still equals piece here, so this advances to the next
                             // node.
@@ -4185,13 +4218,13 @@ final class Stats implements LevelData, GameConstants {
                             pieceIndex = -1;
                         }
                     }
-                    (GameCanvas.graphics = graphics).drawImage(background, 0, 0, 0);
+                    (GameCanvas.screenGraphics = graphics).drawImage(background, 0, 0, 0);
                     // Button 318 shows its pressed frame only while the pointer is down on it and
                     // some piece is highlighted.
-                    if (GameCanvas.pointerPressed && GameCanvas.touchedButton != null && GameCanvas.touchedButton.id == 318 && highlightedPiece != -1) {
-                        GameCanvas.sprites[76].draw(GameCanvas.graphics, 79, 8, 67, 0);
+                    if (GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 318 && highlightedPiece != -1) {
+                        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 79, 8, 67, 0);
                     } else {
-                        GameCanvas.sprites[76].draw(GameCanvas.graphics, 78, 8, 67, 0);
+                        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 78, 8, 67, 0);
                     }
                     // Dragged and highlighted pieces are drawn on top every frame
                     int pieceIndex2 = 7;
@@ -4264,9 +4297,9 @@ final class Stats implements LevelData, GameConstants {
                             if (drawY < 22) {
                                 drawY = 22;
                             }
-                            pieces[draggedPiece].animator.sprite.draw(GameCanvas.graphics, frame, drawX + 63, drawY + 66, 0);
+                            pieces[draggedPiece].animator.sprite.draw(GameCanvas.screenGraphics, frame, drawX + 63, drawY + 66, 0);
                         } else if (highlightedPiece == piece) {
-                            pieces[piece].animator.sprite.draw(GameCanvas.graphics, frame, 63 + pieces[piece].x, 66 + pieces[piece].y, 0);
+                            pieces[piece].animator.sprite.draw(GameCanvas.screenGraphics, frame, 63 + pieces[piece].x, 66 + pieces[piece].y, 0);
                         }
                         if (pieces[pieceIndex2].next != null) {
                             pieceIndex2 = pieces[pieceIndex2].next.index;
@@ -4277,7 +4310,7 @@ final class Stats implements LevelData, GameConstants {
                     // While something is dragged, sprite 76 frame 64 marks dragX, dragY, shifted
                     // by the same 63, 66 offset used for pieces.
                     if (draggedPiece != -1) {
-                        GameCanvas.sprites[76].draw(GameCanvas.graphics, 64, dragX + 63, dragY + 66, 0);
+                        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 64, dragX + 63, dragY + 66, 0);
                     }
                     break;
                 }
@@ -4286,12 +4319,12 @@ final class Stats implements LevelData, GameConstants {
                 // hold at least that many entries.
                 switch (menuPage) {
                     case 0:
-                        GameCanvas.sprites[84].draw(GameCanvas.graphics, 1, 225, 90, 0);
+                        GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 1, 225, 90, 0);
                         // Each entry draws frame i + 2 sixty px left of its piece and frame 43 of
                         // sprite 76 at the piece. Only the selected entry's animator is stepped.
                         for (int i = 0; i < entryCount; i++) {
-                            GameCanvas.sprites[84].draw(GameCanvas.graphics, i + 2, pieces[i].x - 30 - 30, pieces[i].y, 0);
-                            GameCanvas.sprites[76].draw(GameCanvas.graphics, 43, pieces[i].x, pieces[i].y, 0);
+                            GameCanvas.spriteSheets[84].draw(GameCanvas.screenGraphics, i + 2, pieces[i].x - 30 - 30, pieces[i].y, 0);
+                            GameCanvas.spriteSheets[76].draw(GameCanvas.screenGraphics, 43, pieces[i].x, pieces[i].y, 0);
                             if (i == selectedItem) {
                                 pieces[i].animator.advance();
                             }
@@ -4304,19 +4337,19 @@ final class Stats implements LevelData, GameConstants {
                         if (level == 24) {
                             for (int i = 0; i < entryCount; i++) {
                                 if (i == selectedItem) {
-                                    GameCanvas.sprites[84].setPalette(1);
+                                    GameCanvas.spriteSheets[84].setPalette(1);
                                 } else {
-                                    GameCanvas.sprites[84].setPalette(0);
+                                    GameCanvas.spriteSheets[84].setPalette(0);
                                 }
-                                GameCanvas.sprites[84].draw(GameCanvas.graphics, 0, pieces[i].x, pieces[i].y, 0);
-                                GameCanvas.sprites[84].draw(GameCanvas.graphics, 1, pieces[i].x - 30, pieces[i].y + 112, 0);
+                                GameCanvas.spriteSheets[84].draw(GameCanvas.screenGraphics, 0, pieces[i].x, pieces[i].y, 0);
+                                GameCanvas.spriteSheets[84].draw(GameCanvas.screenGraphics, 1, pieces[i].x - 30, pieces[i].y + 112, 0);
                                 if (i == selectedItem) {
                                     pieces[i].animator.advance();
                                 }
                                 if (selectedItem == i) {
-                                    GameCanvas.drawLabel(123, 2, GameCanvas.getLocalizedText(i + 4740), pieces[i].x + 80 - 20, pieces[i].y + 30 + 115, 3);
+                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(i + 4740), pieces[i].x + 80 - 20, pieces[i].y + 30 + 115, 3);
                                 } else {
-                                    GameCanvas.drawLabel(123, 0, GameCanvas.getLocalizedText(i + 4740), pieces[i].x + 80 - 20, pieces[i].y + 30 + 115, 3);
+                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(i + 4740), pieces[i].x + 80 - 20, pieces[i].y + 30 + 115, 3);
                                 }
                             }
                             break;
@@ -4325,11 +4358,11 @@ final class Stats implements LevelData, GameConstants {
                         // selected one.
                         for (int i = 0; i < entryCount; i++) {
                             if (i == selectedItem) {
-                                GameCanvas.sprites[84].setPalette(1);
+                                GameCanvas.spriteSheets[84].setPalette(1);
                             } else {
-                                GameCanvas.sprites[84].setPalette(0);
+                                GameCanvas.spriteSheets[84].setPalette(0);
                             }
-                            GameCanvas.sprites[84].draw(GameCanvas.graphics, i + 1, pieces[i].x, pieces[i].y, 0);
+                            GameCanvas.spriteSheets[84].draw(GameCanvas.screenGraphics, i + 1, pieces[i].x, pieces[i].y, 0);
                             if (i == selectedItem) {
                                 pieces[i].animator.advance();
                             }
@@ -4363,12 +4396,12 @@ final class Stats implements LevelData, GameConstants {
                                 // when it is selected, or when input is not blocked and the
                                 // pointer is inside a 215 by 60 box starting 5 px left of it.
                                 // Other options use frame 87 and argument 2.
-                                if (selectedItem != i && (!Piece.isPointerIn(pieces[i].x - 5, pieces[i].y, 215, 60) || inputBlocked != 0)) {
-                                    GameCanvas.sprites[76].draw(GameCanvas.graphics, 87, pieces[i].x, pieces[i].y, 0);
-                                    GameCanvas.drawLabel(123, 2, GameCanvas.getLocalizedText(textBase + i), pieces[i].x + 110, pieces[i].y + 30, 3);
+                                if (selectedItem != i && (!Actor.isPointerIn(pieces[i].x - 5, pieces[i].y, 215, 60) || inputBlocked != 0)) {
+                                    GameCanvas.spriteSheets[76].draw(GameCanvas.screenGraphics, 87, pieces[i].x, pieces[i].y, 0);
+                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(textBase + i), pieces[i].x + 110, pieces[i].y + 30, 3);
                                 } else {
-                                    GameCanvas.sprites[76].draw(GameCanvas.graphics, 88, pieces[i].x, pieces[i].y, 0);
-                                    GameCanvas.drawLabel(123, 0, GameCanvas.getLocalizedText(textBase + i), pieces[i].x + 110, pieces[i].y + 30, 3);
+                                    GameCanvas.spriteSheets[76].draw(GameCanvas.screenGraphics, 88, pieces[i].x, pieces[i].y, 0);
+                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(textBase + i), pieces[i].x + 110, pieces[i].y + 30, 3);
                                 }
                             }
                             break;
@@ -4379,14 +4412,14 @@ final class Stats implements LevelData, GameConstants {
                 break;
             case 4:
                 // Only the three slot bases go into the buffer, at each slot's x from
-                // LevelData.slotPositions and y 252.
+                // LevelData.menuPositions and y 252.
                 if (firstFrame) {
                     firstFrame = false;
-                    GameCanvas.sprites[83].draw(GameCanvas.graphics, 166, LevelData.slotPositions[0][0], 252, 0);
-                    GameCanvas.sprites[83].draw(GameCanvas.graphics, 166, LevelData.slotPositions[1][0], 252, 0);
-                    GameCanvas.sprites[83].draw(GameCanvas.graphics, 166, LevelData.slotPositions[2][0], 252, 0);
+                    GameCanvas.spriteSheets[83].drawFrame(GameCanvas.screenGraphics, 166, LevelData.menuPositions[0][0], 252, 0);
+                    GameCanvas.spriteSheets[83].drawFrame(GameCanvas.screenGraphics, 166, LevelData.menuPositions[1][0], 252, 0);
+                    GameCanvas.spriteSheets[83].drawFrame(GameCanvas.screenGraphics, 166, LevelData.menuPositions[2][0], 252, 0);
                 }
-                (GameCanvas.graphics = graphics).drawImage(background, 0, 0, 0);
+                (GameCanvas.screenGraphics = graphics).drawImage(background, 0, 0, 0);
                 // The running slot animation is stepped once per paint and reset to -1 on the
                 // frame it reports finished. That slot is therefore drawn normally again in the
                 // same paint.
@@ -4401,24 +4434,24 @@ final class Stats implements LevelData, GameConstants {
                 // slot, plus 12 when the capacity is below 8, 5 or 3 respectively. For example,
                 // slot 1 with capacity 4 places the text 30 px below its slot y.
                 if (animatingPiece != 0) {
-                    pieces[0].animator.sprite.drawLevel(GameCanvas.graphics, capacities[0] - 1, fillAmounts[0], LevelData.slotPositions[0][0], LevelData.slotPositions[0][1], 0);
-                    GameCanvas.drawLabel(123, 0, new StringBuffer().append("").append(fillAmounts[0]).toString(), LevelData.slotPositions[0][0],
-                            LevelData.slotPositions[0][1] + (capacities[0] < 8 ? 12 : 0), 17);
+                    pieces[0].animator.sprite.drawLevel(GameCanvas.screenGraphics, capacities[0] - 1, fillAmounts[0], LevelData.menuPositions[0][0], LevelData.menuPositions[0][1], 0);
+                    GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[0]).toString(), LevelData.menuPositions[0][0],
+                            LevelData.menuPositions[0][1] + (capacities[0] < 8 ? 12 : 0), 17);
                 }
                 if (animatingPiece != 1) {
-                    pieces[1].animator.sprite.drawLevel(GameCanvas.graphics, capacities[1] - 1, fillAmounts[1], LevelData.slotPositions[1][0], LevelData.slotPositions[1][1], 0);
-                    GameCanvas.drawLabel(123, 0, new StringBuffer().append("").append(fillAmounts[1]).toString(), LevelData.slotPositions[1][0],
-                            LevelData.slotPositions[1][1] + 18 + (capacities[1] < 5 ? 12 : 0), 17);
+                    pieces[1].animator.sprite.drawLevel(GameCanvas.screenGraphics, capacities[1] - 1, fillAmounts[1], LevelData.menuPositions[1][0], LevelData.menuPositions[1][1], 0);
+                    GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[1]).toString(), LevelData.menuPositions[1][0],
+                            LevelData.menuPositions[1][1] + 18 + (capacities[1] < 5 ? 12 : 0), 17);
                 }
                 if (animatingPiece != 2) {
-                    pieces[2].animator.sprite.drawLevel(GameCanvas.graphics, capacities[2] - 1, fillAmounts[2], LevelData.slotPositions[2][0], LevelData.slotPositions[2][1], 0);
-                    GameCanvas.drawLabel(123, 0, new StringBuffer().append("").append(fillAmounts[2]).toString(), LevelData.slotPositions[2][0],
-                            LevelData.slotPositions[2][1] + 36 + (capacities[2] < 3 ? 12 : 0), 17);
+                    pieces[2].animator.sprite.drawLevel(GameCanvas.screenGraphics, capacities[2] - 1, fillAmounts[2], LevelData.menuPositions[2][0], LevelData.menuPositions[2][1], 0);
+                    GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[2]).toString(), LevelData.menuPositions[2][0],
+                            LevelData.menuPositions[2][1] + 36 + (capacities[2] < 3 ? 12 : 0), 17);
                 }
                 // Capacities are labelled as the number followed by L, all at y 282.
-                GameCanvas.drawLabel(123, 0, new StringBuffer().append(capacities[0]).append("L").toString(), LevelData.slotPositions[0][0], 282, 17);
-                GameCanvas.drawLabel(123, 0, new StringBuffer().append(capacities[1]).append("L").toString(), LevelData.slotPositions[1][0], 282, 17);
-                GameCanvas.drawLabel(123, 0, new StringBuffer().append(capacities[2]).append("L").toString(), LevelData.slotPositions[2][0], 282, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(capacities[0]).append("L").toString(), LevelData.menuPositions[0][0], 282, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(capacities[1]).append("L").toString(), LevelData.menuPositions[1][0], 282, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(capacities[2]).append("L").toString(), LevelData.menuPositions[2][0], 282, 17);
                 // Move counter at (22, 67).
                 drawCounter(moveCount, 140, 22, 67);
                 break;
@@ -4428,7 +4461,7 @@ final class Stats implements LevelData, GameConstants {
                 drawCounter(timeTotal - timeUsed, 138, 450, 75);
                 drawSelection();
                 if (showCompleteMessage) {
-                    GameCanvas.sprites[123].drawString(GameCanvas.graphics, GameCanvas.getLocalizedText(202), 320, 180, 3);
+                    GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(202), 320, 180, 3);
                 }
                 break;
             case 6:
@@ -4446,15 +4479,15 @@ final class Stats implements LevelData, GameConstants {
             case 10:
                 // Frame 8 goes at x 304 under three frame 9 slots at x 192, 304 and 416, then
                 // drawColumn runs with 3, 4 and 5 at those same x positions.
-                GameCanvas.sprites[96].draw(GameCanvas.graphics, 8, 304, 254, 0);
-                GameCanvas.sprites[96].draw(GameCanvas.graphics, 9, 192, 254, 0);
-                GameCanvas.sprites[96].draw(GameCanvas.graphics, 9, 304, 254, 0);
-                GameCanvas.sprites[96].draw(GameCanvas.graphics, 9, 416, 254, 0);
+                GameCanvas.spriteSheets[96].drawFrame(GameCanvas.screenGraphics, 8, 304, 254, 0);
+                GameCanvas.spriteSheets[96].drawFrame(GameCanvas.screenGraphics, 9, 192, 254, 0);
+                GameCanvas.spriteSheets[96].drawFrame(GameCanvas.screenGraphics, 9, 304, 254, 0);
+                GameCanvas.spriteSheets[96].drawFrame(GameCanvas.screenGraphics, 9, 416, 254, 0);
                 drawColumn(3, 192, 254);
                 drawColumn(4, 304, 254);
                 drawColumn(5, 416, 254);
                 // The held piece follows the pointer, kept inside the play area
-                if ((GameCanvas.pointerDragged || GameCanvas.pointerPressed) && heldPiece != -1) {
+                if ((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && heldPiece != -1) {
                     // Height and half width come from the frame numbered by the piece's index, the
                     // same frame it is drawn with.
                     int height = pieces[heldPiece].animator.sprite.frameHeight(0 + pieces[heldPiece].index);
@@ -4481,7 +4514,7 @@ final class Stats implements LevelData, GameConstants {
                     // is released.
                     pieces[heldPiece].x = x;
                     pieces[heldPiece].y = y;
-                    pieces[heldPiece].animator.sprite.draw(GameCanvas.graphics, 0 + pieces[heldPiece].index, pieces[heldPiece].x, pieces[heldPiece].y, 0);
+                    pieces[heldPiece].animator.sprite.draw(GameCanvas.screenGraphics, 0 + pieces[heldPiece].index, pieces[heldPiece].x, pieces[heldPiece].y, 0);
                 }
                 // Item counter at (475, 67).
                 drawCounter(itemCount, 140, 475, 67);
@@ -4557,14 +4590,14 @@ final class Stats implements LevelData, GameConstants {
                     // The newest marker, from row markerCount - 1, is drawn with frame 2 of sprite
                     // 104. drawPath is called only once there are two or more markers.
                     if (markerCount > 0) {
-                        GameCanvas.sprites[104].draw(GameCanvas.graphics, 2, markerPositions[markerCount - 1][0], markerPositions[markerCount - 1][1], 0);
+                        GameCanvas.spriteSheets[104].drawFrame(GameCanvas.screenGraphics, 2, markerPositions[markerCount - 1][0], markerPositions[markerCount - 1][1], 0);
                     }
                     if (markerCount > 1) {
                         drawPath();
                     }
                     // Uses the same text id 202 as the completion message of screen kind 5.
                     if (showPrompt) {
-                        GameCanvas.drawLabel(123, 0, GameCanvas.getLocalizedText(202), 300, 225, 3);
+                        GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(202), 300, 225, 3);
                     }
                     break;
                 }
@@ -4588,15 +4621,15 @@ final class Stats implements LevelData, GameConstants {
             drawOverlay();
         }
         // The title bar frame is 72 plus titleFrameOffset.
-        GameCanvas.sprites[76].draw(GameCanvas.graphics, 72 + titleFrameOffset, 0, 31, 0);
+        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 72 + titleFrameOffset, 0, 31, 0);
         // Level title: drawn centred when it fits in one line, otherwise scrolled through the clip area
-        GameCanvas.titleText = GameCanvas.getLocalizedText(4100 + level * 12);
-        GameCanvas.sprites[122].setPalette(2);
+        GameCanvas.titleText = GameCanvas.getLocalizedString(4100 + level * 12);
+        GameCanvas.spriteSheets[122].setPalette(2);
         // The title text id steps by 12 per level, so level 3 reads 4136. When the first value
         // returned by a layout 527 px wide is 1, the title is drawn still at x 340; otherwise it
         // scrolls.
-        if ((GameCanvas.titleMetrics = GameCanvas.sprites[122].layoutText(GameCanvas.titleText, 527, 0))[0] == 1) {
-            GameCanvas.sprites[122].drawText(GameCanvas.graphics, GameCanvas.titleText, GameCanvas.titleMetrics, 340, titleY, 0, 999, 3);
+        if ((GameCanvas.textWidths = GameCanvas.spriteSheets[122].wrapText(GameCanvas.titleText, 527, 0))[0] == 1) {
+            GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 340, titleY, 0, 999, 3);
         } else {
             // Scrolling moves one px left per paint once titleScrollDelay exceeds 20.
             // titleScrollDelay is not changed in this method.
@@ -4605,41 +4638,41 @@ final class Stats implements LevelData, GameConstants {
             }
             // The title restarts at x 640 once titleScrollX falls below 113 - titleMetrics[2] -
             // 100. With titleMetrics[2] at 700, that happens below -687.
-            if (titleScrollX < 113 - GameCanvas.titleMetrics[2] - 100) {
+            if (titleScrollX < 113 - GameCanvas.textWidths[2] - 100) {
                 titleScrollX = 640;
             }
             // The clip limits the scrolling text to the 527 by 51 strip starting at x 113.
             // Afterwards it is reset to the full 640 by 360 screen.
-            GameCanvas.setClip(113, 30, 527, 51);
-            GameCanvas.sprites[122].drawString(GameCanvas.graphics, GameCanvas.titleText, titleScrollX, titleY, 6);
-            GameCanvas.setClip(0, 0, 640, 360);
+            GameCanvas.setClipRect(113, 30, 527, 51);
+            GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.titleText, titleScrollX, titleY, 6);
+            GameCanvas.setClipRect(0, 0, 640, 360);
         }
         if (showHintButton) {
             // Uses the same button id 304 as the button drawn at (489, 102) in screen kind 1, so
             // in that kind pressing it lights both.
-            if (!GameCanvas.pointerPressed && !GameCanvas.pointerDragged || GameCanvas.touchedButton == null || GameCanvas.touchedButton.id != 304) {
-                GameCanvas.sprites[76].draw(GameCanvas.graphics, 18, 315, 302, 0);
+            if (!GameCanvas.hasLeftArrow && !GameCanvas.dragActive || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 304) {
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 18, 315, 302, 0);
             } else {
-                GameCanvas.sprites[76].draw(GameCanvas.graphics, 19, 315, 302, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 19, 315, 302, 0);
             }
             // The hint animator is stepped only while the button is shown, hintButtonAnimating is
             // set and the animator exists.
             if (hintButtonAnimating && hintButtonAnimator != null) {
-                hintButtonAnimator.advance();
+                hintButtonAnimator.draw();
             }
         }
         // The skip button needs four conditions at once: no input block, showSkipButton,
         // skipUnlocked, and column 6 of the level's levelTable row equal to 0.
-        if (inputBlocked == 0 && showSkipButton && LevelData.levelTable[level][6] == 0 && skipUnlocked) {
+        if (inputBlocked == 0 && showSkipButton && LevelData.entityRecords[level][6] == 0 && skipUnlocked) {
             // Frame 16 is shown while the pointer is down or dragging on button 303, frame 15
             // otherwise.
-            if (!GameCanvas.pointerDragged && !GameCanvas.pointerPressed || GameCanvas.touchedButton == null || GameCanvas.touchedButton.id != 303) {
-                GameCanvas.sprites[76].draw(GameCanvas.graphics, 15, 538, 302, 0);
+            if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 303) {
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 15, 538, 302, 0);
             } else {
-                GameCanvas.sprites[76].draw(GameCanvas.graphics, 16, 538, 302, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 16, 538, 302, 0);
             }
             if (skipButtonAnimating && skipButtonAnimator != null) {
-                skipButtonAnimator.advance();
+                skipButtonAnimator.draw();
             }
         }
     }
@@ -4743,7 +4776,7 @@ final class Stats implements LevelData, GameConstants {
      */
 	private static int pauseLimit;
     /**
-     * Row of LevelData.typeCodes that the first patternLength pieces must match in levelIndex2 18.
+     * Row of LevelData.sequenceA/sequenceB that the first pauseToken pieces must match in levelIndex2 18.
      */
 	private static int patternRow;
     /**
@@ -4779,7 +4812,7 @@ final class Stats implements LevelData, GameConstants {
 	 */
 	private static int[][] grid;
     /**
-     * Row of LevelData.patternSolutions that levelIndex2 5 tries.
+     * Row of LevelData.spawnRoutes that levelIndex2 5 tries.
      */
 	private static int patternIndex;
 	private static int patternSize;
@@ -4787,8 +4820,8 @@ final class Stats implements LevelData, GameConstants {
 	private static int patternY;
 	private static int cursorA;
 	private static int cursorB;
-	private static Animator firstTile;
-	private static Animator minimapLayer;
+	private static Animation firstTile;
+	private static Animation minimapLayer;
 	private static int[][] matrix;
 	private static int firstSlot;
 	private static int pageIndex;
@@ -4796,8 +4829,8 @@ final class Stats implements LevelData, GameConstants {
      * 5x5 field for levelIndex2 11, indexed as board[column][row].
      */
 	private static int[][] board;
-	private static Animator collisionLayer;
-	private static Animator prevLayer;
+	private static Animation collisionLayer;
+	private static Animation prevLayer;
     /**
      * Index (kind * 3 + slot) of the piece held under the pointer, or -1 when nothing is held.
      */
@@ -4830,11 +4863,11 @@ final class Stats implements LevelData, GameConstants {
     * Starting-side state per cell: 0 means the piece is still there, 1 means it has been taken
     * away.
     */
-	private static int[] cellStateA;
+	private static int[] cellStateA = new int[6];
    /**
     * Far-side state per cell: nonzero means the piece is there.
     */
-	private static int[] bottomFlags;
+	private static int[] bottomFlags = new int[6];
 	private static int activeRow2;
     /**
      * Row puzzle cells: 0 free, 1 selected this turn, 2 claimed.
@@ -4887,9 +4920,9 @@ final class Stats implements LevelData, GameConstants {
 			// 5 = 12.
 			if(puzzleCounter>=4&&puzzleCounter<=6) {
 				if(GameCanvas.scrollX>9&&GameCanvas.scrollX<15)
-					GameCanvas.setStoreMode(GameCanvas.scrollX, true);
+					GameCanvas.showDialog(GameCanvas.scrollX, true);
 				else
-					GameCanvas.setStoreMode(GameCanvas.scrollX=10+level%5, true);
+					GameCanvas.showDialog(GameCanvas.scrollX=10+level%5, true);
 			}
 			
 			// Each case is one screen; a handler that wants another screen sets phase, and the
@@ -4898,9 +4931,9 @@ final class Stats implements LevelData, GameConstants {
 			// The calls before the step switch run on every tick of the loading screen, not only
 			// on the tick of a step.
 			case 2:
-				GameCanvas.setPending(-1, -1, false);
+				GameCanvas.setPendingState(-1, -1, false);
 				menuSelection++;
-				GameCanvas.loadResource("/7");
+				GameCanvas.setResourcePath("/7");
 				// Only multiples of three up to 24 do work, so loading spreads over about 24
 				// ticks; every other count falls to the default, which waits for the exit key once
 				// the count has passed 24.
@@ -4908,120 +4941,120 @@ final class Stats implements LevelData, GameConstants {
 				case 3: {
 					// Step 3 only changes scale and alpha on sprites 121 to 123, which are already
 					// loaded.
-					GameCanvas.sprites2[121].setScale(15);
-					GameCanvas.sprites2[121].setAlpha(12);
-					GameCanvas.sprites2[122].setAlpha(9);
-					GameCanvas.sprites2[123].setAlpha(9);
+					GameCanvas.spriteSheets[121].setScale(15);
+					GameCanvas.spriteSheets[121].setLineSpacing(12);
+					GameCanvas.spriteSheets[122].setLineSpacing(9);
+					GameCanvas.spriteSheets[123].setLineSpacing(9);
 					break;
 				}
 				case 6: {
 					// Slot 116 is cleared first, so a level whose record holds -1 leaves the slot
 					// empty instead of keeping the previous level's sprite; the kind 1 setup later
 					// builds dropAnim from this slot for levels 23 and 34.
-					GameCanvas.sprites2[116] = null;
+					GameCanvas.spriteSheets[116] = null;
 					if (LevelData.entityRecords[level][1] != -1)
-						GameCanvas.sprites2[116] = GameCanvas.loadSprite(LevelData.entityRecords[level][1], 1,
+						GameCanvas.spriteSheets[116] = GameCanvas.loadSpriteSheet(LevelData.entityRecords[level][1], 1,
 								true, false);
 					break;
 				}
 				case 9: {
 
-					if (GameCanvas.sprites2[74] == null) {
-						GameCanvas.sprites2[74] = GameCanvas.loadSprite(74, 1, true, false);
+					if (GameCanvas.spriteSheets[74] == null) {
+						GameCanvas.spriteSheets[74] = GameCanvas.loadSpriteSheet(74, 1, true, false);
 					}
 					// Animators are created only when null, so a later visit to this screen reuses
 					// them; settings made outside the null checks are applied again on every load.
 					if (bgLayer == null)
-						bgLayer = new Animator(GameCanvas.sprites2[74], 0, 0);
+						bgLayer = new Animation(GameCanvas.spriteSheets[74], 0, 0);
 					
 					break;
 				}
 				case 12: {
-					if (GameCanvas.sprites2[76] == null) {
-						GameCanvas.sprites2[76] = GameCanvas.loadSprite(76, 1, true, false);
+					if (GameCanvas.spriteSheets[76] == null) {
+						GameCanvas.spriteSheets[76] = GameCanvas.loadSpriteSheet(76, 1, true, false);
 					}
 					if (endSprite == null)
-						endSprite = new Animator(GameCanvas.sprites2[76], 0, 0);
+						endSprite = new Animation(GameCanvas.spriteSheets[76], 0, 0);
 					endSprite.setPosition(120, 307);
 					
 					// fgLayer and frontLayer share sprite 119 and differ by sequence and height;
 					// this method never loads slot 119, so it uses whatever that slot already
 					// holds.
 					if(fgLayer==null)
-						fgLayer=new Animator(GameCanvas.sprites2[119], 0, 0);
-					fgLayer.setSequence(0, -1);
+						fgLayer=new Animation(GameCanvas.spriteSheets[119], 0, 0);
+					fgLayer.play(0, -1);
 					fgLayer.setPosition(412, 77);
 					if(frontLayer==null)
-						frontLayer=new Animator(GameCanvas.sprites2[119], 0, 0);
-					frontLayer.setSequence(1, -1);
+						frontLayer=new Animation(GameCanvas.spriteSheets[119], 0, 0);
+					frontLayer.play(1, -1);
 					frontLayer.setPosition(412, 320);
 					if (failPanel == null)
-						failPanel = new Animator(GameCanvas.sprites2[76], 0, 0);
+						failPanel = new Animation(GameCanvas.spriteSheets[76], 0, 0);
 					if (endLayer == null)
-						endLayer = new Animator(GameCanvas.sprites2[76], 0, 0);
+						endLayer = new Animation(GameCanvas.spriteSheets[76], 0, 0);
 					if (failAnim == null)
-						failAnim = new Animator(GameCanvas.sprites2[76], 0, 0);
+						failAnim = new Animation(GameCanvas.spriteSheets[76], 0, 0);
 					if (defaultLayer == null)
-						defaultLayer = new Animator(GameCanvas.sprites2[76], 0, 0);
+						defaultLayer = new Animation(GameCanvas.spriteSheets[76], 0, 0);
 					if (transition == null)
-						transition = new Animator(GameCanvas.sprites2[76], 0, 0);
+						transition = new Animation(GameCanvas.spriteSheets[76], 0, 0);
 					if (backButton == null)
-						backButton = new Animator(GameCanvas.sprites2[76], 0, 0);
+						backButton = new Animation(GameCanvas.spriteSheets[76], 0, 0);
 					if (bonusAnim == null)
-						bonusAnim = new Animator(GameCanvas.sprites2[76], 0, 0);
+						bonusAnim = new Animation(GameCanvas.spriteSheets[76], 0, 0);
 					// bannerLayer gets its sequence and position only when it is created, while
 					// fgLayer and frontLayer are reset on every load.
 					if(bannerLayer==null) {
-						bannerLayer=new Animator(GameCanvas.sprites2[76], 0, 0);
-						bannerLayer.setSequence(10+6, 1);
+						bannerLayer=new Animation(GameCanvas.spriteSheets[76], 0, 0);
+						bannerLayer.play(10+6, 1);
 						bannerLayer.setPosition(538, 302);
 					}
 					break;
 				}
 				case 15:{
-					if (GameCanvas.sprites2[77] == null)
-						GameCanvas.sprites2[77] = GameCanvas.loadSprite(77, 1, true, false);
+					if (GameCanvas.spriteSheets[77] == null)
+						GameCanvas.spriteSheets[77] = GameCanvas.loadSpriteSheet(77, 1, true, false);
 					// Both panels are moved back to the origin on every load; sprite 75 is loaded
 					// in this step but no animator is made from it here.
 					if(lastPanel==null)
-						lastPanel=new Animator(GameCanvas.sprites2[77], 0, 0);
-					lastPanel.setSequence(0, 1);
+						lastPanel=new Animation(GameCanvas.spriteSheets[77], 0, 0);
+					lastPanel.play(0, 1);
 					lastPanel.setPosition(0, 0);
 					if(dialogLayer==null)
-						dialogLayer=new Animator(GameCanvas.sprites2[77], 0, 0);
-					dialogLayer.setSequence(1, 1);
+						dialogLayer=new Animation(GameCanvas.spriteSheets[77], 0, 0);
+					dialogLayer.play(1, 1);
 					dialogLayer.setPosition(0, 0);
 					
-					if(GameCanvas.sprites2[75]==null)
-						GameCanvas.sprites2[75] = GameCanvas.loadSprite(75, 1, true, false);
+					if(GameCanvas.spriteSheets[75]==null)
+						GameCanvas.spriteSheets[75] = GameCanvas.loadSpriteSheet(75, 1, true, false);
 					break;
 				}
 				case 18: {
-					if (GameCanvas.sprites2[0] == null)
-						GameCanvas.sprites2[0] = GameCanvas.loadSprite(0, 1, true, false);
+					if (GameCanvas.spriteSheets[0] == null)
+						GameCanvas.spriteSheets[0] = GameCanvas.loadSpriteSheet(0, 1, true, false);
 					
-					if(GameCanvas.sprites2[108]==null)
-						GameCanvas.sprites2[108] = GameCanvas.loadSprite(108, 1, true, false);
+					if(GameCanvas.spriteSheets[108]==null)
+						GameCanvas.spriteSheets[108] = GameCanvas.loadSpriteSheet(108, 1, true, false);
 					
 					// Both button pairs are rebuilt on every load and replace the earlier arrays;
 					// buttonsB uses sprite 0, and buttonsC uses sprite 73 with sequences 0 and 1,
 					// a slot this step does not load.
-					buttonsB = new Sprite[2];
-					buttonsC = new Sprite[2];
+					buttonsB = new Actor[2];
+					buttonsC = new Actor[2];
 
-					GameData newSpr;
+					SpriteSheet newSpr;
 
-					if (GameCanvas.sprites2[0] == null) {
-						newSpr = GameCanvas.loadSprite(0, 1, true, false);
+					if (GameCanvas.spriteSheets[0] == null) {
+						newSpr = GameCanvas.loadSpriteSheet(0, 1, true, false);
 					} else {
-						newSpr = GameCanvas.sprites2[0];
+						newSpr = GameCanvas.spriteSheets[0];
 					}
 					for (int i = 0; i < 2; i++) {
-						buttonsB[i] = new Sprite();
-						buttonsB[i].animation = new Animator(newSpr, 0, 0);
+						buttonsB[i] = new Actor();
+						buttonsB[i].animation = new Animation(newSpr, 0, 0);
 						
-						buttonsC[i] = new Sprite();
-						buttonsC[i].animation = new Animator(GameCanvas.sprites2[73], 0, 0);
+						buttonsC[i] = new Actor();
+						buttonsC[i].animation = new Animation(GameCanvas.spriteSheets[73], 0, 0);
 					}
 					buttonsC[0].animation.setSequence(0, 1);
 					buttonsC[0].animation.setPosition(0, 0);
@@ -5036,19 +5069,19 @@ final class Stats implements LevelData, GameConstants {
 				case 21:{
 					switch(levelIndex2) {
 					case 1: {
-						if (GameCanvas.sprites2[79] == null)
-							GameCanvas.sprites2[79] = GameCanvas.loadSprite(79, 1, true, false);
-						if (GameCanvas.sprites2[78] == null)
-							GameCanvas.sprites2[78] = GameCanvas.loadSprite(78, 3, true, false);
+						if (GameCanvas.spriteSheets[79] == null)
+							GameCanvas.spriteSheets[79] = GameCanvas.loadSpriteSheet(79, 1, true, false);
+						if (GameCanvas.spriteSheets[78] == null)
+							GameCanvas.spriteSheets[78] = GameCanvas.loadSpriteSheet(78, 3, true, false);
 						if (dragAnim == null)
-							dragAnim = new Animator(GameCanvas.sprites2[79], 0, 0);
-						dragAnim.setSequence(0, -1);
+							dragAnim = new Animation(GameCanvas.spriteSheets[79], 0, 0);
+						dragAnim.play(0, -1);
 						// Only levels 34 and 23 get the drop animator, built from slot 116, which
 						// step 6 filled.
 						if(level==34 || level==23) {
 							if(dropAnim==null) 
-								dropAnim=new Animator(GameCanvas.sprites2[116], 0, 0);
-							dropAnim.setSequence(0, -1);
+								dropAnim=new Animation(GameCanvas.spriteSheets[116], 0, 0);
+							dropAnim.play(0, -1);
 						}
 						// Column 3 picks this kind's data row; sparseFlags13 then chooses the
 						// layout below and levelParams gives levelCols.
@@ -5083,15 +5116,15 @@ final class Stats implements LevelData, GameConstants {
 					}
 					case 2:{
 						// This kind reloads sprite 88 every time, with no null check.
-						GameCanvas.sprites2[88] = GameCanvas.loadSprite(88, 3, true, false);
+						GameCanvas.spriteSheets[88] = GameCanvas.loadSpriteSheet(88, 3, true, false);
 						animStep=LevelData.entityRecords[level][3];
 						panelCount=8;
 						// Eight pieces take their position and flags from columns 1 to 3 of
 						// hotspotRects rows 0 to 7, and their type and serial from the index.
-						buttonsA = new Sprite[panelCount];
+						buttonsA = new Actor[panelCount];
 						for (int i = 0; i < panelCount; i++) {
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[88], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[88], 0, 0);
 							buttonsA[i].type = i;
 							buttonsA[i].posX = LevelData.hotspotRects[i][1];
 							buttonsA[i].posY = LevelData.hotspotRects[i][2];
@@ -5118,10 +5151,10 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 3:{
-						if(GameCanvas.sprites2[84]==null)
-							GameCanvas.sprites2[84] = GameCanvas.loadSprite(LevelData.entityRecords[level][1], 1, true, false);
-						if(GameCanvas.sprites2[91]==null)
-							GameCanvas.sprites2[91] = GameCanvas.loadSprite(91, 1, true, false);
+						if(GameCanvas.spriteSheets[84]==null)
+							GameCanvas.spriteSheets[84] = GameCanvas.loadSpriteSheet(LevelData.entityRecords[level][1], 1, true, false);
+						if(GameCanvas.spriteSheets[91]==null)
+							GameCanvas.spriteSheets[91] = GameCanvas.loadSpriteSheet(91, 1, true, false);
 						
 						combo=LevelData.entityRecords[level][3];
 						multiplier=LevelData.typeCodes[combo];
@@ -5130,16 +5163,16 @@ final class Stats implements LevelData, GameConstants {
 						// coordinates are scaled by 3/2 with the multiply done first, so 101
 						// becomes 303 / 2 = 151.
 						extraLives=LevelData.buttonPositions[combo].length;
-						buttonsA = new Sprite[extraLives];
+						buttonsA = new Actor[extraLives];
 						for (int i = 0; i < extraLives; i++) {
-							buttonsA[i] = new Sprite();
+							buttonsA[i] = new Actor();
 							buttonsA[i].type = i;
 							buttonsA[i].posX = LevelData.buttonPositions[combo][i][0]* 3/2;
 							buttonsA[i].posY = LevelData.buttonPositions[combo][i][1]* 3/2;
 							buttonsA[i].flags = 0;
 							buttonsA[i].serial = i;
 							
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[76], 0, 0);
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[76], 0, 0);
 							buttonsA[i].animation.setSequence(healthMax, 1);
 							// The typeCodes value sets the animator's placement: 1 adds 117 to x
 							// and 55 to y and sets speed 200, 0 and 2 use the piece position, and
@@ -5159,13 +5192,13 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 4:{
-						if(GameCanvas.sprites2[83]==null)
-							GameCanvas.sprites2[83] = GameCanvas.loadSprite(83, 1, true, false);
+						if(GameCanvas.spriteSheets[83]==null)
+							GameCanvas.spriteSheets[83] = GameCanvas.loadSpriteSheet(83, 1, true, false);
 						
-						buttonsA = new Sprite[3];
+						buttonsA = new Actor[3];
 						for (int i = 0; i < 3; i++) {
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[83], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[83], 0, 0);
 							
 							// This writes 0xC0 into column 1 of the first three rows of the shared
 							// LevelData.menuPositions table, so the change outlasts this setup.
@@ -5196,8 +5229,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 5:{
-						if(GameCanvas.sprites2[81]==null)
-							GameCanvas.sprites2[81] = GameCanvas.loadSprite(81, 1, true, false);
+						if(GameCanvas.spriteSheets[81]==null)
+							GameCanvas.spriteSheets[81] = GameCanvas.loadSpriteSheet(81, 1, true, false);
 						
 						// Each row of stateTransitions[magnetTime] is one piece (cell x, cell y,
 						// flags, type) with 27-pixel cells, and the array holds two pieces per
@@ -5205,10 +5238,10 @@ final class Stats implements LevelData, GameConstants {
 						magnetTime=LevelData.entityRecords[level][3];
 						columnCount=LevelData.stateTransitions[magnetTime].length;
 						elapsed=LevelData.spawnRoutes[magnetTime][0].length;
-						buttonsA = new Sprite[columnCount<<1];
+						buttonsA = new Actor[columnCount<<1];
 						for (int i = 0; i < columnCount; i++) {
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[81], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[81], 0, 0);
 							
 							buttonsA[i].posX=LevelData.stateTransitions[magnetTime][i][0]*27;
 							buttonsA[i].posY=LevelData.stateTransitions[magnetTime][i][1]*27;
@@ -5218,8 +5251,8 @@ final class Stats implements LevelData, GameConstants {
 						// The second half repeats the first half's positions and flags, but a type
 						// of 0 becomes 1.
 						for (int i = columnCount; i < columnCount<<1; i++) {
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[81], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[81], 0, 0);
 							
 							buttonsA[i].posX=LevelData.stateTransitions[magnetTime][i-columnCount][0]*27;
 							buttonsA[i].posY=LevelData.stateTransitions[magnetTime][i-columnCount][1]*27;
@@ -5236,12 +5269,12 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 6:{
-						if(GameCanvas.sprites2[89]==null)
-							GameCanvas.sprites2[89] = GameCanvas.loadSprite(89, 3, true, false);
-						buttonsA = new Sprite[5];
+						if(GameCanvas.spriteSheets[89]==null)
+							GameCanvas.spriteSheets[89] = GameCanvas.loadSpriteSheet(89, 3, true, false);
+						buttonsA = new Actor[5];
 						for (int i = 0; i < 5; i++) {
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[89], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[89], 0, 0);
 							
 							
 							// Pieces 0 to 3 sit in a row at x 195, 273, 351 and 429; piece 4 is
@@ -5287,20 +5320,20 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 8:{
-						if(GameCanvas.sprites2[90]==null)
-							GameCanvas.sprites2[90] = GameCanvas.loadSprite(90, 1, true, false);
+						if(GameCanvas.spriteSheets[90]==null)
+							GameCanvas.spriteSheets[90] = GameCanvas.loadSpriteSheet(90, 1, true, false);
 						levelCols=LevelData.entityRecords[level][2];
 						lastIndex=-1;
 						break;
 					}
 					case 9:{
-						if(GameCanvas.sprites2[91]==null)
-							GameCanvas.sprites2[91] = GameCanvas.loadSprite(91, 1, true, false);
+						if(GameCanvas.spriteSheets[91]==null)
+							GameCanvas.spriteSheets[91] = GameCanvas.loadSpriteSheet(91, 1, true, false);
 						// Five animators on sprite 91 play sequences 0 to 4, one each.
-						altFrames = new Sprite[5];
+						altFrames = new Actor[5];
 						for (int i = 0; i < 5; i++) {
-							altFrames[i] = new Sprite();
-							altFrames[i].animation = new Animator(GameCanvas.sprites2[91], 0, 0);
+							altFrames[i] = new Actor();
+							altFrames[i].animation = new Animation(GameCanvas.spriteSheets[91], 0, 0);
 						}
 						altFrames[0].animation.setSequence(0, -1);
 						altFrames[1].animation.setSequence(1, -1);
@@ -5324,15 +5357,15 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 10:{
-						if(GameCanvas.sprites2[96]==null)
-							GameCanvas.sprites2[96] = GameCanvas.loadSprite(96, 1, true, false);
+						if(GameCanvas.spriteSheets[96]==null)
+							GameCanvas.spriteSheets[96] = GameCanvas.loadSpriteSheet(96, 1, true, false);
 						chainLength=LevelData.entityRecords[level][4];
 						// Pieces stack upward from y 221 in 67-pixel steps (221, 154, 87 and so
 						// on), and their types run backward, so the top piece has type 0.
-						buttonsA = new Sprite[chainLength];
+						buttonsA = new Actor[chainLength];
 						for (int i = 0; i < chainLength; i++) {
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[96], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[96], 0, 0);
 							
 							
 							buttonsA[i].posX=192;
@@ -5373,8 +5406,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 11:{
-						if(GameCanvas.sprites2[95]==null)
-							GameCanvas.sprites2[95] = GameCanvas.loadSprite(95, 1, true, false);
+						if(GameCanvas.spriteSheets[95]==null)
+							GameCanvas.spriteSheets[95] = GameCanvas.loadSpriteSheet(95, 1, true, false);
 						board=new int[5][5];
 						// Every row of the 5 by 5 board starts as 0 to 4 in order.
 						for(int i=0; i<5; i++)
@@ -5383,19 +5416,19 @@ final class Stats implements LevelData, GameConstants {
 			        		}
 						// Unlike most animators in this method, these two are created anew on
 						// every load.
-						collisionLayer=new Animator(GameCanvas.sprites2[95], 0, 0);
-						collisionLayer.setSequence(0, 1);
-						prevLayer=new Animator(GameCanvas.sprites2[95], 0, 0);
-						prevLayer.setSequence(0, 1);
+						collisionLayer=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						collisionLayer.play(0, 1);
+						prevLayer=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						prevLayer.play(0, 1);
 						firstSlot=-1;
 						pageIndex=-1;
 						break;
 					}
 					case 12:{
-						if(GameCanvas.sprites2[99]==null)
-							GameCanvas.sprites2[99] = GameCanvas.loadSprite(99, 1, true, false);
+						if(GameCanvas.spriteSheets[99]==null)
+							GameCanvas.spriteSheets[99] = GameCanvas.loadSpriteSheet(99, 1, true, false);
 						
-						// Piece types come from weaponLevels, giving four pieces of type 1 and a
+						// Actor types come from weaponLevels, giving four pieces of type 1 and a
 						// last piece of type 2, linked in index order.
 						weaponLevels=new int[5];
 						weaponLevels[0]=1;
@@ -5403,10 +5436,10 @@ final class Stats implements LevelData, GameConstants {
 						weaponLevels[2]=1;
 						weaponLevels[3]=1;
 						weaponLevels[4]=2;
-						buttonsA = new Sprite[5];
+						buttonsA = new Actor[5];
 						for (int i = 0; i < 5; i++) {
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[99], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[99], 0, 0);
 							
 							
 							buttonsA[i].serial=i;
@@ -5430,14 +5463,14 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 13:{
-						if(GameCanvas.sprites2[98]==null)
-							GameCanvas.sprites2[98] = GameCanvas.loadSprite(98, 1, true, false);
-						buttonsA = new Sprite[12];
+						if(GameCanvas.spriteSheets[98]==null)
+							GameCanvas.spriteSheets[98] = GameCanvas.loadSpriteSheet(98, 1, true, false);
+						buttonsA = new Actor[12];
 						// Twelve pieces sit in a row at y 180 from x 172 to 414 in 22-pixel steps,
 						// with types taken from LevelData.speedPair.
 						for (int i = 0; i < 12; i++) {
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[98], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[98], 0, 0);
 							
 							
 							buttonsA[i].posX=172+i*22;
@@ -5454,8 +5487,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 14:{
-						if(GameCanvas.sprites2[95]==null)
-							GameCanvas.sprites2[95] = GameCanvas.loadSprite(95, 1, true, false);
+						if(GameCanvas.spriteSheets[95]==null)
+							GameCanvas.spriteSheets[95] = GameCanvas.loadSpriteSheet(95, 1, true, false);
 						levelIndex=LevelData.entityRecords[level][3];
 						// The grid is square with a side equal to the row count of the mask, so
 						// every mask row must hold at least that many entries; shakeDecay is twice
@@ -5463,13 +5496,13 @@ final class Stats implements LevelData, GameConstants {
 						gridSize=LevelData.visibilityMasks[levelIndex].length;
 						shakeDecay=gridSize<<1;
 						grid=new int[gridSize][gridSize];
-						buttonsA = new Sprite[gridSize];
+						buttonsA = new Actor[gridSize];
 						// One piece per grid row, stacked at x 224 from y 126 in 44-pixel steps.
 						for(int i=0; i<gridSize; i++) {
 							for(int j=0; j<gridSize; j++)
 								grid[i][j]=LevelData.visibilityMasks[levelIndex][i][j];
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[95], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[95], 0, 0);
 							
 							buttonsA[i].animation.setSequence(0, 1);
 							buttonsA[i].posX=224;
@@ -5486,8 +5519,8 @@ final class Stats implements LevelData, GameConstants {
 					case 15:{
 						// This kind passes 3 when it loads slot 95 where the others pass 1, but
 						// only while the slot is empty, so whichever kind loads it first decides.
-						if(GameCanvas.sprites2[95]==null)
-							GameCanvas.sprites2[95] = GameCanvas.loadSprite(95, 3, true, false);
+						if(GameCanvas.spriteSheets[95]==null)
+							GameCanvas.spriteSheets[95] = GameCanvas.loadSpriteSheet(95, 3, true, false);
 						
 						levelCols=LevelData.entityRecords[level][2];
 						frameIndex=-1;
@@ -5495,8 +5528,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 16:{
-						if(GameCanvas.sprites2[98]==null)
-							GameCanvas.sprites2[98] = GameCanvas.loadSprite(98, 1, true, false);
+						if(GameCanvas.spriteSheets[98]==null)
+							GameCanvas.spriteSheets[98] = GameCanvas.loadSpriteSheet(98, 1, true, false);
 						dialogTimer=-1;
 						activeRow=-1;
 						
@@ -5505,15 +5538,15 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 17:{
-						if(GameCanvas.sprites2[91]==null)
-							GameCanvas.sprites2[91] = GameCanvas.loadSprite(91, 1, true, false);
+						if(GameCanvas.spriteSheets[91]==null)
+							GameCanvas.spriteSheets[91] = GameCanvas.loadSpriteSheet(91, 1, true, false);
 						
 						// Same five-sequence set on sprite 91 as kind 9, with cellValues and
 						// cellMarks cleared in place.
-						altFrames = new Sprite[5];
+						altFrames = new Actor[5];
 						for (int i = 0; i < 5; i++) {
-							altFrames[i] = new Sprite();
-							altFrames[i].animation = new Animator(GameCanvas.sprites2[91], 0, 0);
+							altFrames[i] = new Actor();
+							altFrames[i].animation = new Animation(GameCanvas.spriteSheets[91], 0, 0);
 						}
 						altFrames[0].animation.setSequence(0, -1);
 						altFrames[1].animation.setSequence(1, -1);
@@ -5535,8 +5568,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 18:{
-						if(GameCanvas.sprites2[87]==null)
-							GameCanvas.sprites2[87] = GameCanvas.loadSprite(87, 63, true, false);
+						if(GameCanvas.spriteSheets[87]==null)
+							GameCanvas.spriteSheets[87] = GameCanvas.loadSpriteSheet(87, 63, true, false);
 						patternRow=LevelData.entityRecords[level][3];
 						pauseToken=LevelData.sequenceA[patternRow].length;
 						// The pieces share a 540-pixel span around x 320: 6 cells give spacing 90,
@@ -5545,10 +5578,10 @@ final class Stats implements LevelData, GameConstants {
 						pauseStart=540/pauseToken;
 						pauseIndex=320-pauseToken/2*pauseStart;
 						soundId=pauseIndex-pauseStart/2;
-						buttonsA = new Sprite[pauseToken];
+						buttonsA = new Actor[pauseToken];
 						for (int i = 0; i < pauseToken; i++) {
-							buttonsA[i] = new Sprite();
-							buttonsA[i].animation = new Animator(GameCanvas.sprites2[87], 0, 0);
+							buttonsA[i] = new Actor();
+							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[87], 0, 0);
 							
 							
 							buttonsA[i].posX=pauseIndex+pauseStart*i;
@@ -5568,8 +5601,8 @@ final class Stats implements LevelData, GameConstants {
 								buttonsA[i].animation.setPosition(buttonsA[i].posX, buttonsA[i].posY);
 							}
 						}
-						hintPanel=new Animator(GameCanvas.sprites2[87], 0, 0);
-						hintPanel.setSequence(4, -1);
+						hintPanel=new Animation(GameCanvas.spriteSheets[87], 0, 0);
+						hintPanel.play(4, -1);
 						sfxId=0;
 						holdTimer=0;
 						pauseDelay=-1;	pauseCount=-1;
@@ -5579,8 +5612,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 19:{
-						if(GameCanvas.sprites2[91]==null)
-							GameCanvas.sprites2[91] = GameCanvas.loadSprite(91, 1, true, false);
+						if(GameCanvas.spriteSheets[91]==null)
+							GameCanvas.spriteSheets[91] = GameCanvas.loadSpriteSheet(91, 1, true, false);
 						levelCols=LevelData.entityRecords[level][2];
 						gridOffset=-1;
 						
@@ -5603,14 +5636,14 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 22:{
-						if(GameCanvas.sprites2[100]==null)
-							GameCanvas.sprites2[100] = GameCanvas.loadSprite(100, 3, true, false);
+						if(GameCanvas.spriteSheets[100]==null)
+							GameCanvas.spriteSheets[100] = GameCanvas.loadSpriteSheet(100, 3, true, false);
 						// Levels 7 and 33 choose variant 0 and 1 of sprite 100; other levels leave
 						// the variant as it was.
 						if(level==7)
-							GameCanvas.sprites2[100].setVariant(0);
+							GameCanvas.spriteSheets[100].setPalette(0);
 						else if(level==33)
-							GameCanvas.sprites2[100].setVariant(1);
+							GameCanvas.spriteSheets[100].setPalette(1);
 						hintCount=LevelData.entityRecords[level][3];
 						frostTime=LevelData.pairTable[hintCount].length;
 						// The pieces share 465 pixels around x 320: 5 pairs give spacing 93 and a
@@ -5619,9 +5652,9 @@ final class Stats implements LevelData, GameConstants {
 						beamCount=465/frostTime;
 						pressFrames=320-frostTime*beamCount/2+3;
 						laserTime=pressFrames;
-						buttonsA = new Sprite[frostTime];
+						buttonsA = new Actor[frostTime];
 						for (int i = 0; i < frostTime; i++) {
-							buttonsA[i] = new Sprite();
+							buttonsA[i] = new Actor();
 							
 							
 							buttonsA[i].posX=pressFrames+beamCount*i;
@@ -5646,18 +5679,18 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 23:{
-						if(GameCanvas.sprites2[106]==null)
-							GameCanvas.sprites2[106] = GameCanvas.loadSprite(106, 1, true, false);
+						if(GameCanvas.spriteSheets[106]==null)
+							GameCanvas.spriteSheets[106] = GameCanvas.loadSpriteSheet(106, 1, true, false);
 						board2=new int[3][3];
 						// board2 is a copy of lookupA, so changes during play leave the table as
 						// it was.
 						for(int i=0; i<3; i++)
 							for(int j=0; j<3; j++)
 								board2[i][j]=LevelData.lookupA[i][j];
-						chainLayerA=new Animator(GameCanvas.sprites2[106], 0, 0);
-						chainLayerA.setSequence(1, -1);
-						chainLayerB=new Animator(GameCanvas.sprites2[106], 0, 0);
-						chainLayerB.setSequence(0, 1);
+						chainLayerA=new Animation(GameCanvas.spriteSheets[106], 0, 0);
+						chainLayerA.play(1, -1);
+						chainLayerB=new Animation(GameCanvas.spriteSheets[106], 0, 0);
+						chainLayerB.play(0, 1);
 						chainHead=-1;	chainTail=0;
 						chainSize=-1;
 						flashTimer=0;
@@ -5668,8 +5701,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 24:{
-						if(GameCanvas.sprites2[95]==null)
-							GameCanvas.sprites2[95] = GameCanvas.loadSprite(95, 1, true, false);
+						if(GameCanvas.spriteSheets[95]==null)
+							GameCanvas.spriteSheets[95] = GameCanvas.loadSpriteSheet(95, 1, true, false);
 						patternIndex=LevelData.entityRecords[level][3];
 						patternSize=LevelData.orderTable[magnetTime].length;
 						// The pattern is centred on (320, 180) with 45-pixel cells, so size 4
@@ -5680,19 +5713,19 @@ final class Stats implements LevelData, GameConstants {
 						for(int i=0; i<patternSize; i++)
 							for(int j=0; j<patternSize; j++)
 								matrix[i][j]=LevelData.orderTable[patternIndex][i][j];
-						firstTile=new Animator(GameCanvas.sprites2[95], 0, 0);
-						firstTile.setSequence(0, 1);
-						minimapLayer=new Animator(GameCanvas.sprites2[95], 0, 0);
-						minimapLayer.setSequence(0, 1);
+						firstTile=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						firstTile.play(0, 1);
+						minimapLayer=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						minimapLayer.play(0, 1);
 						cursorA=-1;
 						cursorB=-1;
 						break;
 					}
 					case 25:{
-						if(GameCanvas.sprites2[103]==null)
-							GameCanvas.sprites2[103] = GameCanvas.loadSprite(103, 1, true, false);
-						if(GameCanvas.sprites2[70]==null)
-							GameCanvas.sprites2[70] = GameCanvas.loadSprite(70, 1, true, false);
+						if(GameCanvas.spriteSheets[103]==null)
+							GameCanvas.spriteSheets[103] = GameCanvas.loadSpriteSheet(103, 1, true, false);
+						if(GameCanvas.spriteSheets[70]==null)
+							GameCanvas.spriteSheets[70] = GameCanvas.loadSpriteSheet(70, 1, true, false);
 						levelCols=LevelData.entityRecords[level][2];
 						pathSelected=-1;
 						break;
@@ -5708,8 +5741,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 29:{
-						if(GameCanvas.sprites2[98]==null)
-							GameCanvas.sprites2[98] = GameCanvas.loadSprite(98, 1, true, false);
+						if(GameCanvas.spriteSheets[98]==null)
+							GameCanvas.spriteSheets[98] = GameCanvas.loadSpriteSheet(98, 1, true, false);
 						activeRow2=-1;
 						skillPrev=-1;
 						holdTimer=0;
@@ -5723,12 +5756,12 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 31:{
-						if(GameCanvas.sprites2[104]==null)
-							GameCanvas.sprites2[104] = GameCanvas.loadSprite(104, 1, true, false);
+						if(GameCanvas.spriteSheets[104]==null)
+							GameCanvas.spriteSheets[104] = GameCanvas.loadSpriteSheet(104, 1, true, false);
 						
 						trailX=LevelData.entityRecords[level][3];
-						cellSize2=LevelData.pathSeed[trailX];
-						gridEdge=LevelData.pathPenalty[trailX];
+						cellSize2=LevelData.speedPair[trailX];
+						gridEdge=LevelData.widthPair[trailX];
 						maxPoints=LevelData.heightPair[trailX];
 						// The board origin sits cellSize2 left of x 0x96 and above y 0x61.
 						boardOriginX=0x96-cellSize2;
@@ -5751,8 +5784,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 32:{
-						if(GameCanvas.sprites2[91]==null)
-							GameCanvas.sprites2[91] = GameCanvas.loadSprite(91, 1, true, false);
+						if(GameCanvas.spriteSheets[91]==null)
+							GameCanvas.spriteSheets[91] = GameCanvas.loadSpriteSheet(91, 1, true, false);
 						crossCount=-1;
 						dropX=-1;
 						baseY=240;
@@ -5764,8 +5797,8 @@ final class Stats implements LevelData, GameConstants {
 						break;
 					}
 					case 33:{
-						if(GameCanvas.sprites2[107]==null)
-							GameCanvas.sprites2[107] = GameCanvas.loadSprite(107, 1, true, false);
+						if(GameCanvas.spriteSheets[107]==null)
+							GameCanvas.spriteSheets[107] = GameCanvas.loadSpriteSheet(107, 1, true, false);
 						endX=LevelData.entityRecords[level][3];
 						// Six slot pairs start at (-1, -1), and one flag per arc path of the row
 						// starts at 0.
@@ -5786,18 +5819,18 @@ final class Stats implements LevelData, GameConstants {
 						// offset plus the row's anchor plus half the width of frame 0 on both
 						// axes, so a 30-pixel frame adds 15 to x and to y.
 						int kind=LevelData.yIndices[endX];
-						int count=GameCanvas.sprites2[107].getFrameCount(kind);
-						int halfW=GameCanvas.sprites2[107].getFrameWidth(0);
+						int count=GameCanvas.spriteSheets[107].getFrameCount(kind);
+						int halfW=GameCanvas.spriteSheets[107].getFrameWidth(0);
 						hitGrid=new int[count][2];
 						for(int j=0; j<count; j++) {
-							hitGrid[j][0]=GameCanvas.sprites2[107].getFrameX(kind, j)+LevelData.anchorPoints[endX][0]+(halfW>>1);
-							hitGrid[j][1]=GameCanvas.sprites2[107].getFrameY(kind, j)+LevelData.anchorPoints[endX][1]+(halfW>>1);
+							hitGrid[j][0]=GameCanvas.spriteSheets[107].getFrameX(kind, j)+LevelData.anchorPoints[endX][0]+(halfW>>1);
+							hitGrid[j][1]=GameCanvas.spriteSheets[107].getFrameY(kind, j)+LevelData.anchorPoints[endX][1]+(halfW>>1);
 						}
 						break;
 					}
 					case 34:{
-						if(GameCanvas.sprites2[90]==null)
-							GameCanvas.sprites2[90] = GameCanvas.loadSprite(90, 1, true, false);
+						if(GameCanvas.spriteSheets[90]==null)
+							GameCanvas.spriteSheets[90] = GameCanvas.loadSpriteSheet(90, 1, true, false);
 						// One mark per waypoint group, each starting at -1, with no waypoint
 						// selected.
 						assigned=new int[LevelData.waypointGroups.length];
@@ -5816,17 +5849,17 @@ final class Stats implements LevelData, GameConstants {
 					// Each level owns 12 text ids starting at 4096 + level * 12; the second and
 					// third give a start value and a step, and the start drops one step per stage
 					// up to three, so start 100, step 20 and stage 5 give 100 - 20 * 3 = 40.
-					lastTimeMark = baseX2 = (baseX = Integer.parseInt(GameCanvas.getLocalizedText(4097 + level * 12)))
-							- Integer.parseInt(GameCanvas.getLocalizedText(4098 + level * 12))
+					lastTimeMark = baseX2 = (baseX = Integer.parseInt(GameCanvas.getLocalizedString(4097 + level * 12)))
+							- Integer.parseInt(GameCanvas.getLocalizedString(4098 + level * 12))
 									* (levelStage[level] <= 3 ? levelStage[level] : 3);
 					// The result of checkLevel can only clear animating2; a false result leaves it
 					// unchanged.
-					if (checkLevel(level))
+					if (isListedSprite(level))
 						animating2 = false;
 					GameCanvas.releaseDrawingResources();
 					// After drawing resources are released, one button covering the whole 640 by
 					// 360 area is registered with event 0.
-					GameCanvas.addButton(0, 0, 640, 360, 0);
+					GameCanvas.addTouchZone(0, 0, 640, 360, 0);
 					break;
 				}
 				default: {
@@ -5834,7 +5867,7 @@ final class Stats implements LevelData, GameConstants {
 					// An early exit needs key 5 or 11 released and a count above 24, so it cannot
 					// begin while steps 3 to 24 are still running; otherwise the count just keeps
 					// rising.
-					if ((keyCode = GameCanvas.findReleasedKey()) != 5 && keyCode != 11 || collected <= 24)
+					if ((keyCode = GameCanvas.findFirstReleasedKey()) != 5 && keyCode != 11 || collected <= 24)
 						break;
 					// leave the running puzzle early
 					switch (levelIndex2) {
@@ -5845,94 +5878,94 @@ final class Stats implements LevelData, GameConstants {
 						dirty = false;
 						break;
 					case 2:
-						endPuzzleKind2();
+						resetButtons();
 						break;
 					case 3:
-						endPuzzleKind3();
+						resetHitIndex();
 						break;
 					case 4:
-						endPuzzleKind4();
+						resetPlacement();
 						break;
 					case 5:
-						endPuzzleKind5();
+						shiftColumns();
 						break;
 					case 6:
-						endPuzzleKind6();
+						resetButtonLayout();
 						break;
 					case 7:
-						endPuzzleKind7();
+						resetLines();
 						break;
 					case 8:
-						endPuzzleKind8();
+						resetSlots();
 						break;
 					case 9:
-						endPuzzleKind9();
+						resetBars();
 						break;
 					case 10:
-						endPuzzleKind10();
+						initStack();
 						break;
 					case 11:
-						endPuzzleKind11();
+						resetSlotLevel();
 						break;
 					case 12:
-						endPuzzleKind12();
+						resetColumnSlots();
 						break;
 					case 13:
-						endPuzzleKind13();
+						initSlots();
 						break;
 					case 14:
-						endPuzzleKind14();
+						resetGridLevel();
 						break;
 					case 15:
-						endPuzzleKind15();
+						resetSquare();
 						break;
 					case 16:
-						endPuzzleKind16();
+						resetBoard2();
 						break;
 					case 17:
-						endPuzzleKind17();
+						resetAllState();
 						break;
 					case 18:
-						endPuzzleKind18();
+						initLevelSlots();
 						break;
 					case 19:
-						endPuzzleKind19();
+						resetBoard3();
 						break;
 					case 21:
-						endPuzzleKind21();
+						resetGridPuzzle();
 						break;
 					case 22:
-						endPuzzleKind22();
+						resetColumns();
 						break;
 					case 23:
-						endPuzzleKind23();
+						resetBoard();
 						break;
 					case 24:
-						endPuzzleKind24();
+						resetTileLevel();
 						break;
 					case 25:
-						endPuzzleKind25();
+						resetPathPuzzle();
 						break;
 					case 27:
-						endPuzzleKind27();
+						resetGrid();
 						break;
 					case 28:
-						endPuzzleKind28();
+						resetPath();
 						break;
 					case 29:
-						endPuzzleKind29();
+						resetRowPuzzle();
 						break;
 					case 31:
-						endPuzzleKind31();
+						resetStroke();
 						break;
 					case 32:
-						endPuzzleKind32();
+						resetCellPuzzle();
 						break;
 					case 33:
-						endPuzzleKind33();
+						resetVertices();
 						break;
 					case 34:
-						endPuzzleKind34();
+						resetSelection2();
 						break;
 					// Kinds with no handler, such as 20, 26 and 30, go straight to the screen
 					// change.
@@ -5943,9 +5976,9 @@ final class Stats implements LevelData, GameConstants {
 					// isFirstRun is set so that the next screen runs its first-run setup again.
 					subPhase = 4;
 					phase = 4;
-					GameCanvas.triggerWindowState(17);
+					GameCanvas.showNotice(17);
 					busy2 = true;
-					GameCanvas.activeButton = null;
+					GameCanvas.activeEntry = null;
 					GameCanvas.isFirstRun = true;
 					bannerHeight = 40;
 					break;
@@ -5953,7 +5986,7 @@ final class Stats implements LevelData, GameConstants {
 				}
 				// These run after every step, the exit included: stream resources are released,
 				// the count advances and ducking is cleared.
-				GameCanvas.releaseStreamResources();
+				GameCanvas.closeResourceAndGc();
 				collected++;
 				ducking=false;
 				break;
@@ -5963,9 +5996,9 @@ final class Stats implements LevelData, GameConstants {
 				if (GameCanvas.isFirstRun) {
 					busy = true;
 					baseX = Integer
-					.parseInt(GameCanvas.getLocalizedText(4097 + level * 12));
+					.parseInt(GameCanvas.getLocalizedString(4097 + level * 12));
 					slotSpacing=Integer
-					.parseInt(GameCanvas.getLocalizedText(4098 + level * 12));
+					.parseInt(GameCanvas.getLocalizedString(4098 + level * 12));
 					// baseX2 falls one spacing per stage below baseX, capped at three, and
 					// cursorX5 falls one spacing less; with baseX 100, spacing 20 and stage 2,
 					// baseX2 is 60 and cursorX5 is 80. From stage 4 on both equal baseX minus
@@ -5980,8 +6013,8 @@ final class Stats implements LevelData, GameConstants {
 						cursorX5=baseX-3*slotSpacing;
 					lastTimeMark=baseX2;
 					cursor = Integer
-					.parseInt(GameCanvas.getLocalizedText(4096 + level * 12));
-					GameCanvas.addButton(0, 0, 640, 360, 0);
+					.parseInt(GameCanvas.getLocalizedString(4096 + level * 12));
+					GameCanvas.addTouchZone(0, 0, 640, 360, 0);
 					
 					menuSelection=0;
 					GameCanvas.isFirstRun = false;
@@ -5990,7 +6023,7 @@ final class Stats implements LevelData, GameConstants {
 				// call fires once, on the screen's fifth tick.
 				menuSelection++;
 				if(menuSelection==5)
-					GameCanvas.setStoreMode(9, false);
+					GameCanvas.showDialog(9, false);
 				break;
 			case 4: {
 				// Screens 4, 6, 7 and 8 pass the whole tick to their handlers; a phase that a
@@ -6000,25 +6033,25 @@ final class Stats implements LevelData, GameConstants {
 			}
 			case 5:
 				if (GameCanvas.isFirstRun) {
-					GameCanvas.setPending(-1, -3, false);
+					GameCanvas.setPendingState(-1, -3, false);
 					// A full-screen button with event 213 and a 105 by 60 corner button with event
 					// 201 are registered once per visit.
-					GameCanvas.addButton(0, 0, 640, 360, 213);
-					GameCanvas.addButton(0, 0, 105, 60, 201);
+					GameCanvas.addTouchZone(0, 0, 640, 360, 213);
+					GameCanvas.addTouchZone(0, 0, 105, 60, 201);
 					GameCanvas.isFirstRun = false;
 				}
 				int keyCode;
 				// The screen moves to 6 when key 5 or 11 is released, or when hasBoots is set and
 				// a button is active; if that active button is the one with event 201, nothing
 				// happens, even when a key was released.
-				if (((keyCode = GameCanvas.findReleasedKey()) == 5 ||
-						keyCode == 11) || (GameCanvas.hasBoots&&GameCanvas.activeButton!=null))
+				if (((keyCode = GameCanvas.findFirstReleasedKey()) == 5 ||
+						keyCode == 11) || (GameCanvas.actionPressed&&GameCanvas.activeEntry!=null))
 				{
-					if(!(GameCanvas.hasBoots&&GameCanvas.activeButton!=null
-					&&GameCanvas.activeButton.eventCode==201)) {
+					if(!(GameCanvas.actionPressed&&GameCanvas.activeEntry!=null
+					&&GameCanvas.activeEntry.code==201)) {
 						subPhase = 6;
 						phase = 6;
-						GameCanvas.activeButton = null;
+						GameCanvas.activeEntry = null;
 						GameCanvas.isFirstRun = true;
 					}
 				}
@@ -6062,7 +6095,7 @@ final class Stats implements LevelData, GameConstants {
  * Keeps every field static, so paint and the draw helpers share one set of screen state and never
  * need an instance. LevelData supplies colorPalette, which view 5 reads.
  */
-    private static Animator detailPanel;
+    private static Animation detailPanel;
     /**
      * When true, the whole screen is tinted with overlayColor as the very last step of paint, over
      * every view and menu.
@@ -6091,31 +6124,31 @@ final class Stats implements LevelData, GameConstants {
     public static void paint() {
         // Resets the clip to the full screen so a clip left by the last frame, or by the text
         // window in view 4, does not cut off this frame.
-        GameCanvas.setClip(0, 0, 640, 360);
+        GameCanvas.setClipRect(0, 0, 640, 360);
 
         // screens 4, 5 and 6 draw into the back buffer first
         if (puzzleCounter == 4 || puzzleCounter == 6 || puzzleCounter == 5) {
             // Saves the screen Graphics every frame before redirecting. Each of these cases must
             // put it back, or everything after it, including the overlay, would go into the
             // buffer.
-            graphics = GameCanvas.graphics;
-            GameCanvas.graphics = backGraphics;
+            graphics = GameCanvas.screenGraphics;
+            GameCanvas.screenGraphics = backGraphics;
         }
 
-        // Sprite 74 frame 0 is the full-screen base. It is drawn every frame for views other than
+        // Actor 74 frame 0 is the full-screen base. It is drawn every frame for views other than
         // 4, 5, 6 and 8. For 4, 5 and 6 it is drawn, into the buffer, only while firstFrame is
         // set. View 8 never draws it and composes sprite 73 instead.
         if ((puzzleCounter != 4 && puzzleCounter != 6 && puzzleCounter != 5 || firstFrame)
-                && GameCanvas.sprites2[74] != null && puzzleCounter != 8) {
-            GameCanvas.sprites2[74].draw(GameCanvas.graphics, 0, 0, 0, 0);
+                && GameCanvas.spriteSheets[74] != null && puzzleCounter != 8) {
+            GameCanvas.spriteSheets[74].drawFrame(GameCanvas.screenGraphics, 0, 0, 0, 0);
         }
 
         switch (puzzleCounter) {
             case 2: {
-                GameCanvas.setColor(0);
+                GameCanvas.setDrawColor(0);
                 // Blacks out the whole screen, including the sprite 74 base just drawn, before the
                 // result is drawn.
-                GameCanvas.fillRowBand(0, 0, 640, 360);
+                GameCanvas.drawHorizontalLine(0, 0, 640, 360);
 
                 drawResult();
 
@@ -6128,14 +6161,14 @@ final class Stats implements LevelData, GameConstants {
                     // Bit 512 of the clock changes every 512 ms, so the text blinks at a steady
                     // rate whatever the frame rate.
                     if ((System.currentTimeMillis() & 512L) != 0L) {
-                        GameCanvas.drawLabel(122, 1, GameCanvas.getLocalizedText(40), 320, 353, 33);
+                        GameCanvas.drawText(122, 1, GameCanvas.getLocalizedString(40), 320, 353, 33);
                     }
                 } else {
                     int iconX = progressWidth / 32;
                     // The second argument of draw is the frame index, as elsewhere here, so
                     // progress is shown by choosing one of frames 37 to 47 and drawing it at (175,
                     // 338).
-                    GameCanvas.sprites2[75].draw(GameCanvas.graphics, iconX + 37, 175, 338, 0);
+                    GameCanvas.spriteSheets[75].drawFrame(GameCanvas.screenGraphics, iconX + 37, 175, 338, 0);
                 }
                 break;
             }
@@ -6154,17 +6187,17 @@ final class Stats implements LevelData, GameConstants {
                 // set again.
                 if (firstFrame) {
                     firstFrame = false;
-                    GameCanvas.sprites2[76].draw(GameCanvas.graphics, 72 + titleFrameOffset, 0, 31, 0);
-                    GameCanvas.drawLabel(123, 1, GameCanvas.getLocalizedText(287 + level), 320, 52, 3);
-                    GameCanvas.currentMessage = GameCanvas.getLocalizedText(4099 + level * 12);
-                    GameCanvas.sprites2[121].setFrame(0);
-                    GameCanvas.shortTable = GameCanvas.sprites2[121].layoutText(GameCanvas.currentMessage, 320, 0);
+                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 72 + titleFrameOffset, 0, 31, 0);
+                    GameCanvas.drawText(123, 1, GameCanvas.getLocalizedString(287 + level), 320, 52, 3);
+                    GameCanvas.titleText = GameCanvas.getLocalizedString(4099 + level * 12);
+                    GameCanvas.spriteSheets[121].setPalette(0);
+                    GameCanvas.textWidths = GameCanvas.spriteSheets[121].wrapText(GameCanvas.titleText, 320, 0);
                     // Stores the line count from the layout so the scroll bar code below can use
                     // it in this and later frames.
-                    frameWidth = GameCanvas.shortTable[0];
-                    GameCanvas.setClip(255, 97, 321, 189);
-                    GameCanvas.sprites2[121].drawWrapped(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, 255, scrollY, 0, frameWidth, 20);
-                    GameCanvas.setClip(0, 0, 640, 360);
+                    frameWidth = GameCanvas.textWidths[0];
+                    GameCanvas.setClipRect(255, 97, 321, 189);
+                    GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 255, scrollY, 0, frameWidth, 20);
+                    GameCanvas.setClipRect(0, 0, 640, 360);
 
                     int frameIdx = 0;
                     int posX = 112;
@@ -6177,7 +6210,7 @@ final class Stats implements LevelData, GameConstants {
                         case 0:
                             // Level 0 adds frame 0 of sprite 76 at (112, 202), and the common
                             // picture then goes to (112, 187).
-                            GameCanvas.sprites2[76].draw(GameCanvas.graphics, 0, posX, posY, 0);
+                            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 0, posX, posY, 0);
                             posX = 112;
                             posY = 187;
                             scale = 100;
@@ -6205,7 +6238,7 @@ final class Stats implements LevelData, GameConstants {
                             // Levels 5 and 28 use the hint panel: it is placed and reset here and
                             // updated every frame below. The slot 116 picture is skipped for them.
                             hintPanel.setPosition(97, 217);
-                            hintPanel.setState(0);
+                            hintPanel.setFrame(0);
                             break;
                         case 6:
                         case 19:
@@ -6214,8 +6247,8 @@ final class Stats implements LevelData, GameConstants {
                             // sprite 88 after this view. This holds for every case here that
                             // reassigns slot 116. View 5 case 8 and view 8 read slot 116 and get
                             // whatever it last held.
-                            GameCanvas.sprites2[116] = GameCanvas.sprites2[88];
-                            GameCanvas.sprites2[116].setFrame(0);
+                            GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[88];
+                            GameCanvas.spriteSheets[116].setPalette(0);
                             frameIdx = 94;
                             posX = posX + 15;
                             posY = posY - 15;
@@ -6229,7 +6262,7 @@ final class Stats implements LevelData, GameConstants {
                             posX -= 45;
                             posY -= 75;
                             scale = 100;
-                            GameCanvas.sprites2[100].drawScaled(GameCanvas.graphics,5, posX, posY, 0, scale);
+                            GameCanvas.spriteSheets[100].drawScaled(GameCanvas.screenGraphics,5, posX, posY, 0, scale);
                             break;
                         }
                         case 8:
@@ -6245,7 +6278,7 @@ final class Stats implements LevelData, GameConstants {
                             scale = 100;
                             break;
                         case 10: {
-                            GameCanvas.sprites2[116] = GameCanvas.sprites2[91];
+                            GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[91];
                             frameIdx = 34;
                             posX -= 10;
                             posY = 195 + 7;
@@ -6260,7 +6293,7 @@ final class Stats implements LevelData, GameConstants {
                             break;
                         case 13:
                         case 44: {
-                            GameCanvas.sprites2[116] = GameCanvas.sprites2[104];
+                            GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[104];
                             scale = 100;
                             posX -= 75;
                             posY -= 105;
@@ -6304,9 +6337,9 @@ final class Stats implements LevelData, GameConstants {
                             scale = 100;
                             break;
                         case 21: {
-                            GameCanvas.drawLabel(123, 1, "A", 63, 266, 3);
-                            GameCanvas.drawLabel(123, 1, "B", 117, 266, 3);
-                            GameCanvas.drawLabel(123, 1, "C", 163, 266, 3);
+                            GameCanvas.drawText(123, 1, "A", 63, 266, 3);
+                            GameCanvas.drawText(123, 1, "B", 117, 266, 3);
+                            GameCanvas.drawText(123, 1, "C", 163, 266, 3);
                             frameIdx = 21;
                             posX = posX - 12;
                             posY = posY + 27;
@@ -6333,21 +6366,21 @@ final class Stats implements LevelData, GameConstants {
                             break;
                         case 25: {
                             scale = 100;
-                            GameCanvas.sprites2[116] = GameCanvas.sprites2[89];
+                            GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[89];
                             frameIdx = 10;
                             posX = posX + 172;
                             posY = 150;
-                            GameCanvas.sprites2[116].setFrame(1);
+                            GameCanvas.spriteSheets[116].setPalette(1);
                             // Draws frame 10 of sprite 89 at (284, 259) while frame 1 is set.
                             // Frame 0 is then set back, and the common code draws frame 10 again
                             // at (284, 150).
-                            GameCanvas.sprites2[116].drawScaled(GameCanvas.graphics,10, posX, posY + 109, 0, scale);
-                            GameCanvas.sprites2[116].setFrame(0);
+                            GameCanvas.spriteSheets[116].drawScaled(GameCanvas.screenGraphics,10, posX, posY + 109, 0, scale);
+                            GameCanvas.spriteSheets[116].setPalette(0);
                             break;
                         }
                         case 26:
                         case 53:
-                            GameCanvas.sprites2[116] = GameCanvas.sprites2[91];
+                            GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[91];
                             scale = 100;
                             posX -= 75;
                             posY -= 30;
@@ -6360,7 +6393,7 @@ final class Stats implements LevelData, GameConstants {
                             }
                             break;
                         case 29:
-                            GameCanvas.sprites2[116] = GameCanvas.sprites2[95];
+                            GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[95];
                             frameIdx = 55;
                             posX = 45;
                             posY = 105;
@@ -6369,7 +6402,7 @@ final class Stats implements LevelData, GameConstants {
                         case 30:
                             posX = 112;
                             posY = 202;
-                            GameCanvas.sprites2[116] = GameCanvas.sprites2[81];
+                            GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[81];
                             frameIdx = 38;
                             scale = 100;
                             break;
@@ -6404,7 +6437,7 @@ final class Stats implements LevelData, GameConstants {
                             scale = 100;
                             break;
                         case 40: {
-                            GameCanvas.sprites2[116] = GameCanvas.sprites2[90];
+                            GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[90];
                             frameIdx = 14;
                             posX = posX + 60;
                             posY = 207;
@@ -6488,7 +6521,7 @@ final class Stats implements LevelData, GameConstants {
                     // levelIndex2 4 replaces whatever the level chose with sprite 83 frame 41 at
                     // (112, 172) at full scale. Levels 5 and 28 still draw no picture.
                     if (levelIndex2 == 4) {
-                        GameCanvas.sprites2[116] = GameCanvas.sprites2[83];
+                        GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[83];
                         frameIdx = 41;
                         posX = 112;
                         posY = 172;
@@ -6496,39 +6529,39 @@ final class Stats implements LevelData, GameConstants {
                     }
 
                     // levels 5 and 28 use the hint panel instead of a picture
-                    if (level != 5 && level != 28 && GameCanvas.sprites2[116] != null) {
+                    if (level != 5 && level != 28 && GameCanvas.spriteSheets[116] != null) {
                         // Any scale other than 100 goes through drawScaled. In practice that is
                         // the default 90 and level 64's 80.
                         if (scale == 100) {
-                            GameCanvas.sprites2[116].draw(GameCanvas.graphics, frameIdx, posX, posY, 0);
+                            GameCanvas.spriteSheets[116].drawFrame(GameCanvas.screenGraphics, frameIdx, posX, posY, 0);
                         } else {
-                            GameCanvas.sprites2[116].drawScaled(GameCanvas.graphics,frameIdx, posX, posY, 0, scale);
+                            GameCanvas.spriteSheets[116].drawScaled(GameCanvas.screenGraphics,frameIdx, posX, posY, 0, scale);
                         }
                     }
                 }
 
-                GameCanvas.graphics = graphics;
-                GameCanvas.graphics.drawImage(background, 0, 0, 0);
+                GameCanvas.screenGraphics = graphics;
+                GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
 
                 if (levelIconVisible) {
                     drawLevelIcon();
                 }
 
-                GameCanvas.setColor(0);
+                GameCanvas.setDrawColor(0);
                 // Draws the top and bottom black bands, each bannerHeight tall. When bannerHeight
                 // reaches 0 the end panels are drawn below instead.
-                GameCanvas.fillRowBand(0, 0, 640, bannerHeight);
-                GameCanvas.fillRowBand(0, 360 - bannerHeight, 640, bannerHeight);
+                GameCanvas.drawHorizontalLine(0, 0, 640, bannerHeight);
+                GameCanvas.drawHorizontalLine(0, 360 - bannerHeight, 640, bannerHeight);
 
                 // scroll bar for text longer than seven lines
                 if (frameWidth > 7) {
-                    GameCanvas.sprites2[76].draw(GameCanvas.graphics, 69, 610, 112, 0);
+                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 69, 610, 112, 0);
 
                     // One line step is the height plus spacing of sprite 121, and the lowest
                     // scrollY is 97 - step * (lines - 6). Example: height 20, spacing 4 and 10
                     // lines give 97 - 24*4 = 1. Going past either end pins hitCount to that end.
-                    if (scrollY < 97 - (GameCanvas.sprites2[121].getHeight() + GameCanvas.sprites2[121].getSpacing()) * (frameWidth - 7 + 1)) {
-                        scrollY = 97 - (GameCanvas.sprites2[121].getHeight() + GameCanvas.sprites2[121].getSpacing()) * (frameWidth - 7 + 1);
+                    if (scrollY < 97 - (GameCanvas.spriteSheets[121].getLineHeight() + GameCanvas.spriteSheets[121].getLineSpacing()) * (frameWidth - 7 + 1)) {
+                        scrollY = 97 - (GameCanvas.spriteSheets[121].getLineHeight() + GameCanvas.spriteSheets[121].getLineSpacing()) * (frameWidth - 7 + 1);
                         hitCount = 247;
                     } else if (scrollY > 97) {
                         scrollY = 97;
@@ -6540,7 +6573,7 @@ final class Stats implements LevelData, GameConstants {
                     // firstFrame is set so the buffer is drawn again next frame.
                     if (hitCount >= 247) {
                         hitCount = 247;
-                        scrollY = 97 - (GameCanvas.sprites2[121].getHeight() + GameCanvas.sprites2[121].getSpacing()) * (frameWidth - 7 + 1);
+                        scrollY = 97 - (GameCanvas.spriteSheets[121].getLineHeight() + GameCanvas.spriteSheets[121].getLineSpacing()) * (frameWidth - 7 + 1);
                         cameraY = maxScroll - 1;
                     } else if (hitCount <= 97) {
                         hitCount = 97;
@@ -6553,21 +6586,21 @@ final class Stats implements LevelData, GameConstants {
                     // that end. The exitButton animation takes priority when downHintActive is
                     // set.
                     if (hitCount < 247 && hitCount >= 97) {
-                        if (GameCanvas.downHintActive && GameCanvas.exitButton != null) {
-                            GameCanvas.exitButton.update();
+                        if (GameCanvas.downPressed && GameCanvas.downPressAnim != null) {
+                            GameCanvas.downPressAnim.draw();
                         } else {
                             // This test recurs throughout: the normal look is drawn unless
                             // dialogOpen2 or hasBow is set and the active button's actionId is
                             // this control's id (349 here). In that case a fixed alternate frame
                             // is drawn instead.
-                            if ((!GameCanvas.dialogOpen2 && !GameCanvas.hasBow) || GameCanvas.activeButton == null || GameCanvas.activeButton.actionId != 349) {
+                            if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive) || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 349) {
                                 if (frontLayer != null) {
-                                    frontLayer.update();
+                                    frontLayer.draw();
                                 }
                             } else {
                                 // Frame 5 of sprite 119 is drawn at x = buttonY, y = buttonX, in
                                 // that order.
-                                GameCanvas.sprites2[119].draw(GameCanvas.graphics, 5, buttonY, buttonX, 0);
+                                GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 5, buttonY, buttonX, 0);
                             }
                         }
                     }
@@ -6575,41 +6608,41 @@ final class Stats implements LevelData, GameConstants {
                     // This control is drawn only while the thumb is above 97, so it disappears at
                     // the top end. activeScreen takes priority when hasGem is set.
                     if (hitCount <= 247 && hitCount > 97) {
-                        if (GameCanvas.hasGem && GameCanvas.activeScreen != null) {
-                            GameCanvas.activeScreen.update();
-                        } else if ((!GameCanvas.dialogOpen2 && !GameCanvas.hasBow) || GameCanvas.activeButton == null || GameCanvas.activeButton.actionId != 348) {
+                        if (GameCanvas.upPressed && GameCanvas.upPressAnim != null) {
+                            GameCanvas.upPressAnim.draw();
+                        } else if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive) || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 348) {
                             if (fgLayer != null) {
-                                fgLayer.update();
+                                fgLayer.draw();
                             }
                         } else {
-                            GameCanvas.sprites2[119].draw(GameCanvas.graphics, 3, buttonY, buttonYTop, 0);
+                            GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 3, buttonY, buttonYTop, 0);
                         }
                     }
 
-                    if ((!GameCanvas.dialogOpen2 && !GameCanvas.hasBow) || GameCanvas.activeButton == null || GameCanvas.activeButton.actionId != 347) {
+                    if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive) || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 347) {
                         // The thumb frame moves with hitCount. The alternate frame 92 is drawn 7
                         // pixels higher than frame 70.
-                        GameCanvas.sprites2[76].draw(GameCanvas.graphics, 70, 610, hitCount + 22, 0);
+                        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 70, 610, hitCount + 22, 0);
                     } else {
-                        GameCanvas.sprites2[76].draw(GameCanvas.graphics, 92, 610, hitCount + 15, 0);
+                        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 92, 610, hitCount + 15, 0);
                     }
                 }
 
                 // The hint panel placed during the one-time draw is updated every frame, on top of
                 // the copied buffer.
                 if (level == 5 || level == 28) {
-                    hintPanel.update();
+                    hintPanel.draw();
                 }
                 // Draws the frame 20 control at (30, 303), or frame 21 when actionId 302 is
                 // active. The detail panel is drawn over it only while detailOpen is set.
                 if (animating2) {
-                    if (GameCanvas.dialogOpen2 && GameCanvas.activeButton != null && GameCanvas.activeButton.actionId == 302) {
-                        GameCanvas.sprites2[76].draw(GameCanvas.graphics, 21, 30, 303, 0);
+                    if (GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 302) {
+                        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 21, 30, 303, 0);
                     } else {
-                        GameCanvas.sprites2[76].draw(GameCanvas.graphics, 20, 30, 303, 0);
+                        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 20, 30, 303, 0);
                     }
                     if (detailOpen) {
-                        detailPanel.update();
+                        detailPanel.draw();
                     }
                 }
 
@@ -6623,9 +6656,9 @@ final class Stats implements LevelData, GameConstants {
                         // Tints the whole screen behind the boss dialog, then updates the dialog.
                         // bossActive is cleared once the dialog reports it has finished, which
                         // stops the tint.
-                        GameCanvas.setTint(-1728053248);
-                        GameCanvas.fillRectTinted(GameCanvas.graphics, 0, 0, 640, 360);
-                        dialogLayer.update();
+                        GameCanvas.fillCacheColor(-1728053248);
+                        GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 0, 0, 640, 360);
+                        dialogLayer.draw();
                         if (dialogLayer.isFinished()) {
                             bossActive = false;
                         }
@@ -6693,7 +6726,7 @@ final class Stats implements LevelData, GameConstants {
                         drawSlot(167, 90, 285, 8);
                         // Also fills a right triangle with palette colour 2, with its right angle
                         // at (360, 225) and legs 112 pixels long.
-                        GameCanvas.setColor(LevelData.colorPalette[2]);
+                        GameCanvas.setDrawColor(LevelData.colorPalette[2]);
                         GameCanvas.fillTriangle(360, 113, 360, 225, 472, 225);
                         break;
                     case 9:
@@ -6778,23 +6811,23 @@ final class Stats implements LevelData, GameConstants {
                         break;
                 }
 
-                GameCanvas.sprites2[76].draw(GameCanvas.graphics, 72 + titleFrameOffset, 0, 31, 0);
-                GameCanvas.drawLabel(123, 2, GameCanvas.getLocalizedText(textKey), 322, 53, 3);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 72 + titleFrameOffset, 0, 31, 0);
+                GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(textKey), 322, 53, 3);
 
                 // Draws the picture only when an entry chose one and that sprite slot is loaded.
                 if (spriteIndex != -1) {
-                    if (GameCanvas.sprites2[spriteIndex] != null) {
-                        GameCanvas.sprites2[spriteIndex].draw(GameCanvas.graphics, spriteFrame, posX, posY, 0);
+                    if (GameCanvas.spriteSheets[spriteIndex] != null) {
+                        GameCanvas.spriteSheets[spriteIndex].drawFrame(GameCanvas.screenGraphics, spriteFrame, posX, posY, 0);
                     }
                 }
 
-                GameCanvas.graphics = graphics;
-                GameCanvas.graphics.drawImage(background, 0, 0, 0);
+                GameCanvas.screenGraphics = graphics;
+                GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
 
                 // Blinks by frame count: shown for 10 painted frames, hidden for 10. This differs
                 // from the clock-based blink used in views 2 and 8.
                 if ((GameCanvas.paintCount % 20) > 9) {
-                    GameCanvas.drawLabel(122, 2, GameCanvas.getLocalizedText(147), 322, 358, 33);
+                    GameCanvas.drawText(122, 2, GameCanvas.getLocalizedString(147), 322, 358, 33);
                 }
 
                 drawEndPanels();
@@ -6809,13 +6842,13 @@ final class Stats implements LevelData, GameConstants {
 
                 // For levelIndex2 values 1, 2, 4, 6, 9, 11, 14, 15, 17 and 19 this case neither
                 // puts back the screen Graphics nor copies the buffer. paintScreen, drawEndPanels
-                // and drawMenu then run with GameCanvas.graphics still pointing at backGraphics.
+                // and drawMenu then run with GameCanvas.screenGraphics still pointing at backGraphics.
                 if (levelIndex2 != 1 && levelIndex2 != 4 && levelIndex2 != 11
                     && levelIndex2 != 2 && levelIndex2 != 15 && levelIndex2 != 14
                     && levelIndex2 != 9 && levelIndex2 != 17 && levelIndex2 != 19
                     && levelIndex2 != 6) {
-                    GameCanvas.graphics = graphics;
-                    GameCanvas.graphics.drawImage(background, 0, 0, 0);
+                    GameCanvas.screenGraphics = graphics;
+                    GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
                     firstFrame = false;
                 }
 
@@ -6828,9 +6861,9 @@ final class Stats implements LevelData, GameConstants {
                     drawMenu();
                 } else {
                     if (bossActive && dialogLayer != null) {
-                        GameCanvas.setTint(-1728053248);
-                        GameCanvas.fillRectTinted(GameCanvas.graphics, 0, 0, 640, 360);
-                        dialogLayer.update();
+                        GameCanvas.fillCacheColor(-1728053248);
+                        GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 0, 0, 640, 360);
+                        dialogLayer.draw();
                         if (dialogLayer.isFinished()) {
                             bossActive = false;
                         }
@@ -6844,14 +6877,14 @@ final class Stats implements LevelData, GameConstants {
                 // Graphics back at once. Every later frame just copies the buffer, when it exists.
                 if (firstFrame) {
                     firstFrame = false;
-                    graphics = GameCanvas.graphics;
-                    GameCanvas.graphics = backGraphics;
-                    GameCanvas.sprites2[73].draw(GameCanvas.graphics, 0, 0, 0, 0);
-                    GameCanvas.graphics = graphics;
+                    graphics = GameCanvas.screenGraphics;
+                    GameCanvas.screenGraphics = backGraphics;
+                    GameCanvas.spriteSheets[73].drawFrame(GameCanvas.screenGraphics, 0, 0, 0, 0);
+                    GameCanvas.screenGraphics = graphics;
                 }
 
                 if (background != null) {
-                    GameCanvas.graphics.drawImage(background, 0, 0, 0);
+                    GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
                 }
 
                 // Three exclusive modes follow. With ducking clear, the button animations run.
@@ -6865,19 +6898,19 @@ final class Stats implements LevelData, GameConstants {
 
                         if (stateTimer >= 36) {
                             // Saves the frame of sprite 123 and sets it back after drawing, so the
-                            // number drawing leaves that sprite as it found it. Sprite 122 stays
+                            // number drawing leaves that sprite as it found it. Actor 122 stays
                             // at frame 1 afterwards.
-                            int savedFrame = GameCanvas.sprites2[123].getFrame();
+                            int savedFrame = GameCanvas.spriteSheets[123].getPalette();
                             if (!GameCanvas.initDone) {
-                                GameCanvas.sprites2[122].setFrame(1);
-                                GameCanvas.sprites2[122].drawText(GameCanvas.graphics, GameCanvas.getLocalizedText(204), 226, 270, 6);
-                                GameCanvas.sprites2[122].drawText(GameCanvas.graphics, GameCanvas.getLocalizedText(205), 226, 300, 6);
-                                GameCanvas.sprites2[123].drawText(GameCanvas.graphics, "" + baseX2, 418, 273, 10);
+                                GameCanvas.spriteSheets[122].setPalette(1);
+                                GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(204), 226, 270, 6);
+                                GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(205), 226, 300, 6);
+                                GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, "" + baseX2, 418, 273, 10);
                                 // Shows baseX2 as it is and dirtyFlag with thousands separators
                                 // from formatWithCommas, next to texts 204 and 205.
-                                GameCanvas.sprites2[123].drawText(GameCanvas.graphics, "" + formatWithCommas(dirtyFlag), 418, 303, 10);
+                                GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, "" + formatWithCommas(dirtyFlag), 418, 303, 10);
                             }
-                            GameCanvas.sprites2[123].setFrame(savedFrame);
+                            GameCanvas.spriteSheets[123].setPalette(savedFrame);
                         }
                     } else {
                         buttonsB[1].animation.update();
@@ -6885,15 +6918,15 @@ final class Stats implements LevelData, GameConstants {
                     }
 
                     if (advanceReady) {
-                        if ((!GameCanvas.dialogOpen2 && !GameCanvas.hasBow)
-                            || GameCanvas.activeButton == null || GameCanvas.activeButton.actionId != 351) {
-                            GameCanvas.sprites2[76].draw(GameCanvas.graphics, 81, 0, 302, 0);
+                        if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive)
+                            || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 351) {
+                            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 81, 0, 302, 0);
                         } else {
-                            GameCanvas.sprites2[76].draw(GameCanvas.graphics, 82, 0, 302, 0);
+                            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 82, 0, 302, 0);
                         }
 
                         if (confirmShown && backButton != null) {
-                            backButton.update();
+                            backButton.draw();
                         }
                     }
 
@@ -6904,37 +6937,37 @@ final class Stats implements LevelData, GameConstants {
                         if (advanceReady && GameCanvas.initDone
                             || (!GameCanvas.initDone && paused2 && stateTimer >= 40)
                             || (!paused2 && stateTimer >= 38)) {
-                            GameCanvas.drawLabel(122, 1, GameCanvas.getLocalizedText(40), 320, 358, 33);
+                            GameCanvas.drawText(122, 1, GameCanvas.getLocalizedString(40), 320, 358, 33);
                         }
                     }
                 } else if (blinking) {
-                    GameCanvas.sprites2[0].draw(GameCanvas.graphics, 142, 320, 180, 0);
-                    GameCanvas.currentMessage = GameCanvas.getLocalizedText(99);
+                    GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 142, 320, 180, 0);
+                    GameCanvas.titleText = GameCanvas.getLocalizedString(99);
                     // Lays the message out at half the screen width, using sprite 122's layout,
                     // and draws it with sprite 121.
-                    GameCanvas.shortTable = GameCanvas.sprites2[122].layoutText(GameCanvas.currentMessage, GameCanvas.getScreenWidth() / 2, 0);
-                    GameCanvas.sprites2[121].drawWrapped(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, 320, 140, 0, 999, 3);
+                    GameCanvas.textWidths = GameCanvas.spriteSheets[122].wrapText(GameCanvas.titleText, GameCanvas.getScreenWidth() / 2, 0);
+                    GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, 140, 0, 999, 3);
 
-                    if ((!GameCanvas.dialogOpen2 && !GameCanvas.hasBow)
-                        || GameCanvas.activeButton == null || GameCanvas.activeButton.actionId != 309) {
-                        GameCanvas.sprites2[0].draw(GameCanvas.graphics, 150, 206, 190, 0);
+                    if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive)
+                        || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 309) {
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 150, 206, 190, 0);
                     } else {
-                        GameCanvas.sprites2[0].draw(GameCanvas.graphics, 151, 206, 190, 0);
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 151, 206, 190, 0);
                     }
 
                     if (GameCanvas.fadeFlag && GameCanvas.backgroundSprite != null) {
                         GameCanvas.backgroundSprite.update();
                     }
 
-                    if ((!GameCanvas.dialogOpen2 && !GameCanvas.hasBow)
-                        || GameCanvas.activeButton == null || GameCanvas.activeButton.actionId != 354) {
-                        GameCanvas.sprites2[0].draw(GameCanvas.graphics, 152, 372, 190, 0);
+                    if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive)
+                        || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 354) {
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 152, 372, 190, 0);
                     } else {
-                        GameCanvas.sprites2[0].draw(GameCanvas.graphics, 153, 372, 190, 0);
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 153, 372, 190, 0);
                     }
 
                     if (GameCanvas.confirmFlag && GameCanvas.backButton != null) {
-                        GameCanvas.backButton.update();
+                        GameCanvas.backButton.draw();
                     }
                 } else if (bannerHeight == 0) {
                     int textKey;
@@ -6942,22 +6975,22 @@ final class Stats implements LevelData, GameConstants {
                     // 4128 and body 4129, and the other page uses 4130 and 4131.
                     if (paused2) {
                         textKey = 4104 + level * 12;
-                        GameCanvas.currentMessage = GameCanvas.getLocalizedText(4105 + level * 12);
+                        GameCanvas.titleText = GameCanvas.getLocalizedString(4105 + level * 12);
                     } else {
                         textKey = 4106 + level * 12;
-                        GameCanvas.currentMessage = GameCanvas.getLocalizedText(4107 + level * 12);
+                        GameCanvas.titleText = GameCanvas.getLocalizedString(4107 + level * 12);
                     }
 
-                    GameCanvas.sprites2[123].drawText(GameCanvas.graphics, GameCanvas.getLocalizedText(textKey), 320, 65, 17);
+                    GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(textKey), 320, 65, 17);
                     // Puts the body below the title by adding sprite 123's padding and spacing to
                     // the title's y of 65.
-                    int textY = 65 + GameCanvas.sprites2[123].getPadding() + GameCanvas.sprites2[123].getSpacing();
+                    int textY = 65 + GameCanvas.spriteSheets[123].getLineHeight() + GameCanvas.spriteSheets[123].getLineSpacing();
 
                     if (!paused2) {
                         // Without paused2 the body is laid out 426 wide and drawn at (320, 180)
                         // with no picture.
-                        GameCanvas.shortTable = GameCanvas.sprites2[121].layoutText(GameCanvas.currentMessage, 426, 0);
-                        GameCanvas.sprites2[121].drawWrapped(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, 320, 180, 0, 999, 3);
+                        GameCanvas.textWidths = GameCanvas.spriteSheets[121].wrapText(GameCanvas.titleText, 426, 0);
+                        GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, 180, 0, 999, 3);
                     } else {
                         int spriteIndex = -1;
                         int iconFrame1 = -1;
@@ -7016,20 +7049,20 @@ final class Stats implements LevelData, GameConstants {
                         }
 
                         // Sets style 7 on sprite 121, and the style stays set after this page.
-                        GameCanvas.sprites2[121].setStyle(7);
-                        GameCanvas.shortTable = GameCanvas.sprites2[121].layoutText(GameCanvas.currentMessage, 595, 0);
+                        GameCanvas.spriteSheets[121].setPalette(7);
+                        GameCanvas.textWidths = GameCanvas.spriteSheets[121].wrapText(GameCanvas.titleText, 595, 0);
 
                         if (spriteIndex != -1 && iconFrame1 != -1) {
                             int scale = 100;
-                            int textLines = GameCanvas.shortTable[0];
+                            int textLines = GameCanvas.textWidths[0];
                             // totalHeight is the line count from the 595-wide layout times the
                             // spacing plus padding of sprite 121.
-                            int totalHeight = textLines * (GameCanvas.sprites2[121].getSpacing() + GameCanvas.sprites2[121].getPadding());
+                            int totalHeight = textLines * (GameCanvas.spriteSheets[121].getLineSpacing() + GameCanvas.spriteSheets[121].getLineHeight());
 
-                            if (GameCanvas.sprites2[spriteIndex] != null) {
-                                int frameWidth = GameCanvas.sprites2[spriteIndex].getFrameWidth(iconFrame1);
-                                int frameHeight = GameCanvas.sprites2[spriteIndex].getFrameHeight(iconFrame1);
-                                int offsetX = GameCanvas.sprites2[spriteIndex].getFrameOffsetX(iconFrame1);
+                            if (GameCanvas.spriteSheets[spriteIndex] != null) {
+                                int frameWidth = GameCanvas.spriteSheets[spriteIndex].getFrameWidth(iconFrame1);
+                                int frameHeight = GameCanvas.spriteSheets[spriteIndex].getFrameHeight(iconFrame1);
+                                int offsetX = GameCanvas.spriteSheets[spriteIndex].getFrameOffsetX(iconFrame1);
                                 int newHeight = -1;
 
                                 // shrink the picture when it would not fit above the text
@@ -7054,10 +7087,10 @@ final class Stats implements LevelData, GameConstants {
                                 int posX2 = 0;
 
                                 if (iconFrame2 == -1) {
-                                    int frameOffset = GameCanvas.sprites2[spriteIndex].getFrameOffsetY(iconFrame1);
+                                    int frameOffset = GameCanvas.spriteSheets[spriteIndex].getFrameOffsetY(iconFrame1);
                                     posX1 = 320 - (frameHeight >> 1) * scale / 100 - frameOffset * scale / 100;
                                 } else {
-                                    int frameOffset = GameCanvas.sprites2[spriteIndex].getFrameOffsetY(iconFrame1);
+                                    int frameOffset = GameCanvas.spriteSheets[spriteIndex].getFrameOffsetY(iconFrame1);
                                     posX1 = 160 - (frameHeight >> 1) * scale / 100 - frameOffset * scale / 100;
                                     posX2 = 480 - (frameHeight >> 1) * scale / 100 - frameOffset * scale / 100;
                                 }
@@ -7074,17 +7107,17 @@ final class Stats implements LevelData, GameConstants {
 
                                 if (iconFrame1 != -1) {
                                     if (scale == 100) {
-                                        GameCanvas.sprites2[spriteIndex].draw(GameCanvas.graphics, iconFrame1, posX1, iconY, 0);
+                                        GameCanvas.spriteSheets[spriteIndex].drawFrame(GameCanvas.screenGraphics, iconFrame1, posX1, iconY, 0);
                                     } else {
-                                        GameCanvas.sprites2[spriteIndex].drawScaled(GameCanvas.graphics,iconFrame1, posX1, iconY, 0, scale);
+                                        GameCanvas.spriteSheets[spriteIndex].drawScaled(GameCanvas.screenGraphics,iconFrame1, posX1, iconY, 0, scale);
                                     }
                                 }
 
                                 if (iconFrame2 != -1) {
                                     if (scale == 100) {
-                                        GameCanvas.sprites2[spriteIndex].draw(GameCanvas.graphics, iconFrame2, posX2, iconY, 0);
+                                        GameCanvas.spriteSheets[spriteIndex].drawFrame(GameCanvas.screenGraphics, iconFrame2, posX2, iconY, 0);
                                     } else {
-                                        GameCanvas.sprites2[spriteIndex].drawScaled(GameCanvas.graphics,iconFrame2, posX2, iconY, 0, scale);
+                                        GameCanvas.spriteSheets[spriteIndex].drawScaled(GameCanvas.screenGraphics,iconFrame2, posX2, iconY, 0, scale);
                                     }
                                 }
 
@@ -7097,18 +7130,18 @@ final class Stats implements LevelData, GameConstants {
                         } else {
                             // With no picture the body starts at 180 plus half of the title's y
                             // and padding.
-                            textY = 180 + ((65 + GameCanvas.sprites2[123].getPadding()) >> 1);
+                            textY = 180 + ((65 + GameCanvas.spriteSheets[123].getLineHeight()) >> 1);
                         }
 
-                        GameCanvas.sprites2[121].setFrame(0);
-                        GameCanvas.sprites2[121].drawWrapped(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, 320, textY, 0, 999, 3);
+                        GameCanvas.spriteSheets[121].setPalette(0);
+                        GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, textY, 0, 999, 3);
                     }
 
                     if ((System.currentTimeMillis() & 512L) != 0L) {
                         // The blinking text 40 is held back for the first four frames of this
                         // page.
                         if (stateTimer > 4) {
-                            GameCanvas.drawLabel(122, 1, GameCanvas.getLocalizedText(40), 320, 357, 33);
+                            GameCanvas.drawText(122, 1, GameCanvas.getLocalizedString(40), 320, 357, 33);
                         }
                     }
                 }
@@ -7117,15 +7150,15 @@ final class Stats implements LevelData, GameConstants {
                 // frame 17 when actionId 201 is active, and the intro sprite is updated over it
                 // when hasHammer is set.
                 if (GameCanvas.clearScreenFlag == -3) {
-                    if ((!GameCanvas.dialogOpen2 && !GameCanvas.hasBow)
-                        || GameCanvas.activeButton == null || GameCanvas.activeButton.actionId != 201) {
-                        GameCanvas.sprites2[0].draw(GameCanvas.graphics, 16, 27, 24, 0);
+                    if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive)
+                        || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 201) {
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 16, 27, 24, 0);
                     } else {
-                        GameCanvas.sprites2[0].draw(GameCanvas.graphics, 17, 27, 24, 0);
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 17, 27, 24, 0);
                     }
 
-                    if (GameCanvas.introSprite != null && GameCanvas.hasHammer) {
-                        GameCanvas.introSprite.update();
+                    if (GameCanvas.backButton != null && GameCanvas.bossPhase) {
+                        GameCanvas.backButton.draw();
                     }
                 }
                 break;
@@ -7134,8 +7167,8 @@ final class Stats implements LevelData, GameConstants {
 
         // Applied last, so the tint covers every view, including menus and dialogs drawn above.
         if (overlayPending) {
-            GameCanvas.setTint(overlayColor);
-            GameCanvas.fillRectTinted(GameCanvas.graphics, 0, 0, 640, 360);
+            GameCanvas.fillCacheColor(overlayColor);
+            GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 0, 0, 640, 360);
         }
     }
 
@@ -7172,7 +7205,7 @@ final class Stats implements LevelData, GameConstants {
 	 * `cheatProgressC` reset. Callers get only a rewound menu in that case.
 	 */
 	public static void startLevel() {
-		GameCanvas.setPending(-1, -1, false);
+		GameCanvas.setPendingState(-1, -1, false);
 		scrollY = 97;
 		hitCount = 97;
 		menuSelection = 0;
@@ -7208,12 +7241,12 @@ final class Stats implements LevelData, GameConstants {
 		}
 
 		// Both animator groups 0 and 1 are released first and then reset, in that order.
-		Animator.releaseGroup(0);
-		Animator.releaseGroup(1);
-		Animator.resetGroup(0);
-		Animator.resetGroup(1);
+		Animation.releaseGroup(0);
+		Animation.releaseGroup(1);
+		Animation.resetGroup(0);
+		Animation.resetGroup(1);
 
-		Sprite.updateLayers(true);
+		Actor.updateLayers(true);
 
 		backGraphics = null;
 		graphics = null;
@@ -7228,13 +7261,13 @@ final class Stats implements LevelData, GameConstants {
 		frontLayer = null;
 		fgLayer = null;
 		bannerLayer = null;
-		GameCanvas.sprites2[116] = null;
-		GameCanvas.sprites2[74] = null;
+		GameCanvas.spriteSheets[116] = null;
+		GameCanvas.spriteSheets[74] = null;
 		// Slots 121 and 122 are released in place and keep their references, unlike 116 and 74,
 		// which are nulled.
-		GameCanvas.sprites2[121].release();
-		GameCanvas.sprites2[121].releaseCache();
-		GameCanvas.sprites2[122].release();
+		GameCanvas.spriteSheets[121].release();
+		GameCanvas.spriteSheets[121].release();
+		GameCanvas.spriteSheets[122].release();
 
 		// Each case undoes one minigame: it nulls that game's `buttonsA` entries up to its own
 		// count, resets its arrays and markers, and drops its `sprites2` slot. Values of
@@ -7242,25 +7275,25 @@ final class Stats implements LevelData, GameConstants {
 		switch (levelIndex2) {
 			case 1:
 				dragAnim = null;
-				GameCanvas.sprites2[78] = null;
-				GameCanvas.sprites2[79] = null;
+				GameCanvas.spriteSheets[78] = null;
+				GameCanvas.spriteSheets[79] = null;
 				break;
 			case 2:
 				for (int index = 0; index < panelCount; index++)
 					buttonsA[index] = null;
-				GameCanvas.sprites2[88] = null;
+				GameCanvas.spriteSheets[88] = null;
 				break;
 			case 3:
 				for (int index = 0; index < extraLives; index++)
 					buttonsA[index] = null;
-				GameCanvas.sprites2[84] = null;
-				GameCanvas.sprites2[91] = null;
+				GameCanvas.spriteSheets[84] = null;
+				GameCanvas.spriteSheets[91] = null;
 				break;
 			case 4:
 				for (int index = 0; index < 3; index++)
 					buttonsA[index] = null;
 				holdTimer = 0;
-				GameCanvas.sprites2[83] = null;
+				GameCanvas.spriteSheets[83] = null;
 				break;
 			case 5:
 				// Two button entries per column, so a `columnCount` of 4 clears entries 0 to 7.
@@ -7268,19 +7301,19 @@ final class Stats implements LevelData, GameConstants {
 					if (buttonsA[index] != null)
 						buttonsA[index] = null;
 				}
-				GameCanvas.sprites2[81] = null;
+				GameCanvas.spriteSheets[81] = null;
 				break;
 			case 6:
 				for (int index = 0; index < 5; index++)
 					buttonsA[index] = null;
-				GameCanvas.sprites2[89] = null;
+				GameCanvas.spriteSheets[89] = null;
 				break;
 			case 8:
 				for (int index = 0; index < LevelData.zeroSlots5.length; index++)
 					LevelData.zeroSlots5[index] = 0;
 				for (int index = 0; index < LevelData.zeroSlots5B.length; index++)
 					LevelData.zeroSlots5B[index] = 0;
-				GameCanvas.sprites2[90] = null;
+				GameCanvas.spriteSheets[90] = null;
 				break;
 			case 9:
 				heldBar = -1;
@@ -7304,36 +7337,36 @@ final class Stats implements LevelData, GameConstants {
 				for (int index = 0; index < 3; index++) {
 					counters[index] = 0;
 				}
-				GameCanvas.sprites2[91] = null;
+				GameCanvas.spriteSheets[91] = null;
 				break;
 			case 10:
 				for (int index = 0; index < chainLength; index++) {
 					buttonsA[index] = null;
 				}
-				GameCanvas.sprites2[96] = null;
+				GameCanvas.spriteSheets[96] = null;
 				break;
 			case 11:
 				collisionLayer = null;
 				prevLayer = null;
-				GameCanvas.sprites2[95] = null;
+				GameCanvas.spriteSheets[95] = null;
 				break;
 			case 12:
 				for (int index = 0; index < 5; index++) {
 					buttonsA[index] = null;
 				}
-				GameCanvas.sprites2[99] = null;
+				GameCanvas.spriteSheets[99] = null;
 				break;
 			case 13:
 				for (int index = 0; index < 12; index++) {
 					buttonsA[index] = null;
 				}
-				GameCanvas.sprites2[98] = null;
+				GameCanvas.spriteSheets[98] = null;
 				break;
 			case 14:
 				for (int index = 0; index < gridSize; index++) {
 					buttonsA[index] = null;
 				}
-				GameCanvas.sprites2[95] = null;
+				GameCanvas.spriteSheets[95] = null;
 				break;
 			case 15:
 				for (int index = 0; index < magicSquare.length; index++) {
@@ -7345,7 +7378,7 @@ final class Stats implements LevelData, GameConstants {
 				}
 				frameIndex = -1;
 				markerCol = -1;
-				GameCanvas.sprites2[95] = null;
+				GameCanvas.spriteSheets[95] = null;
 				break;
 			case 16:
 				for (int index = 0; index < 3; index++) {
@@ -7360,7 +7393,7 @@ final class Stats implements LevelData, GameConstants {
 				bonusShown = false;
 				animating = false;
 				holdTimer = 0;
-				GameCanvas.sprites2[98] = null;
+				GameCanvas.spriteSheets[98] = null;
 				break;
 			case 17:
 				dialogPage = -1;
@@ -7385,13 +7418,13 @@ final class Stats implements LevelData, GameConstants {
 				for (int index = 0; index < 3; index++) {
 					counters[index] = 0;
 				}
-				GameCanvas.sprites2[91] = null;
+				GameCanvas.spriteSheets[91] = null;
 				break;
 			case 18:
 				for (int index = 0; index < pauseToken; index++) {
 					buttonsA[index] = null;
 				}
-				GameCanvas.sprites2[87] = null;
+				GameCanvas.spriteSheets[87] = null;
 				holdTimer = 0;
 				break;
 			case 19:
@@ -7409,7 +7442,7 @@ final class Stats implements LevelData, GameConstants {
 					LevelData.zeroSlots4[index] = 0;
 				for (int index = 0; index < LevelData.zeroSlots4B.length; index++)
 					LevelData.zeroSlots4B[index] = 0;
-				GameCanvas.sprites2[91] = null;
+				GameCanvas.spriteSheets[91] = null;
 				break;
 			case 21:
 				for (int index = 0; index < cellFlags.length; index++) {
@@ -7420,7 +7453,7 @@ final class Stats implements LevelData, GameConstants {
 				for (int index = 0; index < frostTime; index++) {
 					buttonsA[index] = null;
 				}
-				GameCanvas.sprites2[100] = null;
+				GameCanvas.spriteSheets[100] = null;
 				break;
 			case 23:
 				dirty = false;
@@ -7430,12 +7463,12 @@ final class Stats implements LevelData, GameConstants {
 				board2 = null;
 				chainLayerA = null;
 				chainLayerB = null;
-				GameCanvas.sprites2[106] = null;
+				GameCanvas.spriteSheets[106] = null;
 				break;
 			case 24:
 				firstTile = null;
 				minimapLayer = null;
-				GameCanvas.sprites2[95] = null;
+				GameCanvas.spriteSheets[95] = null;
 				break;
 			case 25:
 				for (int index = 0; index < cellOwner.length; index++) {
@@ -7464,10 +7497,10 @@ final class Stats implements LevelData, GameConstants {
 				bonusShown = false;
 				animating = false;
 				holdTimer = 0;
-				GameCanvas.sprites2[98] = null;
+				GameCanvas.spriteSheets[98] = null;
 				break;
 			case 31:
-				GameCanvas.sprites2[104] = null;
+				GameCanvas.spriteSheets[104] = null;
 				break;
 			case 32:
 				crossCount = -1;
@@ -7483,16 +7516,16 @@ final class Stats implements LevelData, GameConstants {
 				for (int index = 0; index < slotTaken.length; index++) {
 					slotTaken[index] = 0;
 				}
-				GameCanvas.sprites2[91] = null;
+				GameCanvas.spriteSheets[91] = null;
 				break;
 			case 33:
-				if (GameCanvas.sprites2[107] != null) {
-					GameCanvas.sprites2[107] = null;
+				if (GameCanvas.spriteSheets[107] != null) {
+					GameCanvas.spriteSheets[107] = null;
 				}
 				break;
 			case 34:
-				if (GameCanvas.sprites2[90] != null) {
-					GameCanvas.sprites2[90] = null;
+				if (GameCanvas.spriteSheets[90] != null) {
+					GameCanvas.spriteSheets[90] = null;
 				}
 				assigned = null;
 				break;
@@ -7500,15 +7533,15 @@ final class Stats implements LevelData, GameConstants {
 		// Having the key without the sword moves to state 4 with `cameraX` 6. The branches further
 		// down may still set another state afterwards.
 		if (GameCanvas.hasKey && !GameCanvas.hasSword) {
-			GameCanvas.activeLayout = GameCanvas.colorPalette2;
-			GameCanvas.cameraX = 6;
-			GameCanvas.setState(4);
+			GameCanvas.activeBuffer = GameCanvas.defaultCommands;
+			GameCanvas.colorCount = 6;
+			GameCanvas.requestState(4);
 		}
-		GameCanvas.clearButtons();
+		GameCanvas.clearTouchZones();
 		// Two 105 by 60 buttons fill the bottom corners of a 640 by 360 screen: x 0 to 105, x 535
 		// to 640, and y 300 to 360.
-		GameCanvas.addButton(0, 300, 105, 60, 201);
-		GameCanvas.addButton(535, 300, 105, 60, 202);
+		GameCanvas.addTouchZone(0, 300, 105, 60, 201);
+		GameCanvas.addTouchZone(535, 300, 105, 60, 202);
 		// `flags` aliases `slotFlags`, and Java reads `flags[levelIdx]` before the `&=` runs, so
 		// the masked value written by `&=` is overwritten by the subtraction. With 14 stored, the
 		// result is 14 - (14 & 3) = 12.
@@ -7549,41 +7582,41 @@ final class Stats implements LevelData, GameConstants {
 				GameCanvas.loadProgress = 0;
 				GameCanvas.flagD = false;
 				GameCanvas.isEnding = true;
-				GameCanvas.writeSave(true);
-				GameCanvas.setState2(107);
+				GameCanvas.writeSaveData(true);
+				GameCanvas.setState(107);
 			} else if (GameCanvas.initDone) {
 				GameCanvas.pendingReset = 0;
 				GameCanvas.isFadeIn = false;
 				GameCanvas.isBgmOn = true;
-				GameCanvas.activeLayout = GameCanvas.colorPalette2;
-				GameCanvas.cameraX = 12;
-				GameCanvas.setState(4);
+				GameCanvas.activeBuffer = GameCanvas.defaultCommands;
+				GameCanvas.colorCount = 12;
+				GameCanvas.requestState(4);
 			} else if (!GameCanvas.hasKey) {
-				GameCanvas.readSave(false, false, true);
+				GameCanvas.readSaveData(false, false, true);
 				if ((slotStates[level] & 0x4) == 0) {
 					GameCanvas.flagG = true;
 					GameCanvas.musicOn = true;
-					GameCanvas.clearButtons();
-					GameCanvas.addButton(0, 0, 67, 60, 201);
+					GameCanvas.clearTouchZones();
+					GameCanvas.addTouchZone(0, 0, 67, 60, 201);
 				} else if (GameCanvas.dialogOpen) {
-					GameCanvas.clearButtons();
-					GameCanvas.addButton(0, 0, 67, 60, 201);
+					GameCanvas.clearTouchZones();
+					GameCanvas.addTouchZone(0, 0, 67, 60, 201);
 				} else {
 					// A focused sprite of type 105 enters its scene using `params` 7, 8 and 16 and
 					// becomes `SceneController`'s current entity.
 					if (focusSprite != null && focusSprite.type == 105) {
-						GameCanvas.setState2(103);
-						SceneController.enterScene(focusSprite.params[7], focusSprite.params[8], focusSprite.params[16]);
-						SceneController.currentEntity = focusSprite;
+						GameCanvas.setState(103);
+						StoryScene.startScene(focusSprite.params[7], focusSprite.params[8], focusSprite.params[16]);
+						StoryScene.currentEntity = focusSprite;
 					}
 					// State 101 is the fallback whenever `gameState` does not already read 103
 					// after the scene branch.
-					if (GameCanvas.gameState != 103) {
-						GameCanvas.setState2(101);
+					if (GameCanvas.screenId != 103) {
+						GameCanvas.setState(101);
 					}
 				}
-				GameCanvas.setStoreMode(8, false);
-				GameCanvas.writeSave(true);
+				GameCanvas.showDialog(8, false);
+				GameCanvas.writeSaveData(true);
 			}
 		} else {
 			// Outside `paused2`, the `flagE` and default paths mark bit 8 on the level; the
@@ -7593,17 +7626,17 @@ final class Stats implements LevelData, GameConstants {
 				GameCanvas.flagD = false;
 				slotFlags[level] |= 8;
 				GameCanvas.isEnding = true;
-				GameCanvas.writeSave(true);
-				GameCanvas.setState2(107);
+				GameCanvas.writeSaveData(true);
+				GameCanvas.setState(107);
 			} else if (GameCanvas.initDone) {
 				GameCanvas.pendingReset = 0;
 				GameCanvas.isFadeIn = false;
 				GameCanvas.isBgmOn = true;
-				GameCanvas.activeLayout = GameCanvas.colorPalette2;
-				GameCanvas.cameraX = 12;
-				GameCanvas.setState(4);
+				GameCanvas.activeBuffer = GameCanvas.defaultCommands;
+				GameCanvas.colorCount = 12;
+				GameCanvas.requestState(4);
 			} else {
-				GameCanvas.setState2(101);
+				GameCanvas.setState(101);
 				slotFlags[level] |= 8;
 				// Only an `altSprite` of type 105 gets bit 0x100 added to its `flags`.
 				if (altSprite != null && altSprite.type == 105) {
@@ -7646,11 +7679,11 @@ final class Stats implements LevelData, GameConstants {
 	 * percent.
 	 */
 	private static void drawCounter(int count, int spriteId, int x, int y) {
-		int spriteWidth = GameCanvas.sprites2[76].getFrameWidth(30);
-		int spriteHeight = GameCanvas.sprites2[76].getFrameHeight(30);
+		int spriteWidth = GameCanvas.spriteSheets[76].getFrameWidth(30);
+		int spriteHeight = GameCanvas.spriteSheets[76].getFrameHeight(30);
 
-		GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 30, x, y, 0);
-		GameCanvas.drawLabel(122, 0, GameCanvas.getLocalizedText(spriteId),
+		GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 30, x, y, 0);
+		GameCanvas.drawText(122, 0, GameCanvas.getLocalizedString(spriteId),
 				x + (spriteWidth >> 1), y + (spriteHeight >> 1), 3);
 
 		// One pulse per `hasMoved`: `blinkTime` steps by `bonusStep` and reverses at 200, and the
@@ -7689,8 +7722,8 @@ final class Stats implements LevelData, GameConstants {
 				+ (levelIndex2 != 19 && levelIndex2 != 17 && levelIndex2 != 9 ? 75 : 78);
 
 		// The digits are drawn in mode 2, and the sprite's previous mode is put back afterwards.
-		int savedFlags = GameCanvas.sprites2[123].getMode();
-		GameCanvas.sprites2[123].setMode(2);
+		int savedFlags = GameCanvas.spriteSheets[123].getPalette();
+		GameCanvas.spriteSheets[123].setPalette(2);
 
 		if (count > 99)
 			count = 99;
@@ -7699,16 +7732,16 @@ final class Stats implements LevelData, GameConstants {
 		// the same scaled width. At `blinkTime` 100 the tens digit sits at `textX` - 10 and the
 		// units digit at `textX` + 7.
 		if (count > 9 && count <= 99) {
-			GameCanvas.sprites2[123].drawFrameScaled(GameCanvas.graphics,
+			GameCanvas.spriteSheets[123].drawScaled(GameCanvas.screenGraphics,
 					2 + count / 10, textX - 7 * blinkTime / 100 - 3, textY, 0, blinkTime);
 			int offset = 7 * blinkTime / 100;
 			int blinkCopy = blinkTime;
 			textX += offset;
 		}
 
-		GameCanvas.sprites2[123].drawFrameScaled(GameCanvas.graphics,
+		GameCanvas.spriteSheets[123].drawScaled(GameCanvas.screenGraphics,
 				2 + count % 10, textX, textY, 0, blinkTime);
-		GameCanvas.sprites2[123].setMode(savedFlags);
+		GameCanvas.spriteSheets[123].setPalette(savedFlags);
 
 		// `fallSpeed` counts calls while flashing, so label 202 at (300, 225) shows for 20 calls
 		// and the flash ends on the 21st.
@@ -7718,7 +7751,7 @@ final class Stats implements LevelData, GameConstants {
 		}
 
 		if (flashing) {
-			GameCanvas.drawLabel(123, 0, GameCanvas.getLocalizedText(202), 300, 225, 3);
+			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(202), 300, 225, 3);
 		}
 	}
 
@@ -7753,55 +7786,55 @@ final class Stats implements LevelData, GameConstants {
 	 */
 	private static void resetRoundState() {
 		if (GameCanvas.isFirstRun) {
-			GameCanvas.clearButtons();
+			GameCanvas.clearTouchZones();
 			if (exitCode != 1) {
-				GameCanvas.setPending(2, -3, false);
+				GameCanvas.setPendingState(2, -3, false);
 			}
 			switch (exitCode) {
 				case 1:
 					busy = false;
 					// A full-screen button 213 sits under the two choice buttons 309 and 354. The
 					// two animators for those choices are created only if missing.
-					GameCanvas.addButton(0, 0, 640, 360, 213);
-					GameCanvas.addButton(205, 190, 70, 60, 309);
-					GameCanvas.addButton(372, 190, 70, 60, 354);
+					GameCanvas.addTouchZone(0, 0, 640, 360, 213);
+					GameCanvas.addTouchZone(205, 190, 70, 60, 309);
+					GameCanvas.addTouchZone(372, 190, 70, 60, 354);
 					if (GameCanvas.backgroundSprite == null) {
-						GameCanvas.backgroundSprite = new Animator(GameCanvas.sprites2[0], 0, 0);
+						GameCanvas.backgroundSprite = new Animation(GameCanvas.spriteSheets[0], 0, 0);
 					}
 					if (GameCanvas.backButton == null) {
-						GameCanvas.backButton = new Animator(GameCanvas.sprites2[0], 0, 0);
+						GameCanvas.backButton = new Animation(GameCanvas.spriteSheets[0], 0, 0);
 					}
 					break;
 				case 2:
 				case 3:
 				case 4:
-					// Sprite 77 is loaded from stream "/7" only if the slot is empty, and stream
+					// Actor 77 is loaded from stream "/7" only if the slot is empty, and stream
 					// resources are released right after.
-					if (GameCanvas.sprites2[77] == null) {
-						GameCanvas.loadResource("/7");
-						GameCanvas.sprites2[77] = GameCanvas.loadSprite(77, 1, true, false);
-						GameCanvas.releaseStreamResources();
+					if (GameCanvas.spriteSheets[77] == null) {
+						GameCanvas.setResourcePath("/7");
+						GameCanvas.spriteSheets[77] = GameCanvas.loadSpriteSheet(77, 1, true, false);
+						GameCanvas.closeResourceAndGc();
 					}
 					bossActive = false;
 					drawLayout();
 					break;
 			}
-			GameCanvas.addButton(0, 0, 67, 60, 201);
+			GameCanvas.addTouchZone(0, 0, 67, 60, 201);
 			GameCanvas.isFirstRun = false;
 		}
 
 		// The first press of button 201 while `hasBoots` is set starts intro animation 42 once;
 		// `hasHammer` latches so it is not restarted.
-		if (GameCanvas.hasBoots && GameCanvas.activeButton != null
-				&& GameCanvas.activeButton.id == 201 && !GameCanvas.hasHammer) {
-			GameCanvas.hasHammer = true;
-			GameCanvas.introSprite.setAnimation(42, 1);
-			GameCanvas.introSprite.setPosition(27, 24);
-			GameCanvas.resetFlags();
+		if (GameCanvas.actionPressed && GameCanvas.activeEntry != null
+				&& GameCanvas.activeEntry.code == 201 && !GameCanvas.bossPhase) {
+			GameCanvas.bossPhase = true;
+			GameCanvas.backButton.play(42, 1);
+			GameCanvas.backButton.setPosition(27, 24);
+			GameCanvas.resetInputFlags();
 		}
 
-		if (GameCanvas.hasHammer) {
-			GameCanvas.introSprite.update(GameCanvas.frameDelta);
+		if (GameCanvas.bossPhase) {
+			GameCanvas.backButton.update(GameCanvas.frameDelta);
 		}
 
 		if (!busy) {
@@ -7817,22 +7850,22 @@ final class Stats implements LevelData, GameConstants {
 			}
 			// A press of 309 or 354 starts its animation only if its flag is not set yet, so
 			// repeated presses do not restart it.
-			if (GameCanvas.hasBoots && GameCanvas.activeButton != null && (
-				(GameCanvas.activeButton.id == 309
+			if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && (
+				(GameCanvas.activeEntry.code == 309
 					&& !GameCanvas.fadeFlag)
-					|| (GameCanvas.activeButton.id == 354
+					|| (GameCanvas.activeEntry.code == 354
 					&& !GameCanvas.confirmFlag))
 			) {
-				if (GameCanvas.activeButton.id == 309) {
+				if (GameCanvas.activeEntry.code == 309) {
 					GameCanvas.fadeFlag = true;
 					GameCanvas.backgroundSprite.setAnimation(40, 1);
 					GameCanvas.backgroundSprite.setPosition(206, 190);
-				} else if (GameCanvas.activeButton.id == 354) {
+				} else if (GameCanvas.activeEntry.code == 354) {
 					GameCanvas.confirmFlag = true;
-					GameCanvas.backButton.setAnimation(41, 1);
+					GameCanvas.backButton.play(41, 1);
 					GameCanvas.backButton.setPosition(372, 190);
 				}
-				GameCanvas.resetFlags();
+				GameCanvas.resetInputFlags();
 			}
 			if (GameCanvas.fadeFlag) {
 				GameCanvas.backgroundSprite.update(GameCanvas.frameDelta);
@@ -7849,7 +7882,7 @@ final class Stats implements LevelData, GameConstants {
 				lastDirection = 0;
 				GameCanvas.confirmFlag = false;
 				GameCanvas.backButton = null;
-				GameCanvas.activeButton = null;
+				GameCanvas.activeEntry = null;
 				GameCanvas.isFirstRun = true;
 				firstFrame = true;
 			}
@@ -7861,9 +7894,9 @@ final class Stats implements LevelData, GameConstants {
 				GameCanvas.fadeFlag = false;
 				GameCanvas.backgroundSprite = null;
 				startLevel();
-				GameCanvas.activeButton = null;
+				GameCanvas.activeEntry = null;
 				GameCanvas.isFirstRun = true;
-				GameCanvas.releaseStore();
+				GameCanvas.closeRecordStore();
 				firstFrame = true;
 			}
 		}
@@ -7872,10 +7905,10 @@ final class Stats implements LevelData, GameConstants {
 /**
  * Holds one screen's state in static fields and draws it through private routines that read those
  * fields together with GameCanvas flags and sprite sheets. Each routine chooses a frame per
- * control: the pressed frame when GameCanvas.activeButton carries that control's code while
- * dialogOpen2 or hasBow is set, and otherwise the idle frame or a running Animator. updateState is
+ * control: the pressed frame when GameCanvas.activeEntry carries that control's code while
+ * dialogOpen2 or hasBow is set, and otherwise the idle frame or a running Animation. updateState is
  * the per-frame logic step. It registers hit areas through drawLayout whenever
- * GameCanvas.isFirstRun is set, starts a one-shot Animator when a button code arrives, advances
+ * GameCanvas.isFirstRun is set, starts a one-shot Animation when a button code arrives, advances
  * running animators by frameDelta, and applies a state change once an animation reports isDone.
  * Every state change sets isFirstRun again, so the next update registers the buttons for the new
  * mode, and drawMenu then shows the new lastDirection, baseFlags, bonus, bonusMode and exitCode.
@@ -7886,33 +7919,33 @@ final class Stats implements LevelData, GameConstants {
      * of two layouts.
      */
     private static void drawScore() {
-        if (Stats.firstFrame && GameCanvas.sprites2[76] != null) {
+        if (Stats.firstFrame && GameCanvas.spriteSheets[76] != null) {
             // Before initDone the panel sits at x 130, and two more frames are drawn along the
             // lower row at x 487 and 502. After initDone the panel and its label both move 90
             // pixels right, to x 220 and 337.
             if (!GameCanvas.initDone) {
-                GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 95, 130, 5, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 95, 130, 5, 0);
                 // The label is localized text 122 followed by a space and the two digits.
                 final StringBuffer tempBuf;
-                (tempBuf = new StringBuffer(GameCanvas.getLocalizedText(122))).append(" ");
+                (tempBuf = new StringBuffer(GameCanvas.getLocalizedString(122))).append(" ");
                 // two-digit counter with a leading zero
                 tempBuf.append((Stats.cursor < 10) ? 0 : (Stats.cursor / 10 % 10));
                 // Ones digit: cursor itself when it is below 10, otherwise cursor % 10. So 7 gives
                 // "07" and 42 gives "42".
                 tempBuf.append((Stats.cursor < 10) ? Stats.cursor : (Stats.cursor % 10));
-                GameCanvas.drawLabel(123, 0, tempBuf.toString(), 247, 17, 17);
-                GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 17, 487, 5, 0);
-                GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 108, 502, 5, 0);
+                GameCanvas.drawText(123, 0, tempBuf.toString(), 247, 17, 17);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 17, 487, 5, 0);
+                GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 108, 502, 5, 0);
             }
             else {
                 // The same label is built here, only placed 90 pixels further right than in the
                 // branch above.
-                GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 95, 220, 5, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 95, 220, 5, 0);
                 final StringBuffer tempBuf;
-                (tempBuf = new StringBuffer(GameCanvas.getLocalizedText(122))).append(" ");
+                (tempBuf = new StringBuffer(GameCanvas.getLocalizedString(122))).append(" ");
                 tempBuf.append((Stats.cursor < 10) ? 0 : (Stats.cursor / 10 % 10));
                 tempBuf.append((Stats.cursor < 10) ? Stats.cursor : (Stats.cursor % 10));
-                GameCanvas.drawLabel(123, 0, tempBuf.toString(), 337, 17, 17);
+                GameCanvas.drawText(123, 0, tempBuf.toString(), 337, 17, 17);
             }
         }
     }
@@ -7925,60 +7958,60 @@ final class Stats implements LevelData, GameConstants {
     private static void drawEndPanels() {
         // Before initDone the bonus count is drawn as plain text at x 554.
         if (!GameCanvas.initDone) {
-            GameCanvas.drawLabel(123, 2, "" + Stats.bonus, 554, 17, 20);
+            GameCanvas.drawText(123, 2, "" + Stats.bonus, 554, 17, 20);
         }
         // clearScreenFlag -3 shows the top-left control: frame 16 of sheet 0, or 17 while button
         // 201 is held. introSprite plays over it when hasHammer is set.
         if (GameCanvas.clearScreenFlag == -3) {
-            if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 201) {
-                    GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 17, 27, 24, 0);
+            if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 201) {
+                    GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 17, 27, 24, 0);
                 }
                 else {
-                    GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 16, 27, 24, 0);
+                    GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 16, 27, 24, 0);
                 }
             }
             else {
-                GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 16, 27, 24, 0);
+                GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 16, 27, 24, 0);
             }
-            if (GameCanvas.introSprite != null && GameCanvas.hasHammer) {
-                GameCanvas.introSprite.advance();
+            if (GameCanvas.backButton != null && GameCanvas.bossPhase) {
+                GameCanvas.backButton.draw();
             }
         }
         // backdropAlpha 2 shows the left control at x 0 with frame 11, or 12 while button 202 is
         // held. failPanel plays over it while failActive is set.
         if (GameCanvas.backdropAlpha == 2) {
-            if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 202) {
-                    GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 12, 0, 302, 0);
+            if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202) {
+                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 12, 0, 302, 0);
                 }
                 else {
-                    GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 11, 0, 302, 0);
+                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 11, 0, 302, 0);
                 }
             }
             else {
-                GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 11, 0, 302, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 11, 0, 302, 0);
             }
             if (Stats.failActive && Stats.failPanel != null) {
-                Stats.failPanel.advance();
+                Stats.failPanel.draw();
             }
         }
         else if (GameCanvas.backdropAlpha == 4) {
-            if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 202) {
-                    GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 14, 538, 302, 0);
+            if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202) {
+                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 14, 538, 302, 0);
                     return;
                 }
             }
             // endLayer replaces the idle frame while lockedDoor is set. Otherwise idle frame 13 is
             // drawn, with bannerLayer over it when resetFlag is set.
             if (Stats.lockedDoor && Stats.endLayer != null) {
-                Stats.endLayer.advance();
+                Stats.endLayer.draw();
             }
             else {
-                GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 13, 538, 302, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 13, 538, 302, 0);
                 if (Stats.bannerLayer != null && Stats.resetFlag) {
-                    Stats.bannerLayer.advance();
+                    Stats.bannerLayer.draw();
                 }
             }
         }
@@ -7991,18 +8024,18 @@ final class Stats implements LevelData, GameConstants {
         // Frame 26 stays the default, so baseFlags values outside 0 to 3 show the same icon as 0.
         int enc = 26;
         if (Stats.bonusAnimating && Stats.bonusAnim != null) {
-            Stats.bonusAnim.advance();
+            Stats.bonusAnim.draw();
         }
-        else if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-            if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 305) {
-                GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, 89, 120, 307, 0);
+        else if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+            if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 305) {
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 89, 120, 307, 0);
             }
             else {
-                Stats.endSprite.advance();
+                Stats.endSprite.draw();
             }
         }
         else {
-            Stats.endSprite.advance();
+            Stats.endSprite.draw();
         }
         // baseFlags 0 to 3 map to frames 26 to 29; for example baseFlags 2 shows frame 28.
         if (Stats.baseFlags == 0) {
@@ -8017,7 +8050,7 @@ final class Stats implements LevelData, GameConstants {
         else if (Stats.baseFlags == 3) {
             enc = 29;
         }
-        GameCanvas.sprites2[76].drawFrame(GameCanvas.graphics, enc, 120, 307, 0);
+        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, enc, 120, 307, 0);
     }
     /**
      * Draws the panel for the current exitCode over a dimmed screen. Controls and texts are drawn
@@ -8028,8 +8061,8 @@ final class Stats implements LevelData, GameConstants {
         int closeBtnIndex = -1;
         // The tint covers the full 640x360 screen before the early return below, so it is drawn
         // even on frames that show nothing else.
-        GameCanvas.setTint(-1728053248);
-        GameCanvas.fillRectTinted(GameCanvas.graphics, 0, 0, 640, 360);
+        GameCanvas.fillCacheColor(-1728053248);
+        GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 0, 0, 640, 360);
         // On a frame where updateState will still rebuild the layout, only the tint is drawn,
         // unless invincible allows one such frame. The flag is used up here.
         if (GameCanvas.isFirstRun && !Stats.invincible) {
@@ -8038,26 +8071,26 @@ final class Stats implements LevelData, GameConstants {
         if (Stats.invincible) {
             Stats.invincible = false;
         }
-        if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-            if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 201) {
-                GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 17, 27, 24, 0);
+        if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+            if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 201) {
+                GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 17, 27, 24, 0);
             }
             else {
-                GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 16, 27, 24, 0);
+                GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 16, 27, 24, 0);
             }
         }
         else {
-            GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 16, 27, 24, 0);
+            GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 16, 27, 24, 0);
         }
-        if (GameCanvas.introSprite != null && GameCanvas.hasHammer) {
-            GameCanvas.introSprite.advance();
+        if (GameCanvas.backButton != null && GameCanvas.bossPhase) {
+            GameCanvas.backButton.draw();
         }
         // While busy, only bgLayer advances. The exitCode panels start on the frame after bgLayer
         // reports done.
         if (Stats.busy) {
             Stats.bgLayer.update(GameCanvas.frameDelta);
-            Stats.bgLayer.advance();
-            if (Stats.bgLayer.isDone()) {
+            Stats.bgLayer.draw();
+            if (Stats.bgLayer.isFinished()) {
                 Stats.busy = false;
             }
         }
@@ -8077,22 +8110,22 @@ final class Stats implements LevelData, GameConstants {
                     // Breaking out here still reaches the code after the switch. With exitCode 2
                     // to 4 and both indices still -1, none of it draws.
                     if (Stats.dialogOpen && Stats.lastPanel != null) {
-                        Stats.lastPanel.advance();
-                        if (Stats.lastPanel.isDone()) {
+                        Stats.lastPanel.draw();
+                        if (Stats.lastPanel.isFinished()) {
                             Stats.dialogOpen = false;
                         }
                         break;
                     }
-                    GameCanvas.sprites2[77].drawFrame(GameCanvas.graphics, 20, 95, 56, 0);
+                    GameCanvas.spriteSheets[77].drawFrame(GameCanvas.screenGraphics, 20, 95, 56, 0);
                     // Same condition that updateState needs before it accepts button 202. While
                     // cancelButton is running it replaces the pressed and idle frames.
                     if (Stats.baseFlags > 0 && Stats.lastDirection > 2) {
                         if (GameCanvas.isDebugMode && GameCanvas.cancelButton != null) {
-                            GameCanvas.cancelButton.advance();
+                            GameCanvas.cancelButton.draw();
                         }
-                        else if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                            if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 202) {
-                                GameCanvas.sprites2[119].drawFrame(GameCanvas.graphics, 21, 65, 165, 0);
+                        else if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                            if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202) {
+                                GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 21, 65, 165, 0);
                             }
                             else {
                                 GameCanvas.cursorSprite.advance();
@@ -8108,9 +8141,9 @@ final class Stats implements LevelData, GameConstants {
                         if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null) {
                             GameCanvas.alertSprite.advance();
                         }
-                        else if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                            if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 352) {
-                                GameCanvas.sprites2[119].drawFrame(GameCanvas.graphics, 19, 575, 165, 0);
+                        else if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                            if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 352) {
+                                GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 19, 575, 165, 0);
                             }
                             else {
                                 GameCanvas.coinAnimation.advance();
@@ -8126,65 +8159,65 @@ final class Stats implements LevelData, GameConstants {
                         // where drawLayout places them. Each button's animation plays over it once
                         // started.
                         if (Stats.bonus > 0) {
-                            GameCanvas.drawLabel(123, 0, GameCanvas.getLocalizedText(51), 320, 58, 3);
-                            GameCanvas.currentMessage = GameCanvas.getLocalizedText(144);
-                            GameCanvas.shortTable = GameCanvas.sprites2[121].measureText(GameCanvas.currentMessage, 427, 0);
-                            GameCanvas.sprites2[121].setAlign(0);
-                            GameCanvas.sprites2[121].drawWrapped(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, 320, 85, 0, 999, 17);
-                            GameCanvas.currentMessage = GameCanvas.getLocalizedText(145);
-                            GameCanvas.shortTable = GameCanvas.sprites2[121].measureText(GameCanvas.currentMessage, 427, 0);
-                            GameCanvas.sprites2[121].drawWrapped(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, 320, 110, 0, 999, 17);
-                            if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                                if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 309) {
-                                    GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 151, 197, 227, 0);
+                            GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(51), 320, 58, 3);
+                            GameCanvas.titleText = GameCanvas.getLocalizedString(144);
+                            GameCanvas.textWidths = GameCanvas.spriteSheets[121].wrapText(GameCanvas.titleText, 427, 0);
+                            GameCanvas.spriteSheets[121].setPalette(0);
+                            GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, 85, 0, 999, 17);
+                            GameCanvas.titleText = GameCanvas.getLocalizedString(145);
+                            GameCanvas.textWidths = GameCanvas.spriteSheets[121].wrapText(GameCanvas.titleText, 427, 0);
+                            GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, 110, 0, 999, 17);
+                            if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                                if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 309) {
+                                    GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 151, 197, 227, 0);
                                 }
                                 else {
-                                    GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 150, 197, 227, 0);
+                                    GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 150, 197, 227, 0);
                                 }
                             }
                             else {
-                                GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 150, 197, 227, 0);
+                                GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 150, 197, 227, 0);
                             }
                             if (GameCanvas.fadeFlag && GameCanvas.backgroundSprite != null) {
                                 GameCanvas.backgroundSprite.advance();
                             }
-                            if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                                if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 354) {
-                                    GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 153, 390, 227, 0);
+                            if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                                if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 354) {
+                                    GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 153, 390, 227, 0);
                                 }
                                 else {
-                                    GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 152, 390, 227, 0);
+                                    GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 152, 390, 227, 0);
                                 }
                             }
                             else {
-                                GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 152, 390, 227, 0);
+                                GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 152, 390, 227, 0);
                             }
                             if (GameCanvas.confirmFlag && GameCanvas.backButton != null) {
-                                GameCanvas.backButton.advance();
+                                GameCanvas.backButton.draw();
                             }
                         }
                         else {
                             // With no points left, message 146 is centred lower down and only the
                             // return button (300) remains.
-                            GameCanvas.drawLabel(123, 0, GameCanvas.getLocalizedText(51), 320, 60, 3);
-                            GameCanvas.currentMessage = GameCanvas.getLocalizedText(146);
-                            GameCanvas.shortTable = GameCanvas.sprites2[121].measureText(GameCanvas.currentMessage, 427, 0);
-                            GameCanvas.sprites2[121].setAlign(0);
-                            GameCanvas.sprites2[121].drawWrapped(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, 320, 172, 0, 999, 3);
-                            if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                                if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 300) {
-                                    GameCanvas.sprites2[119].drawFrame(GameCanvas.graphics, 17, 0, 302, 0);
+                            GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(51), 320, 60, 3);
+                            GameCanvas.titleText = GameCanvas.getLocalizedString(146);
+                            GameCanvas.textWidths = GameCanvas.spriteSheets[121].wrapText(GameCanvas.titleText, 427, 0);
+                            GameCanvas.spriteSheets[121].setPalette(0);
+                            GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, 172, 0, 999, 3);
+                            if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                                if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 300) {
+                                    GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 17, 0, 302, 0);
                                 }
                                 else {
-                                    GameCanvas.sprites2[119].drawFrame(GameCanvas.graphics, 16, 0, 302, 0);
+                                    GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 16, 0, 302, 0);
                                 }
                             }
                             else {
-                                GameCanvas.sprites2[119].drawFrame(GameCanvas.graphics, 16, 0, 302, 0);
+                                GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 16, 0, 302, 0);
                             }
-                            if (GameCanvas.buttonPressed2 && GameCanvas.returnAnimation != null) {
-                                GameCanvas.returnAnimation.setPosition(0, 302);
-                                GameCanvas.returnAnimation.advance();
+                            if (GameCanvas.returnAnimActive && GameCanvas.returnAnim != null) {
+                                GameCanvas.returnAnim.setPosition(0, 302);
+                                GameCanvas.returnAnim.draw();
                             }
                         }
                     }
@@ -8193,27 +8226,27 @@ final class Stats implements LevelData, GameConstants {
                             // Text indices follow exitCode. The heading is 131 + exitCode - 2, so
                             // exitCode 2 gives 131 and 4 gives 133. The body is 4101 + level*12 +
                             // exitCode - 2; for example, level 1 with exitCode 3 gives 4114.
-                            GameCanvas.drawLabel(123, 0, GameCanvas.getLocalizedText(131 + (Stats.exitCode - 2)), 320, 58, 3);
-                            GameCanvas.currentMessage = GameCanvas.getLocalizedText(4101 + Stats.level * 12 + (Stats.exitCode - 2));
-                            GameCanvas.sprites2[121].setAlign(0);
-                            GameCanvas.shortTable = GameCanvas.sprites2[121].measureText(GameCanvas.currentMessage, 427, 0);
+                            GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(131 + (Stats.exitCode - 2)), 320, 58, 3);
+                            GameCanvas.titleText = GameCanvas.getLocalizedString(4101 + Stats.level * 12 + (Stats.exitCode - 2));
+                            GameCanvas.spriteSheets[121].setPalette(0);
+                            GameCanvas.textWidths = GameCanvas.spriteSheets[121].wrapText(GameCanvas.titleText, 427, 0);
                             // The body is laid out with spacing 9, and the spacing is set back to
                             // 12 afterwards for the other text drawn on sheet 121.
-                            GameCanvas.sprites2[121].setSpacing(9);
-                            GameCanvas.sprites2[121].drawWrapped(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, 320, 191, 0, 999, 3);
-                            GameCanvas.sprites2[121].setSpacing(12);
+                            GameCanvas.spriteSheets[121].setLineSpacing(9);
+                            GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, 191, 0, 999, 3);
+                            GameCanvas.spriteSheets[121].setLineSpacing(12);
                         }
                         // Unlike the other controls, only dialogOpen2 selects the pressed frame
                         // here; hasBow is not checked.
-                        if (GameCanvas.dialogOpen2 && GameCanvas.activeButton != null && GameCanvas.activeButton.code == 300) {
-                            GameCanvas.sprites2[119].drawFrame(GameCanvas.graphics, 17, 0, 302, 0);
+                        if (GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 300) {
+                            GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 17, 0, 302, 0);
                         }
                         else {
-                            GameCanvas.sprites2[119].drawFrame(GameCanvas.graphics, 16, 0, 302, 0);
+                            GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 16, 0, 302, 0);
                         }
-                        if (GameCanvas.buttonPressed2 && GameCanvas.returnAnimation != null) {
-                            GameCanvas.returnAnimation.setPosition(0, 302);
-                            GameCanvas.returnAnimation.advance();
+                        if (GameCanvas.returnAnimActive && GameCanvas.returnAnim != null) {
+                            GameCanvas.returnAnim.setPosition(0, 302);
+                            GameCanvas.returnAnim.draw();
                         }
                     }
                     return;
@@ -8224,46 +8257,46 @@ final class Stats implements LevelData, GameConstants {
             }
             // Only tested against -1. The frame drawn is always 142 at the centre of the panel.
             if (closeBtnIndex != -1) {
-                GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 142, 320, 180, 0);
+                GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 142, 320, 180, 0);
             }
             if (msgIndexKr != -1) {
                 // Text 141 is fetched by its fixed index and wrapped to a width of 296 on sheet
                 // 122, aligned by setAlign(1).
-                GameCanvas.currentMessage = GameCanvas.getLocalizedText(141);
-                GameCanvas.sprites2[122].setAlign(1);
-                GameCanvas.shortTable = GameCanvas.sprites2[122].measureText(GameCanvas.currentMessage, 296, 0);
-                GameCanvas.sprites2[122].drawWrapped(GameCanvas.graphics, GameCanvas.currentMessage, GameCanvas.shortTable, 172, 135, 0, 999, 6);
+                GameCanvas.titleText = GameCanvas.getLocalizedString(141);
+                GameCanvas.spriteSheets[122].setPalette(1);
+                GameCanvas.textWidths = GameCanvas.spriteSheets[122].wrapText(GameCanvas.titleText, 296, 0);
+                GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 172, 135, 0, 999, 6);
             }
             // exitCode 1 shows the accept and decline buttons 37 pixels higher than in the bonus
             // panel, at x 206 and 372.
             if (Stats.exitCode == 1) {
-                if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                    if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 309) {
-                        GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 151, 206, 190, 0);
+                if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                    if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 309) {
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 151, 206, 190, 0);
                     }
                     else {
-                        GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 150, 206, 190, 0);
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 150, 206, 190, 0);
                     }
                 }
                 else {
-                    GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 150, 206, 190, 0);
+                    GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 150, 206, 190, 0);
                 }
                 if (GameCanvas.fadeFlag && GameCanvas.backgroundSprite != null) {
                     GameCanvas.backgroundSprite.advance();
                 }
-                if (GameCanvas.dialogOpen2 || GameCanvas.hasBow) {
-                    if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 354) {
-                        GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 153, 372, 190, 0);
+                if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
+                    if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 354) {
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 153, 372, 190, 0);
                     }
                     else {
-                        GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 152, 372, 190, 0);
+                        GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 152, 372, 190, 0);
                     }
                 }
                 else {
-                    GameCanvas.sprites2[0].drawFrame(GameCanvas.graphics, 152, 372, 190, 0);
+                    GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 152, 372, 190, 0);
                 }
                 if (GameCanvas.confirmFlag && GameCanvas.backButton != null) {
-                    GameCanvas.backButton.advance();
+                    GameCanvas.backButton.draw();
                 }
             }
         }
@@ -8274,28 +8307,28 @@ final class Stats implements LevelData, GameConstants {
      * area 213 is added first, before the smaller buttons.
      */
     private static void drawLayout() {
-        GameCanvas.setPending(-1, -3, false);
-        GameCanvas.clearButtons();
-        GameCanvas.addButton(0, 0, 640, 360, 213);
+        GameCanvas.setPendingState(-1, -3, false);
+        GameCanvas.clearTouchZones();
+        GameCanvas.addTouchZone(0, 0, 640, 360, 213);
         // In bonus mode with points, the accept and decline buttons are placed where drawMenu
         // draws them. Every other case gets the return button at the bottom-left.
         if (Stats.bonusMode) {
             if (Stats.bonus > 0) {
-                GameCanvas.addButton(197, 227, 70, 60, 309);
-                GameCanvas.addButton(390, 227, 70, 60, 354);
+                GameCanvas.addTouchZone(197, 227, 70, 60, 309);
+                GameCanvas.addTouchZone(390, 227, 70, 60, 354);
             }
             else {
-                GameCanvas.addButton(8, 302, 70, 60, 300);
+                GameCanvas.addTouchZone(8, 302, 70, 60, 300);
             }
         }
         else {
-            GameCanvas.addButton(8, 302, 70, 60, 300);
+            GameCanvas.addTouchZone(8, 302, 70, 60, 300);
         }
         // The right, top-left and left buttons are always registered. updateState checks
         // lastDirection, baseFlags and bonusMode before it reacts to 202 or 352.
-        GameCanvas.addButton(545, 145, 95, 70, 352);
-        GameCanvas.addButton(0, 0, 105, 60, 201);
-        GameCanvas.addButton(35, 145, 95, 70, 202);
+        GameCanvas.addTouchZone(545, 145, 95, 70, 352);
+        GameCanvas.addTouchZone(0, 0, 105, 60, 201);
+        GameCanvas.addTouchZone(35, 145, 95, 70, 202);
     }
     
     /**
@@ -8322,30 +8355,30 @@ final class Stats implements LevelData, GameConstants {
         }
         // At most one new press starts per update, tried in the order return, left, right. Each
         // one refuses to restart while its own animation is already running.
-        if (GameCanvas.hasBoots && GameCanvas.activeButton != null && GameCanvas.activeButton.code == 300 && !GameCanvas.buttonPressed2) {
-            GameCanvas.buttonPressed2 = true;
-            GameCanvas.returnAnimation = new Animator(GameCanvas.sprites2[119], 0, 0);
-            GameCanvas.returnAnimation.play(6, 1);
-            GameCanvas.resetFlags();
+        if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 300 && !GameCanvas.returnAnimActive) {
+            GameCanvas.returnAnimActive = true;
+            GameCanvas.returnAnim = new Animation(GameCanvas.spriteSheets[119], 0, 0);
+            GameCanvas.returnAnim.play(6, 1);
+            GameCanvas.resetInputFlags();
         }
-        else if (GameCanvas.hasBoots && GameCanvas.activeButton != null && GameCanvas.activeButton.code == 202 && !GameCanvas.isDebugMode && Stats.lastDirection > 2 && Stats.baseFlags > 0) {
+        else if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202 && !GameCanvas.isDebugMode && Stats.lastDirection > 2 && Stats.baseFlags > 0) {
             GameCanvas.isDebugMode = true;
-            GameCanvas.cancelButton = new Animator(GameCanvas.sprites2[119], 0, 0);
+            GameCanvas.cancelButton = new Animation(GameCanvas.spriteSheets[119], 0, 0);
             GameCanvas.cancelButton.play(8, 1);
             GameCanvas.cancelButton.setPosition(65, 165);
-            GameCanvas.resetFlags();
+            GameCanvas.resetInputFlags();
         }
-        else if (GameCanvas.hasBoots && GameCanvas.activeButton != null && GameCanvas.activeButton.code == 352 && !GameCanvas.isPopupTwoOpen && Stats.lastDirection < 4 && Stats.baseFlags > 0 && !Stats.bonusMode) {
+        else if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 352 && !GameCanvas.isPopupTwoOpen && Stats.lastDirection < 4 && Stats.baseFlags > 0 && !Stats.bonusMode) {
             GameCanvas.isPopupTwoOpen = true;
-            GameCanvas.alertSprite = new Animator(GameCanvas.sprites2[119], 0, 0);
+            GameCanvas.alertSprite = new Animation(GameCanvas.spriteSheets[119], 0, 0);
             GameCanvas.alertSprite.play(7, 1);
             GameCanvas.alertSprite.setPosition(575, 165);
-            GameCanvas.resetFlags();
+            GameCanvas.resetInputFlags();
         }
         // buttonPressed2 is set only together with a new returnAnimation in this class, so the
         // animator exists whenever this runs.
-        if (GameCanvas.buttonPressed2) {
-            GameCanvas.returnAnimation.update(GameCanvas.frameDelta);
+        if (GameCanvas.returnAnimActive) {
+            GameCanvas.returnAnim.update(GameCanvas.frameDelta);
         }
         if (GameCanvas.isDebugMode && GameCanvas.cancelButton != null) {
             GameCanvas.cancelButton.update(GameCanvas.frameDelta);
@@ -8356,20 +8389,20 @@ final class Stats implements LevelData, GameConstants {
         if (Stats.bonusMode) {
             // The accept and decline buttons each start their own one-shot animation, once per
             // press, at the button's position.
-            if (GameCanvas.hasBoots && GameCanvas.activeButton != null && ((GameCanvas.activeButton.code == 309 && !GameCanvas.fadeFlag) || (GameCanvas.activeButton.code == 354 && !GameCanvas.confirmFlag))) {
-                if (GameCanvas.activeButton.code == 309) {
+            if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && ((GameCanvas.activeEntry.code == 309 && !GameCanvas.fadeFlag) || (GameCanvas.activeEntry.code == 354 && !GameCanvas.confirmFlag))) {
+                if (GameCanvas.activeEntry.code == 309) {
                     GameCanvas.fadeFlag = true;
-                    GameCanvas.backgroundSprite = new Animator(GameCanvas.sprites2[0], 0, 0);
+                    GameCanvas.backgroundSprite = new Animation(GameCanvas.spriteSheets[0], 0, 0);
                     GameCanvas.backgroundSprite.play(40, 1);
                     GameCanvas.backgroundSprite.setPosition(197, 227);
                 }
-                else if (GameCanvas.activeButton.code == 354) {
+                else if (GameCanvas.activeEntry.code == 354) {
                     GameCanvas.confirmFlag = true;
-                    GameCanvas.backButton = new Animator(GameCanvas.sprites2[0], 0, 0);
+                    GameCanvas.backButton = new Animation(GameCanvas.spriteSheets[0], 0, 0);
                     GameCanvas.backButton.play(41, 1);
                     GameCanvas.backButton.setPosition(390, 227);
                 }
-                GameCanvas.resetFlags();
+                GameCanvas.resetInputFlags();
             }
             if (GameCanvas.fadeFlag) {
                 GameCanvas.backgroundSprite.update(GameCanvas.frameDelta);
@@ -8387,14 +8420,14 @@ final class Stats implements LevelData, GameConstants {
                     }
                     --Stats.bonus;
                 }
-                GameCanvas.resetFlags();
+                GameCanvas.resetInputFlags();
                 Stats.bonusMode = false;
                 GameCanvas.fadeFlag = false;
                 GameCanvas.backgroundSprite = null;
                 Stats.exitCode = Stats.lastDirection;
                 GameCanvas.isFirstRun = true;
             }
-            else if (GameCanvas.isDebugMode && GameCanvas.cancelButton != null && GameCanvas.cancelButton.isDone()) {
+            else if (GameCanvas.isDebugMode && GameCanvas.cancelButton != null && GameCanvas.cancelButton.isFinished()) {
                 Stats.bonusMode = false;
                 if (Stats.baseFlags > -1 && Stats.lastDirection > 2) {
                     --Stats.lastDirection;
@@ -8405,11 +8438,11 @@ final class Stats implements LevelData, GameConstants {
                 else {
                     Stats.exitCode = Stats.lastDirection;
                 }
-                GameCanvas.resetFlags();
+                GameCanvas.resetInputFlags();
                 GameCanvas.isDebugMode = false;
                 GameCanvas.cancelButton = null;
                 GameCanvas.isFirstRun = true;
-                GameCanvas.activeButton = null;
+                GameCanvas.activeEntry = null;
                 Stats.invincible = true;
             }
             else if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null && GameCanvas.alertSprite.isDone()) {
@@ -8425,17 +8458,17 @@ final class Stats implements LevelData, GameConstants {
                 else {
                     Stats.exitCode = Stats.lastDirection;
                 }
-                GameCanvas.resetFlags();
+                GameCanvas.resetInputFlags();
                 GameCanvas.isPopupTwoOpen = false;
                 GameCanvas.alertSprite = null;
                 GameCanvas.isFirstRun = true;
-                GameCanvas.activeButton = null;
+                GameCanvas.activeEntry = null;
                 Stats.invincible = true;
             }
-            else if (GameCanvas.confirmFlag && GameCanvas.backButton != null && GameCanvas.backButton.isDone()) {
+            else if (GameCanvas.confirmFlag && GameCanvas.backButton != null && GameCanvas.backButton.isFinished()) {
                 Stats.bonusMode = false;
                 GameCanvas.isFirstRun = true;
-                GameCanvas.activeButton = null;
+                GameCanvas.activeEntry = null;
                 --Stats.lastDirection;
                 GameCanvas.confirmFlag = false;
                 GameCanvas.backButton = null;
@@ -8453,7 +8486,7 @@ final class Stats implements LevelData, GameConstants {
                 return;
             }
         }
-        else if (GameCanvas.isDebugMode && GameCanvas.cancelButton != null && GameCanvas.cancelButton.isDone()) {
+        else if (GameCanvas.isDebugMode && GameCanvas.cancelButton != null && GameCanvas.cancelButton.isFinished()) {
             if (Stats.baseFlags > -1 && Stats.lastDirection > 2) {
                 --Stats.lastDirection;
             }
@@ -8466,7 +8499,7 @@ final class Stats implements LevelData, GameConstants {
             GameCanvas.isDebugMode = false;
             GameCanvas.cancelButton = null;
             GameCanvas.isFirstRun = true;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
             Stats.invincible = true;
         }
         else if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null && GameCanvas.alertSprite.isDone()) {
@@ -8479,24 +8512,24 @@ final class Stats implements LevelData, GameConstants {
             else {
                 Stats.exitCode = Stats.lastDirection;
             }
-            GameCanvas.resetFlags();
+            GameCanvas.resetInputFlags();
             GameCanvas.isPopupTwoOpen = false;
             GameCanvas.alertSprite = null;
             GameCanvas.isFirstRun = true;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
             Stats.invincible = true;
         }
         // A finished return animation restores puzzleCounter, sets exitCode to 0 and restarts
         // endSprite on sequence 4. It then clears the return state so a new press can start again.
-        if (GameCanvas.returnAnimation != null && GameCanvas.returnAnimation.isDone() && GameCanvas.buttonPressed2) {
+        if (GameCanvas.returnAnim != null && GameCanvas.returnAnim.isFinished() && GameCanvas.returnAnimActive) {
             Stats.puzzleCounter = Stats.initialMode;
             Stats.firstFrame = true;
             Stats.exitCode = 0;
             Stats.bossActive = true;
             Stats.endSprite.play(4, -1);
-            GameCanvas.buttonPressed2 = false;
-            GameCanvas.returnAnimation = null;
-            GameCanvas.activeButton = null;
+            GameCanvas.returnAnimActive = false;
+            GameCanvas.returnAnim = null;
+            GameCanvas.activeEntry = null;
             GameCanvas.isFirstRun = true;
         }
     }
@@ -8527,7 +8560,7 @@ final class Stats implements LevelData, GameConstants {
     private static int touchStartX;
     private static int touchStartY;
     private static int selectedIndex;
-    private static Sprite[] extraSprites;
+    private static Actor[] extraSprites;
     /**
      * When set, the check is skipped, the puzzle counts as solved, and both this flag and
      * checkPending are cleared in the same frame.
@@ -8555,11 +8588,6 @@ final class Stats implements LevelData, GameConstants {
      * 309 and 354.
      */
     private static boolean retryMenuShown;
-    /**
-     * Layout for levelIndex2 2, indexing targetPositions, targetAngles and boardOutlines. Variant 1
-     * uses slot matching, and every other variant uses the overlap scan.
-     */
-    private static int puzzleVariant;
     private static int correctAnswer;
     /**
      * Two values compared with laneCount in levelIndex2 4; pairMode 0 needs both to match, and a
@@ -8568,13 +8596,11 @@ final class Stats implements LevelData, GameConstants {
     private static int[] pairValues;
     private static int pairMode;
     /**
-     * Piece index where the levelIndex2 22 walk starts; sequenceSet picks the row of
-     * LevelData.chainPatterns to match against.
+     * Actor index where the levelIndex2 22 walk starts; hintCount picks the row of
+     * LevelData.branchTables to match against.
      */
     private static int sequenceHead;
-    private static int sequenceSet;
     private static int[] cellOrder;
-    private static int patternLength;
     /**
      * Side length of matrix for levelIndex2 24. Each row, each column and the anti-diagonal must sum
      * to squareSize * (squareSize - 1), for example 12 for a 4x4 matrix.
@@ -8584,19 +8610,12 @@ final class Stats implements LevelData, GameConstants {
      * levelIndex2 16 is solved exactly when this reaches 0.
      */
     private static int remaining;
-    private static int[] topFlags;
     /**
-     * levelIndex2 23 requires exactly 16 turns, together with rotGrid equal to LevelData.targetGrid.
+     * levelIndex2 23 requires exactly 16 turns, together with board2 equal to LevelData.lookupB.
      */
     private static int turnCount;
-    private static int[][] rotGrid;
     private static int pathVariant;
     private static int cellSize;
-    /**
-     * levelIndex2 33 variant. It selects the sideCounts and regionSets entries and the colour rule,
-     * and only variant 0 tests whether cuts cross.
-     */
-    private static int shapeVariant;
     /**
      * Colour per region for levelIndex2 33; a null map counts as not solved.
      *
@@ -8613,24 +8632,24 @@ final class Stats implements LevelData, GameConstants {
         // Rebuilds the button layout when asked. The paths below that restart a level or open the
         // retry menu raise initDone, so this block runs on the following frame.
         if (GameCanvas.initDone) {
-            GameCanvas.setFlags(-1, -3, false);
+            GameCanvas.setPendingState(-1, -3, false);
             firstFrame = true;
-            GameCanvas.clearButtons();
+            GameCanvas.clearTouchZones();
             // The full-screen button is registered first, before the layout-specific ones.
-            GameCanvas.addSimpleButton(0, 0, 640, 360, 213);
+            GameCanvas.addTouchZone(0, 0, 640, 360, 213);
             // The retry menu offers buttons 309 and 354, while the normal layout has 202, 351 and
             // two area buttons with ids 0 and 1.
             if (retryMenuShown) {
-                GameCanvas.addSimpleButton(182, 190, 85, 60, 309);
-                GameCanvas.addSimpleButton(372, 190, 85, 60, 354);
+                GameCanvas.addTouchZone(182, 190, 85, 60, 309);
+                GameCanvas.addTouchZone(372, 190, 85, 60, 354);
             } else {
-                GameCanvas.addSimpleButton(538, 302, 95, 70, 202);
-                GameCanvas.addSimpleButton(0, 302, 95, 70, 351);
-                GameCanvas.addSimpleButton(0, 0, 640, 300, 0);
-                GameCanvas.addSimpleButton(95, 300, 450, 60, 1);
+                GameCanvas.addTouchZone(538, 302, 95, 70, 202);
+                GameCanvas.addTouchZone(0, 302, 95, 70, 351);
+                GameCanvas.addTouchZone(0, 0, 640, 300, 0);
+                GameCanvas.addTouchZone(95, 300, 450, 60, 1);
             }
             // Added in both layouts; touches on id 201 are excluded from every advance test below.
-            GameCanvas.addSimpleButton(0, 0, 105, 60, 201);
+            GameCanvas.addTouchZone(0, 0, 105, 60, 201);
             // Resetting the bonus, cleared flag and banner here lets each rebuilt view start its
             // timing afresh.
             bonusActive = false;
@@ -8663,7 +8682,7 @@ final class Stats implements LevelData, GameConstants {
             }
         }
         // Read once here, so the same key also serves the continue test at the end of the frame.
-        int key = GameCanvas.findReleasedKey();
+        int key = GameCanvas.findFirstReleasedKey();
         if (!resultShown) {
             // The else branch also runs whenever checkPending is false, so a puzzle with no
             // pending check is treated as solved.
@@ -8699,7 +8718,7 @@ final class Stats implements LevelData, GameConstants {
                         {
                             // Variant 1 is judged by slot positions. The other variants are judged
                             // by outline overlap and allPiecesInside further down.
-                            if (puzzleVariant == 1) {
+                            if (animStep == 1) {
                                 int matched = 0;
                                 int x4 = 0;
                                 int y4 = 0;
@@ -8713,16 +8732,16 @@ final class Stats implements LevelData, GameConstants {
                                 int y1 = 0;
                                 int x2 = 0;
                                 int y2 = 0;
-                                if (puzzleVariant < 3) {
+                                if (animStep < 3) {
                                     // Each piece is tried against every target slot of its own
                                     // row, stored as x, y pairs. Example: a slot at (100, 40) is
                                     // shifted to y 51 and accepts x from 90 to 110 and y from 41
                                     // to 61, because both bounds are strict.
-                                    for (int piece = 0; piece < LevelData.targetPositions[puzzleVariant].length; piece++) {
-                                        for (int slot = 0; slot < LevelData.targetPositions[puzzleVariant][piece].length / 2; slot++) {
-                                            int targetX = LevelData.targetPositions[puzzleVariant][piece][slot << 1];
-                                            int targetY = LevelData.targetPositions[puzzleVariant][piece][(slot << 1) + 1] + 11;
-                                            int targetAngle = LevelData.targetAngles[puzzleVariant][piece][slot];
+                                    for (int piece = 0; piece < LevelData.levelTables[animStep].length; piece++) {
+                                        for (int slot = 0; slot < LevelData.levelTables[animStep][piece].length / 2; slot++) {
+                                            int targetX = LevelData.levelTables[animStep][piece][slot << 1];
+                                            int targetY = LevelData.levelTables[animStep][piece][(slot << 1) + 1] + 11;
+                                            int targetAngle = LevelData.animationFrames[animStep][piece][slot];
                                             // A type 0 piece accepts any rotation that is a
                                             // multiple of 90, while other types need the exact
                                             // stored angle; the first matching slot counts and
@@ -8770,7 +8789,7 @@ final class Stats implements LevelData, GameConstants {
                                     // not). Types 4 and 5 need different rotations, and neither
                                     // pair may share one position.
                                     if ((angle1 + angle2) % 180 != 0 || angle1 == angle2
-                                            || angle4 == angle5 && puzzleVariant != 2 || x4 == x5 && y4 == y5
+                                            || angle4 == angle5 && animStep != 2 || x4 == x5 && y4 == y5
                                             || x1 == x2 && y1 == y2) {
                                         solved = false;
                                         break;
@@ -8788,12 +8807,12 @@ final class Stats implements LevelData, GameConstants {
                             for (int first = 0; first < 8; first++) {
                                 int firstAngle = buttonsA[first].rotation;
                                 int firstIndex = remapFacing(buttonsA[first].type);
-                                int[] firstShape = LevelData.shapeOutlines[firstIndex][firstAngle / 45];
+                                int[] firstShape = LevelData.collisionBoxes[firstIndex][firstAngle / 45];
                                 for (int second = 0; second < 8; second++) {
                                     if (first != second) {
                                         int secondAngle = buttonsA[second].rotation;
                                         int secondIndex = remapFacing(buttonsA[second].type);
-                                        int[] secondShape = LevelData.shapeOutlines[secondIndex][secondAngle / 45];
+                                        int[] secondShape = LevelData.collisionBoxes[secondIndex][secondAngle / 45];
                                         boolean overlaps = polygonsOverlap(firstShape, secondShape, buttonsA[first].x,
                                                 buttonsA[first].y, buttonsA[second].x, buttonsA[second].y);
                                         int firstX = buttonsA[first].x;
@@ -8823,7 +8842,7 @@ final class Stats implements LevelData, GameConstants {
                                         // The board outline is placed at piece 7's coordinates,
                                         // and any second piece that overlaps it blocks the
                                         // solution.
-                                        boolean hitsBoard = polygonsOverlap(LevelData.boardOutlines[puzzleVariant],
+                                        boolean hitsBoard = polygonsOverlap(LevelData.outlinePoints[animStep],
                                                 secondShape, buttonsA[7].x, buttonsA[7].y, buttonsA[second].x,
                                                 buttonsA[second].y);
                                         if (overlaps || inside || hitsBoard) {
@@ -8864,10 +8883,10 @@ final class Stats implements LevelData, GameConstants {
                         // row, rotation} on a 27-pixel grid with a strict 30-pixel tolerance.
                         // Example: {2, 3, 1, 90} needs piece 2 at x 52 to 110, y -2 to 56 and
                         // rotation exactly 90.
-                        for (int solution = 0; solution < LevelData.patternSolutions[patternIndex].length; solution++) {
+                        for (int solution = 0; solution < LevelData.spawnRoutes[magnetTime].length; solution++) {
                             boolean matches = true;
-                            for (int entry = 0; entry < LevelData.patternSolutions[patternIndex][solution].length; entry++) {
-                                int[] spec = LevelData.patternSolutions[patternIndex][solution][entry];
+                            for (int entry = 0; entry < LevelData.spawnRoutes[magnetTime][solution].length; entry++) {
+                                int[] spec = LevelData.spawnRoutes[magnetTime][solution][entry];
                                 if (buttonsA[spec[0]].x >= spec[1] * 27 + 30
                                         || buttonsA[spec[0]].x <= spec[1] * 27 - 30
                                         || buttonsA[spec[0]].y >= spec[2] * 27 + 30
@@ -8920,12 +8939,12 @@ final class Stats implements LevelData, GameConstants {
                         // Slot 4 must hold 5, and the other two pairs must sum to 13 and 12 in
                         // either order (for example 6, 7, 4, 8). The loop repeats the same test,
                         // and a failing test leaves solved as it was rather than setting it false.
-                        if (LevelData.slotValues[4] == 5) {
+                        if (LevelData.zeroSlots5[4] == 5) {
                             for (int attempt = 0; attempt < 4; attempt++) {
-                                if (LevelData.slotValues[0] + LevelData.slotValues[1] == 13
-                                        && LevelData.slotValues[2] + LevelData.slotValues[3] == 12
-                                        || LevelData.slotValues[0] + LevelData.slotValues[1] == 12
-                                        && LevelData.slotValues[2] + LevelData.slotValues[3] == 13) {
+                                if (LevelData.zeroSlots5[0] + LevelData.zeroSlots5[1] == 13
+                                        && LevelData.zeroSlots5[2] + LevelData.zeroSlots5[3] == 12
+                                        || LevelData.zeroSlots5[0] + LevelData.zeroSlots5[1] == 12
+                                        && LevelData.zeroSlots5[2] + LevelData.zeroSlots5[3] == 13) {
                                     solved = true;
                                     break;
                                 }
@@ -9089,10 +9108,10 @@ final class Stats implements LevelData, GameConstants {
                         solved = false;
                         break;
                     case 18:
-                        // The first patternLength pieces must carry exactly the types listed in
+                        // The first pauseToken pieces must carry exactly the types listed in
                         // the chosen typeCodes row, in order.
-                        for (int i = 0; i < patternLength; i++) {
-                            if (buttonsA[i].type != LevelData.typeCodes[patternRow][i]) {
+                        for (int i = 0; i < pauseToken; i++) {
+                            if (buttonsA[i].type != LevelData.sequenceB[patternRow][i]) {
                                 solved = false;
                                 break check;
                             }
@@ -9103,10 +9122,10 @@ final class Stats implements LevelData, GameConstants {
                     case 19:
                         // All four switches in both LevelData switch tables must be 1, no move may
                         // be animating, and at most 15 moves may have been made.
-                        if (LevelData.switchStatesA[0] == 1 && LevelData.switchStatesA[1] == 1
-                                && LevelData.switchStatesA[2] == 1 && LevelData.switchStatesA[3] == 1
-                                && LevelData.switchStatesB[0] == 1 && LevelData.switchStatesB[1] == 1
-                                && LevelData.switchStatesB[2] == 1 && LevelData.switchStatesB[3] == 1 && !animating
+                        if (LevelData.zeroSlots4[0] == 1 && LevelData.zeroSlots4[1] == 1
+                                && LevelData.zeroSlots4[2] == 1 && LevelData.zeroSlots4[3] == 1
+                                && LevelData.zeroSlots4B[0] == 1 && LevelData.zeroSlots4B[1] == 1
+                                && LevelData.zeroSlots4B[2] == 1 && LevelData.zeroSlots4B[3] == 1 && !animating
                                 && moveCount <= 15) {
                             solved = true;
                             break;
@@ -9137,10 +9156,10 @@ final class Stats implements LevelData, GameConstants {
                         // with it. The chain matches only if the walk runs off the end of the
                         // chain, so an empty chain passes at once, and a pattern must be at least
                         // as long as any chain compared with it.
-                        for (int pattern = 0; pattern < LevelData.chainPatterns[sequenceSet].length; pattern++) {
+                        for (int pattern = 0; pattern < LevelData.branchTables[hintCount].length; pattern++) {
                             int node = sequenceHead;
                             for (int step = 0; node != -1
-                                    && buttonsA[node].type == LevelData.chainPatterns[sequenceSet][pattern][step]; step++) {
+                                    && buttonsA[node].type == LevelData.branchTables[hintCount][pattern][step]; step++) {
                                 if (buttonsA[node].nextInLane != null) {
                                     node = buttonsA[node].nextInLane.serial;
                                 } else {
@@ -9163,7 +9182,7 @@ final class Stats implements LevelData, GameConstants {
                         }
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 3; col++) {
-                                if (rotGrid[row][col] != LevelData.targetGrid[row][col]) {
+                                if (board2[row][col] != LevelData.lookupB[row][col]) {
                                     solved = false;
                                     break check;
                                 }
@@ -9291,8 +9310,8 @@ final class Stats implements LevelData, GameConstants {
                         solved = false;
                         break;
                     case 32:
-                        if (topFlags[0] == 1 && topFlags[1] == 1 && topFlags[2] == 1 && topFlags[3] == 1
-                                && topFlags[4] == 1 && topFlags[5] == 1 && bottomFlags[0] == 1 && bottomFlags[1] == 1
+                        if (cellStateA[0] == 1 && cellStateA[1] == 1 && cellStateA[2] == 1 && cellStateA[3] == 1
+                                && cellStateA[4] == 1 && cellStateA[5] == 1 && bottomFlags[0] == 1 && bottomFlags[1] == 1
                                 && bottomFlags[2] == 1 && bottomFlags[3] == 1 && bottomFlags[4] == 1
                                 && bottomFlags[5] == 1 && !animating) {
                             solved = true;
@@ -9305,7 +9324,7 @@ final class Stats implements LevelData, GameConstants {
                             // For variant 0, each cut must not cross the next one, wrapping from
                             // the last cut to the first; any crossing leaves the cut block
                             // unsolved.
-                            if (shapeVariant == 0) {
+                            if (endX == 0) {
                                 for (int p = 0; p < vertexCount; p += 2) {
                                     int nextStart = (p + 2) % vertexCount;
                                     int nextEnd = (p + 3) % vertexCount;
@@ -9345,8 +9364,8 @@ final class Stats implements LevelData, GameConstants {
                                     }
                                     // Example: with 9 dots and a side count of 3, either 3 or 6
                                     // dots on the positive side pass.
-                                    if (leftCount != LevelData.sideCounts[shapeVariant]
-                                            && leftCount != hitGrid.length - LevelData.sideCounts[shapeVariant]) {
+                                    if (leftCount != LevelData.xIndices[endX]
+                                            && leftCount != hitGrid.length - LevelData.xIndices[endX]) {
                                         linesValid = false;
                                         break;
                                     }
@@ -9356,13 +9375,13 @@ final class Stats implements LevelData, GameConstants {
                                     // colour 1 or 2, and other variants place no colour rule.
                                     boolean colorsValid = colorMap != null;
                                     if (colorsValid) {
-                                        for (int region = 0; region < LevelData.regionSets[shapeVariant].length; region++) {
-                                            if (shapeVariant == 0) {
+                                        for (int region = 0; region < LevelData.arcPaths[endX].length; region++) {
+                                            if (endX == 0) {
                                                 if (colorMap[region] != 2) {
                                                     colorsValid = false;
                                                     break;
                                                 }
-                                            } else if (shapeVariant == 1 && colorMap[region] != 2 && colorMap[region] != 1) {
+                                            } else if (endX == 1 && colorMap[region] != 2 && colorMap[region] != 1) {
                                                 colorsValid = false;
                                                 break;
                                             }
@@ -9477,9 +9496,9 @@ final class Stats implements LevelData, GameConstants {
             // banner settles.
             if (stateTimer == 1) {
                 if (solved) {
-                    GameCanvas.setStoreMode(15, false);
+                    GameCanvas.showDialog(15, false);
                 } else {
-                    GameCanvas.setStoreMode(16, false);
+                    GameCanvas.showDialog(16, false);
                 }
             }
             // From frame 40, one time unit per frame moves into score; a touch moves the rest at
@@ -9488,7 +9507,7 @@ final class Stats implements LevelData, GameConstants {
             if (solved && stateTimer >= 40 && timeLimitValue > 0 && !GameCanvas.trainingMode) {
                 timeLimitValue--;
                 score++;
-                if (GameCanvas.touched) {
+                if (GameCanvas.actionPressed) {
                     score += timeLimitValue;
                     bonusActive = true;
                     timeLimitValue = 0;
@@ -9505,12 +9524,12 @@ final class Stats implements LevelData, GameConstants {
             }
             // A touch on button 351 after advanceReady starts the back animation; the result view
             // opens when that animation finishes.
-            if (GameCanvas.touched && GameCanvas.touchedButton != null && GameCanvas.touchedButton.id == 351
+            if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 351
                     && !confirmShown && advanceReady) {
                 confirmShown = true;
-                (backButton = new Animator(GameCanvas.images[76], 0, 0)).playAnim(11, 1);
+                (backButton = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(11, 1);
                 backButton.setPosition(0, 302);
-                GameCanvas.showStore(17);
+                GameCanvas.showNotice(17);
                 GameCanvas.refresh();
             }
             if (confirmShown) {
@@ -9531,8 +9550,8 @@ final class Stats implements LevelData, GameConstants {
                     stateTimer = 0;
                     confirmShown = false;
                     backButton = null;
-                } else if (GameCanvas.touched && GameCanvas.touchedButton != null
-                        && GameCanvas.touchedButton.id != 351 && GameCanvas.touchedButton.id != 201) {
+                } else if (GameCanvas.actionPressed && GameCanvas.activeEntry != null
+                        && GameCanvas.activeEntry.code != 351 && GameCanvas.activeEntry.code != 201) {
                     if (!solved) {
                         failCounts[level]++;
                         resultShown = true;
@@ -9554,23 +9573,23 @@ final class Stats implements LevelData, GameConstants {
                     // Raising initDone rebuilds the buttons next frame, and clearing touchedButton
                     // keeps this touch from being handled again.
                     GameCanvas.initDone = true;
-                    GameCanvas.touchedButton = null;
+                    GameCanvas.activeEntry = null;
                 }
             }
         }
         if (retryMenuShown) {
             // Each retry button starts its one-shot animation only once; fadeFlag and confirmFlag
             // block repeats while the animation plays.
-            if (GameCanvas.touched && GameCanvas.touchedButton != null
-                    && (GameCanvas.touchedButton.id == 309 && !GameCanvas.fadeFlag
-                    || GameCanvas.touchedButton.id == 354 && !GameCanvas.confirmFlag)) {
-                if (GameCanvas.touchedButton.id == 309) {
+            if (GameCanvas.actionPressed && GameCanvas.activeEntry != null
+                    && (GameCanvas.activeEntry.code == 309 && !GameCanvas.fadeFlag
+                    || GameCanvas.activeEntry.code == 354 && !GameCanvas.confirmFlag)) {
+                if (GameCanvas.activeEntry.code == 309) {
                     GameCanvas.fadeFlag = true;
-                    (GameCanvas.backgroundSprite = new Animator(GameCanvas.images[0], 0, 0)).playAnim(40, 1);
+                    (GameCanvas.backgroundSprite = new Animation(GameCanvas.spriteSheets[0], 0, 0)).playAnim(40, 1);
                     GameCanvas.backgroundSprite.setPosition(206, 190);
-                } else if (GameCanvas.touchedButton.id == 354) {
+                } else if (GameCanvas.activeEntry.code == 354) {
                     GameCanvas.confirmFlag = true;
-                    (GameCanvas.backButton = new Animator(GameCanvas.images[0], 0, 0)).playAnim(41, 1);
+                    (GameCanvas.backButton = new Animation(GameCanvas.spriteSheets[0], 0, 0)).play(41, 1);
                     GameCanvas.backButton.setPosition(372, 190);
                 }
                 GameCanvas.refresh();
@@ -9589,7 +9608,7 @@ final class Stats implements LevelData, GameConstants {
                 GameCanvas.fadeFlag = false;
                 GameCanvas.backgroundSprite = null;
                 GameCanvas.initDone = true;
-                GameCanvas.showStore(17);
+                GameCanvas.showNotice(17);
             }
             // When the 354 animation ends, startLevel runs with retrying cleared afterwards, and
             // store mode 18 is shown.
@@ -9599,11 +9618,11 @@ final class Stats implements LevelData, GameConstants {
                 GameCanvas.backButton = null;
                 retrying = false;
                 GameCanvas.initDone = true;
-                GameCanvas.showStore(18);
+                GameCanvas.showNotice(18);
                 return;
             }
-        } else if ((key == 11 || key == 5 || GameCanvas.touched && GameCanvas.touchedButton != null
-                && GameCanvas.touchedButton.id >= 0 && GameCanvas.touchedButton.id != 201) && resultShown
+        } else if ((key == 11 || key == 5 || GameCanvas.actionPressed && GameCanvas.activeEntry != null
+                && GameCanvas.activeEntry.code >= 0 && GameCanvas.activeEntry.code != 201) && resultShown
                 && stateTimer > 5) {
             if (!solved) {
                 failCounts[level]++;
@@ -9622,7 +9641,7 @@ final class Stats implements LevelData, GameConstants {
                 startLevel();
             }
             GameCanvas.initDone = true;
-            GameCanvas.touchedButton = null;
+            GameCanvas.activeEntry = null;
         }
     }
 
@@ -9887,16 +9906,16 @@ final class Stats implements LevelData, GameConstants {
                 posX = buttonsA[delay].flags == 0 ? 30 : 0;
             }
 
-            buttonsA[index].animation.frames.draw(MainCanvas.graphics, frameIndex, posY + 2, posX + 82, 0);
+            buttonsA[index].animation.frames.draw(GameCanvas.screenGraphics, frameIndex, posY + 2, posX + 82, 0);
         } else {
-            buttonsA[index].animation.frames.draw(MainCanvas.graphics, frameIndex, 2 + buttonsA[index].posX, 82 + buttonsA[index].posY, 0);
+            buttonsA[index].animation.frames.draw(GameCanvas.screenGraphics, frameIndex, 2 + buttonsA[index].posX, 82 + buttonsA[index].posY, 0);
         }
     }
 
     private static void drawSelection() {
         // Paint order decides overlap: the plain buttons come first, then rebound, then
         // stepCountH, and the highlighted button last, so each later one covers the earlier ones.
-        MainCanvas.setClip(0, 0, 640, 360);
+        GameCanvas.setClipRect(0, 0, 640, 360);
         for(int i = 0; i < columnCount; ++i) {
             if(stepCountH != i && rebound != i) {
                 drawButton(i, 2, 82);
@@ -9915,8 +9934,8 @@ final class Stats implements LevelData, GameConstants {
             drawButton(delay, 2, 82);
             // The highlight overlay uses the unclamped highlightY and leverState, so it can sit
             // apart from the clamped button drawn just before it.
-            MainCanvas.setColor(-61681);
-            MainCanvas.sprites2[76].draw(MainCanvas.graphics, 64, highlightY + 2, leverState + 82, 0);
+            GameCanvas.setDrawColor(-61681);
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 64, highlightY + 2, leverState + 82, 0);
         }
     }
 
@@ -9966,20 +9985,20 @@ final class Stats implements LevelData, GameConstants {
             }
 
             buttonsA[i].animation.setPosition(buttonsA[i].posX, buttonsA[i].posY);
-            buttonsA[i].animation.advance(MainCanvas.frameDelta);
+            buttonsA[i].animation.advance(GameCanvas.frameDelta);
         }
 
         // A pick starts when dialogOpen2 is set and the active button has code 319; slot 4 then
         // jumps to the pointer, 45 pixels above it.
-        if(MainCanvas.dialogOpen2 && MainCanvas.activeButton != null && MainCanvas.activeButton.code == 319) {
+        if(GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 319) {
             dirty = true;
-            int dragX = MainCanvas.offsetX;
-            int dragY = MainCanvas.offsetY;
+            int dragX = GameCanvas.pointerX;
+            int dragY = GameCanvas.pointerY;
             bombCount = 4;
             poisoned = false;
             buttonsA[bombCount].posX = dragX;
             buttonsA[bombCount].posY = dragY - 45;
-            MainCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
             // Unlink the picked slot from the row.
             if(buttonsA[bombCount].prevInLane != null) {
                 if(buttonsA[bombCount].nextInLane != null) {
@@ -10000,12 +10019,12 @@ final class Stats implements LevelData, GameConstants {
         int step;
         // While hasBow is set the dragged slot follows the pointer, 30 pixels above it, with x
         // clamped to 156..449.
-        if(MainCanvas.hasBow && bombCount != -1) {
-            int dragX = MainCanvas.offsetX;
+        if(GameCanvas.dragActive && bombCount != -1) {
+            int dragX = GameCanvas.pointerX;
             int dragY;
             // Above y 195 only a floor of 167 applies; otherwise y is held to 195..333, because
             // dragY - 60 >= 273 means dragY >= 333, for example 400 becomes 333 and posY 303.
-            if((dragY = MainCanvas.offsetY) < 195) {
+            if((dragY = GameCanvas.pointerY) < 195) {
                 if(dragX <= 156) {
                     dragX = 156;
                 } else if(dragX >= 449) {
@@ -10032,15 +10051,15 @@ final class Stats implements LevelData, GameConstants {
 
             buttonsA[bombCount].posX = dragX;
             buttonsA[bombCount].posY = dragY - 30;
-            MainCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
 
         // When hasBoots is set the drag ends: a drop at y 195 or lower inserts slot 4 into the
         // row, and any higher drop sends it home.
-        if(MainCanvas.hasBoots && bombCount != -1) {
-            int dragX = MainCanvas.offsetX - 15;
+        if(GameCanvas.actionPressed && bombCount != -1) {
+            int dragX = GameCanvas.pointerX - 15;
             int dragY;
-            if((dragY = MainCanvas.offsetY) >= 195) {
+            if((dragY = GameCanvas.pointerY) >= 195) {
                 if(dragX <= 156) {
                     dragX = 156;
                 } else if(dragX >= 449) {
@@ -10092,14 +10111,14 @@ final class Stats implements LevelData, GameConstants {
             }
 
             bombCount = -1;
-            MainCanvas.activeButton = null;
-            MainCanvas.isFirstRun = true;
-        } else if(!MainCanvas.dialogOpen2 && bombCount != -1) {
+            GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
+        } else if(!GameCanvas.hasLeftArrow && bombCount != -1) {
             buttonsA[bombCount].posX = 326;
             buttonsA[bombCount].posY = 187;
             bombCount = -1;
-            MainCanvas.activeButton = null;
-            MainCanvas.isFirstRun = true;
+            GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
         }
 
         // A finished pending transition rebuilds the layout from resetButtonLayout and drops any
@@ -10108,8 +10127,8 @@ final class Stats implements LevelData, GameConstants {
             resetButtonLayout();
             transitionPending = false;
             transition = null;
-            MainCanvas.activeButton = null;
-            MainCanvas.isFirstRun = true;
+            GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
         }
 
         // Slide each slot of the row toward its place, 3 pixels per call.
@@ -10146,22 +10165,22 @@ final class Stats implements LevelData, GameConstants {
     private static void drawBackground() {
         int i;
         // The one-time draws, including labels " 5" down to " 1" starting at x 136 and y 281, use
-        // MainCanvas.graphics as it stands on entry.
+        // GameCanvas.screenGraphics as it stands on entry.
         if(firstFrame) {
             firstFrame = false;
 
-            MainCanvas.sprites2[89].draw(MainCanvas.graphics, 11, 326, 149, 0);
-            MainCanvas.sprites2[89].draw(MainCanvas.graphics, 12, 336, 248, 0);
+            GameCanvas.spriteSheets[89].drawFrame(GameCanvas.screenGraphics, 11, 326, 149, 0);
+            GameCanvas.spriteSheets[89].drawFrame(GameCanvas.screenGraphics, 12, 336, 248, 0);
 
             for(i = 0; i < 5; ++i) {
-                MainCanvas.drawLabel(123, 0, new StringBuffer().append(" ").append(5 - i).toString(), 195 + i * 78 - 39 - 20, 281, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(" ").append(5 - i).toString(), 195 + i * 78 - 39 - 20, 281, 17);
             }
 
         }
 
-        // From here MainCanvas.graphics points at this class's graphics, which must be non-null;
+        // From here GameCanvas.screenGraphics points at this class's graphics, which must be non-null;
         // the background and the five slot frames are drawn over it on every call.
-        MainCanvas.graphics = graphics;
+        GameCanvas.screenGraphics = graphics;
         graphics.drawImage(background, 0, 0, 0);
         for(i = 0; i < 5; ++i) {
             buttonsA[i].animation.drawFrame();
@@ -10207,13 +10226,13 @@ final class Stats implements LevelData, GameConstants {
         int targetX;
         int finalY;
         // All three branches below run only while the active button has code 346.
-        if(MainCanvas.activeButton != null && MainCanvas.activeButton.code == 346) {
+        if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 346) {
             // A pick needs dialogOpen2 and no column already lifted; the walk counts linked
             // positions up to (pressX - pressFrames) / beamCount, for example pressFrames 40,
             // beamCount 60 and pressX 170 give 130 / 60 = 2, the third linked column.
-            if(MainCanvas.dialogOpen2 && cellY == -1) {
-                finalX = MainCanvas.pressX;
-                step = MainCanvas.hintCount;
+            if(GameCanvas.hasLeftArrow && cellY == -1) {
+                finalX = GameCanvas.pressX;
+                step = GameCanvas.pressY;
                 i = 0;
                 targetX = chainStart;
 
@@ -10288,10 +10307,10 @@ final class Stats implements LevelData, GameConstants {
                     ++i;
                 }
 
-                MainCanvas.activeButton = null;
-            } else if(MainCanvas.hasBow && cellY != -1) {
-                int finalX3 = MainCanvas.offsetX;
-                finalY = MainCanvas.offsetY;
+                GameCanvas.activeEntry = null;
+            } else if(GameCanvas.dragActive && cellY != -1) {
+                int finalX3 = GameCanvas.pointerX;
+                finalY = GameCanvas.pointerY;
                 if(hintCount == 0) {
                     if(finalY < 148) {
                         finalY = 148;
@@ -10320,8 +10339,8 @@ final class Stats implements LevelData, GameConstants {
 
                 buttonsA[cellY].posX = finalX3 - 30;
                 buttonsA[cellY].posY = finalY - 50;
-            } else if(MainCanvas.hasBoots && cellY != -1) {
-                finalX = MainCanvas.offsetX;
+            } else if(GameCanvas.actionPressed && cellY != -1) {
+                finalX = GameCanvas.pointerX;
                 frozen = false;
                 buttonsA[cellY].posY = 135;
                 targetX = 0;
@@ -10354,7 +10373,7 @@ final class Stats implements LevelData, GameConstants {
                 }
 
                 cellY = -1;
-                MainCanvas.isFirstRun = true;
+                GameCanvas.isFirstRun = true;
             }
         }
 
@@ -10369,8 +10388,8 @@ final class Stats implements LevelData, GameConstants {
             resetColumns();
             transitionPending = false;
             transition = null;
-            MainCanvas.activeButton = null;
-            MainCanvas.isFirstRun = true;
+            GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
         }
 
         // Slide each column of the row toward its place, 4 pixels per call.
@@ -10410,7 +10429,7 @@ final class Stats implements LevelData, GameConstants {
             drawIcon(i);
         }
 
-        if((MainCanvas.dialogOpen2 || MainCanvas.hasBow) && cellY != -1) {
+        if((GameCanvas.hasLeftArrow || GameCanvas.dragActive) && cellY != -1) {
             drawIcon(cellY);
         }
 
@@ -10436,7 +10455,7 @@ final class Stats implements LevelData, GameConstants {
             iconFrame = 3;
         }
 
-        MainCanvas.sprites2[100].draw(MainCanvas.graphics, iconFrame, x, y, 0);
+        GameCanvas.spriteSheets[100].drawFrame(GameCanvas.screenGraphics, iconFrame, x, y, 0);
     }
 
 /*
@@ -10476,55 +10495,55 @@ final class Stats implements LevelData, GameConstants {
 	 * started still finishes.
 	 */
 	private static void updateLines(){
-		if(GameCanvas.activeButton != null && GameCanvas.activeButton.code == 320){
+		if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 320){
 			dirty=true;
-			if(GameCanvas.dialogOpen2 && !drawing){
+			if(GameCanvas.hasLeftArrow && !drawing){
 				// A press past maxLines returns at once, leaving activeButton set and skipping the
 				// transition check below for this frame.
 				if(hitCount2>=maxLines) return;
 				// The start point comes from pressX and hintCount, while every later end point
 				// comes from offsetX and offsetY.
-				int mx=GameCanvas.pressX,my=GameCanvas.hintCount;
+				int mx=GameCanvas.pressX,my=GameCanvas.pressY;
 				grid[hitCount2][0]=mx;
 				grid[hitCount2][1]=my;
 				grid[hitCount2][2]=mx;
 				grid[hitCount2][3]=my;
 				drawing=true; hitCount2++;
-				GameCanvas.activeButton=null;
+				GameCanvas.activeEntry=null;
 			}
-			else if(GameCanvas.hasBow && drawing){
-				int mx=GameCanvas.offsetX,my=GameCanvas.offsetY;
+			else if(GameCanvas.dragActive && drawing){
+				int mx=GameCanvas.pointerX,my=GameCanvas.pointerY;
 				// drawing only becomes true after a stroke has been added, so hitCount2-1 is at
 				// least 0 and names the stroke being drawn.
 				grid[hitCount2-1][2]=mx;
 				grid[hitCount2-1][3]=my;
 			}
-			else if(GameCanvas.hasBoots && drawing){
-				int mx=GameCanvas.offsetX,my=GameCanvas.offsetY;
+			else if(GameCanvas.actionPressed && drawing){
+				int mx=GameCanvas.pointerX,my=GameCanvas.pointerY;
 				grid[hitCount2-1][2]=mx;
 				grid[hitCount2-1][3]=my;
 				drawing=false;
 			}
-			GameCanvas.activeButton=null;
+			GameCanvas.activeEntry=null;
 		}
 		else{
-			if(GameCanvas.hasBow && drawing){
-				int mx=GameCanvas.offsetX,my=GameCanvas.offsetY;
+			if(GameCanvas.dragActive && drawing){
+				int mx=GameCanvas.pointerX,my=GameCanvas.pointerY;
 				grid[hitCount2-1][2]=mx;
 				grid[hitCount2-1][3]=my;
 			}
-			if(GameCanvas.hasBoots && drawing){
-				int mx=GameCanvas.offsetX,my=GameCanvas.offsetY;
+			if(GameCanvas.actionPressed && drawing){
+				int mx=GameCanvas.pointerX,my=GameCanvas.pointerY;
 				grid[hitCount2-1][2]=mx;
 				grid[hitCount2-1][3]=my;
 				drawing=false;
 			}
 		}
-		if(transitionPending && transition != null && transition.isDone()){
+		if(transitionPending && transition != null && transition.isFinished()){
 			resetLines();
 			transitionPending = false;
 			transition = null;
-			GameCanvas.activeButton = null;
+			GameCanvas.activeEntry = null;
 		}
 	}
 	/**
@@ -10533,16 +10552,16 @@ final class Stats implements LevelData, GameConstants {
 	 * set back to the full 640x360 so later drawing is not cut.
 	 */
 	private static void drawLines(){
-		GameCanvas.drawRectOutline(400, 70, 350, 250);
-		GameCanvas.setClip(400, 70, 350, 250);
+		GameCanvas.drawRectangle(400, 70, 350, 250);
+		GameCanvas.setClipRect(400, 70, 350, 250);
 		for(int i = 0; i < hitCount2; i++){
-			GameCanvas.drawLine(grid[i][0], grid[i][1], grid[i][2], grid[i][3]);
-			GameCanvas.drawLine(grid[i][0]-1, grid[i][1], grid[i][2]-1, grid[i][3]);
-			GameCanvas.drawLine(grid[i][0], grid[i][1]-1, grid[i][2], grid[i][3]-1);
-			GameCanvas.drawLine(grid[i][0]+1, grid[i][1], grid[i][2]+1, grid[i][3]);
-			GameCanvas.drawLine(grid[i][0], grid[i][1]+1, grid[i][2], grid[i][3]+1);
+			GameCanvas.drawLineOnScreen(grid[i][0], grid[i][1], grid[i][2], grid[i][3]);
+			GameCanvas.drawLineOnScreen(grid[i][0]-1, grid[i][1], grid[i][2]-1, grid[i][3]);
+			GameCanvas.drawLineOnScreen(grid[i][0], grid[i][1]-1, grid[i][2], grid[i][3]-1);
+			GameCanvas.drawLineOnScreen(grid[i][0]+1, grid[i][1], grid[i][2]+1, grid[i][3]);
+			GameCanvas.drawLineOnScreen(grid[i][0], grid[i][1]+1, grid[i][2], grid[i][3]+1);
 		}
-		GameCanvas.setClip(0, 0, 640, 360);
+		GameCanvas.setClipRect(0, 0, 640, 360);
 	}
 	private static void resetSlots(){ 
 		lastIndex = -1;
@@ -10556,21 +10575,21 @@ final class Stats implements LevelData, GameConstants {
 	 * item 2 at (420,202).
 	 */
 	private static void drawSlots(){
-		for(int i=0;i<3;i++) GameCanvas.sprites2[90].drawFrame(GameCanvas.graphics,i,45,67+i*90,0); 
-		GameCanvas.sprites2[90].drawFrame(GameCanvas.graphics,3,256,67,0); 
+		for(int i=0;i<3;i++) GameCanvas.spriteSheets[90].drawFrame(GameCanvas.screenGraphics,i,45,67+i*90,0); 
+		GameCanvas.spriteSheets[90].drawFrame(GameCanvas.screenGraphics,3,256,67,0); 
 		for(int i=0;i<5;i++){
 			if(i<3){
-                                if (lastIndex == i + 4) GameCanvas.sprites2[90].drawFrame(GameCanvas.graphics, 20, 420, 90 + i * 56, 0);
-                                GameCanvas.sprites2[90].drawFrame(GameCanvas.graphics, i + 15, 420, 90 + i * 56, 0);
+                                if (lastIndex == i + 4) GameCanvas.spriteSheets[90].drawFrame(GameCanvas.screenGraphics, 20, 420, 90 + i * 56, 0);
+                                GameCanvas.spriteSheets[90].drawFrame(GameCanvas.screenGraphics, i + 15, 420, 90 + i * 56, 0);
 			}
                         else{
-                                if (lastIndex == i + 4) GameCanvas.sprites2[90].drawFrame(GameCanvas.graphics, 20, 510, 120 + 56 * (i - 3), 0); 
-                                GameCanvas.sprites2[90].drawFrame(GameCanvas.graphics, i + 15, 510, 120 + 56 * (i - 3), 0); 
+                                if (lastIndex == i + 4) GameCanvas.spriteSheets[90].drawFrame(GameCanvas.screenGraphics, 20, 510, 120 + 56 * (i - 3), 0); 
+                                GameCanvas.spriteSheets[90].drawFrame(GameCanvas.screenGraphics, i + 15, 510, 120 + 56 * (i - 3), 0); 
 			}
 		}
 		// A nonzero slot draws that frame number at the position pathMap gives for the slot.
 		for(int i=0;i<zeroSlots5.length;i++){
-			if(zeroSlots5[i]!=0) GameCanvas.sprites2[90].drawFrame(GameCanvas.graphics,zeroSlots5[i],pathMap[i][0],pathMap[i][1],0);             
+			if(zeroSlots5[i]!=0) GameCanvas.spriteSheets[90].drawFrame(GameCanvas.screenGraphics,zeroSlots5[i],pathMap[i][0],pathMap[i][1],0);             
 		}
 	}
 	/**
@@ -10584,9 +10603,9 @@ final class Stats implements LevelData, GameConstants {
 	 * heldCol records whether the dragged piece came from the list or from the grid.
 	 */
 	private static void updateSquare(){
-        if(GameCanvas.activeButton != null && GameCanvas.activeButton.code == 331){
-			if(GameCanvas.dialogOpen2 && frameIndex == -1){
-				int mx = GameCanvas.pressX, my = GameCanvas.hintCount;
+        if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 331){
+			if(GameCanvas.hasLeftArrow && frameIndex == -1){
+				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
 				// Example: a press at (410,130) gives listCol (410-360)/44=1 and listRow
 				// (130-81)/44=1, so piece 3. The mx>360 and my>81 tests are needed because integer
 				// division rounds toward zero, so points just left of or above the list would also
@@ -10618,11 +10637,11 @@ final class Stats implements LevelData, GameConstants {
 					}
 				}
 			}
-			else if(GameCanvas.hasBow && frameIndex != -1){
+			else if(GameCanvas.dragActive && frameIndex != -1){
 				// still dragging
 			}
-			else if(GameCanvas.hasBoots && frameIndex != -1){
-				int mx = GameCanvas.offsetX, my = GameCanvas.offsetY;
+			else if(GameCanvas.actionPressed && frameIndex != -1){
+				int mx = GameCanvas.pointerX, my = GameCanvas.pointerY;
 				int gridCol = (mx - 87) / 58;
 				int gridRow;
 				// A piece from the list takes the cell it is dropped on; a piece already there
@@ -10652,9 +10671,9 @@ final class Stats implements LevelData, GameConstants {
 					markerCol = -1;
 					frameIndex = -1;
 				}
-				GameCanvas.activeButton = null;
+				GameCanvas.activeEntry = null;
 			}
-			else if (!GameCanvas.dialogOpen2 && frameIndex != -1){
+			else if (!GameCanvas.hasLeftArrow && frameIndex != -1){
 				if (heldRow != -1){
 					markerFlags[frameIndex] = 0;
 					markerCol = -1;
@@ -10670,7 +10689,7 @@ final class Stats implements LevelData, GameConstants {
         else{
 			// The same return happens when another button is active, so a drag is never left
 			// hanging.
-			if (!GameCanvas.dialogOpen2 || GameCanvas.hasBoots){
+			if (!GameCanvas.hasLeftArrow || GameCanvas.actionPressed){
 				if (frameIndex != -1){
 					if (heldRow != -1){
 						markerFlags[frameIndex] = 0;
@@ -10686,35 +10705,35 @@ final class Stats implements LevelData, GameConstants {
 			}
 		}
 		if (frameIndex != -1) dirty = true;
-		if (transitionPending && transition != null && transition.isDone()){
+		if (transitionPending && transition != null && transition.isFinished()){
 			resetSquare();
 			transitionPending = false;
 			transition = null;
-			GameCanvas.activeButton = null;
+			GameCanvas.activeEntry = null;
 		}
 	}
 	private static void drawSquare(){
                 if (firstFrame){
                         firstFrame = false;
-                        GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 0, 82, 87, 0);
-                        GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 10, 352, 75, 0);
+                        GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 0, 82, 87, 0);
+                        GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 10, 352, 75, 0);
 		}
-                (GameCanvas.graphics = bufferGraphics).drawImage (background, 0, 0, 0);
+                (GameCanvas.screenGraphics = bufferGraphics).drawImage (background, 0, 0, 0);
 		for (int i=0;i<9;i++){
 			// Even pieces go at x 358 and odd ones at x 402, with 43 pixels per pair, so piece 3
-			// draws at (402,125). Piece p uses frame 11+p here and frame 1+p on the grid.
-			if (markerFlags[i] != 1) GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, i + 11, 402 - 44 * ((i + 1) % 2), 82 + 43 * (i / 2), 0);
-			if (magicSquare[i] != -1) GameCanvas.sprites2[95].drawFrame (GameCanvas.graphics, 1 + magicSquare[i], 88 + 60 * (i % 3), 96 + 60 * (i / 3), 0);
+			// draws at (402,125). Actor p uses frame 11+p here and frame 1+p on the grid.
+			if (markerFlags[i] != 1) GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, i + 11, 402 - 44 * ((i + 1) % 2), 82 + 43 * (i / 2), 0);
+			if (magicSquare[i] != -1) GameCanvas.spriteSheets[95].drawFrame (GameCanvas.screenGraphics, 1 + magicSquare[i], 88 + 60 * (i % 3), 96 + 60 * (i / 3), 0);
 		}
-		if((GameCanvas.hasBow || GameCanvas.dialogOpen2) && frameIndex != -1){
+		if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && frameIndex != -1){
 			// The dragged piece is drawn 30 pixels up and left of the pointer and clamped to x
 			// 22..547 and y 55..270; a pointer at (10,400) draws at (22,270).
-			int dragX = GameCanvas.offsetX - 30,dragY = GameCanvas.offsetY - 30; 
+			int dragX = GameCanvas.pointerX - 30,dragY = GameCanvas.pointerY - 30; 
 			if (dragX < 22) dragX = 22;
 			if (dragX > 547) dragX = 547;
 			if (dragY < 55) dragY = 55;
 			if (dragY > 270) dragY = 270;
-			GameCanvas.sprites2[95].drawFrame (GameCanvas.graphics, 1 + frameIndex, dragX, dragY, 0);
+			GameCanvas.spriteSheets[95].drawFrame (GameCanvas.screenGraphics, 1 + frameIndex, dragX, dragY, 0);
 		}
 	}
 	/**
@@ -10742,9 +10761,9 @@ final class Stats implements LevelData, GameConstants {
 	 * side.
 	 */
 	private static void updateBars(){ 
-		if (GameCanvas.activeButton != null && GameCanvas.activeButton.code == 337 && !failed && !solved){
-			if (GameCanvas.dialogOpen2 && heldBar == -1 ){
-				int mx = GameCanvas.pressX, my = GameCanvas.hintCount;
+		if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !solved){
+			if (GameCanvas.hasLeftArrow && heldBar == -1 ){
+				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
 				// Only col 0 counts, so just the first barWidth pixels of the current side's
 				// column react; my = firstRowY + 130 gives row 2.
 				int col = (firstRun ? mx - leftColumnX : mx - rightColumnX) / barWidth;
@@ -10761,8 +10780,8 @@ final class Stats implements LevelData, GameConstants {
 					}
                     else heldBar = -1;
 				}
-            } else if (GameCanvas.dialogOpen2 && heldBar != -1){
-				int mx = GameCanvas.pressX, my = GameCanvas.hintCount;
+            } else if (GameCanvas.hasLeftArrow && heldBar != -1){
+				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
 				int col = (firstRun ? mx - startBar : mx - overlayX + 18) / cellSize;
 				int row = (my - overlayY) / cellSize;
 				// Pressing the loaded slot before the mover starts returns its item to the column
@@ -10773,12 +10792,12 @@ final class Stats implements LevelData, GameConstants {
 					heldSlot = -1;
 					heldBar = -1;
 				}
-            } else if (GameCanvas.hasBow && heldBar != -1){
+            } else if (GameCanvas.dragActive && heldBar != -1){
 				// still dragging
-			} else if (GameCanvas.hasBoots && heldBar != -1){
+			} else if (GameCanvas.actionPressed && heldBar != -1){
 				// This drop test alone shifts y up by 67 before mapping to the slot cell, and the
 				// right-side slot accepts x from overlayX - 18.
-				int mx = GameCanvas.offsetX, my = GameCanvas.offsetY - 67;
+				int mx = GameCanvas.pointerX, my = GameCanvas.pointerY - 67;
 				int col = (firstRun ? mx - startBar : mx - overlayX + 18) / cellSize;
 				int row = (my - overlayY) / cellSize;
 				if (col == 0 && row == 0 && mx > startBar && my > overlayY && heldSlot == -1 && firstRun){
@@ -10794,8 +10813,8 @@ final class Stats implements LevelData, GameConstants {
 					barEmptied[hoverIndex] = 1;
 					heldBar = -1;
 				}
-            } else if (GameCanvas.hasBoots && heldBar == -1){
-				int mx = GameCanvas.offsetX, my = GameCanvas.offsetY;
+            } else if (GameCanvas.actionPressed && heldBar == -1){
+				int mx = GameCanvas.pointerX, my = GameCanvas.pointerY;
 				int col = (firstRun ? mx - startBar : mx - overlayX + 25) / cellSize;
 				int row = (my - overlayY) / cellSize;
 				if (col == 0 && row == 0 && mx > startBar && my > overlayY && heldSlot != -1 && firstRun && !hintShown){
@@ -10806,8 +10825,8 @@ final class Stats implements LevelData, GameConstants {
 					heldSlot = -1;
 				}
 			}
-        }else if((GameCanvas.hasBow || GameCanvas.hasBoots || autoFire) && heldBar != -1 && !failed){
-			if (GameCanvas.hasBoots || autoFire){
+        }else if((GameCanvas.dragActive || GameCanvas.actionPressed || autoFire) && heldBar != -1 && !failed){
+			if (GameCanvas.actionPressed || autoFire){
 				if (firstRun && barFilled[heldBar] == 1 && heldSlot == -1){
 					barFilled[heldBar] = 0;
 					heldBar = -1;
@@ -10821,16 +10840,16 @@ final class Stats implements LevelData, GameConstants {
 		if (heldBar != -1) dirty = true;
 		// A 359 release with nothing held starts a move. On the left it needs a loaded slot, and
 		// on the right it may start empty; attempts counts each move.
-		if (heldBar == -1 && (!firstRun || (firstRun && heldSlot != -1)) && !hintShown && GameCanvas.hasBoots && GameCanvas.activeButton != null && GameCanvas.activeButton.code == 359 && !failed){
+		if (heldBar == -1 && (!firstRun || (firstRun && heldSlot != -1)) && !hintShown && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && !failed){
 			hintShown = true;
 			attempts++;
 			hasMoved = true;
 		}
-		if(transitionPending && transition != null && transition.isDone()){
+		if(transitionPending && transition != null && transition.isFinished()){
 			resetBars();
 			transitionPending = false;
 			transition = null;
-			GameCanvas.activeButton = null;
+			GameCanvas.activeEntry = null;
 		}
 		// The mover travels 4 pixels per frame; with startBar 100 and overlayX 300 it arrives on
 		// the 51st frame (304 is clamped to 300). Arriving right marks the slot item in
@@ -10864,17 +10883,17 @@ final class Stats implements LevelData, GameConstants {
 			// Matches rows 0 and 1 left alone with row 2 taken, or rows 0 and 1 on the right
 			// without row 2, while nothing is dragged or pressed. comboCount2 counts matching
 			// frames, and after more than 3 with the mover on the opposite side, failed is set.
-			if (barFilled[0] == 0 && barFilled[0] == barFilled[1] && barFilled[2] == 1 && !GameCanvas.hasBow && !GameCanvas.dialogOpen2 || barEmptied[0] == 1 && barEmptied[0] == barEmptied[1] && barEmptied[2] == 0 && !GameCanvas.hasBow && !GameCanvas.dialogOpen2){
+			if (barFilled[0] == 0 && barFilled[0] == barFilled[1] && barFilled[2] == 1 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow || barEmptied[0] == 1 && barEmptied[0] == barEmptied[1] && barEmptied[2] == 0 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow){
                 counters[1] = 3;
                 counters [0] = 8;
-                if (++comboCount2 > 3 && (barFilled [0] == 0 && barFilled [0] == barFilled [1] && barFilled [2] == 1 && !firstRun && !GameCanvas.hasBow || barEmptied [0] == 1 && barEmptied [0] == barEmptied [1] && barEmptied [2] == 0 && firstRun && !GameCanvas.hasBow)) {
+                if (++comboCount2 > 3 && (barFilled [0] == 0 && barFilled [0] == barFilled [1] && barFilled [2] == 1 && !firstRun && !GameCanvas.dragActive || barEmptied [0] == 1 && barEmptied [0] == barEmptied [1] && barEmptied [2] == 0 && firstRun && !GameCanvas.dragActive)) {
 					counters[1] = 5;
 					failed = true;
 				}
-            }else if(barFilled[0] == 1 && barFilled[1] == barFilled[2] && barFilled[2] == 0 && !GameCanvas.hasBow && !GameCanvas.dialogOpen2 || barEmptied[0] == 0 && barEmptied[1] == barEmptied[2] && barEmptied[2] == 1 && !GameCanvas.hasBow && !GameCanvas.dialogOpen2){
+            }else if(barFilled[0] == 1 && barFilled[1] == barFilled[2] && barFilled[2] == 0 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow || barEmptied[0] == 0 && barEmptied[1] == barEmptied[2] && barEmptied[2] == 1 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow){
 				counters[2] = 3;
                 counters [1] = 8;
-                if (++comboCount2 > 3 && (barFilled [0] == 1 && barFilled [1] == barFilled [2] && barFilled [2] == 0 && !GameCanvas.hasBow && !firstRun || barEmptied [0] == 0 && barEmptied [1] == barEmptied [2] && barEmptied [2] == 1 && !GameCanvas.hasBow && firstRun)){
+                if (++comboCount2 > 3 && (barFilled [0] == 1 && barFilled [1] == barFilled [2] && barFilled [2] == 0 && !GameCanvas.dragActive && !firstRun || barEmptied [0] == 0 && barEmptied [1] == barEmptied [2] && barEmptied [2] == 1 && !GameCanvas.dragActive && firstRun)){
 					counters[2] = 5;
 					failed = true;
 				}
@@ -10896,7 +10915,7 @@ final class Stats implements LevelData, GameConstants {
 				done = true;
 				sceneActive = false;
 				inputActive = false;
-				GameCanvas.activeButton = null;
+				GameCanvas.activeEntry = null;
 				GameCanvas.isFirstRun = true;
 			}
 		}
@@ -10906,7 +10925,7 @@ final class Stats implements LevelData, GameConstants {
  * Runs several small token screens on shared static state and draws a three-row board screen. One
  * screen lets tokens be picked, stacked and dragged. Another carries a pair of tokens into a
  * two-slot gap. A third slides tokens into an empty slot and checks the row against
- * LevelData.slideTargets. Each screen has an init method that lays tokens out in buttonsA, an
+ * LevelData.sequenceB. Each screen has an init method that lays tokens out in buttonsA, an
  * update method that reads pointer and key state from Game, and a draw method. pauseY, pauseH and
  * pauseDelay hold the active token or pair, with -1 meaning none, and dirty stays true while
  * something is moving.
@@ -10931,16 +10950,16 @@ final class Stats implements LevelData, GameConstants {
 	private static void drawBarBoard() {
         if (firstFrame) {
             firstFrame = false;
-            Game.sheets[91].drawFrame(Game.graphics, 14, imageX, imageY, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
         }
 
         // From here on all drawing goes to graphics; the one-time frame above went to whatever
-        // target Game.graphics held before.
-        Game.graphics = graphics;
-        Game.graphics.drawImage(background, 0, 0, 0);
+        // target GameCanvas.screenGraphics held before.
+        GameCanvas.screenGraphics = graphics;
+        GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
 
         if (!paused2Flag) {
-            Game.sheets[91].drawFrame(Game.graphics, 3, slideX, subtitleY, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 3, slideX, subtitleY, 0);
         } else {
             altFrames[2].sprite.setPosition(buttonW, buttonY3);
             altFrames[2].sprite.draw();
@@ -10957,12 +10976,12 @@ final class Stats implements LevelData, GameConstants {
             }
 
             // The next frame is the pressed look of the button.
-            if (!Game.pointerDragged && !Game.pointerPressed || Game.touchedArea == null
-                    || Game.touchedArea.id != 359 || heldBar != -1 || firstRun && (!firstRun || heldSlot == -1)
+            if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null
+                    || GameCanvas.activeEntry.code != 359 || heldBar != -1 || firstRun && (!firstRun || heldSlot == -1)
                     || hintShown) {
-                Game.sheets[76].drawFrame(Game.graphics, buttonFrame, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame, buttonX2, buttonY2, 0);
             } else {
-                Game.sheets[76].drawFrame(Game.graphics, buttonFrame + 1, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame + 1, buttonX2, buttonY2, 0);
             }
         }
 
@@ -10972,7 +10991,7 @@ final class Stats implements LevelData, GameConstants {
         // other kinds draw nothing. For example, row 2 with kind 5 draws frame 7 at hudHeight + 2
         // * barWidth + 20.
         for (int row = 0; row < 3; row++) {
-            Game.setDrawMode(0);
+            GameCanvas.setDrawMode(0);
 
             if (barFilled[row] == 0) {
                 if (slotKinds[row] != 0 && slotKinds[row] != 5) {
@@ -10984,7 +11003,7 @@ final class Stats implements LevelData, GameConstants {
                         altFrames[row + 3].sprite.draw();
                     }
                 } else {
-                    Game.sheets[91].drawFrame(Game.graphics, row + slotKinds[row], hudWidth,
+                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + slotKinds[row], hudWidth,
                             hudHeight + row * barWidth + (slotKinds[row] == 5 ? 20 : 0), 0);
                 }
             }
@@ -10999,7 +11018,7 @@ final class Stats implements LevelData, GameConstants {
                         altFrames[row + 3].sprite.draw();
                     }
                 } else {
-                    Game.sheets[91].drawFrame(Game.graphics, row + slotKinds[row], buttonH,
+                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + slotKinds[row], buttonH,
                             hudHeight + row * barWidth + (slotKinds[row] == 5 ? 20 : 0), 0);
                 }
             }
@@ -11009,12 +11028,12 @@ final class Stats implements LevelData, GameConstants {
         drawCounter(attempts, 140, 475, 67);
 
         // Item carried under the pointer, kept inside the board.
-        if ((Game.pointerDragged || Game.pointerPressed) && heldBar != -1 && heldSlot == -1) {
+        if ((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && heldBar != -1 && heldSlot == -1) {
             // The item is drawn 67 px above the finger and kept inside the board. For example,
             // with boardTop 50 a pointerY of 100 gives 33, which is raised to 80. The frame is
             // then drawn offset by -22 on both axes.
-            int drawX = Game.pointerX;
-            int drawY = Game.pointerY - 67;
+            int drawX = GameCanvas.pointerX;
+            int drawY = GameCanvas.pointerY - 67;
 
             if (drawY < boardTop + 30) {
                 drawY = boardTop + 30;
@@ -11029,19 +11048,19 @@ final class Stats implements LevelData, GameConstants {
                 drawX = boardLeft2 + areaWidth - 20;
             }
 
-            Game.sheets[91].drawFrame(Game.graphics, heldBar, drawX - 22, drawY - 22, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldBar, drawX - 22, drawY - 22, 0);
         }
 
         // The held slot icon sits next to the title; slot 0 stays at iconGap and the others are
         // raised 10 px.
         if (heldSlot != -1) {
-            Game.sheets[91].drawFrame(Game.graphics, heldSlot, slideX + iconSize,
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldSlot, slideX + iconSize,
                     subtitleY + iconGap + (heldSlot == 0 ? 0 : -10), 0);
         }
 
         // When readyFlag is set, text 201 replaces the button, which is skipped above.
         if (readyFlag) {
-            Game.sheets[123].drawText(Game.graphics, Game.getText(201), subtitleX, iconX, 3);
+            GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(201), subtitleX, iconX, 3);
         }
     }
 
@@ -11059,17 +11078,17 @@ final class Stats implements LevelData, GameConstants {
 
 	private static void handleColumnInput() {
         // The key is read once per call and checked at the end for key 6.
-        int pressedKey = Game.readKey();
+        int pressedKey = GameCanvas.findFirstReleasedKey();
 
-        if (Game.pointerPressed) {
+        if (GameCanvas.hasLeftArrow) {
             // A press on area 341 picks token 0 directly, but only while its type is 1.
-            if (Game.touchedArea != null && Game.touchedArea.id == 341 && buttonsA[0].type == 1) {
+            if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 341 && buttonsA[0].type == 1) {
                 pauseY = 0;
             }
 
-            if (Game.touchedArea != null && Game.touchedArea.id == 338) {
-                int pointX = Game.pressX;
-                int pointY = Game.pressY;
+            if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 338) {
+                int pointX = GameCanvas.pressX;
+                int pointY = GameCanvas.pressY;
 
                 // Walks the lane list from its head, so the first hit is the topmost token. The
                 // pointer is moved into board space by subtracting 70 and 65 and must fall within
@@ -11115,13 +11134,13 @@ final class Stats implements LevelData, GameConstants {
 
             // Clears the area after a press, so the area 304 test at the end cannot fire on the
             // same frame.
-            Game.touchedArea = null;
+            GameCanvas.activeEntry = null;
         }
 
         // Drag picked token with constrained movement ranges.
-        if (Game.pointerDragged && pauseY != -1) {
-            int pointX = Game.pointerX;
-            int pointY = Game.pointerY;
+        if (GameCanvas.dragActive && pauseY != -1) {
+            int pointX = GameCanvas.pointerX;
+            int pointY = GameCanvas.pointerY;
 
             int localX = pointX - 70;
             int localY = pointY - 65;
@@ -11141,13 +11160,13 @@ final class Stats implements LevelData, GameConstants {
             buttonsA[pauseY].posX = localX;
             buttonsA[pauseY].posY = localY;
 
-            Game.touchedArea = null;
+            GameCanvas.activeEntry = null;
         }
 
         // Release picked token and place it.
-        if (Game.pointerReleased && pauseY != -1) {
-            int pointX = Game.pointerX;
-            int pointY = Game.pointerY;
+        if (GameCanvas.actionPressed && pauseY != -1) {
+            int pointX = GameCanvas.pointerX;
+            int pointY = GameCanvas.pointerY;
 
             int localX = pointX - 70;
             int localY = pointY - 65;
@@ -11168,7 +11187,7 @@ final class Stats implements LevelData, GameConstants {
             buttonsA[pauseY].posY = localY;
 
             pauseY = -1;
-            Game.touchedArea = null;
+            GameCanvas.activeEntry = null;
         }
 
         // dirty stays set for as long as a token is held.
@@ -11177,9 +11196,9 @@ final class Stats implements LevelData, GameConstants {
         }
 
         // Key 6, or a release on area 304, restores the starting layout.
-        if (pressedKey == 6 || (Game.pointerReleased && Game.touchedArea != null && Game.touchedArea.id == 304)) {
+        if (pressedKey == 6 || (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 304)) {
             resetColumnSlots();
-            Game.touchedArea = null;
+            GameCanvas.activeEntry = null;
         }
     }
 
@@ -11198,10 +11217,10 @@ final class Stats implements LevelData, GameConstants {
             int slot = index;
             if (index == 4) {
                 buttonsA[slot].sprite.sheet.setPalette(1);
-                buttonsA[slot].sprite.sheet.drawFrame(Game.graphics, 94, 245, 240, 0);
+                buttonsA[slot].sprite.sheet.drawFrame(GameCanvas.screenGraphics, 94, 245, 240, 0);
             } else if (buttonsA[slot].type == 2) {
                 buttonsA[slot].sprite.sheet.setPalette(0);
-                buttonsA[slot].sprite.sheet.drawFrame(Game.graphics, slot + 16, buttonsA[slot].posX + 70,
+                buttonsA[slot].sprite.sheet.drawFrame(GameCanvas.screenGraphics, slot + 16, buttonsA[slot].posX + 70,
                         buttonsA[slot].posY + 65, 0);
             }
 
@@ -11212,15 +11231,15 @@ final class Stats implements LevelData, GameConstants {
             }
         }
 
-        Game.addDirtyRect(450, 10, 150, 50);
-        Game.addDirtyRect(450, 300, 150, 50);
-        Game.addDirtyRect(450, 140, 150, 80);
-        Game.addDirtyRect(70, 65, 350, 350);
+        GameCanvas.addDirtyRect(450, 10, 150, 50);
+        GameCanvas.addDirtyRect(450, 300, 150, 50);
+        GameCanvas.addDirtyRect(450, 140, 150, 80);
+        GameCanvas.addDirtyRect(70, 65, 350, 350);
     }
 
 	/**
 	 * Lays 12 tokens in one row at x = 172 + 22 * index, from 172 at index 0 to 414 at index 11,
-	 * all at y 180. Types come from LevelData.pairTokens. Clears the held pair and sets the gap to
+	 * all at y 180. Types come from LevelData.groupIds. Clears the held pair and sets the gap to
 	 * slots 8 and 9.
 	 */
 	private static void initSlots() {
@@ -11228,7 +11247,7 @@ final class Stats implements LevelData, GameConstants {
             buttonsA[index].posX = 172 + index * 22;
             buttonsA[index].posY = 180;
             buttonsA[index].serial = index;
-            buttonsA[index].type = LevelData.pairTokens[index];
+            buttonsA[index].type = LevelData.groupIds[index];
         }
 
         pauseH = -1;
@@ -11240,13 +11259,13 @@ final class Stats implements LevelData, GameConstants {
     }
 
 	private static void handleSwap() {
-        int pressedKey = Game.readKey();
+        int pressedKey = GameCanvas.findFirstReleasedKey();
 
         // Pick a token for swapping.
-        if (Game.touchedArea != null && Game.touchedArea.id == 336) {
-            if (Game.pointerPressed && pauseH == -1) {
-                int pointX = Game.pressX;
-                int pointY = Game.pressY;
+        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 336) {
+            if (GameCanvas.hasLeftArrow && pauseH == -1) {
+                int pointX = GameCanvas.pressX;
+                int pointY = GameCanvas.pressY;
 
                 // The column is (pressX - 172) / 22, clamped to 0..8 so that the right half at
                 // pauseH + 1 stays within slot 9. For example, pressX 260 gives 88 / 22 = 4, which
@@ -11271,7 +11290,7 @@ final class Stats implements LevelData, GameConstants {
 
                     for (int idx = 0; idx < 12; idx++) {
                         buttonsA[idx].sprite.setPosition(buttonsA[idx].posX, buttonsA[idx].posY);
-                        buttonsA[idx].sprite.update(Game.frameDelta);
+                        buttonsA[idx].sprite.update(GameCanvas.frameDelta);
                     }
                     return;
                 }
@@ -11290,9 +11309,9 @@ final class Stats implements LevelData, GameConstants {
                 buttonsA[11].posY = pointY;
             }
 
-            if (Game.pointerDragged && pauseH != -1) {
-                int pointX = Game.pointerX;
-                int pointY = Game.pointerY;
+            if (GameCanvas.dragActive && pauseH != -1) {
+                int pointX = GameCanvas.pointerX;
+                int pointY = GameCanvas.pointerY;
 
                 buttonsA[10].posX = pointX - 11;
                 buttonsA[11].posX = pointX + 11;
@@ -11300,16 +11319,16 @@ final class Stats implements LevelData, GameConstants {
                 buttonsA[11].posY = pointY;
             }
 
-            Game.touchedArea = null;
+            GameCanvas.activeEntry = null;
         }
 
         // On release, or on key 11 or 5, the pair lands in the gap if the pointer x lies between
         // 22 px left of the gap's left slot and 22 px right of its right slot. The gap then moves
         // to where the pair came from. Otherwise the pair's types go back to their source slots.
-        if (pressedKey == 11 || pressedKey == 5 || (Game.pointerReleased && pauseH != -1)) {
+        if (pressedKey == 11 || pressedKey == 5 || (GameCanvas.actionPressed && pauseH != -1)) {
             dirty = true;
 
-            int pointX = Game.pointerX;
+            int pointX = GameCanvas.pointerX;
             if (pointX > buttonsA[pauseMax].posX - 22 && pointX < buttonsA[pauseStep].posX + 22) {
                 buttonsA[pauseMax].type = buttonsA[10].type;
                 buttonsA[pauseStep].type = buttonsA[11].type;
@@ -11354,7 +11373,7 @@ final class Stats implements LevelData, GameConstants {
             initSlots();
             transitionPending = false;
             transition = null;
-            Game.touchedArea = null;
+            GameCanvas.activeEntry = null;
         }
     }
 
@@ -11376,11 +11395,11 @@ final class Stats implements LevelData, GameConstants {
                 if (buttonsA[index].type == 2) {
                     kind = 1;
                 }
-                buttonsA[index].sprite.sheet.drawFrame(Game.graphics, kind, buttonsA[index].posX, buttonsA[index].posY, 0);
+                buttonsA[index].sprite.sheet.drawFrame(GameCanvas.screenGraphics, kind, buttonsA[index].posX, buttonsA[index].posY, 0);
             }
         }
 
-        Game.addDirtyRect(161, 130, 220, 100);
+        GameCanvas.addDirtyRect(161, 130, 220, 100);
     }
 
 	/**
@@ -11393,7 +11412,7 @@ final class Stats implements LevelData, GameConstants {
             buttonsA[index].posX = pauseIndex + pauseStart * index;
             buttonsA[index].posY = 240;
             buttonsA[index].serial = index;
-            buttonsA[index].type = LevelData.slideStarts[patternRow][index];
+            buttonsA[index].type = LevelData.sequenceA[patternRow][index];
             if (buttonsA[index].type == 0) {
                 pauseLimit = index;
             }
@@ -11415,17 +11434,17 @@ final class Stats implements LevelData, GameConstants {
         int index;
         boolean matched;
 
-        if (Game.touchedArea != null && Game.touchedArea.id == 345) {
+        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 345) {
             // After 99 moves a touch only sets flashing and is consumed.
             if (moveCount3 >= 99) {
                 flashing = true;
-                Game.touchedArea = null;
+                GameCanvas.activeEntry = null;
                 return;
             }
 
-            if (Game.pointerReleased && pauseDelay == -1) {
-                int pointX = Game.pointerX;
-                int pointY = Game.pointerY;
+            if (GameCanvas.actionPressed && pauseDelay == -1) {
+                int pointX = GameCanvas.pointerX;
+                int pointY = GameCanvas.pointerY;
 
                 // Only releases with y strictly between 113 and 263 count as row touches.
                 if (pointY <= 113 || pointY >= 263) {
@@ -11439,7 +11458,7 @@ final class Stats implements LevelData, GameConstants {
                 // Only a slot at most two away from the empty slot, and not the empty slot itself,
                 // may move. Any other slot plays animation 1 once in state 1 and then returns to
                 // state 0.
-                if (Game.abs(pauseLimit - pauseDelay) > 2 || pauseDelay == pauseLimit) {
+                if (GameCanvas.absValue(pauseLimit - pauseDelay) > 2 || pauseDelay == pauseLimit) {
                     buttonsA[pauseDelay].state = 1;
                     pauseDelay = -1;
                     return;
@@ -11477,7 +11496,7 @@ final class Stats implements LevelData, GameConstants {
             initLevelSlots();
             transitionPending = false;
             transition = null;
-            Game.touchedArea = null;
+            GameCanvas.activeEntry = null;
         }
 
         // Each frame the sprite advances by sfxId and plays animation 2 or 3 once. When the
@@ -11491,7 +11510,7 @@ final class Stats implements LevelData, GameConstants {
 
                     buttonsA[pauseDelay].sprite.setAnimation(buttonsA[pauseDelay].state == 3 ? 3 : 2, 1);
                     buttonsA[pauseDelay].sprite.setPosition(musicId, sfxVolume);
-                    buttonsA[pauseDelay].sprite.update(Game.frameDelta);
+                    buttonsA[pauseDelay].sprite.update(GameCanvas.frameDelta);
 
                     if (buttonsA[pauseDelay].sprite.isFinished()) {
                         buttonsA[pauseLimit].type = pauseCount;
@@ -11514,11 +11533,11 @@ final class Stats implements LevelData, GameConstants {
             if (buttonsA[index].state == 0) {
                 buttonsA[index].sprite.setAnimation(0, 1);
                 buttonsA[index].sprite.setPosition(buttonsA[index].posX, buttonsA[index].posY);
-                buttonsA[index].sprite.update(Game.frameDelta);
+                buttonsA[index].sprite.update(GameCanvas.frameDelta);
             } else if (buttonsA[index].state == 1) {
                 buttonsA[index].sprite.setAnimation(1, 1);
                 buttonsA[index].sprite.setPosition(buttonsA[index].posX, buttonsA[index].posY);
-                buttonsA[index].sprite.update(Game.frameDelta);
+                buttonsA[index].sprite.update(GameCanvas.frameDelta);
 
                 if (buttonsA[index].sprite.isFinished()) {
                     buttonsA[index].state = 0;
@@ -11534,7 +11553,7 @@ final class Stats implements LevelData, GameConstants {
                 matched = true;
                 break;
             }
-            if (buttonsA[index].type != LevelData.slideTargets[patternRow][index]) {
+            if (buttonsA[index].type != LevelData.sequenceB[patternRow][index]) {
                 matched = false;
                 break;
             }
@@ -11547,8 +11566,8 @@ final class Stats implements LevelData, GameConstants {
             done = true;
             ducking = false;
             blinking = false;
-            Game.touchedArea = null;
-            Game.fullRepaint = true;
+            GameCanvas.activeEntry = null;
+            GameCanvas.fullRepaint = true;
         }
     }
 
@@ -11560,24 +11579,24 @@ final class Stats implements LevelData, GameConstants {
 	 */
 	private static void drawRows() {
         for (int index = 0; index < pauseToken; index++) {
-            if (LevelData.slideTargets[patternRow][index] == 0) {
+            if (LevelData.sequenceB[patternRow][index] == 0) {
                 buttonsA[index].sprite.sheet.setPalette(0);
-                buttonsA[index].sprite.sheet.drawFrame(Game.graphics, 30, buttonsA[index].posX, buttonsA[index].posY + 19, 0);
+                buttonsA[index].sprite.sheet.drawFrame(GameCanvas.screenGraphics, 30, buttonsA[index].posX, buttonsA[index].posY + 19, 0);
             } else {
-                if (LevelData.slideTargets[patternRow][index] == 1) {
+                if (LevelData.sequenceB[patternRow][index] == 1) {
                     buttonsA[index].sprite.sheet.setPalette(0);
-                } else if (LevelData.slideTargets[patternRow][index] == 2) {
+                } else if (LevelData.sequenceB[patternRow][index] == 2) {
                     buttonsA[index].sprite.sheet.setPalette(1);
-                } else if (LevelData.slideTargets[patternRow][index] == 3) {
+                } else if (LevelData.sequenceB[patternRow][index] == 3) {
                     buttonsA[index].sprite.sheet.setPalette(2);
-                } else if (LevelData.slideTargets[patternRow][index] == 4) {
+                } else if (LevelData.sequenceB[patternRow][index] == 4) {
                     buttonsA[index].sprite.sheet.setPalette(3);
-                } else if (LevelData.slideTargets[patternRow][index] == 5) {
+                } else if (LevelData.sequenceB[patternRow][index] == 5) {
                     buttonsA[index].sprite.sheet.setPalette(4);
-                } else if (LevelData.slideTargets[patternRow][index] == 6) {
+                } else if (LevelData.sequenceB[patternRow][index] == 6) {
                     buttonsA[index].sprite.sheet.setPalette(5);
                 }
-                buttonsA[index].sprite.sheet.drawFrame(Game.graphics, 29, buttonsA[index].posX, buttonsA[index].posY + 19, 0);
+                buttonsA[index].sprite.sheet.drawFrame(GameCanvas.screenGraphics, 29, buttonsA[index].posX, buttonsA[index].posY + 19, 0);
             }
         }
 
@@ -11675,7 +11694,7 @@ final class Stats implements LevelData, GameConstants {
  * state GameCanvas exposes (dialogOpen2, hasBow, hasBoots and the activeButton code) and sets
  * activeButton to null once used, so one press acts once. Each update also resets its own board
  * when transitionPending is set and the transition animator has finished. The draw routines paint
- * frames of GameCanvas.sprites2[95] at pixel offsets matching the cell indices the updates use.
+ * frames of GameCanvas.spriteSheets[95] at pixel offsets matching the cell indices the updates use.
  */
     /**
      * Set when the static cells must be painted again; drawGridPuzzle and drawSlots2 clear it
@@ -11695,13 +11714,13 @@ final class Stats implements LevelData, GameConstants {
     private static void updateStacks(){// moves pieces between the three stacks by dragging
 	int top;
 	int x, y;
-	if(GameCanvas.dialogOpen2 && currentDragIndex == -1){
+	if(GameCanvas.hasLeftArrow && currentDragIndex == -1){
 	    // At the limit the method sets flashing and returns before any pickup or completion check.
 	    if(moveCount3 >= 99){
 		flashing = true;
 		return;
-	    }else if(GameCanvas.activeButton != null
-			    && GameCanvas.activeButton.code == 341){
+	    }else if(GameCanvas.activeEntry != null
+			    && GameCanvas.activeEntry.code == 341){
 		// Button 341 is rail 0, 342 rail 1, 343 rail 2. The piece below becomes the new top; its
 		// serial is used as its buttonsA index, so serial must equal that index. With nothing
 		// below, the rail becomes empty and its bottom slot 3 is cleared too.
@@ -11721,8 +11740,8 @@ final class Stats implements LevelData, GameConstants {
 		    buttonsA[currentDragIndex].previousStack = null;
 		    buttonsA[currentDragIndex].nextStack = null;
 		}
-	    }else if(GameCanvas.activeButton != null
-			    && GameCanvas.activeButton.code == 342){
+	    }else if(GameCanvas.activeEntry != null
+			    && GameCanvas.activeEntry.code == 342){
 		if(stackTopPositions[1] != -1){
 		    currentDragIndex = stackTopPositions[1];
 		    destRailX = 1;
@@ -11737,8 +11756,8 @@ final class Stats implements LevelData, GameConstants {
 		    buttonsA[currentDragIndex].previousStack = null;
 		    buttonsA[currentDragIndex].nextStack = null;
 		}	
-	    }else if(GameCanvas.activeButton != null
-			    && GameCanvas.activeButton.code == 343){
+	    }else if(GameCanvas.activeEntry != null
+			    && GameCanvas.activeEntry.code == 343){
 		if(stackTopPositions[2] != -1){
 		    currentDragIndex = stackTopPositions[2];
 		    destRailX = 2;
@@ -11757,18 +11776,18 @@ final class Stats implements LevelData, GameConstants {
 	    // While pressed, the held piece follows pressX horizontally and hintCount vertically.
 	    if(currentDragIndex != -1){
 		x = GameCanvas.pressX;
-		y = GameCanvas.hintCount;
+		y = GameCanvas.pressY;
 		buttonsA[currentDragIndex].posX = x;
 		buttonsA[currentDragIndex].posY = y;
 	    }
-	}else if(GameCanvas.hasBow && currentDragIndex != -1){
-	    x = GameCanvas.offsetX;
-	    y = GameCanvas.offsetY;
+	}else if(GameCanvas.dragActive && currentDragIndex != -1){
+	    x = GameCanvas.pointerX;
+	    y = GameCanvas.pointerY;
 	    buttonsA[currentDragIndex].posX = x;
 	    buttonsA[currentDragIndex].posY = y;
-	}else if(GameCanvas.hasBoots && currentDragIndex != -1){
-	    if(GameCanvas.activeButton != null
-			    && GameCanvas.activeButton.code == 341){
+	}else if(GameCanvas.actionPressed && currentDragIndex != -1){
+	    if(GameCanvas.activeEntry != null
+			    && GameCanvas.activeEntry.code == 341){
 		// On an empty rail the piece becomes both top and bottom with type 0, its height on the
 		// rail. Dropping back on the origin rail is not counted as a move.
 		if(stackTopPositions[0] == -1){//empty rail
@@ -11781,7 +11800,7 @@ final class Stats implements LevelData, GameConstants {
 		    buttonsA[currentDragIndex].type = 0;
 		    currentDragIndex = -1;
 		    destRailX = -1;
-		    GameCanvas.activeButton = null;
+		    GameCanvas.activeEntry = null;
 		    return;
 		}else{
 		    // A piece may only go on a larger serial, e.g. serial 1 onto serial 3 is accepted but
@@ -11802,12 +11821,12 @@ final class Stats implements LevelData, GameConstants {
 			stackTopPositions[0] = currentDragIndex;
 			currentDragIndex = -1;
 			destRailX = -1;
-			GameCanvas.activeButton = null;
+			GameCanvas.activeEntry = null;
 			return;
 		    }
 		}
-	    }else if(GameCanvas.activeButton != null
-			    && GameCanvas.activeButton.code == 342){
+	    }else if(GameCanvas.activeEntry != null
+			    && GameCanvas.activeEntry.code == 342){
 		if(stackTopPositions[1] == -1){//empty rail
 		    if(destRailX != 1){
 			moveCount3++;
@@ -11818,7 +11837,7 @@ final class Stats implements LevelData, GameConstants {
 		    buttonsA[currentDragIndex].type = 0;
 		    currentDragIndex = -1;
 		    destRailX = -1;
-		    GameCanvas.activeButton = null;
+		    GameCanvas.activeEntry = null;
 		    return;
 		}else{
 		    top = stackTopPositions[1];
@@ -11836,12 +11855,12 @@ final class Stats implements LevelData, GameConstants {
 			stackTopPositions[1] = currentDragIndex;
 			currentDragIndex = -1;
 			destRailX = -1;
-			GameCanvas.activeButton = null;
+			GameCanvas.activeEntry = null;
 			return;
 		    }
 		}
-	    }else if(GameCanvas.activeButton != null
-			    && GameCanvas.activeButton.code == 343){
+	    }else if(GameCanvas.activeEntry != null
+			    && GameCanvas.activeEntry.code == 343){
 		if(stackTopPositions[2] == -1){//empty rail
 		    if(destRailX != 2){
 			moveCount3++;
@@ -11852,7 +11871,7 @@ final class Stats implements LevelData, GameConstants {
 		    buttonsA[currentDragIndex].type = 0;
 		    currentDragIndex = -1;
 		    destRailX = -1;
-		    GameCanvas.activeButton = null;
+		    GameCanvas.activeEntry = null;
 		    return;
 		}else{
 		    top = stackTopPositions[2];
@@ -11870,7 +11889,7 @@ final class Stats implements LevelData, GameConstants {
 			stackTopPositions[2] = currentDragIndex;
 			currentDragIndex = -1;
 			destRailX = -1;
-			GameCanvas.activeButton = null;
+			GameCanvas.activeEntry = null;
 			return;
 		    }
 		}
@@ -11894,7 +11913,7 @@ final class Stats implements LevelData, GameConstants {
 	    }
 	    currentDragIndex = -1;
 	    destRailX = -1;
-	}else if(!GameCanvas.dialogOpen2 && currentDragIndex != -1
+	}else if(!GameCanvas.hasLeftArrow && currentDragIndex != -1
 			&& destRailX != -1){
 	    // When no press, drag or release applies but a piece is still held, it is put back on its
 	    // origin rail the same way.
@@ -11922,7 +11941,7 @@ final class Stats implements LevelData, GameConstants {
 	    initStack();
 	    transitionPending = false;
 	    transition = null;
-	    GameCanvas.activeButton = null;
+	    GameCanvas.activeEntry = null;
 	}
 
 	// Counts the pieces on rail 2 by walking nextStack up from its bottom slot 5. When all
@@ -11944,7 +11963,7 @@ final class Stats implements LevelData, GameConstants {
 		done = true;
 		ducking = false;
 		blinking = false;
-		GameCanvas.activeButton = null;
+		GameCanvas.activeEntry = null;
 		GameCanvas.isFirstRun = true;
 	    }
 	}
@@ -11960,7 +11979,7 @@ final class Stats implements LevelData, GameConstants {
 	int slice = stackTopPositions[index];
 	y = 254;
 	while(slice != -1) {
-	    buttonsA[slice].animation.frames.drawFrame(GameCanvas.graphics, 
+	    buttonsA[slice].animation.frames.drawFrame(GameCanvas.screenGraphics, 
 		0 + buttonsA[slice].serial, x, y, 0);
 	    y -= buttonsA[slice].animation.frames.frameHeight(0 +
 		    buttonsA[slice].serial) - 3;
@@ -12008,12 +12027,12 @@ final class Stats implements LevelData, GameConstants {
      * between 0 and 1 and gets a buttonsA sprite placed over it, 44 pixels apart from (224, 126).
      */
     private static void updateGridPuzzle(){
-	if(!buttonFlipFinished && GameCanvas.hasBoots
-		    && GameCanvas.activeButton != null
-		    && GameCanvas.activeButton.code < 201){
+	if(!buttonFlipFinished && GameCanvas.actionPressed
+		    && GameCanvas.activeEntry != null
+		    && GameCanvas.activeEntry.code < 201){
 	    if(!buttonFlipFinished){
 		if(blockIndex1 == -1){
-		    blockIndex1 = GameCanvas.activeButton.code;
+		    blockIndex1 = GameCanvas.activeEntry.code;
 		    if(blockIndex1 < TILE_COUNT)
 			blockIndex3 = blockIndex1;
 		    else
@@ -12046,14 +12065,14 @@ final class Stats implements LevelData, GameConstants {
 		}
 	    }
 	    // The press is consumed even while a flip animates, so it is dropped rather than queued.
-	    GameCanvas.activeButton = null;	    
+	    GameCanvas.activeEntry = null;	    
 	}
 	    
 	if(transitionPending && transition != null && transition.isFinished()){
 	    resetGridLevel();
 	    transitionPending = false;
 	    transition = null;
-	    GameCanvas.activeButton = null;
+	    GameCanvas.activeEntry = null;
 	}
 	// While a flip animates, the sprites are placed and advanced by frameDelta; when sprite 0
 	// finishes, clearing the selection ends the animation and allows the next flip.
@@ -12080,34 +12099,34 @@ final class Stats implements LevelData, GameConstants {
     private static void drawGridPuzzle(){
 	if(redrawBoard){
 	    redrawBoard = false;
-	    GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 
+	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
 			    (levelIndex == 0 ? 33 : 42) , 180, 82, 0);
 	}
-	GameCanvas.graphics = graphics;
+	GameCanvas.screenGraphics = graphics;
 	graphics.drawImage(background, 0, 0,0);
 	
 	for(int i = 0; i < TILE_COUNT * TILE_COUNT; i++){
 	    int x = i % TILE_COUNT;
 	    int y = i / TILE_COUNT;
 	    if(y != blockIndex3 && x != blockIndex4)
-		GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 
+		GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
 		    49 + grid[x][y], 224 + x * 44, 126 + y * 44, 0);
 	}
 	// selected tile
 	if(blockIndex1 != -1){	    
-	    GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 
+	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
 			    (levelIndex == 0 ? 34 : 43) + blockIndex1, 180, 82, 0);
 	}
 	
 	// cursor
-	if((GameCanvas.hasBow || GameCanvas.dialogOpen2)
-		&& GameCanvas.activeButton != null
-		&& GameCanvas.activeButton.code < 8
+	if((GameCanvas.dragActive || GameCanvas.hasLeftArrow)
+		&& GameCanvas.activeEntry != null
+		&& GameCanvas.activeEntry.code < 8
 		&& !buttonFlipFinished){
 	    // The cursor highlight shows only for codes below 8 while pressing or dragging, and not
 	    // after the limit.
-	    GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 
-			(levelIndex == 0 ? 34 : 43) + GameCanvas.activeButton.code, 
+	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
+			(levelIndex == 0 ? 34 : 43) + GameCanvas.activeEntry.code, 
 			 180, 82, 0);
 	}
 	
@@ -12118,8 +12137,8 @@ final class Stats implements LevelData, GameConstants {
 	
 	// shown once the move limit is reached
 	if(buttonFlipFinished){
-	    GameCanvas.drawLabel(73 + 50, 0, 
-		GameCanvas.getLocalizedText(202), 200 + 100, 450 / 2, 3);
+	    GameCanvas.drawText(73 + 50, 0, 
+		GameCanvas.getLocalizedString(202), 200 + 100, 450 / 2, 3);
 	}
     }
     
@@ -12143,25 +12162,25 @@ final class Stats implements LevelData, GameConstants {
      * 45).
      */
     private static void updateTileSwap(){ 
-	if(GameCanvas.hasBoots && GameCanvas.activeButton != null
-		    && GameCanvas.activeButton.code < 201){
+	if(GameCanvas.actionPressed && GameCanvas.activeEntry != null
+		    && GameCanvas.activeEntry.code < 201){
 	    dirty = true;
 	    if(cursorA == -1){//select tile 1
-		    cursorA = GameCanvas.activeButton.code;
+		    cursorA = GameCanvas.activeEntry.code;
 	    }else if(cursorB == -1 && cursorA != -1){//select tile 2
-		cursorB = GameCanvas.activeButton.code;
+		cursorB = GameCanvas.activeEntry.code;
 		patternSpriteA.setPosition(fadeW + (cursorA % TILE_COUNT_2) * 
 				    45, fadeH + (cursorA / TILE_COUNT_2) * 45);
 		patternSpriteB.setPosition(fadeW + (cursorB % TILE_COUNT_2) * 
 				    45, fadeH + (cursorB / TILE_COUNT_2) * 45);
 	    }
-	    GameCanvas.activeButton = null;
+	    GameCanvas.activeEntry = null;
 	}
 	if(transitionPending && transition != null && transition.isFinished()){
 	    resetTileLevel();
 	    transitionPending = false;
 	    transition = null;
-	    GameCanvas.activeButton = null;
+	    GameCanvas.activeEntry = null;
 	}
 	// Values are exchanged only after patternSpriteA finishes, so the board keeps its old values
 	// while the swap is shown. Picking one cell twice plays the animation but changes nothing.
@@ -12179,8 +12198,8 @@ final class Stats implements LevelData, GameConstants {
 		    pattern[cursorB % TILE_COUNT_2]
 			    [cursorB / TILE_COUNT_2] = tmp;
 		}
-		patternSpriteA.setFrame(0 ,1);
-		patternSpriteB.setFrame(0, 1);
+		patternSpriteA.play(0 ,1);
+		patternSpriteB.play(0, 1);
 		cursorA = -1;
 		cursorB = -1;
 	    }
@@ -12199,12 +12218,12 @@ final class Stats implements LevelData, GameConstants {
 	    int x = i % TILE_COUNT_2;
 	    int y = i / TILE_COUNT_2;
 	    if(i != cursorA && i != cursorB)
-		GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 10 
+		GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 10 
 			+ pattern[x][y], fadeW + x * 45, fadeH + y * 45, 0);
 	}
 	// selected tile
 	if(cursorA != -1 && cursorB == -1){
-	    GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 0 + 
+	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 0 + 
 		pattern[cursorA % TILE_COUNT_2][cursorA / TILE_COUNT_2], 
 			fadeW + (cursorA % TILE_COUNT_2) * 45, 
 			    fadeH + (cursorA / TILE_COUNT_2) * 45, 0);
@@ -12224,8 +12243,8 @@ final class Stats implements LevelData, GameConstants {
     private static int taskAColor;
     private static int fadeX;
     private static int TILE_COUNT_2;
-    private static Animator patternSpriteA;
-    private static Animator patternSpriteB;
+    private static Animation patternSpriteA;
+    private static Animation patternSpriteB;
     private static int[][] pattern;
     private static int blockIndex1;
         
@@ -12242,8 +12261,8 @@ final class Stats implements LevelData, GameConstants {
     }
     
     private static int[][] order;
-    private static Animator orderSprite1;
-    private static Animator orderSprite2;
+    private static Animation orderSprite1;
+    private static Animation orderSprite2;
     
     
     /**
@@ -12252,27 +12271,27 @@ final class Stats implements LevelData, GameConstants {
      * paints the unpicked cells only when that flag is set.
      */
     private static void updateSlotSwap(){ 
-	if(GameCanvas.hasBoots && GameCanvas.activeButton != null
-		    && GameCanvas.activeButton.code < 201){
+	if(GameCanvas.actionPressed && GameCanvas.activeEntry != null
+		    && GameCanvas.activeEntry.code < 201){
 	    dirty = true;
 	    if(firstSlot == -1){
-		    firstSlot = GameCanvas.activeButton.code;
+		    firstSlot = GameCanvas.activeEntry.code;
 	    }else if(pageIndex == -1 && firstSlot != -1){
-		pageIndex = GameCanvas.activeButton.code;
+		pageIndex = GameCanvas.activeEntry.code;
 		orderSprite1.setPosition(180 + (firstSlot % 5) * 45, 
 				    67 + (firstSlot / 5) * 45);
 		orderSprite2.setPosition(180 + (pageIndex % 5) * 45, 
 				    67 + (pageIndex / 5) * 45);
 		redrawBoard = true;
 	    }	
-	    GameCanvas.activeButton = null;
+	    GameCanvas.activeEntry = null;
 	}
 	
 	if(transitionPending && transition != null && transition.isFinished()){
 	    resetSlotLevel();
 	    transitionPending = false;
 	    transition = null;
-	    GameCanvas.activeButton = null;
+	    GameCanvas.activeEntry = null;
 	    redrawBoard = true;
 	}
 	if(pageIndex != -1){
@@ -12285,8 +12304,8 @@ final class Stats implements LevelData, GameConstants {
 					order[pageIndex % 5][pageIndex / 5];
 		    order[pageIndex % 5][pageIndex / 5] = tmp;
 		}
-		orderSprite1.setFrame(0 ,1);
-		orderSprite2.setFrame(0, 1);
+		orderSprite1.play(0 ,1);
+		orderSprite2.play(0, 1);
 		firstSlot = -1;
 		pageIndex = -1;
 		redrawBoard = true;
@@ -12307,29 +12326,29 @@ final class Stats implements LevelData, GameConstants {
 		int x = i % 5;
 		int y = i / 5;
 		if(i != firstSlot && i != pageIndex)
-		    GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 
+		    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
 			    21 + order[x][y], 180 + x * 45, 67 + y * 45, 0);
 	    }
 	}
-	GameCanvas.graphics = graphics;
+	GameCanvas.screenGraphics = graphics;
 	graphics.drawImage(background, 0, 0,0);
 	// selected tile
 	if(firstSlot != -1 && pageIndex == -1){
-	    GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 26 + 
+	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 26 + 
 		order[firstSlot % 5][firstSlot / 5], 
 		    180 + (firstSlot % 5) * 45, 
 			67 + (firstSlot / 5) * 45, 0);
 	}
 	// user cursor
-	if((GameCanvas.hasBow || GameCanvas.dialogOpen2) &&
-		GameCanvas.activeButton != null
-		    && GameCanvas.activeButton.code < 25){
+	if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) &&
+		GameCanvas.activeEntry != null
+		    && GameCanvas.activeEntry.code < 25){
 	    // Covers the 25 cell codes; e.g. code 13 is column 3, row 2, drawn at (315, 157).
-	    GameCanvas.sprites2[95].drawFrame(GameCanvas.graphics, 26 + 
-		order[GameCanvas.activeButton.code % 5]
-		    [GameCanvas.activeButton.code / 5], 
-			180 + (GameCanvas.activeButton.code % 5 ) * 45, 
-			    67 + (GameCanvas.activeButton.code / 5) * 45, 0);
+	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 26 + 
+		order[GameCanvas.activeEntry.code % 5]
+		    [GameCanvas.activeEntry.code / 5], 
+			180 + (GameCanvas.activeEntry.code % 5 ) * 45, 
+			    67 + (GameCanvas.activeEntry.code / 5) * 45, 0);
 	}
 	if(pageIndex != -1){
 	    orderSprite1.draw();
@@ -12372,7 +12391,7 @@ final class Stats implements LevelData, GameConstants {
  * take-away game on three rows of cells, updateGridPhase handles the player's taps and confirm,
  * then plays a timed computer move, with resetBoard2 clearing the rows and isGridFull detecting
  * the end. Both updates reset their board when a pending transition has finished, and on
- * completion set phase to 8, raise done and busy, and clear Game.activeButton.
+ * completion set phase to 8, raise done and busy, and clear GameCanvas.activeEntry.
  */
 
 // Mini-game screens: a river-crossing puzzle (two kinds of pieces on two banks,
@@ -12386,10 +12405,10 @@ final class Stats implements LevelData, GameConstants {
      * this tick is already counted by the checks below.
      */
     private static void updateSlidePhase() {
-        if (Game.activeButton != null && Game.activeButton.id == 337 && !failed && !solved) {
-            if (Game.dialogOpen2 && dialogPage == -1) {
-                int x = Game.pressX;
-                int y = Game.hintCount;
+        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !solved) {
+            if (GameCanvas.hasLeftArrow && dialogPage == -1) {
+                int x = GameCanvas.pressX;
+                int y = GameCanvas.pressY;
                 // Integer division truncates toward zero, so a point just left of or above the
                 // bank gives column or row 0; the x > leftSlotX and y > menuLeft tests below
                 // reject those points.
@@ -12436,12 +12455,12 @@ final class Stats implements LevelData, GameConstants {
                         }
                     }
                 }
-            } else if (!Game.hasBow || dialogPage != -1) {
+            } else if (!GameCanvas.dragActive || dialogPage != -1) {
                 // Release with a piece held: over the panel's box the piece goes into the first
                 // empty seat, otherwise it is put back.
-                if (Game.hasBoots && dialogPage != -1) {
-                    int x = Game.offsetX;
-                    int y = Game.offsetY - 67;
+                if (GameCanvas.actionPressed && dialogPage != -1) {
+                    int x = GameCanvas.pointerX;
+                    int y = GameCanvas.pointerY - 67;
                     int col = (firstRun ? x - buttonX3 : x - buttonW + 18) / cellSize;
                     int row = (y - buttonY3) / cellSize;
                     // y is shifted up 67 pixels to match the position where drawBoard draws the
@@ -12471,10 +12490,10 @@ final class Stats implements LevelData, GameConstants {
                             dialogPage = -1;
                         }
                     }
-                } else if (Game.hasBoots && dialogPage == -1) {
+                } else if (GameCanvas.actionPressed && dialogPage == -1) {
                 }
             }
-        } else if ((Game.hasBow || Game.hasBoots || autoFire) && dialogPage != -1 && !failed && (Game.hasBoots || autoFire)) {
+        } else if ((GameCanvas.dragActive || GameCanvas.actionPressed || autoFire) && dialogPage != -1 && !failed && (GameCanvas.actionPressed || autoFire)) {
             if (firstRun && cellValues[dialogPage] == 1) {
                 cellValues[dialogPage] = 0;
                 dialogPage = -1;
@@ -12488,7 +12507,7 @@ final class Stats implements LevelData, GameConstants {
         }
         // Button 359 starts a crossing only when nothing is held and at least one seat is filled;
         // each crossing adds one to dialogLimit, which drawBoard passes to drawCounter.
-        if (dialogPage == -1 && (dragSource != -1 || dragTarget != -1) && !hintShown && Game.hasBoots && Game.activeButton != null && Game.activeButton.id == 359) {
+        if (dialogPage == -1 && (dragSource != -1 || dragTarget != -1) && !hintShown && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359) {
             hintShown = true;
             dialogLimit++;
             hasMoved = true;
@@ -12497,7 +12516,7 @@ final class Stats implements LevelData, GameConstants {
             resetAllState();
             transitionPending = false;
             transition = null;
-            Game.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
         // the panel slides across; on arrival its load is dropped on the other side
         if (hintShown) {
@@ -12539,9 +12558,9 @@ final class Stats implements LevelData, GameConstants {
             // one kind-1 piece is there; for the left bank this is read from the absent counts
             // (fewer kind-0 gone than kind-1, and not all kind-1 gone). Pieces in the seats count
             // for neither bank, and the check is skipped while the pointer is down.
-            if (cellValues[0] + cellValues[1] + cellValues[2] < cellValues[3] + cellValues[4] + cellValues[5] && cellValues[3] + cellValues[4] + cellValues[5] < 3 && !Game.hasBow && !Game.dialogOpen2
-                    || cellMarks[0] + cellMarks[1] + cellMarks[2] > cellMarks[3] + cellMarks[4] + cellMarks[5] && cellMarks[3] + cellMarks[4] + cellMarks[5] > 0 && !Game.hasBow
-                    && !Game.dialogOpen2) {
+            if (cellValues[0] + cellValues[1] + cellValues[2] < cellValues[3] + cellValues[4] + cellValues[5] && cellValues[3] + cellValues[4] + cellValues[5] < 3 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow
+                    || cellMarks[0] + cellMarks[1] + cellMarks[2] > cellMarks[3] + cellMarks[4] + cellMarks[5] && cellMarks[3] + cellMarks[4] + cellMarks[5] > 0 && !GameCanvas.dragActive
+                    && !GameCanvas.hasLeftArrow) {
                 if (cellValues[0] + cellValues[1] + cellValues[2] < cellValues[3] + cellValues[4] + cellValues[5] && cellValues[3] + cellValues[4] + cellValues[5] < 3) {
                     dialogOpen2 = true;
                 }
@@ -12556,8 +12575,8 @@ final class Stats implements LevelData, GameConstants {
                 // on the bank the panel is not at; while the panel is at the unbalanced bank only
                 // the warning plays.
                 if (++comboCount2 > 3 && cellValues[0] + cellValues[1] + cellValues[2] < cellValues[3] + cellValues[4] + cellValues[5] && cellValues[3] + cellValues[4] + cellValues[5] < 3
-                        && !Game.hasBow && !firstRun || cellMarks[0] + cellMarks[1] + cellMarks[2] > cellMarks[3] + cellMarks[4] + cellMarks[5]
-                        && cellMarks[3] + cellMarks[4] + cellMarks[5] > 0 && !Game.hasBow && firstRun) {
+                        && !GameCanvas.dragActive && !firstRun || cellMarks[0] + cellMarks[1] + cellMarks[2] > cellMarks[3] + cellMarks[4] + cellMarks[5]
+                        && cellMarks[3] + cellMarks[4] + cellMarks[5] > 0 && !GameCanvas.dragActive && firstRun) {
                     counters[1] = 5;
                     failed = true;
                 }
@@ -12575,7 +12594,7 @@ final class Stats implements LevelData, GameConstants {
         // All five warning animations advance every tick; drawBoard only repositions and restarts
         // them.
         for (int idx = 0; idx < 5; idx++) {
-            altFrames[idx].animation.advance(Game.frameDelta);
+            altFrames[idx].animation.advance(GameCanvas.frameDelta);
         }
         // Won when every piece is off the left bank and on the right bank, with the panel also on
         // the right.
@@ -12590,8 +12609,8 @@ final class Stats implements LevelData, GameConstants {
             done = true;
             ducking = false;
             blinking = false;
-            Game.activeButton = null;
-            Game.isFirstRun = true;
+            GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
         }
     }
 
@@ -12602,10 +12621,10 @@ final class Stats implements LevelData, GameConstants {
     private static void drawBoard() {
         if (firstFrame) {
             firstFrame = false;
-            Game.sprites2[91].drawFrame(Game.graphics, 14, imageX, imageY, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
         }
-        (Game.graphics = graphics).drawImage(background, 0, 0, 0);
-        Game.sprites2[91].drawFrame(Game.graphics, 13, panelX, dragY, 0);
+        (GameCanvas.screenGraphics = graphics).drawImage(background, 0, 0, 0);
+        GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, panelX, dragY, 0);
         // Go button frame is 83 with the panel on the left and 85 on the right.
         int frame = 83;
         if (!failed) {
@@ -12618,17 +12637,17 @@ final class Stats implements LevelData, GameConstants {
             }
             // frame + 1 is drawn only while the pointer is down on button 359 with nothing held, a
             // seat filled and the panel standing.
-            if (!Game.hasBow && !Game.dialogOpen2 || Game.activeButton == null || Game.activeButton.id != 359 || dialogPage != -1 || dragSource == -1 && dragTarget == -1 || hintShown) {
-                Game.sprites2[76].drawFrame(Game.graphics, frame, buttonX2, buttonY2, 0);
+            if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 359 || dialogPage != -1 || dragSource == -1 && dragTarget == -1 || hintShown) {
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX2, buttonY2, 0);
             } else {
-                Game.sprites2[76].drawFrame(Game.graphics, frame + 1, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX2, buttonY2, 0);
             }
         }
         // The outer index is the piece kind (column on screen) and the inner index its slot; each
         // kind column is also drawn 15 pixels lower.
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 3; col++) {
-                Game.setColor(0);
+                GameCanvas.setDrawColor(0);
                 if (cellValues[row * 3 + col] == 0) {
                     if (counters[row] != 0 && dialogOpen2) {
                         if (counters[row] == 3 && dialogOpen2) {
@@ -12639,15 +12658,15 @@ final class Stats implements LevelData, GameConstants {
                             altFrames[row - 1].animation.restart();
                         } else if (counters[row] == 5) {
                             // State 5 draws frame kind + 5, 20 pixels lower, as the failure image.
-                            Game.sprites2[91]
-                                    .drawFrame(Game.graphics, row + 0 + counters[row], leftSlotX + row * menuTop,
+                            GameCanvas.spriteSheets[91]
+                                    .drawFrame(GameCanvas.screenGraphics, row + 0 + counters[row], leftSlotX + row * menuTop,
                                     menuLeft + col * menuTop + (counters[row] == 5 ? 20 : 0) + row * 15, 0);
                         } else if (counters[row] == 8 && dialogOpen2) {
                             altFrames[row + 3].animation.setPosition(leftSlotX + row * menuTop, menuLeft + col * menuTop + row * 15);
                             altFrames[row + 3].animation.restart();
                         }
                     } else {
-                        Game.sprites2[91].drawFrame(Game.graphics, row + 0, leftSlotX + row * menuTop, menuLeft + col * menuTop + row * 15, 0);
+                        GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + 0, leftSlotX + row * menuTop, menuLeft + col * menuTop + row * 15, 0);
                     }
                 }
                 if (cellMarks[row * 3 + col] != 0) {
@@ -12656,15 +12675,15 @@ final class Stats implements LevelData, GameConstants {
                             altFrames[row - 1].animation.setPosition(footerY + row * menuTop, menuLeft + col * menuTop + row * 15);
                             altFrames[row - 1].animation.restart();
                         } else if (counters[row] == 5 && dialogConfirmed) {
-                            Game.sprites2[91]
-                                    .drawFrame(Game.graphics, row + 0 + counters[row], footerY + row * menuTop,
+                            GameCanvas.spriteSheets[91]
+                                    .drawFrame(GameCanvas.screenGraphics, row + 0 + counters[row], footerY + row * menuTop,
                                     menuLeft + col * menuTop + (counters[row] == 5 ? 20 : 0) + row * 15, 0);
                         } else if (counters[row] == 8 && dialogConfirmed) {
                             altFrames[row + 3].animation.setPosition(footerY + row * menuTop, menuLeft + col * menuTop + row * 15);
                             altFrames[row + 3].animation.restart();
                         }
                     } else {
-                        Game.sprites2[91].drawFrame(Game.graphics, row + 0, footerY + row * menuTop, menuLeft + col * menuTop + row * 15, 0);
+                        GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + 0, footerY + row * menuTop, menuLeft + col * menuTop + row * 15, 0);
                     }
                 }
             }
@@ -12672,10 +12691,10 @@ final class Stats implements LevelData, GameConstants {
         // Move count passed to drawCounter.
         drawCounter(dialogLimit, 140, 475, 67);
         // the piece being dragged follows the pointer, clamped to the board
-        if ((Game.dialogOpen2 || Game.hasBow) && dialogPage != -1 && (dragSource == -1 || dragTarget == -1)) {
-            int x = Game.offsetX;
+        if ((GameCanvas.hasLeftArrow || GameCanvas.dragActive) && dialogPage != -1 && (dragSource == -1 || dragTarget == -1)) {
+            int x = GameCanvas.pointerX;
             int y;
-            if ((y = Game.offsetY - 67) < boardTop) {
+            if ((y = GameCanvas.pointerY - 67) < boardTop) {
                 y = boardTop;
             }
             if (y > boardHeight + 15) {
@@ -12689,16 +12708,16 @@ final class Stats implements LevelData, GameConstants {
             }
             // Frame 0 + index / 3 picks the kind's piece frame; the seats below use the same rule
             // at fixed offsets from the panel.
-            Game.sprites2[91].drawFrame(Game.graphics, 0 + dialogPage / 3, x - 22, y - 22, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 0 + dialogPage / 3, x - 22, y - 22, 0);
         }
         if (dragSource != -1) {
-            Game.sprites2[91].drawFrame(Game.graphics, 0 + dragSource / 3, panelX - 1, dragY - 15, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 0 + dragSource / 3, panelX - 1, dragY - 15, 0);
         }
         if (dragTarget != -1) {
-            Game.sprites2[91].drawFrame(Game.graphics, 0 + dragTarget / 3, panelX + 40, dragY + 19, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 0 + dragTarget / 3, panelX + 40, dragY + 19, 0);
         }
         if (failed) {
-            Game.sprites2[123].drawText(Game.graphics, Game.getLocalizedText(201), 275, 135, 3);
+            GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(201), 275, 135, 3);
         }
     }
 
@@ -12731,10 +12750,10 @@ final class Stats implements LevelData, GameConstants {
      * move, then the end check.
      */
     private static void updateGridPhase() {
-        if (Game.activeButton != null && Game.activeButton.id == 344) {
-            if (Game.dialogOpen2 && dialogTimer == -1 && !locked) {
-                int x = Game.pressX;
-                int y = Game.hintCount;
+        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 344) {
+            if (GameCanvas.hasLeftArrow && dialogTimer == -1 && !locked) {
+                int x = GameCanvas.pressX;
+                int y = GameCanvas.pressY;
                 // Cells are 30 pixels wide from x 90 and rows 90 pixels tall from y 67: x 155, y
                 // 200 gives col (65 / 30) = 2 and row (133 / 90) = 1. Truncation toward zero is
                 // why x > 90 and y > 67 are also required.
@@ -12778,11 +12797,11 @@ final class Stats implements LevelData, GameConstants {
                 }
             }
             // Cleared after every button 344 event so one press is handled only once.
-            Game.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
-        if (Game.hasBoots && dialogTimer == -1 && !locked) {
-            int x = Game.offsetX;
-            int y = Game.offsetY;
+        if (GameCanvas.actionPressed && dialogTimer == -1 && !locked) {
+            int x = GameCanvas.pointerX;
+            int y = GameCanvas.pointerY;
             int col = (x - 315) / 84;
             int row = (y - 150) / 84;
             // The release on the confirm box after a confirmed press ends the player's turn: the
@@ -12806,7 +12825,7 @@ final class Stats implements LevelData, GameConstants {
             resetBoard2();
             transitionPending = false;
             transition = null;
-            Game.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
         // computer's turn: pick a row and a count, mark the cells, then take them
         if (locked) {
@@ -12925,8 +12944,8 @@ final class Stats implements LevelData, GameConstants {
             done = true;
             ducking = false;
             blinking = false;
-            Game.activeButton = null;
-            Game.isFirstRun = true;
+            GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
         }
     }
 
@@ -12996,15 +13015,15 @@ final class Stats implements LevelData, GameConstants {
 
                // Cells are 30 pixels apart across and 90 down; for example, row 1, col 2 lands at
                // (165, 195).
-               Game.sprites2[98].draw(Game.graphics, frame, 105 + col * 30, 105 + row * 90, 0);
+               GameCanvas.spriteSheets[98].drawFrame(GameCanvas.screenGraphics, frame, 105 + col * 30, 105 + row * 90, 0);
             }
          }
       }
 
-      Game.drawRectOutline(90, 60, 306, 270);
-      Game.sprites2[76].draw(Game.graphics, 6, 315, 150, 0);
+      GameCanvas.drawRectangle(90, 60, 306, 270);
+      GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 6, 315, 150, 0);
       if(bonusShown) {
-         Game.sprites2[76].draw(Game.graphics, 7, 315, 150, 0);
+         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 7, 315, 150, 0);
       }
 
    }
@@ -13050,10 +13069,10 @@ final class Stats implements LevelData, GameConstants {
       int col;
       int row;
       // Presses are ignored once the board has failed or been solved.
-      if(Game.activeButton != null && Game.activeButton.code == 337 && !failed && !solved) {
-         if(Game.dialogOpen2 && pickedIndex2 == -1) {
-            x = Game.pressX;
-            y = Game.hintCount;
+      if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !solved) {
+         if(GameCanvas.hasLeftArrow && pickedIndex2 == -1) {
+            x = GameCanvas.pressX;
+            y = GameCanvas.pressY;
             // The tile grid has a different left edge on each side. Dividing by rowTop gives the
             // column, and the tile index is col + row*2, so col 1 and row 1 give index 3.
             col = firstRun?x - leftSlotMinX:x - bottomRowY;
@@ -13103,9 +13122,9 @@ final class Stats implements LevelData, GameConstants {
                   }
                }
             }
-         } else if(Game.hasBoots && pickedIndex2 != -1) {
-            x = Game.offsetX;
-            y = Game.offsetY - 67;
+         } else if(GameCanvas.actionPressed && pickedIndex2 != -1) {
+            x = GameCanvas.pointerX;
+            y = GameCanvas.pointerY - 67;
             col = firstRun?x - buttonX3:x - buttonW + 25;
             col /= cellSize;
             row = (y - buttonY3) / cellSize;
@@ -13136,10 +13155,10 @@ final class Stats implements LevelData, GameConstants {
                   pickedIndex2 = -1;
                }
             }
-         } else if(Game.hasBoots && pickedIndex2 == -1) {
+         } else if(GameCanvas.actionPressed && pickedIndex2 == -1) {
             ;
          }
-      } else if((!Game.dialogOpen2 || Game.hasBoots || autoFire) && pickedIndex2 != -1 && (Game.hasBoots || autoFire)) {
+      } else if((!GameCanvas.hasLeftArrow || GameCanvas.actionPressed || autoFire) && pickedIndex2 != -1 && (GameCanvas.actionPressed || autoFire)) {
          if(firstRun && LevelData.zeroSlots4[pickedIndex2] == 1) {
             LevelData.zeroSlots4[pickedIndex2] = 0;
             pickedIndex2 = -1;
@@ -13162,19 +13181,19 @@ final class Stats implements LevelData, GameConstants {
       // Sending needs an idle, loaded carrier and button 359. The cost added is the increment at
       // the higher of the two slot indices; with one tile, gridCol is -1 and gridRow's increment
       // is used, and with gridRow 0 and gridCol 2 it is stepIncrements[2].
-      if(pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !hintShown && Game.hasBoots && Game.activeButton != null && Game.activeButton.code == 359 && !failed) {
+      if(pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !hintShown && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && !failed) {
          accumulatedScore += gridCol > gridRow?LevelData.stepIncrements[gridCol]:LevelData.stepIncrements[gridRow];
          hasMoved = true;
          hintShown = true;
       }
 
-      // When the pending Animator finishes, the board is reset and the transition is dropped, so
+      // When the pending Animation finishes, the board is reset and the transition is dropped, so
       // this runs only once.
       if(transitionPending && transition != null && transition.isFinished()) {
          resetBoard3();
          transitionPending = false;
          transition = null;
-         Game.activeButton = null;
+         GameCanvas.activeEntry = null;
       }
 
       // carry the dropped tiles across to the other side
@@ -13244,8 +13263,8 @@ final class Stats implements LevelData, GameConstants {
             gameWon = true;
             ducking = false;
             blinking = false;
-            Game.activeButton = null;
-            Game.isFirstRun = true;
+            GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
          }
       }
 
@@ -13256,18 +13275,18 @@ final class Stats implements LevelData, GameConstants {
     * running cost, the dragged tile, the loaded tiles and the failure text.
     */
    private static void drawBoardFrame() {
-      // On the first call only, frame 14 is drawn to the Graphics held in Game.graphics before
+      // On the first call only, frame 14 is drawn to the Graphics held in GameCanvas.screenGraphics before
       // that field is switched to this class's graphics.
       if(firstFrame) {
          firstFrame = false;
-         Game.sprites2[91].draw(Game.graphics, 14, imageX, imageY, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
       }
 
       // Every later draw in this method goes to this class's Graphics, which starts with a full
       // copy of background.
-      Game.graphics = graphics;
-      Game.graphics.drawImage(background, 0, 0, 0);
-      Game.sprites2[91].draw(Game.graphics, 13, crossCount, anchorY, 0);
+      GameCanvas.screenGraphics = graphics;
+      GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
+      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, crossCount, anchorY, 0);
       // The send button shows frame 83 on the starting side and 85 on the far side; frame + 1 is
       // its pressed look, shown only while button 359 is held on a loaded, idle carrier.
       int frame = 83;
@@ -13280,10 +13299,10 @@ final class Stats implements LevelData, GameConstants {
             frame = 83;
          }
 
-         if((Game.hasBow || Game.dialogOpen2) && Game.activeButton != null && Game.activeButton.code == 359 && pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !hintShown) {
-            Game.sprites2[76].draw(Game.graphics, frame + 1, buttonX2, buttonY2, 0);
+         if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !hintShown) {
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX2, buttonY2, 0);
          } else {
-            Game.sprites2[76].draw(Game.graphics, frame, buttonX2, buttonY2, 0);
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX2, buttonY2, 0);
          }
       }
 
@@ -13292,13 +13311,13 @@ final class Stats implements LevelData, GameConstants {
       for(int col = 0; col < 2; ++col) {
          for(int row = 0; row < 2; ++row) {
             if(LevelData.zeroSlots4[col + (row << 1)] == 0) {
-               Game.sprites2[91].draw(Game.graphics, 1, 67 + col * rowTop, rowLeft + row * rowTop, 0);
-               Game.sprites2[122].draw(Game.graphics, "" + LevelData.stepIncrements[col + (row << 1)], 67 + col * rowTop + 18, rowLeft + row * rowTop + 22, 0);
+               GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, 67 + col * rowTop, rowLeft + row * rowTop, 0);
+               GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[col + (row << 1)], 67 + col * rowTop + 18, rowLeft + row * rowTop + 22, 0);
             }
 
             if(LevelData.zeroSlots4B[col + (row << 1)] != 0) {
-               Game.sprites2[91].draw(Game.graphics, 1, 390 + col * rowTop, rowLeft + row * rowTop, 0);
-               Game.sprites2[122].draw(Game.graphics, "" + LevelData.stepIncrements[col + (row << 1)], 390 + col * rowTop + 18, rowLeft + row * rowTop + 22, 0);
+               GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, 390 + col * rowTop, rowLeft + row * rowTop, 0);
+               GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[col + (row << 1)], 390 + col * rowTop + 18, rowLeft + row * rowTop + 22, 0);
             }
          }
       }
@@ -13306,11 +13325,11 @@ final class Stats implements LevelData, GameConstants {
       drawCounter(accumulatedScore, 139, 475, 67);
 
       // tile following the pointer, kept inside the board
-      if((Game.dialogOpen2 || Game.hasBow) && pickedIndex2 != -1 && (gridRow == -1 || gridCol == -1)) {
+      if((GameCanvas.hasLeftArrow || GameCanvas.dragActive) && pickedIndex2 != -1 && (gridRow == -1 || gridCol == -1)) {
          // y uses the same 67-pixel shift as the release test in updateBoard2, and the -22 offsets
          // center the sprite on the clamped point.
-         int x = Game.offsetX;
-         int y = Game.offsetY - 67;
+         int x = GameCanvas.pointerX;
+         int y = GameCanvas.pointerY - 67;
          if(y < boardTop) {
             y = boardTop;
          }
@@ -13327,25 +13346,25 @@ final class Stats implements LevelData, GameConstants {
             x = boardLeft2 + areaWidth - 20;
          }
 
-         Game.sprites2[91].draw(Game.graphics, 1, x - 22, y - 22, 0);
-         Game.sprites2[122].draw(Game.graphics, "" + LevelData.stepIncrements[pickedIndex2], x - 5, y + 5, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, x - 22, y - 22, 0);
+         GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[pickedIndex2], x - 5, y + 5, 0);
       }
 
       // The two loaded tiles ride with the carrier at crossCount, the second one 33 pixels right
       // and 18 down of the first.
       if(gridRow != -1) {
-         Game.sprites2[91].draw(Game.graphics, 1, crossCount, anchorY, 0);
-         Game.sprites2[122].draw(Game.graphics, "" + LevelData.stepIncrements[gridRow], crossCount + 18, anchorY + 22, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, crossCount, anchorY, 0);
+         GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[gridRow], crossCount + 18, anchorY + 22, 0);
       }
 
       if(gridCol != -1) {
-         Game.sprites2[91].draw(Game.graphics, 1, crossCount + 33, anchorY + 18, 0);
-         Game.sprites2[122].draw(Game.graphics, "" + LevelData.stepIncrements[gridCol], crossCount + 52, anchorY + 40, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, crossCount + 33, anchorY + 18, 0);
+         GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[gridCol], crossCount + 52, anchorY + 40, 0);
       }
 
       // The failure message is drawn after everything else so it lies on top.
       if(failed) {
-         Game.sprites2[123].draw(Game.graphics, Game.getLocalizedText(201), 275, 135, 3);
+         GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(201), 275, 135, 3);
       }
 
    }
@@ -13360,10 +13379,10 @@ final class Stats implements LevelData, GameConstants {
       int y;
       int col;
       int row;
-      if(Game.activeButton != null && Game.activeButton.code == 337 && !failed && !solved) {
-         if(Game.dialogOpen2 && heldCell == -1) {
-            x = Game.pressX;
-            y = Game.hintCount;
+      if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !solved) {
+         if(GameCanvas.hasLeftArrow && heldCell == -1) {
+            x = GameCanvas.pressX;
+            y = GameCanvas.pressY;
             col = firstRun?x - labelY:x - labelRight;
             col /= labelX;
             row = (y - labelW) / labelX;
@@ -13411,9 +13430,9 @@ final class Stats implements LevelData, GameConstants {
                   }
                }
             }
-         } else if(Game.hasBoots && heldCell != -1) {
-            x = Game.offsetX;
-            y = Game.offsetY - 90;
+         } else if(GameCanvas.actionPressed && heldCell != -1) {
+            x = GameCanvas.pointerX;
+            y = GameCanvas.pointerY - 90;
             col = firstRun?x - buttonX3:x - buttonW + 25;
             col /= cellSize;
             row = (y - buttonY3) / cellSize;
@@ -13455,9 +13474,9 @@ final class Stats implements LevelData, GameConstants {
                   heldCell = -1;
                }
             }
-         } else if(Game.hasBoots && heldCell == -1) {
-            x = Game.offsetX;
-            y = Game.offsetY;
+         } else if(GameCanvas.actionPressed && heldCell == -1) {
+            x = GameCanvas.pointerX;
+            y = GameCanvas.pointerY;
             col = (firstRun?x - buttonX3:x - buttonW + 25) / cellSize;
             row = (y - buttonY3) / cellSize;
             if(col == 0 && row == 0 && x > buttonX3 && y > buttonY3 && (dropX != -1 || dropY != -1) && firstRun) {
@@ -13478,12 +13497,12 @@ final class Stats implements LevelData, GameConstants {
                }
             }
          }
-      } else if((Game.hasBow || Game.hasBoots) && heldCell != -1) {
-         x = Game.offsetX;
-         y = Game.offsetY;
+      } else if((GameCanvas.dragActive || GameCanvas.actionPressed) && heldCell != -1) {
+         x = GameCanvas.pointerX;
+         y = GameCanvas.pointerY;
          // The board rectangle spans boardLeft2 to boardLeft2 + areaWidth across and boardTop to
          // boardTop + boardHeight down.
-         if((x < boardLeft2 || x > boardLeft2 + areaWidth || y < boardTop || y > boardTop + boardHeight) && Game.hasBoots) {
+         if((x < boardLeft2 || x > boardLeft2 + areaWidth || y < boardTop || y > boardTop + boardHeight) && GameCanvas.actionPressed) {
             if(firstRun && cellStateA[heldCell] == 1) {
                cellStateA[heldCell] = 0;
                heldCell = -1;
@@ -13500,7 +13519,7 @@ final class Stats implements LevelData, GameConstants {
 
       // Sending needs button 359 and an idle carrier with at least one piece; nothing is added to
       // any score.
-      if(heldCell == -1 && (dropX != -1 || dropY != -1) && !hintShown && Game.hasBoots && Game.activeButton != null && Game.activeButton.code == 359) {
+      if(heldCell == -1 && (dropX != -1 || dropY != -1) && !hintShown && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359) {
          hintShown = true;
       }
 
@@ -13508,7 +13527,7 @@ final class Stats implements LevelData, GameConstants {
          resetCellPuzzle();
          transitionPending = false;
          transition = null;
-         Game.activeButton = null;
+         GameCanvas.activeEntry = null;
       }
 
       // The carrier moves 4 pixels per frame between 240 and 406. At each end it is clamped, the
@@ -13567,8 +13586,8 @@ final class Stats implements LevelData, GameConstants {
             gameWon = true;
             ducking = false;
             blinking = false;
-            Game.activeButton = null;
-            Game.isFirstRun = true;
+            GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
          }
       }
 
@@ -13579,8 +13598,8 @@ final class Stats implements LevelData, GameConstants {
     * the dragged piece and the loaded pieces, all with sprite set 91.
     */
    private static void drawSecondBoard() {
-      Game.sprites2[91].draw(Game.graphics, 14, imageX, imageY, 0);
-      Game.sprites2[91].draw(Game.graphics, 13, baseY, iconRowBottom, 0);
+      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
+      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, baseY, iconRowBottom, 0);
       int frame = 83;
       // The button frame is 83 on the starting side and 85 on the far side; frame + 1 is used
       // while button 359 is held on a loaded, idle carrier.
@@ -13592,30 +13611,30 @@ final class Stats implements LevelData, GameConstants {
          frame = 83;
       }
 
-      if((Game.hasBow || Game.dialogOpen2) && Game.activeButton != null && Game.activeButton.code == 359 && heldCell == -1 && (dropX != -1 || dropY != -1)) {
-         Game.sprites2[76].draw(Game.graphics, frame + 1, buttonX2, buttonY2, 0);
+      if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && heldCell == -1 && (dropX != -1 || dropY != -1)) {
+         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX2, buttonY2, 0);
       } else {
-         Game.sprites2[76].draw(Game.graphics, frame, buttonX2, buttonY2, 0);
+         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX2, buttonY2, 0);
       }
 
       // cells 0..3 use frame 19, cells 4 and 5 use frame 1
       for(int col = 0; col < 2; ++col) {
          for(int row = 0; row < 3; ++row) {
             if(cellStateA[col + (row << 1)] == 0) {
-               Game.sprites2[91].draw(Game.graphics, col + (row << 1) > 3?1:19, labelY + col * labelX, labelW + row * labelX, 0);
+               GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, col + (row << 1) > 3?1:19, labelY + col * labelX, labelW + row * labelX, 0);
             }
 
             if(bottomFlags[col + (row << 1)] != 0) {
-               Game.sprites2[91].draw(Game.graphics, col + (row << 1) > 3?1:19, labelRight + col * labelX, labelW + row * labelX, 0);
+               GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, col + (row << 1) > 3?1:19, labelRight + col * labelX, labelW + row * labelX, 0);
             }
          }
       }
 
       // A dragged piece is drawn only while a carrier slot is free. It is clamped to the board
       // rectangle and offset by 30 to center the sprite.
-      if((Game.dialogOpen2 || Game.hasBow) && heldCell != -1 && (dropX == -1 || dropY == -1)) {
-         int x = Game.offsetX;
-         int y = Game.offsetY - 90;
+      if((GameCanvas.hasLeftArrow || GameCanvas.dragActive) && heldCell != -1 && (dropX == -1 || dropY == -1)) {
+         int x = GameCanvas.pointerX;
+         int y = GameCanvas.pointerY - 90;
          if(y < boardTop) {
             y = boardTop;
          }
@@ -13632,17 +13651,17 @@ final class Stats implements LevelData, GameConstants {
             x = boardLeft2 + areaWidth - 20;
          }
 
-         Game.sprites2[91].draw(Game.graphics, heldCell > 3?1:19, x - 30, y - 30, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldCell > 3?1:19, x - 30, y - 30, 0);
       }
 
       // Loaded pieces follow the carrier's x at baseY, the second one 45 pixels right and 24 down
       // of the first.
       if(dropX != -1) {
-         Game.sprites2[91].draw(Game.graphics, dropX > 3?1:19, baseY, iconRowBottom, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, dropX > 3?1:19, baseY, iconRowBottom, 0);
       }
 
       if(dropY != -1) {
-         Game.sprites2[91].draw(Game.graphics, dropY > 3?1:19, baseY + 45, iconRowBottom + 24, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, dropY > 3?1:19, baseY + 45, iconRowBottom + 24, 0);
       }
 
    }
@@ -13744,7 +13763,7 @@ final class Stats implements LevelData, GameConstants {
      */
     private static void updateRowPuzzle() {
         int i;
-        if ((GameCanvas.activeButton != null) && (GameCanvas.activeButton.kind == 344)) {
+        if ((GameCanvas.activeEntry != null) && (GameCanvas.activeEntry.code == 344)) {
             if ((GameCanvas.dragAnim) && (currentRow == -1) && (!animating)) {
                 int touchX = GameCanvas.pressX;
                 int touchY = GameCanvas.pressY;
@@ -13779,13 +13798,13 @@ final class Stats implements LevelData, GameConstants {
                     }
                 }
             }
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
         // On a GameCanvas.hasMagnet frame the offsetX, offsetY point is tested against the confirm
         // button, and a hit only counts after a confirm.
         if ((GameCanvas.hasMagnet) && (currentRow == -1) && (!animating)) {
-            int touchX = GameCanvas.offsetX;
-            int touchY = GameCanvas.offsetY;
+            int touchX = GameCanvas.pointerX;
+            int touchY = GameCanvas.pointerY;
             int col1 = (touchX - 180) / 84;
             int row1 = (touchY - 270) / 84;
             if ((col1 == 0) && (row1 == 0) && (touchX > 180) && (touchY > 270) && (skillPrev != -1) && (skillNext != -1) && (showHint)) {
@@ -13808,7 +13827,7 @@ final class Stats implements LevelData, GameConstants {
             resetRowPuzzle();
             followups = false;
             transition = null;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
         if (animating) {
             animTicks += 1;
@@ -13885,7 +13904,7 @@ final class Stats implements LevelData, GameConstants {
                 done = true;
                 onGround = false;
                 falling = false;
-                GameCanvas.activeButton = null;
+                GameCanvas.activeEntry = null;
                 GameCanvas.isFirstRun = true;
             }
         }
@@ -13923,13 +13942,13 @@ final class Stats implements LevelData, GameConstants {
             if (rowStates[i] == 1) {
                 col = 1;
             }
-            GameCanvas.sprites2[98].draw(GameCanvas.graphics, col, 105 + i * 30, 187, 0);
+            GameCanvas.spriteSheets[98].drawFrame(GameCanvas.screenGraphics, col, 105 + i * 30, 187, 0);
             i++;
         }
-        GameCanvas.drawRectOutline(90, 37, 330, 270);
-        GameCanvas.sprites2[76].draw(GameCanvas.graphics, 6, 180, 240, 0);
+        GameCanvas.drawRectangle(90, 37, 330, 270);
+        GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 6, 180, 240, 0);
         if (showHint) {
-            GameCanvas.sprites2[76].draw(GameCanvas.graphics, 7, 180, 240, 0);
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 7, 180, 240, 0);
         }
     }
 
@@ -13958,7 +13977,7 @@ final class Stats implements LevelData, GameConstants {
      * clears it.
      */
     private static void updateGridPuzzle2() {
-        if ((GameCanvas.activeButton != null) && (GameCanvas.activeButton.kind == 344)) {
+        if ((GameCanvas.activeEntry != null) && (GameCanvas.activeEntry.code == 344)) {
             int touchX;
             int touchY;
             int col;
@@ -14014,7 +14033,7 @@ final class Stats implements LevelData, GameConstants {
             resetGridPuzzle();
             followups = false;
             transition = null;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
     }
 
@@ -14031,34 +14050,34 @@ final class Stats implements LevelData, GameConstants {
                 // coloured apart from the border ring, and visited cells get a second pair of
                 // colours.
                 if ((i % 5 > 0) && (i % 5 < 4) && (i / 5 > 0) && (i / 5 < 4)) {
-                    GameCanvas.setColor(0);
+                    GameCanvas.setDrawColor(0);
                 } else {
-                    GameCanvas.setColor(16777215);
+                    GameCanvas.setDrawColor(16777215);
                 }
             } else if ((i % 5 > 0) && (i % 5 < 4) && (i / 5 > 0) && (i / 5 < 4)) {
-                GameCanvas.setColor(255);
+                GameCanvas.setDrawColor(255);
             } else {
-                GameCanvas.setColor(16711680);
+                GameCanvas.setDrawColor(16711680);
             }
             px = 240 + 60 * (i % 5);
             py = 160 + 60 * (i / 5);
             GameCanvas.fillArc(px, py, 30, 30, 0, 360);
         }
         if ((cursorX4 >= 0) && (cursorX4 < 5) && (cursorY3 >= 0) && (cursorY3 < 5)) {
-            GameCanvas.setColor(16776960);
+            GameCanvas.setDrawColor(16776960);
             px = 240 + 60 * cursorX4;
             py = 160 + 60 * cursorY3;
             GameCanvas.fillArc(px, py, 30, 30, 0, 360);
         }
         for (int i = 0; i < 8; i++) {
-            GameCanvas.setColor(15728640);
+            GameCanvas.setDrawColor(15728640);
             px = 140;
             py = 160 + i * 30;
             GameCanvas.fillArc(px, py, 30, 30, 0, 360);
-            GameCanvas.setColor(16777215);
+            GameCanvas.setDrawColor(16777215);
             GameCanvas.drawText("" + i, px + 10, py + 10, 20);
         }
-        GameCanvas.sprites2[121].drawString(GameCanvas.graphics, "TURNTIMES: " + turnCount, 160, 450, 0);
+        GameCanvas.spriteSheets[121].drawString(GameCanvas.screenGraphics, "TURNTIMES: " + turnCount, 160, 450, 0);
     }
 
     /**
@@ -14191,9 +14210,9 @@ final class Stats implements LevelData, GameConstants {
             }
         }
         // Input counts only on a hasMagnet frame for button kind 344 while pathSelected is -1.
-        if ((GameCanvas.activeButton != null) && (GameCanvas.activeButton.kind == 344) && (GameCanvas.hasMagnet) && (pathSelected == -1)) {
-            int touchX = GameCanvas.offsetX;
-            int touchY = GameCanvas.offsetY;
+        if ((GameCanvas.activeEntry != null) && (GameCanvas.activeEntry.code == 344) && (GameCanvas.hasMagnet) && (pathSelected == -1)) {
+            int touchX = GameCanvas.pointerX;
+            int touchY = GameCanvas.pointerY;
             // The pad has 52-pixel cells from (412, 104); the board has 31-pixel cells from (120,
             // 80).
             int col = (touchX - 412) / 52;
@@ -14304,7 +14323,7 @@ final class Stats implements LevelData, GameConstants {
             resetPathPuzzle();
             followups = false;
             transition = null;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
         // Winning needs all three paths complete and either checkGroupsA or checkGroupsB to hold,
         // then holdTimer above 25.
@@ -14316,7 +14335,7 @@ final class Stats implements LevelData, GameConstants {
                 done = true;
                 onGround = false;
                 falling = false;
-                GameCanvas.activeButton = null;
+                GameCanvas.activeEntry = null;
                 GameCanvas.isFirstRun = true;
             }
         }
@@ -14336,7 +14355,7 @@ final class Stats implements LevelData, GameConstants {
     private static void drawScene()
     {
         // Backdrop frame of sprite set 103; the lattice is drawn over it with 31-pixel spacing.
-        GameCanvas.sprites2[103].drawFrame(GameCanvas.graphics, 1, 120, 82, 0);
+        GameCanvas.spriteSheets[103].drawFrame(GameCanvas.screenGraphics, 1, 120, 82, 0);
         int i = 0;
         while (i < 42)
         {
@@ -14348,22 +14367,22 @@ final class Stats implements LevelData, GameConstants {
                 switch (horizontalMarks[i])
                 {
                     case 1: // '\001'
-                        GameCanvas.setColor(0x2e102);
+                        GameCanvas.setDrawColor(0x2e102);
                         break;
 
                     case 2: // '\002'
-                        GameCanvas.setColor(0x55ff);
+                        GameCanvas.setDrawColor(0x55ff);
                         break;
 
                     case 3: // '\003'
-                        GameCanvas.setColor(0xff1100);
+                        GameCanvas.setDrawColor(0xff1100);
                         break;
 
                     default:
                         break;
                 }
-                GameCanvas.drawLine(133 + 31 * (i % 6), 92 + 31 * (i / 6), 133 + 31 * (i % 6 + 1), 92 + 31 * (i / 6));
-                GameCanvas.drawLine(133 + 31 * (i % 6), 93 + 31 * (i / 6), 133 + 31 * (i % 6 + 1), 93 + 31 * (i / 6));
+                GameCanvas.drawLineOnScreen(133 + 31 * (i % 6), 92 + 31 * (i / 6), 133 + 31 * (i % 6 + 1), 92 + 31 * (i / 6));
+                GameCanvas.drawLineOnScreen(133 + 31 * (i % 6), 93 + 31 * (i / 6), 133 + 31 * (i % 6 + 1), 93 + 31 * (i / 6));
             }
             // Vertical edge i runs down from point (i%7, i/7); e.g. i=8 is at x 163 from y 124 to
             // 155.
@@ -14372,22 +14391,22 @@ final class Stats implements LevelData, GameConstants {
                 switch (pathEdgesV[i])
                 {
                     case 1: // '\001'
-                        GameCanvas.setColor(0x2e102);
+                        GameCanvas.setDrawColor(0x2e102);
                         break;
 
                     case 2: // '\002'
-                        GameCanvas.setColor(0x55ff);
+                        GameCanvas.setDrawColor(0x55ff);
                         break;
 
                     case 3: // '\003'
-                        GameCanvas.setColor(0xff1100);
+                        GameCanvas.setDrawColor(0xff1100);
                         break;
 
                     default:
                         break;
                 }
-                GameCanvas.drawLine(132 + 31 * (i % 7), 93 + 31 * (i / 7), 132 + 31 * (i % 7), 93 + 31 * (i / 7 + 1));
-                GameCanvas.drawLine(133 + 31 * (i % 7), 93 + 31 * (i / 7), 133 + 31 * (i % 7), 93 + 31 * (i / 7 + 1));
+                GameCanvas.drawLineOnScreen(132 + 31 * (i % 7), 93 + 31 * (i / 7), 132 + 31 * (i % 7), 93 + 31 * (i / 7 + 1));
+                GameCanvas.drawLineOnScreen(133 + 31 * (i % 7), 93 + 31 * (i / 7), 133 + 31 * (i % 7), 93 + 31 * (i / 7 + 1));
             }
             i++;
         }
@@ -14398,12 +14417,12 @@ final class Stats implements LevelData, GameConstants {
             // Points are stored interleaved: point i sits at lineBuffer[2i] and lineBuffer[2i+1].
             if (lineBuffer[i << 1] != -1 && lineBuffer[(i << 1) + 1] != -1)
             {
-                GameCanvas.setColor(0xff0000);
+                GameCanvas.setDrawColor(0xff0000);
                 GameCanvas.fillArc(131 + 31 * lineBuffer[i << 1], 91 + 31 * lineBuffer[(i << 1) + 1], 7, 7, 0, 360);
             }
             i++;
         }
-        GameCanvas.setColor(0xff0000);
+        GameCanvas.setDrawColor(0xff0000);
         GameCanvas.fillArc(131 + 31 * cursorX, 91 + 31 * cursorY, 7, 7, 0, 360);
 
         i = 0;
@@ -14411,27 +14430,27 @@ final class Stats implements LevelData, GameConstants {
         {
             // Frames step by 4 per player: start 3+4i, goal 5+4i, highlight 2+4i, so player 1 uses
             // 7, 9 and 6.
-            GameCanvas.sprites2[103].drawFrame(GameCanvas.graphics, 3 + (i << 2), 120 + playerStart[i << 1] * 31, 80 + playerStart[(i << 1) + 1] * 31, 0);
-            GameCanvas.sprites2[103].drawFrame(GameCanvas.graphics, 5 + (i << 2), 120 + playerGoal[i << 1] * 31, 80 + playerGoal[(i << 1) + 1] * 31, 0);
+            GameCanvas.spriteSheets[103].drawFrame(GameCanvas.screenGraphics, 3 + (i << 2), 120 + playerStart[i << 1] * 31, 80 + playerStart[(i << 1) + 1] * 31, 0);
+            GameCanvas.spriteSheets[103].drawFrame(GameCanvas.screenGraphics, 5 + (i << 2), 120 + playerGoal[i << 1] * 31, 80 + playerGoal[(i << 1) + 1] * 31, 0);
             // Bit 256 of the clock flips every 256 ms, so the current player's highlight blinks.
             if (i == currentPlayer && (System.currentTimeMillis() & 256L) != 0)
             {
-                GameCanvas.sprites2[103].drawFrame(GameCanvas.graphics, 2 + (i << 2), 120 + playerStart[i << 1] * 31, 80 + playerStart[(i << 1) + 1] * 31, 0);
+                GameCanvas.spriteSheets[103].drawFrame(GameCanvas.screenGraphics, 2 + (i << 2), 120 + playerStart[i << 1] * 31, 80 + playerStart[(i << 1) + 1] * 31, 0);
             }
             i++;
         }
-        if(GameCanvas.sprites2[103]!=null)
+        if(GameCanvas.spriteSheets[103]!=null)
         {
             // Frame 19 is the panel at rest; a touched cell may draw another frame over it below.
-            GameCanvas.sprites2[103].drawFrame(GameCanvas.graphics, 19, 380 + 77, 160 + 50, 0);
+            GameCanvas.spriteSheets[103].drawFrame(GameCanvas.screenGraphics, 19, 380 + 77, 160 + 50, 0);
         }
         // The 156-pixel square at (412, 104) is the panel as a 3x3 of 52-pixel cells, read only
         // while exitCode is 0.
-        if (Sprite.isTouchInRectIfActive(412, 80 + 24, 156, 156)
+        if (Actor.isTouchInRectIfActive(412, 80 + 24, 156, 156)
             && exitCode==0)
         {
-            int touchX=GameCanvas.offsetX;
-            int touchY=GameCanvas.offsetY;
+            int touchX=GameCanvas.pointerX;
+            int touchY=GameCanvas.pointerY;
             int col=(touchX-412)/52;
             int row;
             // E.g. a touch at (470, 150) gives col 1 and row 0, so cell 1; a touch at (470, 200)
@@ -14443,9 +14462,9 @@ final class Stats implements LevelData, GameConstants {
                 frame=cell+1>>1;
             // Odd cells 1, 3, 5, 7 give frames 20 to 23, e.g. cell 7 gives 4 and frame 23; even
             // cells give frame 0 and redraw 19.
-            if(GameCanvas.sprites2[103]!=null && frame<=4)
+            if(GameCanvas.spriteSheets[103]!=null && frame<=4)
             {
-                GameCanvas.sprites2[103].drawFrame(GameCanvas.graphics, frame+19, 380 + 77, 160 + 50, 0);
+                GameCanvas.spriteSheets[103].drawFrame(GameCanvas.screenGraphics, frame+19, 380 + 77, 160 + 50, 0);
             }
         }
     }
@@ -14505,12 +14524,12 @@ final class Stats implements LevelData, GameConstants {
     {
         // Board input is read only while button action 350 is active: the first press picks a
         // source, the second a target.
-        if (GameCanvas.activeButton != null && GameCanvas.activeButton.action == 350)
+        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 350)
         {
-            if (GameCanvas.hasBoots && chainHead == -1)
+            if (GameCanvas.actionPressed && chainHead == -1)
             {
-                int cursorX = GameCanvas.offsetX;
-                int cursorY = GameCanvas.offsetY;
+                int cursorX = GameCanvas.pointerX;
+                int cursorY = GameCanvas.pointerY;
                 // Squares are 60 pixels from (225, 97); e.g. a press at (300, 170) gives fromX 1
                 // and fromY 1. The source is kept only if it holds a tile, but the highlight layer
                 // moves either way.
@@ -14518,13 +14537,13 @@ final class Stats implements LevelData, GameConstants {
                 fromY=(cursorY-97)/60;
                 if(board2[fromX][fromY]!=0)
                     chainHead=fromX+fromY*3;
-                chainLayerA.moveTo(240 + 57 * fromX, 97 + 57 * fromY);
+                chainLayerA.setPosition(240 + 57 * fromX, 97 + 57 * fromY);
             }
             // see which tile we are selecting
-            else if (GameCanvas.hasBoots && chainHead != -1 && chainSize == -1)
+            else if (GameCanvas.actionPressed && chainHead != -1 && chainSize == -1)
             {
-                int cursorX = GameCanvas.offsetX;
-                int cursorY = GameCanvas.offsetY;
+                int cursorX = GameCanvas.pointerX;
+                int cursorY = GameCanvas.pointerY;
                 int newTileX=(cursorX-225)/60;
                 int newTileY=(cursorY-97)/60;
                 // Pressing the source again deselects it.
@@ -14542,7 +14561,7 @@ final class Stats implements LevelData, GameConstants {
                 if (GameCanvas.absValue(routeTurns - fromX) + GameCanvas.absValue(routeCount - fromY) == 3 && board2[routeTurns][routeCount] == 0)
                 {
                     chainSize = routeTurns + routeCount * 3;
-                    chainLayerB.moveTo(225 + 57 * routeTurns, 97 + 57 * routeCount);
+                    chainLayerB.setPosition(225 + 57 * routeTurns, 97 + 57 * routeCount);
                 }
                 else
                 {
@@ -14578,7 +14597,7 @@ final class Stats implements LevelData, GameConstants {
             resetBoard();
             transitionPending = false;
             transition = null;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
         // Each layer advances only while its selection exists.
         if (chainHead != -1)
@@ -14602,7 +14621,7 @@ final class Stats implements LevelData, GameConstants {
     {
         // Frame 0 is the board at the origin the touch mapping uses; tiles sit at a 57-pixel
         // pitch.
-        chainLayerA.sprite.drawFrame(GameCanvas.graphics, 0, 225, 97, 0);
+        chainLayerA.frames.drawFrame(GameCanvas.screenGraphics, 0, 225, 97, 0);
         int frame = 0;
         // This local hides the field of the same name and holds jumps left, e.g. chainTail 5 gives
         // 11.
@@ -14622,7 +14641,7 @@ final class Stats implements LevelData, GameConstants {
                     {
                         frame = 5;
                     }
-                    chainLayerA.sprite.drawFrame(GameCanvas.graphics, frame, 240 + x * 57, 97 + y * 57, 0);
+                    chainLayerA.frames.drawFrame(GameCanvas.screenGraphics, frame, 240 + x * 57, 97 + y * 57, 0);
                 }
             }
         }
@@ -14643,7 +14662,7 @@ final class Stats implements LevelData, GameConstants {
         drawCounter(counterX, 138, 428, 82);
         if (showWarning)
         {
-            GameCanvas.drawLabel(123, 0, GameCanvas.getLocalizedText(202), 300, 225, 3);
+            GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(202), 300, 225, 3);
         }
     }
 
@@ -14792,12 +14811,12 @@ final class Stats implements LevelData, GameConstants {
         }
         // On action 344 with dialogOpen2 and an open latch, pressX and hintCount give the press
         // point.
-        if (GameCanvas.activeButton != null && GameCanvas.activeButton.action == 344)
+        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 344)
         {
-            if (GameCanvas.dialogOpen2 && dragIndex == -1)
+            if (GameCanvas.hasLeftArrow && dragIndex == -1)
             {
                 int cursorX = GameCanvas.pressX;
-                int cursorY = GameCanvas.hintCount;
+                int cursorY = GameCanvas.pressY;
                 // Integer division truncates toward zero, so points just left of or above the
                 // origin also give 0; the cursorX > gridOriginX and cursorY > gridOriginY tests
                 // reject them. The four direction buttons form one column, cellHeight2 apart.
@@ -14853,10 +14872,10 @@ final class Stats implements LevelData, GameConstants {
                 }
 
             }
-            else if (GameCanvas.hasBoots && dragIndex != -1)
+            else if (GameCanvas.actionPressed && dragIndex != -1)
             {
                 int cursorX = GameCanvas.pressX;
-                int cursorY = GameCanvas.hintCount;
+                int cursorY = GameCanvas.pressY;
                 int testX = (cursorX - gridOriginX) / cellWidth2;
                 int testY = (cursorY - gridOriginY) / cellHeight2;
                 
@@ -14882,7 +14901,7 @@ final class Stats implements LevelData, GameConstants {
             resetGrid();
             transitionPending = false;
             transition = null;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
     }
 
@@ -14893,22 +14912,22 @@ final class Stats implements LevelData, GameConstants {
         {
             if (gridState[i] == 0)
             {
-                GameCanvas.setColor(0);
+                GameCanvas.setDrawColor(0);
             }
             else
             {
                 switch (gridState[i])
                 {
                     case 1: // '\001'
-                        GameCanvas.setColor(0xffff);
+                        GameCanvas.setDrawColor(0xffff);
                         break;
 
                     case 2: // '\002'
-                        GameCanvas.setColor(0x55ff);
+                        GameCanvas.setDrawColor(0x55ff);
                         break;
 
                     case 3: // '\003'
-                        GameCanvas.setColor(0xff1100);
+                        GameCanvas.setDrawColor(0xff1100);
                         break;
                 }
             }
@@ -14917,7 +14936,7 @@ final class Stats implements LevelData, GameConstants {
         // The cursor is drawn in yellow over its cell.
         if (cursorX3 >= 0 && cursorX3 < 5 && cursorY4 >= 0 && cursorY4 < 5)
         {
-            GameCanvas.setColor(0xffff00);
+            GameCanvas.setDrawColor(0xffff00);
             GameCanvas.fillArc(gridDrawX + cellSpacing * cursorX3, gridDrawY + cellSpacing * cursorY4, cellRadius, cellRadius, 0, 360);
         }
         // Direction buttons sit at x 140 from y 160, 30 pixels apart, red when open and black when
@@ -14927,21 +14946,21 @@ final class Stats implements LevelData, GameConstants {
         {
             if(i==0)
             {
-                GameCanvas.setColor(0xf00000);
+                GameCanvas.setDrawColor(0xf00000);
                 GameCanvas.fillArc(counterX, 80*2, 30, 30, 0, 360);
             }
-            GameCanvas.setColor(0);
+            GameCanvas.setDrawColor(0);
             GameCanvas.drawText("Times: "+ shotLimit, 30*3, 210, 20);
             if( selectedFlags[i]==0)
             {
-                GameCanvas.setColor(0xf00000);
+                GameCanvas.setDrawColor(0xf00000);
             }
             else
             {
-                GameCanvas.setColor(0);
+                GameCanvas.setDrawColor(0);
             }
             GameCanvas.fillArc(35*4, 80*2+i*30, 30, 30, 0, 360);
-            GameCanvas.setColor(0xffffff);
+            GameCanvas.setDrawColor(0xffffff);
             GameCanvas.drawText(""+i, 50*3, 170+i*30, 20);
         }
     }
@@ -15085,12 +15104,12 @@ final class Stats implements LevelData, GameConstants {
         }
         // Same press handling as updateGrid, using the path geometry: a column of direction
         // buttons at (bulletX, bulletY) and a mark button at (bulletMaxY, bulletY).
-        if (GameCanvas.activeButton != null && GameCanvas.activeButton.action == 344)
+        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 344)
         {
-            if (GameCanvas.dialogOpen2 && bulletTick == -1)
+            if (GameCanvas.hasLeftArrow && bulletTick == -1)
             {
                 int cursorX = GameCanvas.pressX;
-                int cursorY = GameCanvas.hintCount;
+                int cursorY = GameCanvas.pressY;
                 int testX = (cursorX - bulletX) / bulletSlot;
                 int testY = (cursorY - bulletY) / bulletSlotMax;
                 
@@ -15135,10 +15154,10 @@ final class Stats implements LevelData, GameConstants {
                 }
 
             }
-            else if (GameCanvas.hasBoots && bulletTick != -1)
+            else if (GameCanvas.actionPressed && bulletTick != -1)
             {
                 int cursorX = GameCanvas.pressX;
-                int cursorY = GameCanvas.hintCount;
+                int cursorY = GameCanvas.pressY;
                 int testX = (cursorX - bulletX) / bulletSlot;
                 int testY = (cursorY - bulletY) / bulletSlotMax;
                 
@@ -15165,7 +15184,7 @@ final class Stats implements LevelData, GameConstants {
             resetPath();
             transitionPending = false;
             transition = null;
-            GameCanvas.activeButton = null;
+            GameCanvas.activeEntry = null;
         }
     }
 
@@ -15176,9 +15195,9 @@ final class Stats implements LevelData, GameConstants {
  * LevelData.arcPaths[endX], and a puzzle that assigns palette colors to the shapes in
  * LevelData.waypointGroups. Each update method reads pointer fields and the active button id (353,
  * 357 or 358) from GameCanvas and writes the shared fields, including the common dirty flag. Each
- * update ends the same way: once transitionPending is set and the transition Animator reports
- * finished, it calls its matching reset method, drops the Animator and clears
- * GameCanvas.activeButton. The draw methods only read what the update methods leave in these
+ * update ends the same way: once transitionPending is set and the transition Animation reports
+ * finished, it calls its matching reset method, drops the Animation and clears
+ * GameCanvas.activeEntry. The draw methods only read what the update methods leave in these
  * fields.
  */
 	private static int hitMax2;
@@ -15196,17 +15215,17 @@ final class Stats implements LevelData, GameConstants {
 	private static void drawHud() {
 		for (int i = 0; i < 16; i++) {
 			if (bulletBuffer[i] == 0) {
-				GameCanvas.setColor(0);
+				GameCanvas.setDrawColor(0);
 			} else {
 				switch (bulletBuffer[i]) {
 				case 1:
-					GameCanvas.setColor(65535);
+					GameCanvas.setDrawColor(65535);
 					break;
 				case 2:
-					GameCanvas.setColor(22015);
+					GameCanvas.setDrawColor(22015);
 					break;
 				case 3:
-					GameCanvas.setColor(16716032);
+					GameCanvas.setDrawColor(16716032);
 				}
 			}
 			// The layout is row-major: index i sits at column i % 4 and row i / 4, so i = 6 lands
@@ -15218,24 +15237,24 @@ final class Stats implements LevelData, GameConstants {
 		// The highlight is drawn only for a cell inside the 4x4 grid, so a value such as -1 on
 		// either axis hides it.
 		if (mapOffset >= 0 && mapOffset < 4 && mapTop >= 0 && mapTop < 4) {
-			GameCanvas.setColor(16776960);
+			GameCanvas.setDrawColor(16776960);
 			GameCanvas.fillArc(bulletMaxX + bulletLen * mapOffset, bulletSpacing
 					+ bulletLen * mapTop, bulletStep, bulletStep, 0, 360);
 		}
 		for (int i = 0; i < 4; i++) {
 			if (i == 0) {
-				GameCanvas.setColor(15728640);
+				GameCanvas.setDrawColor(15728640);
 				GameCanvas.fillArc(bulletX, 160, 30, 30, 0, 360);
 			}
-			GameCanvas.setColor(0);
+			GameCanvas.setDrawColor(0);
 			GameCanvas.drawText("Times: " + mapLayers, 90, 210, 20);
 			if (panelStates[i] == 0) {
-				GameCanvas.setColor(15728640);
+				GameCanvas.setDrawColor(15728640);
 			} else {
-				GameCanvas.setColor(0);
+				GameCanvas.setDrawColor(0);
 			}
 			GameCanvas.fillArc(140, 160 + i * 30, 30, 30, 0, 360);
-			GameCanvas.setColor(16777215);
+			GameCanvas.setDrawColor(16777215);
 			GameCanvas.drawText("" + i, 150, 170 + i * 30, 20);
 		}
 	}
@@ -15254,11 +15273,11 @@ final class Stats implements LevelData, GameConstants {
 	 */
 	private static void trackStroke() {
 		update: {
-			if ((GameCanvas.activeButton != null)
-					&& (GameCanvas.activeButton.id == 353)
-					&& (GameCanvas.activeButton.setDirection(GameCanvas.offsetX, GameCanvas.offsetY))) {
-				int offsetX = GameCanvas.offsetX;
-				int offsetY2 = GameCanvas.offsetY;
+			if ((GameCanvas.activeEntry != null)
+					&& (GameCanvas.activeEntry.code == 353)
+					&& (GameCanvas.activeEntry.setDirection(GameCanvas.pointerX, GameCanvas.pointerY))) {
+				int offsetX = GameCanvas.pointerX;
+				int offsetY2 = GameCanvas.pointerY;
 				int offsetX2 = offsetX;
 				// These give the remainder inside a cell and the cell index. With boardOriginX 10,
 				// cellSize2 60 and x 85: remainder 15 and cell 1, so x snaps to 10 + 60 = 70.
@@ -15333,10 +15352,10 @@ final class Stats implements LevelData, GameConstants {
 									}
 								}
 								// This uses the basePage value from the previous call. A refused
-								// point sets mapDirty only when GameCanvas.dialogOpen2 or
-								// GameCanvas.hasBow holds.
+								// point sets mapDirty only when GameCanvas.hasLeftArrow or
+								// GameCanvas.dragActive holds.
 								if (basePage <= 0) {
-									if ((GameCanvas.dialogOpen2) || (GameCanvas.hasBow))
+									if ((GameCanvas.hasLeftArrow) || (GameCanvas.dragActive))
 										mapDirty = true;
 								} else {
 									mapCells[cellIndexB][0] = offsetX2;
@@ -15366,7 +15385,7 @@ final class Stats implements LevelData, GameConstants {
 			resetStroke();
 			transitionPending = false;
 			transition = null;
-			GameCanvas.activeButton = null;
+			GameCanvas.activeEntry = null;
 		}
 		// mapDirty stays set for 16 further calls: mapX runs 1 to 16 and then wraps to 0.
 		if (mapDirty) {
@@ -15387,11 +15406,11 @@ final class Stats implements LevelData, GameConstants {
 			for (int j = 0; j < gridEdge; j++)
 				if ((i > 0) && (i < gridEdge - 1) && (j > 0)
 						&& (j < gridEdge - 1))
-					GameCanvas.sprites2[104].drawFrame(GameCanvas.graphics, 0,
+					GameCanvas.spriteSheets[104].drawFrame(GameCanvas.screenGraphics, 0,
 							boardOriginX + cellSize2 * (i + 1),
 							boardOriginY + cellSize2 * (j + 1), 0);
 				else
-					GameCanvas.sprites2[104].drawFrame(GameCanvas.graphics, 1,
+					GameCanvas.spriteSheets[104].drawFrame(GameCanvas.screenGraphics, 1,
 							boardOriginX + cellSize2 * (i + 1),
 							boardOriginY + cellSize2 * (j + 1), 0);
 	}
@@ -15405,12 +15424,12 @@ final class Stats implements LevelData, GameConstants {
 			return;
 		}
 		for (int i = 0; i < cellIndexB - 1; i++) {
-			GameCanvas.setColor(16711680);
-			GameCanvas.drawLine(mapCells[i][0] - 1, mapCells[i][1], mapCells[(i + 1)][0] - 1, mapCells[(i + 1)][1]);
-			GameCanvas.drawLine(mapCells[i][0], mapCells[i][1] - 1, mapCells[(i + 1)][0], mapCells[(i + 1)][1] - 1);
-			GameCanvas.drawLine(mapCells[i][0], mapCells[i][1], mapCells[(i + 1)][0], mapCells[(i + 1)][1]);
-			GameCanvas.drawLine(mapCells[i][0], mapCells[i][1] + 1, mapCells[(i + 1)][0], mapCells[(i + 1)][1] + 1);
-			GameCanvas.drawLine(mapCells[i][0] + 1, mapCells[i][1], mapCells[(i + 1)][0] + 1, mapCells[(i + 1)][1]);
+			GameCanvas.setDrawColor(16711680);
+			GameCanvas.drawLineOnScreen(mapCells[i][0] - 1, mapCells[i][1], mapCells[(i + 1)][0] - 1, mapCells[(i + 1)][1]);
+			GameCanvas.drawLineOnScreen(mapCells[i][0], mapCells[i][1] - 1, mapCells[(i + 1)][0], mapCells[(i + 1)][1] - 1);
+			GameCanvas.drawLineOnScreen(mapCells[i][0], mapCells[i][1], mapCells[(i + 1)][0], mapCells[(i + 1)][1]);
+			GameCanvas.drawLineOnScreen(mapCells[i][0], mapCells[i][1] + 1, mapCells[(i + 1)][0], mapCells[(i + 1)][1] + 1);
+			GameCanvas.drawLineOnScreen(mapCells[i][0] + 1, mapCells[i][1], mapCells[(i + 1)][0] + 1, mapCells[(i + 1)][1]);
 		}
 	}
 
@@ -15458,24 +15477,24 @@ final class Stats implements LevelData, GameConstants {
 	private static void cutShape() {
 		// The current pointer becomes the moving end of the drag on every call, and drawShapeUi
 		// reads it.
-		comboMax = GameCanvas.offsetX;
-		comboTimer = GameCanvas.offsetY;
+		comboMax = GameCanvas.pointerX;
+		comboTimer = GameCanvas.pointerY;
 
-		if ((GameCanvas.activeButton != null)
-				&& (GameCanvas.activeButton.id == 357)) {
+		if ((GameCanvas.activeEntry != null)
+				&& (GameCanvas.activeEntry.code == 357)) {
 			dirty = true;
-			if (GameCanvas.dialogOpen2) {
+			if (GameCanvas.hasLeftArrow) {
 				dragging = true;
 				dragStartX2 = GameCanvas.pressX;
-				dragStartY = GameCanvas.hintCount;
+				dragStartY = GameCanvas.pressY;
 			}
 		}
 
-		if (GameCanvas.hasBoots) {
+		if (GameCanvas.actionPressed) {
 			dragging = false;
-			if ((GameCanvas.activeButton != null)
-					&& (GameCanvas.activeButton.id == 357)
-					&& (GameCanvas.activeButton.setDirection(GameCanvas.pressX, GameCanvas.hintCount))) {
+			if ((GameCanvas.activeEntry != null)
+					&& (GameCanvas.activeEntry.code == 357)
+					&& (GameCanvas.activeEntry.setDirection(GameCanvas.pressX, GameCanvas.pressY))) {
 				int hits = 0;
 				int[][] vertices = new int[2][2];
 				// Three cuts already exist, so the release only raises endFinal.
@@ -15536,7 +15555,7 @@ final class Stats implements LevelData, GameConstants {
 			resetVertices();
 			transitionPending = false;
 			transition = null;
-			GameCanvas.activeButton = null;
+			GameCanvas.activeEntry = null;
 		}
 		// endFinal stays raised for 21 calls: bestScore counts 1 to 21 and then resets.
 		if (endFinal) {
@@ -15557,17 +15576,17 @@ final class Stats implements LevelData, GameConstants {
 		}
 		drawCounter(arrowX, 138, 428, 82);
 
-		GameCanvas.sprites2[107].drawFrame(GameCanvas.graphics, LevelData.zIndices[endX], LevelData.anchorPoints[endX][0],
+		GameCanvas.spriteSheets[107].drawFrame(GameCanvas.screenGraphics, LevelData.zIndices[endX], LevelData.anchorPoints[endX][0],
 				LevelData.anchorPoints[endX][1], 0);
 
 
 		for (arrowX = 0; arrowX < hitGrid.length; arrowX++) {
-			GameCanvas.sprites2[107].drawFrame(GameCanvas.graphics, 0, hitGrid[arrowX][0],
+			GameCanvas.spriteSheets[107].drawFrame(GameCanvas.screenGraphics, 0, hitGrid[arrowX][0],
 					hitGrid[arrowX][1], 0);
 		}
 
 
-		GameCanvas.setColor(255);
+		GameCanvas.setDrawColor(255);
 		// Points are read in pairs, so an odd trailing point is never drawn.
 		for (arrowX = 0; arrowX < vertexCount - 1; arrowX += 2) {
 			drawSegment(outerPoly[arrowX][0], outerPoly[arrowX][1],
@@ -15577,8 +15596,8 @@ final class Stats implements LevelData, GameConstants {
 		// the current pointer is drawn three times, with one-pixel offsets, for thickness.
 		if (dragging) {
 			arrowX = GameCanvas.pressX;
-			int arrowY = GameCanvas.hintCount;
-			GameCanvas.sprites2[107].drawFrame(GameCanvas.graphics, 9, arrowX, arrowY, 0);
+			int arrowY = GameCanvas.pressY;
+			GameCanvas.spriteSheets[107].drawFrame(GameCanvas.screenGraphics, 9, arrowX, arrowY, 0);
 			int xx = dragStartX2;
 			int yy = dragStartY;
 			int x2 = comboMax;
@@ -15589,7 +15608,7 @@ final class Stats implements LevelData, GameConstants {
 			drawDashedLine(xx, yy - 1, x2, y2 - 1, num);
 		}
 		if (endFinal) {
-			GameCanvas.drawMessage(123, 0, GameCanvas.getLocalizedText(202), 300, 225, 3);
+			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(202), 300, 225, 3);
 		}
 	}
 
@@ -15627,10 +15646,10 @@ final class Stats implements LevelData, GameConstants {
 	 * once shifted one pixel up, to thicken it.
 	 */
 	private static void drawSegment(int zoneLine, int x1, int y1, int x2) {
-		GameCanvas.drawLine(zoneLine, x1, y1, x2);
+		GameCanvas.drawLineOnScreen(zoneLine, x1, y1, x2);
 
-		GameCanvas.drawLine(zoneLine - 1, x1, y1 - 1, x2);
-		GameCanvas.drawLine(zoneLine, x1 - 1, y1, x2 - 1);
+		GameCanvas.drawLineOnScreen(zoneLine - 1, x1, y1 - 1, x2);
+		GameCanvas.drawLineOnScreen(zoneLine, x1 - 1, y1, x2 - 1);
 	}
 
 
@@ -15644,7 +15663,7 @@ final class Stats implements LevelData, GameConstants {
 		int yStep = (y2 - y1) / n;
 		for (int i = 0; i < n; i++) {
 			if (i % 2 == 0) {
-				GameCanvas.drawLine(x1 + i * xStep, y1 + i * yStep, x1 + (i + 1) * xStep, y1 + (i + 1) * yStep);
+				GameCanvas.drawLineOnScreen(x1 + i * xStep, y1 + i * yStep, x1 + (i + 1) * xStep, y1 + (i + 1) * yStep);
 			}
 		}
 	}
@@ -15658,19 +15677,19 @@ final class Stats implements LevelData, GameConstants {
 	}
 
 	/**
-	 * A confirm key or button 358, while GameCanvas.dialogOpen2 holds, either selects a palette
+	 * A confirm key or button 358, while GameCanvas.hasLeftArrow holds, either selects a palette
 	 * slot or paints the shape under the pointer. The selection is kept, so several shapes can
 	 * take the same color.
 	 */
 	private static void pickShape() {
-		int key = GameCanvas.getKeyCode();
+		int key = GameCanvas.findFirstReleasedKey();
 
 		if (((key == 11) || (key == 5)
-		|| ((GameCanvas.activeButton != null)
-		&& (GameCanvas.activeButton.id == 358)))
-		&& (GameCanvas.dialogOpen2)) {
+		|| ((GameCanvas.activeEntry != null)
+		&& (GameCanvas.activeEntry.code == 358)))
+		&& (GameCanvas.hasLeftArrow)) {
 			lastShot = GameCanvas.pressX;
-			lastEvent = GameCanvas.hintCount;
+			lastEvent = GameCanvas.pressY;
 			if (isInRect(lastShot, lastEvent, 465, 120, 134, 156)) {
 				// The slot index is row * 2 + column, with 52 px rows and 67 px columns. For a
 				// touch at (540, 180): row 1, column 1, slot 3.
@@ -15734,7 +15753,7 @@ final class Stats implements LevelData, GameConstants {
 			resetSelection2();
 			transitionPending = false;
 			transition = null;
-			GameCanvas.activeButton = null;
+			GameCanvas.activeEntry = null;
 		}
 	}
 
@@ -15744,11 +15763,11 @@ final class Stats implements LevelData, GameConstants {
 	 */
 	private static void drawOptions() {
 		for (int i = 0; i < LevelData.colorPalette.length; i++) {
-			GameCanvas.sprites2[90].drawFrame(GameCanvas.graphics, i + 15, 465 + i % 2
+			GameCanvas.spriteSheets[90].drawFrame(GameCanvas.screenGraphics, i + 15, 465 + i % 2
 					* 67, 120 + 52 * (i / 2), 0);
 		}
 		if (lastKey != -1) {
-			GameCanvas.sprites2[90].drawFrame(GameCanvas.graphics, 20, 465 + lastKey % 2
+			GameCanvas.spriteSheets[90].drawFrame(GameCanvas.screenGraphics, 20, 465 + lastKey % 2
 					* 67, 120 + 52 * (lastKey / 2), 0);
 		}
 	}
@@ -15763,14 +15782,14 @@ final class Stats implements LevelData, GameConstants {
 			int i2 = jjjj;
 			int[][] array = LevelData.waypointGroups[i];
 			if (i2 != -1) {
-				GameCanvas.setColor(i2);
+				GameCanvas.setDrawColor(i2);
 			} else {
-				GameCanvas.setColor(16777215);
+				GameCanvas.setDrawColor(16777215);
 			}
 			if (array.length == 3) {
 				GameCanvas.fillTriangle(array[0][0], array[0][1], array[1][0],
 						array[1][1], array[2][0], array[2][1]);
-				GameCanvas.setColor(255);
+				GameCanvas.setDrawColor(255);
 
 				for (int ii = 0; ii < 3; ii++) {
 					int jjjjj = (ii + 1) % 3;
@@ -15784,7 +15803,7 @@ final class Stats implements LevelData, GameConstants {
 						array[1][1], array[2][0], array[2][1]);
 				GameCanvas.fillTriangle(array[2][0], array[2][1], array[3][0],
 						array[3][1], array[0][0], array[0][1]);
-				GameCanvas.setColor(255);
+				GameCanvas.setDrawColor(255);
 
 				for (int ii = 0; ii < 4; ii++) {
 					int jjjjj = (ii + 1) % 4;
