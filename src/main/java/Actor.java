@@ -49,6 +49,14 @@ final class Actor {
 
     private static PathFinder pathFinder;
 
+    // ── Saved with the game record (GameCanvas.writeSaveData / readSaveData) ──
+    // Nothing else reads or writes them, and the save code fixes no length, so they are empty.
+    static int[]   stats    = new int[0];
+    static int[]   heroData = new int[0];
+    static int[]   gateData = new int[0];
+    static int     gateState;
+    static int     lifeCount;
+
     // =========================================================
     // ── Fields ───────────────────────────────────────────────
     // =========================================================
@@ -67,7 +75,7 @@ final class Actor {
     private int sortKey;
     int    flags;
     int[]  data;
-    Sprite sprite;
+    Animation sprite;
 
     private Actor associatedActor1, associatedActor2;
 
@@ -89,30 +97,30 @@ final class Actor {
                     case -1: actor.removeFromList(); break;
                     case 53: actor.processState();    break;
                     case 54: {
-                        Sprite s = actor.sprite;
-                        if ((s.frame == 37) && actor.sprite.isAnimated()) {
-                            actor.sprite.setAlphaAndAnim(1, -1);
+                        Animation s = actor.sprite;
+                        if ((s.getFrame() == 37) && actor.sprite.isFinished()) {
+                            actor.sprite.play(1, -1);
                             actor.velX = (actor.spawnId % 8) * 10;  // countdown before returning to frame 37
                         }
                         s = actor.sprite;
-                        if ((s.frame == 1)) {
+                        if ((s.getFrame() == 1)) {
                             actor.velX--;
                             if (actor.velX <= 0)
-                                actor.sprite.setAlphaAndAnim(37, 1);
+                                actor.sprite.play(37, 1);
                         }
                         // ── Proximity check ───────────────────────────────
                         // Flag 16 is cleared while the lead actor or the
                         // player actor stands inside the area.
                         s = actor.sprite;
-                        if (s.frame == 60 || s.frame == 61) {
+                        if (s.getFrame() == 60 || s.getFrame() == 61) {
                             boolean activePlayer = playerInRect(980, 660, 120, 100);
                             if (!activePlayer) {
                                 Actor la = playerActor;
                                 activePlayer = (la != null
-                                               && (la.posX >> Constants.scaleShift) >= 980
-                                               && (la.posX >> Constants.scaleShift) <= 980 + 120
-                                               && (la.posY >> Constants.scaleShift) >= 660
-                                               && (la.posY >> Constants.scaleShift) <=660 + 100);
+                                               && (la.posX >> Constants.SCALE_SHIFT) >= 980
+                                               && (la.posX >> Constants.SCALE_SHIFT) <= 980 + 120
+                                               && (la.posY >> Constants.SCALE_SHIFT) >= 660
+                                               && (la.posY >> Constants.SCALE_SHIFT) <=660 + 100);
                             }
                             if (activePlayer) {
                                 actor.clearDirtyFlag(16);
@@ -137,16 +145,16 @@ final class Actor {
                                     stepCount  = pathNodes - 2;
                                     if (stepCount >= 0) {
                                         advancePath(true);
-                                        // While scriptMode is in 41..53 and the stage is blocked,
+                                        // While menuIndex is in 41..53 and sound layer 0 still plays,
                                         // this break leaves the inner switch and skips the sound.
                                         // rng also stays where it is.
-                                        if ((Game.scriptMode >= 41
-                                       && Game.scriptMode <= 53) && Game.isStageBlocked())
+                                        if ((GameCanvas.menuIndex >= 41
+                                       && GameCanvas.menuIndex <= 53) && GameCanvas.isLoadingActive())
                                             break;
                                         // rng cycles through 41..53: after 53 it wraps to 41, so
                                         // each new walk plays the next id in that range.
                                         if (++rng > 53) rng = 41;
-                                        Game.playLoopingSfx(rng);
+                                        GameCanvas.showNotice(rng);
                                     }
                                 }
                                 break;
@@ -197,7 +205,7 @@ final class Actor {
                                         // Flag 4 suppresses drawing in draw(). The cursor marker
                                         // is hidden when a multi-node walk finishes and shown
                                         // again in the branch below.
-                                        if (pathNodes > 1) Game.cursor.setDirtyFlag(4);
+                                        if (pathNodes > 1) GameCanvas.buttonSelected.setDirtyFlag(4);
                                         pathNodes = -1;
                                         stepCount = 0;
                                     }
@@ -206,10 +214,10 @@ final class Actor {
                                         // The marker sits on the centre of destination node 0:
                                         // node x 3 gives 3*40+20 = 140 px, then it is shifted into
                                         // fixed point.
-                                        Game.cursor.posX = ((pathFinder.nodeX(0) * 40) + 20) << Constants.scaleShift;
-                                        Game.cursor.posY = ((pathFinder.nodeY(0) * 40) + 20) << Constants.scaleShift;
-                                        Game.cursor.sprite.setAlphaAndAnim(17, -1);
-                                        Game.cursor.clearDirtyFlag(4);
+                                        GameCanvas.buttonSelected.posX = ((pathFinder.nodeX(0) * 40) + 20) << Constants.SCALE_SHIFT;
+                                        GameCanvas.buttonSelected.posY = ((pathFinder.nodeY(0) * 40) + 20) << Constants.SCALE_SHIFT;
+                                        GameCanvas.buttonSelected.sprite.play(17, -1);
+                                        GameCanvas.buttonSelected.clearDirtyFlag(4);
                                     }
                                 }
                                 break;
@@ -226,11 +234,11 @@ final class Actor {
                             // this frame's velocity. Stepping off the map or onto any nonzero tile
                             // on layer 3 stops the walk, and that includes the 100 footprints
                             // written by kinds 57..64.
-                            int snapX = ((la.posX + la.velX) >> Constants.scaleShift) / 40;
-                            int snapY = ((la.posY + la.velY) >> Constants.scaleShift) / 40;
-                            int isWalkable = (snapY >= 0 && snapY < Sprite.mapDims[3][3]
-                                    && snapX >= 0 && snapX < Sprite.mapDims[3][2]
-                                    && Sprite.tileAt(3, snapX, snapY) == 0) ? 1 : 0;
+                            int snapX = ((la.posX + la.velX) >> Constants.SCALE_SHIFT) / 40;
+                            int snapY = ((la.posY + la.velY) >> Constants.SCALE_SHIFT) / 40;
+                            int isWalkable = (snapY >= 0 && snapY < Animation.mapDims[3][3]
+                                    && snapX >= 0 && snapX < Animation.mapDims[3][2]
+                                    && Animation.tileAt(3, snapX, snapY) == 0) ? 1 : 0;
 
                             if (isWalkable == 0) {
                                 // ── Next tile blocked: stop ─────────────────────
@@ -239,7 +247,7 @@ final class Actor {
                                 la.setDirection(direction, 0);
                                 pathNodes = -1;
                                 stepCount  = 0;
-                                Game.cursor.setDirtyFlag(4);
+                                GameCanvas.buttonSelected.setDirtyFlag(4);
                             } else {
                                 // ── Advance, record breadcrumbs ─────────────────
                                 la.prevPosX = la.posX;
@@ -287,7 +295,7 @@ final class Actor {
                                 la2.posX = tileMapWidth[2];
                                 la2.posY = tileMapHeight[2];
                                 queuedDirection = tileMapDir[2];
-                                int margin = Constants.baseMargin;
+                                int margin = Constants.MARGIN;
                                 la2.setDirection(queuedDirection, margin);
                             } else {
                                 // Speed 0 makes setDirection pick the idle frame for
@@ -306,29 +314,29 @@ final class Actor {
                         Actor ma      = actor;
                         // Tile coordinates are pixels divided by 40. tileAt below takes tile
                         // indices, while setTile is given pixel coordinates.
-                        int    curGX  = (cur.posX >> Constants.scaleShift) / 40;
-                        int    curGY  = (ma.posY >> Constants.scaleShift) / 40;
-                        int    prevGX = (ma.prevPosX >> Constants.scaleShift) / 40;
-                        int    prevGY = (ma.prevPosY >> Constants.scaleShift) / 40;
+                        int    curGX  = (cur.posX >> Constants.SCALE_SHIFT) / 40;
+                        int    curGY  = (ma.posY >> Constants.SCALE_SHIFT) / 40;
+                        int    prevGX = (ma.prevPosX >> Constants.SCALE_SHIFT) / 40;
+                        int    prevGY = (ma.prevPosY >> Constants.SCALE_SHIFT) / 40;
 
-                        if (curGY >= 0 && curGY < Sprite.mapDims[3][3]
-                                    && curGX >= 0 && curGX < Sprite.mapDims[3][2]) {
+                        if (curGY >= 0 && curGY < Animation.mapDims[3][3]
+                                    && curGX >= 0 && curGX < Animation.mapDims[3][2]) {
                             // Write obstacle (value 100) to collision layer.
-                            int tile = Sprite.tileAt(3, curGX, curGY);
+                            int tile = Animation.tileAt(3, curGX, curGY);
                             // Only tiles 0 and 1 are overwritten with 100, so walls and other
-                            // markers survive. These writes go to the Sprite layer, not to the
+                            // markers survive. These writes go to the Animation layer, not to the
                             // collisionGrid snapshot taken in initPathing. The per-step walk
                             // check, findFreeTile and stepPath see them, because they read tileAt.
                             if (tile == 0 || tile == 1) {
-                                Sprite.setTile(3, ma.posX >> Constants.scaleShift,
-                               ma.posY >> Constants.scaleShift, 100, -1);
+                                Animation.setTile(3, ma.posX >> Constants.SCALE_SHIFT,
+                               ma.posY >> Constants.SCALE_SHIFT, 100, -1);
                            }
                             // Erase old position (was written last frame).
                             if (curGX != prevGX || curGY != prevGY) {
                                 // Only a 100 is erased, so an old tile that held something else is
                                 // left alone.
-                                if (Sprite.tileAt(3, prevGX, prevGY) == 100) {
-                                    Sprite.setTile(3, ma.prevPosX >> Constants.scaleShift, ma.prevPosY >> Constants.scaleShift, 0, -1);
+                                if (Animation.tileAt(3, prevGX, prevGY) == 100) {
+                                    Animation.setTile(3, ma.prevPosX >> Constants.SCALE_SHIFT, ma.prevPosY >> Constants.SCALE_SHIFT, 0, -1);
                                 }
                             }
                             // If stopped: wipe the footprint.
@@ -336,8 +344,8 @@ final class Actor {
                                 // While flag 2 is set, the footprint written above is erased in
                                 // the same frame, so it never persists. prevPos is also left
                                 // unchanged.
-                                if (Sprite.tileAt(3, curGX, curGY) == 100) {
-                                    Sprite.setTile(3, ma.posX >> Constants.scaleShift, ma.posY >> Constants.scaleShift, 0, -1);
+                                if (Animation.tileAt(3, curGX, curGY) == 100) {
+                                    Animation.setTile(3, ma.posX >> Constants.SCALE_SHIFT, ma.posY >> Constants.SCALE_SHIFT, 0, -1);
                                 }
                                 break;
                             }
@@ -364,25 +372,25 @@ final class Actor {
                                 // animation ends, case 300 issues order 34 and sets flag 4 on
                                 // itself. State 0 here then sees that flag and removes both
                                 // actors.
-                                a.associatedActor1 = Game.spawn(300, 0, a.posX, a.posY);
-                                a.associatedActor1.sprite.setAlphaAndAnim(1, 1);
+                                a.associatedActor1 = GameCanvas.createOp(300, 0, a.posX, a.posY);
+                                a.associatedActor1.sprite.play(1, 1);
                                 a.associatedActor1.associatedActor1 = a;
-                                // triggerCount is capped at 999.
-                                if (Trigger.triggerCount < 999)
-                                Trigger.triggerCount = Trigger.triggerCount + 1;
-                                Game.playLoopingSfx(24);
+                                // Stats.count is capped at 999.
+                                if (Stats.count < 999)
+                                Stats.count = Stats.count + 1;
+                                GameCanvas.showNotice(24);
                                 needsRedraw = true;
                             }
                             if (a.currentState == 0) {
                                 if (a.hasDirtyFlag(4096)) {
                                     if (a.associatedActor1.hasDirtyFlag(4)) {
-                                        Game.removeActor(a.associatedActor1);
-                                        Game.removeActor(a);
+                                        GameCanvas.removeOp(a.associatedActor1);
+                                        GameCanvas.removeOp(a);
                                         break;
                                     }
                                     break;
                                 }
-                                boolean b2 = playerInRect((a.posX >> Constants.scaleShift) + a.data[10], (a.posY >> Constants.scaleShift) + a.data[11], a.data[12], a.data[13]);
+                                boolean b2 = playerInRect((a.posX >> Constants.SCALE_SHIFT) + a.data[10], (a.posY >> Constants.SCALE_SHIFT) + a.data[11], a.data[12], a.data[13]);
                                 if (b2) {
                                     // ── Countdown / trigger phase ─────────────────
                                     // Accumulates ticks while the lead actor is in
@@ -404,16 +412,16 @@ final class Actor {
                                             // From x 200 to 400 over 20 frames gives 10 px per
                                             // frame. Truncation can leave the actor up to
                                             // data[19]-1 px short, and data[19] must not be 0.
-                                            a.velX = (a.data[17] - (a.posX >> Constants.scaleShift)) / a.data[19] << Constants.scaleShift;
-                                            a.velY = (a.data[18] - (a.posY >> Constants.scaleShift)) / a.data[19] << Constants.scaleShift;
+                                            a.velX = (a.data[17] - (a.posX >> Constants.SCALE_SHIFT)) / a.data[19] << Constants.SCALE_SHIFT;
+                                            a.velY = (a.data[18] - (a.posY >> Constants.SCALE_SHIFT)) / a.data[19] << Constants.SCALE_SHIFT;
                                             a.ticks = 0;
                                             a.faceVelocity();
                                         }
                                     } else if (a.ticks >= a.data[14]) {
                                         // Primary threshold → begin movement.
                                         a.currentState = 1;
-                                        a.velX = (a.data[17] - (a.posX >> Constants.scaleShift)) / a.data[19] << Constants.scaleShift;
-                                        a.velY = (a.data[18] - (a.posY >> Constants.scaleShift)) / a.data[19] << Constants.scaleShift;
+                                        a.velX = (a.data[17] - (a.posX >> Constants.SCALE_SHIFT)) / a.data[19] << Constants.SCALE_SHIFT;
+                                        a.velY = (a.data[18] - (a.posY >> Constants.SCALE_SHIFT)) / a.data[19] << Constants.SCALE_SHIFT;
                                         a.ticks = 0;
                                         a.faceVelocity();
                                         // Flag 256 marks that the first trigger has happened.
@@ -422,7 +430,7 @@ final class Actor {
                                         a.setDirtyFlag(256);
                                     }
                                     // Sound 35 plays only on the frame movement starts.
-                                    if (a.currentState == 1) Game.playLoopingSfx(35);
+                                    if (a.currentState == 1) GameCanvas.showNotice(35);
                                 } else {
                                     // Lost contact: reset trigger state.
                                     a.clearDirtyFlag(2048);
@@ -436,7 +444,7 @@ final class Actor {
                                 // the outbound leg goes to state 2 (pause) and the next leg goes
                                 // back to state 0.
                                 if (a.ticks >= a.data[19]) {
-                                    a.sprite.setAlphaAndAnim(4, -1);
+                                    a.sprite.play(4, -1);
                                     a.ticks = 0;
                                     if (a.hasDirtyFlag(16384)) {
                                         a.currentState = 0;
@@ -449,8 +457,8 @@ final class Actor {
                             } else if (a.currentState == 2) {
                                 if (a.hasDirtyFlag(4096)) {
                                     if (a.associatedActor1.hasDirtyFlag(4)) {
-                                        Game.removeActor(a.associatedActor1);
-                                        Game.removeActor(a);
+                                        GameCanvas.removeOp(a.associatedActor1);
+                                        GameCanvas.removeOp(a);
                                         break;
                                     }
                                     break;
@@ -469,14 +477,14 @@ final class Actor {
                                         a.faceVelocity();
                                     } else {
                                         // Reset to origin.
-                                        a.posX = a.data[2] << Constants.scaleShift;
-                                        a.posY = a.data[3] << Constants.scaleShift;
+                                        a.posX = a.data[2] << Constants.SCALE_SHIFT;
+                                        a.posY = a.data[3] << Constants.SCALE_SHIFT;
                                         a.currentState = 0;
                                     }
                                 }
-                                if (a.currentState == 1) Game.playLoopingSfx(35);
-                            } else if (a.currentState == 4 && Game.keyCode == 101) {
-                                // State 4 is resumed by key 101 using the velocity parked in
+                                if (a.currentState == 1) GameCanvas.showNotice(35);
+                            } else if (a.currentState == 4 && GameCanvas.screenId == 101) {
+                                // State 4 is resumed on screen 101 using the velocity parked in
                                 // prevPosX and prevPosY.
                                 a.currentState = 1;
                                 a.velX = a.prevPosX;
@@ -491,10 +499,10 @@ final class Actor {
                         // to camera-relative values by every draw. The link and event 102 repeat
                         // on every frame the condition holds.
                         if (!actor.hasDirtyFlag(2) && playerInRect(actor.screenX, actor.screenY, actor.data[5], actor.data[6])) {
-                            Actor a3 = Game.findActor(actor.data[8]);
-                            Actor a4 = Game.findActor(actor.data[9]);
-                            Trigger.linkTrigger(actor.data[7], a3, a4);
-                            Game.queueEvent(102);
+                            Actor a3 = GameCanvas.findOp(actor.data[8]);
+                            Actor a4 = GameCanvas.findOp(actor.data[9]);
+                            Stats.startLevel(actor.data[7], a3, a4);
+                            GameCanvas.setState(102);
                         }
                         break;
                     }
@@ -511,13 +519,13 @@ final class Actor {
                             if (a6.data[5] == 0) {
                                 b3 = true;
                             } else if (a6.data[5] == 3) {
-                                if (playerInRect(a6.posX >> Constants.scaleShift, a6.posY >> Constants.scaleShift, a6.data[13], a6.data[14])) b3 = true;
+                                if (playerInRect(a6.posX >> Constants.SCALE_SHIFT, a6.posY >> Constants.SCALE_SHIFT, a6.data[13], a6.data[14])) b3 = true;
                                 else b3 = false;
                             } else if (a6.data[5] == 1) {
                                 int b4 = 0;
                                 while (b4 < 3) {
                                     if (a6.data[b4 + 6] > 0) {
-                                        Actor a7 = Game.findActor(a6.data[b4 + 6]);
+                                        Actor a7 = GameCanvas.findOp(a6.data[b4 + 6]);
                                         if (a7 != null) {
                                             b3 = false;
                                             break;
@@ -529,10 +537,10 @@ final class Actor {
                                 int b5 = 0;
                                 while (b5 < 3) {
                                     if (a6.data[b5 + 6] >= 0) {
-                                        Actor a8 = Game.findActor(a6.data[b5 + 6]);
+                                        Actor a8 = GameCanvas.findOp(a6.data[b5 + 6]);
                                         // In modes 2 and 4, each listed id must resolve to an
                                         // actor, because its data[7] is read directly.
-                                        int flags = Trigger.triggerFlags(a8.data[7]);
+                                        int flags = Stats.getSlotFlags(a8.data[7]);
                                         if ((flags & 4) == 0) {
                                             b3 = false;
                                             break;
@@ -544,8 +552,8 @@ final class Actor {
                                 int b8 = 0;
                                 while (b8 < 3) {
                                     if (a6.data[b8 + 6] >= 0) {
-                                        Actor a9 = Game.findActor(a6.data[b8 + 6]);
-                                        int flags2 = Trigger.triggerFlags(a9.data[7]);
+                                        Actor a9 = GameCanvas.findOp(a6.data[b8 + 6]);
+                                        int flags2 = Stats.getSlotFlags(a9.data[7]);
                                         if ((flags2 & 8) == 0) {
                                             b3 = false;
                                             break;
@@ -556,30 +564,30 @@ final class Actor {
                             }
                             if (b3) {
                                 // data[12] picks the action on data[9..11]. 0 calls
-                                // setStopped(true) on the actors that exist and marks the missing
-                                // ids done. 2 hands data[9]'s order to Orders and removes it. Any
+                                // setStopped(true) on the actors that exist and starts a cinematic for each missing
+                                // id. 2 hands data[9]'s order to StoryScene and removes it. Any
                                 // other value calls setStopped(false) on each existing actor.
                                 if (a6.data[12] == 0) {
                                     int b9 = 0;
                                     while (b9 < 3) {
-                                        Actor a10 = Game.findActor(a6.data[b9 + 9]);
-                                        if (a10 == null) Game.markDone(a6.data[b9 + 9]);
+                                        Actor a10 = GameCanvas.findOp(a6.data[b9 + 9]);
+                                        if (a10 == null) GameCanvas.startCinematic(a6.data[b9 + 9]);
                                         else a10.setStopped(true);
                                         b9++;
                                     }
                                 } else if (a6.data[12] == 2) {
-                                    Actor a10 = Game.findActor(a6.data[9]);
+                                    Actor a10 = GameCanvas.findOp(a6.data[9]);
                                     if (a10 != null) {
-                                        Game.queueEvent(103);
-                                        Orders.setOrder(a10.data[7], a10.data[8], a10.data[16]);
-                                        Orders.orderTarget = a10;
+                                        GameCanvas.setState(103);
+                                        StoryScene.startScene(a10.data[7], a10.data[8], a10.data[16]);
+                                        StoryScene.currentEntity = a10;
                                         a10.setStopped(false);
-                                        Game.removeActor(a10);
+                                        GameCanvas.removeOp(a10);
                                     }
                                 } else {
                                     int b9 = 0;
                                     while (b9 < 3) {
-                                        Actor a10 = Game.findActor(a6.data[b9 + 9]);
+                                        Actor a10 = GameCanvas.findOp(a6.data[b9 + 9]);
                                         if (a10 != null) a10.setStopped(false);
                                         b9++;
                                     }
@@ -587,7 +595,7 @@ final class Actor {
                                 // The activator is one-shot: it removes itself once its condition
                                 // has held.
                                 a6.setStopped(false);
-                                Game.removeActor(a6);
+                                GameCanvas.removeOp(a6);
                             }
                         }
                         break;
@@ -596,9 +604,9 @@ final class Actor {
                         Actor la = actor;
                         Actor a3 = actor;
                         if (actor.data[9] >= 0) {
-                            Actor a4 = Game.findActor(a3.data[9]);
+                            Actor a4 = GameCanvas.findOp(a3.data[9]);
                             if (a4 != null) {
-                                int flags = Trigger.triggerFlags(a4.data[7]);
+                                int flags = Stats.getSlotFlags(a4.data[7]);
                                 if ((flags & 4) != 0) a3.setStopped(true);
                             }
                         }
@@ -606,26 +614,26 @@ final class Actor {
                         // 4, setStopped(false) is applied last and its flag-2 state is what
                         // remains.
                         if (a3.data[10] >= 0) {
-                            Actor a5 = Game.findActor(a3.data[10]);
+                            Actor a5 = GameCanvas.findOp(a3.data[10]);
                             if (a5 != null) {
-                                int flags = Trigger.triggerFlags(a5.data[7]);
+                                int flags = Stats.getSlotFlags(a5.data[7]);
                                 if ((flags & 4) != 0) a3.setStopped(false);
                             }
                         }
                         if (!la.hasDirtyFlag(2)) {
                             // The linked actor is looked up again every frame from data[16]. Kinds
                             // 98 and 53 are never animated here.
-                            la.associatedActor2 = Game.findActor(la.data[16]);
+                            la.associatedActor2 = GameCanvas.findOp(la.data[16]);
                             if (la.associatedActor2 != null && la.associatedActor2.kind != 98 && la.associatedActor2.kind != 53) {
                                 // The linked actor cycles frames data[5] (base), then data[5]+1
                                 // while waiting, then data[5]+2 while executing, then back to base
                                 // once that animation finishes.
-                                if (la.associatedActor2.sprite.frame == la.associatedActor2.data[5]
+                                if (la.associatedActor2.sprite.getFrame() == la.associatedActor2.data[5]
                                         && !la.hasDirtyFlag(16384)) {
-                                    la.associatedActor2.sprite.setAlphaAndAnim(la.associatedActor2.data[5] + 1, -1);
-                                } else if (la.associatedActor2.sprite.frame == la.associatedActor2.data[5] + 2
-                                        && la.associatedActor2.sprite.isAnimated()) {
-                                    la.associatedActor2.sprite.setAlphaAndAnim(la.associatedActor2.data[5], -1);
+                                    la.associatedActor2.sprite.play(la.associatedActor2.data[5] + 1, -1);
+                                } else if (la.associatedActor2.sprite.getFrame() == la.associatedActor2.data[5] + 2
+                                        && la.associatedActor2.sprite.isFinished()) {
+                                    la.associatedActor2.sprite.play(la.associatedActor2.data[5], -1);
                                 }
                             }
                             if (la.currentState != 1) {
@@ -639,7 +647,7 @@ final class Actor {
                                     if (touchedInArea(la.screenX, la.screenY, la.data[5], la.data[6])
                                             && !la.hasDirtyFlag(4))
                                         needsRedraw = true;
-                                    boolean b10 = playerInRect(la.posX >> Constants.scaleShift, la.posY >> Constants.scaleShift, la.data[5], la.data[6]);
+                                    boolean b10 = playerInRect(la.posX >> Constants.SCALE_SHIFT, la.posY >> Constants.SCALE_SHIFT, la.data[5], la.data[6]);
                                     boolean b12 = la.isFacingPlayer();
                                     boolean b11 = false;
                                     if (b3) {
@@ -650,11 +658,11 @@ final class Actor {
                                         // beside the actor.
                                         if (b10 && la.data[12] == 0) b11 = true;
                                         else if (la.findFreeTile()) {
-                                            cellX0 = (Game.leadActor.posX >> Constants.scaleShift) / 40;
-                                            cellY0 = (Game.leadActor.posY >> Constants.scaleShift) / 40;
+                                            cellX0 = (GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) / 40;
+                                            cellY0 = (GameCanvas.activeUnit.posY >> Constants.SCALE_SHIFT) / 40;
                                             pathNodes = 0;
                                             if (Actor.stepPath()) {
-                                                pathFinder.setup(Sprite.mapDims[3][2], Sprite.mapDims[3][3], collisionGrid, pathGridWidth, pathGridHeight, nodeIndex, searchDepth);
+                                                pathFinder.setup(Animation.mapDims[3][2], Animation.mapDims[3][3], collisionGrid, pathGridWidth, pathGridHeight, nodeIndex, searchDepth);
                                                 pathFinder.findPath(cellX0, cellY0, 0, cellX1, cellY1);
                                                 pathNodes = pathFinder.nodeCount();
                                                 // The walk target is the horizontal centre and 2 px
@@ -662,8 +670,8 @@ final class Actor {
                                                 // 440, and y 300 with data[6] 60 gives 358. Each is
                                                 // then shifted into fixed point, since + binds
                                                 // tighter than <<.
-                                                targetX = (la.posX >> Constants.scaleShift) + la.data[5] / 2 << Constants.scaleShift;
-                                                targetY = (la.posY >> Constants.scaleShift) + la.data[6] - 2 << Constants.scaleShift;
+                                                targetX = (la.posX >> Constants.SCALE_SHIFT) + la.data[5] / 2 << Constants.SCALE_SHIFT;
+                                                targetY = (la.posY >> Constants.SCALE_SHIFT) + la.data[6] - 2 << Constants.SCALE_SHIFT;
                                                 actorA = la;
                                                 la.setDirtyFlag(8192);
                                                 // Flag 8192 marks this actor as the walk target. The
@@ -673,21 +681,21 @@ final class Actor {
                                         }
                                     }
                                     if (la.data[14] > 0) {
-                                        Actor actorB = Game.findActor(la.data[14]);
+                                        Actor actorB = GameCanvas.findOp(la.data[14]);
                                         if (actorB != null) {
                                             actorB.associatedActor2 = la;
                                             if (actorB.hasDirtyFlag(4) && b12) {
-                                                actorB.sprite.setAlphaAndAnim(31, 1);
+                                                actorB.sprite.play(31, 1);
                                                 actorB.clearDirtyFlag(4);
-                                            } else if (!b12 && actorB.sprite.frame != 32) {
-                                                actorB.sprite.setAlphaAndAnim(32, 1);
+                                            } else if (!b12 && actorB.sprite.getFrame() != 32) {
+                                                actorB.sprite.play(32, 1);
                                             }
                                         }
                                     }
                                     if (la.hasDirtyFlag(8192)) {
                                         // Pathing toward the actor: check for arrival.
                                         if ((la.hasDirtyFlag(2048) || !b10)
-                                                && (!b12 || Game.leadActor.currentState != 0)) {
+                                                && (!b12 || GameCanvas.activeUnit.currentState != 0)) {
                                             // 2048 records whether the lead was in range on the
                                             // previous frame. Interaction fires on entering range
                                             // with the lead facing and idle, not on every frame it
@@ -711,9 +719,9 @@ final class Actor {
                                     }
                                     // Flag 0x100 → hand off to the order processor.
                                     if ((la.flags & 256) != 0) {
-                                        Game.queueEvent(103);
-                                        Orders.setOrder(la.data[7], la.data[8], la.data[16]);
-                                        Orders.orderTarget = la;
+                                        GameCanvas.setState(103);
+                                        StoryScene.startScene(la.data[7], la.data[8], la.data[16]);
+                                        StoryScene.currentEntity = la;
                                         // -257 is ~256: the hand-off flag is consumed so the order
                                         // is queued only once.
                                         la.flags &= -257;
@@ -727,31 +735,31 @@ final class Actor {
                                                 // Only the first set bit of data[15] is used, in the
                                                 // order 1, 2, 4, 8. Idle frames 0..3 match the
                                                 // directions decoded by directionFromIndex.
-                                                Game.leadActor.sprite.setAlphaAndAnim(0, -1);
-                                                direction = Constants.quaternaryLimit;
+                                                GameCanvas.activeUnit.sprite.play(0, -1);
+                                                direction = Constants.QUATERNARY_VALUE;
                                                 if (!playerActor.hasDirtyFlag(4096)) {
-                                                    playerActor.sprite.setAlphaAndAnim(0, -1);
+                                                    playerActor.sprite.play(0, -1);
                                                     queuedDirection = direction;
                                                 }
                                             } else if ((la.data[15] & 2) != 0) {
-                                                Game.leadActor.sprite.setAlphaAndAnim(2, -1);
-                                                direction = Constants.secondaryLimit;
+                                                GameCanvas.activeUnit.sprite.play(2, -1);
+                                                direction = Constants.SECONDARY_VALUE;
                                                 if (!playerActor.hasDirtyFlag(4096)) {
-                                                    playerActor.sprite.setAlphaAndAnim(2, -1);
+                                                    playerActor.sprite.play(2, -1);
                                                     queuedDirection = direction;
                                                 }
                                             } else if ((la.data[15] & 4) != 0) {
-                                                Game.leadActor.sprite.setAlphaAndAnim(3, -1);
-                                                direction = Constants.tertiaryLimit;
+                                                GameCanvas.activeUnit.sprite.play(3, -1);
+                                                direction = Constants.TERTIARY_VALUE;
                                                 if (!playerActor.hasDirtyFlag(4096)) {
-                                                    playerActor.sprite.setAlphaAndAnim(3, -1);
+                                                    playerActor.sprite.play(3, -1);
                                                     queuedDirection = direction;
                                                 }
                                             } else if ((la.data[15] & 8) != 0) {
-                                                Game.leadActor.sprite.setAlphaAndAnim(1, -1);
-                                                direction = Constants.primaryLimit;
+                                                GameCanvas.activeUnit.sprite.play(1, -1);
+                                                direction = Constants.PRIMARY_VALUE;
                                                 if (!playerActor.hasDirtyFlag(4096)) {
-                                                    playerActor.sprite.setAlphaAndAnim(1, -1);
+                                                    playerActor.sprite.play(1, -1);
                                                     queuedDirection = direction;
                                                 }
                                             }
@@ -762,44 +770,44 @@ final class Actor {
                                                 // The effect spawns at the actor's top-centre,
                                                 // converted from screen to map pixels by adding the
                                                 // camera offset.
-                                                int b13 = (la.screenX + la.data[5] / 2 + Game.cameraX) << Constants.scaleShift;
-                                                int b14 = (la.screenY + Game.cameraY) << Constants.scaleShift;
+                                                int b13 = (la.screenX + la.data[5] / 2 + GameCanvas.cameraX) << Constants.SCALE_SHIFT;
+                                                int b14 = (la.screenY + GameCanvas.cameraY) << Constants.SCALE_SHIFT;
                                                 // Determine effect by the actor's data.
                                                 if (la.data[13] == 1) {
-                                                    la.associatedActor1 = Game.spawn(300, 0, b13, b14);
-                                                    la.associatedActor1.sprite.setAlphaAndAnim(2, 1);
+                                                    la.associatedActor1 = GameCanvas.createOp(300, 0, b13, b14);
+                                                    la.associatedActor1.sprite.play(2, 1);
                                                     la.associatedActor1.associatedActor1 = la;
                                                     la.currentState = 1;
                                                 } else if (la.data[13] == 2) {
-                                                    la.associatedActor1 = Game.spawn(300, 31, b13, b14);
-                                                    la.associatedActor1.sprite.setAlphaAndAnim(2, 1);
+                                                    la.associatedActor1 = GameCanvas.createOp(300, 31, b13, b14);
+                                                    la.associatedActor1.sprite.play(2, 1);
                                                     la.associatedActor1.associatedActor1 = la;
                                                     la.currentState = 1;
                                                 } else if (la.data[13] == 3) {
-                                                    la.associatedActor1 = Game.spawn(300, 72, b13, b14);
-                                                    la.associatedActor1.sprite.setAlphaAndAnim(3, -1);
+                                                    la.associatedActor1 = GameCanvas.createOp(300, 72, b13, b14);
+                                                    la.associatedActor1.sprite.play(3, -1);
                                                     la.associatedActor1.associatedActor1 = la;
                                                     la.currentState = 1;
                                                     // Effect 72 reaches the top-right screen corner
                                                     // (cameraX+800, cameraY) in 15 frames. Case 300
                                                     // removes it once x passes cameraX+800 and returns
                                                     // this actor to state 0.
-                                                    la.associatedActor1.velX = ((Game.cameraX + 800 << Constants.scaleShift) - la.associatedActor1.posX) / 15;
-                                                    la.associatedActor1.velY = ((Game.cameraY << Constants.scaleShift) - la.associatedActor1.posY) / 15;
+                                                    la.associatedActor1.velX = ((GameCanvas.cameraX + 800 << Constants.SCALE_SHIFT) - la.associatedActor1.posX) / 15;
+                                                    la.associatedActor1.velY = ((GameCanvas.cameraY << Constants.SCALE_SHIFT) - la.associatedActor1.posY) / 15;
                                                 }
                                             }
                                             // Advance the linked actor's animation phase.
                                             if (la.associatedActor2 != null
                                                     && la.associatedActor2.kind != 98
-                                                    && la.associatedActor2.sprite.frame == la.associatedActor2.data[5] + 1) {
-                                                la.associatedActor2.sprite.setAlphaAndAnim(la.associatedActor2.data[5] + 2, 1);
+                                                    && la.associatedActor2.sprite.getFrame() == la.associatedActor2.data[5] + 1) {
+                                                la.associatedActor2.sprite.play(la.associatedActor2.data[5] + 2, 1);
                                             }
                                         }
                                         if (la.associatedActor2 != null
                                                 && la.associatedActor2.kind != 98
                                                 && la.associatedActor2.kind != 53) {
                                             // Wait until the linked actor is back on its base frame.
-                                            if (la.associatedActor2.sprite.frame != la.associatedActor2.data[5])
+                                            if (la.associatedActor2.sprite.getFrame() != la.associatedActor2.data[5])
                                                 break;
                                             b11 = true;
                                         }
@@ -810,43 +818,43 @@ final class Actor {
                                             // The turn is repeated at execution so the lead still
                                             // faces the actor if it moved during the wait.
                                             if ((la.data[15] & 1) != 0) {
-                                                Game.leadActor.sprite.setAlphaAndAnim(0, -1);
-                                                direction = Constants.quaternaryLimit;
+                                                GameCanvas.activeUnit.sprite.play(0, -1);
+                                                direction = Constants.QUATERNARY_VALUE;
                                                 if (!playerActor.hasDirtyFlag(4096)) {
-                                                    playerActor.sprite.setAlphaAndAnim(0, -1);
+                                                    playerActor.sprite.play(0, -1);
                                                     queuedDirection = direction;
                                                 }
                                             } else if ((la.data[15] & 2) != 0) {
-                                                Game.leadActor.sprite.setAlphaAndAnim(2, -1);
-                                                direction = Constants.secondaryLimit;
+                                                GameCanvas.activeUnit.sprite.play(2, -1);
+                                                direction = Constants.SECONDARY_VALUE;
                                                 if (!playerActor.hasDirtyFlag(4096)) {
-                                                    playerActor.sprite.setAlphaAndAnim(2, -1);
+                                                    playerActor.sprite.play(2, -1);
                                                     queuedDirection = direction;
                                                 }
                                             } else if ((la.data[15] & 4) != 0) {
-                                                Game.leadActor.sprite.setAlphaAndAnim(3, -1);
-                                                direction = Constants.tertiaryLimit;
+                                                GameCanvas.activeUnit.sprite.play(3, -1);
+                                                direction = Constants.TERTIARY_VALUE;
                                                 if (!playerActor.hasDirtyFlag(4096)) {
-                                                    playerActor.sprite.setAlphaAndAnim(3, -1);
+                                                    playerActor.sprite.play(3, -1);
                                                     queuedDirection = direction;
                                                 }
                                             } else if ((la.data[15] & 8) != 0) {
-                                                Game.leadActor.sprite.setAlphaAndAnim(1, -1);
-                                                direction = Constants.primaryLimit;
+                                                GameCanvas.activeUnit.sprite.play(1, -1);
+                                                direction = Constants.PRIMARY_VALUE;
                                                 if (!playerActor.hasDirtyFlag(4096)) {
-                                                    playerActor.sprite.setAlphaAndAnim(1, -1);
+                                                    playerActor.sprite.play(1, -1);
                                                     queuedDirection = direction;
                                                 }
                                             }
-                                            Game.queueEvent(103);
-                                            Orders.setOrder(la.data[7], la.data[8], la.data[16]);
-                                            Orders.orderTarget = la;
+                                            GameCanvas.setState(103);
+                                            StoryScene.startScene(la.data[7], la.data[8], la.data[16]);
+                                            StoryScene.currentEntity = la;
                                             // data[11] == 0 makes the interaction one-shot. Flag
                                             // 4096 also stops the touch handling above on later
                                             // frames.
                                             if (la.data[11] == 0) {
                                                 la.setStopped(false);
-                                                Game.removeActor(la);
+                                                GameCanvas.removeOp(la);
                                                 la.setDirtyFlag(4096);
                                             }
                                         }
@@ -867,15 +875,15 @@ final class Actor {
                             // Touching while it does face executes immediately.
                             if (b2 && !b3) {
                                 if (a.findFreeTile()) {
-                                    cellX0 = (Game.leadActor.posX >> Constants.scaleShift) / 40;
-                                    cellY0 = (Game.leadActor.posY >> Constants.scaleShift) / 40;
+                                    cellX0 = (GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) / 40;
+                                    cellY0 = (GameCanvas.activeUnit.posY >> Constants.SCALE_SHIFT) / 40;
                                     pathNodes = 0;
                                     if (Actor.stepPath()) {
-                                        pathFinder.setup(Sprite.mapDims[3][2], Sprite.mapDims[3][3], collisionGrid, pathGridWidth, pathGridHeight, nodeIndex, searchDepth);
+                                        pathFinder.setup(Animation.mapDims[3][2], Animation.mapDims[3][3], collisionGrid, pathGridWidth, pathGridHeight, nodeIndex, searchDepth);
                                         pathFinder.findPath(cellX0, cellY0, 0, cellX1, cellY1);
                                         pathNodes = pathFinder.nodeCount();
-                                        targetX = (a.posX >> Constants.scaleShift) + a.data[5] / 2 << Constants.scaleShift;
-                                        targetY = (a.posY >> Constants.scaleShift) + a.data[6] - 2 << Constants.scaleShift;
+                                        targetX = (a.posX >> Constants.SCALE_SHIFT) + a.data[5] / 2 << Constants.SCALE_SHIFT;
+                                        targetY = (a.posY >> Constants.SCALE_SHIFT) + a.data[6] - 2 << Constants.SCALE_SHIFT;
                                         actorA = a;
                                         a.setDirtyFlag(8192);
                                         break;
@@ -884,21 +892,21 @@ final class Actor {
                             }
                             boolean b8 = false;
                             if (a.data[16] > 0) {
-                                Actor actorB = Game.findActor(a.data[16]);
+                                Actor actorB = GameCanvas.findOp(a.data[16]);
                                 if (actorB != null) {
                                     actorB.associatedActor2 = a;
                                     if (actorB.hasDirtyFlag(4) && b3) {
-                                        actorB.sprite.setAlphaAndAnim(31, 1);
+                                        actorB.sprite.play(31, 1);
                                         actorB.clearDirtyFlag(4);
-                                    } else if (!b3 && actorB.sprite.frame != 32) {
-                                        actorB.sprite.setAlphaAndAnim(32, 1);
+                                    } else if (!b3 && actorB.sprite.getFrame() != 32) {
+                                        actorB.sprite.play(32, 1);
                                     }
                                 }
                             }
                             // Arrival counts only when the lead faces the actor and has stopped
                             // walking.
                             if (a.hasDirtyFlag(8192)) {
-                                if (b3 && Game.leadActor.currentState == 0) b8 = true;
+                                if (b3 && GameCanvas.activeUnit.currentState == 0) b8 = true;
                             } else a.clearDirtyFlag(2048);
                             if (b2 && b3) {
                                 needsRedraw = true;
@@ -907,45 +915,45 @@ final class Actor {
                             if (b8) {
                                 a.clearDirtyFlag(8192);
                                 if ((a.data[15] & 1) != 0) {
-                                    Game.leadActor.sprite.setAlphaAndAnim(0, -1);
-                                    direction = Constants.quaternaryLimit;
+                                    GameCanvas.activeUnit.sprite.play(0, -1);
+                                    direction = Constants.QUATERNARY_VALUE;
                                     if (!playerActor.hasDirtyFlag(4096)) {
-                                        playerActor.sprite.setAlphaAndAnim(0, -1);
+                                        playerActor.sprite.play(0, -1);
                                         queuedDirection = direction;
                                     }
                                 } else if ((a.data[15] & 2) != 0) {
-                                    Game.leadActor.sprite.setAlphaAndAnim(2, -1);
-                                    direction = Constants.secondaryLimit;
+                                    GameCanvas.activeUnit.sprite.play(2, -1);
+                                    direction = Constants.SECONDARY_VALUE;
                                     if (!playerActor.hasDirtyFlag(4096)) {
-                                        playerActor.sprite.setAlphaAndAnim(2, -1);
+                                        playerActor.sprite.play(2, -1);
                                         queuedDirection = direction;
                                     }
                                 } else if ((a.data[15] & 4) != 0) {
-                                    Game.leadActor.sprite.setAlphaAndAnim(3, -1);
-                                    direction = Constants.tertiaryLimit;
+                                    GameCanvas.activeUnit.sprite.play(3, -1);
+                                    direction = Constants.TERTIARY_VALUE;
                                     if (!playerActor.hasDirtyFlag(4096)) {
-                                        playerActor.sprite.setAlphaAndAnim(3, -1);
+                                        playerActor.sprite.play(3, -1);
                                         queuedDirection = direction;
                                     }
                                 } else if ((a.data[15] & 8) != 0) {
-                                    Game.leadActor.sprite.setAlphaAndAnim(1, -1);
-                                    direction = Constants.primaryLimit;
+                                    GameCanvas.activeUnit.sprite.play(1, -1);
+                                    direction = Constants.PRIMARY_VALUE;
                                     if (!playerActor.hasDirtyFlag(4096)) {
-                                        playerActor.sprite.setAlphaAndAnim(1, -1);
+                                        playerActor.sprite.play(1, -1);
                                         queuedDirection = direction;
                                     }
                                 }
-                                Game.queueEvent(103);
+                                GameCanvas.setState(103);
                                 // The order comes from data[7] in state 0, data[9] when
                                 // currentState equals finalState, and data[8] otherwise.
                                 // orderTarget is left unchanged in the finalState case.
-                                if (a.currentState == 0) Orders.setOrder(a.data[7], -1, -1);
-                                else if (a.currentState == finalState) Orders.setOrder(a.data[9], -1, -1);
-                                else Orders.setOrder(a.data[8], -1, -1);
-                                if (a.currentState != finalState) Orders.orderTarget = a;
+                                if (a.currentState == 0) StoryScene.startScene(a.data[7], -1, -1);
+                                else if (a.currentState == finalState) StoryScene.startScene(a.data[9], -1, -1);
+                                else StoryScene.startScene(a.data[8], -1, -1);
+                                if (a.currentState != finalState) StoryScene.currentEntity = a;
                                 if (a.data[11] == 0) {
                                     a.setStopped(false);
-                                    Game.removeActor(a);
+                                    GameCanvas.removeOp(a);
                                     a.setDirtyFlag(4096);
                                 }
                             }
@@ -957,42 +965,42 @@ final class Actor {
                         if (!actor.hasDirtyFlag(2)) {
                             // The rectangle is data[8] by data[9] at the actor's position plus the
                             // data[6..7] offset.
-                            boolean b7 = playerInRect((a.posX >> Constants.scaleShift) + a.data[6], (a.posY >> Constants.scaleShift) + a.data[7], a.data[8], a.data[9]);
-                            if (a.sprite.frame == 37 && b7) {
+                            boolean b7 = playerInRect((a.posX >> Constants.SCALE_SHIFT) + a.data[6], (a.posY >> Constants.SCALE_SHIFT) + a.data[7], a.data[8], a.data[9]);
+                            if (a.sprite.getFrame() == 37 && b7) {
                                 waitTimer++;
-                                Game.actorsChanged = true;
-                                a.sprite.setAlphaAndAnim(38, 1);
-                                // Only actors sharing this spawn id stay visible.
-                                int b8 = Game.actorCount;
-                                // Every actor in Game.actorArray is shown or hidden by spawn id,
-                                // which includes this one.
+                                GameCanvas.soundEnabled = true;
+                                a.sprite.play(38, 1);
+                                // The save point records the world, then writes the save.
+                                int b8 = GameCanvas.maxLevel;
+                                // Every actor in GameCanvas.entityList is queued for the save. The one
+                                // with this spawn id, which is this one, is forced (saved as removed).
                                 while (--b8 >= 0) {
-                                    if (Game.actorArray[b8].spawnId == a.spawnId) Game.setActorVisible(Game.actorArray[b8], true);
-                                    else Game.setActorVisible(Game.actorArray[b8], false);
+                                    if (GameCanvas.entityList[b8].spawnId == a.spawnId) GameCanvas.queueEntry(GameCanvas.entityList[b8], true);
+                                    else GameCanvas.queueEntry(GameCanvas.entityList[b8], false);
                                 }
-                                Game.setGate(false);
+                                GameCanvas.writeSaveData(false);
                                 waitActive = true;
-                            } else if (a.sprite.frame == 38) {
+                            } else if (a.sprite.getFrame() == 38) {
                                 // If waitActive is cleared elsewhere during frame 38, the actor
                                 // leaves at once. Otherwise it leaves when waitTimer reaches 10.
                                 // waitTimer is shared by all kind 110 actors and is already 1
                                 // after the switch, so this is 9 frames later.
                                 if (!waitActive) {
                                     waitTimer = 0;
-                                    Game.removeActor(a);
-                                    Game.returnX = Trigger.defaultX;
-                                    Game.returnY = Trigger.defaultY;
+                                    GameCanvas.removeOp(a);
+                                    GameCanvas.savedExperience = Stats.experience;
+                                    GameCanvas.savedLevel = Stats.level;
                                 }
                                 else {
                                     // Once the frame-38 animation finishes, flag 4 hides the
                                     // sprite while the timer runs.
-                                    if (a.sprite.isAnimated()) a.setDirtyFlag(4);
+                                    if (a.sprite.isFinished()) a.setDirtyFlag(4);
                                     waitTimer++;
                                     if (waitTimer >= 10) {
                                         waitTimer = 0;
-                                        Game.removeActor(a);
-                                        Game.returnX = Trigger.defaultX;
-                                        Game.returnY = Trigger.defaultY;
+                                        GameCanvas.removeOp(a);
+                                        GameCanvas.savedExperience = Stats.experience;
+                                        GameCanvas.savedLevel = Stats.level;
                                     }
                                 }
                             }
@@ -1006,27 +1014,27 @@ final class Actor {
                                 // Effects showing animations 31 or 0 stay in place and end with
                                 // their animation. Any other animation drifts by its velocity
                                 // until it leaves the right edge of the view.
-                                if (a.sprite.animation != Game.animations[31]
-                                        && a.sprite.animation != Game.animations[0]) {
+                                if (a.sprite.frames != GameCanvas.spriteSheets[31]
+                                        && a.sprite.frames != GameCanvas.spriteSheets[0]) {
                                     a.posX += a.velX;
                                     a.posY += a.velY;
-                                    if (a.posX > (800 + Game.cameraX) << Constants.scaleShift) {
+                                    if (a.posX > (800 + GameCanvas.cameraX) << Constants.SCALE_SHIFT) {
                                         a.associatedActor1.currentState = 0;
                                         a.associatedActor1.associatedActor1 = null;
-                                        Game.removeActor(a);
+                                        GameCanvas.removeOp(a);
                                     }
-                                } else if (a.sprite.isAnimated()) {
+                                } else if (a.sprite.isFinished()) {
                                     a.associatedActor1.currentState = 0;
                                     a.associatedActor1.associatedActor1 = null;
-                                    Game.removeActor(a);
+                                    GameCanvas.removeOp(a);
                                 }
                             } else if (a.associatedActor1.kind == 91) {
                                 // The kind-91 parent removes itself and this effect once flag 4 is
                                 // set here.
-                                if (a.sprite.isAnimated()) {
+                                if (a.sprite.isFinished()) {
                                     resetPlayer();
-                                    Game.queueEvent(103);
-                                    Orders.setOrder(34, -1, -1);
+                                    GameCanvas.setState(103);
+                                    StoryScene.startScene(34, -1, -1);
                                     a.associatedActor1 = null;
                                     a.setDirtyFlag(4);
                                 }
@@ -1150,14 +1158,14 @@ final class Actor {
     public final void setStopped(boolean on) {
         if (on) {
             flags &= ~2;
-            if (kind == 53 && sprite.frame == 34) {
+            if (kind == 53 && sprite.getFrame() == 34) {
                 setDirtyFlag(8192);
                 return;
             }
         }
         else {
-            if (kind == 53 && (sprite.frame == 9 || sprite.frame == 2)) {
-                sprite.setAlphaAndAnim(8, -1);
+            if (kind == 53 && (sprite.getFrame() == 9 || sprite.getFrame() == 2)) {
+                sprite.play(8, -1);
                 return;
             }
             flags |= 2;
@@ -1170,12 +1178,12 @@ final class Actor {
      */
     private void faceVelocity() {
         if (Math.abs(velX) > Math.abs(velY)) {
-            if (velX > 0) sprite.setAlphaAndAnim(3, -1);
-            else sprite.setAlphaAndAnim(2, -1);
+            if (velX > 0) sprite.play(3, -1);
+            else sprite.play(2, -1);
         }
         else {
-            if (velY > 0) sprite.setAlphaAndAnim(1, -1);
-            else sprite.setAlphaAndAnim(0, -1);
+            if (velY > 0) sprite.play(1, -1);
+            else sprite.play(0, -1);
         }
     }
 
@@ -1186,10 +1194,10 @@ final class Actor {
      * All bounds are inclusive.
      */
     private boolean isFacingPlayer() {
-        int px = Game.leadActor.posX   >> Constants.scaleShift;
-        int py = Game.leadActor.posY   >> Constants.scaleShift;
-        int tx = posX    >> Constants.scaleShift;
-        int ty = posY    >> Constants.scaleShift;
+        int px = GameCanvas.activeUnit.posX   >> Constants.SCALE_SHIFT;
+        int py = GameCanvas.activeUnit.posY   >> Constants.SCALE_SHIFT;
+        int tx = posX    >> Constants.SCALE_SHIFT;
+        int ty = posY    >> Constants.SCALE_SHIFT;
 
         if (kind == 106) {
             // Vertical execute direction: player must be in column range.
@@ -1226,12 +1234,12 @@ final class Actor {
     // away in the direction given by data[15]; stores it as the path target.
     private boolean findFreeTile() {
         // The centre tile: x 400 with data[5] 80 gives (400+40)/40 = tile 11.
-        int tx = ((posX >> Constants.scaleShift) + data[5] / 2) / 40;
-        int ty = ((posY >> Constants.scaleShift) + data[6] / 2) / 40;
+        int tx = ((posX >> Constants.SCALE_SHIFT) + data[5] / 2) / 40;
+        int ty = ((posY >> Constants.SCALE_SHIFT) + data[6] / 2) / 40;
         int k  = kind;
         int dirMask = data[15];
 
-        if (Sprite.tileAt(3, tx, ty) == 0) {
+        if (Animation.tileAt(3, tx, ty) == 0) {
             cellX1 = tx; cellY1 = ty;
             return true;
         }
@@ -1239,28 +1247,28 @@ final class Actor {
         // the first set bit is tried, and r = 0 repeats the centre test.
         if ((dirMask & 1) != 0) {
             for (int r = 0; r < 3; r++)
-                if (Sprite.tileAt(3, tx, ty + r) == 0) {
+                if (Animation.tileAt(3, tx, ty + r) == 0) {
                     cellX1 = tx; cellY1 = ty + r; return true;
                 }
             return false;
         }
         if ((dirMask & 2) != 0) {
             for (int r = 0; r < 3; r++)
-                if (Sprite.tileAt(3, tx, ty - r) == 0) {
+                if (Animation.tileAt(3, tx, ty - r) == 0) {
                     cellX1 = tx; cellY1 = ty - r; return true;
                 }
             return false;
         }
         if ((dirMask & 4) != 0) {
             for (int r = 0; r < 3; r++)
-                if (Sprite.tileAt(3, tx - r, ty) == 0) {
+                if (Animation.tileAt(3, tx - r, ty) == 0) {
                     cellX1 = tx - r; cellY1 = ty; return true;
                 }
             return false;
         }
         if ((dirMask & 8) != 0) {
             for (int r = 0; r < 3; r++)
-                if (Sprite.tileAt(3, tx + r, ty) == 0) {
+                if (Animation.tileAt(3, tx + r, ty) == 0) {
                     cellX1 = tx + r; cellY1 = ty; return true;
                 }
             return false;
@@ -1285,67 +1293,67 @@ final class Actor {
      */
     private void processState() {
         if (hasDirtyFlag(0x400)) {
-            if (sprite.isAnimated()) Game.removeActor(this);
+            if (sprite.isFinished()) GameCanvas.removeOp(this);
             return;
         }
 
         Actor a3;
-        Sprite s;
+        Animation s;
         // With flag 0x1000 on animation 111 frame 0, the actor waits data[17] frames and then
         // returns to idle. Nothing else is processed meanwhile.
-        if (hasDirtyFlag(0x1000) && sprite.animation == Game.animations[111] && (sprite.frame == 0)) {
+        if (hasDirtyFlag(0x1000) && sprite.frames == GameCanvas.spriteSheets[111] && (sprite.getFrame() == 0)) {
             ticks++;
             if (ticks >= data[17]) {
                 clearDirtyFlag(0x1000);
                 clearDirtyFlag(4);
                 s = sprite;
-                s.setAlphaAndAnim(Sprite.STATE_IDLE, 1);
-                s.setAlphaAndAnim(0, 1);
+                s.play(Animation.STATE_IDLE, 1);
+                s.play(0, 1);
             }
             return;
         }
         if (data[10] >= 0) {
-            a3 = Game.findActor(data[10]);
+            a3 = GameCanvas.findOp(data[10]);
             if (a3 != null) {
-                int flags = Trigger.triggerFlags(a3.data[7]);
+                int flags = Stats.getSlotFlags(a3.data[7]);
                 if ((flags & 4) != 0) setStopped(true);
             }
         }
         // For frame 11 this switches to frame 8. Frames below 11 call setStopped(false).
         if (data[11] >= 0) {
-            a3 = Game.findActor(data[11]);
+            a3 = GameCanvas.findOp(data[11]);
             if (a3 != null) {
-                int flags = Trigger.triggerFlags(a3.data[7]);
+                int flags = Stats.getSlotFlags(a3.data[7]);
                 if ((flags & 4) != 0) {
-                    if (sprite.frame < 11) setStopped(false);
-                    else if (sprite.frame == 9 || sprite.frame == 11) sprite.setAlphaAndAnim(8, -1);
+                    if (sprite.getFrame() < 11) setStopped(false);
+                    else if (sprite.getFrame() == 9 || sprite.getFrame() == 11) sprite.play(8, -1);
                 }
             }
         }
-        int cx = posX >> Constants.scaleShift;
-        int cy = posY >> Constants.scaleShift;
+        int cx = posX >> Constants.SCALE_SHIFT;
+        int cy = posY >> Constants.SCALE_SHIFT;
         if (data[12] >= 0) {
             if (playerInRect(cx + data[6], cy + data[7], data[8], data[9])) {
-                Game.hintShown = true;
+                GameCanvas.fontLoaded = true;
                 // The hint code is 248 plus data[12]: data[12] 3 gives 251.
-                Game.hintCode = 248 + data[12];
+                GameCanvas.drawPhase = 248 + data[12];
             }
         }
-        // Everything below runs only while key 101 is held and flag 2 is clear. Otherwise any
+        // Everything below runs only on screen 101 while flag 2 is clear. Otherwise any
         // marker or effect is removed.
-        if (!hasDirtyFlag(2) && Game.keyCode == 101) {
+        if (!hasDirtyFlag(2) && GameCanvas.screenId == 101) {
             s = sprite;
-            if (sprite.animation == Game.animations[111] && (sprite.frame == 0)) {
+            if (sprite.frames == GameCanvas.spriteSheets[111] && (sprite.getFrame() == 0)) {
                 // Flag 4 here counts data[18] ticks before the sprite returns to idle.
                 if (hasDirtyFlag(4)) {
                     ticks++;
                     if (ticks > data[18]) {
                         clearDirtyFlag(4);
                         s = sprite;
-                        s.setAlphaAndAnim(Sprite.STATE_IDLE, 1);
-                        s.setAlphaAndAnim(0, 1);
+                        s.play(Animation.STATE_IDLE, 1);
+                        s.play(0, 1);
                     }
-                } else if (sprite.isAnimated()) {
+                } else if (sprite.isFinished()) {
                     setDirtyFlag(4);
                     ticks = 0;
                 }
@@ -1355,24 +1363,24 @@ final class Actor {
                 if (associatedActor1 == null) {
                     if (touchedInRegion(screenX + data[6], screenY + data[7], data[8], data[9])) {
                         needsRedraw = true;
-                        Game.playSound(24, false);
-                        associatedActor1 = Game.spawn(300, 0,
-                            (screenX + Game.cameraX) << Constants.scaleShift,
-                            (screenY + Game.cameraY) << Constants.scaleShift);
-                        associatedActor1.sprite.setAlphaAndAnim(1, 1);
+                        GameCanvas.showDialog(24, false);
+                        associatedActor1 = GameCanvas.createOp(300, 0,
+                            (screenX + GameCanvas.cameraX) << Constants.SCALE_SHIFT,
+                            (screenY + GameCanvas.cameraY) << Constants.SCALE_SHIFT);
+                        associatedActor1.sprite.play(1, 1);
                         setDirtyFlag(4);
-                        if (Trigger.triggerCount < 999)
-                            Trigger.triggerCount = Trigger.triggerCount + 1;
+                        if (Stats.count < 999)
+                            Stats.count = Stats.count + 1;
                     }
                 } else if (associatedActor1.sprite != null) {
                     // When the spawned effect's animation ends, both actors go and order data[16]
                     // is queued.
-                    if (associatedActor1.sprite.isAnimated()) {
-                        Game.removeActor(this);
-                        Game.removeActor(associatedActor1);
+                    if (associatedActor1.sprite.isFinished()) {
+                        GameCanvas.removeOp(this);
+                        GameCanvas.removeOp(associatedActor1);
                         resetPlayer();
-                        Game.queueEvent(103);
-                        Orders.setOrder(data[16], -1, -1);
+                        GameCanvas.setState(103);
+                        StoryScene.startScene(data[16], -1, -1);
                     }
                 }
                 return;
@@ -1382,38 +1390,38 @@ final class Actor {
                 if (associatedActor2.hasDirtyFlag(2) || associatedActor2.hasDirtyFlag(4096))
                     setDirtyFlag(4);
 
-            if (sprite.frame == 11 && sprite.isAnimated())
-                sprite.setAlphaAndAnim(9, -1);
+            if (sprite.getFrame() == 11 && sprite.isFinished())
+                sprite.play(9, -1);
 
-            if (sprite.frame == 34) {
+            if (sprite.getFrame() == 34) {
                 if (isOnScreen()) {
                     if (hasDirtyFlag(8192)) {
-                        sprite.setAlphaAndAnim(11, 1);
+                        sprite.play(11, 1);
                         clearDirtyFlag(8192);
                     }
                 } else if (hasDirtyFlag(8192)) {
                     // Off-screen: move the camera toward this actor in steps.
                     selectedActor = this;
-                    Game.cursorMode = 3;
-                    Game.focusCamera(posX, posY);
-                    Game.dragStartX = Game.cameraX;
-                    Game.dragStartY = Game.cameraY;
+                    GameCanvas.cameraMode = 3;
+                    GameCanvas.centerCameraOn(posX, posY);
+                    GameCanvas.returnCameraX = GameCanvas.cameraX;
+                    GameCanvas.returnCameraY = GameCanvas.cameraY;
                     // The camera covers a tenth of the distance per frame. When both axis steps
                     // are under 20, they are scaled so the larger axis moves 20 px: dx 10 and dy 5
                     // give flingX 20 and flingY 10.
-                    int dx = (Game.cameraTargetX - Game.dragStartX) / 10;
-                    int dy = (Game.cameraTargetY - Game.dragStartY) / 10;
+                    int dx = (GameCanvas.targetCameraX - GameCanvas.returnCameraX) / 10;
+                    int dy = (GameCanvas.targetCameraY - GameCanvas.returnCameraY) / 10;
                     int adx = Math.abs(dx), ady = Math.abs(dy);
                     if (adx >= 20 || ady >= 20) {
-                        Game.flingY = dy; Game.flingX = dx;
+                        GameCanvas.cameraStepY = dy; GameCanvas.cameraStepX = dx;
                     } else if (adx > ady) {
-                        Game.flingX = dx < 0 ? -20 :  20;
-                        Game.flingY = dy < 0 ? -(ady * 20 / adx) : ady * 20 / adx;
+                        GameCanvas.cameraStepX = dx < 0 ? -20 :  20;
+                        GameCanvas.cameraStepY = dy < 0 ? -(ady * 20 / adx) : ady * 20 / adx;
                     } else {
-                        Game.flingY = dy < 0 ? -20 :  20;
-                        Game.flingX = dx < 0 ? -(adx * 20 / ady) : adx * 20 / ady;
+                        GameCanvas.cameraStepY = dy < 0 ? -20 :  20;
+                        GameCanvas.cameraStepX = dx < 0 ? -(adx * 20 / ady) : adx * 20 / ady;
                     }
-                    Game.playLoopingSfx(26);
+                    GameCanvas.showNotice(26);
                     // This clears the 8192 flag that triggered the move, so the pan starts only
                     // once.
                     clearDirtyFlag(0x2000);
@@ -1423,102 +1431,102 @@ final class Actor {
 
             // A marker left over from frames 9 or 11 is removed once the actor leaves those
             // frames.
-            if (sprite.frame != 9 && sprite.frame != 11 && hasDirtyFlag(256)) {
+            if (sprite.getFrame() != 9 && sprite.getFrame() != 11 && hasDirtyFlag(256)) {
                 if (associatedActor1 != null) {
-                    Game.removeActor(associatedActor1);
+                    GameCanvas.removeOp(associatedActor1);
                     associatedActor1 = null;
                 }
             }
 
-            if (sprite.frame == 9 || sprite.frame == 11) {
+            if (sprite.getFrame() == 9 || sprite.getFrame() == 11) {
                 // ── Off-screen: place an edge marker pointing at the actor ──
                 if (!isOnScreen()) {
                     if (associatedActor1 == null)
-                        associatedActor1 = Game.spawn(301, 0, 0, 0);
+                        associatedActor1 = GameCanvas.createOp(301, 0, 0, 0);
                     setDirtyFlag(256);
-                    int ax = posX >> Constants.scaleShift;
-                    int ay = posY >> Constants.scaleShift;
+                    int ax = posX >> Constants.SCALE_SHIFT;
+                    int ay = posY >> Constants.SCALE_SHIFT;
                     // The view centre is at camera +400, +240. The marker is placed on the view
                     // edge in the actor's direction and shows one of the frames 16, 17 or 33..38.
-                    int cx2 = Game.cameraX + 400, cy2 = Game.cameraY + 240;
-                    int px2 = Game.leadActor.posX >> Constants.scaleShift;
-                    int py2 = Game.leadActor.posY >> Constants.scaleShift;
+                    int cx2 = GameCanvas.cameraX + 400, cy2 = GameCanvas.cameraY + 240;
+                    int px2 = GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT;
+                    int py2 = GameCanvas.activeUnit.posY >> Constants.SCALE_SHIFT;
                     int dx2 = Math.abs(ax - cx2), dy2 = Math.abs(ay - cy2);
 
                     // Straight above uses an 80 px half-width, but straight below uses only 40 px.
                     // Between those widths, a below-centre actor falls to the diagonal cases.
                     if (dx2 < 80 && ay < cy2) {
-                        Game.destX = cx2;
-                        Game.destY = Game.cameraY;
-                        associatedActor1.sprite.setAlphaAndAnim(17, -1);
+                        GameCanvas.segmentIntersectX = cx2;
+                        GameCanvas.segmentIntersectY = GameCanvas.cameraY;
+                        associatedActor1.sprite.play(17, -1);
                     } else if (dx2 < 40 && ay > cy2) {
-                        Game.destX = cx2;
-                        Game.destY = Game.cameraY + 480;
-                        associatedActor1.sprite.setAlphaAndAnim(16, -1);
+                        GameCanvas.segmentIntersectX = cx2;
+                        GameCanvas.segmentIntersectY = GameCanvas.cameraY + 480;
+                        associatedActor1.sprite.play(16, -1);
                     } else if (ax < cx2 && dy2 < 80) {
-                        Game.destX = Game.cameraX;
-                        Game.destY = cy2;
-                        associatedActor1.sprite.setAlphaAndAnim(33, -1);
+                        GameCanvas.segmentIntersectX = GameCanvas.cameraX;
+                        GameCanvas.segmentIntersectY = cy2;
+                        associatedActor1.sprite.play(33, -1);
                     } else if (ax > cx2 && dy2 < 80) {
-                        Game.destX = Game.cameraX + 800;
-                        Game.destY = cy2;
-                        associatedActor1.sprite.setAlphaAndAnim(34, -1);
+                        GameCanvas.segmentIntersectX = GameCanvas.cameraX + 800;
+                        GameCanvas.segmentIntersectY = cy2;
+                        associatedActor1.sprite.play(34, -1);
                     } else if (ax < cx2 && ay < cy2) {
                         // Diagonal cases trace the line from actor to lead against the horizontal
                         // edge first, and against the vertical edge only when that trace does not
                         // return 1.
-                        if (Game.trace(ax, ay, px2, py2, Game.cameraX, Game.cameraY, cx2, Game.cameraY) != 1)
-                            Game.trace(ax, ay, px2, py2, Game.cameraX, Game.cameraY, Game.cameraX, cy2);
-                        associatedActor1.sprite.setAlphaAndAnim(35, -1);
+                        if (GameCanvas.segmentIntersect(ax, ay, px2, py2, GameCanvas.cameraX, GameCanvas.cameraY, cx2, GameCanvas.cameraY) != 1)
+                            GameCanvas.segmentIntersect(ax, ay, px2, py2, GameCanvas.cameraX, GameCanvas.cameraY, GameCanvas.cameraX, cy2);
+                        associatedActor1.sprite.play(35, -1);
                     } else if (ax > cx2 && ay < cy2) {
-                        if (Game.trace(ax, ay, px2, py2, Game.cameraX + 800, Game.cameraY, cx2, Game.cameraY) != 1)
-                            Game.trace(ax, ay, px2, py2, Game.cameraX + 800, Game.cameraY, Game.cameraX + 800, cy2);
-                        associatedActor1.sprite.setAlphaAndAnim(36, -1);
+                        if (GameCanvas.segmentIntersect(ax, ay, px2, py2, GameCanvas.cameraX + 800, GameCanvas.cameraY, cx2, GameCanvas.cameraY) != 1)
+                            GameCanvas.segmentIntersect(ax, ay, px2, py2, GameCanvas.cameraX + 800, GameCanvas.cameraY, GameCanvas.cameraX + 800, cy2);
+                        associatedActor1.sprite.play(36, -1);
                     } else if (ax < cx2 && ay > cy2) {
-                        if (Game.trace(ax, ay, px2, py2, Game.cameraX, Game.cameraY + 480, cx2, Game.cameraY + 480) != 1)
-                            Game.trace(ax, ay, px2, py2, Game.cameraX, Game.cameraY + 480, Game.cameraX, cy2);
-                        associatedActor1.sprite.setAlphaAndAnim(37, -1);
+                        if (GameCanvas.segmentIntersect(ax, ay, px2, py2, GameCanvas.cameraX, GameCanvas.cameraY + 480, cx2, GameCanvas.cameraY + 480) != 1)
+                            GameCanvas.segmentIntersect(ax, ay, px2, py2, GameCanvas.cameraX, GameCanvas.cameraY + 480, GameCanvas.cameraX, cy2);
+                        associatedActor1.sprite.play(37, -1);
                     } else if (ax > cx2 && ay > cy2) {
-                        if (Game.trace(ax, ay, px2, py2, Game.cameraX + 800, Game.cameraY + 480, cx2, Game.cameraY + 480) != 1)
-                            Game.trace(ax, ay, px2, py2, Game.cameraX + 800, Game.cameraY + 480, Game.cameraX + 800, cy2);
-                        associatedActor1.sprite.setAlphaAndAnim(38, -1);
+                        if (GameCanvas.segmentIntersect(ax, ay, px2, py2, GameCanvas.cameraX + 800, GameCanvas.cameraY + 480, cx2, GameCanvas.cameraY + 480) != 1)
+                            GameCanvas.segmentIntersect(ax, ay, px2, py2, GameCanvas.cameraX + 800, GameCanvas.cameraY + 480, GameCanvas.cameraX + 800, cy2);
+                        associatedActor1.sprite.play(38, -1);
                     }
                     // Minimum safe y-clamp.
-                    if (Game.destX - Game.cameraX < 140) {
+                    if (GameCanvas.segmentIntersectX - GameCanvas.cameraX < 140) {
                         // Outside the 140..300 px band from the left edge, the marker is kept at
                         // least 60 px below the top of the view.
-                        if (Game.destY < Game.cameraY + 60) Game.destY = Game.cameraY + 60;
-                    } else if (Game.destX - Game.cameraX > 300) {
-                        if (Game.destY < Game.cameraY + 60) Game.destY = Game.cameraY + 60;
+                        if (GameCanvas.segmentIntersectY < GameCanvas.cameraY + 60) GameCanvas.segmentIntersectY = GameCanvas.cameraY + 60;
+                    } else if (GameCanvas.segmentIntersectX - GameCanvas.cameraX > 300) {
+                        if (GameCanvas.segmentIntersectY < GameCanvas.cameraY + 60) GameCanvas.segmentIntersectY = GameCanvas.cameraY + 60;
                     }
-                    associatedActor1.posX = Game.destX << Constants.scaleShift;
-                    associatedActor1.posY = Game.destY << Constants.scaleShift;
+                    associatedActor1.posX = GameCanvas.segmentIntersectX << Constants.SCALE_SHIFT;
+                    associatedActor1.posY = GameCanvas.segmentIntersectY << Constants.SCALE_SHIFT;
                     return;
                 }
                 // On-screen: remove marker.
-                if (associatedActor1 != null) { Game.removeActor(associatedActor1); associatedActor1 = null; }
+                if (associatedActor1 != null) { GameCanvas.removeOp(associatedActor1); associatedActor1 = null; }
                 // Flag 0x1000 is set whether or not a move starts, so this runs once.
                 if (!hasDirtyFlag(0x1000) && playerInRect(cx + data[13], cy + data[14], data[15], data[16])) {
                     // Walk the lead actor onto this actor's tile when aligned.
-                    Actor la = Game.leadActor;
+                    Actor la = GameCanvas.activeUnit;
                     // A direction is chosen only when the lead is within 40 px on exactly one
                     // axis. Then it walks straight toward the actor, snapped to the tile centre on
                     // the other axis.
-                    int dx3 = posX - la.posX >> Constants.scaleShift;
-                    int dy3 = posY - la.posY >> Constants.scaleShift;
+                    int dx3 = posX - la.posX >> Constants.SCALE_SHIFT;
+                    int dy3 = posY - la.posY >> Constants.SCALE_SHIFT;
                     int dir = 0;
                     if (Math.abs(dx3) < 40) {
                         if (Math.abs(dy3) < 40) { dir = 0; }
-                        else if (dy3 < 0) dir = Constants.quaternaryLimit;
-                        else              dir = Constants.secondaryLimit;
+                        else if (dy3 < 0) dir = Constants.QUATERNARY_VALUE;
+                        else              dir = Constants.SECONDARY_VALUE;
                     } else if (Math.abs(dy3) < 40) {
-                        if (dx3 < 0) dir = Constants.primaryLimit;
-                        else         dir = Constants.tertiaryLimit;
+                        if (dx3 < 0) dir = Constants.PRIMARY_VALUE;
+                        else         dir = Constants.TERTIARY_VALUE;
                     }
                     if (dir != 0) {
                         direction = dir;
                         lastPathX = posX; lastPathY = posY;
-                        la.setDirection(direction, Constants.baseMargin);
+                        la.setDirection(direction, Constants.MARGIN);
                         if (la.velX != 0) la.posY = snapToTile(lastPathY, false);
                         else              la.posX = snapToTile(lastPathX, true);
                     }
@@ -1526,7 +1534,7 @@ final class Actor {
                 }
             }
         } else if (associatedActor1 != null) {
-            Game.removeActor(associatedActor1);
+            GameCanvas.removeOp(associatedActor1);
             associatedActor1 = null;
         }
     }
@@ -1535,48 +1543,48 @@ final class Actor {
     static boolean touchedInRegion(int x, int y, int w, int h) {
         // Rectangles here are y-up. top = 480 - y - h, so y 0 and h 90 gives touch y 390..480. All
         // bounds are strict.
-        if (!Game.dragHeld) return false;
+        if (!GameCanvas.actionPressed) return false;
         int top = 480 - y - h;
-        return Game.touchY > top     && Game.touchY < top + h
-            && Game.touchX > x       && Game.touchX < x + w;
+        return GameCanvas.pointerY > top     && GameCanvas.pointerY < top + h
+            && GameCanvas.pointerX > x       && GameCanvas.pointerX < x + w;
     }
 
     /**
      * Tests the fixed pointer rectangle x 710..850 and y 390..480.
      */
     static boolean touchedButton(int x, int y, int w, int h) {
-        if (!Game.secondaryHeld) return false;
-        return Game.pointerY > 390 && Game.pointerY < 480
-            && Game.pointerX > 710    && Game.pointerX < 850;
+        if (!GameCanvas.hasLeftArrow) return false;
+        return GameCanvas.pressY > 390 && GameCanvas.pressY < 480
+            && GameCanvas.pressX > 710    && GameCanvas.pressX < 850;
     }
 
     /**
      * Same test as touchedInRegion, gated on secondaryHeld instead of dragHeld.
      */
     static boolean touchedInArea(int x, int y, int w, int h) {
-        if (!Game.secondaryHeld) return false;
+        if (!GameCanvas.hasLeftArrow) return false;
         int top = 480 - y - h;
-        return Game.touchY > top     && Game.touchY < top + h
-            && Game.touchX > x       && Game.touchX < x + w;
+        return GameCanvas.pointerY > top     && GameCanvas.pointerY < top + h
+            && GameCanvas.pointerX > x       && GameCanvas.pointerX < x + w;
     }
 
     /**
      * Same test, gated on movedBack.
      */
     static boolean touchedInSlot(int x, int y, int w, int h) {
-        if (!Game.movedBack) return false;
+        if (!GameCanvas.dragActive) return false;
         int top = 480 - y - h;
-        return Game.touchY > top     && Game.touchY < top + h
-            && Game.touchX > x       && Game.touchX < x + w;
+        return GameCanvas.pointerY > top     && GameCanvas.pointerY < top + h
+            && GameCanvas.pointerX > x       && GameCanvas.pointerX < x + w;
     }
 
     /**
      * Map pixels with inclusive bounds. It always answers false when there is no lead actor.
      */
     private static boolean playerInRect(int x, int y, int w, int h) {
-        if (Game.leadActor == null) return false;
-        int px = Game.leadActor.posX >> Constants.scaleShift;
-        int py = Game.leadActor.posY >> Constants.scaleShift;
+        if (GameCanvas.activeUnit == null) return false;
+        int px = GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT;
+        int py = GameCanvas.activeUnit.posY >> Constants.SCALE_SHIFT;
         return px >= x && px <= x + w && py >= y && py <= y + h;
     }
 
@@ -1587,7 +1595,7 @@ final class Actor {
         // normal pass without it.
         if (transparentPass && !hasDirtyFlag(16)) return;
         if (!transparentPass &&  hasDirtyFlag(16)) return;
-        if (sprite != null) sprite.setAlpha(Game.drawAlpha);
+        if (sprite != null) sprite.update(GameCanvas.frameDelta);
 
         switch (kind) {
             case 101: case 102: case 103:
@@ -1606,16 +1614,16 @@ final class Actor {
                 // Flags 2 and 4 both hide the sprite, but screenX and screenY are still refreshed.
                 if (!hasDirtyFlag(2) && !hasDirtyFlag(4)) {
                     if (sprite == null) return;
-                    Sprite sp = sprite;
+                    Animation sp = sprite;
                     sp.x = screenX; sp.y = screenY;
                     // Animation 69 is drawn underneath the sprite.
-                    Animation shadowAnim = Game.animations[69];
+                    SpriteSheet shadowAnim = GameCanvas.spriteSheets[69];
                     // Kind 91's shadow is drawn 16 px lower.
                     if (kind == 91)
-                        shadowAnim.draw(Game.graphics, 0, screenX, screenY + 16, 0, 0, 0);
+                        shadowAnim.drawFrame(GameCanvas.screenGraphics, 0, screenX, screenY + 16, 0);
                     else
-                        shadowAnim.draw(Game.graphics, 0, screenX, screenY, 0, 0, 0);
-                    try { sprite.render(); }
+                        shadowAnim.drawFrame(GameCanvas.screenGraphics, 0, screenX, screenY, 0);
+                    try { sprite.draw(); }
                     catch (Exception e) { System.out.println(kind); }
                 }
                 break;
@@ -1626,15 +1634,15 @@ final class Actor {
                 if (!hasDirtyFlag(2) && !hasDirtyFlag(4)) {
                     if (sprite == null) return;
                     // Effects are not drawn while the game is paused.
-                    if (kind == 300 && Game.paused) return;
-                    Sprite sp = sprite;
+                    if (kind == 300 && StoryScene.paused) return;
+                    Animation sp = sprite;
                     sp.x = screenX; sp.y = screenY;
                     try {
                         // Flag 16: draw the current frame at map coordinates.
                         if (hasDirtyFlag(16)) {
-                            Sprite.drawFrame(0, sprite.animation, sprite.currentFrame(), posX >> Constants.scaleShift, posY >> Constants.scaleShift, sprite.flags);
+                            sprite.frames.drawFrame(GameCanvas.screenGraphics, sprite.currentFrame(), posX >> Constants.SCALE_SHIFT, posY >> Constants.SCALE_SHIFT, sprite.flags);
                         } else {
-                            sprite.render();
+                            sprite.draw();
                         }
                     } catch (Exception e) { System.out.println(kind); }
 
@@ -1642,16 +1650,16 @@ final class Actor {
                     // the actor is drawn.
                     if (kind == 53) {
                         // Frame 31 finished: return to the base frame.
-                        if (sprite.frame == 31 && sprite.isAnimated())
-                            sprite.setAlphaAndAnim(data[5], -1);
+                        if (sprite.getFrame() == 31 && sprite.isFinished())
+                            sprite.play(data[5], -1);
                         // Frame 32 finished: hide the actor.
-                        if (sprite.frame == 32 && sprite.isAnimated())
+                        if (sprite.getFrame() == 32 && sprite.isFinished())
                             setDirtyFlag(4);
                     } else if (kind == 110) {
                         // Show text 3118 while the wait is active.
                         if (waitActive && waitTimer > 0
-                                && (sprite.frame == 37 || sprite.frame == 38))
-                            Game.showText(123, 0, Game.stringOf(3118), 790, 470, 40);
+                                && (sprite.getFrame() == 37 || sprite.getFrame() == 38))
+                            GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(3118), 790, 470, 40);
                     }
                 }
                 break;
@@ -1661,10 +1669,10 @@ final class Actor {
 
     private void updateScreenPos() {
         // Shifts by 8, the same scale used when create sets posX from data[2].
-        // Constants.scaleShift must also be 8 for the other conversions in this class to agree.
+        // Constants.SCALE_SHIFT must also be 8 for the other conversions in this class to agree.
         // Adding half a tile rounds before the shift.
-        screenX = ((posX + (Game.tileSize >> 1)) >> 8) - Game.cameraX;
-        screenY = ((posY + (Game.tileSize >> 1)) >> 8) - Game.cameraY;
+        screenX = ((posX + (GameCanvas.halfWidthBase >> 1)) >> 8) - GameCanvas.cameraX;
+        screenY = ((posY + (GameCanvas.halfWidthBase >> 1)) >> 8) - GameCanvas.cameraY;
     }
 
     /**
@@ -1674,26 +1682,26 @@ final class Actor {
      */
     private int computeSortKey() {
         return (sortLayer << 20)
-             + (((posY + (Game.tileSize>>1)) >>8) << 10)
-             + ((posX  + (Game.tileSize>>1)) >>8);
+             + (((posY + (GameCanvas.halfWidthBase>>1)) >>8) << 10)
+             + ((posX  + (GameCanvas.halfWidthBase>>1)) >>8);
     }
 
     /**
      * Shifting first gives squared pixel distance.
      */
     private static int distanceSquared(int x1, int y1, int x2, int y2) {
-        int dx = (x1 - x2) >> Constants.scaleShift;
-        int dy = (y1 - y2) >> Constants.scaleShift;
+        int dx = (x1 - x2) >> Constants.SCALE_SHIFT;
+        int dy = (y1 - y2) >> Constants.SCALE_SHIFT;
         return dx * dx + dy * dy;
     }
 
     private static void resetPlayer() {
-        Game.leadActor.velX = Game.leadActor.velY = 0;
-        Game.leadActor.currentState = 0;
+        GameCanvas.activeUnit.velX = GameCanvas.activeUnit.velY = 0;
+        GameCanvas.activeUnit.currentState = 0;
         pathNodes = -1;
         // Both actors take the lead's idle frame for its current direction.
-        Game.leadActor.sprite.setAlphaAndAnim(Game.leadActor.sprite.frame % 4, -1);
-        playerActor.sprite.setAlphaAndAnim(Game.leadActor.sprite.frame % 4, -1);
+        GameCanvas.activeUnit.sprite.play(GameCanvas.activeUnit.sprite.getFrame() % 4, -1);
+        playerActor.sprite.play(GameCanvas.activeUnit.sprite.getFrame() % 4, -1);
     }
 
     /**
@@ -1703,30 +1711,30 @@ final class Actor {
     static void advancePath(boolean repathing) {
         int ax = pathFinder.nodeX(stepCount);
         int by  = pathFinder.nodeY(stepCount);
-        int lx  = (Game.leadActor.posX >> Constants.scaleShift) / 40;
-        int ly  = (Game.leadActor.posY >> Constants.scaleShift) / 40;
+        int lx  = (GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) / 40;
+        int ly  = (GameCanvas.activeUnit.posY >> Constants.SCALE_SHIFT) / 40;
         int t = direction;
-        if (ax < lx) direction = Constants.primaryLimit;
-        else if (ax > lx) direction = Constants.tertiaryLimit;
-        else if (by < ly) direction = Constants.quaternaryLimit;
-        else if (by > ly) direction = Constants.secondaryLimit;
+        if (ax < lx) direction = Constants.PRIMARY_VALUE;
+        else if (ax > lx) direction = Constants.TERTIARY_VALUE;
+        else if (by < ly) direction = Constants.QUATERNARY_VALUE;
+        else if (by > ly) direction = Constants.SECONDARY_VALUE;
         else System.out.println("Invalid Path Finding");
         // On a turn mid-walk, the lead is put back on the previous waypoint so the new axis starts
         // from a tile centre.
-        if (!repathing && t != direction) { Game.leadActor.posX = lastPathX; Game.leadActor.posY = lastPathY; }
+        if (!repathing && t != direction) { GameCanvas.activeUnit.posX = lastPathX; GameCanvas.activeUnit.posY = lastPathY; }
         // The final node aims at the exact target point, such as the cursor or the interaction
         // point. Other nodes aim at tile centres: node (3,5) gives 140,220 px.
         if (stepCount == 0) { lastPathX = targetX; lastPathY = targetY; }
-        else { lastPathX = (ax * 40 + 20) << Constants.scaleShift; lastPathY = (by * 40 + 20) << Constants.scaleShift; }
-        Game.leadActor.setDirection(direction, Constants.baseMargin);
+        else { lastPathX = (ax * 40 + 20) << Constants.SCALE_SHIFT; lastPathY = (by * 40 + 20) << Constants.SCALE_SHIFT; }
+        GameCanvas.activeUnit.setDirection(direction, Constants.MARGIN);
     }
 
     /**
      * Centres a fixed-point coordinate in its 40 px tile: 95 px gives tile 2 and 100 px.
      */
     private static int snapToTile(int sx, boolean yAxis) {
-        if (yAxis) return (((sx >> Constants.scaleShift) / 40) * 40 + 20) << Constants.scaleShift;
-        return (((sx >> Constants.scaleShift) / 40) * 40 + 20) << Constants.scaleShift;
+        if (yAxis) return (((sx >> Constants.SCALE_SHIFT) / 40) * 40 + 20) << Constants.SCALE_SHIFT;
+        return (((sx >> Constants.SCALE_SHIFT) / 40) * 40 + 20) << Constants.SCALE_SHIFT;
     }
 
     /**
@@ -1735,30 +1743,30 @@ final class Actor {
      */
     final void setDirection(int dir, int speedFactor) {
         velX = velY = 0;
-        if (dir == Constants.tertiaryLimit) { sprite.setAlphaAndAnim(7, -1); velX = speedFactor; }
-        else if (dir == Constants.primaryLimit) { sprite.setAlphaAndAnim(5, -1); velX = -speedFactor; }
-        else if (dir == Constants.quaternaryLimit) { sprite.setAlphaAndAnim(4, -1); velY = -speedFactor; }
-        else if (dir == Constants.secondaryLimit) { sprite.setAlphaAndAnim(6, -1); velY = speedFactor; }
+        if (dir == Constants.TERTIARY_VALUE) { sprite.play(7, -1); velX = speedFactor; }
+        else if (dir == Constants.PRIMARY_VALUE) { sprite.play(5, -1); velX = -speedFactor; }
+        else if (dir == Constants.QUATERNARY_VALUE) { sprite.play(4, -1); velY = -speedFactor; }
+        else if (dir == Constants.SECONDARY_VALUE) { sprite.play(6, -1); velY = speedFactor; }
         // Speed 0 means standing: walking frame 7 becomes idle frame 3, and so on.
-        if (speedFactor == 0) sprite.setAlphaAndAnim(sprite.frame % 4, -1);
+        if (speedFactor == 0) sprite.play(sprite.getFrame() % 4, -1);
     }
 
     static int directionFromIndex(int frameIdx) {
-        if (frameIdx % 4 == 3) return Constants.tertiaryLimit;
-        if (frameIdx % 4 == 1) return Constants.primaryLimit;
-        if (frameIdx % 4 == 0) return Constants.quaternaryLimit;
-        return Constants.secondaryLimit;
+        if (frameIdx % 4 == 3) return Constants.TERTIARY_VALUE;
+        if (frameIdx % 4 == 1) return Constants.PRIMARY_VALUE;
+        if (frameIdx % 4 == 0) return Constants.QUATERNARY_VALUE;
+        return Constants.SECONDARY_VALUE;
     }
 
     /**
      * spawnId must exist. This does the same as case 102 on demand.
      */
     static void activateActor(int spawnId) {
-        Actor src = Game.findActor(spawnId);
-        Actor a3 = Game.findActor(src.data[8]);
-        Actor a4 = Game.findActor(src.data[9]);
-        Trigger.linkTrigger(src.data[7], a3, a4);
-        Game.queueEvent(102);
+        Actor src = GameCanvas.findOp(spawnId);
+        Actor a3 = GameCanvas.findOp(src.data[8]);
+        Actor a4 = GameCanvas.findOp(src.data[9]);
+        Stats.startLevel(src.data[7], a3, a4);
+        GameCanvas.setState(102);
     }
 
     // Moves the path target onto a free neighbouring tile if needed;
@@ -1766,26 +1774,26 @@ final class Actor {
     private static boolean stepPath() {
         // Uses the target tile if free, else the first free neighbour in the order +x, -x, +y, -y.
         // It fails when nothing is free or when the chosen tile is the start tile.
-        if (Sprite.tileAt(3, cellX1, cellY1) == 0) {
+        if (Animation.tileAt(3, cellX1, cellY1) == 0) {
             if (cellX0 != cellX1 || cellY0 != cellY1) return true;
             return false;
         }
-        if (Sprite.tileAt(3, cellX1 + 1, cellY1) == 0) {
+        if (Animation.tileAt(3, cellX1 + 1, cellY1) == 0) {
             cellX1++;
             if (cellX0 != cellX1 || cellY0 != cellY1) return true;
             return false;
         }
-        if (Sprite.tileAt(3, cellX1 - 1, cellY1) == 0) {
+        if (Animation.tileAt(3, cellX1 - 1, cellY1) == 0) {
             cellX1--;
             if (cellX0 != cellX1 || cellY0 != cellY1) return true;
             return false;
         }
-        if (Sprite.tileAt(3, cellX1, cellY1 + 1) == 0) {
+        if (Animation.tileAt(3, cellX1, cellY1 + 1) == 0) {
             cellY1++;
             if (cellX0 != cellX1 || cellY0 != cellY1) return true;
             return false;
         }
-        if (Sprite.tileAt(3, cellX1, cellY1 - 1) == 0) {
+        if (Animation.tileAt(3, cellX1, cellY1 - 1) == 0) {
             cellY1--;
             if (cellX0 != cellX1 || cellY0 != cellY1) return true;
             return false;
@@ -1794,15 +1802,15 @@ final class Actor {
     }
 
     static void initPathing() {
-        int w = Sprite.mapDims[3][2];
-        int h = Sprite.mapDims[3][3];
+        int w = Animation.mapDims[3][2];
+        int h = Animation.mapDims[3][3];
         int i = 0;
         // Row-major snapshot of layer 3, index y*w+x, taken once. Later setTile writes do not
         // change it.
         collisionGrid = new byte[w * h];
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
-                collisionGrid[i++] = (byte) Sprite.tileAt(3, x, y);
+                collisionGrid[i++] = (byte) Animation.tileAt(3, x, y);
 
         // -1 marks no path endpoints yet. initPathing must run before any path request, because
         // pathFinder is created here.
@@ -1817,20 +1825,20 @@ final class Actor {
     }
 
     static boolean updatePath() {
-        cellX0 = (Game.leadActor.posX >> Constants.scaleShift) / 40;
-        cellY0 = (Game.leadActor.posY >> Constants.scaleShift) / 40;
-        cellX1 = Game.cursorX() / 40;
-        cellY1 = Game.cursorY() / 40;
+        cellX0 = (GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) / 40;
+        cellY0 = (GameCanvas.activeUnit.posY >> Constants.SCALE_SHIFT) / 40;
+        cellX1 = GameCanvas.getViewX() / 40;
+        cellY1 = GameCanvas.getViewY() / 40;
         pathNodes = 0;
         // Clearing actorA disables the early stop used for interaction targets.
         actorA = null;
         if (stepPath()) {
-            pathFinder.setup(Sprite.mapDims[3][2], Sprite.mapDims[3][3], collisionGrid, pathGridWidth, pathGridHeight, nodeIndex, searchDepth);
+            pathFinder.setup(Animation.mapDims[3][2], Animation.mapDims[3][3], collisionGrid, pathGridWidth, pathGridHeight, nodeIndex, searchDepth);
             pathFinder.findPath(cellX0, cellY0, 0, cellX1, cellY1);
             pathNodes = pathFinder.nodeCount();
             // The final waypoint is the exact cursor pixel, not its tile centre.
-            targetX = Game.cursorX() << Constants.scaleShift;
-            targetY = Game.cursorY() << Constants.scaleShift;
+            targetX = GameCanvas.getViewX() << Constants.SCALE_SHIFT;
+            targetY = GameCanvas.getViewY() << Constants.SCALE_SHIFT;
             return true;
         }
         return false;
@@ -1852,7 +1860,7 @@ final class Actor {
         a.sortLayer = 50;
         a.posX = data[2] << 8;
         a.posY = data[3] << 8;
-        Sprite s;
+        Animation s;
         switch (a.kind) {
             case 52: case 53: case 54: {
                 // Kind 53 with initial frame 6 sorts above others in its list (layer 100). Kinds
@@ -1862,11 +1870,11 @@ final class Actor {
                 else
                 a.sortLayer = 0;
                 // Kinds 52..54 use animations 30..32.
-                Animation anim = Game.animations[30 + (a.kind - 52)];
-                a.sprite = new Sprite(anim, a.screenX, a.screenY);
+                SpriteSheet anim = GameCanvas.spriteSheets[30 + (a.kind - 52)];
+                a.sprite = new Animation(anim, a.screenX, a.screenY);
                 try {
-                    if (data[5] == 37 && a.kind == 54) a.sprite.setAlphaAndAnim(data[5], 1);
-                    else a.sprite.setAlphaAndAnim(data[5], -1);
+                    if (data[5] == 37 && a.kind == 54) a.sprite.play(data[5], 1);
+                    else a.sprite.play(data[5], -1);
                 } catch (Exception e) {System.out.println(a.spawnId);}
                 if (a.kind == 53) {a.processState();}
                 break;
@@ -1878,25 +1886,25 @@ final class Actor {
             case 79: case 80: case 81: {
                 a.updateScreenPos();
                 // Kinds 55..81 use animations 41..67.
-                Animation anim = Game.animations[41 + (a.kind - 55)];
+                SpriteSheet anim = GameCanvas.spriteSheets[41 + (a.kind - 55)];
                     // Kind 61 uses animation 41 and starts hidden.
                     if (a.kind == 61) {
-                        a.sprite = new Sprite(Game.animations[41], a.screenX, a.screenY);
-                        a.sprite.setAlphaAndAnim(0, -1);
+                        a.sprite = new Animation(GameCanvas.spriteSheets[41], a.screenX, a.screenY);
+                        a.sprite.play(0, -1);
                         a.setDirtyFlag(4);
                     } else {
-                        a.sprite = new Sprite(anim, a.screenX, a.screenY); a.sprite.setAlphaAndAnim(data[5], -1);
+                        a.sprite = new Animation(anim, a.screenX, a.screenY); a.sprite.play(data[5], -1);
                     }
                     if (a.kind == 55) {
-                        Game.leadActor = a; s = a.sprite;
-                        direction = directionFromIndex(s.frame);
+                        GameCanvas.activeUnit = a; s = a.sprite;
+                        direction = directionFromIndex(s.getFrame());
                         // Seeding the breadcrumb ring with the start position keeps the follower
                         // from jumping to 0,0 on its first replay.
                         for (int i = 0; i < 5; i++) { tileMapWidth[i] = a.posX; tileMapHeight[i] = a.posY; tileMapDir[i] = direction;  }
                     } else if (a.kind == 56) {
                         playerActor = a;
                         // At difficulty 0 the player actor ignores the lead's trail.
-                        if (Game.difficulty == 0) a.setDirtyFlag(0x1000);
+                        if (GameCanvas.difficulty == 0) a.setDirtyFlag(0x1000);
                     }
                 break;
             }
@@ -1904,11 +1912,11 @@ final class Actor {
             case 95: case 96: case 97: case 98: {
                 a.sortLayer = 0;
                 // Kinds 91..98 use animations 33..40.
-                Animation anim = Game.animations[33 + (a.kind - 91)];
-                if (Game.difficulty == 2 && a.kind == 93) anim.setLocked(1);
-                if (Game.difficulty == 4 && a.kind == 95) anim.setLocked(1);
-                a.sprite   = new Sprite(anim, a.screenX, a.screenY);
-                try {a.sprite.setAlphaAndAnim(data[5], -1);}
+                SpriteSheet anim = GameCanvas.spriteSheets[33 + (a.kind - 91)];
+                if (GameCanvas.difficulty == 2 && a.kind == 93) anim.setLocked(1);
+                if (GameCanvas.difficulty == 4 && a.kind == 95) anim.setLocked(1);
+                a.sprite   = new Animation(anim, a.screenX, a.screenY);
+                try {a.sprite.play(data[5], -1);}
                 catch (Exception e) {System.out.println(a.spawnId);}
                 break;
             }
@@ -1923,9 +1931,9 @@ final class Actor {
 
             case 110: {
                 a.updateScreenPos();
-                Animation anim = Game.animations[31];
-                a.sprite = new Sprite(anim, a.screenX, a.screenY);
-                a.sprite.setAlphaAndAnim(data[5], -1);
+                SpriteSheet anim = GameCanvas.spriteSheets[31];
+                a.sprite = new Animation(anim, a.screenX, a.screenY);
+                a.sprite.play(data[5], -1);
                 // waitTimer is shared, so creating any kind 110 resets it for all of them.
                 waitTimer = 0;
                 a.sortLayer = 0;
@@ -1952,7 +1960,7 @@ final class Actor {
         if (fadeIn) { initialState = -127; lastState     = 255; }
         else         { initialState =  127; lastState     = 0;   }
         stateTransitioning = true;
-        Sprite s = sprite; s.alpha = lastState;
+        Animation s = sprite; s.alpha = lastState;
     }
 
 
@@ -1962,11 +1970,11 @@ final class Actor {
             lastState += initialState;
             // The step that leaves 0..255 ends the transition without writing that value.
             if (lastState >= 0 && lastState <= 255) {
-                Sprite s = sprite; s.alpha = lastState;
+                Animation s = sprite; s.alpha = lastState;
             } else {
                 stateTransitioning = false;
                 highlightAnimFrames = 0;
-                if (lastState >= 255) { Sprite s1 = sprite; s1.alpha = -1; }
+                if (lastState >= 255) { Animation s1 = sprite; s1.alpha = -1; }
             }
         }
     }
