@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		savedWorldData = new int[1750];
 		// byte sizes of the game and settings records
 		gameSaveSize = 8 + SaveData.flags.length + (SaveData.values.length << 2) + (Actor.stats.length << 2)
-				+ (Actor.upgrades.length << 2) + (Actor.records.length << 2) + 4 + 4 + (savedWorldData.length << 2);
+				+ (Actor.heroData.length << 2) + (Actor.gateData.length << 2) + 4 + 4 + (savedWorldData.length << 2);
 		// The settings record holds four fixed bytes plus four bytes per settings int. For
 		// example, ten settings would give 4 + 40 = 44 bytes. Any change to the length of
 		// SaveData.settings changes this size.
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         // -16777216 is 0xFF000000, opaque black in ARGB.
                         setDrawColor(-16777216);
                         drawHorizontalLine(0, 0, 240, 320);
-                        spriteSheets[117].draw(screenGraphics, 0, 120,
+                        spriteSheets[117].drawFrame(screenGraphics, 0, 120,
                                 160, 0);
                         needsRedraw = false;
                     }
@@ -782,11 +782,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         }
                         activeBuffer = keyIndexTable;
                         requestState(4);
-                        // The LevelStore counts are read straight after loading the save data, and
+                        // The Stats counts are read straight after loading the save data, and
                         // state 9 later shows them as cursorY/cursorX.
                         readSaveData(true, false, false);
-                        cursorY = LevelStore.completedCount;
-                        cursorX = LevelStore.totalCount;
+                        cursorY = Stats.scrollOffset;
+                        cursorX = LevelData.entityRecords.length;
                     }
                     if (message == 2) {
                         setDrawColor(0);
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 titleText = getLocalizedString(105);
                             else
                                 titleText = getLocalizedString(406 + cameraY2);
-                            textWidths = spriteSheets[122].measureText(titleText,
+                            textWidths = spriteSheets[122].wrapText(titleText,
                                     225, 0);
                             bestLevel = 0;
                             StoryScene.elapsed = 0;
@@ -869,12 +869,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     if (message == 2) {
                         setClipRect(0, 0, 240, 320);
                         if (activeBuffer == keyIndexTable)
-                            spriteSheets[118].draw(screenGraphics, 0,
+                            spriteSheets[118].drawFrame(screenGraphics, 0,
                                     120, 160, 0);
                         else if (spriteSheets[1] != null) {
-                            spriteSheets[1].draw(screenGraphics, 1, 0, 0,
+                            spriteSheets[1].drawFrame(screenGraphics, 1, 0, 0,
                                     0);
-                            spriteSheets[1].draw(screenGraphics, 0, 0, 0,
+                            spriteSheets[1].drawFrame(screenGraphics, 0, 0, 0,
                                     0);
                         }
                         // Width of the loading bar
@@ -914,33 +914,33 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             frame += frameStep;
                         if (spriteSheets[1] != null) {
                             if (activeBuffer != keyIndexTable)
-                                spriteSheets[1].draw(screenGraphics, frame + 9,
+                                spriteSheets[1].drawFrame(screenGraphics, frame + 9,
                                         30, 270, 0);
                             else
-                                spriteSheets[1].draw(screenGraphics, frame + 9,
+                                spriteSheets[1].drawFrame(screenGraphics, frame + 9,
                                         30, 307, 0);
                         }
                         if (frame == 16 && activeBuffer == colTable) {
                             setClipRect(31, 0, progress - 12, 320);
-                            spriteSheets[1].draw(screenGraphics, 24, 30,
+                            spriteSheets[1].drawFrame(screenGraphics, 24, 30,
                                     307, 0);
                             setClipRect(0, 0, 240, 320);
                         }
                         if (activeBuffer == colTable) {
                             if (cameraY2 == 0) {
                                 String text = getLocalizedString(453);
-                                spriteSheets[123].setAlign(0);
-                                spriteSheets[123].setSpacing(10);
+                                spriteSheets[123].setPalette(0);
+                                spriteSheets[123].setLineSpacing(10);
                                 spriteSheets[123].drawWrapped(screenGraphics, text,
-                                        spriteSheets[123].measureText(text, 190,
+                                        spriteSheets[123].wrapText(text, 190,
                                                 0),
                                         120, 23, 0, 2, 17);
-                                spriteSheets[2].draw(screenGraphics, 0, 120,
+                                spriteSheets[2].drawFrame(screenGraphics, 0, 120,
                                         65, 0);
                             }
-                            spriteSheets[122].setAlign(0);
-                            spriteSheets[122].setSpacing(5);
-                            textWidths = spriteSheets[122].measureText(titleText,
+                            spriteSheets[122].setPalette(0);
+                            spriteSheets[122].setLineSpacing(5);
+                            textWidths = spriteSheets[122].wrapText(titleText,
                                     225, 0);
                             spriteSheets[122].drawWrapped(screenGraphics,
                                     titleText, textWidths, 120, 155,
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         requestState(6);
                     }
                     if (message == 2) {
-                        spriteSheets[118].draw(screenGraphics, 0, 120,
+                        spriteSheets[118].drawFrame(screenGraphics, 0, 120,
                                 160, 0);
                         // Bit 9 of the clock flips every 512 ms, making the text blink with a
                         // period of about 1 s.
@@ -1032,10 +1032,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         showDialog(0, true);
                         levelCount = 0;
                         highlightTimer = 0;
-                        StoryScene.background = null;
-                        StoryScene.portrait = null;
-                        StoryScene.sceneData = null;
-                        StoryScene.sceneText = null;
+                        StoryScene.pendingTable = null;
+                        StoryScene.pendingText = null;
+                        StoryScene.savedTable = null;
+                        StoryScene.savedText = null;
                         // This restores the selection saved when an entry was last chosen.
                         cursorIndex = dialogStep;
                         pageOffset = dialogIndex;
@@ -1307,11 +1307,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     }
                     if (message == 2 && (needsRedraw || forceRedraw)) {
                         if (spriteSheets[0] != null) {
-                            spriteSheets[0].draw(screenGraphics, 143, 0, 0,
+                            spriteSheets[0].drawFrame(screenGraphics, 143, 0, 0,
                                     0);
                             drawBanner(70, 0);
                         }
-                        spriteSheets[0].draw(screenGraphics, 171, 12, 100,
+                        spriteSheets[0].drawFrame(screenGraphics, 171, 12, 100,
                                 0);
                         drawText(123, 2, getLocalizedString(66), 50, 123, 3);
                         if (soundEnabled) {
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             if (eventCode == 89 && eventSubCode == 0) {
                                 clearSaveData();
                                 shakeDone = true;
-                                (fxSprite = new Animation(spriteSheets[0], 0, 0)).setSequence(32, -1);
+                                (fxSprite = new Animation(spriteSheets[0], 0, 0)).play(32, -1);
                                 fxSprite.setPosition(205, 177);
                                 clearTouchZones();
                                 setPendingState(-1, -1, false);
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     != -2147483648)) {
                                 bossAlive = true;
                                 cursorIndex = activeEntry.code;
-                                (buttonSpriteA = new Animation(spriteSheets[119], 0, 0)).setSequence(3, 1);
+                                (buttonSpriteA = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
                                 resetInputFlags();
                                 if (cursorIndex != 210)
                                     key = 5;
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     && activeEntry.code == 202
                                     && !bossEnraged) {
                                 bossEnraged = true;
-                                activeItem.setSequence(6, 1);
+                                activeItem.play(6, 1);
                                 resetInputFlags();
                             }
                             if (bossEnraged)
@@ -1466,20 +1466,20 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     }
                     if (message == 2 && (needsRedraw || forceRedraw)) {
                         if (shakeDone) {
-                            spriteSheets[0].draw(screenGraphics, 143, 0, 0,
+                            spriteSheets[0].drawFrame(screenGraphics, 143, 0, 0,
                                     0);
-                            spriteSheets[0].draw(screenGraphics, 194, 120,
+                            spriteSheets[0].drawFrame(screenGraphics, 194, 120,
                                     160, 0);
                             drawText(123, 0, getLocalizedString(90), 120, 160, 17);
-                            spriteSheets[119].draw(screenGraphics, 14, 120,
+                            spriteSheets[119].drawFrame(screenGraphics, 14, 120,
                                     160 - offsetY2, 0);
-                            spriteSheets[119].draw(screenGraphics, 15, 120,
+                            spriteSheets[119].drawFrame(screenGraphics, 15, 120,
                                     160 + offsetYAlt, 0);
-                            fxSprite.advance();
+                            fxSprite.draw();
                             break;
                         }
                         if (spriteSheets[0] != null) {
-                            spriteSheets[0].draw(screenGraphics, 143, 0, 0,
+                            spriteSheets[0].drawFrame(screenGraphics, 143, 0, 0,
                                     0);
                             drawBanner(78, 0);
                         }
@@ -1541,8 +1541,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             menuStep = 1;
                             colorCount = 18;
                             activeBuffer = defaultBuffer;
-                            // dialogChoice is 1-based, so subtract 1 to get LevelStore's index.
-                            LevelStore.setEntry((dialogChoice - 1),
+                            // dialogChoice is 1-based, so subtract 1 to get Stats's level index.
+                            Stats.startLevel((dialogChoice - 1),
                                     null, null);
                             setState(102);
                         } else if (key == 19) {
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 && activeEntry.code < 4 && !bossAlive) {
                             bossAlive = true;
                             cursorIndex = activeEntry.code;
-                            (buttonSpriteA = new Animation(spriteSheets[119], 0, 0)).setSequence(3, 1);
+                            (buttonSpriteA = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
                             resetInputFlags();
                             key = 5;
                         }
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             break;
                         }
                         if (spriteSheets[0] != null)
-                            spriteSheets[0].draw(screenGraphics, 143, 0, 0,
+                            spriteSheets[0].drawFrame(screenGraphics, 143, 0, 0,
                                     0);
                         if (!hasPendingAction) {
                             if (spriteSheets[0] != null)
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         String appProperty = midlet.getAppProperty("MIDlet-Version");
                         titleText
                                 = formatString(text, new String[]{appProperty});
-                        textWidths = spriteSheets[122].measureText(titleText,
+                        textWidths = spriteSheets[122].wrapText(titleText,
                                 210, 0);
                         // The text starts scrolling at y 290, near the bottom of the screen.
                         bestLevel = 290;
@@ -1744,25 +1744,25 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         } else {
                             int key = findFirstReleasedKey();
                             int scrollSpeed = 3;
-                            textWidths = spriteSheets[122].measureText(titleText,
+                            textWidths = spriteSheets[122].wrapText(titleText,
                                     210, 0);
                             if (actionPressed && activeEntry != null
                                     && activeEntry.code == 202
                                     && !bossEnraged) {
                                 bossEnraged = true;
-                                (activeItem = new Animation(spriteSheets[119], 0, 0)).setSequence(6, 1);
+                                (activeItem = new Animation(spriteSheets[119], 0, 0)).play(6, 1);
                                 resetInputFlags();
                             } else if (actionPressed && activeEntry != null
                                     && activeEntry.code == 303
-                                    && !LevelStore.hasToken
+                                    && !Stats.debugMode
                                     && exitPending) {
-                                LevelStore.hasToken = true;
-                                (LevelStore.tokenSprite = new Animation(spriteSheets[76], 0, 0)).setSequence(18, 1);
-                                LevelStore.tokenSprite.setPosition(175, 281);
+                                Stats.debugMode = true;
+                                (Stats.debugBtnImg = new Animation(spriteSheets[76], 0, 0)).play(18, 1);
+                                Stats.debugBtnImg.setPosition(175, 281);
                                 resetInputFlags();
                             }
-                            if (LevelStore.hasToken)
-                                LevelStore.tokenSprite.update(frameDelta);
+                            if (Stats.debugMode)
+                                Stats.debugBtnImg.update(frameDelta);
                             if (bossEnraged)
                                 activeItem.update(frameDelta);
                             // Back returns to state 10 if the player came from there, and to state
@@ -1776,8 +1776,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 else
                                     requestState(6);
                             } else if (exitPending && key == 18) {
-                                LevelStore.hasToken = false;
-                                LevelStore.tokenSprite = null;
+                                Stats.debugMode = false;
+                                Stats.debugBtnImg = null;
                                 // After game over (previous state 18), a shown dialog switches
                                 // this screen to the closing text instead of leaving.
                                 if (previousState == 18) {
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         creditsMode = true;
                                         setPendingState(-1, -1, false);
                                         titleText = getLocalizedString(452);
-                                        textWidths = spriteSheets[123].measureText(titleText,
+                                        textWidths = spriteSheets[123].wrapText(titleText,
                                                 210, 0);
                                         resetInputFlags();
                                         if (spriteSheets[1] == null) {
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         creditsMode = true;
                                         setPendingState(-1, -1, false);
                                         titleText = getLocalizedString(452);
-                                        textWidths = spriteSheets[123].measureText(titleText,
+                                        textWidths = spriteSheets[123].wrapText(titleText,
                                                 210, 0);
                                         resetInputFlags();
                                         if (spriteSheets[1] == null) {
@@ -1844,19 +1844,19 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             spriteSheets[123].drawString(screenGraphics,
                                     getLocalizedString(81), 120, 20, 3);
                             replaceClip(screenGraphics, 0, 30, 240, 260);
-                            spriteSheets[122].setAlign(0);
+                            spriteSheets[122].setPalette(0);
                             spriteSheets[122].drawWrapped(screenGraphics,
                                     titleText, textWidths, 120,
                                     bestLevel, 0, 999, 17);
                             replaceClip(screenGraphics, 0, 0, 240, 320);
                             if (checkDownKey()) {
-                                spriteSheets[119].draw(screenGraphics, 5, 120,
+                                spriteSheets[119].drawFrame(screenGraphics, 5, 120,
                                         300 + ((System.currentTimeMillis()
                                                 & 512L) != 0L ? 0 : 2),
                                         0);
                                 break;
                             }
-                            spriteSheets[119].draw(screenGraphics, 4, 120,
+                            spriteSheets[119].drawFrame(screenGraphics, 4, 120,
                                     300 + ((System.currentTimeMillis()
                                             & 512L) != 0L ? 0 : 2),
                                     0);
@@ -1865,15 +1865,15 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         setDrawColor(0);
                         drawHorizontalLine(0, 0, 240, 320);
                         if (spriteSheets[1] != null)
-                            spriteSheets[1].draw(screenGraphics, 1, 0, 0, 0);
+                            spriteSheets[1].drawFrame(screenGraphics, 1, 0, 0, 0);
                         // The shared font's spacing is saved and restored, so other screens keep
                         // their own spacing.
-                        int spacing = spriteSheets[123].getSpacing();
-                        spriteSheets[123].setSpacing(18);
+                        int spacing = spriteSheets[123].getLineSpacing();
+                        spriteSheets[123].setLineSpacing(18);
                         spriteSheets[123].drawWrapped(screenGraphics, titleText,
                                 textWidths, 120,
                                 160, 0, 999, 3);
-                        spriteSheets[123].setSpacing(spacing);
+                        spriteSheets[123].setLineSpacing(spacing);
                         if ((System.currentTimeMillis() & 512L) != 0L)
                             drawText(122, 1,
                                     getLocalizedString(40), 120, 270, 3);
@@ -1914,20 +1914,20 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 && activeEntry.code == 202
                                 && !bossEnraged) {
                             bossEnraged = true;
-                            (activeItem = new Animation(spriteSheets[119], 0, 0)).setSequence(6, 1);
+                            (activeItem = new Animation(spriteSheets[119], 0, 0)).play(6, 1);
                             resetInputFlags();
                         } else if (actionPressed && activeEntry != null
                                 && activeEntry.code == 205
                                 && !debugMode) {
                             debugMode = true;
-                            (currentScreen = new Animation(spriteSheets[119], 0, 0)).setSequence(8, 1);
+                            (currentScreen = new Animation(spriteSheets[119], 0, 0)).play(8, 1);
                             currentScreen.setPosition(40, 120);
                             resetInputFlags();
                         } else if (actionPressed && activeEntry != null
                                 && activeEntry.code == 206
                                 && !fastMode) {
                             fastMode = true;
-                            (cornerSprite = new Animation(spriteSheets[119], 0, 0)).setSequence(7, 1);
+                            (cornerSprite = new Animation(spriteSheets[119], 0, 0)).play(7, 1);
                             cornerSprite.setPosition(360, 120);
                             resetInputFlags();
                         }
@@ -1968,14 +1968,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         setDrawColor(0);
                         drawHorizontalLine(0, 0, 240, 320);
                         if (spriteSheets[0] != null)
-                            spriteSheets[0].draw(screenGraphics, 143, 0, 0, 0);
-                        int width = spriteSheets[0].getWidth(162);
-                        spriteSheets[0].draw(screenGraphics, 162,
+                            spriteSheets[0].drawFrame(screenGraphics, 143, 0, 0, 0);
+                        int width = spriteSheets[0].getFrameWidth(162);
+                        spriteSheets[0].drawFrame(screenGraphics, 162,
                                 240 - width >> 1, 0, 0);
                         spriteSheets[123].drawString(screenGraphics,
                                 getLocalizedString(79), 120, 25, 3);
                         drawLevelBadge();
-                        spriteSheets[122].setAlign(1);
+                        spriteSheets[122].setPalette(1);
                         spriteSheets[122].drawString(screenGraphics,
                                 new StringBuffer().append("").append(fxIndex + 1).append("/").append(fxCount).toString(),
                                 120, 300, 17);
@@ -1983,8 +1983,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         // In one half of each 512 ms cycle, both arrows move 2 px outward.
                         if ((System.currentTimeMillis() & 512L) != 0L)
                             arrowOffset += 2;
-                        spriteSheets[119].draw(screenGraphics, 20, 18 - arrowOffset, 160, 0);
-                        spriteSheets[119].draw(screenGraphics, 18, arrowOffset + 222, 160, 0);
+                        spriteSheets[119].drawFrame(screenGraphics, 20, 18 - arrowOffset, 160, 0);
+                        spriteSheets[119].drawFrame(screenGraphics, 18, arrowOffset + 222, 160, 0);
                     }
                     break;
                 }
@@ -2194,10 +2194,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       } else if (GameCanvas.menuStep == 3) {
         if (GameCanvas.mode == 15) {
           // Event 98, sub 0 in mode 15 restores default play state. Screen 102 also resets
-          // LevelStore.
+          // Stats.
           if (eventCode == 98 && eventSubCode == 0) {
             if (GameCanvas.screenId == 102) {
-              LevelStore.reset();
+              Stats.startLevel();
             }
             if (GameCanvas.dialogOpen2) {
               GameCanvas.dialogOpen2 = false;
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 .drawFrame(GameCanvas.screenGraphics, 3, 120, 177, 0);
           }
         } else {
-          GameCanvas.scrollUp.render();
+          GameCanvas.scrollUp.draw();
         }
       }
       if (GameCanvas.pageOffset < GameCanvas.itemCount2
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 .drawFrame(GameCanvas.screenGraphics, 5, 120, 305, 0);
           }
         } else {
-          GameCanvas.scrollDown.render();
+          GameCanvas.scrollDown.draw();
         }
       }
     }
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     // The scan runs from the last threshold, so the highest threshold whose level has flag 4 set
     // wins.
     for (int i = (length = Config.levelThresholds.length) - 1; i >= 0; i--) {
-      if ((LevelStore.getLevelFlags(Config.levelThresholds[i][0] - 1) & 4) != 0) {
+      if ((Stats.getSlotFlags(Config.levelThresholds[i][0] - 1) & 4) != 0) {
         level = Config.levelThresholds[i][1];
         break;
       }
@@ -2505,17 +2505,17 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       buf1 = GameCanvas.saveBuffer;
       buf1[offset++] = (byte) Animation.globalState;
 
-      GameCanvas.writeInt(GameCanvas.saveBuffer, offset, LevelStore.totalScore);
+      GameCanvas.writeInt(GameCanvas.saveBuffer, offset, Stats.score);
       offset += 4;
 
       buf1 = GameCanvas.saveBuffer;
       buf1[offset++] = (byte) Actor.lifeCount;
-      for (int i = 0; i < LevelStore.levelStates.length; i++) {
-        GameCanvas.saveBuffer[offset++] = (byte) LevelStore.levelStates[i];
+      for (int i = 0; i < Stats.levelStage.length; i++) {
+        GameCanvas.saveBuffer[offset++] = (byte) Stats.levelStage[i];
       }
 
-      for (int i = 0; i < LevelStore.levelData.length; i++) {
-        writeInt(GameCanvas.saveBuffer, offset, LevelStore.levelData[i]);
+      for (int i = 0; i < Stats.failCounts.length; i++) {
+        writeInt(GameCanvas.saveBuffer, offset, Stats.failCounts[i]);
         offset += 4;
       }
       for (int i = 0; i < Actor.stats.length; i++) {
@@ -2548,14 +2548,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     GameCanvas.saveBuffer[offset++] = (byte) LevelStore.stageIndex;
     GameCanvas.writeShort(GameCanvas.saveBuffer, offset, (short) LevelStore.stageValue);
     offset += 2;
-    for (int i = 0; i < LevelStore.levelFlags.length; i++) {
+    for (int i = 0; i < Stats.slotFlags.length; i++) {
       // in compact mode, stored flags that already have bit 2 set are kept
       if (GameCanvas.readInt(GameCanvas.saveBuffer, offset) != 0
           && (GameCanvas.readInt(GameCanvas.saveBuffer, offset) & 4) == 4
           && compact) {
         offset += 4;
       } else {
-        GameCanvas.writeInt(GameCanvas.saveBuffer, offset, LevelStore.levelFlags[i]);
+        GameCanvas.writeInt(GameCanvas.saveBuffer, offset, Stats.slotFlags[i]);
         offset += 4;
       }
     }
@@ -2606,16 +2606,16 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
       // The score is read from fixed byte 11, which is 8 plus the three single bytes before it.
       // The offset still advances so later fields stay aligned.
-      LevelStore.totalScore = readInt(GameCanvas.saveBuffer, 11);
+      Stats.score = readInt(GameCanvas.saveBuffer, 11);
       offset += 4;
 
       buf2 = GameCanvas.saveBuffer;
       Actor.lifeCount = buf2[offset++];
-      for (int i = 0; i < LevelStore.levelStates.length; i++) {
-        LevelStore.levelStates[i] = GameCanvas.saveBuffer[offset++];
+      for (int i = 0; i < Stats.levelStage.length; i++) {
+        Stats.levelStage[i] = GameCanvas.saveBuffer[offset++];
       }
-      for (int i = 0; i < LevelStore.levelData.length; i++) {
-        LevelStore.levelData[i] = readInt(GameCanvas.saveBuffer, offset);
+      for (int i = 0; i < Stats.failCounts.length; i++) {
+        Stats.failCounts[i] = readInt(GameCanvas.saveBuffer, offset);
         offset += 4;
       }
       for (int i = 0; i < Actor.stats.length; i++) {
@@ -2661,12 +2661,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       LevelStore.stageValue = readShort(GameCanvas.saveBuffer, offset);
       offset += 2;
     }
-    for (int i = 0; i < LevelStore.levelFlags.length; i++) {
+    for (int i = 0; i < Stats.slotFlags.length; i++) {
       // Slot mode fills backupFlags and leaves the live levelFlags alone.
       if (slotMode) {
-        LevelStore.backupFlags[i] = readInt(GameCanvas.saveBuffer, offset);
+        Stats.slotStates[i] = readInt(GameCanvas.saveBuffer, offset);
       } else {
-        LevelStore.levelFlags[i] = readInt(GameCanvas.saveBuffer, offset);
+        Stats.slotFlags[i] = readInt(GameCanvas.saveBuffer, offset);
       }
       offset += 4;
     }
@@ -2689,18 +2689,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
   static void queueEntry(Actor actor, boolean forced) {
     // && binds tighter than ||. Qualifying actors are: category 1 (kind 91 only when forced),
     // category 2, kind 54 or 96 showing one of the listed animation ids, and kind 110.
-    if (actor.category == 1 && (actor.kind != 91 || forced) || actor.category == 2
+    if (actor.layer == 1 && (actor.kind != 91 || forced) || actor.layer == 2
         || actor.kind == 54
-        && (actor.anim.getId() == 45 || actor.anim.getId() == 46)
+        && (actor.sprite.getFrame() == 45 || actor.sprite.getFrame() == 46)
         || actor.kind == 96
-        && (actor.anim.getId() == 8 || actor.anim.getId() == 10 || actor.anim
-            .getId() == 11) || actor.kind == 110) {
+        && (actor.sprite.getFrame() == 8 || actor.sprite.getFrame() == 10 || actor.sprite
+            .getFrame() == 11) || actor.kind == 110) {
       // each entry takes five slots: id, state, x, y, extra
       int slot = -1;
       // Entries are matched by actor id, so a queued actor is updated in place rather than added
       // twice. Only a new id grows saveOffset by five.
       for (int i = 0; i < saveOffset; i += 5) {
-        if (entryTable[i] == actor.id) {
+        if (entryTable[i] == actor.spawnId) {
           slot = i;
           break;
         }
@@ -2709,22 +2709,22 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         slot = saveOffset;
         saveOffset += 5;
       }
-      entryTable[slot] = actor.id;
+      entryTable[slot] = actor.spawnId;
       if (forced) {
         // 32768 in the state slot marks a forced entry in place of the actor's own state.
         entryTable[slot + 1] = 32768;
       } else {
-        entryTable[slot + 1] = actor.state;
+        entryTable[slot + 1] = actor.flags;
       }
-      entryTable[slot + 2] = actor.x;
-      entryTable[slot + 3] = actor.y;
+      entryTable[slot + 2] = actor.posX;
+      entryTable[slot + 3] = actor.posY;
       // When neither branch applies, the extra slot keeps its old value. For a new slot after
       // clearPendingEntries, that value is -1.
-      if (actor.anim != null) {
-        entryTable[slot + 4] = actor.anim.getId();
+      if (actor.sprite != null) {
+        entryTable[slot + 4] = actor.sprite.getFrame();
       } else {
         if (actor.kind == 106) {
-          entryTable[slot + 4] = actor.variant;
+          entryTable[slot + 4] = actor.currentState;
         }
       }
     }
@@ -2861,10 +2861,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
     // From nextFx 15 on, the text moves up to leave room for the sprite below.
     if (nextFx > 14) {
-      GameCanvas.spriteSheets[122].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentLabel,
+      GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.currentLabel,
           GameCanvas.textWidths, 30, 118, 0, 999, 6);
     } else {
-      GameCanvas.spriteSheets[122].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentLabel,
+      GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.currentLabel,
           GameCanvas.textWidths, 30, 170, 0, 999, 6);
     }
 
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     /**
      * Looks only at layer 0. It is false when there is no save slot or the check throws.
      */
-    private static boolean isLoadingActive() {
+    static boolean isLoadingActive() {
         if (!hasSaveSlot)
             return false;
         try {
@@ -3022,17 +3022,17 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             drawHorizontalLine(i, j2, 240, 320);
             drawText(123, 6, lookupString(455), 120, 20, 3);
             spriteSheets[0].drawFrame(screenGraphics, 195, 120, 120, 0);
-            spriteSheets[4].drawTile(screenGraphics, 0, 0, 55, 145, 0);
-            spriteSheets[3].drawTile(screenGraphics, 0, 0, 185, 145, 1);
+            spriteSheets[4].drawAnimFrame(screenGraphics, 0, 0, 55, 145, 0);
+            spriteSheets[3].drawAnimFrame(screenGraphics, 0, 0, 185, 145, 1);
             drawText(123, 0, lookupString(451), 220, 295, 40);
             // The style and line spacing of sheet 122 are saved here and restored after drawing,
             // so later users of that sheet see their own settings.
-            i = spriteSheets[122].getStyle();
+            i = spriteSheets[122].getPalette();
             j2 = spriteSheets[122].getLineSpacing();
-            spriteSheets[122].setStyle(4);
+            spriteSheets[122].setPalette(4);
             spriteSheets[122].setLineSpacing(4);
-            spriteSheets[122].drawWrappedTextLimited(screenGraphics, titleText, textWidths, 120, 220, 0, 1000, 3, 1000);
-            spriteSheets[122].setStyle(i);
+            spriteSheets[122].drawWrapped(screenGraphics, titleText, textWidths, 120, 220, 0, 1000, 3, 1000);
+            spriteSheets[122].setPalette(i);
             spriteSheets[122].setLineSpacing(j2);
             // The prompt shows only when frameCounter % 10 is 6..9, so it blinks on 4 frames of
             // every 10.
@@ -3070,35 +3070,35 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         if (screenId == 102) {
             if (dialogOpen2 || exitRequested3) {
                 Animation.drawLayer(screenGraphics, 0, 0, 0);
-                Actor.drawAll(false);
+                Actor.refreshAll(false);
                 Animation.drawLayer(screenGraphics, 0, 0, 2);
-                Actor.drawLayer(3, false);
+                Actor.refreshLayer(3, false);
                 if (spriteSheets[0] != null)
                     spriteSheets[0].drawFrame(screenGraphics, 178, 120, 262, 0);
                 if (!exitRequested3 && dialogOpen2) {
-                    drawText(122, 0, new StringBuffer().append(lookupString(122)).append("  ").append(ScoreScreen.points).toString(), 120, 224, 17);
-                    drawText(122, 1, lookupString(287 + ScoreScreen.levelIndex), 120, 238, 17);
+                    drawText(122, 0, new StringBuffer().append(lookupString(122)).append("  ").append(Stats.cursor).toString(), 120, 224, 17);
+                    drawText(122, 1, lookupString(287 + Stats.level), 120, 238, 17);
                     String s = lookupString(206);
-                    spriteSheets[122].setStyle(0);
-                    spriteSheets[122].drawWrappedText(screenGraphics, s, spriteSheets[122].wrapText(s, 230, 0), 120, 253, 0, 1000, 17);
+                    spriteSheets[122].setPalette(0);
+                    spriteSheets[122].drawWrapped(screenGraphics, s, spriteSheets[122].wrapText(s, 230, 0), 120, 253, 0, 1000, 17);
                 } else if (exitRequested3) {
                     titleText = lookupString(2050);
                     titleText = replaceMarker(titleText, "5");
                     textWidths = spriteSheets[122].wrapText(titleText, 210, 0);
-                    spriteSheets[122].setStyle(1);
+                    spriteSheets[122].setPalette(1);
                     j2 = spriteSheets[122].getLineSpacing();
                     spriteSheets[122].setLineSpacing(j2);
-                    spriteSheets[122].drawWrappedText(screenGraphics, titleText, textWidths, 120, 246, 0, 999, 3);
+                    spriteSheets[122].drawWrapped(screenGraphics, titleText, textWidths, 120, 246, 0, 999, 3);
                     spriteSheets[122].setLineSpacing(j2);
                 }
                 // The cursor uses 8 fractional bits. The addition binds before the shift, so
                 // cameraX3 = 0 gives 117 << 8 = 29952.
-                StoryScene.cursor.fixedX = cameraX3 + 117 << 8;
-                StoryScene.cursor.fixedY = cameraY3 + 285 << 8;
-                StoryScene.cursor.update();
+                StoryScene.cursor.posX = cameraX3 + 117 << 8;
+                StoryScene.cursor.posY = cameraY3 + 285 << 8;
+                StoryScene.cursor.render();
                 // The pressed frame 17 shows while the top-left 50x40 area is held; otherwise
                 // frame 16 shows.
-                if (Actor.isPointerPressed(0, 0, 50, 40)) {
+                if (Actor.touchedInArea(0, 0, 50, 40)) {
                     spriteSheets[0].drawFrame(screenGraphics, 17, 0, 320, 0);
                 } else {
                     spriteSheets[0].drawFrame(screenGraphics, 16, 0, 320, 0);
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 if (backButton != null && bossPhase)
                     backButton.draw();
             } else {
-                ScoreScreen.draw();
+                Stats.paint();
             }
         } else if (screenId == 107) {
             if (spriteSheets[0] != null)
@@ -3115,15 +3115,15 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 if (spriteSheets[0] != null)
                     spriteSheets[0].drawFrame(screenGraphics, 178, 120, 160, 0);
                 if (!exitRequested3 && dialogOpen2) {
-                    drawText(122, 0, new StringBuffer().append(lookupString(122)).append("  ").append(ScoreScreen.points).toString(), 120, 130, 17);
-                    drawText(122, 1, lookupString(287 + ScoreScreen.levelIndex), 120, 148, 17);
+                    drawText(122, 0, new StringBuffer().append(lookupString(122)).append("  ").append(Stats.cursor).toString(), 120, 130, 17);
+                    drawText(122, 1, lookupString(287 + Stats.level), 120, 148, 17);
                     drawText(122, 0, lookupString(206), 120, 166, 17);
                 } else if (exitRequested3) {
                     titleText = lookupString(2050);
                     titleText = replaceMarker(titleText, "5");
                     textWidths = spriteSheets[122].wrapText(titleText, 210, 0);
-                    spriteSheets[122].setStyle(1);
-                    spriteSheets[122].drawWrappedText(screenGraphics, titleText, textWidths, 120, 153, 0, 999, 3);
+                    spriteSheets[122].setPalette(1);
+                    spriteSheets[122].drawWrapped(screenGraphics, titleText, textWidths, 120, 153, 0, 999, 3);
                 }
                 if ((System.currentTimeMillis() & 512L) != 0L) {
                     setClipRect(0, 0, 240, 320);
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     drawText(123, 0, lookupString(106 + (lvFlags << 1)), 120, 160 - j2, 3);
                 }
             }
-            if (Actor.isPointerPressed(0, 0, 50, 40)) {
+            if (Actor.touchedInArea(0, 0, 50, 40)) {
                 spriteSheets[0].drawFrame(screenGraphics, 17, 0, 320, 0);
             } else if (screenId != 107) {
                 spriteSheets[0].drawFrame(screenGraphics, 16, 0, 320, 0);
@@ -3214,17 +3214,17 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 backButton.draw();
         } else {
             Animation.drawLayer(screenGraphics, 0, 0, 0);
-            Actor.drawAll(false);
+            Actor.refreshAll(false);
             Animation.drawLayer(screenGraphics, 0, 0, 2);
-            Actor.drawLayer(3, false);
+            Actor.refreshLayer(3, false);
             if (screenId == 101) {
-                buttonSelected.update();
-                if (buttonSelected.animation.isFinished())
-                    buttonSelected.setState(4);
+                buttonSelected.render();
+                if (buttonSelected.sprite.isFinished())
+                    buttonSelected.setDirtyFlag(4);
             }
             if (!fadeOut || screenId == 103) {
                 spriteSheets[0].drawFrame(screenGraphics, 99, 165, 62, 0);
-                if (Actor.isPointerPressed(350, 0, 50, 45) || Actor.isPointerReleased(350, 0, 50, 45)) {
+                if (Actor.touchedInArea(350, 0, 50, 45) || Actor.touchedInRegion(350, 0, 50, 45)) {
                     spriteSheets[0].drawFrame(screenGraphics, 46, 199, 320, 0);
                 } else if (StoryScene.paused) {
                     spriteSheets[0].drawFrame(screenGraphics, 32, 199, 320, 0);
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 fillClippedArea(screenGraphics, 0, 0, 240, 320);
             }
             if (screenId == 101)
-                Actor.drawLayer(4, false);
+                Actor.refreshLayer(4, false);
             StoryScene.drawMenu();
             if (fadeOut && screenId == 101) {
                 if (fadeStarted) {
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 spriteSheets[0].drawFrame(screenGraphics, 196, 120, 320, 0);
                 spriteSheets[0].drawFrame(screenGraphics, 197, 120, 320, 0);
             }
-            if (Actor.isPointerPressed(0, 0, 50, 40)) {
+            if (Actor.touchedInArea(0, 0, 50, 40)) {
                 spriteSheets[0].drawFrame(screenGraphics, 17, 0, 320, 0);
             } else if (!flagGroup) {
                 spriteSheets[0].drawFrame(screenGraphics, 16, 0, 320, 0);
@@ -3352,16 +3352,16 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static void updateScreen() {
 		if (screenId == 102) {
 			if (actionPressed && activeEntry != null && activeEntry.code == 201
-					&& !bossPhase && LevelStore.lockCount == 0) {
+					&& !bossPhase && Stats.inputBlocked == 0) {
 				bossPhase = true;
 				// This branch reuses the existing backButton, while the 107 and default branches
 				// create a new one.
-				backButton.setParam(42, 1);
-				backButton.setPos(0, 320);
+				backButton.play(42, 1);
+				backButton.setPosition(0, 320);
 				resetInputFlags();
 			}
 			if (bossPhase) {
-				backButton.advance(frameDelta);
+				backButton.update(frameDelta);
 			}
 			
 			if (dialogOpen2 || exitRequested3) {
@@ -3370,14 +3370,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						if (dialogOpen2) {
 							exitRequested3 = false;
 						} else {
-							if (LevelStore.selectedEntry != null
-									&& LevelStore.selectedEntry.type == 105) {
+							if (Stats.focusSprite != null
+									&& Stats.focusSprite.kind == 105) {
 								setState(103);
 								StoryScene.startScene(
-										LevelStore.selectedEntry.values[7],
-										LevelStore.selectedEntry.values[8], 
-										LevelStore.selectedEntry.values[16]);
-								StoryScene.currentEntity = LevelStore.selectedEntry;
+										Stats.focusSprite.data[7],
+										Stats.focusSprite.data[8], 
+										Stats.focusSprite.data[16]);
+								StoryScene.currentEntity = Stats.focusSprite;
 								exitRequested3 = false;
 							}
 							// Falls back to screen 101 when the selected entry did not start a
@@ -3390,14 +3390,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					}
 				} else if ((findFirstReleasedKey() == 11 || findFirstReleasedKey() == 5)
 						&& !exitRequested3) {
-					if (LevelStore.selectedEntry != null
-							&& LevelStore.selectedEntry.type == 105) {
+					if (Stats.focusSprite != null
+							&& Stats.focusSprite.kind == 105) {
 						setState(103);
 						StoryScene.startScene(
-								LevelStore.selectedEntry.values[7],
-								LevelStore.selectedEntry.values[8], 
-								LevelStore.selectedEntry.values[16]);
-						StoryScene.currentEntity = LevelStore.selectedEntry;
+								Stats.focusSprite.data[7],
+								Stats.focusSprite.data[8], 
+								Stats.focusSprite.data[16]);
+						StoryScene.currentEntity = Stats.focusSprite;
 						dialogOpen2 = false;
 					}
 					if (screenId != 103) {
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					}
 				}
 			} else {
-				LevelStore.update();
+				Stats.tick();
 			}
 		} else if (screenId == 103) {
 			int key = findFirstReleasedKey();
@@ -3425,14 +3425,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			}
 		} else if (screenId == 107) {
 			if (actionPressed
-					&& activeEntry != null && activeEntry.code == 201 && !bossPhase && LevelStore.lockCount == 0) {
+					&& activeEntry != null && activeEntry.code == 201 && !bossPhase && Stats.inputBlocked == 0) {
 				bossPhase = true;
-				backButton.setParam(42, 1);
-				backButton.setPos(0, 320);
+				backButton.play(42, 1);
+				backButton.setPosition(0, 320);
 				resetInputFlags();
 			}
 			if (bossPhase) {
-				backButton.advance(frameDelta);
+				backButton.update(frameDelta);
 			}
 			if (dialogOpen2 || exitRequested3) {
 				if (findFirstReleasedKey() == 11
@@ -3477,12 +3477,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						&& !bossPhase) {
 					bossPhase = true;
 					backButton = new Animation(spriteSheets[0], 0, 0);
-					backButton.setParam(42, 1);
-					backButton.setPos(0, 320);
+					backButton.play(42, 1);
+					backButton.setPosition(0, 320);
 					resetInputFlags();
 				}
 				if (bossPhase) {
-					backButton.advance(frameDelta);
+					backButton.update(frameDelta);
 				}
 				if (!hasPendingLoad) {
 					if (key == 19) {
@@ -3498,13 +3498,13 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						return;
 					}
 					if (hintPanel != null) {
-						hintPanel.setPos(120, 70);
-						hintPanel.advance(frameDelta);
+						hintPanel.setPosition(120, 70);
+						hintPanel.update(frameDelta);
 					}
 
 					if (backLayer != null) {
-						backLayer.setPos(120, 260);
-						backLayer.advance(frameDelta);
+						backLayer.setPosition(120, 260);
+						backLayer.update(frameDelta);
 					}
 					if (key == 11 || key == 5
 							|| key == 18) {
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 							isPaused = true;
 							bossDefeated = false;
 							focusSprite = null;
-							LevelStore.select(levelNumbers[firstSlot], null, null);
+							Stats.startLevel(levelNumbers[firstSlot], null, null);
 							setState(102);
 							showNotice(17);
 						}
@@ -3603,12 +3603,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					&& activeEntry != null && activeEntry.code == 201 && !bossPhase) {
 				bossPhase = true;
 				backButton = new Animation(spriteSheets[0], 0, 0);
-				backButton.setParam(42, 1);
-				backButton.setPos(0, 320);
+				backButton.play(42, 1);
+				backButton.setPosition(0, 320);
 				resetInputFlags();
 			}
 			if (bossPhase) {
-				backButton.advance(frameDelta);
+				backButton.update(frameDelta);
 			}
 			if (cinematicRunning && !StoryScene.paused) {
 				int key;
@@ -3633,13 +3633,13 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				Actor.updateAll();
 			}
 			
-			Actor.update(1);
+			Actor.resortLayer(1);
 			
 			if (!cinematicRunning && actionPressed) {
 				// + binds tighter than <<, so this is (cameraX3 + dialogX) << 8, a position with 8
 				// fractional bits. For example, 100 + 20 gives 30720.
-				buttonSelected.x = cameraX3 + dialogX << 8;
-				buttonSelected.y = cameraY3 + dialogY << 8;
+				buttonSelected.posX = cameraX3 + dialogX << 8;
+				buttonSelected.posY = cameraY3 + dialogY << 8;
 				buttonSelected.setAction(
 						4);
 			}
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 	private static void loadScript(byte[] data) {
 		maxLevel = 0;
-		Actor.clearAll();
+		Actor.removeAll();
 
 		int pos = 0;
 		while (pos < data.length) {
@@ -3684,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				}
 				if (type == 54 && params[5] == 60) {
 					actor = Actor.create(type, 2, params);
-					actor.addFlag(16);
+					actor.setDirtyFlag(16);
 					break;
 				}
 
@@ -3700,12 +3700,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				break;
 			default:
 				actor = Actor.create(type, 1, params);
-				if (type == 53 && actor.anim.frameCount() == 36) {
-					actor.anim.setSheet(spriteSheets[111]);
-					actor.anim.setParam(0, 1);
-					actor.addFlag(4096);
-					actor.addFlag(4);
-					actor.layer = 0;
+				if (type == 53 && actor.sprite.getFrame() == 36) {
+					actor.sprite.setSprite(spriteSheets[111]);
+					actor.sprite.play(0, 1);
+					actor.setDirtyFlag(4096);
+					actor.setDirtyFlag(4);
+					actor.sortLayer = 0;
 				}
 				break;
 			}
@@ -3713,53 +3713,53 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			if (exitFlag) {
 				// restore the saved state of this entity, if one was recorded
 				Actor target = actor;
-				if (target.kind == 1
-						|| target.kind == 2
-						|| (target.type == 54
-								&& (target.anim.frameCount() == 45 || target.anim
-										.frameCount() == 46)
-								|| (target.type == 96 && (target.anim.frameCount() == 8
-										|| target.anim.frameCount() == 10 || target.anim
-										.frameCount() == 11))
-								|| target.type == 110)) {
+				if (target.layer == 1
+						|| target.layer == 2
+						|| (target.kind == 54
+								&& (target.sprite.getFrame() == 45 || target.sprite
+										.getFrame() == 46)
+								|| (target.kind == 96 && (target.sprite.getFrame() == 8
+										|| target.sprite.getFrame() == 10 || target.sprite
+										.getFrame() == 11))
+								|| target.kind == 110)) {
 					// entryTable holds 5-int records: id, param, x, y, and an animation value. A
 					// param of 32768 means the entity was removed.
 					for (int i = 0; i < entryTable.length; i += 5) {
-						if (entryTable[i] == target.id) {
+						if (entryTable[i] == target.spawnId) {
 							if (entryTable[i + 1] == 32768) {
 								removeOp(target);
 								break;
 							}
-							target.param = entryTable[i + 1];
-							target.x = entryTable[i + 2];
-							target.y = entryTable[i + 3];
-							if (target.anim != null) {
+							target.flags = entryTable[i + 1];
+							target.posX = entryTable[i + 2];
+							target.posY = entryTable[i + 3];
+							if (target.sprite != null) {
 								// For types 55 and 56, animation values of 4 and above are stored
 								// offset by 4.
-								if (target.type == 55
+								if (target.kind == 55
 										&& entryTable[i + 4] >= 4) {
-									target.anim
-											.setParam(entryTable[i + 4] - 4,
+									target.sprite
+											.play(entryTable[i + 4] - 4,
 													-1);
 									break;
 								}
-								if (target.type == 56
+								if (target.kind == 56
 										&& entryTable[i + 4] >= 4) {
-									target.anim
-											.setParam(entryTable[i + 4] - 4,
+									target.sprite
+											.play(entryTable[i + 4] - 4,
 													-1);
 									break;
 								}
-								if (target.type == 53
+								if (target.kind == 53
 										&& (entryTable[i + 4] == 31 || entryTable[i + 4] == 32 || entryTable[i + 4] == 11)) {
-									target.anim.setParam(entryTable[i + 4], 1);
+									target.sprite.play(entryTable[i + 4], 1);
 									break;
 								}
-								target.anim.setParam(entryTable[i + 4], -1);
+								target.sprite.play(entryTable[i + 4], -1);
 								break;
 							}
-							if (target.type == 106) {
-								target.extra = entryTable[i + 4];
+							if (target.kind == 106) {
+								target.currentState = entryTable[i + 4];
 							}
 							break;
 						}
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// findOp needs entityList sorted by id before any lookup.
 		sortOps(0);
 		if (exitFlag) {
-			Actor.update(1);
+			Actor.resortLayer(1);
 			readSaveData(false, true, false);
 			return;
 		}
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// when the last entry is read below.
 		for (int i = start; i < maxLevel - 1; i++) {
 			for (int j = i; j < maxLevel; j++) {
-				if (entityList[i].id <= entityList[j].id) {
+				if (entityList[i].spawnId <= entityList[j].spawnId) {
 					continue;
 				}
 				Actor swap = entityList[i];
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 		// Highest id minus count plus one. For example, ids 1, 2, 5 give 5 - 3 + 1 = 3, and
 		// createOp then assigns id 3 + 3 = 6.
-		entityCount = entityList[maxLevel - 1].id - maxLevel + 1;
+		entityCount = entityList[maxLevel - 1].spawnId - maxLevel + 1;
 	}
 
 	public static Actor findOp(int id) {
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// binary search over the id-sorted entity list
 		while (low <= high) {
 			int currentId;
-			if ((currentId = entityList[mid].id) > id) {
+			if ((currentId = entityList[mid].spawnId) > id) {
 				// Bounds move to mid, not mid ± 1. The loop therefore ends when the midpoint stops
 				// changing.
 				high = mid;
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				low = mid;
 			} else {
 				// Entries flagged 1024, such as those made by createOp, are never returned.
-				if (!entityList[mid].hasFlag(1024)) {
+				if (!entityList[mid].hasDirtyFlag(1024)) {
 					return entityList[mid];
 				}
 			}
@@ -3858,30 +3858,30 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// queueEntry runs even when the actor was not found in the list.
 		queueEntry(actor, true);
 		if (actor.kind > 0) {
-			actor.release();
+			actor.removeFromList();
 		}
 	}
 
 	public static Actor createOp(int type, int sheetIndex, int x, int y) {
 		Actor actor;
-		(actor = new Actor()).id = entityCount + maxLevel;
+		(actor = new Actor()).spawnId = entityCount + maxLevel;
 
 		entityList[maxLevel++] = actor;
-		actor.type = type;
+		actor.kind = type;
 		if (sheetIndex != -1) {
-			actor.anim = new Animation(spriteSheets[sheetIndex], fromFixedRounded(x),
+			actor.sprite = new Animation(spriteSheets[sheetIndex], fromFixedRounded(x),
 					fromFixedRounded(y));
 		}
 
-		actor.addFlag(1024);
-		actor.x = x;
-		actor.y = y;
-		if (actor.type == 300) {
-			Actor.setLayer(actor, 3);
-		} else if (actor.type == 301) {
-			Actor.setLayer(actor, 4);
+		actor.setDirtyFlag(1024);
+		actor.posX = x;
+		actor.posY = y;
+		if (actor.kind == 300) {
+			Actor.addToLayer(actor, 3);
+		} else if (actor.kind == 301) {
+			Actor.addToLayer(actor, 4);
 		} else {
-			Actor.setLayer(actor, 1);
+			Actor.addToLayer(actor, 1);
 		}
 		return actor;
 	}
@@ -3906,29 +3906,29 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		cameraY3 = 0;
 
 		if (!LevelStore.unlocked) {
-			LevelStore.mode = 5;
+			Stats.puzzleCounter = 5;
 		}
 		
 		buttonSelected = null;
 		clearPendingEntries();
 
 		int i;
-		for (i = 0; i < LevelStore.levelStatus.length; i++) {
-			LevelStore.levelStatus[i] = 0;
+		for (i = 0; i < Stats.levelProgress.length; i++) {
+			Stats.levelProgress[i] = 0;
 		}
 		
-		for (i = 0; i < LevelStore.levelStars.length; i++) {
+		for (i = 0; i < Stats.failCounts.length; i++) {
 			// The chained assignment clears levelBest over the length of levelStars.
-			LevelStore.levelStars[i] = (LevelStore.levelBest[i] = 0);
+			Stats.failCounts[i] = (Stats.levelStage[i] = 0);
 		}
 
-		for (i = 0; i < LevelStore.levelFlags.length; i++) {
-			LevelStore.levelFlags[i] = 0;
+		for (i = 0; i < Stats.slotFlags.length; i++) {
+			Stats.slotFlags[i] = 0;
 		}
 
-		LevelStore.totalCoins = 0;
-		LevelStore.bonus = 0;
-		LevelStore.unlockCount = 0;
+		Stats.count = 0;
+		Stats.bonus = 0;
+		Stats.unlockLevel = 0;
 		cursorDragging = false;
 		isPaused = false;
 		exitRequested4 = false;
@@ -3948,8 +3948,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		if (nextState != 102) {
 			if (bonusTimer == 103) {
 				screenId = bonusTimer;
-				activeUnit.extra = 0;
-				activeUnit.setSlot(Actor.activeSlot, 0);
+				activeUnit.currentState = 0;
+				activeUnit.setDirection(Actor.direction, 0);
 				return;
 			}
 			if (bonusTimer == 106) {
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						456);
 				
 				textWidths = spriteSheets[122]
-						.layoutText(
+						.wrapText(
 								titleText, 230,
 								0);
 				readSaveData(false, true, false);
@@ -3985,7 +3985,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					if (spriteSheets[119] == null) {
 						setResourcePath("/4");
 						spriteSheets[119] = loadSpriteSheet(3, 1, true, false);
-						spriteSheets[119].setSpeed(1, 0, 2, -1);
+						spriteSheets[119].setAnchor(1, 0, 2, -1);
 						closeResourceAndGc();
 					}
 
@@ -3998,10 +3998,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 								0, 0);
 					}
 
-					backLayer.setParam(1, -1);
-					backLayer.setPos(120, 260);
-					hintPanel.setParam(0, -1);
-					hintPanel.setPos(120, 70);
+					backLayer.play(1, -1);
+					backLayer.setPosition(120, 260);
+					hintPanel.play(0, -1);
+					hintPanel.setPosition(120, 70);
 					if (dialogOpen2) {
 						clearTouchZones();
 						addTouchZone(0, 0, 240, 320, 213);
@@ -4012,10 +4012,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					for (int level = 0; level < Config.levelData.length; ++level) {
 						// A level is skipped only when bit 4 of its state is set. A level with
 						// neither bit 4 nor bit 8 set still falls through to the check below.
-						if ((LevelStore.getState(level) & 8) != 0
-								|| (LevelStore.getState(level) & 4) != 0)
-							if ((LevelStore.getState(level) & 8) == 8
-									&& (LevelStore.getState(level) & 4) != 4) {
+						if ((Stats.getSlotFlags(level) & 8) != 0
+								|| (Stats.getSlotFlags(level) & 4) != 0)
+							if ((Stats.getSlotFlags(level) & 8) == 8
+									&& (Stats.getSlotFlags(level) & 4) != 4) {
 							}
 							else continue;
 						if (Config.levelData[level][7] < cameraY2) {
@@ -4112,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		animBytes[index] |= 1;
 		cinematicRunning = true;
 		actionIndex = 1;
-		activeUnit.extra = 0;
+		activeUnit.currentState = 0;
 		for (int i = 0; i < commands.length; ++i) {
 			byte[] command;
 			int length = 4;
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			case 2: {
 				Actor target = findOp(readShort(command,
 						2));
-				target.param |= 512;
+				target.flags |= 512;
 
 				length = 6;
 				break;
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					if (spriteId >= spriteSheets.length || spriteSheets[spriteId] == null) {
 						new StringBuffer().append("Error, can not find sprite id: ").append(spriteId);
 					}
-					writeShort(command, 2, (short) ((Actor) null).id);
+					writeShort(command, 2, (short) ((Actor) null).spawnId);
 				}
 
 				length = 6;
@@ -4219,9 +4219,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         }
                         // Bit 0x200 marks the actor as cinematic-driven. Bit 0x4 is cleared on the
                         // first frame only.
-                        target.state |= 0x200;
+                        target.flags |= 0x200;
                         if (frame == 0) {
-                            target.state &= 0xFFFFFFFB;
+                            target.flags &= 0xFFFFFFFB;
                         }
                         break;
                 }
@@ -4278,8 +4278,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             case 42: {
                                 int value = trackData[offset++] & 0xFF;
                                 // One-shot commands fire only when fc equals the current frame.
-                                if (fc == frame && value != target.anim.getFrame()) {
-                                    target.anim.setFrame(value, -1);
+                                if (fc == frame && value != target.sprite.getFrame()) {
+                                    target.sprite.play(value, -1);
                                 }
                                 break;
                             }
@@ -4305,13 +4305,13 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         case 0:
                                             target = findOp(c);
                                             if (target != null) {
-                                                target.setVisible(false);
+                                                target.setHighlight(false);
                                             }
                                             break;
                                         case 1:
                                             target = findOp(c);
                                             if (target != null) {
-                                                target.setVisible(true);
+                                                target.setHighlight(true);
                                             }
                                             break;
                                         default:
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 offset += 2;
                                 if (fc == frame) {
                                     setState(103);
-                                    StoryScene.show(sceneX, sceneY, -1);
+                                    StoryScene.startScene(sceneX, sceneY, -1);
                                 }
                                 break;
                             }
@@ -4428,17 +4428,17 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 target.posX += dx;
                 target.posY += dy;
                 if (target == activeUnit) {
-                    Actor.target = Actor.lookupPos(activeUnit.anim.getFrame());
+                    Actor.direction = Actor.directionFromIndex(activeUnit.sprite.getFrame());
                     // Shift the five-entry history back one slot, dropping index 4, then record
                     // the new position at index 0.
                     for (int l = 4; l > 0; l--) {
-                        Actor.historyX[l] = Actor.historyX[l - 1];
-                        Actor.historyY[l] = Actor.historyY[l - 1];
-                        Actor.historyFlag[l] = Actor.historyFlag[l - 1];
+                        Actor.tileMapWidth[l] = Actor.tileMapWidth[l - 1];
+                        Actor.tileMapHeight[l] = Actor.tileMapHeight[l - 1];
+                        Actor.tileMapDir[l] = Actor.tileMapDir[l - 1];
                     }
-                    Actor.historyX[0] = target.posX;
-                    Actor.historyY[0] = target.posY;
-                    Actor.historyFlag[0] = Actor.target;
+                    Actor.tileMapWidth[0] = target.posX;
+                    Actor.tileMapHeight[0] = target.posY;
+                    Actor.tileMapDir[0] = Actor.direction;
                 }
             }
             if (z) {
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 break;
                             case 2: {
                                 Actor actor = findOp(readShort(trackData, 2));
-                                actor.state &= 0xFFFFFDFF;
+                                actor.flags &= 0xFFFFFDFF;
                                 break;
                             }
                             default:
@@ -4709,11 +4709,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 }
                 // While the leader shows frame 11, the camera waits for that animation to be
                 // ready, then switches it to frame 9.
-                if (Actor.leader.anim.getFrame() == 11) {
-                    if (!Actor.leader.anim.isReady()) {
+                if (Actor.selectedActor.sprite.getFrame() == 11) {
+                    if (!Actor.selectedActor.sprite.isFinished()) {
                         return;
                     }
-                    Actor.leader.anim.setFrame(9, -1);
+                    Actor.selectedActor.sprite.play(9, -1);
                 }
                 // Nothing moves while returnTimer counts down. setScreen(0, 27) runs on the frame
                 // it reaches zero.
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 boolean doneX = Math.abs(targetCameraX - cameraX) < 10 || cameraStepX == 0;
                 boolean doneY = Math.abs(targetCameraY - cameraY) < 10 || cameraStepY == 0;
                 if (doneX && doneY) {
-                    Actor.leader.anim.setFrame(11, 1);
+                    Actor.selectedActor.sprite.play(11, 1);
                     setScreen(0, 32, false);
                     returnTimer = 6;
                     cameraStepX = -cameraStepX;
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         Animation.resetLayer(0);
         Animation.resetLayer(1);
 
-        Actor.update(true);
+        Actor.refreshAll(true);
     }
 
     public static int getViewX() {
@@ -4948,19 +4948,19 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             setClipRect(0, 0, 240, 320);
 
             // Anchor 17 is Graphics.HCENTER | TOP, so text is centred on x 120.
-            spriteSheets[123].drawText(screenGraphics, lookupString(78), 120, 40, 17);
+            spriteSheets[123].drawString(screenGraphics, lookupString(78), 120, 40, 17);
 
             // Rows are 35 px apart, roughly centred on y 180. With 3 labels y is 129, and the rows
             // sit at 129, 164 and 199.
             int y = 180 - labelTable.length * 17;
-            spriteSheets[123].setFrame(0);
+            spriteSheets[123].setPalette(0);
             for (int i = 0; i < labelTable.length; i++) {
                 if (i == cursorIndex) {
                     // A red bar (0xFF0000) from x 80 to 160 marks the selected row.
                     screenGraphics.setColor(16711680);
                     screenGraphics.fillRect(80, y + i * 35, 80, 20);
                 }
-                spriteSheets[123].drawText(screenGraphics, (new StringBuffer()).append(lookupString(46)).append(i + 1).toString().toUpperCase(), 120, y + i * 35, 17);
+                spriteSheets[123].drawString(screenGraphics, (new StringBuffer()).append(lookupString(46)).append(i + 1).toString().toUpperCase(), 120, y + i * 35, 17);
             }
 
             needsRedraw = false;
@@ -5045,8 +5045,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             if (downArrowAnim == null) {
                 downArrowAnim = new Animation(spriteSheets[119], 0, 0);
             }
-            downArrowAnim.setAnimation(1, -1);
-            upArrowAnim.setAnimation(0, -1);
+            downArrowAnim.play(1, -1);
+            upArrowAnim.play(0, -1);
             if (backButtonAnim == null) {
                 backButtonAnim = new Animation(spriteSheets[119], 0, 0);
             }
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             setInputModes(false, false, true);
             //--record the index of the released level
             for (int index = 0; index < Config.levelTable.length; index++) {
-                if ((LevelStore.getLevelFlags(index) & 4) != 0) {
+                if ((Stats.getSlotFlags(index) & 4) != 0) {
                     unlockedLevels[unlockedCount] = index;
                     unlockedCount++;
                 }
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             int key = findFirstReleasedKey();
             if (pointerReleased && activeEntry != null && activeEntry.code == 202 && !backPressed) {
                 backPressed = true;
-                (backButtonAnim = new Animation(spriteSheets[119], 0, 0)).setAnimation(6, 1);
+                (backButtonAnim = new Animation(spriteSheets[119], 0, 0)).play(6, 1);
                 resetInputFlags();
             }
             if (backPressed && backButtonAnim != null) {
@@ -5123,18 +5123,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     }
                     levelPicked = true;
                     pickedSlot = activeEntry.code;
-                    (levelPickAnim = new Animation(spriteSheets[0], 0, 0)).setAnimation(47, 1);
+                    (levelPickAnim = new Animation(spriteSheets[0], 0, 0)).play(47, 1);
                     levelPickAnim.setPosition(14, 95 + activeEntry.code * 50);
                     resetInputFlags();
                 } else if (pointerReleased && activeEntry != null && activeEntry.code == 203 && !upPressed && scrollOffset > 0) {
                     upPressed = true;
-                    (upPressAnim = new Animation(spriteSheets[119], 0, 0)).setAnimation(9, 1);
+                    (upPressAnim = new Animation(spriteSheets[119], 0, 0)).play(9, 1);
                     upPressAnim.setPosition(120, 70);
                     resetInputFlags();
                 } else if (pointerReleased && activeEntry != null && activeEntry.code == 204 && !downPressed
                         && scrollOffset < maxScroll) {
                     downPressed = true;
-                    (downPressAnim = new Animation(spriteSheets[119], 0, 0)).setAnimation(10, 1);
+                    (downPressAnim = new Animation(spriteSheets[119], 0, 0)).play(10, 1);
                     downPressAnim.setPosition(120, 260);
                     resetInputFlags();
                 }
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 // key loads without that check.
                 if ((key == 11 || key == 5 || key == 18) && loadSelected
                         || pointerReleased && activeEntry != null && activeEntry.code == 309
-                        && (LevelStore.getRecordFlags(unlockedLevels[scrollOffset + pickedSlot]) & 4) != 0) {
+                        && (Stats.getSlotFlags(unlockedLevels[scrollOffset + pickedSlot]) & 4) != 0) {
                     menuStep = 1;
                     colorCount = 18;
                     activeBuffer = defaultBuffer;
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     confirmAnimActive = false;
                     confirmAnim = null;
                     showNotice(17);
-                    LevelStore.loadRecord(unlockedLevels[scrollOffset + pickedSlot], null, null);
+                    Stats.startLevel(unlockedLevels[scrollOffset + pickedSlot], null, null);
                     setState(102);
                 }
                 if (key == 19 || pointerReleased && activeEntry != null && activeEntry.code == 202) {
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             } else {
                 spriteSheets[119].drawFrame(screenGraphics, 14, 120, 60, 0);
                 spriteSheets[119].drawFrame(screenGraphics, 15, 120, 170, 0);
-                if ((LevelStore.getLevelFlags(unlockedLevels[scrollOffset + pickedSlot]) & 4) != 0) {
+                if ((Stats.getSlotFlags(unlockedLevels[scrollOffset + pickedSlot]) & 4) != 0) {
                     if (loadSelected) {
                         // Bit 0x200 of the clock flips every 512 ms, so the highlighted button
                         // blinks with a period of about one second.
@@ -5325,12 +5325,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         120, 110, 3);
 
                 spriteSheets[123].setLineSpacing(10);
-                spriteSheets[123].drawWrappedText(screenGraphics,
+                spriteSheets[123].drawWrapped(screenGraphics,
                         lookupString(sec + 287 - 1),
-                        spriteSheets[123].measureText(lookupString(sec + 287 - 1), 230, 0),
+                        spriteSheets[123].wrapText(lookupString(sec + 287 - 1), 230, 0),
                         120, 160 + (heightOfNoticeFont << 1) - 50,
                         0, 1000, 17);
-                spriteSheets[123].resetLineSpacing();
+                spriteSheets[123].reset();
             }
         }
     }
@@ -5358,12 +5358,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         }
         if (phase == 1) {
             int keyCode;
-            // Leaving needs key 18 or exitRequested while reactionCategory is false, no LevelStore
+            // Leaving needs key 18 or exitRequested while reactionCategory is false, no Stats
             // work pending and a screen other than 107. Screens 105 and 106, and 102 in game modes
             // 1 to 3, ignore the request.
             if (((keyCode = findFirstReleasedKey()) == 18 && !reactionCategory || exitRequested && !reactionCategory)
-                    && LevelStore.busyCount == 0 && screenId != 107) {
-                if (screenId == 102 && (LevelStore.gameMode == 1 || LevelStore.gameMode == 2 || LevelStore.gameMode == 3)) {
+                    && Stats.inputBlocked == 0 && screenId != 107) {
+                if (screenId == 102 && (Stats.puzzleCounter == 1 || Stats.puzzleCounter == 2 || Stats.puzzleCounter == 3)) {
                     return;
                 }
                 if (screenId == 105) {
@@ -5383,14 +5383,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         // Both copies take SpriteSheet.lineData.length elements. storyData and the
                         // 1000-element buffer must each be at least that long, or arraycopy
                         // throws.
-                        StoryScene.pausedStory = new short[1000]; //storing last story content
-                        System.arraycopy(storyData, 0, StoryScene.pausedStory, 0, SpriteSheet.lineData.length);
-                        StoryScene.pausedText = new String(storyText);
+                        StoryScene.pendingTable = new short[1000]; //storing last story content
+                        System.arraycopy(storyData, 0, StoryScene.pendingTable, 0, SpriteSheet.lineData.length);
+                        StoryScene.pendingText = new String(storyText);
                     } else {
-                        StoryScene.savedStory = new short[1000];
-                        System.arraycopy(storyData, 0, StoryScene.savedStory, 0, SpriteSheet.lineData.length);
+                        StoryScene.savedTable = new short[1000];
+                        System.arraycopy(storyData, 0, StoryScene.savedTable, 0, SpriteSheet.lineData.length);
                         StoryScene.savedText = new String(storyText);
-                        StoryScene.savedPosition = storyPosition;
+                        StoryScene.savedIndex = storyPosition;
                     }
                 }
                 // The reload flag is only raised when a slot was loaded, meaning loadedSlot is 0
@@ -5492,14 +5492,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     && (hitTable[activeEntry.code] & 0x80000000) != Integer.MIN_VALUE) {
                 entryChosen = true;
                 cursorIndex = activeEntry.code;
-                (entrySelectAnim = new Animation(spriteSheets[119], 0, 0)).setAnimation(3, 1);
+                (entrySelectAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
                 resetInputFlags();
                 if (cursorIndex != 210) {
                     keyCode = 5;
                 }
             } else if (pointerReleased && activeEntry != null && activeEntry.code == 202 && !backPressed) {
                 backPressed = true;
-                backButtonAnim.setAnimation(6, 1);
+                backButtonAnim.play(6, 1);
                 resetInputFlags();
             }
 
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static byte[] keyStateTimers;
 	private static int lastX;
 	private static int cellSize = 24;
-	private static int halfWidthBase = 256;
+	static int halfWidthBase = 256;
 	static int segmentIntersectX;
 	static int segmentIntersectY;
 	private static String localeCode;
@@ -5812,7 +5812,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         // Reopens the dialog for the saved scene, except in states 15, 4 and 21, in mode 2, and
         // for scenes 10 to 14 while stage is 0.
         if (hasSavedGame && mode != 15 && mode != 4 && mode != 21) {
-            value = LevelStore.mode;
+            value = Stats.puzzleCounter;
             if (value != 2) {
                 value = lastSceneIndex;
                 if (value < 10 || value > 14) {
@@ -5832,9 +5832,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         if (GameCanvas.flagGroup) {
             StoryScene.choiceState = 2;
         }
-        LevelStore.suspended = false;
-        LevelStore.needsRefresh = true;
-        LevelStore.needsRedraw = true;
+        Stats.paused = false;
+        Stats.firstFrame = true;
+        Stats.needsRedraw = true;
     }
 
 
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 15, 160 - (tmpValue >> 1), 210, tmpValue);
 					GameCanvas.screenGraphics.setColor(-1);
 					drawRectangle(15, 160 - (tmpValue >> 1), 210, tmpValue);
-					spriteSheets[123].drawText(GameCanvas.screenGraphics, currentLabel, 120, 165, 3);
+					spriteSheets[123].drawString(GameCanvas.screenGraphics, currentLabel, 120, 165, 3);
 				} else if (GameCanvas.levelIndex == 1) {
 					final int size = tmpValue + 102;
 
@@ -6163,8 +6163,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         int textY = 160 - (size >> 1) + 16 + (GameCanvas.menuHeight >> 1);
                         textWidths = spriteSheets[123].wrapText(currentLabel, 220, 0);
                         spriteSheets[123].setLineSpacing(10);
-                        spriteSheets[123].drawWrappedText(GameCanvas.screenGraphics, currentLabel, textWidths, 120, textY, 0, 999, 3);
-                        spriteSheets[123].resetLineSpacing();
+                        spriteSheets[123].drawWrapped(GameCanvas.screenGraphics, currentLabel, textWidths, 120, textY, 0, 999, 3);
+                        spriteSheets[123].reset();
                         int bottomY = textY + (GameCanvas.menuHeight >> 1) + 16 + 35;
                         int leftFrame;
                         // The highlighted button blinks every 512 ms.
@@ -6678,6 +6678,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		final Object object = readObject(GameCanvas.assetStream);
 		GameCanvas.readU2 += bytesRead;
 		return object;
+	}
+
+	// The entry is a short[][] sheet. palettes (a bit mask) and the two flags are not used: the
+	// sheet data carries no art, frames draw blank.
+	static SpriteSheet loadSpriteSheet(int entry, int palettes, boolean keep, boolean cache) {
+		return new SpriteSheet((short[][]) readObject(entry));
 	}
 	public static int timer;
 	private static int[] valueTable;
@@ -7777,7 +7783,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	/**
 	 * Close the record store object.
 	 */
-	private static void closeRecordStore()
+	static void closeRecordStore()
 	{
 		if (recordStore == null)
 		{
