@@ -2514,15 +2514,15 @@ final class Stats implements LevelData, GameConstants {
                 for (int option = 0; option < optionCount; ++option) {
                     switch (levelFlag) {
                         case 0:
-                            GameCanvas.addTouchZone(sprites[option].baseX - 30 - 30, sprites[option].baseY, 60, 60, option + 332);
+                            GameCanvas.addTouchZone(sprites[option].posX - 30 - 30, sprites[option].posY, 60, 60, option + 332);
                             break;
 
                         case 1:
-                            GameCanvas.addTouchZone(sprites[option].baseX - 30, sprites[option].baseY, 185, 170, option + 332);
+                            GameCanvas.addTouchZone(sprites[option].posX - 30, sprites[option].posY, 185, 170, option + 332);
                             break;
 
                         case 2:
-                            GameCanvas.addTouchZone(sprites[option].baseX - 22, sprites[option].baseY, 250, 50, option + 332);
+                            GameCanvas.addTouchZone(sprites[option].posX - 22, sprites[option].posY, 250, 50, option + 332);
                             break;
 
                         default:
@@ -2560,7 +2560,7 @@ final class Stats implements LevelData, GameConstants {
                 break;
 
             case 6:
-                GameCanvas.addTouchZone(sprites[4].baseX - 39, sprites[4].baseY - 39, 78, 60, 319);
+                GameCanvas.addTouchZone(sprites[4].posX - 39, sprites[4].posY - 39, 78, 60, 319);
                 break;
 
             case 7:
@@ -2923,35 +2923,35 @@ final class Stats implements LevelData, GameConstants {
                     int nextPiece;
                     for (int piece = topPiece; piece != -1; piece = nextPiece) {
                         nextPiece = -1;
-                        if (sprites[piece].baseX + LevelData.hitBoxes[piece][0] > boardX || boardX > sprites[piece].baseX + LevelData.hitBoxes[piece][0] + LevelData.hitBoxes[piece][2] || sprites[piece].baseY + LevelData.hitBoxes[piece][1] > boardY || boardY > sprites[piece].baseY + LevelData.hitBoxes[piece][1] + LevelData.hitBoxes[piece][3]) {
-                            if (sprites[piece].nextInLane != null) {
-                                nextPiece = sprites[piece].nextInLane.serial;
+                        if (sprites[piece].posX + LevelData.hitBoxes[piece][0] > boardX || boardX > sprites[piece].posX + LevelData.hitBoxes[piece][0] + LevelData.hitBoxes[piece][2] || sprites[piece].posY + LevelData.hitBoxes[piece][1] > boardY || boardY > sprites[piece].posY + LevelData.hitBoxes[piece][1] + LevelData.hitBoxes[piece][3]) {
+                            if (sprites[piece].nextActor != null) {
+                                nextPiece = sprites[piece].nextActor.spawnId;
                             }
                             continue;
                         }
                         // A type 7 piece under the touch stops the search without picking
                         // anything, so pieces below it cannot be taken.
-                        if (sprites[piece].type == 7) {
+                        if (sprites[piece].kind == 7) {
                             break;
                         }
                         needsRedraw = true;
                         draggedPiece = piece;
                         selectedPiece = piece;
                         // Move the touched piece to the top of the stack
-                        if (sprites[piece].prevInLane != null) {
+                        if (sprites[piece].prevActor != null) {
                             // Unlinks the piece from its neighbours and pushes it in front of the
                             // old head; a piece that is already at the head has no prevInLane and
                             // is left where it is.
-                            if (sprites[piece].nextInLane != null) {
-                                sprites[piece].prevInLane.nextInLane = sprites[piece].nextInLane;
-                                sprites[piece].nextInLane.prevInLane = sprites[piece].prevInLane;
+                            if (sprites[piece].nextActor != null) {
+                                sprites[piece].prevActor.nextActor = sprites[piece].nextActor;
+                                sprites[piece].nextActor.prevActor = sprites[piece].prevActor;
                             } else {
-                                sprites[piece].prevInLane.nextInLane = null;
+                                sprites[piece].prevActor.nextActor = null;
                             }
 
-                            sprites[piece].nextInLane = sprites[topPiece];
-                            sprites[topPiece].prevInLane    = sprites[piece];
-                            sprites[piece].prevInLane    = null;
+                            sprites[piece].nextActor = sprites[topPiece];
+                            sprites[topPiece].prevActor    = sprites[piece];
+                            sprites[piece].prevActor    = null;
                             topPiece                   = piece;
                         }
                         break;
@@ -2968,7 +2968,7 @@ final class Stats implements LevelData, GameConstants {
                     // While dragging, x is limited to 11..541 for types 0, 4 and 5; other types
                     // are limited to 11..556 minus 30 for type 1, 18 for type 6 or 33 otherwise,
                     // so type 1 stops at 526.
-                    if ((pieceType = sprites[draggedPiece].type) != 0 && pieceType !=
+                    if ((pieceType = sprites[draggedPiece].kind) != 0 && pieceType !=
                             4 &&
                             pieceType !=
                             5) {
@@ -2989,8 +2989,8 @@ final class Stats implements LevelData, GameConstants {
                         boardY = 250;
                     }
 
-                    sprites[draggedPiece].baseX = boardX;
-                    sprites[draggedPiece].baseY = boardY;
+                    sprites[draggedPiece].posX = boardX;
+                    sprites[draggedPiece].posY = boardY;
                     dragX       = boardX;
                     dragY = boardY;
                 } else if (GameCanvas.actionPressed && draggedPiece != -1) {
@@ -3013,11 +3013,11 @@ final class Stats implements LevelData, GameConstants {
                     // A short tap leaves the piece where it was
                     if (GameCanvas.absValue(GameCanvas.pointerX - GameCanvas.pressX) < 7 &&
                             GameCanvas.absValue(GameCanvas.pointerY - GameCanvas.pressY) < 7) {
-                        boardX = sprites[draggedPiece].baseX;
-                        boardY = sprites[draggedPiece].baseY;
+                        boardX = sprites[draggedPiece].posX;
+                        boardY = sprites[draggedPiece].posY;
                     } else {
-                        sprites[draggedPiece].baseX = boardX;
-                        sprites[draggedPiece].baseY = boardY - 30;
+                        sprites[draggedPiece].posX = boardX;
+                        sprites[draggedPiece].posY = boardY - 30;
                     }
                     dragX       = boardX;
                     dragY = boardY;
@@ -3039,29 +3039,29 @@ final class Stats implements LevelData, GameConstants {
                 int nextPiece;
                 for (int piece = topPiece; piece != -1; piece = nextPiece) {
                     nextPiece = -1;
-                    if (sprites[piece].baseX + LevelData.hitBoxes[piece][0] > boardX || boardX > sprites[piece].baseX + LevelData.hitBoxes[piece][0] + LevelData.hitBoxes[piece][2] || sprites[piece].baseY + LevelData.hitBoxes[piece][1] > boardY || boardY > sprites[piece].baseY + LevelData.hitBoxes[piece][1] + LevelData.hitBoxes[piece][3]) {
-                        if (sprites[piece].nextInLane != null) {
-                            nextPiece = sprites[piece].nextInLane.serial;
+                    if (sprites[piece].posX + LevelData.hitBoxes[piece][0] > boardX || boardX > sprites[piece].posX + LevelData.hitBoxes[piece][0] + LevelData.hitBoxes[piece][2] || sprites[piece].posY + LevelData.hitBoxes[piece][1] > boardY || boardY > sprites[piece].posY + LevelData.hitBoxes[piece][1] + LevelData.hitBoxes[piece][3]) {
+                        if (sprites[piece].nextActor != null) {
+                            nextPiece = sprites[piece].nextActor.spawnId;
                         }
                         continue;
                     }
                     pieceHit         = true;
-                    if (sprites[piece].type == 7) {
+                    if (sprites[piece].kind == 7) {
                         break;
                     }
                     draggedPiece   = piece;
                     selectedPiece = piece;
-                    if (sprites[piece].prevInLane != null) {
-                        if (sprites[piece].nextInLane != null) {
-                            sprites[piece].prevInLane.nextInLane = sprites[piece].nextInLane;
-                            sprites[piece].nextInLane.prevInLane = sprites[piece].prevInLane;
+                    if (sprites[piece].prevActor != null) {
+                        if (sprites[piece].nextActor != null) {
+                            sprites[piece].prevActor.nextActor = sprites[piece].nextActor;
+                            sprites[piece].nextActor.prevActor = sprites[piece].prevActor;
                         } else {
-                            sprites[piece].prevInLane.nextInLane = null;
+                            sprites[piece].prevActor.nextActor = null;
                         }
 
-                        sprites[piece].nextInLane = sprites[topPiece];
-                        sprites[topPiece].prevInLane            = sprites[piece];
-                        sprites[piece].prevInLane            = null;
+                        sprites[piece].nextActor = sprites[topPiece];
+                        sprites[topPiece].prevActor            = sprites[piece];
+                        sprites[piece].prevActor            = null;
                         topPiece                           = piece;
                     }
                     break;
@@ -3101,7 +3101,7 @@ final class Stats implements LevelData, GameConstants {
             // Only the chosen option's animation advances.
             for (int option = 0; option < optionCount; ++option) {
                 if (option == chosenOption) {
-                    (sprites[option]).animation.update(GameCanvas.frameDelta);
+                    (sprites[option]).sprite.update(GameCanvas.frameDelta);
                 }
             }
 
@@ -3114,14 +3114,14 @@ final class Stats implements LevelData, GameConstants {
                     GameCanvas.activeEntry != null &&
                     GameCanvas.activeEntry.code == 332) {
                 chosenOption = 0;
-                (sprites[0]).animation.setAnimation(optionAnimation, 1);
+                (sprites[0]).sprite.play(optionAnimation, 1);
                 dirty = true;
                 GameCanvas.activeEntry = null;
             } else if (pressedKey == 8 || GameCanvas.actionPressed &&
                     GameCanvas.activeEntry != null &&
                     GameCanvas.activeEntry.code == 333) {
                 chosenOption = 1;
-                (sprites[1]).animation.setAnimation(optionAnimation, 1);
+                (sprites[1]).sprite.play(optionAnimation, 1);
                 dirty = true;
 
                 GameCanvas.activeEntry = null;
@@ -3129,7 +3129,7 @@ final class Stats implements LevelData, GameConstants {
                     GameCanvas.activeEntry != null &&
                     GameCanvas.activeEntry.code == 334) {
                 chosenOption = 2;
-                (sprites[2]).animation.setAnimation(optionAnimation, 1);
+                (sprites[2]).sprite.play(optionAnimation, 1);
                 dirty = true;
 
                 GameCanvas.activeEntry = null;
@@ -3137,7 +3137,7 @@ final class Stats implements LevelData, GameConstants {
                     GameCanvas.activeEntry != null &&
                     GameCanvas.activeEntry.code == 335) {
                 chosenOption = 3;
-                (sprites[3]).animation.setAnimation(optionAnimation, 1);
+                (sprites[3]).sprite.play(optionAnimation, 1);
                 dirty = true;
 
                 GameCanvas.activeEntry = null;
@@ -3149,7 +3149,7 @@ final class Stats implements LevelData, GameConstants {
                 for (int option = 0; option < optionCount;
                         ++option) {
 
-                    if (Actor.isTouchInRectIfActive(sprites[option].baseX - 22, sprites[option].baseY, 250, 50)) {
+                    if (Actor.touchedInArea(sprites[option].posX - 22, sprites[option].posY, 250, 50)) {
 
                         if (overlayState == 0) {
                             if (levelFlag == 2 && chosenOption != option) {
@@ -3176,7 +3176,7 @@ final class Stats implements LevelData, GameConstants {
 
         case 4: {
             if (pouringJug != -1) {
-                (sprites[pouringJug]).animation.update(GameCanvas.frameDelta);
+                (sprites[pouringJug]).sprite.update(GameCanvas.frameDelta);
             }
 
             int pressedKey;
@@ -3277,18 +3277,18 @@ final class Stats implements LevelData, GameConstants {
                 // LevelData.thresholds for the target's capacity. Its animation number is 10 + the
                 // pouring jug's capacity - 1.
                 if (liftedJug > targetJug) {
-                    (sprites[pouringJug]).animation.setPosition((LevelData.menuPositions[targetJug])[0] + 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
+                    (sprites[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] + 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
                                 1] - 12);
 
-                    (sprites[pouringJug]).animation.flip = 1;
+                    (sprites[pouringJug]).sprite.flags = 1;
                 } else {
-                    (sprites[pouringJug]).animation.setPosition((LevelData.menuPositions[targetJug])[0] - 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
+                    (sprites[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] - 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
                                 1] - 12);
 
-                    (sprites[pouringJug]).animation.flip = 0;
+                    (sprites[pouringJug]).sprite.flags = 0;
                 }
 
-                (sprites[pouringJug]).animation.setAnimation(10 + enemyX[pouringJug] - 1, 1);
+                (sprites[pouringJug]).sprite.play(10 + enemyX[pouringJug] - 1, 1);
                 targetJug = -1;
                 liftedJug  = -1;
             }
@@ -3350,10 +3350,10 @@ final class Stats implements LevelData, GameConstants {
                             hitHeight = 27;
                         }
 
-                        if (GameCanvas.absValue((sprites[block]).baseX - (touchX - 2)) < hitWidth &&
-                                GameCanvas.absValue((sprites[block]).baseY - (touchY - 82)) < hitHeight) {
+                        if (GameCanvas.absValue((sprites[block]).posX - (touchX - 2)) < hitWidth &&
+                                GameCanvas.absValue((sprites[block]).posY - (touchY - 82)) < hitHeight) {
                             // A type 1 block under the touch stops the search.
-                            if ((sprites[block]).type == 1) {
+                            if ((sprites[block]).kind == 1) {
                                 break;
                             }
                             // Picking a block other than the last one dropped raises moveCount
@@ -3362,8 +3362,8 @@ final class Stats implements LevelData, GameConstants {
                             // undone.
                             if (lastBlock != block) {
                                 moveCount++;
-                                if ((sprites[block]).baseX == (sprites[block + blockCount]).baseX && (sprites[block])
-                                        .baseY == (sprites[block + blockCount]).baseY && (sprites[block])
+                                if ((sprites[block]).posX == (sprites[block + blockCount]).posX && (sprites[block])
+                                        .posY == (sprites[block + blockCount]).posY && (sprites[block])
                                         .flags == (sprites[block + blockCount]).flags) {
                                     hasMoved = true;
                                     blinkTime    = 100;
@@ -3419,11 +3419,11 @@ final class Stats implements LevelData, GameConstants {
                     // position.
                     if (GameCanvas.absValue(GameCanvas.pointerX - GameCanvas.pressX) < 13 &&
                             GameCanvas.absValue(GameCanvas.pointerY - GameCanvas.pressY) < 13) {
-                        blockX = (sprites[draggedBlock]).baseX;
-                        blockY = (sprites[draggedBlock]).baseY;
+                        blockX = (sprites[draggedBlock]).posX;
+                        blockY = (sprites[draggedBlock]).posY;
                     }
-                    (sprites[draggedBlock]).baseX = blockX;
-                    (sprites[draggedBlock]).baseY = blockY;
+                    (sprites[draggedBlock]).posX = blockX;
+                    (sprites[draggedBlock]).posY = blockY;
                     highlightY        = blockX;
                     leverState                      = blockY;
                 } else if (GameCanvas.actionPressed && draggedBlock != -1) {
@@ -3449,25 +3449,25 @@ final class Stats implements LevelData, GameConstants {
 
                     if (GameCanvas.absValue(GameCanvas.pointerX - GameCanvas.pressX) < 13 &&
                             GameCanvas.absValue(GameCanvas.pointerY - GameCanvas.pressY) < 13) {
-                        blockX = sprites[draggedBlock].baseX;
-                        blockY = sprites[draggedBlock].baseY;
+                        blockX = sprites[draggedBlock].posX;
+                        blockY = sprites[draggedBlock].posY;
                     }
-                    sprites[draggedBlock].baseX = blockX;
-                    sprites[draggedBlock].baseY = blockY;
+                    sprites[draggedBlock].posX = blockX;
+                    sprites[draggedBlock].posY = blockY;
                     highlightY        = blockX;
                     leverState        = blockY;
                     previousBlock        = lastBlock;
                     lastBlock          = draggedBlock;
                     draggedBlock              = -1;
                     // Snap the block onto its target when dropped close enough with the right rotation
-                    if (blockX < (sprites[lastBlock + blockCount]).baseX + 10 && blockX > (sprites[lastBlock + blockCount]).baseX - 10 &&
-                            blockY      < (sprites[lastBlock + blockCount]).baseY + 10 && blockY      > (sprites[lastBlock + blockCount]).baseY - 10 && (sprites[lastBlock]).flags ==
+                    if (blockX < (sprites[lastBlock + blockCount]).posX + 10 && blockX > (sprites[lastBlock + blockCount]).posX - 10 &&
+                            blockY      < (sprites[lastBlock + blockCount]).posY + 10 && blockY      > (sprites[lastBlock + blockCount]).posY - 10 && (sprites[lastBlock]).flags ==
                             (sprites[lastBlock + blockCount]).flags) {
-                        (sprites[lastBlock]).baseX = (sprites[lastBlock +
-                                blockCount]).baseX;
+                        (sprites[lastBlock]).posX = (sprites[lastBlock +
+                                blockCount]).posX;
 
-                        (sprites[lastBlock]).baseY = (sprites[lastBlock +
-                                blockCount]).baseY;
+                        (sprites[lastBlock]).posY = (sprites[lastBlock +
+                                blockCount]).posY;
 
                         // A snap needs less than 10 pixels of difference on both axes and the same
                         // flags. It lowers moveCount so a correct placement does not use up a
@@ -3501,8 +3501,8 @@ final class Stats implements LevelData, GameConstants {
                 }
 
                 if (GameCanvas.actionPressed) {
-                    (sprites[draggedBlock]).baseX = blockX;
-                    (sprites[draggedBlock]).baseY = blockY;
+                    (sprites[draggedBlock]).posX = blockX;
+                    (sprites[draggedBlock]).posY = blockY;
 
                     previousBlock        = lastBlock;
                     lastBlock          = draggedBlock;
@@ -4069,7 +4069,7 @@ final class Stats implements LevelData, GameConstants {
                         } else if (GameCanvas.activeEntry.code == 0) {
                             GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, 12, 285, 75, 0);
                         } else if (GameCanvas.activeEntry.code < 10) {
-                            GameCanvas.spriteSheets[78].draw(GameCanvas.screenGraphics, 2 + GameCanvas.activeEntry.code, 285, 75, 0);
+                            GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, 2 + GameCanvas.activeEntry.code, 285, 75, 0);
                         }
                     }
                     GameCanvas.spriteSheets[78].setPalette(0);
@@ -4140,7 +4140,7 @@ final class Stats implements LevelData, GameConstants {
                             int offsetX = 63;
                             int piece = pieceIndex;
                             int frame = 0;
-                            pieces[piece].animator.sprite.setPalette(0);
+                            pieces[piece].sprite.frames.setPalette(0);
                             // Base frame per kind, unselected or selected: kinds 1 and 2 use 16 or
                             // 65, kinds 4 and 5 use 32 or 81, kind 0 uses 24 or 73, kind 3 uses 0
                             // or 49, and kind 6 uses 8 or 57; other kinds stay at 0. In this pass
@@ -4158,7 +4158,7 @@ final class Stats implements LevelData, GameConstants {
                                         // Kind 7 ignores selection. It switches to palette 1 and
                                         // takes its frame from specialPieceState; the palette goes
                                         // back to 0 at the start of the next piece.
-                                        pieces[piece].animator.sprite.setPalette(1);
+                                        pieces[piece].sprite.frames.setPalette(1);
                                         if (specialPieceState == 0) {
                                             frame = 43;
                                         } else if (specialPieceState == 1) {
@@ -4174,7 +4174,7 @@ final class Stats implements LevelData, GameConstants {
                                 frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 16 : 65;
                             }
                             // One frame per 45-degree rotation step
-                            switch (pieces[piece].angle) {
+                            switch (pieces[piece].flags) {
                                 case 45:
                                     frame++;
                                     break;
@@ -4207,12 +4207,12 @@ final class Stats implements LevelData, GameConstants {
                             // be set again whenever draggedPiece or highlightedPiece changes for
                             // the buffer to match.
                             if (draggedPiece != piece && highlightedPiece != piece) {
-                                pieces[piece].animator.sprite.draw(GameCanvas.screenGraphics, frame, 63 + pieces[piece].x, 66 + pieces[piece].y, 0);
+                                pieces[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + pieces[piece].posX, 66 + pieces[piece].posY, 0);
                             }
                             // pieceIndex still equals piece here, so this advances to the next
                             // node.
-                            if (pieces[pieceIndex].next != null) {
-                                pieceIndex = pieces[pieceIndex].next.index;
+                            if (pieces[pieceIndex].nextActor != null) {
+                                pieceIndex = pieces[pieceIndex].nextActor.spawnId;
                                 continue;
                             }
                             pieceIndex = -1;
@@ -4235,7 +4235,7 @@ final class Stats implements LevelData, GameConstants {
                         int offsetX = 63;
                         int piece = pieceIndex2;
                         int frame = 0;
-                        pieces[piece].animator.sprite.setPalette(0);
+                        pieces[piece].sprite.frames.setPalette(0);
                         if (pieces[piece].kind != 1 && pieces[piece].kind != 2) {
                             if (pieces[piece].kind != 4 && pieces[piece].kind != 5) {
                                 if (pieces[piece].kind == 0) {
@@ -4245,7 +4245,7 @@ final class Stats implements LevelData, GameConstants {
                                 } else if (pieces[piece].kind == 6) {
                                     frame = piece != draggedPiece && piece != highlightedPiece ? 8 : 57;
                                 } else if (pieces[piece].kind == 7) {
-                                    pieces[piece].animator.sprite.setPalette(1);
+                                    pieces[piece].sprite.frames.setPalette(1);
                                     if (specialPieceState == 0) {
                                         frame = 43;
                                     } else if (specialPieceState == 1) {
@@ -4260,7 +4260,7 @@ final class Stats implements LevelData, GameConstants {
                         } else {
                             frame = piece != draggedPiece && piece != highlightedPiece ? 16 : 65;
                         }
-                        switch (pieces[piece].angle) {
+                        switch (pieces[piece].flags) {
                             case 45:
                                 frame++;
                                 break;
@@ -4289,20 +4289,20 @@ final class Stats implements LevelData, GameConstants {
                         // to at least x 15 and y 22 before the 63, 66 offset is added. A piece
                         // stored at (5, 40) is drawn at (78, 88).
                         if (draggedPiece == piece) {
-                            int drawX = pieces[draggedPiece].x;
-                            int drawY = pieces[draggedPiece].y - 30;
+                            int drawX = pieces[draggedPiece].posX;
+                            int drawY = pieces[draggedPiece].posY - 30;
                             if (drawX < 15) {
                                 drawX = 15;
                             }
                             if (drawY < 22) {
                                 drawY = 22;
                             }
-                            pieces[draggedPiece].animator.sprite.draw(GameCanvas.screenGraphics, frame, drawX + 63, drawY + 66, 0);
+                            pieces[draggedPiece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, drawX + 63, drawY + 66, 0);
                         } else if (highlightedPiece == piece) {
-                            pieces[piece].animator.sprite.draw(GameCanvas.screenGraphics, frame, 63 + pieces[piece].x, 66 + pieces[piece].y, 0);
+                            pieces[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + pieces[piece].posX, 66 + pieces[piece].posY, 0);
                         }
-                        if (pieces[pieceIndex2].next != null) {
-                            pieceIndex2 = pieces[pieceIndex2].next.index;
+                        if (pieces[pieceIndex2].nextActor != null) {
+                            pieceIndex2 = pieces[pieceIndex2].nextActor.spawnId;
                             continue;
                         }
                         pieceIndex2 = -1;
@@ -4323,10 +4323,10 @@ final class Stats implements LevelData, GameConstants {
                         // Each entry draws frame i + 2 sixty px left of its piece and frame 43 of
                         // sprite 76 at the piece. Only the selected entry's animator is stepped.
                         for (int i = 0; i < entryCount; i++) {
-                            GameCanvas.spriteSheets[84].draw(GameCanvas.screenGraphics, i + 2, pieces[i].x - 30 - 30, pieces[i].y, 0);
-                            GameCanvas.spriteSheets[76].draw(GameCanvas.screenGraphics, 43, pieces[i].x, pieces[i].y, 0);
+                            GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, i + 2, pieces[i].posX - 30 - 30, pieces[i].posY, 0);
+                            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 43, pieces[i].posX, pieces[i].posY, 0);
                             if (i == selectedItem) {
-                                pieces[i].animator.advance();
+                                pieces[i].sprite.draw();
                             }
                         }
                         break;
@@ -4341,15 +4341,15 @@ final class Stats implements LevelData, GameConstants {
                                 } else {
                                     GameCanvas.spriteSheets[84].setPalette(0);
                                 }
-                                GameCanvas.spriteSheets[84].draw(GameCanvas.screenGraphics, 0, pieces[i].x, pieces[i].y, 0);
-                                GameCanvas.spriteSheets[84].draw(GameCanvas.screenGraphics, 1, pieces[i].x - 30, pieces[i].y + 112, 0);
+                                GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 0, pieces[i].posX, pieces[i].posY, 0);
+                                GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 1, pieces[i].posX - 30, pieces[i].posY + 112, 0);
                                 if (i == selectedItem) {
-                                    pieces[i].animator.advance();
+                                    pieces[i].sprite.draw();
                                 }
                                 if (selectedItem == i) {
-                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(i + 4740), pieces[i].x + 80 - 20, pieces[i].y + 30 + 115, 3);
+                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(i + 4740), pieces[i].posX + 80 - 20, pieces[i].posY + 30 + 115, 3);
                                 } else {
-                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(i + 4740), pieces[i].x + 80 - 20, pieces[i].y + 30 + 115, 3);
+                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(i + 4740), pieces[i].posX + 80 - 20, pieces[i].posY + 30 + 115, 3);
                                 }
                             }
                             break;
@@ -4362,9 +4362,9 @@ final class Stats implements LevelData, GameConstants {
                             } else {
                                 GameCanvas.spriteSheets[84].setPalette(0);
                             }
-                            GameCanvas.spriteSheets[84].draw(GameCanvas.screenGraphics, i + 1, pieces[i].x, pieces[i].y, 0);
+                            GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, i + 1, pieces[i].posX, pieces[i].posY, 0);
                             if (i == selectedItem) {
-                                pieces[i].animator.advance();
+                                pieces[i].sprite.draw();
                             }
                         }
                         break;
@@ -4396,12 +4396,12 @@ final class Stats implements LevelData, GameConstants {
                                 // when it is selected, or when input is not blocked and the
                                 // pointer is inside a 215 by 60 box starting 5 px left of it.
                                 // Other options use frame 87 and argument 2.
-                                if (selectedItem != i && (!Actor.isPointerIn(pieces[i].x - 5, pieces[i].y, 215, 60) || inputBlocked != 0)) {
-                                    GameCanvas.spriteSheets[76].draw(GameCanvas.screenGraphics, 87, pieces[i].x, pieces[i].y, 0);
-                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(textBase + i), pieces[i].x + 110, pieces[i].y + 30, 3);
+                                if (selectedItem != i && (!Actor.touchedInArea(pieces[i].posX - 5, pieces[i].posY, 215, 60) || inputBlocked != 0)) {
+                                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 87, pieces[i].posX, pieces[i].posY, 0);
+                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(textBase + i), pieces[i].posX + 110, pieces[i].posY + 30, 3);
                                 } else {
-                                    GameCanvas.spriteSheets[76].draw(GameCanvas.screenGraphics, 88, pieces[i].x, pieces[i].y, 0);
-                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(textBase + i), pieces[i].x + 110, pieces[i].y + 30, 3);
+                                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 88, pieces[i].posX, pieces[i].posY, 0);
+                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(textBase + i), pieces[i].posX + 110, pieces[i].posY + 30, 3);
                                 }
                             }
                             break;
@@ -4424,8 +4424,8 @@ final class Stats implements LevelData, GameConstants {
                 // frame it reports finished. That slot is therefore drawn normally again in the
                 // same paint.
                 if (animatingPiece != -1) {
-                    pieces[animatingPiece].animator.advance();
-                    if (pieces[animatingPiece].animator.isFinished()) {
+                    pieces[animatingPiece].sprite.draw();
+                    if (pieces[animatingPiece].sprite.isFinished()) {
                         animatingPiece = -1;
                     }
                 }
@@ -4434,17 +4434,17 @@ final class Stats implements LevelData, GameConstants {
                 // slot, plus 12 when the capacity is below 8, 5 or 3 respectively. For example,
                 // slot 1 with capacity 4 places the text 30 px below its slot y.
                 if (animatingPiece != 0) {
-                    pieces[0].animator.sprite.drawLevel(GameCanvas.screenGraphics, capacities[0] - 1, fillAmounts[0], LevelData.menuPositions[0][0], LevelData.menuPositions[0][1], 0);
+                    pieces[0].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[0] - 1, fillAmounts[0], LevelData.menuPositions[0][0], LevelData.menuPositions[0][1], 0);
                     GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[0]).toString(), LevelData.menuPositions[0][0],
                             LevelData.menuPositions[0][1] + (capacities[0] < 8 ? 12 : 0), 17);
                 }
                 if (animatingPiece != 1) {
-                    pieces[1].animator.sprite.drawLevel(GameCanvas.screenGraphics, capacities[1] - 1, fillAmounts[1], LevelData.menuPositions[1][0], LevelData.menuPositions[1][1], 0);
+                    pieces[1].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[1] - 1, fillAmounts[1], LevelData.menuPositions[1][0], LevelData.menuPositions[1][1], 0);
                     GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[1]).toString(), LevelData.menuPositions[1][0],
                             LevelData.menuPositions[1][1] + 18 + (capacities[1] < 5 ? 12 : 0), 17);
                 }
                 if (animatingPiece != 2) {
-                    pieces[2].animator.sprite.drawLevel(GameCanvas.screenGraphics, capacities[2] - 1, fillAmounts[2], LevelData.menuPositions[2][0], LevelData.menuPositions[2][1], 0);
+                    pieces[2].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[2] - 1, fillAmounts[2], LevelData.menuPositions[2][0], LevelData.menuPositions[2][1], 0);
                     GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[2]).toString(), LevelData.menuPositions[2][0],
                             LevelData.menuPositions[2][1] + 36 + (capacities[2] < 3 ? 12 : 0), 17);
                 }
@@ -4490,8 +4490,8 @@ final class Stats implements LevelData, GameConstants {
                 if ((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && heldPiece != -1) {
                     // Height and half width come from the frame numbered by the piece's index, the
                     // same frame it is drawn with.
-                    int height = pieces[heldPiece].animator.sprite.frameHeight(0 + pieces[heldPiece].index);
-                    int halfWidth = pieces[heldPiece].animator.sprite.frameWidth(0 + pieces[heldPiece].index) >> 1;
+                    int height = pieces[heldPiece].sprite.frames.getFrameHeight(0 + pieces[heldPiece].spawnId);
+                    int halfWidth = pieces[heldPiece].sprite.frames.getFrameWidth(0 + pieces[heldPiece].spawnId) >> 1;
                     int x = GameCanvas.pointerX;
                     int y;
                     // The pointer position is clamped to y between height + 63 and 309, and x
@@ -4512,9 +4512,9 @@ final class Stats implements LevelData, GameConstants {
                     }
                     // Written back into the piece, so the clamped position stays after the pointer
                     // is released.
-                    pieces[heldPiece].x = x;
-                    pieces[heldPiece].y = y;
-                    pieces[heldPiece].animator.sprite.draw(GameCanvas.screenGraphics, 0 + pieces[heldPiece].index, pieces[heldPiece].x, pieces[heldPiece].y, 0);
+                    pieces[heldPiece].posX = x;
+                    pieces[heldPiece].posY = y;
+                    pieces[heldPiece].sprite.frames.drawFrame(GameCanvas.screenGraphics, 0 + pieces[heldPiece].spawnId, pieces[heldPiece].posX, pieces[heldPiece].posY, 0);
                 }
                 // Item counter at (475, 67).
                 drawCounter(itemCount, 140, 475, 67);
@@ -5051,15 +5051,15 @@ final class Stats implements LevelData, GameConstants {
 					}
 					for (int i = 0; i < 2; i++) {
 						buttonsB[i] = new Actor();
-						buttonsB[i].animation = new Animation(newSpr, 0, 0);
+						buttonsB[i].sprite = new Animation(newSpr, 0, 0);
 						
 						buttonsC[i] = new Actor();
-						buttonsC[i].animation = new Animation(GameCanvas.spriteSheets[73], 0, 0);
+						buttonsC[i].sprite = new Animation(GameCanvas.spriteSheets[73], 0, 0);
 					}
-					buttonsC[0].animation.setSequence(0, 1);
-					buttonsC[0].animation.setPosition(0, 0);
-					buttonsC[1].animation.setSequence(1, 1);
-					buttonsC[1].animation.setPosition(0, 0);
+					buttonsC[0].sprite.play(0, 1);
+					buttonsC[0].sprite.setPosition(0, 0);
+					buttonsC[1].sprite.play(1, 1);
+					buttonsC[1].sprite.setPosition(0, 0);
 					break;
 				}
 				
@@ -5124,26 +5124,26 @@ final class Stats implements LevelData, GameConstants {
 						buttonsA = new Actor[panelCount];
 						for (int i = 0; i < panelCount; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[88], 0, 0);
-							buttonsA[i].type = i;
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[88], 0, 0);
+							buttonsA[i].kind = i;
 							buttonsA[i].posX = LevelData.hotspotRects[i][1];
 							buttonsA[i].posY = LevelData.hotspotRects[i][2];
 							buttonsA[i].flags = LevelData.hotspotRects[i][3];
-							buttonsA[i].serial = i;
+							buttonsA[i].spawnId = i;
 							
 						}
 						// The pieces form a doubly linked lane in index order: piece 0 has no
 						// previous piece and piece 7 has no next.
 						for (int i = 0; i < panelCount; i++) {
 							if (i == panelCount-1)
-								buttonsA[i].nextInLane = null;
+								buttonsA[i].nextActor = null;
 							else
-								buttonsA[i].nextInLane = buttonsA[i + 1];
+								buttonsA[i].nextActor = buttonsA[i + 1];
 
 							if (i == 0)
-								buttonsA[i].prevInLane = null;
+								buttonsA[i].prevActor = null;
 							else
-								buttonsA[i].prevInLane = buttonsA[i - 1];
+								buttonsA[i].prevActor = buttonsA[i - 1];
 						}
 						bossHp=0;
 						bulletCount=-1;
@@ -5166,26 +5166,26 @@ final class Stats implements LevelData, GameConstants {
 						buttonsA = new Actor[extraLives];
 						for (int i = 0; i < extraLives; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].type = i;
+							buttonsA[i].kind = i;
 							buttonsA[i].posX = LevelData.buttonPositions[combo][i][0]* 3/2;
 							buttonsA[i].posY = LevelData.buttonPositions[combo][i][1]* 3/2;
 							buttonsA[i].flags = 0;
-							buttonsA[i].serial = i;
+							buttonsA[i].spawnId = i;
 							
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[76], 0, 0);
-							buttonsA[i].animation.setSequence(healthMax, 1);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[76], 0, 0);
+							buttonsA[i].sprite.play(healthMax, 1);
 							// The typeCodes value sets the animator's placement: 1 adds 117 to x
 							// and 55 to y and sets speed 200, 0 and 2 use the piece position, and
 							// any other value leaves the animator unplaced.
 							if(multiplier==1) {
-								buttonsA[i].animation.setPosition(buttonsA[i].posX+95+22, buttonsA[i].posY+95-40);
-								buttonsA[i].animation.setSpeed(200);
+								buttonsA[i].sprite.setPosition(buttonsA[i].posX+95+22, buttonsA[i].posY+95-40);
+								buttonsA[i].sprite.setSpeed(200);
 							}
 							else if(multiplier==0) {
-								buttonsA[i].animation.setPosition(buttonsA[i].posX, buttonsA[i].posY);
+								buttonsA[i].sprite.setPosition(buttonsA[i].posX, buttonsA[i].posY);
 							}
 							else if(multiplier==2) {
-								buttonsA[i].animation.setPosition(buttonsA[i].posX, buttonsA[i].posY);
+								buttonsA[i].sprite.setPosition(buttonsA[i].posX, buttonsA[i].posY);
 							}
 						}
 						panelHeight=-1;
@@ -5198,7 +5198,7 @@ final class Stats implements LevelData, GameConstants {
 						buttonsA = new Actor[3];
 						for (int i = 0; i < 3; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[83], 0, 0);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[83], 0, 0);
 							
 							// This writes 0xC0 into column 1 of the first three rows of the shared
 							// LevelData.menuPositions table, so the change outlasts this setup.
@@ -5241,26 +5241,26 @@ final class Stats implements LevelData, GameConstants {
 						buttonsA = new Actor[columnCount<<1];
 						for (int i = 0; i < columnCount; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[81], 0, 0);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[81], 0, 0);
 							
 							buttonsA[i].posX=LevelData.stateTransitions[magnetTime][i][0]*27;
 							buttonsA[i].posY=LevelData.stateTransitions[magnetTime][i][1]*27;
 							buttonsA[i].flags=LevelData.stateTransitions[magnetTime][i][2];
-							buttonsA[i].type=LevelData.stateTransitions[magnetTime][i][3];
+							buttonsA[i].kind=LevelData.stateTransitions[magnetTime][i][3];
 						}
 						// The second half repeats the first half's positions and flags, but a type
 						// of 0 becomes 1.
 						for (int i = columnCount; i < columnCount<<1; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[81], 0, 0);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[81], 0, 0);
 							
 							buttonsA[i].posX=LevelData.stateTransitions[magnetTime][i-columnCount][0]*27;
 							buttonsA[i].posY=LevelData.stateTransitions[magnetTime][i-columnCount][1]*27;
 							buttonsA[i].flags=LevelData.stateTransitions[magnetTime][i-columnCount][2];
 							if(LevelData.stateTransitions[magnetTime][i-columnCount][3]==0)
-								buttonsA[i].type=1;
+								buttonsA[i].kind=1;
 							else
-								buttonsA[i].type=LevelData.stateTransitions[magnetTime][i-columnCount][3];
+								buttonsA[i].kind=LevelData.stateTransitions[magnetTime][i-columnCount][3];
 						}
 						delay=-1;stepCountH=-1;rebound=-1;
 						hintTimer=0;
@@ -5274,36 +5274,36 @@ final class Stats implements LevelData, GameConstants {
 						buttonsA = new Actor[5];
 						for (int i = 0; i < 5; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[89], 0, 0);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[89], 0, 0);
 							
 							
 							// Pieces 0 to 3 sit in a row at x 195, 273, 351 and 429; piece 4 is
 							// moved to (326, 187) with sequence 1.
 							buttonsA[i].posX=195+i*78;
 							buttonsA[i].posY=255;
-							buttonsA[i].serial=i;
+							buttonsA[i].spawnId=i;
 							if(i==4) {
 								buttonsA[i].posX=326;
 								buttonsA[i].posY=187;
-								buttonsA[i].animation.setSequence(1, -1);
-								buttonsA[i].animation.setFrame(0);
+								buttonsA[i].sprite.play(1, -1);
+								buttonsA[i].sprite.setFrame(0);
 							}
 							else {
-								buttonsA[i].animation.setFrame(1);
-								buttonsA[i].animation.setSequence(0, -1);
+								buttonsA[i].sprite.setFrame(1);
+								buttonsA[i].sprite.play(0, -1);
 							}
 						}
 						// Only pieces 0 to 3 are linked into a lane; piece 4 keeps null links.
 						for (int i = 0; i < 4; i++) {
 							if (i == 3)
-								buttonsA[3].nextInLane = null;
+								buttonsA[3].nextActor = null;
 							else
-								buttonsA[i].nextInLane = buttonsA[i + 1];
+								buttonsA[i].nextActor = buttonsA[i + 1];
 
 							if (i == 0)
-								buttonsA[0].prevInLane = null;
+								buttonsA[0].prevActor = null;
 							else
-								buttonsA[i].prevInLane = buttonsA[i - 1];
+								buttonsA[i].prevActor = buttonsA[i - 1];
 						}
 						levelCols=LevelData.entityRecords[level][2];
 						bombCount=-1;
@@ -5333,13 +5333,13 @@ final class Stats implements LevelData, GameConstants {
 						altFrames = new Actor[5];
 						for (int i = 0; i < 5; i++) {
 							altFrames[i] = new Actor();
-							altFrames[i].animation = new Animation(GameCanvas.spriteSheets[91], 0, 0);
+							altFrames[i].sprite = new Animation(GameCanvas.spriteSheets[91], 0, 0);
 						}
-						altFrames[0].animation.setSequence(0, -1);
-						altFrames[1].animation.setSequence(1, -1);
-						altFrames[2].animation.setSequence(2, -1);
-						altFrames[3].animation.setSequence(3, -1);
-						altFrames[4].animation.setSequence(4, -1);
+						altFrames[0].sprite.play(0, -1);
+						altFrames[1].sprite.play(1, -1);
+						altFrames[2].sprite.play(2, -1);
+						altFrames[3].sprite.play(3, -1);
+						altFrames[4].sprite.play(4, -1);
 						levelCols=LevelData.entityRecords[level][2];
 						heldBar=-1;	attempts=0;
 						lastSpeed=-1;	slideX=buttonX3;
@@ -5365,29 +5365,29 @@ final class Stats implements LevelData, GameConstants {
 						buttonsA = new Actor[chainLength];
 						for (int i = 0; i < chainLength; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[96], 0, 0);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[96], 0, 0);
 							
 							
 							buttonsA[i].posX=192;
 							buttonsA[i].posY=221-i*67;
-							buttonsA[i].serial=i;
-							buttonsA[i].type=chainLength-1-i;
+							buttonsA[i].spawnId=i;
+							buttonsA[i].kind=chainLength-1-i;
 						}
 						// Links here run the other way from the other kinds: nextInLane points to
 						// the lower index and prevInLane to the higher; each link is written
 						// twice, once from each neighbour, with the same result.
 						for (int i = 0; i < chainLength; i++) {
 							if (i == 0)
-								buttonsA[i].nextInLane = null;
+								buttonsA[i].nextActor = null;
 							else {
-								buttonsA[i].nextInLane = buttonsA[i - 1];
-								buttonsA[i-1].prevInLane=buttonsA[i];
+								buttonsA[i].nextActor = buttonsA[i - 1];
+								buttonsA[i-1].prevActor=buttonsA[i];
 							}
 							if (i == chainLength-1)
-								buttonsA[i].prevInLane = null;
+								buttonsA[i].prevActor = null;
 							else {
-								buttonsA[i].prevInLane = buttonsA[i + 1];
-								buttonsA[i+1].nextInLane=buttonsA[i];
+								buttonsA[i].prevActor = buttonsA[i + 1];
+								buttonsA[i+1].nextActor=buttonsA[i];
 							}
 						}
 						// Slots 0 and 3 start at the bottom and top piece indexes; the other four
@@ -5439,22 +5439,22 @@ final class Stats implements LevelData, GameConstants {
 						buttonsA = new Actor[5];
 						for (int i = 0; i < 5; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[99], 0, 0);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[99], 0, 0);
 							
 							
-							buttonsA[i].serial=i;
-							buttonsA[i].type=weaponLevels[i];
+							buttonsA[i].spawnId=i;
+							buttonsA[i].kind=weaponLevels[i];
 						}
 						for (int i = 0; i < 5; i++) {
 							if (i == 4)
-								buttonsA[i].nextInLane = null;
+								buttonsA[i].nextActor = null;
 							else
-								buttonsA[i].nextInLane = buttonsA[i + 1];
+								buttonsA[i].nextActor = buttonsA[i + 1];
 
 							if (i == 0)
-								buttonsA[i].prevInLane = null;
+								buttonsA[i].prevActor = null;
 							else
-								buttonsA[i].prevInLane = buttonsA[i - 1];
+								buttonsA[i].prevActor = buttonsA[i - 1];
 						}
 						pauseW=0;
 						pauseX=0;
@@ -5470,13 +5470,13 @@ final class Stats implements LevelData, GameConstants {
 						// with types taken from LevelData.speedPair.
 						for (int i = 0; i < 12; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[98], 0, 0);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[98], 0, 0);
 							
 							
 							buttonsA[i].posX=172+i*22;
 							buttonsA[i].posY=180;
-							buttonsA[i].serial=i;
-							buttonsA[i].type=LevelData.speedPair[i];
+							buttonsA[i].spawnId=i;
+							buttonsA[i].kind=LevelData.speedPair[i];
 						}
 						pauseH=-1;
 						pauseAlpha=-1;
@@ -5502,9 +5502,9 @@ final class Stats implements LevelData, GameConstants {
 							for(int j=0; j<gridSize; j++)
 								grid[i][j]=LevelData.visibilityMasks[levelIndex][i][j];
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[95], 0, 0);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[95], 0, 0);
 							
-							buttonsA[i].animation.setSequence(0, 1);
+							buttonsA[i].sprite.play(0, 1);
 							buttonsA[i].posX=224;
 							buttonsA[i].posY=126+i*44;
 						}
@@ -5546,13 +5546,13 @@ final class Stats implements LevelData, GameConstants {
 						altFrames = new Actor[5];
 						for (int i = 0; i < 5; i++) {
 							altFrames[i] = new Actor();
-							altFrames[i].animation = new Animation(GameCanvas.spriteSheets[91], 0, 0);
+							altFrames[i].sprite = new Animation(GameCanvas.spriteSheets[91], 0, 0);
 						}
-						altFrames[0].animation.setSequence(0, -1);
-						altFrames[1].animation.setSequence(1, -1);
-						altFrames[2].animation.setSequence(2, -1);
-						altFrames[3].animation.setSequence(3, -1);
-						altFrames[4].animation.setSequence(4, -1);
+						altFrames[0].sprite.play(0, -1);
+						altFrames[1].sprite.play(1, -1);
+						altFrames[2].sprite.play(2, -1);
+						altFrames[3].sprite.play(3, -1);
+						altFrames[4].sprite.play(4, -1);
 						levelCols=LevelData.entityRecords[level][2];
 						dialogPage=-1;	dialogLimit=0;
 						dragSource=-1;	panelX=180;
@@ -5581,24 +5581,24 @@ final class Stats implements LevelData, GameConstants {
 						buttonsA = new Actor[pauseToken];
 						for (int i = 0; i < pauseToken; i++) {
 							buttonsA[i] = new Actor();
-							buttonsA[i].animation = new Animation(GameCanvas.spriteSheets[87], 0, 0);
+							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[87], 0, 0);
 							
 							
 							buttonsA[i].posX=pauseIndex+pauseStart*i;
 							buttonsA[i].posY=240;
-							buttonsA[i].serial=i;
-							buttonsA[i].type=LevelData.sequenceA[patternRow][i];
+							buttonsA[i].spawnId=i;
+							buttonsA[i].kind=LevelData.sequenceA[patternRow][i];
 							// pauseLimit ends as the index of the last type 0 cell; with no such
 							// cell it keeps its earlier value.
-							if(buttonsA[i].type==0)
+							if(buttonsA[i].kind==0)
 								pauseLimit=i;
 							
-							buttonsA[i].state=0;
+							buttonsA[i].currentState=0;
 							
 							// Type 0 cells get no sequence or position.
-							if(buttonsA[i].type!=0) {
-								buttonsA[i].animation.setSequence(0, 1);
-								buttonsA[i].animation.setPosition(buttonsA[i].posX, buttonsA[i].posY);
+							if(buttonsA[i].kind!=0) {
+								buttonsA[i].sprite.play(0, 1);
+								buttonsA[i].sprite.setPosition(buttonsA[i].posX, buttonsA[i].posY);
 							}
 						}
 						hintPanel=new Animation(GameCanvas.spriteSheets[87], 0, 0);
@@ -5659,19 +5659,19 @@ final class Stats implements LevelData, GameConstants {
 							
 							buttonsA[i].posX=pressFrames+beamCount*i;
 							buttonsA[i].posY=135;
-							buttonsA[i].type=LevelData.pairTable[hintCount][i];
-							buttonsA[i].serial=i;
+							buttonsA[i].kind=LevelData.pairTable[hintCount][i];
+							buttonsA[i].spawnId=i;
 						}
 						for (int i = 0; i < frostTime; i++) {
 							if (i == frostTime-1)
-								buttonsA[i].nextInLane = null;
+								buttonsA[i].nextActor = null;
 							else
-								buttonsA[i].nextInLane = buttonsA[i + 1];
+								buttonsA[i].nextActor = buttonsA[i + 1];
 
 							if (i == 0)
-								buttonsA[i].prevInLane = null;
+								buttonsA[i].prevActor = null;
 							else
-								buttonsA[i].prevInLane = buttonsA[i - 1];
+								buttonsA[i].prevActor = buttonsA[i - 1];
 						}
 						levelCols=LevelData.entityRecords[level][2];
 						cellY=-1;	chainStart=0;
@@ -6893,8 +6893,8 @@ final class Stats implements LevelData, GameConstants {
                 if (!ducking) {
                     // paused2 chooses index 0 or 1 of the buttonsB and buttonsC animations.
                     if (paused2) {
-                        buttonsB[0].animation.update();
-                        buttonsC[0].animation.update();
+                        buttonsB[0].sprite.draw();
+                        buttonsC[0].sprite.draw();
 
                         if (stateTimer >= 36) {
                             // Saves the frame of sprite 123 and sets it back after drawing, so the
@@ -6913,8 +6913,8 @@ final class Stats implements LevelData, GameConstants {
                             GameCanvas.spriteSheets[123].setPalette(savedFrame);
                         }
                     } else {
-                        buttonsB[1].animation.update();
-                        buttonsC[1].animation.update();
+                        buttonsB[1].sprite.draw();
+                        buttonsC[1].sprite.draw();
                     }
 
                     if (advanceReady) {
@@ -7227,10 +7227,10 @@ final class Stats implements LevelData, GameConstants {
 			cellIndex = new int[4];
 			choiceIndex = 0;
 			levelCleared = false;
-			buttonsC[0].animation.setAnimation(0, 1);
-			buttonsC[0].animation.setPosition(0, 0);
-			buttonsC[1].animation.setAnimation(1, 1);
-			buttonsC[1].animation.setPosition(0, 0);
+			buttonsC[0].sprite.play(0, 1);
+			buttonsC[0].sprite.setPosition(0, 0);
+			buttonsC[1].sprite.play(1, 1);
+			buttonsC[1].sprite.setPosition(0, 0);
 			return;
 		}
 
@@ -7246,7 +7246,7 @@ final class Stats implements LevelData, GameConstants {
 		Animation.resetGroup(0);
 		Animation.resetGroup(1);
 
-		Actor.updateLayers(true);
+		Actor.refreshAll(true);
 
 		backGraphics = null;
 		graphics = null;
@@ -7604,9 +7604,9 @@ final class Stats implements LevelData, GameConstants {
 				} else {
 					// A focused sprite of type 105 enters its scene using `params` 7, 8 and 16 and
 					// becomes `SceneController`'s current entity.
-					if (focusSprite != null && focusSprite.type == 105) {
+					if (focusSprite != null && focusSprite.kind == 105) {
 						GameCanvas.setState(103);
-						StoryScene.startScene(focusSprite.params[7], focusSprite.params[8], focusSprite.params[16]);
+						StoryScene.startScene(focusSprite.data[7], focusSprite.data[8], focusSprite.data[16]);
 						StoryScene.currentEntity = focusSprite;
 					}
 					// State 101 is the fallback whenever `gameState` does not already read 103
@@ -7639,7 +7639,7 @@ final class Stats implements LevelData, GameConstants {
 				GameCanvas.setState(101);
 				slotFlags[level] |= 8;
 				// Only an `altSprite` of type 105 gets bit 0x100 added to its `flags`.
-				if (altSprite != null && altSprite.type == 105) {
+				if (altSprite != null && altSprite.kind == 105) {
 					altSprite.flags |= 0x100;
 				}
 			}
@@ -8670,15 +8670,15 @@ final class Stats implements LevelData, GameConstants {
         // Only one of the two animator pairs advances, chosen by the current outcome.
         if (solved) {
             if (bannerHeight == 0) {
-                buttonsB[0].animator.update(GameCanvas.frameDelta);
-                buttonsC[0].animator.update(GameCanvas.frameDelta);
+                buttonsB[0].sprite.update(GameCanvas.frameDelta);
+                buttonsC[0].sprite.update(GameCanvas.frameDelta);
             }
         } else {
             if (bannerHeight == 0) {
-                buttonsB[1].animator.update(GameCanvas.frameDelta);
+                buttonsB[1].sprite.update(GameCanvas.frameDelta);
             }
             if (bannerHeight == 0) {
-                buttonsC[1].animator.update(GameCanvas.frameDelta);
+                buttonsC[1].sprite.update(GameCanvas.frameDelta);
             }
         }
         // Read once here, so the same key also serves the continue test at the end of the frame.
@@ -8746,10 +8746,10 @@ final class Stats implements LevelData, GameConstants {
                                             // multiple of 90, while other types need the exact
                                             // stored angle; the first matching slot counts and
                                             // ends the slot loop.
-                                            if (buttonsA[piece].x > targetX - 11 && buttonsA[piece].x < targetX + 11
-                                                    && buttonsA[piece].y > targetY - 11 && buttonsA[piece].y < targetY + 11
-                                                    && (buttonsA[piece].type == 0 ? buttonsA[piece].rotation % 90 == 0
-                                                            : buttonsA[piece].rotation == targetAngle)) {
+                                            if (buttonsA[piece].posX > targetX - 11 && buttonsA[piece].posX < targetX + 11
+                                                    && buttonsA[piece].posY > targetY - 11 && buttonsA[piece].posY < targetY + 11
+                                                    && (buttonsA[piece].kind == 0 ? buttonsA[piece].flags % 90 == 0
+                                                            : buttonsA[piece].flags == targetAngle)) {
                                                 matched++;
                                                 break;
                                             }
@@ -8757,25 +8757,25 @@ final class Stats implements LevelData, GameConstants {
                                         // Remembers the rotation and position of the last piece of
                                         // types 1, 2, 4 and 5 for the pairwise test after the
                                         // loop.
-                                        if (buttonsA[piece].type == 1) {
-                                            angle1 = buttonsA[piece].rotation;
-                                            x1 = buttonsA[piece].x;
-                                            y1 = buttonsA[piece].y;
+                                        if (buttonsA[piece].kind == 1) {
+                                            angle1 = buttonsA[piece].flags;
+                                            x1 = buttonsA[piece].posX;
+                                            y1 = buttonsA[piece].posY;
                                         }
-                                        if (buttonsA[piece].type == 2) {
-                                            angle2 = buttonsA[piece].rotation;
-                                            x2 = buttonsA[piece].x;
-                                            y2 = buttonsA[piece].y;
+                                        if (buttonsA[piece].kind == 2) {
+                                            angle2 = buttonsA[piece].flags;
+                                            x2 = buttonsA[piece].posX;
+                                            y2 = buttonsA[piece].posY;
                                         }
-                                        if (buttonsA[piece].type == 4) {
-                                            angle4 = buttonsA[piece].rotation;
-                                            x4 = buttonsA[piece].x;
-                                            y4 = buttonsA[piece].y;
+                                        if (buttonsA[piece].kind == 4) {
+                                            angle4 = buttonsA[piece].flags;
+                                            x4 = buttonsA[piece].posX;
+                                            y4 = buttonsA[piece].posY;
                                         }
-                                        if (buttonsA[piece].type == 5) {
-                                            angle5 = buttonsA[piece].rotation;
-                                            x5 = buttonsA[piece].x;
-                                            y5 = buttonsA[piece].y;
+                                        if (buttonsA[piece].kind == 5) {
+                                            angle5 = buttonsA[piece].flags;
+                                            x5 = buttonsA[piece].posX;
+                                            y5 = buttonsA[piece].posY;
                                         }
                                     }
                                     // At least seven pieces must sit on one of their slots,
@@ -8805,20 +8805,20 @@ final class Stats implements LevelData, GameConstants {
                             boolean blocked = false;
                             scan:
                             for (int first = 0; first < 8; first++) {
-                                int firstAngle = buttonsA[first].rotation;
-                                int firstIndex = remapFacing(buttonsA[first].type);
+                                int firstAngle = buttonsA[first].flags;
+                                int firstIndex = remapFacing(buttonsA[first].kind);
                                 int[] firstShape = LevelData.collisionBoxes[firstIndex][firstAngle / 45];
                                 for (int second = 0; second < 8; second++) {
                                     if (first != second) {
-                                        int secondAngle = buttonsA[second].rotation;
-                                        int secondIndex = remapFacing(buttonsA[second].type);
+                                        int secondAngle = buttonsA[second].flags;
+                                        int secondIndex = remapFacing(buttonsA[second].kind);
                                         int[] secondShape = LevelData.collisionBoxes[secondIndex][secondAngle / 45];
-                                        boolean overlaps = polygonsOverlap(firstShape, secondShape, buttonsA[first].x,
-                                                buttonsA[first].y, buttonsA[second].x, buttonsA[second].y);
-                                        int firstX = buttonsA[first].x;
-                                        int firstY = buttonsA[first].y;
-                                        int secondX = buttonsA[second].x;
-                                        int secondY = buttonsA[second].y;
+                                        boolean overlaps = polygonsOverlap(firstShape, secondShape, buttonsA[first].posX,
+                                                buttonsA[first].posY, buttonsA[second].posX, buttonsA[second].posY);
+                                        int firstX = buttonsA[first].posX;
+                                        int firstY = buttonsA[first].posY;
+                                        int secondX = buttonsA[second].posX;
+                                        int secondY = buttonsA[second].posY;
                                         // side of each edge of the second shape on which the first piece's origin lies
                                         int[] sides = new int[4];
                                         // Outlines must have 3 or 4 corners, because sides holds
@@ -8843,8 +8843,8 @@ final class Stats implements LevelData, GameConstants {
                                         // and any second piece that overlaps it blocks the
                                         // solution.
                                         boolean hitsBoard = polygonsOverlap(LevelData.outlinePoints[animStep],
-                                                secondShape, buttonsA[7].x, buttonsA[7].y, buttonsA[second].x,
-                                                buttonsA[second].y);
+                                                secondShape, buttonsA[7].posX, buttonsA[7].posY, buttonsA[second].posX,
+                                                buttonsA[second].posY);
                                         if (overlaps || inside || hitsBoard) {
                                             blocked = true;
                                             break scan;
@@ -8887,11 +8887,11 @@ final class Stats implements LevelData, GameConstants {
                             boolean matches = true;
                             for (int entry = 0; entry < LevelData.spawnRoutes[magnetTime][solution].length; entry++) {
                                 int[] spec = LevelData.spawnRoutes[magnetTime][solution][entry];
-                                if (buttonsA[spec[0]].x >= spec[1] * 27 + 30
-                                        || buttonsA[spec[0]].x <= spec[1] * 27 - 30
-                                        || buttonsA[spec[0]].y >= spec[2] * 27 + 30
-                                        || buttonsA[spec[0]].y <= spec[2] * 27 - 30
-                                        || buttonsA[spec[0]].rotation != spec[3]) {
+                                if (buttonsA[spec[0]].posX >= spec[1] * 27 + 30
+                                        || buttonsA[spec[0]].posX <= spec[1] * 27 - 30
+                                        || buttonsA[spec[0]].posY >= spec[2] * 27 + 30
+                                        || buttonsA[spec[0]].posY <= spec[2] * 27 - 30
+                                        || buttonsA[spec[0]].flags != spec[3]) {
                                     matches = false;
                                     break;
                                 }
@@ -8920,8 +8920,8 @@ final class Stats implements LevelData, GameConstants {
                                     solved = false;
                                     break check;
                                 }
-                                if (buttonsA[node].nextInLane != null) {
-                                    node = buttonsA[node].nextInLane.serial;
+                                if (buttonsA[node].nextActor != null) {
+                                    node = buttonsA[node].nextActor.spawnId;
                                 } else {
                                     node = -1;
                                 }
@@ -8969,8 +8969,8 @@ final class Stats implements LevelData, GameConstants {
                             int length = 0;
                             while (node != -1) {
                                 length++;
-                                if (buttonsA[node].nextInLane != null) {
-                                    node = buttonsA[node].nextInLane.serial;
+                                if (buttonsA[node].nextActor != null) {
+                                    node = buttonsA[node].nextActor.spawnId;
                                     continue;
                                 }
                                 node = -1;
@@ -9027,19 +9027,19 @@ final class Stats implements LevelData, GameConstants {
                     case 13:
                         // Pieces 0 and 1 must either both be type 0 or both be non-zero, and the
                         // same holds for pieces 8 and 9.
-                        if (buttonsA[0].type == 0 && buttonsA[1].type != 0) {
+                        if (buttonsA[0].kind == 0 && buttonsA[1].kind != 0) {
                             solved = false;
                             break;
                         }
-                        if (buttonsA[1].type == 0 && buttonsA[0].type != 0) {
+                        if (buttonsA[1].kind == 0 && buttonsA[0].kind != 0) {
                             solved = false;
                             break;
                         }
-                        if (buttonsA[8].type == 0 && buttonsA[9].type != 0) {
+                        if (buttonsA[8].kind == 0 && buttonsA[9].kind != 0) {
                             solved = false;
                             break;
                         }
-                        if (buttonsA[9].type == 0 && buttonsA[8].type != 0) {
+                        if (buttonsA[9].kind == 0 && buttonsA[8].kind != 0) {
                             solved = false;
                             break;
                         }
@@ -9047,11 +9047,11 @@ final class Stats implements LevelData, GameConstants {
                         // differ in type. Reading buttonsA[i + 1] up to i = 11 needs at least 13
                         // pieces.
                         for (int i = 0; i < 12; i++) {
-                            if (buttonsA[i].type == 0 && i > 1 && i < 8) {
+                            if (buttonsA[i].kind == 0 && i > 1 && i < 8) {
                                 solved = false;
                                 break check;
                             }
-                            if (buttonsA[i].type != 0 && buttonsA[i].type == buttonsA[i + 1].type) {
+                            if (buttonsA[i].kind != 0 && buttonsA[i].kind == buttonsA[i + 1].kind) {
                                 solved = false;
                                 break check;
                             }
@@ -9111,7 +9111,7 @@ final class Stats implements LevelData, GameConstants {
                         // The first pauseToken pieces must carry exactly the types listed in
                         // the chosen typeCodes row, in order.
                         for (int i = 0; i < pauseToken; i++) {
-                            if (buttonsA[i].type != LevelData.sequenceB[patternRow][i]) {
+                            if (buttonsA[i].kind != LevelData.sequenceB[patternRow][i]) {
                                 solved = false;
                                 break check;
                             }
@@ -9159,9 +9159,9 @@ final class Stats implements LevelData, GameConstants {
                         for (int pattern = 0; pattern < LevelData.branchTables[hintCount].length; pattern++) {
                             int node = sequenceHead;
                             for (int step = 0; node != -1
-                                    && buttonsA[node].type == LevelData.branchTables[hintCount][pattern][step]; step++) {
-                                if (buttonsA[node].nextInLane != null) {
-                                    node = buttonsA[node].nextInLane.serial;
+                                    && buttonsA[node].kind == LevelData.branchTables[hintCount][pattern][step]; step++) {
+                                if (buttonsA[node].nextActor != null) {
+                                    node = buttonsA[node].nextActor.spawnId;
                                 } else {
                                     node = -1;
                                 }
@@ -9675,15 +9675,15 @@ final class Stats implements LevelData, GameConstants {
         // panelCount 1 leaves a single unlinked button.
         for(int i = 0; i < panelCount; ++i) {
             if(i == panelCount - 1) {
-                buttonsA[i].nextInLane = null;
+                buttonsA[i].nextActor = null;
             } else {
-                buttonsA[i].nextInLane = buttonsA[i + 1];
+                buttonsA[i].nextActor = buttonsA[i + 1];
             }
 
             if(i == 0) {
-                buttonsA[i].prevInLane = null;
+                buttonsA[i].prevActor = null;
             } else {
-                buttonsA[i].prevInLane = buttonsA[i - 1];
+                buttonsA[i].prevActor = buttonsA[i - 1];
             }
         }
 
@@ -9881,7 +9881,7 @@ final class Stats implements LevelData, GameConstants {
 
         // Type 1 adds 2 and otherwise the highlighted button adds 1, so a highlighted type-0
         // button with flags 1 uses frame 19.
-        if(buttonsA[index].type == 1) {
+        if(buttonsA[index].kind == 1) {
             frameIndex += 2;
         } else if(delay == index) {
             ++frameIndex;
@@ -9906,9 +9906,9 @@ final class Stats implements LevelData, GameConstants {
                 posX = buttonsA[delay].flags == 0 ? 30 : 0;
             }
 
-            buttonsA[index].animation.frames.draw(GameCanvas.screenGraphics, frameIndex, posY + 2, posX + 82, 0);
+            buttonsA[index].sprite.frames.drawFrame(GameCanvas.screenGraphics, frameIndex, posY + 2, posX + 82, 0);
         } else {
-            buttonsA[index].animation.frames.draw(GameCanvas.screenGraphics, frameIndex, 2 + buttonsA[index].posX, 82 + buttonsA[index].posY, 0);
+            buttonsA[index].sprite.frames.drawFrame(GameCanvas.screenGraphics, frameIndex, 2 + buttonsA[index].posX, 82 + buttonsA[index].posY, 0);
         }
     }
 
@@ -9949,7 +9949,7 @@ final class Stats implements LevelData, GameConstants {
             if(bossReached == 4) {
                 buttonsA[bossReached].posX = 326;
                 buttonsA[bossReached].posY = 187;
-                buttonsA[bossReached].animation.setState(1, -1);
+                buttonsA[bossReached].sprite.play(1, -1);
             }
         }
 
@@ -9957,15 +9957,15 @@ final class Stats implements LevelData, GameConstants {
         // row.
         for(bossReached = 0; bossReached < 4; ++bossReached) {
             if(bossReached == 3) {
-                buttonsA[3].nextInLane = null;
+                buttonsA[3].nextActor = null;
             } else {
-                buttonsA[bossReached].nextInLane = buttonsA[bossReached + 1];
+                buttonsA[bossReached].nextActor = buttonsA[bossReached + 1];
             }
 
             if(bossReached == 0) {
-                buttonsA[0].prevInLane = null;
+                buttonsA[0].prevActor = null;
             } else {
-                buttonsA[bossReached].prevInLane = buttonsA[bossReached - 1];
+                buttonsA[bossReached].prevActor = buttonsA[bossReached - 1];
             }
         }
 
@@ -9980,12 +9980,12 @@ final class Stats implements LevelData, GameConstants {
         for(int i = 0; i < 5; ++i) {
             // Slot 4 goes back to animation state 1 when it is in state 2 and resting at a row
             // height (255) or its home height (187).
-            if(i == 4 && buttonsA[i].animation.getState() == 2 && (buttonsA[i].posY == 255 || buttonsA[i].posY == 187)) {
-                buttonsA[i].animation.setState(1, -1);
+            if(i == 4 && buttonsA[i].sprite.getFrame() == 2 && (buttonsA[i].posY == 255 || buttonsA[i].posY == 187)) {
+                buttonsA[i].sprite.play(1, -1);
             }
 
-            buttonsA[i].animation.setPosition(buttonsA[i].posX, buttonsA[i].posY);
-            buttonsA[i].animation.advance(GameCanvas.frameDelta);
+            buttonsA[i].sprite.setPosition(buttonsA[i].posX, buttonsA[i].posY);
+            buttonsA[i].sprite.update(GameCanvas.frameDelta);
         }
 
         // A pick starts when dialogOpen2 is set and the active button has code 319; slot 4 then
@@ -10000,19 +10000,19 @@ final class Stats implements LevelData, GameConstants {
             buttonsA[bombCount].posY = dragY - 45;
             GameCanvas.activeEntry = null;
             // Unlink the picked slot from the row.
-            if(buttonsA[bombCount].prevInLane != null) {
-                if(buttonsA[bombCount].nextInLane != null) {
-                    buttonsA[bombCount].prevInLane.nextInLane = buttonsA[bombCount].nextInLane;
-                    buttonsA[bombCount].nextInLane.prevInLane = buttonsA[bombCount].prevInLane;
+            if(buttonsA[bombCount].prevActor != null) {
+                if(buttonsA[bombCount].nextActor != null) {
+                    buttonsA[bombCount].prevActor.nextActor = buttonsA[bombCount].nextActor;
+                    buttonsA[bombCount].nextActor.prevActor = buttonsA[bombCount].prevActor;
                 } else {
-                    buttonsA[bombCount].prevInLane.nextInLane = null;
+                    buttonsA[bombCount].prevActor.nextActor = null;
                 }
-            } else if(buttonsA[bombCount].nextInLane != null) {
-                buttonsA[bombCount].nextInLane.prevInLane = null;
-                arrowCount = buttonsA[bombCount].nextInLane.serial;
+            } else if(buttonsA[bombCount].nextActor != null) {
+                buttonsA[bombCount].nextActor.prevActor = null;
+                arrowCount = buttonsA[bombCount].nextActor.spawnId;
             }
 
-            buttonsA[4].animation.setState(2, -1);
+            buttonsA[4].sprite.play(2, -1);
         }
 
         int targetX;
@@ -10078,28 +10078,28 @@ final class Stats implements LevelData, GameConstants {
                     // so slot 4 goes before the third linked slot; inserting before the head makes
                     // slot 4 the new head.
                     if(targetX == (dragX - 117) / 78) {
-                        if(buttonsA[step].prevInLane != null) {
-                            buttonsA[step].prevInLane.nextInLane = buttonsA[4];
-                            buttonsA[4].prevInLane = buttonsA[step].prevInLane;
-                            buttonsA[4].nextInLane = buttonsA[step];
-                            buttonsA[step].prevInLane = buttonsA[4];
+                        if(buttonsA[step].prevActor != null) {
+                            buttonsA[step].prevActor.nextActor = buttonsA[4];
+                            buttonsA[4].prevActor = buttonsA[step].prevActor;
+                            buttonsA[4].nextActor = buttonsA[step];
+                            buttonsA[step].prevActor = buttonsA[4];
                         } else {
                             arrowCount = 4;
-                            buttonsA[4].prevInLane = null;
-                            buttonsA[4].nextInLane = buttonsA[step];
-                            buttonsA[step].prevInLane = buttonsA[4];
+                            buttonsA[4].prevActor = null;
+                            buttonsA[4].nextActor = buttonsA[step];
+                            buttonsA[step].prevActor = buttonsA[4];
                         }
                         break;
                     }
 
-                    if(buttonsA[step].nextInLane != null) {
-                        step = buttonsA[step].nextInLane.serial;
+                    if(buttonsA[step].nextActor != null) {
+                        step = buttonsA[step].nextActor.spawnId;
                     } else {
                         // When the walk runs off the tail before reaching that position, slot 4 is
                         // appended as the last slot.
-                        buttonsA[4].prevInLane = buttonsA[step];
-                        buttonsA[4].nextInLane = null;
-                        buttonsA[step].nextInLane = buttonsA[4];
+                        buttonsA[4].prevActor = buttonsA[step];
+                        buttonsA[4].nextActor = null;
+                        buttonsA[step].nextActor = buttonsA[4];
                         step = -1;
                     }
 
@@ -10152,8 +10152,8 @@ final class Stats implements LevelData, GameConstants {
                 buttonsA[step].posX = finalX + targetX * 78;
             }
 
-            if(buttonsA[step].nextInLane != null) {
-                step = buttonsA[step].nextInLane.serial;
+            if(buttonsA[step].nextActor != null) {
+                step = buttonsA[step].nextActor.spawnId;
             } else {
                 step = -1;
             }
@@ -10183,7 +10183,7 @@ final class Stats implements LevelData, GameConstants {
         GameCanvas.screenGraphics = graphics;
         graphics.drawImage(background, 0, 0, 0);
         for(i = 0; i < 5; ++i) {
-            buttonsA[i].animation.drawFrame();
+            buttonsA[i].sprite.draw();
         }
     }
 
@@ -10194,22 +10194,22 @@ final class Stats implements LevelData, GameConstants {
         for(i = 0; i < frostTime; ++i) {
             buttonsA[i].posX = pressFrames + beamCount * i;
             buttonsA[i].posY = 135;
-            buttonsA[i].type = LevelData.pairTable[hintCount][i];
-            buttonsA[i].serial = i;
+            buttonsA[i].kind = LevelData.pairTable[hintCount][i];
+            buttonsA[i].spawnId = i;
         }
 
         // Chains columns in index order with null ends and makes column 0 the head.
         for(i = 0; i < frostTime; ++i) {
             if(i == frostTime - 1) {
-                buttonsA[i].nextInLane = null;
+                buttonsA[i].nextActor = null;
             } else {
-                buttonsA[i].nextInLane = buttonsA[i + 1];
+                buttonsA[i].nextActor = buttonsA[i + 1];
             }
 
             if(i == 0) {
-                buttonsA[i].prevInLane = null;
+                buttonsA[i].prevActor = null;
             } else {
-                buttonsA[i].prevInLane = buttonsA[i - 1];
+                buttonsA[i].prevActor = buttonsA[i - 1];
             }
         }
 
@@ -10243,11 +10243,11 @@ final class Stats implements LevelData, GameConstants {
                         // 0 and 1; a refused pick returns at once and leaves the active button
                         // set.
                         if(hintCount == 0) {
-                            if(buttonsA[cellY].type < 2) {
+                            if(buttonsA[cellY].kind < 2) {
                                 cellY = -1;
                                 return;
                             }
-                        } else if(buttonsA[cellY].type > 1) {
+                        } else if(buttonsA[cellY].kind > 1) {
                             cellY = -1;
                             return;
                         }
@@ -10285,21 +10285,21 @@ final class Stats implements LevelData, GameConstants {
                         buttonsA[cellY].posY = step - 50;
                         frozen = true;
                         // Unlink the picked column from the row.
-                        if(buttonsA[cellY].prevInLane != null) {
-                            if(buttonsA[cellY].nextInLane != null) {
-                                buttonsA[cellY].prevInLane.nextInLane = buttonsA[cellY].nextInLane;
-                                buttonsA[cellY].nextInLane.prevInLane = buttonsA[cellY].prevInLane;
+                        if(buttonsA[cellY].prevActor != null) {
+                            if(buttonsA[cellY].nextActor != null) {
+                                buttonsA[cellY].prevActor.nextActor = buttonsA[cellY].nextActor;
+                                buttonsA[cellY].nextActor.prevActor = buttonsA[cellY].prevActor;
                             } else {
-                                buttonsA[cellY].prevInLane.nextInLane = null;
+                                buttonsA[cellY].prevActor.nextActor = null;
                             }
-                        } else if(buttonsA[cellY].nextInLane != null) {
-                            buttonsA[cellY].nextInLane.prevInLane = null;
-                            chainStart = buttonsA[cellY].nextInLane.serial;
+                        } else if(buttonsA[cellY].nextActor != null) {
+                            buttonsA[cellY].nextActor.prevActor = null;
+                            chainStart = buttonsA[cellY].nextActor.spawnId;
                         }
                     }
 
-                    if(buttonsA[targetX].nextInLane != null) {
-                        targetX = buttonsA[targetX].nextInLane.serial;
+                    if(buttonsA[targetX].nextActor != null) {
+                        targetX = buttonsA[targetX].nextActor.spawnId;
                     } else {
                         targetX = -1;
                     }
@@ -10348,26 +10348,26 @@ final class Stats implements LevelData, GameConstants {
                 // Insert the dragged column into the row at the dropped position.
                 for(step = chainStart; step != -1; ++targetX) {
                     if(targetX == (finalX - pressFrames) / beamCount) {
-                        if(buttonsA[step].prevInLane != null) {
-                            buttonsA[step].prevInLane.nextInLane = buttonsA[cellY];
-                            buttonsA[cellY].prevInLane = buttonsA[step].prevInLane;
-                            buttonsA[cellY].nextInLane = buttonsA[step];
-                            buttonsA[step].prevInLane = buttonsA[cellY];
+                        if(buttonsA[step].prevActor != null) {
+                            buttonsA[step].prevActor.nextActor = buttonsA[cellY];
+                            buttonsA[cellY].prevActor = buttonsA[step].prevActor;
+                            buttonsA[cellY].nextActor = buttonsA[step];
+                            buttonsA[step].prevActor = buttonsA[cellY];
                         } else {
                             chainStart = cellY;
-                            buttonsA[cellY].prevInLane = null;
-                            buttonsA[cellY].nextInLane = buttonsA[step];
-                            buttonsA[step].prevInLane = buttonsA[cellY];
+                            buttonsA[cellY].prevActor = null;
+                            buttonsA[cellY].nextActor = buttonsA[step];
+                            buttonsA[step].prevActor = buttonsA[cellY];
                         }
                         break;
                     }
 
-                    if(buttonsA[step].nextInLane != null) {
-                        step = buttonsA[step].nextInLane.serial;
+                    if(buttonsA[step].nextActor != null) {
+                        step = buttonsA[step].nextActor.spawnId;
                     } else {
-                        buttonsA[cellY].prevInLane = buttonsA[step];
-                        buttonsA[cellY].nextInLane = null;
-                        buttonsA[step].nextInLane = buttonsA[cellY];
+                        buttonsA[cellY].prevActor = buttonsA[step];
+                        buttonsA[cellY].nextActor = null;
+                        buttonsA[step].nextActor = buttonsA[cellY];
                         step = -1;
                     }
                 }
@@ -10410,8 +10410,8 @@ final class Stats implements LevelData, GameConstants {
                 buttonsA[step].posX = targetX + finalX * beamCount;
             }
 
-            if(buttonsA[step].nextInLane != null) {
-                step = buttonsA[step].nextInLane.serial;
+            if(buttonsA[step].nextActor != null) {
+                step = buttonsA[step].nextActor.spawnId;
             } else {
                 step = -1;
             }
@@ -10441,7 +10441,7 @@ final class Stats implements LevelData, GameConstants {
         int y = buttonsA[index].posY;
         // Types 0 and 1 swap frames 1 and 0, types 2 and 3 keep their own number, and any other
         // type uses frame 0.
-        switch(buttonsA[index].type) {
+        switch(buttonsA[index].kind) {
         case 0:
             iconFrame = 1;
             break;
@@ -10904,7 +10904,7 @@ final class Stats implements LevelData, GameConstants {
 				comboCount2 = 0;
 			}
         }
-		for (int i = 0; i < 5; i++) altFrames[i].animation.update(GameCanvas.frameDelta);
+		for (int i = 0; i < 5; i++) altFrames[i].sprite.update(GameCanvas.frameDelta);
 		// Solved needs every row marked in both arrays with the mover on the right; the scene then
 		// ends after holdTimer passes 25 frames.
 		if (barFilled[0] == 1 && barFilled[1] == 1 && barFilled[2] == 1 && barEmptied[0] == 1 && barEmptied[1] == 1 && barEmptied[2] == 1 && !firstRun) solved = true;
@@ -11070,7 +11070,7 @@ final class Stats implements LevelData, GameConstants {
 	 */
 	private static void resetColumnSlots() {
         for (int index = 0; index < 5; index++) {
-            buttonsA[index].type = weaponLevels[index];
+            buttonsA[index].kind = weaponLevels[index];
         }
         pauseY = -1;
         dirty = false;
@@ -11082,7 +11082,7 @@ final class Stats implements LevelData, GameConstants {
 
         if (GameCanvas.hasLeftArrow) {
             // A press on area 341 picks token 0 directly, but only while its type is 1.
-            if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 341 && buttonsA[0].type == 1) {
+            if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 341 && buttonsA[0].kind == 1) {
                 pauseY = 0;
             }
 
@@ -11099,33 +11099,33 @@ final class Stats implements LevelData, GameConstants {
                     if (buttonsA[node].posX - 50 <= pointX - 70 && pointX - 70 <= buttonsA[node].posX + 50
                             && buttonsA[node].posY - 50 <= pointY - 65 && pointY - 65 <= buttonsA[node].posY + 50) {
                         // A type 4 token ends the search but is never picked.
-                        if (buttonsA[node].type != 4) {
+                        if (buttonsA[node].kind != 4) {
                             pauseY = node;
 
                             // Cut the picked token out of the stack.
-                            if (buttonsA[node].prevInLane != null) {
-                                if (buttonsA[node].nextInLane != null) {
-                                    buttonsA[node].prevInLane.nextInLane = buttonsA[node].nextInLane;
-                                    buttonsA[node].nextInLane.prevInLane = buttonsA[node].prevInLane;
+                            if (buttonsA[node].prevActor != null) {
+                                if (buttonsA[node].nextActor != null) {
+                                    buttonsA[node].prevActor.nextActor = buttonsA[node].nextActor;
+                                    buttonsA[node].nextActor.prevActor = buttonsA[node].prevActor;
                                 } else {
-                                    buttonsA[node].prevInLane.nextInLane = null;
+                                    buttonsA[node].prevActor.nextActor = null;
                                 }
-                                buttonsA[node].prevInLane = null;
+                                buttonsA[node].prevActor = null;
                             }
 
                             // Move picked token to stack top.
                             if (node != pauseW) {
-                                buttonsA[node].nextInLane = buttonsA[pauseW];
-                                buttonsA[pauseW].prevInLane = buttonsA[node];
-                                buttonsA[node].prevInLane = null;
+                                buttonsA[node].nextActor = buttonsA[pauseW];
+                                buttonsA[pauseW].prevActor = buttonsA[node];
+                                buttonsA[node].prevActor = null;
                                 pauseW = node;
                             }
                         }
                         break;
                     }
 
-                    if (buttonsA[node].nextInLane != null) {
-                        node = buttonsA[node].nextInLane.serial;
+                    if (buttonsA[node].nextActor != null) {
+                        node = buttonsA[node].nextActor.spawnId;
                     } else {
                         node = -1;
                     }
@@ -11216,16 +11216,16 @@ final class Stats implements LevelData, GameConstants {
 
             int slot = index;
             if (index == 4) {
-                buttonsA[slot].sprite.sheet.setPalette(1);
-                buttonsA[slot].sprite.sheet.drawFrame(GameCanvas.screenGraphics, 94, 245, 240, 0);
-            } else if (buttonsA[slot].type == 2) {
-                buttonsA[slot].sprite.sheet.setPalette(0);
-                buttonsA[slot].sprite.sheet.drawFrame(GameCanvas.screenGraphics, slot + 16, buttonsA[slot].posX + 70,
+                buttonsA[slot].sprite.frames.setPalette(1);
+                buttonsA[slot].sprite.frames.drawFrame(GameCanvas.screenGraphics, 94, 245, 240, 0);
+            } else if (buttonsA[slot].kind == 2) {
+                buttonsA[slot].sprite.frames.setPalette(0);
+                buttonsA[slot].sprite.frames.drawFrame(GameCanvas.screenGraphics, slot + 16, buttonsA[slot].posX + 70,
                         buttonsA[slot].posY + 65, 0);
             }
 
-            if (buttonsA[index].prevInLane != null) {
-                index = buttonsA[index].prevInLane.serial;
+            if (buttonsA[index].prevActor != null) {
+                index = buttonsA[index].prevActor.spawnId;
             } else {
                 index = -1;
             }
@@ -11246,8 +11246,8 @@ final class Stats implements LevelData, GameConstants {
         for (int index = 0; index < 12; index++) {
             buttonsA[index].posX = 172 + index * 22;
             buttonsA[index].posY = 180;
-            buttonsA[index].serial = index;
-            buttonsA[index].type = LevelData.groupIds[index];
+            buttonsA[index].spawnId = index;
+            buttonsA[index].kind = LevelData.groupIds[index];
         }
 
         pauseH = -1;
@@ -11283,7 +11283,7 @@ final class Stats implements LevelData, GameConstants {
 
                 // If either half of the pair is empty, the pick is cancelled and all 12 sprites
                 // are refreshed at their stored spots.
-                if (buttonsA[pauseAlpha].type == 0 || buttonsA[pauseTimer].type == 0) {
+                if (buttonsA[pauseAlpha].kind == 0 || buttonsA[pauseTimer].kind == 0) {
                     pauseAlpha = -1;
                     pauseTimer = -1;
                     pauseH = -1;
@@ -11297,11 +11297,11 @@ final class Stats implements LevelData, GameConstants {
 
                 // Slots 10 and 11 act as the carried copies of the pair while the source slots are
                 // blanked. The copies sit 11 px either side of the pointer.
-                buttonsA[10].type = buttonsA[pauseAlpha].type;
-                buttonsA[11].type = buttonsA[pauseTimer].type;
+                buttonsA[10].kind = buttonsA[pauseAlpha].kind;
+                buttonsA[11].kind = buttonsA[pauseTimer].kind;
 
-                buttonsA[pauseAlpha].type = 0;
-                buttonsA[pauseTimer].type = 0;
+                buttonsA[pauseAlpha].kind = 0;
+                buttonsA[pauseTimer].kind = 0;
 
                 buttonsA[10].posX = pointX - 11;
                 buttonsA[11].posX = pointX + 11;
@@ -11330,17 +11330,17 @@ final class Stats implements LevelData, GameConstants {
 
             int pointX = GameCanvas.pointerX;
             if (pointX > buttonsA[pauseMax].posX - 22 && pointX < buttonsA[pauseStep].posX + 22) {
-                buttonsA[pauseMax].type = buttonsA[10].type;
-                buttonsA[pauseStep].type = buttonsA[11].type;
+                buttonsA[pauseMax].kind = buttonsA[10].kind;
+                buttonsA[pauseStep].kind = buttonsA[11].kind;
 
-                buttonsA[pauseAlpha].type = 0;
-                buttonsA[pauseTimer].type = 0;
+                buttonsA[pauseAlpha].kind = 0;
+                buttonsA[pauseTimer].kind = 0;
 
                 pauseMax = pauseAlpha;
                 pauseStep = pauseTimer;
             } else {
-                buttonsA[pauseAlpha].type = buttonsA[10].type;
-                buttonsA[pauseTimer].type = buttonsA[11].type;
+                buttonsA[pauseAlpha].kind = buttonsA[10].kind;
+                buttonsA[pauseTimer].kind = buttonsA[11].kind;
 
                 buttonsA[pauseAlpha].posX = 172 + 22 * pauseAlpha;
                 buttonsA[pauseTimer].posX = 172 + 22 * pauseTimer;
@@ -11355,8 +11355,8 @@ final class Stats implements LevelData, GameConstants {
             buttonsA[pauseTimer].posY = 180;
 
             // The carried copies are emptied so drawPairGrid shows nothing extra once pauseH is -1.
-            buttonsA[10].type = 0;
-            buttonsA[11].type = 0;
+            buttonsA[10].kind = 0;
+            buttonsA[11].kind = 0;
 
             pauseAlpha = -1;
             pauseTimer = -1;
@@ -11386,16 +11386,16 @@ final class Stats implements LevelData, GameConstants {
         int kind = 0;
         for (int index = 0; index < 12; index++) {
             if (pauseH != -1 || (index != 10 && index != 11)) {
-                if (buttonsA[index].type == 0) {
+                if (buttonsA[index].kind == 0) {
                     kind = 2;
                 }
-                if (buttonsA[index].type == 1) {
+                if (buttonsA[index].kind == 1) {
                     kind = 0;
                 }
-                if (buttonsA[index].type == 2) {
+                if (buttonsA[index].kind == 2) {
                     kind = 1;
                 }
-                buttonsA[index].sprite.sheet.drawFrame(GameCanvas.screenGraphics, kind, buttonsA[index].posX, buttonsA[index].posY, 0);
+                buttonsA[index].sprite.frames.drawFrame(GameCanvas.screenGraphics, kind, buttonsA[index].posX, buttonsA[index].posY, 0);
             }
         }
 
@@ -11411,15 +11411,15 @@ final class Stats implements LevelData, GameConstants {
         for (int index = 0; index < pauseToken; index++) {
             buttonsA[index].posX = pauseIndex + pauseStart * index;
             buttonsA[index].posY = 240;
-            buttonsA[index].serial = index;
-            buttonsA[index].type = LevelData.sequenceA[patternRow][index];
-            if (buttonsA[index].type == 0) {
+            buttonsA[index].spawnId = index;
+            buttonsA[index].kind = LevelData.sequenceA[patternRow][index];
+            if (buttonsA[index].kind == 0) {
                 pauseLimit = index;
             }
-            buttonsA[index].state = 0;
+            buttonsA[index].currentState = 0;
 
-            if (buttonsA[index].type != 0) {
-                buttonsA[index].sprite.setAnimation(0, -1);
+            if (buttonsA[index].kind != 0) {
+                buttonsA[index].sprite.play(0, -1);
                 buttonsA[index].sprite.setPosition(buttonsA[index].posX, buttonsA[index].posY);
             }
         }
@@ -11459,7 +11459,7 @@ final class Stats implements LevelData, GameConstants {
                 // may move. Any other slot plays animation 1 once in state 1 and then returns to
                 // state 0.
                 if (GameCanvas.absValue(pauseLimit - pauseDelay) > 2 || pauseDelay == pauseLimit) {
-                    buttonsA[pauseDelay].state = 1;
+                    buttonsA[pauseDelay].currentState = 1;
                     pauseDelay = -1;
                     return;
                 }
@@ -11473,15 +11473,15 @@ final class Stats implements LevelData, GameConstants {
                 sfxId = (buttonsA[pauseLimit].posX - musicId) / 8;
 
                 if (sfxId < 0) {
-                    buttonsA[pauseDelay].state = 3;
+                    buttonsA[pauseDelay].currentState = 3;
                 } else if (sfxId > 0) {
-                    buttonsA[pauseDelay].state = 2;
+                    buttonsA[pauseDelay].currentState = 2;
                 }
 
                 // The moving token's type is held in pauseCount while its slot is blanked, so the
                 // target check cannot match mid-slide.
-                pauseCount = buttonsA[pauseDelay].type;
-                buttonsA[pauseDelay].type = 0;
+                pauseCount = buttonsA[pauseDelay].kind;
+                buttonsA[pauseDelay].kind = 0;
 
                 moveCount3++;
                 hasMoved = true;
@@ -11503,20 +11503,20 @@ final class Stats implements LevelData, GameConstants {
         // animation finishes, the type lands in the empty slot and the vacated slot becomes the
         // new empty slot.
         if (pauseDelay != -1) {
-            switch (buttonsA[pauseDelay].state) {
+            switch (buttonsA[pauseDelay].currentState) {
                 case 2:
                 case 3:
                     musicId += sfxId;
 
-                    buttonsA[pauseDelay].sprite.setAnimation(buttonsA[pauseDelay].state == 3 ? 3 : 2, 1);
+                    buttonsA[pauseDelay].sprite.play(buttonsA[pauseDelay].currentState == 3 ? 3 : 2, 1);
                     buttonsA[pauseDelay].sprite.setPosition(musicId, sfxVolume);
                     buttonsA[pauseDelay].sprite.update(GameCanvas.frameDelta);
 
                     if (buttonsA[pauseDelay].sprite.isFinished()) {
-                        buttonsA[pauseLimit].type = pauseCount;
-                        buttonsA[pauseDelay].type = 0;
+                        buttonsA[pauseLimit].kind = pauseCount;
+                        buttonsA[pauseDelay].kind = 0;
 
-                        buttonsA[pauseLimit].state = 0;
+                        buttonsA[pauseLimit].currentState = 0;
                         pauseLimit = pauseDelay;
                         pauseDelay = -1;
                         sfxId = 0;
@@ -11530,17 +11530,17 @@ final class Stats implements LevelData, GameConstants {
         // Idle tokens replay animation 0, and tokens in state 1 return to state 0 once their
         // animation ends.
         for (index = 0; index < pauseToken; index++) {
-            if (buttonsA[index].state == 0) {
-                buttonsA[index].sprite.setAnimation(0, 1);
+            if (buttonsA[index].currentState == 0) {
+                buttonsA[index].sprite.play(0, 1);
                 buttonsA[index].sprite.setPosition(buttonsA[index].posX, buttonsA[index].posY);
                 buttonsA[index].sprite.update(GameCanvas.frameDelta);
-            } else if (buttonsA[index].state == 1) {
-                buttonsA[index].sprite.setAnimation(1, 1);
+            } else if (buttonsA[index].currentState == 1) {
+                buttonsA[index].sprite.play(1, 1);
                 buttonsA[index].sprite.setPosition(buttonsA[index].posX, buttonsA[index].posY);
                 buttonsA[index].sprite.update(GameCanvas.frameDelta);
 
                 if (buttonsA[index].sprite.isFinished()) {
-                    buttonsA[index].state = 0;
+                    buttonsA[index].currentState = 0;
                 }
             }
         }
@@ -11553,7 +11553,7 @@ final class Stats implements LevelData, GameConstants {
                 matched = true;
                 break;
             }
-            if (buttonsA[index].type != LevelData.sequenceB[patternRow][index]) {
+            if (buttonsA[index].kind != LevelData.sequenceB[patternRow][index]) {
                 matched = false;
                 break;
             }
@@ -11580,59 +11580,59 @@ final class Stats implements LevelData, GameConstants {
 	private static void drawRows() {
         for (int index = 0; index < pauseToken; index++) {
             if (LevelData.sequenceB[patternRow][index] == 0) {
-                buttonsA[index].sprite.sheet.setPalette(0);
-                buttonsA[index].sprite.sheet.drawFrame(GameCanvas.screenGraphics, 30, buttonsA[index].posX, buttonsA[index].posY + 19, 0);
+                buttonsA[index].sprite.frames.setPalette(0);
+                buttonsA[index].sprite.frames.drawFrame(GameCanvas.screenGraphics, 30, buttonsA[index].posX, buttonsA[index].posY + 19, 0);
             } else {
                 if (LevelData.sequenceB[patternRow][index] == 1) {
-                    buttonsA[index].sprite.sheet.setPalette(0);
+                    buttonsA[index].sprite.frames.setPalette(0);
                 } else if (LevelData.sequenceB[patternRow][index] == 2) {
-                    buttonsA[index].sprite.sheet.setPalette(1);
+                    buttonsA[index].sprite.frames.setPalette(1);
                 } else if (LevelData.sequenceB[patternRow][index] == 3) {
-                    buttonsA[index].sprite.sheet.setPalette(2);
+                    buttonsA[index].sprite.frames.setPalette(2);
                 } else if (LevelData.sequenceB[patternRow][index] == 4) {
-                    buttonsA[index].sprite.sheet.setPalette(3);
+                    buttonsA[index].sprite.frames.setPalette(3);
                 } else if (LevelData.sequenceB[patternRow][index] == 5) {
-                    buttonsA[index].sprite.sheet.setPalette(4);
+                    buttonsA[index].sprite.frames.setPalette(4);
                 } else if (LevelData.sequenceB[patternRow][index] == 6) {
-                    buttonsA[index].sprite.sheet.setPalette(5);
+                    buttonsA[index].sprite.frames.setPalette(5);
                 }
-                buttonsA[index].sprite.sheet.drawFrame(GameCanvas.screenGraphics, 29, buttonsA[index].posX, buttonsA[index].posY + 19, 0);
+                buttonsA[index].sprite.frames.drawFrame(GameCanvas.screenGraphics, 29, buttonsA[index].posX, buttonsA[index].posY + 19, 0);
             }
         }
 
         for (int index = 0; index < pauseToken; index++) {
-            if (buttonsA[index].type == 1) {
-                buttonsA[index].sprite.sheet.setPalette(0);
-            } else if (buttonsA[index].type == 2) {
-                buttonsA[index].sprite.sheet.setPalette(1);
-            } else if (buttonsA[index].type == 3) {
-                buttonsA[index].sprite.sheet.setPalette(2);
-            } else if (buttonsA[index].type == 4) {
-                buttonsA[index].sprite.sheet.setPalette(3);
-            } else if (buttonsA[index].type == 5) {
-                buttonsA[index].sprite.sheet.setPalette(4);
-            } else if (buttonsA[index].type == 6) {
-                buttonsA[index].sprite.sheet.setPalette(5);
+            if (buttonsA[index].kind == 1) {
+                buttonsA[index].sprite.frames.setPalette(0);
+            } else if (buttonsA[index].kind == 2) {
+                buttonsA[index].sprite.frames.setPalette(1);
+            } else if (buttonsA[index].kind == 3) {
+                buttonsA[index].sprite.frames.setPalette(2);
+            } else if (buttonsA[index].kind == 4) {
+                buttonsA[index].sprite.frames.setPalette(3);
+            } else if (buttonsA[index].kind == 5) {
+                buttonsA[index].sprite.frames.setPalette(4);
+            } else if (buttonsA[index].kind == 6) {
+                buttonsA[index].sprite.frames.setPalette(5);
             }
 
-            if (buttonsA[index].type != 0) {
+            if (buttonsA[index].kind != 0) {
                 buttonsA[index].sprite.draw();
             }
         }
 
         if (pauseDelay != -1) {
             if (pauseCount == 1) {
-                buttonsA[pauseDelay].sprite.sheet.setPalette(0);
+                buttonsA[pauseDelay].sprite.frames.setPalette(0);
             } else if (pauseCount == 2) {
-                buttonsA[pauseDelay].sprite.sheet.setPalette(1);
+                buttonsA[pauseDelay].sprite.frames.setPalette(1);
             } else if (pauseCount == 3) {
-                buttonsA[pauseDelay].sprite.sheet.setPalette(2);
+                buttonsA[pauseDelay].sprite.frames.setPalette(2);
             } else if (pauseCount == 4) {
-                buttonsA[pauseDelay].sprite.sheet.setPalette(3);
+                buttonsA[pauseDelay].sprite.frames.setPalette(3);
             } else if (pauseCount == 5) {
-                buttonsA[pauseDelay].sprite.sheet.setPalette(4);
+                buttonsA[pauseDelay].sprite.frames.setPalette(4);
             } else if (pauseCount == 6) {
-                buttonsA[pauseDelay].sprite.sheet.setPalette(5);
+                buttonsA[pauseDelay].sprite.frames.setPalette(5);
             }
 
             buttonsA[pauseDelay].sprite.draw();
@@ -11650,24 +11650,24 @@ final class Stats implements LevelData, GameConstants {
         for (int index = 0; index < chainLength; index++) {
             buttonsA[index].posX = 192;
             buttonsA[index].posY = 221 - index * 67;
-            buttonsA[index].type = chainLength - 1 - index;
+            buttonsA[index].kind = chainLength - 1 - index;
         }
 
         // Links each token's nextInLane to the one below it and prevInLane to the one above,
         // leaving null at both ends.
         for (int index = 0; index < chainLength; index++) {
             if (index == 0) {
-                buttonsA[index].nextInLane = null;
+                buttonsA[index].nextActor = null;
             } else {
-                buttonsA[index].nextInLane = buttonsA[index - 1];
-                buttonsA[index - 1].prevInLane = buttonsA[index];
+                buttonsA[index].nextActor = buttonsA[index - 1];
+                buttonsA[index - 1].prevActor = buttonsA[index];
             }
 
             if (index == chainLength - 1) {
-                buttonsA[index].prevInLane = null;
+                buttonsA[index].prevActor = null;
             } else {
-                buttonsA[index].prevInLane = buttonsA[index + 1];
-                buttonsA[index + 1].nextInLane = buttonsA[index];
+                buttonsA[index].prevActor = buttonsA[index + 1];
+                buttonsA[index + 1].nextActor = buttonsA[index];
             }
         }
 
@@ -11728,49 +11728,49 @@ final class Stats implements LevelData, GameConstants {
 		    currentDragIndex = stackTopPositions[0];
 		    destRailX = 0;
 		    
-		    if(buttonsA[currentDragIndex].previousStack != null){
+		    if(buttonsA[currentDragIndex].prevActor != null){
 			stackTopPositions[0] = 
-				buttonsA[currentDragIndex].previousStack.serial;
-			buttonsA[stackTopPositions[0]].nextStack = null;
+				buttonsA[currentDragIndex].prevActor.spawnId;
+			buttonsA[stackTopPositions[0]].nextActor = null;
 		    }else{
 			stackTopPositions[0] = -1;
 			stackTopPositions[3] = -1;
 		    }
 		    
-		    buttonsA[currentDragIndex].previousStack = null;
-		    buttonsA[currentDragIndex].nextStack = null;
+		    buttonsA[currentDragIndex].prevActor = null;
+		    buttonsA[currentDragIndex].nextActor = null;
 		}
 	    }else if(GameCanvas.activeEntry != null
 			    && GameCanvas.activeEntry.code == 342){
 		if(stackTopPositions[1] != -1){
 		    currentDragIndex = stackTopPositions[1];
 		    destRailX = 1;
-		    if(buttonsA[currentDragIndex].previousStack != null){
+		    if(buttonsA[currentDragIndex].prevActor != null){
 			stackTopPositions[1] = 
-				buttonsA[currentDragIndex].previousStack.serial;
-			buttonsA[stackTopPositions[1]].nextStack = null;
+				buttonsA[currentDragIndex].prevActor.spawnId;
+			buttonsA[stackTopPositions[1]].nextActor = null;
 		    }else{
 			stackTopPositions[1] = -1;
 			stackTopPositions[4] = -1;
 		    }
-		    buttonsA[currentDragIndex].previousStack = null;
-		    buttonsA[currentDragIndex].nextStack = null;
+		    buttonsA[currentDragIndex].prevActor = null;
+		    buttonsA[currentDragIndex].nextActor = null;
 		}	
 	    }else if(GameCanvas.activeEntry != null
 			    && GameCanvas.activeEntry.code == 343){
 		if(stackTopPositions[2] != -1){
 		    currentDragIndex = stackTopPositions[2];
 		    destRailX = 2;
-		    if(buttonsA[currentDragIndex].previousStack != null){
+		    if(buttonsA[currentDragIndex].prevActor != null){
 			stackTopPositions[2] = 
-				buttonsA[currentDragIndex].previousStack.serial;
-			buttonsA[stackTopPositions[2]].nextStack = null;
+				buttonsA[currentDragIndex].prevActor.spawnId;
+			buttonsA[stackTopPositions[2]].nextActor = null;
 		    }else{
 			stackTopPositions[2] = -1;
 			stackTopPositions[5] = -1;
 		    }
-		    buttonsA[currentDragIndex].previousStack = null;
-		    buttonsA[currentDragIndex].nextStack = null;
+		    buttonsA[currentDragIndex].prevActor = null;
+		    buttonsA[currentDragIndex].nextActor = null;
 		}
 	    }
 	    // While pressed, the held piece follows pressX horizontally and hintCount vertically.
@@ -11797,7 +11797,7 @@ final class Stats implements LevelData, GameConstants {
 		    }
 		    stackTopPositions[0] = currentDragIndex;
 		    stackTopPositions[3] = currentDragIndex;
-		    buttonsA[currentDragIndex].type = 0;
+		    buttonsA[currentDragIndex].kind = 0;
 		    currentDragIndex = -1;
 		    destRailX = -1;
 		    GameCanvas.activeEntry = null;
@@ -11807,17 +11807,17 @@ final class Stats implements LevelData, GameConstants {
 		    // 3 onto 1 is not; type becomes one more than the piece below. A refused drop falls
 		    // through to the return code below.
 		    top = stackTopPositions[0];
-		    if(buttonsA[top].serial > buttonsA[currentDragIndex].serial){
+		    if(buttonsA[top].spawnId > buttonsA[currentDragIndex].spawnId){
 			if(destRailX != 0){
 			    moveCount3++;
 			    hasMoved = true;
 			}
-			buttonsA[top].nextStack = 
+			buttonsA[top].nextActor = 
 					    buttonsA[currentDragIndex];
-			buttonsA[currentDragIndex].type = 
-					buttonsA[top].type + 1;
-			buttonsA[currentDragIndex].previousStack = buttonsA[top];
-			buttonsA[currentDragIndex].nextStack = null;
+			buttonsA[currentDragIndex].kind = 
+					buttonsA[top].kind + 1;
+			buttonsA[currentDragIndex].prevActor = buttonsA[top];
+			buttonsA[currentDragIndex].nextActor = null;
 			stackTopPositions[0] = currentDragIndex;
 			currentDragIndex = -1;
 			destRailX = -1;
@@ -11834,24 +11834,24 @@ final class Stats implements LevelData, GameConstants {
 		    }
 		    stackTopPositions[1] = currentDragIndex;
 		    stackTopPositions[4] = currentDragIndex;
-		    buttonsA[currentDragIndex].type = 0;
+		    buttonsA[currentDragIndex].kind = 0;
 		    currentDragIndex = -1;
 		    destRailX = -1;
 		    GameCanvas.activeEntry = null;
 		    return;
 		}else{
 		    top = stackTopPositions[1];
-		    if(buttonsA[top].serial > buttonsA[currentDragIndex].serial){
+		    if(buttonsA[top].spawnId > buttonsA[currentDragIndex].spawnId){
 			if(destRailX != 1){
 			    moveCount3++;
 			    hasMoved = true;
 			}
-			buttonsA[top].nextStack = 
+			buttonsA[top].nextActor = 
 					    buttonsA[currentDragIndex];
-			buttonsA[currentDragIndex].type = 
-					buttonsA[top].type + 1;
-			buttonsA[currentDragIndex].previousStack = buttonsA[top];
-			buttonsA[currentDragIndex].nextStack = null;
+			buttonsA[currentDragIndex].kind = 
+					buttonsA[top].kind + 1;
+			buttonsA[currentDragIndex].prevActor = buttonsA[top];
+			buttonsA[currentDragIndex].nextActor = null;
 			stackTopPositions[1] = currentDragIndex;
 			currentDragIndex = -1;
 			destRailX = -1;
@@ -11868,24 +11868,24 @@ final class Stats implements LevelData, GameConstants {
 		    }
 		    stackTopPositions[2] = currentDragIndex;
 		    stackTopPositions[5] = currentDragIndex;
-		    buttonsA[currentDragIndex].type = 0;
+		    buttonsA[currentDragIndex].kind = 0;
 		    currentDragIndex = -1;
 		    destRailX = -1;
 		    GameCanvas.activeEntry = null;
 		    return;
 		}else{
 		    top = stackTopPositions[2];
-		    if(buttonsA[top].serial > buttonsA[currentDragIndex].serial){
+		    if(buttonsA[top].spawnId > buttonsA[currentDragIndex].spawnId){
 			if(destRailX != 2){
 			    moveCount3++;
 			    hasMoved = true;
 			}
-			buttonsA[top].nextStack = 
+			buttonsA[top].nextActor = 
 					    buttonsA[currentDragIndex];
-			buttonsA[currentDragIndex].type = 
-					buttonsA[top].type + 1;
-			buttonsA[currentDragIndex].previousStack = buttonsA[top];
-			buttonsA[currentDragIndex].nextStack = null;
+			buttonsA[currentDragIndex].kind = 
+					buttonsA[top].kind + 1;
+			buttonsA[currentDragIndex].prevActor = buttonsA[top];
+			buttonsA[currentDragIndex].nextActor = null;
 			stackTopPositions[2] = currentDragIndex;
 			currentDragIndex = -1;
 			destRailX = -1;
@@ -11898,18 +11898,18 @@ final class Stats implements LevelData, GameConstants {
 	    // Reached when the release hit no rail or was refused: the piece goes back on its origin
 	    // rail destRailX without counting a move.
 	    if(stackTopPositions[destRailX] != -1){
-		buttonsA[stackTopPositions[destRailX]].nextStack = 
+		buttonsA[stackTopPositions[destRailX]].nextActor = 
 						    buttonsA[currentDragIndex];
-		buttonsA[currentDragIndex].type = 
-		    buttonsA[stackTopPositions[destRailX]].type + 1;
-		buttonsA[currentDragIndex].previousStack = 
+		buttonsA[currentDragIndex].kind = 
+		    buttonsA[stackTopPositions[destRailX]].kind + 1;
+		buttonsA[currentDragIndex].prevActor = 
 				buttonsA[stackTopPositions[destRailX]];
-		buttonsA[currentDragIndex].nextStack = null;
+		buttonsA[currentDragIndex].nextActor = null;
 		stackTopPositions[destRailX] = currentDragIndex;	
 	    }else{
 		stackTopPositions[destRailX] = currentDragIndex;
 		stackTopPositions[3 + destRailX] = currentDragIndex;
-		buttonsA[currentDragIndex].type = 0;
+		buttonsA[currentDragIndex].kind = 0;
 	    }
 	    currentDragIndex = -1;
 	    destRailX = -1;
@@ -11918,18 +11918,18 @@ final class Stats implements LevelData, GameConstants {
 	    // When no press, drag or release applies but a piece is still held, it is put back on its
 	    // origin rail the same way.
 	    if(stackTopPositions[destRailX] != -1){
-		buttonsA[stackTopPositions[destRailX]].nextStack = 
+		buttonsA[stackTopPositions[destRailX]].nextActor = 
 						    buttonsA[currentDragIndex];
-		buttonsA[currentDragIndex].type = 
-		    buttonsA[stackTopPositions[destRailX]].type + 1;
-		buttonsA[currentDragIndex].previousStack = 
+		buttonsA[currentDragIndex].kind = 
+		    buttonsA[stackTopPositions[destRailX]].kind + 1;
+		buttonsA[currentDragIndex].prevActor = 
 				buttonsA[stackTopPositions[destRailX]];
-		buttonsA[currentDragIndex].nextStack = null;
+		buttonsA[currentDragIndex].nextActor = null;
 		stackTopPositions[destRailX] = currentDragIndex;
 	    }else{
 		stackTopPositions[destRailX] = currentDragIndex;
 		stackTopPositions[3 + destRailX] = currentDragIndex;
-		buttonsA[currentDragIndex].type = 0;
+		buttonsA[currentDragIndex].kind = 0;
 	    }
 	    currentDragIndex = -1;
 	    destRailX = -1;
@@ -11951,8 +11951,8 @@ final class Stats implements LevelData, GameConstants {
 	int count = 0;
 	while(top != -1){
 	    count++;
-	    if(buttonsA[top].nextStack != null){
-		top = buttonsA[top].nextStack.serial;
+	    if(buttonsA[top].nextActor != null){
+		top = buttonsA[top].nextActor.spawnId;
 	    }else
 		top = -1;
 	}
@@ -11979,12 +11979,12 @@ final class Stats implements LevelData, GameConstants {
 	int slice = stackTopPositions[index];
 	y = 254;
 	while(slice != -1) {
-	    buttonsA[slice].animation.frames.drawFrame(GameCanvas.screenGraphics, 
-		0 + buttonsA[slice].serial, x, y, 0);
-	    y -= buttonsA[slice].animation.frames.frameHeight(0 +
-		    buttonsA[slice].serial) - 3;
-	    if(buttonsA[slice].nextStack != null)
-		slice = buttonsA[slice].nextStack.serial;
+	    buttonsA[slice].sprite.frames.drawFrame(GameCanvas.screenGraphics, 
+		0 + buttonsA[slice].spawnId, x, y, 0);
+	    y -= buttonsA[slice].sprite.frames.getFrameHeight(0 +
+		    buttonsA[slice].spawnId) - 3;
+	    if(buttonsA[slice].nextActor != null)
+		slice = buttonsA[slice].nextActor.spawnId;
 	    else
 		slice = -1;
 	}
@@ -12045,7 +12045,7 @@ final class Stats implements LevelData, GameConstants {
 				grid[i][blockIndex3] = 0;
 			    buttonsA[i].posX = 224 + i * 44;
 			    buttonsA[i].posY = 126 + blockIndex3 * 44;
-			    buttonsA[i].animation.setFrame(0, 1);
+			    buttonsA[i].sprite.play(0, 1);
 			}
 		    if(blockIndex4 != -1)
 			for(int i = 0; i < TILE_COUNT; i++){
@@ -12055,7 +12055,7 @@ final class Stats implements LevelData, GameConstants {
 				grid[blockIndex4][i] = 0;
 			    buttonsA[i].posX = 224 + blockIndex4 * 44;
 			    buttonsA[i].posY = 126 + i * 44;
-			    buttonsA[i].animation.setFrame(0, 1);
+			    buttonsA[i].sprite.play(0, 1);
 			}
 		    // The 99th flip takes blockIndex2 from 98 to 99 and sets buttonFlipFinished, which
 		    // blocks further flips and shows the limit label.
@@ -12079,11 +12079,11 @@ final class Stats implements LevelData, GameConstants {
 	if(blockIndex1 != -1){
 	    dirty = true;
 	    for(int i = 0; i < TILE_COUNT; i++){
-		buttonsA[i].animation.setPosition(buttonsA[i].posX,
+		buttonsA[i].sprite.setPosition(buttonsA[i].posX,
 						buttonsA[i].posY);
-		buttonsA[i].animation.update(GameCanvas.frameDelta);
+		buttonsA[i].sprite.update(GameCanvas.frameDelta);
 	    }
-	    if(buttonsA[0].animation.isFinished()){
+	    if(buttonsA[0].sprite.isFinished()){
 		blockIndex1 = -1;
 		blockIndex3 = -1;
 		blockIndex4 = -1;		
@@ -12132,7 +12132,7 @@ final class Stats implements LevelData, GameConstants {
 	
 	if(blockIndex3 != -1 || blockIndex4 != -1)
 	    for(int i = 0; i < TILE_COUNT; i++)
-	    buttonsA[i].animation.draw();
+	    buttonsA[i].sprite.draw();
 	drawCounter(blockIndex2, 140, 475, 67);
 	
 	// shown once the move limit is reached
@@ -12594,7 +12594,7 @@ final class Stats implements LevelData, GameConstants {
         // All five warning animations advance every tick; drawBoard only repositions and restarts
         // them.
         for (int idx = 0; idx < 5; idx++) {
-            altFrames[idx].animation.advance(GameCanvas.frameDelta);
+            altFrames[idx].sprite.update(GameCanvas.frameDelta);
         }
         // Won when every piece is off the left bank and on the right bank, with the panel also on
         // the right.
@@ -12654,16 +12654,16 @@ final class Stats implements LevelData, GameConstants {
                             // Kind 1 with warning state 3 uses altFrames[0]; kind 0 with state 8
                             // uses altFrames[3]. Either one is moved onto the piece and restarted
                             // in place of the normal piece frame.
-                            altFrames[row - 1].animation.setPosition(leftSlotX + row * menuTop, menuLeft + col * menuTop + row * 15);
-                            altFrames[row - 1].animation.restart();
+                            altFrames[row - 1].sprite.setPosition(leftSlotX + row * menuTop, menuLeft + col * menuTop + row * 15);
+                            altFrames[row - 1].sprite.draw();
                         } else if (counters[row] == 5) {
                             // State 5 draws frame kind + 5, 20 pixels lower, as the failure image.
                             GameCanvas.spriteSheets[91]
                                     .drawFrame(GameCanvas.screenGraphics, row + 0 + counters[row], leftSlotX + row * menuTop,
                                     menuLeft + col * menuTop + (counters[row] == 5 ? 20 : 0) + row * 15, 0);
                         } else if (counters[row] == 8 && dialogOpen2) {
-                            altFrames[row + 3].animation.setPosition(leftSlotX + row * menuTop, menuLeft + col * menuTop + row * 15);
-                            altFrames[row + 3].animation.restart();
+                            altFrames[row + 3].sprite.setPosition(leftSlotX + row * menuTop, menuLeft + col * menuTop + row * 15);
+                            altFrames[row + 3].sprite.draw();
                         }
                     } else {
                         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + 0, leftSlotX + row * menuTop, menuLeft + col * menuTop + row * 15, 0);
@@ -12672,15 +12672,15 @@ final class Stats implements LevelData, GameConstants {
                 if (cellMarks[row * 3 + col] != 0) {
                     if (counters[row] != 0 && dialogConfirmed) {
                         if (counters[row] == 3 && dialogConfirmed) {
-                            altFrames[row - 1].animation.setPosition(footerY + row * menuTop, menuLeft + col * menuTop + row * 15);
-                            altFrames[row - 1].animation.restart();
+                            altFrames[row - 1].sprite.setPosition(footerY + row * menuTop, menuLeft + col * menuTop + row * 15);
+                            altFrames[row - 1].sprite.draw();
                         } else if (counters[row] == 5 && dialogConfirmed) {
                             GameCanvas.spriteSheets[91]
                                     .drawFrame(GameCanvas.screenGraphics, row + 0 + counters[row], footerY + row * menuTop,
                                     menuLeft + col * menuTop + (counters[row] == 5 ? 20 : 0) + row * 15, 0);
                         } else if (counters[row] == 8 && dialogConfirmed) {
-                            altFrames[row + 3].animation.setPosition(footerY + row * menuTop, menuLeft + col * menuTop + row * 15);
-                            altFrames[row + 3].animation.restart();
+                            altFrames[row + 3].sprite.setPosition(footerY + row * menuTop, menuLeft + col * menuTop + row * 15);
+                            altFrames[row + 3].sprite.draw();
                         }
                     } else {
                         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + 0, footerY + row * menuTop, menuLeft + col * menuTop + row * 15, 0);
@@ -14446,7 +14446,7 @@ final class Stats implements LevelData, GameConstants {
         }
         // The 156-pixel square at (412, 104) is the panel as a 3x3 of 52-pixel cells, read only
         // while exitCode is 0.
-        if (Actor.isTouchInRectIfActive(412, 80 + 24, 156, 156)
+        if (Actor.touchedInArea(412, 80 + 24, 156, 156)
             && exitCode==0)
         {
             int touchX=GameCanvas.pointerX;
