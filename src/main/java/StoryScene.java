@@ -395,7 +395,7 @@ public final class StoryScene
 				}
 			}
 			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(0), 7, 313, 36);
-			GameCanvas.choiceShown = true;
+			GameCanvas.flagGroup = true;
 			GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.storyText, GameCanvas.storyData, 120, 130, GameCanvas.storyPosition, 3, 3, sequenceTime);
 		}
 		else if (commandTable[scriptIndex * 3] == 102)
@@ -1002,7 +1002,7 @@ public final class StoryScene
 			GameCanvas.spriteSheets[122].setLineSpacing(7);
 			GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, chapterName, GameCanvas.spriteSheets[122].wrapText(chapterName, 200, 0), 120, 234, 0, 1000, 17);
 			GameCanvas.spriteSheets[122].reset();
-			drawNumber(Stats.coins, 105, 181, 10, 115);
+			drawNumber(Stats.score, 105, 181, 10, 115);
 			drawNumber(Stats.gems, 217, 181, 8, 115);
 			drawNumber(Stats.experience, 105, 105, 10, 115);
 			drawNumber(Stats.level, 217, 105, 10, 115);
@@ -1491,7 +1491,7 @@ public final class StoryScene
 					GameCanvas.storyText = GameCanvas.getLocalizedString(3002);
 					GameCanvas.storyData = GameCanvas.spriteSheets[123].wrapText(GameCanvas.storyText, 240, 0);
 					GameCanvas.clearKeyStates();
-					GameCanvas.pointerActive = false;
+					GameCanvas.actionPressed = false;
 				}
 				proceed = false;
 			}
@@ -1969,11 +1969,11 @@ public final class StoryScene
 							int marker = GameCanvas.storyText.indexOf("$$");
 							GameCanvas.storyText = new StringBuffer().append(GameCanvas.storyText.substring(0, marker)).append(Integer.toString(reward)).append(GameCanvas.storyText.substring(marker + 2, GameCanvas.storyText.length())).toString();
 						}
-						Stats.coins += reward;
+						Stats.score += reward;
 						// The coin total is capped at 999.
-						if (Stats.coins > 999)
+						if (Stats.score > 999)
 						{
-							Stats.coins = 999;
+							Stats.score = 999;
 						}
 						GameCanvas.storyData = GameCanvas.spriteSheets[121].wrapText(GameCanvas.storyText, 210, 0);
 						cursor.posX = 55040 + (GameCanvas.cameraX + 5 << 8);
@@ -2009,7 +2009,7 @@ public final class StoryScene
 			else if (key == 11 || key == 5 || key == 18)
 			{
 				sceneState = 2;
-				GameCanvas.choiceShown = false;
+				GameCanvas.flagGroup = false;
 				sceneState = 2;
 				GameCanvas.clearKeyStates();
 				GameCanvas.showNotice(17);
@@ -2098,7 +2098,7 @@ public final class StoryScene
 		Actor target;
 		if ((target = GameCanvas.findOp(entityId)) == null)
 		{
-			GameCanvas.runEvent(entityId);
+			GameCanvas.startCinematic(entityId);
 			return;
 		}
 		if (target.kind == 102)
@@ -2109,7 +2109,7 @@ public final class StoryScene
 		if (target.kind == 104)
 		{
 			int map;
-			GameCanvas.nextMap = map = target.data[7];
+			GameCanvas.stageIndex = map = target.data[7];
 			if (target.data[8] == 1)
 			{
 				GameCanvas.fadeColor = 16777215;
@@ -2120,7 +2120,7 @@ public final class StoryScene
 			}
 			GameCanvas.setState(101);
 			GameCanvas.combo = 202;
-			GameCanvas.transitionPending = true;
+			GameCanvas.exitRequested4 = true;
 			return;
 		}
 		target.setStopped(true);
@@ -2175,7 +2175,7 @@ public final class StoryScene
 				{
 					if (source != null && source.kind == 102)
 					{
-						target.data[11] = source.linkedValue;
+						target.data[11] = source.spawnId;
 					}
 					else
 					{
@@ -2199,7 +2199,7 @@ public final class StoryScene
 				GameCanvas.setState(107);
 			}
 		}
-		GameCanvas.eventRunning = false;
+		GameCanvas.hasPendingLoad = false;
 		if (GameCanvas.screenId == 103)
 		{
 			GameCanvas.setState(101);
