@@ -22,6 +22,9 @@ final class Actor {
 
     // ── Path results ─────────────────────────────────────────
     static int       stepCount;
+    // Written by the canvas (map entry, script load, reset, cinematic command 104); nothing reads them.
+    static int spawnCount, nextId, pendingId, mode;
+    static boolean frozen;
     static int       direction;
     public static int pathNodes;
 
@@ -65,7 +68,7 @@ final class Actor {
     int    kind;
     int    spawnId;
     int    posX, posY;
-    private int sortLayer;
+    int sortLayer;
 
     int    prevPosX, prevPosY;
     int    velX, velY;

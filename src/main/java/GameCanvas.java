@@ -383,12 +383,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// the game record, so resizing the array changes the record size as well.
 		savedWorldData = new int[1750];
 		// byte sizes of the game and settings records
-		gameSaveSize = 8 + SaveData.flags.length + (SaveData.values.length << 2) + (Actor.stats.length << 2)
+		gameSaveSize = 8 + Stats.levelStage.length + (Stats.failCounts.length << 2) + (Actor.stats.length << 2)
 				+ (Actor.heroData.length << 2) + (Actor.gateData.length << 2) + 4 + 4 + (savedWorldData.length << 2);
 		// The settings record holds four fixed bytes plus four bytes per settings int. For
 		// example, ten settings would give 4 + 40 = 44 bytes. Any change to the length of
 		// SaveData.settings changes this size.
-		settingsSaveSize = 4 + (SaveData.settings.length << 2);
+		settingsSaveSize = 4 + (Stats.slotFlags.length << 2);
 		saveOffset = 0;
 		loadingStep = 0;
 		loadingProgress = 0;
@@ -470,6 +470,25 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		repaintPending = false;
 		pauseTime = 0L;
 		resumePending = false;
+		// The lists the menus, the save and the loader read, under their callers' names.
+		navItemOrder = optionsMenuTextIds;
+		secondaryOrder = confirmMenuTextIds;
+		pixelBuffer = subMenuOrder = menuTiles = helpMenuTextIds;
+		entryTable = savedWorldData;
+		extraSaveSize = gameSaveSize;
+		configSize = settingsSaveSize;
+		cheatSeqA = is;
+		cheatSeqB = is1;
+		cheatSeqC = new int[]{210, 311};
+		// Loader steps (runScriptStep): a code >= 0 loads that "/7" sheet if missing; -1 the
+		// chapter's sheets, -2 the chapter file, -3 the text slots 1 and 2 and the scene script.
+		keyIndexTable = new int[]{-3};
+		colTable = new int[]{3, 4, 41, 42, 69, -1, -2};
+		defaultBuffer = new int[]{0};
+		defaultCommands = new int[]{0};
+		// the boot loader ends in state 5, the title
+		colorCount = 5;
+		flags = new int[4];
 	}
 
 	/**
@@ -1521,11 +1540,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 // stays below the tens digit of menuItems.length - 1. When
                                 // dialogCancelable is false, the same keys move it by 1, up to
                                 // menuItems.length.
-                                if ((dialogChoice - 1) / 10 < (Config.menuItems.length
+                                if ((dialogChoice - 1) / 10 < (LevelData.entityRecords.length
                                         - 1) / 10)
                                     dialogChoice += 10;
                             } else if (dialogChoice - 1
-                                    < Config.menuItems.length - 1)
+                                    < LevelData.entityRecords.length - 1)
                                 dialogChoice++;
                         }
                         if (key == 14 || key == 2) {
@@ -1575,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     break;
                 }
                 case 12:
-                    runOptionsScreen(msgType);
+                    runMainMenu(msgType);
                     break;
                 case 14:
                 case 17:
@@ -2322,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             && !GameCanvas.eventConsumed) {
           // The marker blinks five frames on, five frames off.
           if (GameCanvas.frameCounter % 10 < 5) {
-            Image glow = GameCanvas.icons[1];
+            Image glow = GameCanvas.digitImages[1];
             int unusedSize = 24;
             int glowY = baseY + 72;
             int unusedX = 219;
@@ -2374,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 .drawFrame(GameCanvas.screenGraphics, 3, 120, 177, 0);
           }
         } else {
-          GameCanvas.scrollUp.draw();
+          GameCanvas.hintPanel.draw();
         }
       }
       if (GameCanvas.pageOffset < GameCanvas.itemCount2
@@ -2388,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 .drawFrame(GameCanvas.screenGraphics, 5, 120, 305, 0);
           }
         } else {
-          GameCanvas.scrollDown.draw();
+          GameCanvas.backLayer.draw();
         }
       }
     }
@@ -2407,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     int length;
     // The scan runs from the last threshold, so the highest threshold whose level has flag 4 set
     // wins.
-    for (int i = (length = Config.levelThresholds.length) - 1; i >= 0; i--) {
-      if ((Stats.getSlotFlags(Config.levelThresholds[i][0] - 1) & 4) != 0) {
-        level = Config.levelThresholds[i][1];
+    for (int i = (length = LevelData.spawnTimings.length) - 1; i >= 0; i--) {
+      if ((Stats.getSlotFlags(LevelData.spawnTimings[i][0] - 1) & 4) != 0) {
+        level = LevelData.spawnTimings[i][1];
         break;
       }
     }
@@ -3194,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     drawText(123, 0, lookupString(0), 7, 313, 36);
                     if (cancelVisible)
                         cancelButton.draw();
-                    int lvFlags = Config.levelData[j - 1][7];
+                    int lvFlags = LevelData.entityRecords[j - 1][7];
                     // Each level owns 12 strings from 4097, so j = 2 reads string 4109. This
                     // string must hold an integer, or parseInt throws.
                     i = Integer.parseInt(lookupString(4097 + (j - 1) * 12));
@@ -3640,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				// fractional bits. For example, 100 + 20 gives 30720.
 				buttonSelected.posX = cameraX3 + dialogX << 8;
 				buttonSelected.posY = cameraY3 + dialogY << 8;
-				buttonSelected.setAction(
+				buttonSelected.clearDirtyFlag(
 						4);
 			}
 		}
@@ -4007,9 +4026,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						addTouchZone(0, 0, 240, 320, 213);
 						addTouchZone(0, 0, 50, 40, 201);
 					}
-					levelNumbers = new int[Config.levelData.length];
+					levelNumbers = new int[LevelData.entityRecords.length];
 					idleTicks = 0;
-					for (int level = 0; level < Config.levelData.length; ++level) {
+					for (int level = 0; level < LevelData.entityRecords.length; ++level) {
 						// A level is skipped only when bit 4 of its state is set. A level with
 						// neither bit 4 nor bit 8 set still falls through to the check below.
 						if ((Stats.getSlotFlags(level) & 8) != 0
@@ -4018,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 									&& (Stats.getSlotFlags(level) & 4) != 4) {
 							}
 							else continue;
-						if (Config.levelData[level][7] < cameraY2) {
+						if (LevelData.entityRecords[level][7] < cameraY2) {
 							levelNumbers[idleTicks] = level;
 							++idleTicks;
 						}
@@ -4825,7 +4844,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         // A touch clears the key states, so key and touch input do not mix.
         clearKeyStates();
         for (int i = touchZones.size() - 1; i >= 0; i--) {
-            touchZones.elementAt(i);
+            if (((Event) touchZones.elementAt(i)).setDirection(x, y)) {
+                activeEntry = (Event) touchZones.elementAt(i);
+                break;
+            }
         }
     }
 
@@ -4843,7 +4865,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         clearKeyStates();
         activeEntry = null;
         for (int i = touchZones.size() - 1; i >= 0; i--) {
-            touchZones.elementAt(i);
+            if (((Event) touchZones.elementAt(i)).setDirection(x, y)) {
+                activeEntry = (Event) touchZones.elementAt(i);
+                break;
+            }
         }
     }
 
@@ -4858,7 +4883,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         pointerX = x;
         pointerY = y;
         for (int i = touchZones.size() - 1; i >= 0; i--) {
-            touchZones.elementAt(i);
+            if (((Event) touchZones.elementAt(i)).setDirection(x, y)) {
+                activeEntry = (Event) touchZones.elementAt(i);
+                break;
+            }
         }
     }
 
@@ -5053,10 +5081,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
             // Sized for every level, but only the first unlockedCount entries are filled by the
             // loop below.
-            unlockedLevels = new int[Config.levelTable.length];
-            setInputModes(false, false, true);
+            unlockedLevels = new int[LevelData.entityRecords.length];
+            readSaveData(false, false, true);
             //--record the index of the released level
-            for (int index = 0; index < Config.levelTable.length; index++) {
+            for (int index = 0; index < LevelData.entityRecords.length; index++) {
                 if ((Stats.getSlotFlags(index) & 4) != 0) {
                     unlockedLevels[unlockedCount] = index;
                     unlockedCount++;
@@ -5309,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 }
 
                 int record = unlockedLevels[scrollOffset + pickedSlot];
-                int difficult = Config.levelTable[record][7];
+                int difficult = LevelData.entityRecords[record][7];
                 int heightOfNoticeFont = spriteSheets[123].getLineHeight();
                 // The string must hold a decimal integer, or parseInt throws
                 // NumberFormatException.
@@ -5922,12 +5950,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				} else {
 					GameCanvas.this.repaint();
 					GameCanvas.this.serviceRepaints();
-					// creditsShown is a one-frame latch that is copied into actionPressed and
-					// cleared. aboutShown and flagHistory2 are copied but not cleared here.
-					GameCanvas.actionPressed = GameCanvas.creditsShown;
-					GameCanvas.hasLeftArrow = GameCanvas.aboutShown;
-					GameCanvas.dragActive = GameCanvas.flagHistory2;
-                    GameCanvas.creditsShown = false;
+					// pointerUp is a one-frame latch that is copied into actionPressed and
+					// cleared. pointerDown and pointerDragging are copied but not cleared here.
+					GameCanvas.actionPressed = GameCanvas.pointerUp;
+					GameCanvas.hasLeftArrow = GameCanvas.pointerDown;
+					GameCanvas.dragActive = GameCanvas.pointerDragging;
+                    GameCanvas.pointerUp = false;
 					// On a pending state change, message 3 goes to the old state first. running
 					// then makes the new state receive message 0 with its counters reset.
 					if (GameCanvas.stateChangeRequested) {
@@ -6008,12 +6036,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 									default:
 										break;
 								}
-								if (SaveData.hasSave()) {
+								if (Dialog.isShown()) {
 									replaceEntry(72, 1610612808);
 								} else {
 									removeEntry(72, true);
 								}
-								if (!SaveData.hasProgress()) {
+								if (!Dialog.isCancelable()) {
 									removeEntry(75, true);
 								} else {
 									replaceEntry(75, 536870987);
@@ -6800,7 +6828,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	/**
 	 * Clean game's memory.
 	 */
-	static final void runGarbageCollector()
+	static final void freeResources()
 	{
 		System.gc();
 	}
@@ -8600,5 +8628,167 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				weightAccum += stepWeight;
 			}
 		}
+	}
+
+	// Called once by GloftARTW after the constructor: asks for state 1 and starts the loop.
+	final void initialize() {
+		requestState(1);
+		startThread();
+	}
+
+	// Called by the constructor: the touch-zone list, the effect table and no soft keys.
+	private static void initCanvas() {
+		touchZones = new Vector();
+		effectParams = new int[13][6];
+		for (int i = 0; i < 13; i++)
+			initEffectDefaults(i);
+		setPendingState(-1, -1, false);
+	}
+
+	// The soft-key labels drawHud shows (string ids, -1 none); paint saves and restores them.
+	static void setPendingState(int action, int key, boolean pending) {
+		lastAction = action;
+		lastKey2 = key;
+		hasPending = pending;
+	}
+
+	// The soft-key labels, where the level list draws them: lastKey2 left, lastAction right.
+	private static void drawHud() {
+		if (lastKey2 >= 0)
+			drawText(123, 0, lookupString(lastKey2), 7, 313, 36);
+		if (lastAction >= 0)
+			drawText(123, 0, lookupString(lastAction), 233, 313, 40);
+	}
+
+	// Builds a menu list: hitTable is the working copy (one slot longer for removeEntry),
+	// rows the page size, flags[slot] the cursor the menu stored on leaving.
+	private static void setTileMap(int slot, int[] ids, int rows) {
+		hitTable = new int[ids.length + 1];
+		System.arraycopy(ids, 0, hitTable, 0, ids.length);
+		hitCount = ids;
+		itemCount2 = ids.length;
+		menuCountCached = rows;
+		cursorIndex = flags[slot];
+		pageOffset = 0;
+		if (hintPanel == null)
+			(hintPanel = new Animation(spriteSheets[119], 0, 0)).play(0, -1);
+		if (backLayer == null)
+			(backLayer = new Animation(spriteSheets[119], 0, 0)).play(1, -1);
+	}
+
+	// One step of activeBuffer per tick of state 4; bestLevel is the step the bar shows, flagB
+	// the end of the list.
+	private static void runScriptStep() {
+		int step = activeBuffer[bestLevel];
+		if (step >= 0) {
+			setResourcePath("/7");
+			if (spriteSheets[step] == null)
+				spriteSheets[step] = loadSpriteSheet(step, 1, true, false);
+			closeResourceAndGc();
+		} else if (step == -1) {
+			setResourcePath("/7");
+			for (int i = 0; i < levelResourceIds[cameraY2].length; i++)
+				if (spriteSheets[levelResourceIds[cameraY2][i]] == null)
+					spriteSheets[levelResourceIds[cameraY2][i]] = loadSpriteSheet(levelResourceIds[cameraY2][i], 1, true, false);
+			closeResourceAndGc();
+		} else if (step == -2) {
+			setResourcePath(levelResourcePaths[cameraY2]);
+			byte[] script = readBlock(0);
+			byte[] tracks = readBlock(1);
+			for (int l = 0; l < 4; l++)
+				Animation.setLayer(l, (short[][]) readObject(2 + l));
+			spriteSheets[125] = loadSpriteSheet(6, 1, true, false);
+			closeResourceAndGc();
+			cameraMaxX = Animation.mapDims[3][2] * Animation.mapDims[3][4] - 240;
+			cameraMaxY = Animation.mapDims[3][3] * Animation.mapDims[3][5] - 320;
+			loadScript(script);
+			loadCinematics(tracks);
+			// the marker of the tapped point (Actor shows it with sequence 17), hidden until a tap
+			buttonSelected = new Actor();
+			(buttonSelected.sprite = new Animation(spriteSheets[0], 0, 0)).play(17, -1);
+			buttonSelected.setDirtyFlag(4);
+		} else if (step == -3) {
+			String path = new StringBuffer().append("/").append(getLanguageCode(lastLanguage)).toString();
+			loadTextSlot(path, 1);
+			loadTextSlot(path, 2);
+			StoryScene.loadScript();
+		}
+		if (bestLevel < itemCount - 1)
+			bestLevel++;
+		else
+			flagB = true;
+	}
+
+	// Leaving a chapter: drop the "/7" sheets (the menu sheets 117-123 stay) ...
+	private static void markAllForRelease() {
+		for (int i = 0; i < 117; i++)
+			spriteSheets[i] = null;
+	}
+
+	// ... and reload the "/7" set state 2 loads at boot.
+	private static void loadAllSprites() {
+		setResourcePath("/7");
+		spriteSheets[1] = loadSpriteSheet(1, 1, true, true);
+		spriteSheets[0] = loadSpriteSheet(0, 1, true, true);
+		spriteSheets[76] = loadSpriteSheet(76, 1, true, true);
+		spriteSheets[73] = loadSpriteSheet(73, 1, true, true);
+		closeResourceAndGc();
+	}
+
+	// Dirty rectangles of the puzzle screens: that part of the canvas is repainted.
+	static void addDirtyRect(int x, int y, int w, int h) {
+		instance.repaint(x, y, w, h);
+	}
+
+	// Stroke style of the screen graphics (0 solid, 1 dotted).
+	static void setDrawMode(int mode) {
+		screenGraphics.setStrokeStyle(mode);
+	}
+
+	static void refresh() {
+		needsRedraw = true;
+	}
+
+	// The answer a puzzle ends with is kept in the save (compact: the level flags).
+	static void recordAnswer() {
+		writeSaveData(true);
+	}
+
+	// The scene's touch zones go; the next frame (isFirstRun) builds its own.
+	static void resetScene() {
+		clearTouchZones();
+	}
+
+	// No soft keys until the screen sets its own.
+	static void resetPending() {
+		setPendingState(-1, -1, false);
+	}
+
+	// The off-screen buffers of the puzzle screens.
+	static void releaseDrawingResources() {
+		Animation.releaseGroup(0);
+		Animation.releaseGroup(1);
+	}
+
+	// Flags and animations of the puzzle screens (Stats) that the canvas only holds.
+	public static int cheatProgressC;
+	public static boolean isFirstRun, initDone, fadeFlag, isPopupTwoOpen, isDebugMode, trainingMode, keyNavigation;
+	public static boolean hasLamp, hasKey, hasMagnet, hasSword, cheatsEnabled;
+	public static boolean flagD, flagE, flagG, musicOn, isBgmOn, isFadeIn, isEnding, fixedVariant, fullRepaint;
+	public static boolean dragAnim, dropAnim;
+	public static Animation backgroundSprite, alertSprite, coinAnimation, cursorSprite;
+	public static int cheatTapCount, elapsedTicks, loadProgress, pendingReset, tickCount, paintCount;
+	// The menu a scene waits for (-1 none), and the save point StoryScene and Actor record.
+	static int activeMenu = -1;
+	static int savedLevel;
+	static int savedExperience;
+	// Actor: 0 the follower ignores the lead's trail; 2 and 4 lock kinds 93 and 95.
+	static int difficulty;
+
+	// The level-store values that the save tail and the title read and that Stats has no
+	// counterpart for.
+	static final class LevelStore {
+		static boolean dirty, unlocked;
+		static int stage, worldIndex, stageIndex, stageValue;
 	}
 }

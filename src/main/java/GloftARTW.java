@@ -27,13 +27,13 @@ public final class GloftARTW extends MIDlet
             return;
         }
         GameCanvas.display.setCurrent(GloftARTW.gameCanvas);
-        GloftARTW.gameCanvas.resume();
+        GloftARTW.gameCanvas.resumeEngine();
     }
     
     
     public final void pauseApp()
     {
-        GameCanvas.pause();
+        GameCanvas.pauseEngine();
     }
     
    
@@ -42,7 +42,7 @@ public final class GloftARTW extends MIDlet
         // This skips stopping the loop when destroyApp comes before any startApp.
         if(GloftARTW.gameCanvas!=null)
         {
-            GameCanvas.stopLoop();
+            GameCanvas.stopThread();
         }
     }
     
