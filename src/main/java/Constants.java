@@ -1,4 +1,4 @@
-interface Constants {
+abstract class Constants {
 
     public static final int PRIMARY_VALUE = GameSettings.PRIMARY;
 

@@ -1,4 +1,4 @@
-interface LevelData
+abstract class LevelData
 {
     /**
      * The final modifier fixes only the reference: elements stay writable and every reader of the

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 游戏的全局状态管理类
  */
-final class Stats implements LevelData, GameConstants {
+final class Stats extends LevelData implements GameConstants {
 
     /**
      * startLevel sets this to 1 early on and then to 3 at its end, so 3 is the value left once a
@@ -3812,10 +3812,10 @@ final class Stats implements LevelData, GameConstants {
             GameCanvas.isFirstRun = true;
         }
         // Tapping the top-right corner six times with the cheat enabled skips the puzzle
-        if (GameCanvas.cheatProgressC && releasedKey == 15 ||
+        if (GameCanvas.cheatsEnabled && releasedKey == 15 ||
                 GameCanvas.actionPressed &&
                 GameCanvas.activeEntry != null &&
-                GameCanvas.cheatProgressC &&
+                GameCanvas.cheatsEnabled &&
                 GameCanvas.activeEntry.code == 311) {
 
             // cheatTapCount goes above 5 on the sixth qualifying tap, which skips the puzzle and
@@ -6956,7 +6956,7 @@ final class Stats implements LevelData, GameConstants {
                     }
 
                     if (GameCanvas.fadeFlag && GameCanvas.backgroundSprite != null) {
-                        GameCanvas.backgroundSprite.update();
+                        GameCanvas.backgroundSprite.draw();
                     }
 
                     if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive)
@@ -7146,10 +7146,10 @@ final class Stats implements LevelData, GameConstants {
                     }
                 }
 
-                // The corner control at (27, 24) is drawn only when clearScreenFlag is -3. It uses
+                // The corner control at (27, 24) is drawn only when lastKey2 is -3. It uses
                 // frame 17 when actionId 201 is active, and the intro sprite is updated over it
                 // when hasHammer is set.
-                if (GameCanvas.clearScreenFlag == -3) {
+                if (GameCanvas.lastKey2 == -3) {
                     if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive)
                         || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 201) {
                         GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 16, 27, 24, 0);
@@ -7858,7 +7858,7 @@ final class Stats implements LevelData, GameConstants {
 			) {
 				if (GameCanvas.activeEntry.code == 309) {
 					GameCanvas.fadeFlag = true;
-					GameCanvas.backgroundSprite.setAnimation(40, 1);
+					GameCanvas.backgroundSprite.play(40, 1);
 					GameCanvas.backgroundSprite.setPosition(206, 190);
 				} else if (GameCanvas.activeEntry.code == 354) {
 					GameCanvas.confirmFlag = true;
@@ -7960,9 +7960,9 @@ final class Stats implements LevelData, GameConstants {
         if (!GameCanvas.initDone) {
             GameCanvas.drawText(123, 2, "" + Stats.bonus, 554, 17, 20);
         }
-        // clearScreenFlag -3 shows the top-left control: frame 16 of sheet 0, or 17 while button
+        // lastKey2 -3 shows the top-left control: frame 16 of sheet 0, or 17 while button
         // 201 is held. introSprite plays over it when hasHammer is set.
-        if (GameCanvas.clearScreenFlag == -3) {
+        if (GameCanvas.lastKey2 == -3) {
             if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
                 if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 201) {
                     GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 17, 27, 24, 0);
@@ -7978,9 +7978,9 @@ final class Stats implements LevelData, GameConstants {
                 GameCanvas.backButton.draw();
             }
         }
-        // backdropAlpha 2 shows the left control at x 0 with frame 11, or 12 while button 202 is
+        // lastAction 2 shows the left control at x 0 with frame 11, or 12 while button 202 is
         // held. failPanel plays over it while failActive is set.
-        if (GameCanvas.backdropAlpha == 2) {
+        if (GameCanvas.lastAction == 2) {
             if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
                 if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202) {
                     GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 12, 0, 302, 0);
@@ -7996,7 +7996,7 @@ final class Stats implements LevelData, GameConstants {
                 Stats.failPanel.draw();
             }
         }
-        else if (GameCanvas.backdropAlpha == 4) {
+        else if (GameCanvas.lastAction == 4) {
             if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
                 if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202) {
                     GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 14, 538, 302, 0);
@@ -8128,29 +8128,29 @@ final class Stats implements LevelData, GameConstants {
                                 GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 21, 65, 165, 0);
                             }
                             else {
-                                GameCanvas.cursorSprite.advance();
+                                GameCanvas.cursorSprite.draw();
                             }
                         }
                         else {
-                            GameCanvas.cursorSprite.advance();
+                            GameCanvas.cursorSprite.draw();
                         }
                     }
                     // Same condition that updateState needs before it accepts button 352. The
                     // right control is hidden in bonus mode.
                     if (Stats.baseFlags > 0 && Stats.lastDirection < 4 && !Stats.bonusMode) {
                         if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null) {
-                            GameCanvas.alertSprite.advance();
+                            GameCanvas.alertSprite.draw();
                         }
                         else if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
                             if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 352) {
                                 GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 19, 575, 165, 0);
                             }
                             else {
-                                GameCanvas.coinAnimation.advance();
+                                GameCanvas.coinAnimation.draw();
                             }
                         }
                         else {
-                            GameCanvas.coinAnimation.advance();
+                            GameCanvas.coinAnimation.draw();
                         }
                     }
                     if (Stats.bonusMode) {
@@ -8179,7 +8179,7 @@ final class Stats implements LevelData, GameConstants {
                                 GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 150, 197, 227, 0);
                             }
                             if (GameCanvas.fadeFlag && GameCanvas.backgroundSprite != null) {
-                                GameCanvas.backgroundSprite.advance();
+                                GameCanvas.backgroundSprite.draw();
                             }
                             if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
                                 if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 354) {
@@ -8282,7 +8282,7 @@ final class Stats implements LevelData, GameConstants {
                     GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 150, 206, 190, 0);
                 }
                 if (GameCanvas.fadeFlag && GameCanvas.backgroundSprite != null) {
-                    GameCanvas.backgroundSprite.advance();
+                    GameCanvas.backgroundSprite.draw();
                 }
                 if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
                     if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 354) {
@@ -8413,7 +8413,7 @@ final class Stats implements LevelData, GameConstants {
             // A finished accept moves one point from bonus into baseFlags, capped at 3. For
             // example, baseFlags 3 with bonus 2 becomes baseFlags 3 with bonus 1. The bonus panel
             // then closes and the current step is accepted.
-            if (GameCanvas.fadeFlag && GameCanvas.backgroundSprite != null && GameCanvas.backgroundSprite.isDone()) {
+            if (GameCanvas.fadeFlag && GameCanvas.backgroundSprite != null && GameCanvas.backgroundSprite.isFinished()) {
                 if (Stats.bonus > 0) {
                     if (++Stats.baseFlags > 3) {
                         Stats.baseFlags = 3;
@@ -8445,7 +8445,7 @@ final class Stats implements LevelData, GameConstants {
                 GameCanvas.activeEntry = null;
                 Stats.invincible = true;
             }
-            else if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null && GameCanvas.alertSprite.isDone()) {
+            else if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null && GameCanvas.alertSprite.isFinished()) {
                 Stats.bonusMode = false;
                 // The right step rises while lastDirection is at most 4, and then goes through the
                 // same lock check as the left step.
@@ -8502,7 +8502,7 @@ final class Stats implements LevelData, GameConstants {
             GameCanvas.activeEntry = null;
             Stats.invincible = true;
         }
-        else if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null && GameCanvas.alertSprite.isDone()) {
+        else if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null && GameCanvas.alertSprite.isFinished()) {
             if (Stats.baseFlags > 0 && Stats.lastDirection <= 4) {
                 ++Stats.lastDirection;
             }
@@ -9585,7 +9585,7 @@ final class Stats implements LevelData, GameConstants {
                     || GameCanvas.activeEntry.code == 354 && !GameCanvas.confirmFlag)) {
                 if (GameCanvas.activeEntry.code == 309) {
                     GameCanvas.fadeFlag = true;
-                    (GameCanvas.backgroundSprite = new Animation(GameCanvas.spriteSheets[0], 0, 0)).playAnim(40, 1);
+                    (GameCanvas.backgroundSprite = new Animation(GameCanvas.spriteSheets[0], 0, 0)).play(40, 1);
                     GameCanvas.backgroundSprite.setPosition(206, 190);
                 } else if (GameCanvas.activeEntry.code == 354) {
                     GameCanvas.confirmFlag = true;
