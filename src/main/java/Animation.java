@@ -173,7 +173,12 @@ final class Animation {
 		if (in == null) {
 			return;
 		}
-		channels[layer] = Manager.createPlayer(in, "audio/x-wav");
+		try {
+			channels[layer] = Manager.createPlayer(in, "audio/x-wav");
+		} catch (IllegalArgumentException e) {
+			// MicroEmulator throws this where the machine has no audio line: nothing plays.
+			return;
+		}
 		channels[layer].setLoopCount(loop == 0 ? -1 : loop);
 		channels[layer].start();
 	}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 // A sheet of frames and the sequences played over them; a font is a sheet whose frames are glyphs.
 // rows[0] holds offsetX, offsetY, width, height per frame; rows[1 + s] holds frame, ms pairs of
-// sequence s. The art is not stored: each frame draws as a blank image of its size.
+// sequence s. The art is not stored: each frame draws as a blank outlined image of its size.
 final class SpriteSheet {
 	// Scratch for wrapText: [0] = line count, then start and end of each line.
 	static short[] lineData = new short[201];
@@ -33,6 +33,7 @@ final class SpriteSheet {
 		}
 		if (images[frame] == null) {
 			images[frame] = Image.createImage(w, h);
+			images[frame].getGraphics().drawRect(0, 0, w - 1, h - 1);
 		}
 		// Flag 1 mirrors the frame, so its x offset is taken from the other side.
 		x += (flags & 1) != 0 ? -rows[0][frame * 4] - w : rows[0][frame * 4];
