@@ -205,8 +205,8 @@ def records(c):
     r = [[55, 1, 100, 150, 0, 0],                      # lead (player)
          [56, 2, 60, 150, 0, 0],                       # the actor that follows the lead
          # story hotspot: w, h, scene, source, trigger ids 9/10 none, repeatable, interact in range,
-         # no effect, no linked actor, face up, sequence -1
-         [105, 3, 120, 240, 0, 40, 40, c + 1, -1, -1, -1, 1, 0, 0, 0, 1, -1],
+         # no effect, no linked actor, face up, sequence -1, no scene after the end or after "no"
+         [105, 3, 120, 240, 0, 40, 40, c + 1, -1, -1, -1, 1, 0, 0, 0, 1, -1, -1, -1],
          # puzzle zone: w, h, level, no source or target actor
          [102, 4, 360, 120, 0, 40, 80, CHAPTER_LEVEL[c], -1, -1]]
     if c == 0:

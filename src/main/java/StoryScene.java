@@ -218,6 +218,8 @@ public final class StoryScene
 		}
 		hero.sprite = new Animation(GameCanvas.spriteSheets[3], 120, 120);
 		partner.sprite = new Animation(GameCanvas.spriteSheets[3], 120, 120);
+		cursor.sprite = new Animation(GameCanvas.spriteSheets[0], 0, 0);
+		effect.sprite = new Animation(GameCanvas.spriteSheets[0], 0, 0);
 		scriptIndex = 0;
 		sourceId = argSrc;
 		returnRef = argSequence;
