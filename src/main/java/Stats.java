@@ -46,6 +46,9 @@ final class Stats extends LevelData implements GameConstants {
     * Set to 8 by either update once the solved delay has run out.
     *
      * Set to 8 by each puzzle's win sequence, together with alsoHit and done.
+     *
+     * Set to 8 when a puzzle is solved, answered through button 303 or skipped, and to 4 (with
+     * subPhase) once the animation started by button 202 finishes.
      */
     private static int phase;
 
@@ -101,6 +104,12 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * Column 2 of the level's LevelData.entityRecords row.
+     *
+     * Amount the first jug, and in variant 0 also the second jug, must hold for puzzle 4 to count
+     * as solved.
+     *
+     * Target value for levelIndex2 1, 3 and 4; levelIndex2 6 derives its required lane length from it
+     * as 5 - levelCols.
      */
     private static int levelCols;
 
@@ -113,8 +122,6 @@ final class Stats extends LevelData implements GameConstants {
      * digits, so 123 is shown as "23".
      */
     public static int cursor;
-
-    private static boolean paused2;
 
     private static boolean done;
 
@@ -287,6 +294,9 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static boolean solidTile;
 
+    /**
+     * When set, the first-run block registers button 305 at 120,307.
+     */
     private static boolean facingLeft;
 
     /**
@@ -295,8 +305,14 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static boolean animating2;
 
+    /**
+     * When set, the first-run block registers button 304 at 315,302.
+     */
     private static boolean canJump;
 
+    /**
+     * When set, the first-run block registers button 303 at 538,302.
+     */
     private static boolean canMove;
 
     private static boolean flashing = false;
@@ -384,6 +400,9 @@ final class Stats extends LevelData implements GameConstants {
     /**
      * baseX shifted left by slotSpacing once per progress step, capped at three steps: baseX 300,
      * spacing 40 and progress 2 give 220; any progress of 3 or more gives 180.
+     *
+     * Remaining time. After stateTimer 40 of a solved, non-training puzzle, one unit per frame
+     * moves into score, and a touch moves the whole rest at once.
      */
     private static int baseX2;
 
@@ -405,11 +424,6 @@ final class Stats extends LevelData implements GameConstants {
      * thresholds without a touch are measured as 36 frames past it.
      */
     private static int lastTimeMark = 0;
-
-    /**
-     * Printed with thousands separators by formatWithCommas in the result tally.
-     */
-    public static int dirtyFlag = 0;
 
     /**
      * Indexed by level; only the values 0 to 3 change the offsets computed in startLevel, and
@@ -522,7 +536,7 @@ final class Stats extends LevelData implements GameConstants {
      * are stripped before the value becomes baseFlags.
      *
 	 * Per-level bit set: `startLevel` keeps bits 0 and 1, ORs in `baseFlags`, sets 4 on the first
-	 * `paused2` finish and sets 8 on most non-`paused2` finishes.
+	 * `solved` finish and sets 8 on most non-`solved` finishes.
 	 */
     public static int[] slotFlags = new int[LevelData.entityRecords.length];
 
@@ -572,7 +586,6 @@ final class Stats extends LevelData implements GameConstants {
 
     private static boolean bouncing = false;
 
-    private static int bounceTime;
 
     private static int bounceHeight;
 
@@ -1442,7 +1455,7 @@ final class Stats extends LevelData implements GameConstants {
         levelCols = LevelData.entityRecords[levelNo][2];
         levelRows = LevelData.entityRecords[levelNo][5];
         done = false;
-        paused2 = false;
+        solved = false;
         active = false;
         levelCleared = false;
         puzzleCounter = 1;
@@ -1516,7 +1529,6 @@ final class Stats extends LevelData implements GameConstants {
  * press animations, and acts when they finish by setting phase, exitCode or the list's scroll
  * position. drawSlot lays out an icon and up to three wrapped text blocks.
  */
-    public static int currentPhase;
     /**
      * Value that puzzleCounter is restored to on both reset paths in updateState.
      */
@@ -1526,6 +1538,10 @@ final class Stats extends LevelData implements GameConstants {
     public static int unlockLevel;
     private static int bonusCount;
     private static Actor[] buttonSprites;
+    /**
+     * Set to animation 4 at 120,307 on every first run and advanced each frame while no overlay is
+     * active.
+     */
     private static Animation endSprite;
     /**
      * While true, drawMenu plays bgLayer in place of every panel and clears the flag once bgLayer
@@ -1589,18 +1605,18 @@ final class Stats extends LevelData implements GameConstants {
                     142), 320, 130, 17);
             GameCanvas.spriteSheets[75].setPalette(1);
             // Count down from levelIndex2 to bonus as the counter advances.
-            if ((puzzleCounter >> 2) - 1 <= 0) {
+            if ((menuSelection >> 2) - 1 <= 0) {
                 // At step 0 or below, the starting value levelIndex2 is shown.
                 drawTwoDigits(levelIndex2, 12, 260, 155, false);
-            } else if ((puzzleCounter >> 2) - 1 <= levelIndex2 - bonus
+            } else if ((menuSelection >> 2) - 1 <= levelIndex2 - bonus
                     && levelIndex2 != bonus) {
-                drawTwoDigits(levelIndex2 - (puzzleCounter >> 2) + 1, 12, 260,
+                drawTwoDigits(levelIndex2 - (menuSelection >> 2) + 1, 12, 260,
                         155, false);
             } else {
                 drawTwoDigits(bonus, 12, 260, 155, false);
                 // The phase change and the single full-screen button (id 0) are set up only while
-                // currentPhase is not 2.
-                if (currentPhase != 2) {
+                // puzzleCounter is not 2.
+                if (puzzleCounter != 2) {
                     initialMode = 2;
                     phase = 2;
                     GameCanvas.clearTouchZones();
@@ -1618,7 +1634,7 @@ final class Stats extends LevelData implements GameConstants {
                     143), 313, 272, 33);
             GameCanvas.drawText(123, 0, new StringBuffer().append(" ")
                     .append(formatWithCommas(
-                            dirtyFlag))
+                            score))
                     .toString(), 390, 260, 20);
             GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 14, 320, 108, 0);
             GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 15, 320, 223, 0);
@@ -1644,7 +1660,7 @@ final class Stats extends LevelData implements GameConstants {
                 320, 180, 3);
         GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(287 + level), 320,
                 180 + (y2 << 1), 3);
-        if (currentPhase != 2) {
+        if (puzzleCounter != 2) {
             initialMode = 2;
             phase = 2;
             GameCanvas.clearTouchZones();
@@ -1689,11 +1705,11 @@ final class Stats extends LevelData implements GameConstants {
         if (invincible && dialogLayer != null) {
             dialogLayer.update(GameCanvas.frameDelta);
         }
-        // dialogOpen acts as a one-shot request to rebuild the button table; it is cleared at the
+        // isFirstRun acts as a one-shot request to rebuild the button table; it is cleared at the
         // end of this block, so the rebuild runs only in the frame after it is set. The
         // full-screen button 213 is added first, and buttons 302 and 305 depend on animating2 and
         // facingLeft.
-        if (GameCanvas.dialogOpen) {
+        if (GameCanvas.isFirstRun) {
             GameCanvas.setPendingState(4, -3, false);
             GameCanvas.clearTouchZones();
             GameCanvas.addTouchZone(0, 0, 640, 360, 213);
@@ -1716,7 +1732,7 @@ final class Stats extends LevelData implements GameConstants {
             cursorHomeX = 113;
             cursorY = 47;
             cameraY = 0;
-            GameCanvas.dialogOpen = false;
+            GameCanvas.isFirstRun = false;
         }
         // cooldown decays by 6 per frame and never stays below 0.
         if ((cooldown -= 6) < 0) {
@@ -1808,7 +1824,7 @@ final class Stats extends LevelData implements GameConstants {
             bonusAnim.update(GameCanvas.frameDelta);
         }
         // Row height of the list, taken as width plus height of sprite 121.
-        baseFlags = GameCanvas.spriteSheets[121].getFrameWidth(0)
+        int baseFlags = GameCanvas.spriteSheets[121].getFrameWidth(0)
                 + GameCanvas.spriteSheets[121].getLineHeight();
         // Dragging the scroll thumb between 97 and 247 scrolls the list.
         if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 347 && frameWidth > 7) {
@@ -1892,7 +1908,7 @@ final class Stats extends LevelData implements GameConstants {
                 } else {
                     initialMode = 5;
                     phase = 5;
-                    GameCanvas.dialogOpen = true;
+                    GameCanvas.isFirstRun = true;
                 }
             } else {
                 initialMode = 6;
@@ -1902,8 +1918,8 @@ final class Stats extends LevelData implements GameConstants {
             endLayer = null;
             GameCanvas.resetPending();
             GameCanvas.activeEntry = null;
-            // Setting dialogOpen makes the next frame rebuild the button table.
-            GameCanvas.dialogOpen = true;
+            // Setting isFirstRun makes the next frame rebuild the button table.
+            GameCanvas.isFirstRun = true;
         }
         // The bonus press ends with exitCode 2, so the next frame resets the round. The comparison
         // is bonusCount < 1, so bonusMode is set only when bonusCount is 0 or less.
@@ -1918,7 +1934,7 @@ final class Stats extends LevelData implements GameConstants {
             bonusAnimating = false;
             bonusAnim = null;
             GameCanvas.activeEntry = null;
-            GameCanvas.dialogOpen = true;
+            GameCanvas.isFirstRun = true;
             bonusPending = true;
         }
         // The 302 press ends with exitCode 1, which also leads to resetRoundState on the next
@@ -1927,7 +1943,7 @@ final class Stats extends LevelData implements GameConstants {
             exitCode = 1;
             busy = false;
             GameCanvas.activeEntry = null;
-            GameCanvas.dialogOpen = true;
+            GameCanvas.isFirstRun = true;
             detailOpen = false;
             failAnim = null;
         }
@@ -2128,20 +2144,6 @@ final class Stats extends LevelData implements GameConstants {
     }
 
 // Static state and per-frame logic of the puzzle screens.
-    /**
-     * Set to 8 when a puzzle is solved, answered through button 303 or skipped, and to 4 (with
-     * subState) once the animation started by button 202 finishes.
-     */
-    private static int          screenState;
-    private static int          subState;
-    /**
-     * Amount the first jug, and in variant 0 also the second jug, must hold for puzzle 4 to count
-     * as solved.
-     *
-     * Target value for levelIndex2 1, 3 and 4; levelIndex2 6 derives its required lane length from it
-     * as 5 - laneCount.
-     */
-    private static int          laneCount;
     private static boolean      sceneReady;
     private static boolean      resultStarted;
     /**
@@ -2154,11 +2156,6 @@ final class Stats extends LevelData implements GameConstants {
      * block + blockCount is the target that block must be placed on.
      */
     private static Actor[]     sprites;
-    /**
-     * Set to animation 4 at 120,307 on every first run and advanced each frame while no overlay is
-     * active.
-     */
-    private static Animation     bossHpBar;
     /**
      * Created when button 202 is pressed; when it finishes, the screen switches to state 4 and the
      * scene is reset.
@@ -2174,26 +2171,12 @@ final class Stats extends LevelData implements GameConstants {
      * frames run updateOverlay instead of the puzzle.
      */
     private static Animation     resetFailBtnImg;
-    private static boolean      resultPending;
-    private static boolean      skipRequested;
     private static boolean      showPanelFailBtn;
     /**
      * Guards button 305 against restarting its animation; cleared when the animation finishes.
      */
     private static boolean      hintPressed;
     private static boolean      menuLocked;
-    /**
-     * When set, the first-run block registers button 305 at 120,307.
-     */
-    private static boolean      hintButtonVisible;
-    /**
-     * When set, the first-run block registers button 304 at 315,302.
-     */
-    private static boolean      showConditionBtn;
-    /**
-     * When set, the first-run block registers button 303 at 538,302.
-     */
-    private static boolean      showConditionBtn2;
     /**
      * Starts true; puzzle 2 sets it again whenever a piece is picked up, dropped or restored after
      * a transition.
@@ -2216,7 +2199,7 @@ final class Stats extends LevelData implements GameConstants {
     /**
      * Number typed in puzzle 1 input mode 0, built one decimal digit at a time.
      *
-     * Single-number answer compared with laneCount when inputMode is 0.
+     * Single-number answer compared with levelCols when inputMode is 0.
      */
     private static int          expectedValue;
     /**
@@ -2224,7 +2207,10 @@ final class Stats extends LevelData implements GameConstants {
      * 1, minutes in slots 2 and 3.
      *
      * Four decimal digits, most significant first, combined into one number and compared with
-     * laneCount when inputMode is 1.
+     * levelCols when inputMode is 1.
+     *
+     * Needs at least four entries when inputMode is 1. Each value is added to frame 10 of the
+     * digit sprite.
      */
     private static int[]        cellIndex;
     /**
@@ -2246,9 +2232,6 @@ final class Stats extends LevelData implements GameConstants {
      */
     public static int           overlayState;
     private static int          bossMaxHp;
-    private static boolean      selected;
-    private static boolean      hovering;
-    private static int          bossPauseTimer;
     /**
      * Puzzle 1 entry style: 0 builds a plain number in expectedValue, 1 fills the time digits in
      * cellIndex.
@@ -2257,7 +2240,6 @@ final class Stats extends LevelData implements GameConstants {
      * other value leaves solved unchanged.
      */
     private static int          inputMode;
-    private static Animation     cursorAnim;
     /**
      * Frames a tapped digit has been held back in puzzle 1; the digit is entered on the fourth
      * frame.
@@ -2437,19 +2419,19 @@ final class Stats extends LevelData implements GameConstants {
 
             // The optional shared buttons appear only while their visibility flag is set; their
             // presses are handled after the per-puzzle switch.
-            if (hintButtonVisible) {
+            if (facingLeft) {
                 GameCanvas.addTouchZone(120, 307, 135, 45, 305);
             }
 
-            if (showConditionBtn) {
+            if (canJump) {
                 GameCanvas.addTouchZone(315, 302, 75, 70, 304);
             }
 
-            if (showConditionBtn2) {
+            if (canMove) {
                 GameCanvas.addTouchZone(538, 302, 95, 70, 303);
             }
-            bossHpBar.play(4, -1);
-            bossHpBar.setPosition(120, 307);
+            endSprite.play(4, -1);
+            endSprite.setPosition(120, 307);
             // Id 202 starts the leave-panel animation; both 201 and 202 are at or above 201, which
             // puzzle 1 treats as not a digit.
             GameCanvas.addTouchZone(0, 0, 105, 60, 201);
@@ -2544,15 +2526,15 @@ final class Stats extends LevelData implements GameConstants {
                 // Board area 315 starts at 2,82, the offset the block code subtracts from touches.
                 // The optional buttons and 202 are added here as well.
                 GameCanvas.addTouchZone(2, 82, 810, 224, 315);
-                if (hintButtonVisible) {
+                if (facingLeft) {
                     GameCanvas.addTouchZone(120, 307, 135, 45, 305);
                 }
 
-                if (showConditionBtn) {
+                if (canJump) {
                     GameCanvas.addTouchZone(315, 302, 75, 70, 304);
                 }
 
-                if (showConditionBtn2) {
+                if (canMove) {
                     GameCanvas.addTouchZone(538, 302, 95, 70, 303);
                 }
 
@@ -2755,7 +2737,7 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.isFirstRun = false;
         }
         if (overlayState == 0) {
-            bossHpBar.update(GameCanvas.frameDelta);
+            endSprite.update(GameCanvas.frameDelta);
         }
         frameCounter++;
         // A break to l3 leaves only this switch; the shared-button handling after it still runs in
@@ -2763,7 +2745,7 @@ final class Stats extends LevelData implements GameConstants {
         l3:
         switch (levelIndex2) {
         case 1: {
-            cursorAnim.update(GameCanvas.frameDelta);
+            dragAnim.update(GameCanvas.frameDelta);
 
             if ((level == 34 || level == 23) &&
                     dropAnim != null) {
@@ -2891,7 +2873,7 @@ final class Stats extends LevelData implements GameConstants {
                     cursorSlot++;
                 }
 
-                cursorAnim.setPosition(348 + cursorSlot * 30, 109);
+                dragAnim.setPosition(348 + cursorSlot * 30, 109);
                 break;
 
             default:
@@ -3310,18 +3292,18 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
 
-            // The goal is both first jugs at laneCount when pourVariant is 0, or only the first
+            // The goal is both first jugs at levelCols when pourVariant is 0, or only the first
             // jug otherwise. solvedDelay counts only frames where the goal holds and is not
             // cleared here, so the puzzle ends on the 16th such frame.
             if (((pourVariant == 0 &&
-                    amounts[0] == laneCount && amounts[1] == laneCount) || (pourVariant >
-                    0 && amounts[0] == laneCount)) && ++solvedDelay > 15) {
+                    amounts[0] == levelCols && amounts[1] == levelCols) || (pourVariant >
+                    0 && amounts[0] == levelCols)) && ++solvedDelay > 15) {
 
-                screenState = 8;
-                resultPending = true;
+                phase = 8;
+                checkPending = true;
                 resultStarted = true;
-                selected = false;
-                hovering = false;
+                resultShown = false;
+                retryMenuShown = false;
                 GameCanvas.activeEntry = null;
                 GameCanvas.isFirstRun = true;
             }
@@ -3763,8 +3745,8 @@ final class Stats extends LevelData implements GameConstants {
                 showPanelFailBtnImg.isFinished()) {
             // Leaving through button 202 moves to screen and sub-state 4, resets the scene and
             // forces a rebuild.
-            subState = 4;
-            screenState      = 4;
+            subPhase = 4;
+            phase      = 4;
             GameCanvas.activeEntry = null;
 
             showPanelFailBtn   = false;
@@ -3797,13 +3779,13 @@ final class Stats extends LevelData implements GameConstants {
                 debugBtnImg != null &&
                 debugBtnImg.isFinished()) {
             // Ends the puzzle as a submitted answer: the same state changes as a solve, plus
-            // bossPauseTimer reset and GameCanvas.recordAnswer.
-            screenState            = 8;
-            resultPending          = true;
+            // stateTimer reset and GameCanvas.recordAnswer.
+            phase            = 8;
+            checkPending          = true;
             resultStarted          = true;
-            selected               = false;
-            hovering               = false;
-            bossPauseTimer         = 0;
+            resultShown               = false;
+            retryMenuShown               = false;
+            stateTimer         = 0;
             GameCanvas.recordAnswer();
             GameCanvas.activeEntry = null;
 
@@ -3823,12 +3805,12 @@ final class Stats extends LevelData implements GameConstants {
             // a rebuild.
             if (++GameCanvas.cheatTapCount > 5) {
                 GameCanvas.cheatTapCount = 0;
-                skipRequested = true;
-                screenState           = 8;
-                resultPending         = true;
+                forceSolved = true;
+                phase           = 8;
+                checkPending         = true;
                 resultStarted         = true;
-                selected              = false;
-                hovering              = false;
+                resultShown              = false;
+                retryMenuShown              = false;
             }
             GameCanvas.activeEntry = null;
             GameCanvas.isFirstRun = true;
@@ -3868,8 +3850,6 @@ final class Stats extends LevelData implements GameConstants {
     private static boolean hintButtonAnimating;
     public static boolean skipButtonAnimating;
     private static boolean showOverlay;
-    private static boolean showHintButton;
-    private static boolean showSkipButton;
     private static int itemCount;
     private static int bossHp;
     private static int elapsed;
@@ -3878,15 +3858,16 @@ final class Stats extends LevelData implements GameConstants {
      * Serial of the first slot in the five-slot row, where updateButtons starts its walks.
      */
     private static int arrowCount;
-    private static boolean skipUnlocked;
 
     // Scrolling title text
     private static int titleScrollX;
     private static int titleScrollDelay;
 
     /**
-     * Shown only when scoreFormat is 0 and scoreDisplay is non-zero, and only its last six decimal
+     * Shown only when inputMode is 0 and chosenCount is non-zero, and only its last six decimal
      * digits appear.
+     *
+     * Printed with thousands separators by formatWithCommas in the result tally.
      */
     public static int score = 0;
     /**
@@ -3897,21 +3878,13 @@ final class Stats extends LevelData implements GameConstants {
     public static int gems;
     public static int experience;
     public static int count;
-    /**
-     * Needs at least four entries when scoreFormat is 1. Each value is added to frame 10 of the
-     * digit sprite.
-     */
-    private static int[] timeDigits;
     private static int healthMax;
-    private static int scoreDisplay;
     /**
      * Any non-zero value hides the skip button and stops pointer hover from lighting options on
      * menu page 2.
      */
     public static int inputBlocked;
     private static int extraLives;
-    private static int scoreFormat;
-    private static Animation panelAnimator;
     /**
      * Under key navigation, 0 lights frame 12 and 1 to 9 light frame 2 plus the value. Other
      * values light nothing.
@@ -4080,41 +4053,41 @@ final class Stats extends LevelData implements GameConstants {
                     } else {
                         GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, 1, 489, 102, 0);
                     }
-                    // panelAnimator is stepped both before and after the number is drawn, so it
+                    // dragAnim is stepped both before and after the number is drawn, so it
                     // advances twice per paint in this screen kind.
-                    panelAnimator.draw();
-                    switch (scoreFormat) {
+                    dragAnim.draw();
+                    switch (inputMode) {
                         case 0:
                             // Six-digit number without leading zeros
-                            if (scoreDisplay != 0) {
+                            if (chosenCount != 0) {
                                 // Digits are placed 28 px apart from x 329 to 469 as frame 10 plus
-                                // the digit, each only when the score reaches that many digits.
+                                // the digit, each only when the expectedValue reaches that many digits.
                                 // For 345 the first three checks fail, then 3, 4 and 5 are drawn
                                 // at 413, 441 and 469.
-                                if (score / 100000 != 0) {
-                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 1000000 / 100000, 329, 108, 24);
+                                if (expectedValue / 100000 != 0) {
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + expectedValue % 1000000 / 100000, 329, 108, 24);
                                 }
-                                if (score / 100000 != 0 || score / 10000 != 0) {
-                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 100000 / 10000, 357, 108, 24);
+                                if (expectedValue / 100000 != 0 || expectedValue / 10000 != 0) {
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + expectedValue % 100000 / 10000, 357, 108, 24);
                                 }
-                                if (score / 10000 != 0 || score / 1000 != 0) {
-                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 10000 / 1000, 385, 108, 24);
+                                if (expectedValue / 10000 != 0 || expectedValue / 1000 != 0) {
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + expectedValue % 10000 / 1000, 385, 108, 24);
                                 }
-                                if (score / 1000 != 0 || score / 100 != 0) {
-                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 1000 / 100, 413, 108, 24);
+                                if (expectedValue / 1000 != 0 || expectedValue / 100 != 0) {
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + expectedValue % 1000 / 100, 413, 108, 24);
                                 }
-                                if (score / 100 != 0 || score / 10 != 0) {
-                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 100 / 10, 441, 108, 24);
+                                if (expectedValue / 100 != 0 || expectedValue / 10 != 0) {
+                                    GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + expectedValue % 100 / 10, 441, 108, 24);
                                 }
-                                GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + score % 10, 469, 108, 24);
+                                GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + expectedValue % 10, 469, 108, 24);
                             }
                             break;
                         case 1:
                             // Four digits split by a separator
-                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + timeDigits[0], 345, 108, 24);
-                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + timeDigits[1], 375, 108, 24);
-                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + timeDigits[2], 435, 108, 24);
-                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + timeDigits[3], 465, 108, 24);
+                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + cellIndex[0], 345, 108, 24);
+                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + cellIndex[1], 375, 108, 24);
+                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + cellIndex[2], 435, 108, 24);
+                            GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 10 + cellIndex[3], 465, 108, 24);
                             // The separator is frame 22 at x 405, midway between the second digit
                             // at 375 and the third at 435.
                             GameCanvas.spriteSheets[79].drawFrame(GameCanvas.screenGraphics, 22, 405, 108, 24);
@@ -4122,7 +4095,7 @@ final class Stats extends LevelData implements GameConstants {
                         default:
                             break;
                     }
-                    panelAnimator.draw();
+                    dragAnim.draw();
                     break;
                 }
             case 2:
@@ -4647,7 +4620,7 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.titleText, titleScrollX, titleY, 6);
             GameCanvas.setClipRect(0, 0, 640, 360);
         }
-        if (showHintButton) {
+        if (canJump) {
             // Uses the same button id 304 as the button drawn at (489, 102) in screen kind 1, so
             // in that kind pressing it lights both.
             if (!GameCanvas.hasLeftArrow && !GameCanvas.dragActive || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 304) {
@@ -4661,9 +4634,9 @@ final class Stats extends LevelData implements GameConstants {
                 hintButtonAnimator.draw();
             }
         }
-        // The skip button needs four conditions at once: no input block, showSkipButton,
-        // skipUnlocked, and column 6 of the level's levelTable row equal to 0.
-        if (inputBlocked == 0 && showSkipButton && LevelData.entityRecords[level][6] == 0 && skipUnlocked) {
+        // The skip button needs four conditions at once: no input block, canMove,
+        // dirty, and column 6 of the level's levelTable row equal to 0.
+        if (inputBlocked == 0 && canMove && LevelData.entityRecords[level][6] == 0 && dirty) {
             // Frame 16 is shown while the pointer is down or dragging on button 303, frame 15
             // otherwise.
             if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 303) {
@@ -5086,7 +5059,7 @@ final class Stats extends LevelData implements GameConstants {
 						// Column 3 picks this kind's data row; sparseFlags13 then chooses the
 						// layout below and levelParams gives levelCols.
 						bounceCount=LevelData.entityRecords[level][3];
-						bounceTime=LevelData.sparseFlags13[bounceCount];
+						inputMode=LevelData.sparseFlags13[bounceCount];
 						levelCols=LevelData.levelParams[bounceCount];
 						expectedValue=0;
 						
@@ -5095,7 +5068,7 @@ final class Stats extends LevelData implements GameConstants {
 						// Layout 0 sets lastScore to 6 and puts the drag animation at x 471,
 						// layout 1 sets 4 and x 348; any other value leaves lastScore and the
 						// position as they were.
-						switch(bounceTime) {
+						switch(inputMode) {
 						default:
 							break;
 						case 0: {
@@ -6891,8 +6864,8 @@ final class Stats extends LevelData implements GameConstants {
                 // With ducking and blinking set, a two-button dialog is shown. With ducking set,
                 // blinking clear and bannerHeight 0, the text page is shown.
                 if (!ducking) {
-                    // paused2 chooses index 0 or 1 of the buttonsB and buttonsC animations.
-                    if (paused2) {
+                    // solved chooses index 0 or 1 of the buttonsB and buttonsC animations.
+                    if (solved) {
                         buttonsB[0].sprite.draw();
                         buttonsC[0].sprite.draw();
 
@@ -6906,9 +6879,9 @@ final class Stats extends LevelData implements GameConstants {
                                 GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(204), 226, 270, 6);
                                 GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(205), 226, 300, 6);
                                 GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, "" + baseX2, 418, 273, 10);
-                                // Shows baseX2 as it is and dirtyFlag with thousands separators
+                                // Shows baseX2 as it is and score with thousands separators
                                 // from formatWithCommas, next to texts 204 and 205.
-                                GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, "" + formatWithCommas(dirtyFlag), 418, 303, 10);
+                                GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, "" + formatWithCommas(score), 418, 303, 10);
                             }
                             GameCanvas.spriteSheets[123].setPalette(savedFrame);
                         }
@@ -6932,11 +6905,11 @@ final class Stats extends LevelData implements GameConstants {
 
                     if ((System.currentTimeMillis() & 512L) != 0L) {
                         // The blinking text 40 appears once the screen is ready: when advanceReady
-                        // and initDone are both set, or after 40 frames when paused2 is set and
-                        // initDone is not, or after 38 frames when paused2 is clear.
+                        // and initDone are both set, or after 40 frames when solved is set and
+                        // initDone is not, or after 38 frames when solved is clear.
                         if (advanceReady && GameCanvas.initDone
-                            || (!GameCanvas.initDone && paused2 && stateTimer >= 40)
-                            || (!paused2 && stateTimer >= 38)) {
+                            || (!GameCanvas.initDone && solved && stateTimer >= 40)
+                            || (!solved && stateTimer >= 38)) {
                             GameCanvas.drawText(122, 1, GameCanvas.getLocalizedString(40), 320, 358, 33);
                         }
                     }
@@ -6971,9 +6944,9 @@ final class Stats extends LevelData implements GameConstants {
                     }
                 } else if (bannerHeight == 0) {
                     int textKey;
-                    // Example for level 2, whose block starts at 24: the paused2 page uses title
+                    // Example for level 2, whose block starts at 24: the solved page uses title
                     // 4128 and body 4129, and the other page uses 4130 and 4131.
-                    if (paused2) {
+                    if (solved) {
                         textKey = 4104 + level * 12;
                         GameCanvas.titleText = GameCanvas.getLocalizedString(4105 + level * 12);
                     } else {
@@ -6986,8 +6959,8 @@ final class Stats extends LevelData implements GameConstants {
                     // the title's y of 65.
                     int textY = 65 + GameCanvas.spriteSheets[123].getLineHeight() + GameCanvas.spriteSheets[123].getLineSpacing();
 
-                    if (!paused2) {
-                        // Without paused2 the body is laid out 426 wide and drawn at (320, 180)
+                    if (!solved) {
+                        // Without solved the body is laid out 426 wide and drawn at (320, 180)
                         // with no picture.
                         GameCanvas.textWidths = GameCanvas.spriteSheets[121].wrapText(GameCanvas.titleText, 426, 0);
                         GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, 180, 0, 999, 3);
@@ -7556,9 +7529,9 @@ final class Stats extends LevelData implements GameConstants {
 			active = false;
 		}
 
-		// Bit 4 is set only once per level, so `scrollOffset` counts each level's first `paused2`
+		// Bit 4 is set only once per level, so `scrollOffset` counts each level's first `solved`
 		// finish a single time.
-		if (paused2) {
+		if (solved) {
 			if ((slotFlags[level] & 4) == 0) {
 				slotFlags[level] |= 4;
 				scrollOffset++;
@@ -7619,7 +7592,7 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.writeSaveData(true);
 			}
 		} else {
-			// Outside `paused2`, the `flagE` and default paths mark bit 8 on the level; the
+			// Outside `solved`, the `flagE` and default paths mark bit 8 on the level; the
 			// `initDone` path leaves `slotFlags` untouched.
 			if (GameCanvas.flagE) {
 				GameCanvas.loadProgress = 0;
@@ -8539,7 +8512,7 @@ final class Stats extends LevelData implements GameConstants {
  * reads in static fields. When GameCanvas.initDone is raised, updatePuzzle rebuilds the touch
  * buttons for either the normal layout or the retry menu. On each frame after that it lowers the
  * banner, counts stateTimer once the banner is gone, and tests the puzzle chosen by levelKind
- * against its win rule. On success it drains timeLimitValue into score, and it finally either
+ * against its win rule. On success it drains baseX2 into score, and it finally either
  * starts the next level or opens the retry menu. State is shared with GameCanvas through its
  * static flags, buttons and animators, and with the LevelData tables the checks compare against.
  * Moving on always means calling startLevel and raising GameCanvas.initDone, so the buttons are
@@ -8569,11 +8542,6 @@ final class Stats extends LevelData implements GameConstants {
     private static boolean waiting;
     private static int tickCount;
     /**
-     * Remaining time. After stateTimer 40 of a solved, non-training puzzle, one unit per frame
-     * moves into score, and a touch moves the whole rest at once.
-     */
-    private static int timeLimitValue;
-    /**
      * Failed attempts per level, indexed by level. The key-or-touch path on the result view caps
      * an entry at 3, while the earlier touch path raises it without a cap.
      */
@@ -8590,7 +8558,7 @@ final class Stats extends LevelData implements GameConstants {
     private static boolean retryMenuShown;
     private static int correctAnswer;
     /**
-     * Two values compared with laneCount in levelIndex2 4; pairMode 0 needs both to match, and a
+     * Two values compared with levelCols in levelIndex2 4; pairMode 0 needs both to match, and a
      * positive pairMode needs only the first.
      */
     private static int[] pairValues;
@@ -8630,8 +8598,8 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static void updatePuzzle() {
         // Rebuilds the button layout when asked. The paths below that restart a level or open the
-        // retry menu raise initDone, so this block runs on the following frame.
-        if (GameCanvas.initDone) {
+        // retry menu raise isFirstRun, so this block runs on the following frame.
+        if (GameCanvas.isFirstRun) {
             GameCanvas.setPendingState(-1, -3, false);
             firstFrame = true;
             GameCanvas.clearTouchZones();
@@ -8655,7 +8623,7 @@ final class Stats extends LevelData implements GameConstants {
             bonusActive = false;
             levelCleared = false;
             bannerHeight = 0;
-            GameCanvas.initDone = false;
+            GameCanvas.isFirstRun = false;
         }
         // Lowers the banner by 6 each frame and clamps it at zero, so from 30 it settles after
         // five frames (24, 18, 12, 6, 0).
@@ -8694,7 +8662,7 @@ final class Stats extends LevelData implements GameConstants {
                     case 1:
                         switch (inputMode) {
                             case 0:
-                                if (expectedValue == laneCount) {
+                                if (expectedValue == levelCols) {
                                     solved = true;
                                     break;
                                 }
@@ -8704,7 +8672,7 @@ final class Stats extends LevelData implements GameConstants {
                                 // Example: digits 1, 2, 0, 5 give 1*1000 + 2*100 + 0*10 + 5 =
                                 // 1205.
                                 if (cellIndex[0] * 1000 + cellIndex[1] * 100 + cellIndex[2] * 10
-                                        + cellIndex[3] == laneCount) {
+                                        + cellIndex[3] == levelCols) {
                                     solved = true;
                                     break;
                                 }
@@ -8862,17 +8830,17 @@ final class Stats extends LevelData implements GameConstants {
                             break;
                         }
                     case 3:
-                        if (laneCount == correctAnswer) {
+                        if (levelCols == correctAnswer) {
                             solved = true;
                             break;
                         }
                         solved = false;
                         break;
                     case 4:
-                        // Example: with laneCount 6, pairMode 0 needs both values to be 6, while
+                        // Example: with levelCols 6, pairMode 0 needs both values to be 6, while
                         // pairMode 1 needs only pairValues[0] to be 6.
-                        if (pairMode == 0 && pairValues[0] == laneCount && pairValues[1] == laneCount
-                                || pairMode > 0 && pairValues[0] == laneCount) {
+                        if (pairMode == 0 && pairValues[0] == levelCols && pairValues[1] == levelCols
+                                || pairMode > 0 && pairValues[0] == levelCols) {
                             solved = true;
                             break;
                         }
@@ -8907,13 +8875,13 @@ final class Stats extends LevelData implements GameConstants {
                         {
                             // Follows nextInLane links from chainHead, counting the steps taken
                             // before piece 4 is reached. The lane is correct only if piece 4 is
-                            // reached after exactly 5 - laneCount steps; for example, laneCount 2
+                            // reached after exactly 5 - levelCols steps; for example, levelCols 2
                             // needs 3 steps. Running off the end of the lane means unsolved.
                             int node = chainHead;
                             int length = 0;
                             while (node != -1) {
                                 if (node == 4) {
-                                    if (length == 5 - laneCount) {
+                                    if (length == 5 - levelCols) {
                                         solved = true;
                                         break check;
                                     }
@@ -9504,19 +9472,19 @@ final class Stats extends LevelData implements GameConstants {
             // From frame 40, one time unit per frame moves into score; a touch moves the rest at
             // once and records the frame. Example: with 10 units, frames 40 to 43 move 4 and a
             // touch at 43 adds the remaining 6, so score grows by 10 in total.
-            if (solved && stateTimer >= 40 && timeLimitValue > 0 && !GameCanvas.trainingMode) {
-                timeLimitValue--;
+            if (solved && stateTimer >= 40 && baseX2 > 0 && !GameCanvas.trainingMode) {
+                baseX2--;
                 score++;
                 if (GameCanvas.actionPressed) {
-                    score += timeLimitValue;
+                    score += baseX2;
                     bonusActive = true;
-                    timeLimitValue = 0;
+                    baseX2 = 0;
                     lastTimeMark = stateTimer;
                 }
             }
             // Leaving is allowed 36 frames after the time drain ends without a touch, right after
             // a touch bonus, from frame 41 in training, or exactly at frame 37 when unsolved.
-            if (solved && timeLimitValue == 0 && !GameCanvas.trainingMode && !bonusActive
+            if (solved && baseX2 == 0 && !GameCanvas.trainingMode && !bonusActive
                     && stateTimer >= 36 + lastTimeMark
                     || !GameCanvas.trainingMode && bonusActive && solved && stateTimer > lastTimeMark
                     || GameCanvas.trainingMode && solved && stateTimer >= 41 || !solved && stateTimer == 37) {
@@ -9537,7 +9505,7 @@ final class Stats extends LevelData implements GameConstants {
             }
             // These thresholds are one frame later than the advanceReady rule, so the outcome is
             // committed only after advanceReady has had a frame to take effect.
-            if (solved && timeLimitValue == 0 && (!GameCanvas.trainingMode && !bonusActive && solved
+            if (solved && baseX2 == 0 && (!GameCanvas.trainingMode && !bonusActive && solved
                     && stateTimer > 36 + lastTimeMark
                     || !GameCanvas.trainingMode && bonusActive && solved && stateTimer > lastTimeMark)
                     || !solved && stateTimer > 41 || GameCanvas.trainingMode && solved && stateTimer > 38) {
@@ -9564,15 +9532,15 @@ final class Stats extends LevelData implements GameConstants {
                             startLevel();
                             retryMenuShown = false;
                             resultShown = false;
-                            GameCanvas.initDone = true;
+                            GameCanvas.isFirstRun = true;
                         }
                     } else {
                         advanceReady = false;
                         startLevel();
                     }
-                    // Raising initDone rebuilds the buttons next frame, and clearing touchedButton
+                    // Raising isFirstRun rebuilds the buttons next frame, and clearing touchedButton
                     // keeps this touch from being handled again.
-                    GameCanvas.initDone = true;
+                    GameCanvas.isFirstRun = true;
                     GameCanvas.activeEntry = null;
                 }
             }
@@ -9607,7 +9575,7 @@ final class Stats extends LevelData implements GameConstants {
                 startLevel();
                 GameCanvas.fadeFlag = false;
                 GameCanvas.backgroundSprite = null;
-                GameCanvas.initDone = true;
+                GameCanvas.isFirstRun = true;
                 GameCanvas.showNotice(17);
             }
             // When the 354 animation ends, startLevel runs with retrying cleared afterwards, and
@@ -9617,7 +9585,7 @@ final class Stats extends LevelData implements GameConstants {
                 GameCanvas.confirmFlag = false;
                 GameCanvas.backButton = null;
                 retrying = false;
-                GameCanvas.initDone = true;
+                GameCanvas.isFirstRun = true;
                 GameCanvas.showNotice(18);
                 return;
             }
@@ -9635,12 +9603,12 @@ final class Stats extends LevelData implements GameConstants {
                     retrying = true;
                     startLevel();
                     retryMenuShown = false;
-                    GameCanvas.initDone = true;
+                    GameCanvas.isFirstRun = true;
                 }
             } else {
                 startLevel();
             }
-            GameCanvas.initDone = true;
+            GameCanvas.isFirstRun = true;
             GameCanvas.activeEntry = null;
         }
     }

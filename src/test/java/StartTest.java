@@ -19,7 +19,7 @@ public class StartTest {
     }
 
     static boolean reach(int mode, int key) throws Exception {
-        for (int i = 0; i < 100 && mode() != mode; i++) {
+        for (int i = 0; i < 300 && mode() != mode; i++) {
             if (key != 0)
                 press(key);
             else

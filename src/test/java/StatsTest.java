@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * A puzzle level of kind 1 (type a number, submit with button 303) entered as the canvas's level
+ * entry does it: Stats.startLevel(level, null, null), then Stats.tick and Stats.paint once per
+ * frame as screen 102 calls them. The game loop is paused after the start, so the test runs the
+ * frames itself.
+ */
+public class StatsTest {
+
+    @Test
+    public void rightAnswerPaysTimeBonusAndUnlocksLevel() throws Throwable {
+        Harness.run("GloftARTW", StatsTest.class, "rightAnswer");
+    }
+
+    @Test
+    public void wrongAnswerOpensRetryMenu() throws Throwable {
+        Harness.run("GloftARTW", StatsTest.class, "wrongAnswer");
+    }
+
+    private static Graphics g;
+
+    /** Level 0: kind 1, answer 5 (LevelData.levelParams[0]), time 100 at stage 0. */
+    static void rightAnswer() throws Exception {
+        int score = Stats.score;
+        answer(0, 5);
+        for (int i = 0; i < 300 && (Stats.getSlotFlags(0) & 4) == 0; i++)
+            tap(300, 150);
+        assertEquals("time bonus paid into the score", score + 100, Stats.score);
+        assertEquals("level finished: bit 4, not the failure bit 8", 4, Stats.getSlotFlags(0) & 12);
+    }
+
+    /** Level 9: kind 1, answer 8 (LevelData.levelParams[7]); 5 is wrong. */
+    static void wrongAnswer() throws Exception {
+        int score = Stats.score;
+        answer(9, 5);
+        for (int i = 0; i < 100 && !flag("retryMenuShown"); i++)
+            tap(300, 150);
+        frame();
+        assertTrue("retry menu", flag("retryMenuShown"));
+        assertFalse(flag("solved"));
+        assertEquals(1, Stats.failCounts[9]);
+        assertEquals(score, Stats.score);
+        assertEquals("retry button 309", 309, zoneAt(200, 210));
+    }
+
+    /** Starts level from the level entry, goes to the puzzle screen 6, types digit, submits. */
+    static void answer(int level, int digit) throws Exception {
+        if (g == null) {
+            StartTest.start();
+            GameCanvas.pauseEngine();
+            Thread.sleep(300);
+            g = Image.createImage(640, 360).getGraphics();
+        }
+        Stats.startLevel(level, null, null);
+        GameCanvas.setState(102);
+        for (int i = 0; i < 300 && Stats.puzzleCounter != 6; i++) {
+            if (Stats.puzzleCounter == 2 || Stats.puzzleCounter == 5)
+                key(5);                 // "Continue" after loading, then the picture page
+            else if (Stats.puzzleCounter == 4 && i % 20 == 0)
+                tap(560, 330);          // button 202 of the briefing
+            else
+                frame();
+        }
+        assertEquals("puzzle screen", 6, Stats.puzzleCounter);
+        tap(315 + (digit - 1) * 60, 187);   // keypad: digits 1 to 5 in the first row
+        for (int i = 0; i < 5; i++)
+            frame();
+        tap(580, 330);                  // button 303
+        for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
+            frame();
+        assertEquals("result screen", 8, Stats.puzzleCounter);
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) Harness.get(Stats.class, name)).booleanValue();
+    }
+
+    static int zoneAt(int x, int y) throws Exception {
+        java.util.Vector zones = (java.util.Vector) Harness.get(GameCanvas.class, "touchZones");
+        for (int i = zones.size() - 1; i >= 0; i--)
+            if (((Event) zones.elementAt(i)).setDirection(x, y))
+                return ((Event) zones.elementAt(i)).code;
+        return -1;
+    }
+
+    /** One frame as the game loop and screen 102 run it. */
+    static void frame() throws Exception {
+        GameCanvas.actionPressed = flag(GameCanvas.class, "pointerUp");
+        GameCanvas.hasLeftArrow = GameCanvas.pointerDown;
+        GameCanvas.dragActive = flag(GameCanvas.class, "pointerDragging");
+        Harness.set(GameCanvas.class, "pointerUp", Boolean.FALSE);
+        GameCanvas.frameDelta = 60;
+        Stats.tick();
+        GameCanvas.screenGraphics = g;
+        Stats.paint();
+    }
+
+    static boolean flag(Class<?> c, String name) throws Exception {
+        return ((Boolean) Harness.get(c, name)).booleanValue();
+    }
+
+    static void tap(int x, int y) throws Exception {
+        GloftARTW.gameCanvas.pointerPressed(x, y);
+        frame();
+        GloftARTW.gameCanvas.pointerReleased(x, y);
+        frame();
+    }
+
+    static void key(int k) throws Exception {
+        byte[] state = (byte[]) Harness.get(GameCanvas.class, "keyState");
+        state[k] = -1;
+        frame();
+        state[k] = 0;
+    }
+}
