@@ -52,7 +52,10 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int phase;
 
-    private static int stageNumber;
+    /** Canvas values with no Stats counterpart: stage (resume), unlocked (reset), the three saved settings. */
+    static int stage;
+    static boolean unlocked;
+    static int worldIndex, stageIndex, stageValue;
 
     /**
      * Taken from column 0 of the level's LevelData.entityRecords row and used as the index into
@@ -182,6 +185,13 @@ final class Stats extends LevelData implements GameConstants {
      *
      * Shared token pool reused by every screen from index 0; each entry carries posX, posY, type,
      * state, serial, lane links and a sprite.
+     *
+     * Indexed by piece, option, jug or block number depending on the puzzle; in puzzle 5 entry
+     * block + blockCount is the target that block must be placed on.
+     *
+     * Shared by several screen kinds with different meanings. Kind 2 walks it as a linked list
+     * starting at index 7, kind 3 uses the first entryCount entries as menu items, kind 4 uses
+     * entries 0 to 2 as slots, and kind 10 moves the entry at heldPiece.
      */
     private static Actor[] buttonsA;
 
@@ -773,9 +783,6 @@ final class Stats extends LevelData implements GameConstants {
     /**
      * Outcome of the latest check; it chooses which entry of buttonsB and buttonsC is animated and
      * whether the remaining time is paid into score.
-     *
-    * Set once every piece is on the far side with the carrier there; from then on, new presses are
-    * ignored.
     */
     private static boolean solved = false;
    /**
@@ -1586,7 +1593,7 @@ final class Stats extends LevelData implements GameConstants {
         }
         // Width of glyph 2 in font sprite 75, subtracted from x to move the first title line left.
         final int y = GameCanvas.spriteSheets[75].getFrameWidth(2);
-        if (!GameCanvas.initDone) {
+        if (!GameCanvas.recordLoaded) {
             // Two digits of cursor are appended one at a time: cursor 7 gives "07" and cursor 123
             // gives "23", because only the tens and units survive.
             GameCanvas.drawText(
@@ -1638,8 +1645,8 @@ final class Stats extends LevelData implements GameConstants {
                     .toString(), 390, 260, 20);
             GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 14, 320, 108, 0);
             GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 15, 320, 223, 0);
-            // Returning here keeps the title-card drawing below for the branch where initDone is
-            // set.
+            // Returning here keeps the title-card drawing below for the branch where recordLoaded
+            // is set.
             return;
         }
         GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 14, 320, 105, 0);
@@ -2152,11 +2159,6 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int          bonusCode;
     /**
-     * Indexed by piece, option, jug or block number depending on the puzzle; in puzzle 5 entry
-     * block + blockCount is the target that block must be placed on.
-     */
-    private static Actor[]     sprites;
-    /**
      * Created when button 202 is pressed; when it finishes, the screen switches to state 4 and the
      * scene is reset.
      */
@@ -2496,15 +2498,15 @@ final class Stats extends LevelData implements GameConstants {
                 for (int option = 0; option < optionCount; ++option) {
                     switch (levelFlag) {
                         case 0:
-                            GameCanvas.addTouchZone(sprites[option].posX - 30 - 30, sprites[option].posY, 60, 60, option + 332);
+                            GameCanvas.addTouchZone(buttonsA[option].posX - 30 - 30, buttonsA[option].posY, 60, 60, option + 332);
                             break;
 
                         case 1:
-                            GameCanvas.addTouchZone(sprites[option].posX - 30, sprites[option].posY, 185, 170, option + 332);
+                            GameCanvas.addTouchZone(buttonsA[option].posX - 30, buttonsA[option].posY, 185, 170, option + 332);
                             break;
 
                         case 2:
-                            GameCanvas.addTouchZone(sprites[option].posX - 22, sprites[option].posY, 250, 50, option + 332);
+                            GameCanvas.addTouchZone(buttonsA[option].posX - 22, buttonsA[option].posY, 250, 50, option + 332);
                             break;
 
                         default:
@@ -2542,7 +2544,7 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 6:
-                GameCanvas.addTouchZone(sprites[4].posX - 39, sprites[4].posY - 39, 78, 60, 319);
+                GameCanvas.addTouchZone(buttonsA[4].posX - 39, buttonsA[4].posY - 39, 78, 60, 319);
                 break;
 
             case 7:
@@ -2905,35 +2907,35 @@ final class Stats extends LevelData implements GameConstants {
                     int nextPiece;
                     for (int piece = topPiece; piece != -1; piece = nextPiece) {
                         nextPiece = -1;
-                        if (sprites[piece].posX + LevelData.hitBoxes[piece][0] > boardX || boardX > sprites[piece].posX + LevelData.hitBoxes[piece][0] + LevelData.hitBoxes[piece][2] || sprites[piece].posY + LevelData.hitBoxes[piece][1] > boardY || boardY > sprites[piece].posY + LevelData.hitBoxes[piece][1] + LevelData.hitBoxes[piece][3]) {
-                            if (sprites[piece].nextActor != null) {
-                                nextPiece = sprites[piece].nextActor.spawnId;
+                        if (buttonsA[piece].posX + LevelData.hitBoxes[piece][0] > boardX || boardX > buttonsA[piece].posX + LevelData.hitBoxes[piece][0] + LevelData.hitBoxes[piece][2] || buttonsA[piece].posY + LevelData.hitBoxes[piece][1] > boardY || boardY > buttonsA[piece].posY + LevelData.hitBoxes[piece][1] + LevelData.hitBoxes[piece][3]) {
+                            if (buttonsA[piece].nextActor != null) {
+                                nextPiece = buttonsA[piece].nextActor.spawnId;
                             }
                             continue;
                         }
                         // A type 7 piece under the touch stops the search without picking
                         // anything, so pieces below it cannot be taken.
-                        if (sprites[piece].kind == 7) {
+                        if (buttonsA[piece].kind == 7) {
                             break;
                         }
                         needsRedraw = true;
                         draggedPiece = piece;
                         selectedPiece = piece;
                         // Move the touched piece to the top of the stack
-                        if (sprites[piece].prevActor != null) {
+                        if (buttonsA[piece].prevActor != null) {
                             // Unlinks the piece from its neighbours and pushes it in front of the
                             // old head; a piece that is already at the head has no prevInLane and
                             // is left where it is.
-                            if (sprites[piece].nextActor != null) {
-                                sprites[piece].prevActor.nextActor = sprites[piece].nextActor;
-                                sprites[piece].nextActor.prevActor = sprites[piece].prevActor;
+                            if (buttonsA[piece].nextActor != null) {
+                                buttonsA[piece].prevActor.nextActor = buttonsA[piece].nextActor;
+                                buttonsA[piece].nextActor.prevActor = buttonsA[piece].prevActor;
                             } else {
-                                sprites[piece].prevActor.nextActor = null;
+                                buttonsA[piece].prevActor.nextActor = null;
                             }
 
-                            sprites[piece].nextActor = sprites[topPiece];
-                            sprites[topPiece].prevActor    = sprites[piece];
-                            sprites[piece].prevActor    = null;
+                            buttonsA[piece].nextActor = buttonsA[topPiece];
+                            buttonsA[topPiece].prevActor    = buttonsA[piece];
+                            buttonsA[piece].prevActor    = null;
                             topPiece                   = piece;
                         }
                         break;
@@ -2950,7 +2952,7 @@ final class Stats extends LevelData implements GameConstants {
                     // While dragging, x is limited to 11..541 for types 0, 4 and 5; other types
                     // are limited to 11..556 minus 30 for type 1, 18 for type 6 or 33 otherwise,
                     // so type 1 stops at 526.
-                    if ((pieceType = sprites[draggedPiece].kind) != 0 && pieceType !=
+                    if ((pieceType = buttonsA[draggedPiece].kind) != 0 && pieceType !=
                             4 &&
                             pieceType !=
                             5) {
@@ -2971,8 +2973,8 @@ final class Stats extends LevelData implements GameConstants {
                         boardY = 250;
                     }
 
-                    sprites[draggedPiece].posX = boardX;
-                    sprites[draggedPiece].posY = boardY;
+                    buttonsA[draggedPiece].posX = boardX;
+                    buttonsA[draggedPiece].posY = boardY;
                     dragX       = boardX;
                     dragY = boardY;
                 } else if (GameCanvas.actionPressed && draggedPiece != -1) {
@@ -2995,11 +2997,11 @@ final class Stats extends LevelData implements GameConstants {
                     // A short tap leaves the piece where it was
                     if (GameCanvas.absValue(GameCanvas.pointerX - GameCanvas.pressX) < 7 &&
                             GameCanvas.absValue(GameCanvas.pointerY - GameCanvas.pressY) < 7) {
-                        boardX = sprites[draggedPiece].posX;
-                        boardY = sprites[draggedPiece].posY;
+                        boardX = buttonsA[draggedPiece].posX;
+                        boardY = buttonsA[draggedPiece].posY;
                     } else {
-                        sprites[draggedPiece].posX = boardX;
-                        sprites[draggedPiece].posY = boardY - 30;
+                        buttonsA[draggedPiece].posX = boardX;
+                        buttonsA[draggedPiece].posY = boardY - 30;
                     }
                     dragX       = boardX;
                     dragY = boardY;
@@ -3021,29 +3023,29 @@ final class Stats extends LevelData implements GameConstants {
                 int nextPiece;
                 for (int piece = topPiece; piece != -1; piece = nextPiece) {
                     nextPiece = -1;
-                    if (sprites[piece].posX + LevelData.hitBoxes[piece][0] > boardX || boardX > sprites[piece].posX + LevelData.hitBoxes[piece][0] + LevelData.hitBoxes[piece][2] || sprites[piece].posY + LevelData.hitBoxes[piece][1] > boardY || boardY > sprites[piece].posY + LevelData.hitBoxes[piece][1] + LevelData.hitBoxes[piece][3]) {
-                        if (sprites[piece].nextActor != null) {
-                            nextPiece = sprites[piece].nextActor.spawnId;
+                    if (buttonsA[piece].posX + LevelData.hitBoxes[piece][0] > boardX || boardX > buttonsA[piece].posX + LevelData.hitBoxes[piece][0] + LevelData.hitBoxes[piece][2] || buttonsA[piece].posY + LevelData.hitBoxes[piece][1] > boardY || boardY > buttonsA[piece].posY + LevelData.hitBoxes[piece][1] + LevelData.hitBoxes[piece][3]) {
+                        if (buttonsA[piece].nextActor != null) {
+                            nextPiece = buttonsA[piece].nextActor.spawnId;
                         }
                         continue;
                     }
                     pieceHit         = true;
-                    if (sprites[piece].kind == 7) {
+                    if (buttonsA[piece].kind == 7) {
                         break;
                     }
                     draggedPiece   = piece;
                     selectedPiece = piece;
-                    if (sprites[piece].prevActor != null) {
-                        if (sprites[piece].nextActor != null) {
-                            sprites[piece].prevActor.nextActor = sprites[piece].nextActor;
-                            sprites[piece].nextActor.prevActor = sprites[piece].prevActor;
+                    if (buttonsA[piece].prevActor != null) {
+                        if (buttonsA[piece].nextActor != null) {
+                            buttonsA[piece].prevActor.nextActor = buttonsA[piece].nextActor;
+                            buttonsA[piece].nextActor.prevActor = buttonsA[piece].prevActor;
                         } else {
-                            sprites[piece].prevActor.nextActor = null;
+                            buttonsA[piece].prevActor.nextActor = null;
                         }
 
-                        sprites[piece].nextActor = sprites[topPiece];
-                        sprites[topPiece].prevActor            = sprites[piece];
-                        sprites[piece].prevActor            = null;
+                        buttonsA[piece].nextActor = buttonsA[topPiece];
+                        buttonsA[topPiece].prevActor            = buttonsA[piece];
+                        buttonsA[piece].prevActor            = null;
                         topPiece                           = piece;
                     }
                     break;
@@ -3055,7 +3057,7 @@ final class Stats extends LevelData implements GameConstants {
                 // Tapping beside every piece rotates the selected one by 45 degrees
                 if (!pieceHit &&
                         selectedPiece != -1) {
-                    (sprites[selectedPiece]).flags = ((sprites[selectedPiece]).flags + 45) % 360;
+                    (buttonsA[selectedPiece]).flags = ((buttonsA[selectedPiece]).flags + 45) % 360;
                 }
             }
 
@@ -3083,7 +3085,7 @@ final class Stats extends LevelData implements GameConstants {
             // Only the chosen option's animation advances.
             for (int option = 0; option < optionCount; ++option) {
                 if (option == chosenOption) {
-                    (sprites[option]).sprite.update(GameCanvas.frameDelta);
+                    (buttonsA[option]).sprite.update(GameCanvas.frameDelta);
                 }
             }
 
@@ -3096,14 +3098,14 @@ final class Stats extends LevelData implements GameConstants {
                     GameCanvas.activeEntry != null &&
                     GameCanvas.activeEntry.code == 332) {
                 chosenOption = 0;
-                (sprites[0]).sprite.play(optionAnimation, 1);
+                (buttonsA[0]).sprite.play(optionAnimation, 1);
                 dirty = true;
                 GameCanvas.activeEntry = null;
             } else if (pressedKey == 8 || GameCanvas.actionPressed &&
                     GameCanvas.activeEntry != null &&
                     GameCanvas.activeEntry.code == 333) {
                 chosenOption = 1;
-                (sprites[1]).sprite.play(optionAnimation, 1);
+                (buttonsA[1]).sprite.play(optionAnimation, 1);
                 dirty = true;
 
                 GameCanvas.activeEntry = null;
@@ -3111,7 +3113,7 @@ final class Stats extends LevelData implements GameConstants {
                     GameCanvas.activeEntry != null &&
                     GameCanvas.activeEntry.code == 334) {
                 chosenOption = 2;
-                (sprites[2]).sprite.play(optionAnimation, 1);
+                (buttonsA[2]).sprite.play(optionAnimation, 1);
                 dirty = true;
 
                 GameCanvas.activeEntry = null;
@@ -3119,7 +3121,7 @@ final class Stats extends LevelData implements GameConstants {
                     GameCanvas.activeEntry != null &&
                     GameCanvas.activeEntry.code == 335) {
                 chosenOption = 3;
-                (sprites[3]).sprite.play(optionAnimation, 1);
+                (buttonsA[3]).sprite.play(optionAnimation, 1);
                 dirty = true;
 
                 GameCanvas.activeEntry = null;
@@ -3131,7 +3133,7 @@ final class Stats extends LevelData implements GameConstants {
                 for (int option = 0; option < optionCount;
                         ++option) {
 
-                    if (Actor.touchedInArea(sprites[option].posX - 22, sprites[option].posY, 250, 50)) {
+                    if (Actor.touchedInArea(buttonsA[option].posX - 22, buttonsA[option].posY, 250, 50)) {
 
                         if (overlayState == 0) {
                             if (levelFlag == 2 && chosenOption != option) {
@@ -3158,7 +3160,7 @@ final class Stats extends LevelData implements GameConstants {
 
         case 4: {
             if (pouringJug != -1) {
-                (sprites[pouringJug]).sprite.update(GameCanvas.frameDelta);
+                (buttonsA[pouringJug]).sprite.update(GameCanvas.frameDelta);
             }
 
             int pressedKey;
@@ -3259,18 +3261,18 @@ final class Stats extends LevelData implements GameConstants {
                 // LevelData.thresholds for the target's capacity. Its animation number is 10 + the
                 // pouring jug's capacity - 1.
                 if (liftedJug > targetJug) {
-                    (sprites[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] + 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
+                    (buttonsA[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] + 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
                                 1] - 12);
 
-                    (sprites[pouringJug]).sprite.flags = 1;
+                    (buttonsA[pouringJug]).sprite.flags = 1;
                 } else {
-                    (sprites[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] - 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
+                    (buttonsA[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] - 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
                                 1] - 12);
 
-                    (sprites[pouringJug]).sprite.flags = 0;
+                    (buttonsA[pouringJug]).sprite.flags = 0;
                 }
 
-                (sprites[pouringJug]).sprite.play(10 + enemyX[pouringJug] - 1, 1);
+                (buttonsA[pouringJug]).sprite.play(10 + enemyX[pouringJug] - 1, 1);
                 targetJug = -1;
                 liftedJug  = -1;
             }
@@ -3323,19 +3325,19 @@ final class Stats extends LevelData implements GameConstants {
                     int hitWidth = 27;
                     int hitHeight = 27;
                     for (int block = 0; block < blockCount; ++block) {
-                        if ((sprites[block]).flags == 0) {
+                        if ((buttonsA[block]).flags == 0) {
                             hitWidth = 27;
                             hitHeight = 47;
-                        } else if ((sprites[block]).flags ==
+                        } else if ((buttonsA[block]).flags ==
                                 2) {
                             hitWidth = 54;
                             hitHeight = 27;
                         }
 
-                        if (GameCanvas.absValue((sprites[block]).posX - (touchX - 2)) < hitWidth &&
-                                GameCanvas.absValue((sprites[block]).posY - (touchY - 82)) < hitHeight) {
+                        if (GameCanvas.absValue((buttonsA[block]).posX - (touchX - 2)) < hitWidth &&
+                                GameCanvas.absValue((buttonsA[block]).posY - (touchY - 82)) < hitHeight) {
                             // A type 1 block under the touch stops the search.
-                            if ((sprites[block]).kind == 1) {
+                            if ((buttonsA[block]).kind == 1) {
                                 break;
                             }
                             // Picking a block other than the last one dropped raises moveCount
@@ -3344,9 +3346,9 @@ final class Stats extends LevelData implements GameConstants {
                             // undone.
                             if (lastBlock != block) {
                                 moveCount++;
-                                if ((sprites[block]).posX == (sprites[block + blockCount]).posX && (sprites[block])
-                                        .posY == (sprites[block + blockCount]).posY && (sprites[block])
-                                        .flags == (sprites[block + blockCount]).flags) {
+                                if ((buttonsA[block]).posX == (buttonsA[block + blockCount]).posX && (buttonsA[block])
+                                        .posY == (buttonsA[block + blockCount]).posY && (buttonsA[block])
+                                        .flags == (buttonsA[block + blockCount]).flags) {
                                     hasMoved = true;
                                     blinkTime    = 100;
                                     bonusStep        = 40;
@@ -3383,7 +3385,7 @@ final class Stats extends LevelData implements GameConstants {
                     // While dragging, x is limited to 788 on the right and to the edge (27, or 81
                     // when turned) minus 15 on the left, so an unturned block stops at 12. y is
                     // limited to 49..192 for flags 0, both ends including the 22-pixel lift.
-                    int rotation = (sprites[draggedBlock]).flags;
+                    int rotation = (buttonsA[draggedBlock]).flags;
 
                     if (blockX + 15 <= (rotation != 0 ? 81 : 27)) {
                         blockX = (rotation != 0 ? 81 : 27) - 15;
@@ -3401,11 +3403,11 @@ final class Stats extends LevelData implements GameConstants {
                     // position.
                     if (GameCanvas.absValue(GameCanvas.pointerX - GameCanvas.pressX) < 13 &&
                             GameCanvas.absValue(GameCanvas.pointerY - GameCanvas.pressY) < 13) {
-                        blockX = (sprites[draggedBlock]).posX;
-                        blockY = (sprites[draggedBlock]).posY;
+                        blockX = (buttonsA[draggedBlock]).posX;
+                        blockY = (buttonsA[draggedBlock]).posY;
                     }
-                    (sprites[draggedBlock]).posX = blockX;
-                    (sprites[draggedBlock]).posY = blockY;
+                    (buttonsA[draggedBlock]).posX = blockX;
+                    (buttonsA[draggedBlock]).posY = blockY;
                     highlightY        = blockX;
                     leverState                      = blockY;
                 } else if (GameCanvas.actionPressed && draggedBlock != -1) {
@@ -3416,7 +3418,7 @@ final class Stats extends LevelData implements GameConstants {
                     // 788, and y to 27..170 for flags 0 or 0..211 otherwise; the block then
                     // becomes lastBlock.
                     int blockY = touchY - 82 - comboCount;
-                    int rotation = sprites[draggedBlock].flags;
+                    int rotation = buttonsA[draggedBlock].flags;
                     if (blockX + 19 <= (rotation != 0 ? 81 : 27)) {
                         blockX = (rotation != 0 ? 79 : 27) - 16;
                     } else if (blockX >= 788) {
@@ -3431,24 +3433,24 @@ final class Stats extends LevelData implements GameConstants {
 
                     if (GameCanvas.absValue(GameCanvas.pointerX - GameCanvas.pressX) < 13 &&
                             GameCanvas.absValue(GameCanvas.pointerY - GameCanvas.pressY) < 13) {
-                        blockX = sprites[draggedBlock].posX;
-                        blockY = sprites[draggedBlock].posY;
+                        blockX = buttonsA[draggedBlock].posX;
+                        blockY = buttonsA[draggedBlock].posY;
                     }
-                    sprites[draggedBlock].posX = blockX;
-                    sprites[draggedBlock].posY = blockY;
+                    buttonsA[draggedBlock].posX = blockX;
+                    buttonsA[draggedBlock].posY = blockY;
                     highlightY        = blockX;
                     leverState        = blockY;
                     previousBlock        = lastBlock;
                     lastBlock          = draggedBlock;
                     draggedBlock              = -1;
                     // Snap the block onto its target when dropped close enough with the right rotation
-                    if (blockX < (sprites[lastBlock + blockCount]).posX + 10 && blockX > (sprites[lastBlock + blockCount]).posX - 10 &&
-                            blockY      < (sprites[lastBlock + blockCount]).posY + 10 && blockY      > (sprites[lastBlock + blockCount]).posY - 10 && (sprites[lastBlock]).flags ==
-                            (sprites[lastBlock + blockCount]).flags) {
-                        (sprites[lastBlock]).posX = (sprites[lastBlock +
+                    if (blockX < (buttonsA[lastBlock + blockCount]).posX + 10 && blockX > (buttonsA[lastBlock + blockCount]).posX - 10 &&
+                            blockY      < (buttonsA[lastBlock + blockCount]).posY + 10 && blockY      > (buttonsA[lastBlock + blockCount]).posY - 10 && (buttonsA[lastBlock]).flags ==
+                            (buttonsA[lastBlock + blockCount]).flags) {
+                        (buttonsA[lastBlock]).posX = (buttonsA[lastBlock +
                                 blockCount]).posX;
 
-                        (sprites[lastBlock]).posY = (sprites[lastBlock +
+                        (buttonsA[lastBlock]).posY = (buttonsA[lastBlock +
                                 blockCount]).posY;
 
                         // A snap needs less than 10 pixels of difference on both axes and the same
@@ -3470,8 +3472,8 @@ final class Stats extends LevelData implements GameConstants {
                 int touchY = GameCanvas.pointerY;
                 int blockX = touchX - 2;
                 int blockY = touchY - 82 - comboCount;
-                if (blockX <= ((sprites[draggedBlock]).flags != 0 ? 81 : 27)) {
-                    blockX = (sprites[draggedBlock]).flags != 0 ? 81 : 27;
+                if (blockX <= ((buttonsA[draggedBlock]).flags != 0 ? 81 : 27)) {
+                    blockX = (buttonsA[draggedBlock]).flags != 0 ? 81 : 27;
                 } else if (blockX >= 788) {
                     blockX = 788;
                 }
@@ -3483,8 +3485,8 @@ final class Stats extends LevelData implements GameConstants {
                 }
 
                 if (GameCanvas.actionPressed) {
-                    (sprites[draggedBlock]).posX = blockX;
-                    (sprites[draggedBlock]).posY = blockY;
+                    (buttonsA[draggedBlock]).posX = blockX;
+                    (buttonsA[draggedBlock]).posY = blockY;
 
                     previousBlock        = lastBlock;
                     lastBlock          = draggedBlock;
@@ -3839,12 +3841,6 @@ final class Stats extends LevelData implements GameConstants {
      * Added to frame 72 of sprite 76 to pick the banner frame drawn at (0, 31) in views 4 and 5.
      */
     private static int titleFrameOffset;
-    /**
-     * Shared by several screen kinds with different meanings. Kind 2 walks it as a linked list
-     * starting at index 7, kind 3 uses the first entryCount entries as menu items, kind 4 uses
-     * entries 0 to 2 as slots, and kind 10 moves the entry at heldPiece.
-     */
-    private static Actor[] pieces;
     public static Animation skipButtonAnimator;
     private static Animation hintButtonAnimator;
     private static boolean hintButtonAnimating;
@@ -4113,25 +4109,25 @@ final class Stats extends LevelData implements GameConstants {
                             int offsetX = 63;
                             int piece = pieceIndex;
                             int frame = 0;
-                            pieces[piece].sprite.frames.setPalette(0);
+                            buttonsA[piece].sprite.frames.setPalette(0);
                             // Base frame per kind, unselected or selected: kinds 1 and 2 use 16 or
                             // 65, kinds 4 and 5 use 32 or 81, kind 0 uses 24 or 73, kind 3 uses 0
                             // or 49, and kind 6 uses 8 or 57; other kinds stay at 0. In this pass
                             // a highlighted piece counts as selected only while the pointer is not
                             // dragged.
-                            if (pieces[piece].kind != 1 && pieces[piece].kind != 2) {
-                                if (pieces[piece].kind != 4 && pieces[piece].kind != 5) {
-                                    if (pieces[piece].kind == 0) {
+                            if (buttonsA[piece].kind != 1 && buttonsA[piece].kind != 2) {
+                                if (buttonsA[piece].kind != 4 && buttonsA[piece].kind != 5) {
+                                    if (buttonsA[piece].kind == 0) {
                                         frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 24 : 73;
-                                    } else if (pieces[piece].kind == 3) {
+                                    } else if (buttonsA[piece].kind == 3) {
                                         frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 0 : 49;
-                                    } else if (pieces[piece].kind == 6) {
+                                    } else if (buttonsA[piece].kind == 6) {
                                         frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 8 : 57;
-                                    } else if (pieces[piece].kind == 7) {
+                                    } else if (buttonsA[piece].kind == 7) {
                                         // Kind 7 ignores selection. It switches to palette 1 and
                                         // takes its frame from specialPieceState; the palette goes
                                         // back to 0 at the start of the next piece.
-                                        pieces[piece].sprite.frames.setPalette(1);
+                                        buttonsA[piece].sprite.frames.setPalette(1);
                                         if (specialPieceState == 0) {
                                             frame = 43;
                                         } else if (specialPieceState == 1) {
@@ -4147,7 +4143,7 @@ final class Stats extends LevelData implements GameConstants {
                                 frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 16 : 65;
                             }
                             // One frame per 45-degree rotation step
-                            switch (pieces[piece].flags) {
+                            switch (buttonsA[piece].flags) {
                                 case 45:
                                     frame++;
                                     break;
@@ -4180,12 +4176,12 @@ final class Stats extends LevelData implements GameConstants {
                             // be set again whenever draggedPiece or highlightedPiece changes for
                             // the buffer to match.
                             if (draggedPiece != piece && highlightedPiece != piece) {
-                                pieces[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + pieces[piece].posX, 66 + pieces[piece].posY, 0);
+                                buttonsA[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + buttonsA[piece].posX, 66 + buttonsA[piece].posY, 0);
                             }
                             // pieceIndex still equals piece here, so this advances to the next
                             // node.
-                            if (pieces[pieceIndex].nextActor != null) {
-                                pieceIndex = pieces[pieceIndex].nextActor.spawnId;
+                            if (buttonsA[pieceIndex].nextActor != null) {
+                                pieceIndex = buttonsA[pieceIndex].nextActor.spawnId;
                                 continue;
                             }
                             pieceIndex = -1;
@@ -4208,17 +4204,17 @@ final class Stats extends LevelData implements GameConstants {
                         int offsetX = 63;
                         int piece = pieceIndex2;
                         int frame = 0;
-                        pieces[piece].sprite.frames.setPalette(0);
-                        if (pieces[piece].kind != 1 && pieces[piece].kind != 2) {
-                            if (pieces[piece].kind != 4 && pieces[piece].kind != 5) {
-                                if (pieces[piece].kind == 0) {
+                        buttonsA[piece].sprite.frames.setPalette(0);
+                        if (buttonsA[piece].kind != 1 && buttonsA[piece].kind != 2) {
+                            if (buttonsA[piece].kind != 4 && buttonsA[piece].kind != 5) {
+                                if (buttonsA[piece].kind == 0) {
                                     frame = piece != draggedPiece && piece != highlightedPiece ? 24 : 73;
-                                } else if (pieces[piece].kind == 3) {
+                                } else if (buttonsA[piece].kind == 3) {
                                     frame = piece != draggedPiece && piece != highlightedPiece ? 0 : 49;
-                                } else if (pieces[piece].kind == 6) {
+                                } else if (buttonsA[piece].kind == 6) {
                                     frame = piece != draggedPiece && piece != highlightedPiece ? 8 : 57;
-                                } else if (pieces[piece].kind == 7) {
-                                    pieces[piece].sprite.frames.setPalette(1);
+                                } else if (buttonsA[piece].kind == 7) {
+                                    buttonsA[piece].sprite.frames.setPalette(1);
                                     if (specialPieceState == 0) {
                                         frame = 43;
                                     } else if (specialPieceState == 1) {
@@ -4233,7 +4229,7 @@ final class Stats extends LevelData implements GameConstants {
                         } else {
                             frame = piece != draggedPiece && piece != highlightedPiece ? 16 : 65;
                         }
-                        switch (pieces[piece].flags) {
+                        switch (buttonsA[piece].flags) {
                             case 45:
                                 frame++;
                                 break;
@@ -4262,20 +4258,20 @@ final class Stats extends LevelData implements GameConstants {
                         // to at least x 15 and y 22 before the 63, 66 offset is added. A piece
                         // stored at (5, 40) is drawn at (78, 88).
                         if (draggedPiece == piece) {
-                            int drawX = pieces[draggedPiece].posX;
-                            int drawY = pieces[draggedPiece].posY - 30;
+                            int drawX = buttonsA[draggedPiece].posX;
+                            int drawY = buttonsA[draggedPiece].posY - 30;
                             if (drawX < 15) {
                                 drawX = 15;
                             }
                             if (drawY < 22) {
                                 drawY = 22;
                             }
-                            pieces[draggedPiece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, drawX + 63, drawY + 66, 0);
+                            buttonsA[draggedPiece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, drawX + 63, drawY + 66, 0);
                         } else if (highlightedPiece == piece) {
-                            pieces[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + pieces[piece].posX, 66 + pieces[piece].posY, 0);
+                            buttonsA[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + buttonsA[piece].posX, 66 + buttonsA[piece].posY, 0);
                         }
-                        if (pieces[pieceIndex2].nextActor != null) {
-                            pieceIndex2 = pieces[pieceIndex2].nextActor.spawnId;
+                        if (buttonsA[pieceIndex2].nextActor != null) {
+                            pieceIndex2 = buttonsA[pieceIndex2].nextActor.spawnId;
                             continue;
                         }
                         pieceIndex2 = -1;
@@ -4296,10 +4292,10 @@ final class Stats extends LevelData implements GameConstants {
                         // Each entry draws frame i + 2 sixty px left of its piece and frame 43 of
                         // sprite 76 at the piece. Only the selected entry's animator is stepped.
                         for (int i = 0; i < entryCount; i++) {
-                            GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, i + 2, pieces[i].posX - 30 - 30, pieces[i].posY, 0);
-                            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 43, pieces[i].posX, pieces[i].posY, 0);
+                            GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, i + 2, buttonsA[i].posX - 30 - 30, buttonsA[i].posY, 0);
+                            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 43, buttonsA[i].posX, buttonsA[i].posY, 0);
                             if (i == selectedItem) {
-                                pieces[i].sprite.draw();
+                                buttonsA[i].sprite.draw();
                             }
                         }
                         break;
@@ -4314,15 +4310,15 @@ final class Stats extends LevelData implements GameConstants {
                                 } else {
                                     GameCanvas.spriteSheets[84].setPalette(0);
                                 }
-                                GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 0, pieces[i].posX, pieces[i].posY, 0);
-                                GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 1, pieces[i].posX - 30, pieces[i].posY + 112, 0);
+                                GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 0, buttonsA[i].posX, buttonsA[i].posY, 0);
+                                GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 1, buttonsA[i].posX - 30, buttonsA[i].posY + 112, 0);
                                 if (i == selectedItem) {
-                                    pieces[i].sprite.draw();
+                                    buttonsA[i].sprite.draw();
                                 }
                                 if (selectedItem == i) {
-                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(i + 4740), pieces[i].posX + 80 - 20, pieces[i].posY + 30 + 115, 3);
+                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(i + 4740), buttonsA[i].posX + 80 - 20, buttonsA[i].posY + 30 + 115, 3);
                                 } else {
-                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(i + 4740), pieces[i].posX + 80 - 20, pieces[i].posY + 30 + 115, 3);
+                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(i + 4740), buttonsA[i].posX + 80 - 20, buttonsA[i].posY + 30 + 115, 3);
                                 }
                             }
                             break;
@@ -4335,9 +4331,9 @@ final class Stats extends LevelData implements GameConstants {
                             } else {
                                 GameCanvas.spriteSheets[84].setPalette(0);
                             }
-                            GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, i + 1, pieces[i].posX, pieces[i].posY, 0);
+                            GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, i + 1, buttonsA[i].posX, buttonsA[i].posY, 0);
                             if (i == selectedItem) {
-                                pieces[i].sprite.draw();
+                                buttonsA[i].sprite.draw();
                             }
                         }
                         break;
@@ -4369,12 +4365,12 @@ final class Stats extends LevelData implements GameConstants {
                                 // when it is selected, or when input is not blocked and the
                                 // pointer is inside a 215 by 60 box starting 5 px left of it.
                                 // Other options use frame 87 and argument 2.
-                                if (selectedItem != i && (!Actor.touchedInArea(pieces[i].posX - 5, pieces[i].posY, 215, 60) || inputBlocked != 0)) {
-                                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 87, pieces[i].posX, pieces[i].posY, 0);
-                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(textBase + i), pieces[i].posX + 110, pieces[i].posY + 30, 3);
+                                if (selectedItem != i && (!Actor.touchedInArea(buttonsA[i].posX - 5, buttonsA[i].posY, 215, 60) || inputBlocked != 0)) {
+                                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 87, buttonsA[i].posX, buttonsA[i].posY, 0);
+                                    GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(textBase + i), buttonsA[i].posX + 110, buttonsA[i].posY + 30, 3);
                                 } else {
-                                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 88, pieces[i].posX, pieces[i].posY, 0);
-                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(textBase + i), pieces[i].posX + 110, pieces[i].posY + 30, 3);
+                                    GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 88, buttonsA[i].posX, buttonsA[i].posY, 0);
+                                    GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(textBase + i), buttonsA[i].posX + 110, buttonsA[i].posY + 30, 3);
                                 }
                             }
                             break;
@@ -4397,8 +4393,8 @@ final class Stats extends LevelData implements GameConstants {
                 // frame it reports finished. That slot is therefore drawn normally again in the
                 // same paint.
                 if (animatingPiece != -1) {
-                    pieces[animatingPiece].sprite.draw();
-                    if (pieces[animatingPiece].sprite.isFinished()) {
+                    buttonsA[animatingPiece].sprite.draw();
+                    if (buttonsA[animatingPiece].sprite.isFinished()) {
                         animatingPiece = -1;
                     }
                 }
@@ -4407,17 +4403,17 @@ final class Stats extends LevelData implements GameConstants {
                 // slot, plus 12 when the capacity is below 8, 5 or 3 respectively. For example,
                 // slot 1 with capacity 4 places the text 30 px below its slot y.
                 if (animatingPiece != 0) {
-                    pieces[0].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[0] - 1, fillAmounts[0], LevelData.menuPositions[0][0], LevelData.menuPositions[0][1], 0);
+                    buttonsA[0].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[0] - 1, fillAmounts[0], LevelData.menuPositions[0][0], LevelData.menuPositions[0][1], 0);
                     GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[0]).toString(), LevelData.menuPositions[0][0],
                             LevelData.menuPositions[0][1] + (capacities[0] < 8 ? 12 : 0), 17);
                 }
                 if (animatingPiece != 1) {
-                    pieces[1].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[1] - 1, fillAmounts[1], LevelData.menuPositions[1][0], LevelData.menuPositions[1][1], 0);
+                    buttonsA[1].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[1] - 1, fillAmounts[1], LevelData.menuPositions[1][0], LevelData.menuPositions[1][1], 0);
                     GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[1]).toString(), LevelData.menuPositions[1][0],
                             LevelData.menuPositions[1][1] + 18 + (capacities[1] < 5 ? 12 : 0), 17);
                 }
                 if (animatingPiece != 2) {
-                    pieces[2].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[2] - 1, fillAmounts[2], LevelData.menuPositions[2][0], LevelData.menuPositions[2][1], 0);
+                    buttonsA[2].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[2] - 1, fillAmounts[2], LevelData.menuPositions[2][0], LevelData.menuPositions[2][1], 0);
                     GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[2]).toString(), LevelData.menuPositions[2][0],
                             LevelData.menuPositions[2][1] + 36 + (capacities[2] < 3 ? 12 : 0), 17);
                 }
@@ -4463,8 +4459,8 @@ final class Stats extends LevelData implements GameConstants {
                 if ((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && heldPiece != -1) {
                     // Height and half width come from the frame numbered by the piece's index, the
                     // same frame it is drawn with.
-                    int height = pieces[heldPiece].sprite.frames.getFrameHeight(0 + pieces[heldPiece].spawnId);
-                    int halfWidth = pieces[heldPiece].sprite.frames.getFrameWidth(0 + pieces[heldPiece].spawnId) >> 1;
+                    int height = buttonsA[heldPiece].sprite.frames.getFrameHeight(0 + buttonsA[heldPiece].spawnId);
+                    int halfWidth = buttonsA[heldPiece].sprite.frames.getFrameWidth(0 + buttonsA[heldPiece].spawnId) >> 1;
                     int x = GameCanvas.pointerX;
                     int y;
                     // The pointer position is clamped to y between height + 63 and 309, and x
@@ -4485,9 +4481,9 @@ final class Stats extends LevelData implements GameConstants {
                     }
                     // Written back into the piece, so the clamped position stays after the pointer
                     // is released.
-                    pieces[heldPiece].posX = x;
-                    pieces[heldPiece].posY = y;
-                    pieces[heldPiece].sprite.frames.drawFrame(GameCanvas.screenGraphics, 0 + pieces[heldPiece].spawnId, pieces[heldPiece].posX, pieces[heldPiece].posY, 0);
+                    buttonsA[heldPiece].posX = x;
+                    buttonsA[heldPiece].posY = y;
+                    buttonsA[heldPiece].sprite.frames.drawFrame(GameCanvas.screenGraphics, 0 + buttonsA[heldPiece].spawnId, buttonsA[heldPiece].posX, buttonsA[heldPiece].posY, 0);
                 }
                 // Item counter at (475, 67).
                 drawCounter(itemCount, 140, 475, 67);
@@ -5316,7 +5312,7 @@ final class Stats extends LevelData implements GameConstants {
 						levelCols=LevelData.entityRecords[level][2];
 						heldBar=-1;	attempts=0;
 						lastSpeed=-1;	slideX=buttonX3;
-						hintShown=false; firstRun=true; solved=false; failed=false;
+						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
 						comboCount2=0;
 						// barFilled and barEmptied are cleared in place, so they keep their length
@@ -5529,7 +5525,7 @@ final class Stats extends LevelData implements GameConstants {
 						levelCols=LevelData.entityRecords[level][2];
 						dialogPage=-1;	dialogLimit=0;
 						dragSource=-1;	panelX=180;
-						hintShown=false; firstRun=true; solved=false; failed=false;
+						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
 						comboCount2=0;
 						for(int i=0; i<cellValues.length; i++)
@@ -5591,7 +5587,7 @@ final class Stats extends LevelData implements GameConstants {
 						gridOffset=-1;
 						
 						gridRow=-1;	anchorX=gridSize2;
-						hintShown=false; firstRun=true; solved=false; failed=false;
+						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
 						comboCount2=0;
 						// These clear shared LevelData arrays in place.
@@ -5762,7 +5758,7 @@ final class Stats extends LevelData implements GameConstants {
 						crossCount=-1;
 						dropX=-1;
 						baseY=240;
-						hintShown=false; firstRun=true; solved=false;
+						hintShown=false; firstRun=true; started=false;
 						for(int i=0; i<cellStateA.length; i++)
 							cellStateA[i]=0;
 						for(int i=0; i<bottomFlags.length; i++)
@@ -6085,7 +6081,7 @@ final class Stats extends LevelData implements GameConstants {
      * Per-kind warning states read by drawBoard: 3 and 8 start the warning animations, 5 draws the
      * failure frame, and 0 draws the piece normally.
      */
-    private static int[] counters;
+    private static int[] counters = new int[3];
     private static int[] markerFlags;
 
     /**
@@ -6874,7 +6870,7 @@ final class Stats extends LevelData implements GameConstants {
                             // number drawing leaves that sprite as it found it. Actor 122 stays
                             // at frame 1 afterwards.
                             int savedFrame = GameCanvas.spriteSheets[123].getPalette();
-                            if (!GameCanvas.initDone) {
+                            if (!GameCanvas.recordLoaded) {
                                 GameCanvas.spriteSheets[122].setPalette(1);
                                 GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(204), 226, 270, 6);
                                 GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(205), 226, 300, 6);
@@ -6905,10 +6901,10 @@ final class Stats extends LevelData implements GameConstants {
 
                     if ((System.currentTimeMillis() & 512L) != 0L) {
                         // The blinking text 40 appears once the screen is ready: when advanceReady
-                        // and initDone are both set, or after 40 frames when solved is set and
-                        // initDone is not, or after 38 frames when solved is clear.
-                        if (advanceReady && GameCanvas.initDone
-                            || (!GameCanvas.initDone && solved && stateTimer >= 40)
+                        // and recordLoaded are both set, or after 40 frames when solved is set and
+                        // recordLoaded is not, or after 38 frames when solved is clear.
+                        if (advanceReady && GameCanvas.recordLoaded
+                            || (!GameCanvas.recordLoaded && solved && stateTimer >= 40)
                             || (!solved && stateTimer >= 38)) {
                             GameCanvas.drawText(122, 1, GameCanvas.getLocalizedString(40), 320, 358, 33);
                         }
@@ -7294,7 +7290,7 @@ final class Stats extends LevelData implements GameConstants {
 				slideX = buttonX3;
 				hintShown = false;
 				firstRun = true;
-				solved = false;
+				started = false;
 				failed = false;
 				holdTimer = 0;
 				comboCount2 = 0;
@@ -7375,7 +7371,7 @@ final class Stats extends LevelData implements GameConstants {
 				panelX = 160;
 				hintShown = false;
 				firstRun = true;
-				solved = false;
+				started = false;
 				failed = false;
 				holdTimer = 0;
 				comboCount2 = 0;
@@ -7407,7 +7403,7 @@ final class Stats extends LevelData implements GameConstants {
 				anchorX = gridSize2;
 				hintShown = false;
 				firstRun = true;
-				solved = false;
+				started = false;
 				failed = false;
 				holdTimer = 0;
 				comboCount2 = 0;
@@ -7482,7 +7478,7 @@ final class Stats extends LevelData implements GameConstants {
 				baseY = 160;
 				hintShown = false;
 				firstRun = true;
-				solved = false;
+				started = false;
 				for (int index = 0; index < slotUsed.length; index++) {
 					slotUsed[index] = 0;
 				}
@@ -7537,27 +7533,27 @@ final class Stats extends LevelData implements GameConstants {
 				scrollOffset++;
 			}
 
-			// Five bonus points are given only while `initDone` is false and column 8 of this
+			// Five bonus points are given only while `recordLoaded` is false and column 8 of this
 			// level's entity record is 1.
-			if (!GameCanvas.initDone && LevelData.entityRecords[level][8] == 1) {
+			if (!GameCanvas.recordLoaded && LevelData.entityRecords[level][8] == 1) {
 				bonus += 5;
 				GameCanvas.dialogOpen = true;
-				GameCanvas.flagG = true;
+				GameCanvas.dialogOpen2 = true;
 			}
 
-			// The ending path writes the save before switching to state 107. `flagG` and `musicOn`
-			// are raised only when bit 4 of `slotStates` is clear.
-			if (GameCanvas.flagE) {
+			// A level started from the list of screen 107 writes the save and goes back to 107.
+			// `dialogOpen2` and `exitRequested3` are raised only when bit 4 of `slotStates` is clear.
+			if (GameCanvas.isPaused) {
 				if ((slotStates[level] & 0x4) == 0) {
-					GameCanvas.flagG = true;
-					GameCanvas.musicOn = true;
+					GameCanvas.dialogOpen2 = true;
+					GameCanvas.exitRequested3 = true;
 				}
 				GameCanvas.loadProgress = 0;
-				GameCanvas.flagD = false;
+				GameCanvas.hasPendingLoad = false;
 				GameCanvas.isEnding = true;
 				GameCanvas.writeSaveData(true);
 				GameCanvas.setState(107);
-			} else if (GameCanvas.initDone) {
+			} else if (GameCanvas.recordLoaded) {
 				GameCanvas.pendingReset = 0;
 				GameCanvas.isFadeIn = false;
 				GameCanvas.isBgmOn = true;
@@ -7567,8 +7563,8 @@ final class Stats extends LevelData implements GameConstants {
 			} else if (!GameCanvas.hasKey) {
 				GameCanvas.readSaveData(false, false, true);
 				if ((slotStates[level] & 0x4) == 0) {
-					GameCanvas.flagG = true;
-					GameCanvas.musicOn = true;
+					GameCanvas.dialogOpen2 = true;
+					GameCanvas.exitRequested3 = true;
 					GameCanvas.clearTouchZones();
 					GameCanvas.addTouchZone(0, 0, 67, 60, 201);
 				} else if (GameCanvas.dialogOpen) {
@@ -7592,16 +7588,16 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.writeSaveData(true);
 			}
 		} else {
-			// Outside `solved`, the `flagE` and default paths mark bit 8 on the level; the
-			// `initDone` path leaves `slotFlags` untouched.
-			if (GameCanvas.flagE) {
+			// Outside `solved`, the `isPaused` and default paths mark bit 8 on the level; the
+			// `recordLoaded` path leaves `slotFlags` untouched.
+			if (GameCanvas.isPaused) {
 				GameCanvas.loadProgress = 0;
-				GameCanvas.flagD = false;
+				GameCanvas.hasPendingLoad = false;
 				slotFlags[level] |= 8;
 				GameCanvas.isEnding = true;
 				GameCanvas.writeSaveData(true);
 				GameCanvas.setState(107);
-			} else if (GameCanvas.initDone) {
+			} else if (GameCanvas.recordLoaded) {
 				GameCanvas.pendingReset = 0;
 				GameCanvas.isFadeIn = false;
 				GameCanvas.isBgmOn = true;
@@ -7629,16 +7625,16 @@ final class Stats extends LevelData implements GameConstants {
 	}
 
 	/**
-	 * Always false while `flagE` is set; otherwise true only when `spriteId` occurs in
-	 * `offsetTable` and `initDone` is false.
+	 * Always false while `isPaused` is set; otherwise true only when `spriteId` occurs in
+	 * `offsetTable` and `recordLoaded` is false.
 	 */
 	private static boolean isListedSprite(int spriteId) {
-		if (GameCanvas.flagE) {
+		if (GameCanvas.isPaused) {
 			return false;
 		}
 
 		for (int entry = 0; entry < LevelData.offsetTable.length; entry++) {
-			if (spriteId == LevelData.offsetTable[entry] && !GameCanvas.initDone) {
+			if (spriteId == LevelData.offsetTable[entry] && !GameCanvas.recordLoaded) {
 				return true;
 			}
 		}
@@ -7888,15 +7884,15 @@ final class Stats extends LevelData implements GameConstants {
  */
 
     /**
-     * Needs sprite sheet 76 to be loaded and firstFrame to be set. GameCanvas.initDone selects one
+     * Needs sprite sheet 76 to be loaded and firstFrame to be set. GameCanvas.recordLoaded selects one
      * of two layouts.
      */
     private static void drawScore() {
         if (Stats.firstFrame && GameCanvas.spriteSheets[76] != null) {
-            // Before initDone the panel sits at x 130, and two more frames are drawn along the
-            // lower row at x 487 and 502. After initDone the panel and its label both move 90
+            // Before recordLoaded the panel sits at x 130, and two more frames are drawn along the
+            // lower row at x 487 and 502. After recordLoaded the panel and its label both move 90
             // pixels right, to x 220 and 337.
-            if (!GameCanvas.initDone) {
+            if (!GameCanvas.recordLoaded) {
                 GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 95, 130, 5, 0);
                 // The label is localized text 122 followed by a space and the two digits.
                 final StringBuffer tempBuf;
@@ -7929,8 +7925,8 @@ final class Stats extends LevelData implements GameConstants {
      * of it when one is running.
      */
     private static void drawEndPanels() {
-        // Before initDone the bonus count is drawn as plain text at x 554.
-        if (!GameCanvas.initDone) {
+        // Before recordLoaded the bonus count is drawn as plain text at x 554.
+        if (!GameCanvas.recordLoaded) {
             GameCanvas.drawText(123, 2, "" + Stats.bonus, 554, 17, 20);
         }
         // lastKey2 -3 shows the top-left control: frame 16 of sheet 0, or 17 while button
@@ -8509,13 +8505,13 @@ final class Stats extends LevelData implements GameConstants {
 
 /**
  * Runs the result phase of a puzzle level one frame at a time, and keeps all the puzzle state it
- * reads in static fields. When GameCanvas.initDone is raised, updatePuzzle rebuilds the touch
+ * reads in static fields. When GameCanvas.isFirstRun is raised, updatePuzzle rebuilds the touch
  * buttons for either the normal layout or the retry menu. On each frame after that it lowers the
  * banner, counts stateTimer once the banner is gone, and tests the puzzle chosen by levelKind
  * against its win rule. On success it drains baseX2 into score, and it finally either
  * starts the next level or opens the retry menu. State is shared with GameCanvas through its
  * static flags, buttons and animators, and with the LevelData tables the checks compare against.
- * Moving on always means calling startLevel and raising GameCanvas.initDone, so the buttons are
+ * Moving on always means calling startLevel and raising GameCanvas.isFirstRun, so the buttons are
  * rebuilt on the next frame.
  */
     /**
@@ -9472,7 +9468,7 @@ final class Stats extends LevelData implements GameConstants {
             // From frame 40, one time unit per frame moves into score; a touch moves the rest at
             // once and records the frame. Example: with 10 units, frames 40 to 43 move 4 and a
             // touch at 43 adds the remaining 6, so score grows by 10 in total.
-            if (solved && stateTimer >= 40 && baseX2 > 0 && !GameCanvas.trainingMode) {
+            if (solved && stateTimer >= 40 && baseX2 > 0 && !GameCanvas.recordLoaded) {
                 baseX2--;
                 score++;
                 if (GameCanvas.actionPressed) {
@@ -9484,10 +9480,10 @@ final class Stats extends LevelData implements GameConstants {
             }
             // Leaving is allowed 36 frames after the time drain ends without a touch, right after
             // a touch bonus, from frame 41 in training, or exactly at frame 37 when unsolved.
-            if (solved && baseX2 == 0 && !GameCanvas.trainingMode && !bonusActive
+            if (solved && baseX2 == 0 && !GameCanvas.recordLoaded && !bonusActive
                     && stateTimer >= 36 + lastTimeMark
-                    || !GameCanvas.trainingMode && bonusActive && solved && stateTimer > lastTimeMark
-                    || GameCanvas.trainingMode && solved && stateTimer >= 41 || !solved && stateTimer == 37) {
+                    || !GameCanvas.recordLoaded && bonusActive && solved && stateTimer > lastTimeMark
+                    || GameCanvas.recordLoaded && solved && stateTimer >= 41 || !solved && stateTimer == 37) {
                 advanceReady = true;
             }
             // A touch on button 351 after advanceReady starts the back animation; the result view
@@ -9505,10 +9501,10 @@ final class Stats extends LevelData implements GameConstants {
             }
             // These thresholds are one frame later than the advanceReady rule, so the outcome is
             // committed only after advanceReady has had a frame to take effect.
-            if (solved && baseX2 == 0 && (!GameCanvas.trainingMode && !bonusActive && solved
+            if (solved && baseX2 == 0 && (!GameCanvas.recordLoaded && !bonusActive && solved
                     && stateTimer > 36 + lastTimeMark
-                    || !GameCanvas.trainingMode && bonusActive && solved && stateTimer > lastTimeMark)
-                    || !solved && stateTimer > 41 || GameCanvas.trainingMode && solved && stateTimer > 38) {
+                    || !GameCanvas.recordLoaded && bonusActive && solved && stateTimer > lastTimeMark)
+                    || !solved && stateTimer > 41 || GameCanvas.recordLoaded && solved && stateTimer > 38) {
                 // A finished button-351 animation opens the result view: the banner restarts at 30
                 // and stateTimer restarts at 0.
                 if (confirmShown && backButton != null && backButton.isFinished()) {
@@ -10715,7 +10711,7 @@ final class Stats extends LevelData implements GameConstants {
 		hintShown = false;
 		firstRun = true;
 		failed = false;
-		solved = false;
+		started = false;
         dirty = false;
 		attempts = 0;
 		for (int i = 0; i < barFilled.length; i++) barFilled[i] = 0;
@@ -10729,7 +10725,7 @@ final class Stats extends LevelData implements GameConstants {
 	 * side.
 	 */
 	private static void updateBars(){ 
-		if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !solved){
+		if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !started){
 			if (GameCanvas.hasLeftArrow && heldBar == -1 ){
 				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
 				// Only col 0 counts, so just the first barWidth pixels of the current side's
@@ -10875,8 +10871,8 @@ final class Stats extends LevelData implements GameConstants {
 		for (int i = 0; i < 5; i++) altFrames[i].sprite.update(GameCanvas.frameDelta);
 		// Solved needs every row marked in both arrays with the mover on the right; the scene then
 		// ends after holdTimer passes 25 frames.
-		if (barFilled[0] == 1 && barFilled[1] == 1 && barFilled[2] == 1 && barEmptied[0] == 1 && barEmptied[1] == 1 && barEmptied[2] == 1 && !firstRun) solved = true;
-        if (solved){
+		if (barFilled[0] == 1 && barFilled[1] == 1 && barFilled[2] == 1 && barEmptied[0] == 1 && barEmptied[1] == 1 && barEmptied[2] == 1 && !firstRun) started = true;
+        if (started){
 			if (++holdTimer > 25) {
 				phase = 8;
 				busy = true;
@@ -11957,6 +11953,10 @@ final class Stats extends LevelData implements GameConstants {
 		slice = -1;
 	}
     }
+    /**
+    * Set once every piece is on the far side with the carrier there; from then on, new presses are
+    * ignored.
+    */
     private static boolean started;
     private static int firstRunStep, stackPieceCount;
     /**
@@ -12373,7 +12373,7 @@ final class Stats extends LevelData implements GameConstants {
      * this tick is already counted by the checks below.
      */
     private static void updateSlidePhase() {
-        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !solved) {
+        if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !started) {
             if (GameCanvas.hasLeftArrow && dialogPage == -1) {
                 int x = GameCanvas.pressX;
                 int y = GameCanvas.pressY;
@@ -12568,10 +12568,10 @@ final class Stats extends LevelData implements GameConstants {
         // the right.
         if (cellValues[0] == 1 && cellValues[1] == 1 && cellValues[2] == 1 && cellValues[3] == 1 && cellValues[4] == 1 && cellValues[5] == 1 && cellMarks[0] == 1
                 && cellMarks[1] == 1 && cellMarks[2] == 1 && cellMarks[3] == 1 && cellMarks[4] == 1 && cellMarks[5] == 1 && !firstRun) {
-            solved = true;
+            started = true;
         }
         // After 15 more ticks the screen is finished and the end flags are set.
-        if (solved && ++holdTimer > 15) {
+        if (started && ++holdTimer > 15) {
             phase = 8;
             busy = true;
             done = true;
@@ -13008,7 +13008,7 @@ final class Stats extends LevelData implements GameConstants {
       hintShown = false;
       firstRun = true;
       failed = false;
-      solved = false;
+      started = false;
       accumulatedScore = 0;
       dirty = false;
 
@@ -13037,7 +13037,7 @@ final class Stats extends LevelData implements GameConstants {
       int col;
       int row;
       // Presses are ignored once the board has failed or been solved.
-      if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !solved) {
+      if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !started) {
          if(GameCanvas.hasLeftArrow && pickedIndex2 == -1) {
             x = GameCanvas.pressX;
             y = GameCanvas.pressY;
@@ -13218,12 +13218,12 @@ final class Stats extends LevelData implements GameConstants {
       // Solved needs all four tiles gone from the start and present at the far side, the carrier
       // parked at the far side, and a total of 15 or less.
       if(LevelData.zeroSlots4[0] == 1 && LevelData.zeroSlots4[1] == 1 && LevelData.zeroSlots4[2] == 1 && LevelData.zeroSlots4[3] == 1 && LevelData.zeroSlots4B[0] == 1 && LevelData.zeroSlots4B[1] == 1 && LevelData.zeroSlots4B[2] == 1 && LevelData.zeroSlots4B[3] == 1 && !firstRun && accumulatedScore <= 15) {
-         solved = true;
+         started = true;
       }
 
       // The win is declared only after holdTimer passes 15, which keeps the solved board on screen
       // for a while first; the flags are then set again on every later frame.
-      if(solved) {
+      if(started) {
          ++holdTimer;
          if(holdTimer > 15) {
             phase = 8;
@@ -13347,7 +13347,7 @@ final class Stats extends LevelData implements GameConstants {
       int y;
       int col;
       int row;
-      if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !solved) {
+      if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !started) {
          if(GameCanvas.hasLeftArrow && heldCell == -1) {
             x = GameCanvas.pressX;
             y = GameCanvas.pressY;
@@ -13543,10 +13543,10 @@ final class Stats extends LevelData implements GameConstants {
       // Solved once all six cells are gone from the start and present at the far side with the
       // carrier parked there.
       if(cellStateA[0] == 1 && cellStateA[1] == 1 && cellStateA[2] == 1 && cellStateA[3] == 1 && cellStateA[4] == 1 && cellStateA[5] == 1 && bottomFlags[0] == 1 && bottomFlags[1] == 1 && bottomFlags[2] == 1 && bottomFlags[3] == 1 && bottomFlags[4] == 1 && bottomFlags[5] == 1 && !firstRun) {
-         solved = true;
+         started = true;
       }
 
-      if(solved) {
+      if(started) {
          ++holdTimer;
          if(holdTimer > 15) {
             phase = 8;
@@ -13651,7 +13651,6 @@ final class Stats extends LevelData implements GameConstants {
     private static int stepCountV;
     private static int missCount;
     private static int roundCount;
-    private static int stageIndex;
     private static boolean cellHintShown;
     private static boolean cellReady;
     private static boolean showHint;
@@ -13689,7 +13688,7 @@ final class Stats extends LevelData implements GameConstants {
         cellBaseY = 240;
         cellHintShown = false;
         cellReady = true;
-        solved = false;
+        started = false;
         dirty = false;
         int i;
         for (i = 0; i < cellStateA.length; i++) {

@@ -25,6 +25,11 @@ public class StatsTest {
         Harness.run("GloftARTW", StatsTest.class, "wrongAnswer");
     }
 
+    @Test
+    public void skippedWinOfKind9IsRecorded() throws Throwable {
+        Harness.run("GloftARTW", StatsTest.class, "skippedWin");
+    }
+
     private static Graphics g;
 
     /** Level 0: kind 1, answer 5 (LevelData.levelParams[0]), time 100 at stage 0. */
@@ -51,8 +56,31 @@ public class StatsTest {
         assertEquals("retry button 309", 309, zoneAt(200, 210));
     }
 
+    /** Level 26: kind 9 (own win flag), skipped by six cheat taps on button 311. */
+    static void skippedWin() throws Exception {
+        enter(26);
+        GameCanvas.cheatsEnabled = true;
+        for (int i = 0; i < 6; i++)
+            tap(600, 40);
+        for (int i = 0; i < 300 && (Stats.getSlotFlags(26) & 12) == 0; i++)
+            tap(300, 150);
+        assertEquals("win recorded: bit 4, not the failure bit 8", 4, Stats.getSlotFlags(26) & 12);
+    }
+
     /** Starts level from the level entry, goes to the puzzle screen 6, types digit, submits. */
     static void answer(int level, int digit) throws Exception {
+        enter(level);
+        tap(315 + (digit - 1) * 60, 187);   // keypad: digits 1 to 5 in the first row
+        for (int i = 0; i < 5; i++)
+            frame();
+        tap(580, 330);                  // button 303
+        for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
+            frame();
+        assertEquals("result screen", 8, Stats.puzzleCounter);
+    }
+
+    /** Starts level from the level entry and goes to the puzzle screen 6. */
+    static void enter(int level) throws Exception {
         if (g == null) {
             StartTest.start();
             GameCanvas.pauseEngine();
@@ -70,13 +98,6 @@ public class StatsTest {
                 frame();
         }
         assertEquals("puzzle screen", 6, Stats.puzzleCounter);
-        tap(315 + (digit - 1) * 60, 187);   // keypad: digits 1 to 5 in the first row
-        for (int i = 0; i < 5; i++)
-            frame();
-        tap(580, 330);                  // button 303
-        for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
-            frame();
-        assertEquals("result screen", 8, Stats.puzzleCounter);
     }
 
     static boolean flag(String name) throws Exception {
