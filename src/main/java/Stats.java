@@ -4809,11 +4809,11 @@ final class Stats extends LevelData implements GameConstants {
      * Left bank, indexed kind * 3 + slot: 0 means the piece is on the left bank and 1 means it has
      * left it.
      */
-	private static int[] cellValues;
+	private static int[] cellValues = new int[6];
     /**
      * Right bank, same indexing: non-zero means the piece is on the right bank.
      */
-	private static int[] cellMarks;
+	private static int[] cellMarks = new int[6];
 	private static boolean bonusShown;
     /**
      * levelIndex2 17, 19 and 32 refuse success while this is set, so a move that is still playing
