@@ -231,7 +231,7 @@ def chapter(c):
 
 
 # ---- sounds ------------------------------------------------------------------------------------
-SOUNDS = [0] + list(range(2, 21)) + list(range(23, 34)) + [35, 36, 38, 39] + list(range(54, 61))
+SOUNDS = range(61)     # the lead's walk plays 1, 2, ... up to 53, then 41..53 over again
 
 
 def wav(samples=400, rate=8000):

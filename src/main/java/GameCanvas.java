@@ -3654,11 +3654,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			
 			Actor.resortLayer(1);
 			
-			if (!cinematicRunning && actionPressed) {
-				// + binds tighter than <<, so this is (cameraX3 + dialogX) << 8, a position with 8
+			if (!cinematicRunning && actionPressed && Actor.pathNodes <= 0 && Actor.updatePath()) {
+				// + binds tighter than <<, so this is (cameraX + pointerX) << 8, a position with 8
 				// fractional bits. For example, 100 + 20 gives 30720.
-				buttonSelected.posX = cameraX3 + dialogX << 8;
-				buttonSelected.posY = cameraY3 + dialogY << 8;
+				buttonSelected.posX = cameraX + pointerX << 8;
+				buttonSelected.posY = cameraY + pointerY << 8;
 				buttonSelected.clearDirtyFlag(
 						4);
 			}
@@ -8701,6 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			closeResourceAndGc();
 			cameraMaxX = Animation.mapDims[3][2] * Animation.mapDims[3][4] - 240;
 			cameraMaxY = Animation.mapDims[3][3] * Animation.mapDims[3][5] - 320;
+			Actor.initPathing();
 			loadScript(script);
 			loadCinematics(tracks);
 			// the marker of the tapped point (Actor shows it with sequence 17), hidden until a tap
