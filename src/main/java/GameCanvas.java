@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     }
                     if (message == 3) {
                         flags[3] = cursorIndex;
-                        LevelStore.dirty = true;
+                        Stats.firstFrame = true;
                     }
                     if (message == 1) {
                         if (isLoadingActive())
@@ -2563,9 +2563,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       offset = 8 + GameCanvas.extraSaveSize + GameCanvas.configSize;
     }
 
-    GameCanvas.saveBuffer[offset++] = (byte) LevelStore.worldIndex;
-    GameCanvas.saveBuffer[offset++] = (byte) LevelStore.stageIndex;
-    GameCanvas.writeShort(GameCanvas.saveBuffer, offset, (short) LevelStore.stageValue);
+    GameCanvas.saveBuffer[offset++] = (byte) Stats.worldIndex;
+    GameCanvas.saveBuffer[offset++] = (byte) Stats.stageIndex;
+    GameCanvas.writeShort(GameCanvas.saveBuffer, offset, (short) Stats.stageValue);
     offset += 2;
     for (int i = 0; i < Stats.slotFlags.length; i++) {
       // in compact mode, stored flags that already have bit 2 set are kept
@@ -2675,9 +2675,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     if (bonusTimer == 107 || slotMode) {
       offset += 4;
     } else {
-      LevelStore.worldIndex = GameCanvas.saveBuffer[offset++];
-      LevelStore.stageIndex = GameCanvas.saveBuffer[offset++];
-      LevelStore.stageValue = readShort(GameCanvas.saveBuffer, offset);
+      Stats.worldIndex = GameCanvas.saveBuffer[offset++];
+      Stats.stageIndex = GameCanvas.saveBuffer[offset++];
+      Stats.stageValue = readShort(GameCanvas.saveBuffer, offset);
       offset += 2;
     }
     for (int i = 0; i < Stats.slotFlags.length; i++) {
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		cameraX3 = 0;
 		cameraY3 = 0;
 
-		if (!LevelStore.unlocked) {
+		if (!Stats.unlocked) {
 			Stats.puzzleCounter = 5;
 		}
 		
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 value = lastSceneIndex;
                 if (value < 10 || value > 14) {
                     showDialog(lastSceneIndex, true);
-                } else if (LevelStore.stage != 0) {
+                } else if (Stats.stage != 0) {
                     showDialog(lastSceneIndex, true);
                 }
             }
@@ -8773,9 +8773,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 	// Flags and animations of the puzzle screens (Stats) that the canvas only holds.
 	public static int cheatProgressC;
-	public static boolean isFirstRun, initDone, fadeFlag, isPopupTwoOpen, isDebugMode, trainingMode, keyNavigation;
+	public static boolean isFirstRun, fadeFlag, isPopupTwoOpen, isDebugMode, keyNavigation;
 	public static boolean hasLamp, hasKey, hasMagnet, hasSword, cheatsEnabled;
-	public static boolean flagD, flagE, flagG, musicOn, isBgmOn, isFadeIn, isEnding, fixedVariant, fullRepaint;
+	public static boolean isBgmOn, isFadeIn, isEnding, fixedVariant, fullRepaint;
 	public static boolean dragAnim, dropAnim;
 	public static Animation backgroundSprite, alertSprite, coinAnimation, cursorSprite;
 	public static int cheatTapCount, elapsedTicks, loadProgress, pendingReset, tickCount, paintCount;
@@ -8786,10 +8786,4 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	// Actor: 0 the follower ignores the lead's trail; 2 and 4 lock kinds 93 and 95.
 	static int difficulty;
 
-	// The level-store values that the save tail and the title read and that Stats has no
-	// counterpart for.
-	static final class LevelStore {
-		static boolean dirty, unlocked;
-		static int stage, worldIndex, stageIndex, stageValue;
-	}
 }
