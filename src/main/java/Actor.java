@@ -498,10 +498,9 @@ final class Actor {
                         break;
                     }
                     case 102: {
-                        // screenX and screenY start as the map pixels data[2..3] but are rewritten
-                        // to camera-relative values by every draw. The link and event 102 repeat
-                        // on every frame the condition holds.
-                        if (!actor.hasDirtyFlag(2) && playerInRect(actor.screenX, actor.screenY, actor.data[5], actor.data[6])) {
+                        // The lead is tested in map pixels (screenX and screenY are camera-relative
+                        // after a draw). The link and event 102 repeat on every frame the condition holds.
+                        if (!actor.hasDirtyFlag(2) && playerInRect(actor.posX >> Constants.SCALE_SHIFT, actor.posY >> Constants.SCALE_SHIFT, actor.data[5], actor.data[6])) {
                             Actor a3 = GameCanvas.findOp(actor.data[8]);
                             Actor a4 = GameCanvas.findOp(actor.data[9]);
                             Stats.startLevel(actor.data[7], a3, a4);

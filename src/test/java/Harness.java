@@ -57,15 +57,4 @@ final class Harness {
             throw e.getCause();
         }
     }
-
-    /** Waits up to ms for the condition that probe checks. */
-    static boolean waitFor(long ms, java.util.concurrent.Callable<Boolean> probe) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (probe.call())
-                return true;
-            Thread.sleep(20);
-        }
-        return probe.call();
-    }
 }

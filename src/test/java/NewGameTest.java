@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * New game: from the main menu through the loader and the chapter card to the chapter-1 map, where a
- * tap walks the lead; no exception is logged on the way.
+ * tap walks the lead and a walk into the puzzle zone starts its level; no exception is logged on the way.
  */
 public class NewGameTest {
 
@@ -49,6 +49,15 @@ public class NewGameTest {
         for (int i = 0; i < 100 && Math.abs((GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) - 220) > 4; i++)
             Thread.sleep(50); // (no lambdas: MicroEmulator's class loader cannot read them)
         assertEquals("the lead walks to the tap", 220, GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT, 4);
+        // a tap in the puzzle zone (map 360,120, 40x80, level 0) walks the lead around the wall into it
+        x = 380 - GameCanvas.cameraX;
+        y = 160 - GameCanvas.cameraY;
+        GloftARTW.gameCanvas.pointerPressed(x, y);
+        GloftARTW.gameCanvas.pointerReleased(x, y);
+        for (int i = 0; i < 200 && screenId() != 102; i++)
+            Thread.sleep(50);
+        assertEquals("the zone starts the puzzle screen", 102, screenId());
+        assertTrue("a Stats level started", Stats.puzzleCounter > 0);
         assertTrue("game loop running", ((Integer) Harness.get(GameCanvas.class, "lastKeyCode")).intValue() >= 0);
     }
 }

@@ -36,6 +36,8 @@ public class StartTest {
         assertTrue("sound question", reach(3, 0));
         assertTrue("loader, then press a key", reach(5, -6));
         assertTrue("main menu", reach(6, 53));
+        for (int i = 0; i < 50 && Harness.get(GameCanvas.class, "hitTable") == null; i++)
+            Thread.sleep(100);
         assertEquals(64, ((int[]) Harness.get(GameCanvas.class, "hitTable"))[0] & 268435455);
     }
 }
