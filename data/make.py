@@ -204,11 +204,13 @@ def layer(cells):
 def records(c):
     r = [[55, 1, 100, 150, 0, 0],                      # lead (player)
          [56, 2, 60, 150, 0, 0],                       # the actor that follows the lead
-         # story hotspot: w, h, scene, source, trigger ids 9/10 none, repeatable, interact in range,
-         # no effect, no linked actor, face up, sequence -1, no scene after the end or after "no"
-         [105, 3, 120, 240, 0, 40, 40, c + 1, -1, -1, -1, 1, 0, 0, 0, 1, -1, -1, -1],
-         # puzzle zone: w, h, level, no source or target actor
-         [102, 4, 360, 120, 0, 40, 80, CHAPTER_LEVEL[c], -1, -1]]
+         # story hotspot: w, h, scene, source 4 (the scene's end, or its "yes", starts the zone's
+         # level), trigger ids 9/10 none, repeatable, interact in range, no effect, no linked actor,
+         # face up, sequence -1, no scene after the end or after "no"
+         [105, 3, 120, 240, 0, 40, 40, c + 1, 4, -1, -1, 1, 0, 0, 0, 1, -1, -1, -1],
+         # puzzle zone: flags 2 (off: a walk-in zone fires on every frame the lead stands in it, so
+         # also on the return from its level), w, h, level, no actors for the win/fail scenes
+         [102, 4, 360, 120, 2, 40, 80, CHAPTER_LEVEL[c], -1, -1]]
     if c == 0:
         # quiz giver: scenes for first talk / retry / done, follow-ups right / wrong / leave,
         # reward 5 less 1 per failed try, face up, no linked actor

@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * New game: from the main menu through the loader and the chapter card to the chapter-1 map, where a
- * tap walks the lead and a walk into the puzzle zone starts its level; no exception is logged on the way.
+ * tap walks the lead and the story hotspot's scene starts the puzzle zone's level; no exception is
+ * logged on the way.
  */
 public class NewGameTest {
 
@@ -34,6 +35,16 @@ public class NewGameTest {
         return ((Integer) Harness.get(GameCanvas.class, "screenId")).intValue();
     }
 
+    static int line() {
+        return StoryScene.commandTable == null ? -1 : StoryScene.commandTable[StoryScene.scriptIndex * 3];
+    }
+
+    /** A tap at map point x, y. */
+    static void tap(int x, int y) {
+        GloftARTW.gameCanvas.pointerPressed(x - GameCanvas.cameraX, y - GameCanvas.cameraY);
+        GloftARTW.gameCanvas.pointerReleased(x - GameCanvas.cameraX, y - GameCanvas.cameraY);
+    }
+
     static void newGame() throws Exception {
         StartTest.start();
         StartTest.press(53); // New game: the first entry without a save
@@ -43,20 +54,26 @@ public class NewGameTest {
         assertEquals(101, screenId());
         Thread.sleep(2000); // a while on the map, past the opening cinematic
         // a tap on the floor right of the lead (map 100,150; the wall is column 6) walks it there
-        int x = 220 - GameCanvas.cameraX, y = 150 - GameCanvas.cameraY;
-        GloftARTW.gameCanvas.pointerPressed(x, y);
-        GloftARTW.gameCanvas.pointerReleased(x, y);
+        tap(220, 150);
         for (int i = 0; i < 100 && Math.abs((GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) - 220) > 4; i++)
             Thread.sleep(50); // (no lambdas: MicroEmulator's class loader cannot read them)
         assertEquals("the lead walks to the tap", 220, GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT, 4);
-        // a tap in the puzzle zone (map 360,120, 40x80, level 0) walks the lead around the wall into it
-        x = 380 - GameCanvas.cameraX;
-        y = 160 - GameCanvas.cameraY;
-        GloftARTW.gameCanvas.pointerPressed(x, y);
-        GloftARTW.gameCanvas.pointerReleased(x, y);
-        for (int i = 0; i < 200 && screenId() != 102; i++)
+        // a tap on the story hotspot (map 120,240, 40x40) walks the lead to it and starts scene 1,
+        // whose "yes" starts the level of its source, the puzzle zone (level 0)
+        tap(140, 260);
+        for (int i = 0; i < 200 && screenId() != 103; i++)
             Thread.sleep(50);
-        assertEquals("the zone starts the puzzle screen", 102, screenId());
+        for (int i = 0; i < 40 && line() != 108; i++) {
+            StartTest.press(53);
+            for (int j = 0; j < 20 && ((Boolean) Harness.get(StoryScene.class, "moving")).booleanValue(); j++)
+                Thread.sleep(50); // the next line slides in
+        }
+        for (int i = 0; i < 2 && !StoryScene.flagSide; i++)
+            StartTest.press(54);
+        StartTest.press(53);
+        for (int i = 0; i < 100 && screenId() != 102; i++)
+            Thread.sleep(50);
+        assertEquals("the scene's yes starts the puzzle screen", 102, screenId());
         assertTrue("a Stats level started", Stats.puzzleCounter > 0);
         assertTrue("game loop running", ((Integer) Harness.get(GameCanvas.class, "lastKeyCode")).intValue() >= 0);
     }
