@@ -1659,7 +1659,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             showNotice(17);
                             if ((hitTable[cursorIndex + pageOffset]
                                     & 268435455) == 96) {
-                                exitRequested = true;
                                 menuStep = 4;
                                 colorCount = 18;
                                 if (hasSavedGame)
@@ -5083,6 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             // loop below.
             unlockedLevels = new int[LevelData.entityRecords.length];
             readSaveData(false, false, true);
+            unlockedCount = 0;
             //--record the index of the released level
             for (int index = 0; index < LevelData.entityRecords.length; index++) {
                 if ((Stats.getSlotFlags(index) & 4) != 0) {
@@ -8775,10 +8775,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	public static int cheatProgressC;
 	public static boolean isFirstRun, fadeFlag, isPopupTwoOpen, isDebugMode, keyNavigation;
 	public static boolean hasLamp, hasKey, hasMagnet, hasSword, cheatsEnabled;
-	public static boolean isBgmOn, isFadeIn, isEnding, fixedVariant, fullRepaint;
+	public static boolean isEnding, fixedVariant, fullRepaint;
 	public static boolean dragAnim, dropAnim;
 	public static Animation backgroundSprite, alertSprite, coinAnimation, cursorSprite;
-	public static int cheatTapCount, elapsedTicks, loadProgress, pendingReset, tickCount, paintCount;
+	public static int cheatTapCount, elapsedTicks, loadProgress, tickCount, paintCount;
 	// The menu a scene waits for (-1 none), and the save point StoryScene and Actor record.
 	static int activeMenu = -1;
 	static int savedLevel;

@@ -7554,9 +7554,9 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.writeSaveData(true);
 				GameCanvas.setState(107);
 			} else if (GameCanvas.recordLoaded) {
-				GameCanvas.pendingReset = 0;
-				GameCanvas.isFadeIn = false;
-				GameCanvas.isBgmOn = true;
+				GameCanvas.unlockedCount = 0;
+				GameCanvas.showingDetails = false;
+				GameCanvas.zonesDirty = true;
 				GameCanvas.activeBuffer = GameCanvas.defaultCommands;
 				GameCanvas.colorCount = 12;
 				GameCanvas.requestState(4);
@@ -7598,9 +7598,9 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.writeSaveData(true);
 				GameCanvas.setState(107);
 			} else if (GameCanvas.recordLoaded) {
-				GameCanvas.pendingReset = 0;
-				GameCanvas.isFadeIn = false;
-				GameCanvas.isBgmOn = true;
+				GameCanvas.unlockedCount = 0;
+				GameCanvas.showingDetails = false;
+				GameCanvas.zonesDirty = true;
 				GameCanvas.activeBuffer = GameCanvas.defaultCommands;
 				GameCanvas.colorCount = 12;
 				GameCanvas.requestState(4);

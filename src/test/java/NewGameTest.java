@@ -58,6 +58,11 @@ public class NewGameTest {
         for (int i = 0; i < 100 && Math.abs((GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) - 220) > 4; i++)
             Thread.sleep(50); // (no lambdas: MicroEmulator's class loader cannot read them)
         assertEquals("the lead walks to the tap", 220, GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT, 4);
+        StartTest.press(-6); // the pause menu; its first entry, resume, goes back to the map
+        assertTrue("pause menu", StartTest.reach(15, 0));
+        StartTest.press(53);
+        Thread.sleep(500);
+        assertEquals("resumed, not paused again", 18, StartTest.mode());
         // a tap on the story hotspot (map 120,240, 40x40) walks the lead to it and starts scene 1,
         // whose "yes" starts the level of its source, the puzzle zone (level 0)
         tap(140, 260);
