@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,28 +41,9 @@ final class Dialog {
         g.fillRect(0, 0, 240, 320);
         if (text == null)
             return;
-        g.setColor(0xFFFFFF);
-        Font font = g.getFont();
-        int y = 20;
-        int start = 0;
-        // Word wrap to 220 px: each line ends at the last space that fits.
-        while (start < text.length()) {
-            int end = start;
-            int fit = text.length();
-            while (end < text.length()) {
-                int next = text.indexOf(' ', end + 1);
-                if (next < 0)
-                    next = text.length();
-                if (font.stringWidth(text.substring(start, next)) > 220 && end > start) {
-                    fit = end;
-                    break;
-                }
-                end = next;
-            }
-            g.drawString(text.substring(start, fit).trim(), 120, y, Graphics.TOP | Graphics.HCENTER);
-            y += font.getHeight();
-            start = fit;
-        }
+        // The game's font wraps the text to 220 px, as the canvas's own text screens do.
+        GameCanvas.spriteSheets[122].drawWrapped(g, text, GameCanvas.spriteSheets[122].wrapText(text, 220, 0),
+                120, 20, 0, 1000, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Message 5 (hideNotify) passes true, message 4 (showNotify) false.
