@@ -248,7 +248,7 @@ def main():
     files = {
         '2': pack([font(5, 9), font(7, 12), font(6, 10), char_table()]),
         '4': pack([sheet(1, 1, SCREEN), sheet(1, 1, SCREEN), sheet(1, 1, SCREEN), sheet(24, 24)]),
-        '7': pack([sheet7(n) for n in range(116)]),
+        '7': pack([sheet7(n) for n in range(125)]),
         'RU': pack([text_slot(0, SLOT0, 457), text_slot(1, SLOT1, DIALOG_TEXT - 2048 + len(dialog_lines)),
                     text_slot(2, SLOT2, 12 * LEVELS)]),
         'DIALOG': pack([dialog()]),

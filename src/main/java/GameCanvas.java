@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// Loader steps (runScriptStep): a code >= 0 loads that "/7" sheet if missing; -1 the
 		// chapter's sheets, -2 the chapter file, -3 the text slots 1 and 2 and the scene script.
 		keyIndexTable = new int[]{-3};
-		colTable = new int[]{3, 4, 41, 42, 69, -1, -2};
+		colTable = new int[]{3, 4, 41, 42, 69, 31, 72, 124, -1, -2};
 		defaultBuffer = new int[]{0};
 		defaultCommands = new int[]{0};
 		// the boot loader ends in state 5, the title
