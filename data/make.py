@@ -85,7 +85,7 @@ def char_table():
 
 # frames, sequences per /7 entry where the code draws beyond the default 24 / 24
 SHEET7 = {0: (198, 48), 1: (25, 24), 2: (130, 24), 75: (48, 24), 76: (112, 24), 78: (40, 24),
-          83: (167, 24), 95: (50, 24)}
+          83: (167, 24), 95: (56, 24)}
 for n in list(range(30, 68)) + [111]:          # actor sheets: sequences up to 38
     SHEET7[n] = (24, 40)
 

@@ -45,7 +45,7 @@ final class Stats extends LevelData implements GameConstants {
    /**
     * Set to 8 by either update once the solved delay has run out.
     *
-     * Set to 8 by each puzzle's win sequence, together with alsoHit and done.
+     * Set to 8 by each puzzle's win sequence, together with checkPending and resultStarted.
      *
      * Set to 8 when a puzzle is solved, answered through button 303 or skipped, and to 4 (with
      * subPhase) once the animation started by button 202 finishes.
@@ -373,7 +373,7 @@ final class Stats extends LevelData implements GameConstants {
      * drawScore draws nothing unless this is true. Both reset paths in updateState set it again.
      *
 	 * While true, drawSquare draws its board and list panel one time before switching drawing to
-	 * bufferGraphics.
+	 * graphics.
 	 *
      * Guards the one-time frame 14 draw at the start of drawBarBoard.
      */
@@ -919,7 +919,7 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * Set to 0 after the player's confirmed move and to 1 after the computer's move, -1 after a
-     * reset.
+     * reset; levelIndex2 16 is solved when the player moved last (0).
      */
     private static int dialogSelected = -1;
 
@@ -1084,8 +1084,13 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * 7 * 6 = 42 entries; pathEdgesV below has the same size.
-     */
-    private static int[] boardBuffer = new int[7 * 6];
+     *
+     * Edges between side-by-side cells, indexed x + y * 6, holding the owning player + 1 or 0;
+     * pathEdgesV holds the edges between stacked cells, indexed x + y * 7.
+     *
+	 * Horizontal lattice edges read as 7 rows of 6; 0 hides an edge and 1 to 3 pick its colour.
+	 */
+    private static int[] horizontalMarks = new int[7 * 6];
 	/**
 	 * Vertical lattice edges read as 6 rows of 7, coded like horizontalMarks.
 	 */
@@ -1095,10 +1100,14 @@ final class Stats extends LevelData implements GameConstants {
 
     private static int previousPlayer = 0;
 
-    private static int[] dirOffsetsX = {0, 0, 0, 0};
-    private static int[] dirOffsetsY = {0, -1, 1, 0};
+    /**
+     * One flag per pad slot, 1 when that step would leave the board: slot 0 on row 0, slot 1 on
+     * column 0, slot 2 on column 6, slot 3 on row 6.
+     */
+    private static int[] blockedDirs = {0, 0, 0, 0};
+    private static int[] dirOffsetsX = {0, -1, 1, 0};
 
-    private static int[] dirDeltaX = {-1, 0, 0, 1};
+    private static int[] dirOffsetsY = {-1, 0, 0, 1};
     /**
      * Stored as x,y pairs, one pair per player, so player p's pair sits at indices 2p and 2p + 1;
      * playerGoal uses the same layout.
@@ -1149,13 +1158,13 @@ final class Stats extends LevelData implements GameConstants {
     };
 
     /**
-     * Three buffers of 300 entries each, matched by index with pathLength and goalReached.
+     * Three buffers of 300 entries each, matched by index with pathLength and pathDone.
      *
      * Per player, a stack of the pad codes of the steps taken; pathLength holds its depth.
      */
     private static int[][] pathBuffers = new int[3][300];
     private static int[] pathLength = new int[3];
-    private static int[] goalReached = new int[3];
+    private static int[] pathDone = new int[3];
 
     private static boolean toggled = false;
 
@@ -2344,9 +2353,7 @@ final class Stats extends LevelData implements GameConstants {
     private static int          boardHeight;
     private static int          solvedDelay;
     private static int          bannerX;
-    private static int          sideButtonCount;
     private static int          edgeButtonCount;
-    private static int          fadeY;
     private static int          fadeW;
     private static int          fadeH;
     /**
@@ -2600,16 +2607,16 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 14:
-                // The first sideButtonCount buttons form a column at x 180 starting at y 126, and
+                // The first gridSize buttons form a column at x 180 starting at y 126, and
                 // the rest form a row at y 82 starting at x 224, each 44 pixels apart; with
-                // sideButtonCount 3, i = 4 is at 268,82.
+                // gridSize 3, i = 4 is at 268,82.
                 for (int i = 0; i < edgeButtonCount; ++i) {
                     int x, y;
-                    if (i < sideButtonCount) {
+                    if (i < gridSize) {
                         x    = 180;
                         y = 126 + i * 44;
                     } else {
-                        x = 224 + (i - sideButtonCount) * 44;
+                        x = 224 + (i - gridSize) * 44;
                         y   = 82;
                     }
 
@@ -2657,13 +2664,13 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 24:
-                // A fadeY by fadeY grid of 45-pixel cells whose top-left corner is fadeW,fadeH;
-                // with fadeY 4, i = 5 is column 1, row 1.
-                for (int i = 0; i < fadeY * fadeY; ++i) {
+                // A TILE_COUNT_2 by TILE_COUNT_2 grid of 45-pixel cells whose top-left corner is
+                // fadeW,fadeH; with TILE_COUNT_2 4, i = 5 is column 1, row 1.
+                for (int i = 0; i < TILE_COUNT_2 * TILE_COUNT_2; ++i) {
                     GameCanvas.addTouchZone(fadeW +
-                            i % fadeY * 45,
+                            i % TILE_COUNT_2 * 45,
                             fadeH +
-                            i / fadeY * 45, 45, 45, i);
+                            i / TILE_COUNT_2 * 45, 45, 45, i);
                 }
                 break;
 
@@ -4769,7 +4776,6 @@ final class Stats extends LevelData implements GameConstants {
 	private static int selectedColumn;
 	private static int levelIndex;
 	private static int gridSize;
-	private static int shakeDecay;
 	private static int selectedCell;
 	private static int shakeStep;
 	private static int selectedRow;
@@ -4780,18 +4786,8 @@ final class Stats extends LevelData implements GameConstants {
 	 * Each row holds one stroke as {x1, y1, x2, y2}, and only the first hitCount2 rows are in use.
 	 */
 	private static int[][] grid;
-    /**
-     * Row of LevelData.spawnRoutes that levelIndex2 5 tries.
-     */
-	private static int patternIndex;
-	private static int patternSize;
-	private static int patternX;
-	private static int patternY;
 	private static int cursorA;
 	private static int cursorB;
-	private static Animation firstTile;
-	private static Animation minimapLayer;
-	private static int[][] matrix;
 	private static int firstSlot;
 	private static int pageIndex;
     /**
@@ -5436,7 +5432,7 @@ final class Stats extends LevelData implements GameConstants {
 							GameCanvas.spriteSheets[98] = GameCanvas.loadSpriteSheet(98, 1, true, false);
 						buttonsA = new Actor[12];
 						// Twelve pieces sit in a row at y 180 from x 172 to 414 in 22-pixel steps,
-						// with types taken from LevelData.speedPair.
+						// with types taken from LevelData.groupIds.
 						for (int i = 0; i < 12; i++) {
 							buttonsA[i] = new Actor();
 							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[98], 0, 0);
@@ -5445,7 +5441,7 @@ final class Stats extends LevelData implements GameConstants {
 							buttonsA[i].posX=172+i*22;
 							buttonsA[i].posY=180;
 							buttonsA[i].spawnId=i;
-							buttonsA[i].kind=LevelData.speedPair[i];
+							buttonsA[i].kind=LevelData.groupIds[i];
 						}
 						pauseH=-1;
 						pauseAlpha=-1;
@@ -5460,10 +5456,10 @@ final class Stats extends LevelData implements GameConstants {
 							GameCanvas.spriteSheets[95] = GameCanvas.loadSpriteSheet(95, 1, true, false);
 						levelIndex=LevelData.entityRecords[level][3];
 						// The grid is square with a side equal to the row count of the mask, so
-						// every mask row must hold at least that many entries; shakeDecay is twice
-						// the side.
+						// every mask row must hold at least that many entries; edgeButtonCount is
+						// twice the side.
 						gridSize=LevelData.visibilityMasks[levelIndex].length;
-						shakeDecay=gridSize<<1;
+						edgeButtonCount=gridSize<<1;
 						grid=new int[gridSize][gridSize];
 						buttonsA = new Actor[gridSize];
 						// One piece per grid row, stacked at x 224 from y 126 in 44-pixel steps.
@@ -5492,6 +5488,8 @@ final class Stats extends LevelData implements GameConstants {
 							GameCanvas.spriteSheets[95] = GameCanvas.loadSpriteSheet(95, 3, true, false);
 						
 						levelCols=LevelData.entityRecords[level][2];
+						magicSquare=new int[9];
+						markerFlags=new int[9];
 						frameIndex=-1;
 						markerCol=-1;
 						break;
@@ -5499,6 +5497,7 @@ final class Stats extends LevelData implements GameConstants {
 					case 16:{
 						if(GameCanvas.spriteSheets[98]==null)
 							GameCanvas.spriteSheets[98] = GameCanvas.loadSpriteSheet(98, 1, true, false);
+						dialogChoices=new int[3];
 						dialogTimer=-1;
 						activeRow=-1;
 						
@@ -5672,20 +5671,20 @@ final class Stats extends LevelData implements GameConstants {
 					case 24:{
 						if(GameCanvas.spriteSheets[95]==null)
 							GameCanvas.spriteSheets[95] = GameCanvas.loadSpriteSheet(95, 1, true, false);
-						patternIndex=LevelData.entityRecords[level][3];
-						patternSize=LevelData.orderTable[magnetTime].length;
+						fadeX=LevelData.entityRecords[level][3];
+						TILE_COUNT_2=LevelData.orderTable[fadeX].length;
 						// The pattern is centred on (320, 180) with 45-pixel cells, so size 4
 						// gives an origin of (230, 90).
-						patternX=320-patternSize*45/2;
-						patternY=180-patternSize*45/2;
-						matrix=new int[patternSize][patternSize];
-						for(int i=0; i<patternSize; i++)
-							for(int j=0; j<patternSize; j++)
-								matrix[i][j]=LevelData.orderTable[patternIndex][i][j];
-						firstTile=new Animation(GameCanvas.spriteSheets[95], 0, 0);
-						firstTile.play(0, 1);
-						minimapLayer=new Animation(GameCanvas.spriteSheets[95], 0, 0);
-						minimapLayer.play(0, 1);
+						fadeW=320-TILE_COUNT_2*45/2;
+						fadeH=180-TILE_COUNT_2*45/2;
+						pattern=new int[TILE_COUNT_2][TILE_COUNT_2];
+						for(int i=0; i<TILE_COUNT_2; i++)
+							for(int j=0; j<TILE_COUNT_2; j++)
+								pattern[i][j]=LevelData.orderTable[fadeX][i][j];
+						patternSpriteA=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						patternSpriteA.play(0, 1);
+						patternSpriteB=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						patternSpriteB.play(0, 1);
 						cursorA=-1;
 						cursorB=-1;
 						break;
@@ -5717,6 +5716,7 @@ final class Stats extends LevelData implements GameConstants {
 						holdTimer=0;
 						facingLeft=false;
 						skillPoints=0;
+						rowStates=new int[11];
 						for(int i=0; i<rowStates.length; i++)
 							rowStates[i]=0;
 						
@@ -7435,8 +7435,8 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.spriteSheets[106] = null;
 				break;
 			case 24:
-				firstTile = null;
-				minimapLayer = null;
+				patternSpriteA = null;
+				patternSpriteB = null;
 				GameCanvas.spriteSheets[95] = null;
 				break;
 			case 25:
@@ -8565,18 +8565,6 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int sequenceHead;
     private static int[] cellOrder;
-    /**
-     * Side length of matrix for levelIndex2 24. Each row, each column and the anti-diagonal must sum
-     * to squareSize * (squareSize - 1), for example 12 for a 4x4 matrix.
-     */
-    private static int squareSize;
-    /**
-     * levelIndex2 16 is solved exactly when this reaches 0.
-     */
-    private static int remaining;
-    /**
-     * levelIndex2 23 requires exactly 16 turns, together with board2 equal to LevelData.lookupB.
-     */
     private static int turnCount;
     private static int pathVariant;
     private static int cellSize;
@@ -9053,7 +9041,7 @@ final class Stats extends LevelData implements GameConstants {
                         solved = false;
                         break;
                     case 16:
-                        if (remaining == 0) {
+                        if (dialogSelected == 0) {
                             solved = true;
                             break;
                         }
@@ -9138,9 +9126,9 @@ final class Stats extends LevelData implements GameConstants {
                         solved = false;
                         break;
                     case 23:
-                        // The turn count is checked first, so even the right grid fails unless
-                        // exactly 16 turns were made.
-                        if (turnCount != 16) {
+                        // The jump count is checked first, so even the right grid fails unless
+                        // exactly 16 jumps were made.
+                        if (chainTail != 16) {
                             solved = false;
                             break;
                         }
@@ -9156,22 +9144,22 @@ final class Stats extends LevelData implements GameConstants {
                         break;
                     case 24:
                         {
-                            // Example: squareSize 3 gives a target of 6 for each row, each column
-                            // and the single anti-diagonal (row + col == squareSize - 1).
-                            int target = squareSize * (squareSize - 1);
-                            int[] rowSums = new int[squareSize];
-                            int[] colSums = new int[squareSize];
+                            // Example: TILE_COUNT_2 3 gives a target of 6 for each row, each
+                            // column and the single anti-diagonal (row + col == TILE_COUNT_2 - 1).
+                            int target = TILE_COUNT_2 * (TILE_COUNT_2 - 1);
+                            int[] rowSums = new int[TILE_COUNT_2];
+                            int[] colSums = new int[TILE_COUNT_2];
                             int diagonalSum = 0;
-                            for (int row = 0; row < squareSize; row++) {
-                                for (int col = 0; col < squareSize; col++) {
-                                    rowSums[row] += matrix[row][col];
-                                    colSums[col] += matrix[row][col];
-                                    if (row + col == squareSize - 1) {
-                                        diagonalSum += matrix[row][col];
+                            for (int row = 0; row < TILE_COUNT_2; row++) {
+                                for (int col = 0; col < TILE_COUNT_2; col++) {
+                                    rowSums[row] += pattern[row][col];
+                                    colSums[col] += pattern[row][col];
+                                    if (row + col == TILE_COUNT_2 - 1) {
+                                        diagonalSum += pattern[row][col];
                                     }
                                 }
                             }
-                            for (int i = 0; i < squareSize; i++) {
+                            for (int i = 0; i < TILE_COUNT_2; i++) {
                                 if (rowSums[i] != target || colSums[i] != target || diagonalSum != target) {
                                     solved = false;
                                     break check;
@@ -10431,7 +10419,6 @@ final class Stats extends LevelData implements GameConstants {
  * a pending transition reports done, the update resets its own puzzle and clears the active
  * button. Updates are meant to run before the matching draw in the same frame.
  */
-	private static Graphics bufferGraphics;
 	private static boolean sceneActive;
 	private static boolean inputActive;
 	private static int maxLines;
@@ -10682,7 +10669,7 @@ final class Stats extends LevelData implements GameConstants {
                         GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 0, 82, 87, 0);
                         GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 10, 352, 75, 0);
 		}
-                (GameCanvas.screenGraphics = bufferGraphics).drawImage (background, 0, 0, 0);
+                (GameCanvas.screenGraphics = graphics).drawImage (background, 0, 0, 0);
 		for (int i=0;i<9;i++){
 			// Even pieces go at x 358 and odd ones at x 402, with 43 pixels per pair, so piece 3
 			// draws at (402,125). Actor p uses frame 11+p here and frame 1+p on the grid.
@@ -11968,15 +11955,15 @@ final class Stats extends LevelData implements GameConstants {
      * currentDragIndex is the held piece's buttonsA index or -1; destRailX is the rail it was
      * lifted from or -1.
      */
-    private static int currentDragIndex, destRailX, TILE_COUNT;
+    private static int currentDragIndex, destRailX;
 
     /**
      * Restores the grid to the start layout for levelIndex, clears any flip in progress and sets
      * the flip counter blockIndex2 back to 0.
      */
     private static void resetGridLevel(){
-	for(int i = 0; i < TILE_COUNT; i++)
-	    for(int j = 0; j < TILE_COUNT; j++)
+	for(int i = 0; i < gridSize; i++)
+	    for(int j = 0; j < gridSize; j++)
 		grid[i][j] = visibilityMasks[levelIndex][i][j];
 	dirty = false;
 	blockIndex1 = -1;
@@ -11990,8 +11977,8 @@ final class Stats extends LevelData implements GameConstants {
     
     /**
      * Applies a flip when a release lands on a code below 201, the limit is not reached and no
-     * flip is animating. Codes below TILE_COUNT flip every cell at row y = code; higher codes flip
-     * column code - TILE_COUNT, e.g. with TILE_COUNT 4, code 5 flips column 1. Each cell toggles
+     * flip is animating. Codes below gridSize flip every cell at row y = code; higher codes flip
+     * column code - gridSize, e.g. with gridSize 4, code 5 flips column 1. Each cell toggles
      * between 0 and 1 and gets a buttonsA sprite placed over it, 44 pixels apart from (224, 126).
      */
     private static void updateGridPuzzle(){
@@ -12001,12 +11988,12 @@ final class Stats extends LevelData implements GameConstants {
 	    if(!buttonFlipFinished){
 		if(blockIndex1 == -1){
 		    blockIndex1 = GameCanvas.activeEntry.code;
-		    if(blockIndex1 < TILE_COUNT)
+		    if(blockIndex1 < gridSize)
 			blockIndex3 = blockIndex1;
 		    else
-			blockIndex4 = blockIndex1 - TILE_COUNT;
+			blockIndex4 = blockIndex1 - gridSize;
 		    if(blockIndex3 != -1)
-			for(int i = 0; i < TILE_COUNT; i++){
+			for(int i = 0; i < gridSize; i++){
 			    if(grid[i][blockIndex3] == 0)
 				grid[i][blockIndex3] = 1;
 			    else
@@ -12016,7 +12003,7 @@ final class Stats extends LevelData implements GameConstants {
 			    buttonsA[i].sprite.play(0, 1);
 			}
 		    if(blockIndex4 != -1)
-			for(int i = 0; i < TILE_COUNT; i++){
+			for(int i = 0; i < gridSize; i++){
 			    if(grid[blockIndex4][i] == 0)
 				grid[blockIndex4][i] = 1;
 			    else
@@ -12046,7 +12033,7 @@ final class Stats extends LevelData implements GameConstants {
 	// finishes, clearing the selection ends the animation and allows the next flip.
 	if(blockIndex1 != -1){
 	    dirty = true;
-	    for(int i = 0; i < TILE_COUNT; i++){
+	    for(int i = 0; i < gridSize; i++){
 		buttonsA[i].sprite.setPosition(buttonsA[i].posX,
 						buttonsA[i].posY);
 		buttonsA[i].sprite.update(GameCanvas.frameDelta);
@@ -12073,9 +12060,9 @@ final class Stats extends LevelData implements GameConstants {
 	GameCanvas.screenGraphics = graphics;
 	graphics.drawImage(background, 0, 0,0);
 	
-	for(int i = 0; i < TILE_COUNT * TILE_COUNT; i++){
-	    int x = i % TILE_COUNT;
-	    int y = i / TILE_COUNT;
+	for(int i = 0; i < gridSize * gridSize; i++){
+	    int x = i % gridSize;
+	    int y = i / gridSize;
 	    if(y != blockIndex3 && x != blockIndex4)
 		GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
 		    49 + grid[x][y], 224 + x * 44, 126 + y * 44, 0);
@@ -12099,7 +12086,7 @@ final class Stats extends LevelData implements GameConstants {
 	}
 	
 	if(blockIndex3 != -1 || blockIndex4 != -1)
-	    for(int i = 0; i < TILE_COUNT; i++)
+	    for(int i = 0; i < gridSize; i++)
 	    buttonsA[i].sprite.draw();
 	drawCounter(blockIndex2, 140, 475, 67);
 	
@@ -12908,10 +12895,10 @@ final class Stats extends LevelData implements GameConstants {
         // passed.
         if (isGridFull() && !locked && !ready && ++holdTimer > 20) {
             phase = 8;
-            busy = true;
-            done = true;
-            ducking = false;
-            blinking = false;
+            checkPending = true;
+            resultStarted = true;
+            resultShown = false;
+            retryMenuShown = false;
             GameCanvas.activeEntry = null;
             GameCanvas.isFirstRun = true;
         }
@@ -13643,10 +13630,7 @@ final class Stats extends LevelData implements GameConstants {
  * press and release points once per frame, restarts its puzzle when the followups transition
  * finishes, and on a win holds for some frames before setting phase to 8.
  */
-    private static boolean alsoHit;
     private static boolean followups;
-    private static boolean onGround;
-    private static boolean falling;
     private static int moveDir;
     private static int stepCountV;
     private static int missCount;
@@ -13659,23 +13643,10 @@ final class Stats extends LevelData implements GameConstants {
     private static int lastCol;
     private static int currentRow;
     private static int rowSelected;
-    /**
-     * Edges between side-by-side cells, indexed x + y * 6, holding the owning player + 1 or 0;
-     * pathEdgesV holds the edges between stacked cells, indexed x + y * 7.
-     *
-	 * Horizontal lattice edges read as 7 rows of 6; 0 hides an edge and 1 to 3 pick its colour.
-	 */
-    private static int[] horizontalMarks;
-    /**
-     * One flag per pad slot, 1 when that step would leave the board: slot 0 on row 0, slot 1 on
-     * column 0, slot 2 on column 6, slot 3 on row 6.
-     */
-    private static int[] blockedDirs;
     private static int pathX;
     private static int pathY;
     private static int previousX;
     private static int previousY;
-    private static int[] pathDone;
     private static boolean escaping;
 
     /**
@@ -13731,7 +13702,7 @@ final class Stats extends LevelData implements GameConstants {
     private static void updateRowPuzzle() {
         int i;
         if ((GameCanvas.activeEntry != null) && (GameCanvas.activeEntry.code == 344)) {
-            if ((GameCanvas.dragAnim) && (currentRow == -1) && (!animating)) {
+            if ((GameCanvas.hasLeftArrow) && (currentRow == -1) && (!animating)) {
                 int touchX = GameCanvas.pressX;
                 int touchY = GameCanvas.pressY;
                 // Cells are 30 pixels wide from x 90 in a 75-pixel row from y 150, so a press at
@@ -13767,9 +13738,9 @@ final class Stats extends LevelData implements GameConstants {
             }
             GameCanvas.activeEntry = null;
         }
-        // On a GameCanvas.hasMagnet frame the offsetX, offsetY point is tested against the confirm
-        // button, and a hit only counts after a confirm.
-        if ((GameCanvas.hasMagnet) && (currentRow == -1) && (!animating)) {
+        // On a release frame the pointerX, pointerY point is tested against the confirm button,
+        // and a hit only counts after a confirm.
+        if ((GameCanvas.actionPressed) && (currentRow == -1) && (!animating)) {
             int touchX = GameCanvas.pointerX;
             int touchY = GameCanvas.pointerY;
             int col1 = (touchX - 180) / 84;
@@ -13867,10 +13838,10 @@ final class Stats extends LevelData implements GameConstants {
             holdTimer += 1;
             if (holdTimer > 20) {
                 phase = 8;
-                alsoHit = true;
-                done = true;
-                onGround = false;
-                falling = false;
+                checkPending = true;
+                resultStarted = true;
+                resultShown = false;
+                retryMenuShown = false;
                 GameCanvas.activeEntry = null;
                 GameCanvas.isFirstRun = true;
             }
@@ -14176,8 +14147,8 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         }
-        // Input counts only on a hasMagnet frame for button kind 344 while pathSelected is -1.
-        if ((GameCanvas.activeEntry != null) && (GameCanvas.activeEntry.code == 344) && (GameCanvas.hasMagnet) && (pathSelected == -1)) {
+        // Input counts only on a release frame for button kind 344 while pathSelected is -1.
+        if ((GameCanvas.activeEntry != null) && (GameCanvas.activeEntry.code == 344) && (GameCanvas.actionPressed) && (pathSelected == -1)) {
             int touchX = GameCanvas.pointerX;
             int touchY = GameCanvas.pointerY;
             // The pad has 52-pixel cells from (412, 104); the board has 31-pixel cells from (120,
@@ -14298,10 +14269,10 @@ final class Stats extends LevelData implements GameConstants {
             holdTimer += 1;
             if (holdTimer > 25) {
                 phase = 8;
-                alsoHit = true;
-                done = true;
-                onGround = false;
-                falling = false;
+                checkPending = true;
+                resultStarted = true;
+                resultShown = false;
+                retryMenuShown = false;
                 GameCanvas.activeEntry = null;
                 GameCanvas.isFirstRun = true;
             }
@@ -14390,7 +14361,7 @@ final class Stats extends LevelData implements GameConstants {
             i++;
         }
         GameCanvas.setDrawColor(0xff0000);
-        GameCanvas.fillArc(131 + 31 * cursorX, 91 + 31 * cursorY, 7, 7, 0, 360);
+        GameCanvas.fillArc(131 + 31 * pathX, 91 + 31 * pathY, 7, 7, 0, 360);
 
         i = 0;
         while (i < 3)
@@ -14481,7 +14452,7 @@ final class Stats extends LevelData implements GameConstants {
         // Clearing chainHead and chainSize drops any half-made selection, and chainTail 0 restores
         // all 16 jumps.
         lastMoveCount = 0;
-        animating2 = false;
+        dirty = false;
         chainTail = 0;
         chainHead = -1;
         chainSize = -1;
@@ -14570,7 +14541,7 @@ final class Stats extends LevelData implements GameConstants {
         if (chainHead != -1)
         {
             chainLayerA.update(GameCanvas.frameDelta);
-            animating2 = true;
+            dirty = true;
         }
         if (chainSize != -1)
         {
