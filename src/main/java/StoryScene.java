@@ -1100,6 +1100,12 @@ public final class StoryScene
 	static void tick()
 	{
 		int key = GameCanvas.findFirstReleasedKey();
+		// A tap on the scene's zones (201, 202) is the key that advances.
+		if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && (GameCanvas.activeEntry.code == 201 || GameCanvas.activeEntry.code == 202))
+		{
+			GameCanvas.resetInputFlags();
+			key = 5;
+		}
 		if (sceneState == 0)
 		{
 			sceneState = 1;
