@@ -53,13 +53,14 @@ def shorts2(rows):
     return b'\x2d' + u16(len(rows)) + b''.join(shorts(r) for r in rows)
 
 
-def sheet(frames, seqs, size=(0, 0, 16, 16), special=None):
+def sheet(frames, seqs, size=(0, 0, 16, 16), special=None, runs=None):
     """Sheet entry: row 0 = offsetX, offsetY, width, height per frame; row 1 + s = sequence s,
-    here one frame (frame s, 100 ms)."""
+    here one frame (frame s, 100 ms), or the frames runs[s] (100 ms each)."""
     row0 = []
     for f in range(frames):
         row0 += (special or {}).get(f, size)
-    return shorts2([row0] + [[s % frames, 100] for s in range(seqs)])
+    return shorts2([row0] + [sum([[f, 100] for f in (runs or {}).get(s, [s % frames])], [])
+                             for s in range(seqs)])
 
 
 # ---- sheets ------------------------------------------------------------------------------------
@@ -90,10 +91,21 @@ for n in list(range(30, 68)) + [111]:          # actor sheets: sequences up to 3
     SHEET7[n] = (24, 40)
 
 
+# frames (offsetX, offsetY, width, height) and sequences the scenes' in-scene games read
+# 109, kind 104: board frames 0 and 4, the three slots frames 1-3 = sequence 1, each tapped (at
+#      screen y 220..260, the same rectangle whether measured from the top or from y 480)
+# 115, kind 110: five shots in sequence 1 (110, kind 105: the target frame 0 at default size)
+# 113, kind 111: the piece; the board (sheet 76 frame 8, 16x16) less one piece is split by it: 2x2
+BOARD = (-110, -100, 220, 200)
+SCENE_FRAMES = {109: {0: BOARD, 1: (-100, 60, 40, 40), 2: (-20, 60, 40, 40), 3: (60, 60, 40, 40), 4: BOARD},
+                113: {0: (0, 0, 5, 5)}}
+SCENE_RUNS = {109: {1: [1, 2, 3]}, 115: {1: [0, 1, 2, 3, 4]}}
+
+
 def sheet7(n):
     frames, seqs = SHEET7.get(n, (24, 24))
-    special = {0: (0, 0, 240, 320), 1: (0, 0, 240, 320)} if n == 1 else None
-    return sheet(frames, seqs, special=special)
+    special = {0: (0, 0, 240, 320), 1: (0, 0, 240, 320)} if n == 1 else SCENE_FRAMES.get(n)
+    return sheet(frames, seqs, special=special, runs=SCENE_RUNS.get(n))
 
 
 TILES = sheet(2, 1, (0, 0, 40, 40))    # frame 1 = wall tile
@@ -173,6 +185,26 @@ scenes.append(scene(QUIZ, [line(1, -1, first),     # side 1 of the quiz line = t
 for sid in (QUIZ_RIGHT, QUIZ_WRONG, QUIZ_LEAVE, QUIZ_DONE, 34, 4203):   # 34, 4203: ids in the code
     scenes.append(scene(sid, [line(1, -1, say('Scene %d, line 1.' % sid))]))
 
+# scenes 50-57: every command kind 100-113 of the script runner, each started by a hotspot of a
+# chapter that loads the sheets its screen draws (GameCanvas.levelResourceIds): 102 sheet 68,
+# chapter 1; 104 sheet 109, chapter 2; 105 sheet 110, chapter 3; 113 sheet 66, chapter 4; 110
+# sheet 115, chapter 5; 111 sheets 113/114, chapter 6; 109 sheet 38, chapter 7
+scenes.append(scene(50, [line(100, -1, say('Scene 50: a told line.')),
+                         line(101, -1, say('Scene 50: a note.')),
+                         line(103, -1, say('Scene 50: an effect.')),
+                         line(106, say('Scene 50'), say('Scene 50: a boxed line.')),
+                         line(107, title, question, side=1, choice=answers)]))
+scenes.append(scene(51, [line(102, -1, say('Scene 51: pick every bubble.')),
+                         line(112, -1, say('Saving'))]))
+scenes.append(scene(52, [line(104, -1, say('Scene 52: read the three slots.'))]))
+scenes.append(scene(53, [line(105, -1, say('Scene 53: point at the target.')),
+                         line(0, 1, say('Scene 53, line 2.'))]))
+scenes.append(scene(54, [line(113, -1, say('Scene 54: the second tile is right.'))]))
+scenes.append(scene(55, [line(110, -1, say('Scene 55: three shots.'))]))
+scenes.append(scene(56, [line(111, -1, say('Scene 56: fill the board.'))]))
+scenes.append(scene(57, [line(109, -1, say('Scene 57: take the pieces, the last is right.'))]))
+GAME_SCENES = [[50, 51], [52], [53], [54], [55], [56], [57]]   # per chapter
+
 
 def dialog():
     head = 2 + 2 * len(scenes)
@@ -216,6 +248,9 @@ def records(c):
         # reward 5 less 1 per failed try, face up, no linked actor
         r.append([106, 5, 160, 40, 0, 40, 40, QUIZ, QUIZ, QUIZ_DONE, QUIZ_RIGHT, QUIZ_WRONG,
                   QUIZ_LEAVE, 5, 1, 1, 0])
+    # hotspots 30, 31 (as the story hotspot, no source) of the scenes GAME_SCENES[c]
+    for i, sid in enumerate(GAME_SCENES[c]):
+        r.append([105, 30 + i, 40, 80 + 120 * i, 0, 40, 40, sid, -1, -1, -1, 1, 0, 0, 0, 1, -1, -1, -1])
     return b''.join(bytes([len(v)]) + b''.join(u16(x) for x in v) for v in r)
 
 
