@@ -642,10 +642,9 @@ final class Actor {
                                 if (!la.hasDirtyFlag(4096)) {
                                     // ── Proximity / click detection ───────────────
                                     boolean b3 = touchedInRegion(la.screenX, la.screenY, la.data[5], la.data[6]);
-                                    // Touches in the 710,0,140,90 region are ignored. Flipped
-                                    // against 480 this is touch y 390..480 and x 710..850, the
+                                    // Touches in x 710..850 and y 390..480 are ignored, the
                                     // same area touchedButton tests.
-                                    if (touchedInRegion(710, 0, 140, 90)) b3 = false;
+                                    if (touchedInRegion(710, 390, 140, 90)) b3 = false;
                                     if (touchedInArea(la.screenX, la.screenY, la.data[5], la.data[6])
                                             && !la.hasDirtyFlag(4))
                                         needsRedraw = true;
@@ -1541,13 +1540,11 @@ final class Actor {
         }
     }
 
-    // Touch tests take a rectangle in y-up coordinates and flip it against the 480 px screen.
+    // touchedInRegion and touchedInArea take a screen rectangle, y down like the canvas and its
+    // touch zones. All bounds are strict.
     static boolean touchedInRegion(int x, int y, int w, int h) {
-        // Rectangles here are y-up. top = 480 - y - h, so y 0 and h 90 gives touch y 390..480. All
-        // bounds are strict.
         if (!GameCanvas.actionPressed) return false;
-        int top = 480 - y - h;
-        return GameCanvas.pointerY > top     && GameCanvas.pointerY < top + h
+        return GameCanvas.pointerY > y       && GameCanvas.pointerY < y + h
             && GameCanvas.pointerX > x       && GameCanvas.pointerX < x + w;
     }
 
@@ -1565,13 +1562,12 @@ final class Actor {
      */
     static boolean touchedInArea(int x, int y, int w, int h) {
         if (!GameCanvas.hasLeftArrow) return false;
-        int top = 480 - y - h;
-        return GameCanvas.pointerY > top     && GameCanvas.pointerY < top + h
+        return GameCanvas.pointerY > y       && GameCanvas.pointerY < y + h
             && GameCanvas.pointerX > x       && GameCanvas.pointerX < x + w;
     }
 
     /**
-     * Same test, gated on movedBack.
+     * Same test on a y-up rectangle flipped against a 480 px screen, gated on movedBack.
      */
     static boolean touchedInSlot(int x, int y, int w, int h) {
         if (!GameCanvas.dragActive) return false;
