@@ -288,8 +288,8 @@ final class Actor {
 
                         // ── Replay the lead's breadcrumb on the player actor ───────
                         Actor la2 = playerActor;
-                        // Flag 0x1000 on the player actor, set at creation when difficulty is 0,
-                        // keeps it out of the trail replay entirely.
+                        // Flag 0x1000 on the player actor, set at creation in world 0, keeps it out
+                        // of the trail replay entirely.
                         if (!la2.hasDirtyFlag(0x1000)) {
                             if (cameraZoomedOut == 1) {
                                 // When lagging, the follower jumps straight onto the breadcrumb
@@ -1901,8 +1901,9 @@ final class Actor {
                         for (int i = 0; i < 5; i++) { tileMapWidth[i] = a.posX; tileMapHeight[i] = a.posY; tileMapDir[i] = direction;  }
                     } else if (a.kind == 56) {
                         playerActor = a;
-                        // At difficulty 0 the player actor ignores the lead's trail.
-                        if (GameCanvas.difficulty == 0) a.setDirtyFlag(0x1000);
+                        // The chapter's world: in world 0 (no chapter has it) the player actor
+                        // ignores the lead's trail.
+                        if (GameCanvas.levelWorldIds[GameCanvas.cameraY2] == 0) a.setDirtyFlag(0x1000);
                     }
                 break;
             }
@@ -1911,8 +1912,8 @@ final class Actor {
                 a.sortLayer = 0;
                 // Kinds 91..98 use animations 33..40.
                 SpriteSheet anim = GameCanvas.spriteSheets[33 + (a.kind - 91)];
-                if (GameCanvas.difficulty == 2 && a.kind == 93) anim.setLocked(1);
-                if (GameCanvas.difficulty == 4 && a.kind == 95) anim.setLocked(1);
+                if (GameCanvas.levelWorldIds[GameCanvas.cameraY2] == 2 && a.kind == 93) anim.setLocked(1);
+                if (GameCanvas.levelWorldIds[GameCanvas.cameraY2] == 4 && a.kind == 95) anim.setLocked(1);
                 a.sprite   = new Animation(anim, a.screenX, a.screenY);
                 try {a.sprite.play(data[5], -1);}
                 catch (Exception e) {System.out.println(a.spawnId);}

@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	public static Actor[] actors;
 	private static int actorCapacity;
 	private static byte[][] levelResourceIds;
-	private static byte[] levelWorldIds;
+	static byte[] levelWorldIds;
 	public static int score;
 	public static int highScore;
 	private static int comboCount;
@@ -8783,7 +8783,5 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	static int activeMenu = -1;
 	static int savedLevel;
 	static int savedExperience;
-	// Actor: 0 the follower ignores the lead's trail; 2 and 4 lock kinds 93 and 95.
-	static int difficulty;
 
 }
