@@ -216,6 +216,12 @@ def records(c):
         # reward 5 less 1 per failed try, face up, no linked actor
         r.append([106, 5, 160, 40, 0, 40, 40, QUIZ, QUIZ, QUIZ_DONE, QUIZ_RIGHT, QUIZ_WRONG,
                   QUIZ_LEAVE, 5, 1, 1, 0])
+    if c == 0:
+        # item (sheet 33, which this chapter loads) at the centre of tile 2,5; a tap on the tile
+        # around it picks it up; it never moves (no lead range: w, h -1; destination its own place)
+        r.append([91, 6, 100, 220, 0, 0, -20, -20, 40, 40, 0, 0, -1, -1, 0, 0, 0, 100, 220, 1])
+        # save point (sheet 31, sequence 37): the lead on its tile (1,1) writes the save
+        r.append([110, 7, 60, 60, 0, 37, -20, -20, 40, 40])
     return b''.join(bytes([len(v)]) + b''.join(u16(x) for x in v) for v in r)
 
 

@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		dialogStartTime = 0L;
 		// Rows differ in length, from 8 to 17 ids, so code that walks a row must use that row's
 		// own length.
-		levelResourceIds = new byte[][]{{68, 32, 6, 7, 9, 10, 11, 12, 46, 48, 49, 50, 45},
+		levelResourceIds = new byte[][]{{68, 32, 33, 6, 7, 9, 10, 11, 12, 46, 48, 49, 50, 45},
 				{109, 51, 35, 52, 53, 54, 55, 13, 14, 15, 16, 9, 46},
 				{109, 51, 35, 52, 53, 54, 55, 110, 13, 14, 15, 16, 9, 17, 6, 46},
 				{66, 36, 56, 57, 58, 35, 6, 8, 19, 20, 21, 22, 23, 45},
