@@ -251,6 +251,12 @@ def records(c):
     # hotspots 30, 31 (as the story hotspot, no source) of the scenes GAME_SCENES[c]
     for i, sid in enumerate(GAME_SCENES[c]):
         r.append([105, 30 + i, 40, 80 + 120 * i, 0, 40, 40, sid, -1, -1, -1, 1, 0, 0, 0, 1, -1, -1, -1])
+    if c == 0:
+        # item (sheet 33, which this chapter loads) at the centre of tile 2,5; a tap on the tile
+        # around it picks it up; it never moves (no lead range: w, h -1; destination its own place)
+        r.append([91, 6, 100, 220, 0, 0, -20, -20, 40, 40, 0, 0, -1, -1, 0, 0, 0, 100, 220, 1])
+        # save point (sheet 31, sequence 37): the lead on its tile (1,1) writes the save
+        r.append([110, 7, 60, 60, 0, 37, -20, -20, 40, 40])
     return b''.join(bytes([len(v)]) + b''.join(u16(x) for x in v) for v in r)
 
 

@@ -288,8 +288,8 @@ final class Actor {
 
                         // ── Replay the lead's breadcrumb on the player actor ───────
                         Actor la2 = playerActor;
-                        // Flag 0x1000 on the player actor, set at creation when difficulty is 0,
-                        // keeps it out of the trail replay entirely.
+                        // Flag 0x1000 on the player actor, set at creation in world 0, keeps it out
+                        // of the trail replay entirely.
                         if (!la2.hasDirtyFlag(0x1000)) {
                             if (cameraZoomedOut == 1) {
                                 // When lagging, the follower jumps straight onto the breadcrumb
@@ -642,10 +642,9 @@ final class Actor {
                                 if (!la.hasDirtyFlag(4096)) {
                                     // ── Proximity / click detection ───────────────
                                     boolean b3 = touchedInRegion(la.screenX, la.screenY, la.data[5], la.data[6]);
-                                    // Touches in the 710,0,140,90 region are ignored. Flipped
-                                    // against 480 this is touch y 390..480 and x 710..850, the
+                                    // Touches in x 710..850 and y 390..480 are ignored, the
                                     // same area touchedButton tests.
-                                    if (touchedInRegion(710, 0, 140, 90)) b3 = false;
+                                    if (touchedInRegion(710, 390, 140, 90)) b3 = false;
                                     if (touchedInArea(la.screenX, la.screenY, la.data[5], la.data[6])
                                             && !la.hasDirtyFlag(4))
                                         needsRedraw = true;
@@ -1541,13 +1540,11 @@ final class Actor {
         }
     }
 
-    // Touch tests take a rectangle in y-up coordinates and flip it against the 480 px screen.
+    // touchedInRegion and touchedInArea take a screen rectangle, y down like the canvas and its
+    // touch zones. All bounds are strict.
     static boolean touchedInRegion(int x, int y, int w, int h) {
-        // Rectangles here are y-up. top = 480 - y - h, so y 0 and h 90 gives touch y 390..480. All
-        // bounds are strict.
         if (!GameCanvas.actionPressed) return false;
-        int top = 480 - y - h;
-        return GameCanvas.pointerY > top     && GameCanvas.pointerY < top + h
+        return GameCanvas.pointerY > y       && GameCanvas.pointerY < y + h
             && GameCanvas.pointerX > x       && GameCanvas.pointerX < x + w;
     }
 
@@ -1565,13 +1562,12 @@ final class Actor {
      */
     static boolean touchedInArea(int x, int y, int w, int h) {
         if (!GameCanvas.hasLeftArrow) return false;
-        int top = 480 - y - h;
-        return GameCanvas.pointerY > top     && GameCanvas.pointerY < top + h
+        return GameCanvas.pointerY > y       && GameCanvas.pointerY < y + h
             && GameCanvas.pointerX > x       && GameCanvas.pointerX < x + w;
     }
 
     /**
-     * Same test, gated on movedBack.
+     * Same test on a y-up rectangle flipped against a 480 px screen, gated on movedBack.
      */
     static boolean touchedInSlot(int x, int y, int w, int h) {
         if (!GameCanvas.dragActive) return false;
@@ -1905,8 +1901,9 @@ final class Actor {
                         for (int i = 0; i < 5; i++) { tileMapWidth[i] = a.posX; tileMapHeight[i] = a.posY; tileMapDir[i] = direction;  }
                     } else if (a.kind == 56) {
                         playerActor = a;
-                        // At difficulty 0 the player actor ignores the lead's trail.
-                        if (GameCanvas.difficulty == 0) a.setDirtyFlag(0x1000);
+                        // The chapter's world: in world 0 (no chapter has it) the player actor
+                        // ignores the lead's trail.
+                        if (GameCanvas.levelWorldIds[GameCanvas.cameraY2] == 0) a.setDirtyFlag(0x1000);
                     }
                 break;
             }
@@ -1915,8 +1912,8 @@ final class Actor {
                 a.sortLayer = 0;
                 // Kinds 91..98 use animations 33..40.
                 SpriteSheet anim = GameCanvas.spriteSheets[33 + (a.kind - 91)];
-                if (GameCanvas.difficulty == 2 && a.kind == 93) anim.setLocked(1);
-                if (GameCanvas.difficulty == 4 && a.kind == 95) anim.setLocked(1);
+                if (GameCanvas.levelWorldIds[GameCanvas.cameraY2] == 2 && a.kind == 93) anim.setLocked(1);
+                if (GameCanvas.levelWorldIds[GameCanvas.cameraY2] == 4 && a.kind == 95) anim.setLocked(1);
                 a.sprite   = new Animation(anim, a.screenX, a.screenY);
                 try {a.sprite.play(data[5], -1);}
                 catch (Exception e) {System.out.println(a.spawnId);}
