@@ -248,9 +248,10 @@ def records(c):
         # reward 5 less 1 per failed try, face up, no linked actor
         r.append([106, 5, 160, 40, 0, 40, 40, QUIZ, QUIZ, QUIZ_DONE, QUIZ_RIGHT, QUIZ_WRONG,
                   QUIZ_LEAVE, 5, 1, 1, 0])
-    # hotspots 30, 31 (as the story hotspot, no source) of the scenes GAME_SCENES[c]
+    # hotspots 30, 31 (as the story hotspot, no source) of the scenes GAME_SCENES[c], on the bottom
+    # row, off the walks to the other records
     for i, sid in enumerate(GAME_SCENES[c]):
-        r.append([105, 30 + i, 40, 80 + 120 * i, 0, 40, 40, sid, -1, -1, -1, 1, 0, 0, 0, 1, -1, -1, -1])
+        r.append([105, 30 + i, 40 + 160 * i, 320, 0, 40, 40, sid, -1, -1, -1, 1, 0, 0, 0, 1, -1, -1, -1])
     if c == 0:
         # item (sheet 33, which this chapter loads) at the centre of tile 2,5; a tap on the tile
         # around it picks it up; it never moves (no lead range: w, h -1; destination its own place)

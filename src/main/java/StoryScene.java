@@ -1100,8 +1100,8 @@ public final class StoryScene
 	static void tick()
 	{
 		int key = GameCanvas.findFirstReleasedKey();
-		// A tap on the scene's zones (201, 202) is the key that advances.
-		if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && (GameCanvas.activeEntry.code == 201 || GameCanvas.activeEntry.code == 202))
+		// A tap on the scene's zone 202 (all but the corner button 201) is the key that advances.
+		if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202)
 		{
 			GameCanvas.resetInputFlags();
 			key = 5;

@@ -75,11 +75,11 @@ public class SceneKindsTest {
         assertEquals("back on the map", 101, NewGameTest.screenId());
     }
 
-    /** Hotspot 30 (map 40,80): scene 50, lines of kinds 100, 101, 103, 106 advanced by taps, then the quiz. */
+    /** Hotspot 30 (map 40,320): scene 50, lines of kinds 100, 101, 103, 106 advanced by taps, then the quiz. */
     static void quiz() throws Exception {
         toMap();
         int score = Stats.score;
-        enter(40, 80);
+        enter(40, 320);
         for (int i = 0; i < 20 && NewGameTest.line() != 107; i++)
             tapScreen(120, 160);
         assertEquals("taps advance to the quiz", 107, NewGameTest.line());
@@ -91,10 +91,10 @@ public class SceneKindsTest {
         assertEquals("the reward", score + 1, Stats.score);
     }
 
-    /** Hotspot 31 (map 40,200): scene 51, the bubble game (kind 102) and the save line (112). */
+    /** Hotspot 31 (map 200,320): scene 51, the bubble game (kind 102) and the save line (112). */
     static void bubbles() throws Exception {
         toMap();
-        enter(40, 200);
+        enter(200, 320);
         assertEquals(102, NewGameTest.line());
         for (int i = 0; i < 30 && NewGameTest.line() == 102; i++)
             StartTest.press(53); // start, one press per bubble, then on after the effect
