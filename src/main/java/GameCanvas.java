@@ -507,7 +507,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static Animation hintPanel;
     private static Animation backLayer;
     public static Animation buttonSprite;
-    private static Animation buttonSpriteA;
     public static Animation activeItem;
     public static Animation focusSprite;
     public static Animation cancelButton;
@@ -1427,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     != -2147483648)) {
                                 bossAlive = true;
                                 cursorIndex = activeEntry.code;
-                                (buttonSpriteA = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
+                                (bossAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
                                 resetInputFlags();
                                 if (cursorIndex != 210)
                                     key = 5;
@@ -1645,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 && activeEntry.code < 4 && !bossAlive) {
                             bossAlive = true;
                             cursorIndex = activeEntry.code;
-                            (buttonSpriteA = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
+                            (bossAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
                             resetInputFlags();
                             key = 5;
                         }
@@ -5001,7 +5000,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static Animation upArrowAnim;
     private static Animation downArrowAnim;
     public static Animation menuAnim;
-    private static Animation entrySelectAnim;
     public static Animation backButtonAnim;
     public static Animation confirmAnim;
     public static Animation returnAnim;
@@ -5015,7 +5013,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static int[] menuTiles;
     private static int firstEntryZone;
     public static boolean active;
-    private static boolean optionToggled;
     private static int loadedSlot;
     private static boolean reloadPending;
     static boolean screenDirty;
@@ -5026,8 +5023,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static int previousScreenId;
     public static boolean pointerPressed;
     public static boolean pointerDragged;
-    public static boolean pointerReleased;
-    public static boolean entryChosen;
     public static boolean backPressed;
     public static boolean gameRunning;
     public static boolean confirmAnimActive;
@@ -5045,7 +5040,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static boolean scrollAtEnd;
     private static long idleTime;
     private static int[] memoryReserve;
-    private static int entryMode;
     private static boolean canvasVisible;
     private static boolean updating;
     public static String storyText;
@@ -5125,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 zonesDirty = false;
             }
             int key = findFirstReleasedKey();
-            if (pointerReleased && activeEntry != null && activeEntry.code == 202 && !backPressed) {
+            if (actionPressed && activeEntry != null && activeEntry.code == 202 && !backPressed) {
                 backPressed = true;
                 (backButtonAnim = new Animation(spriteSheets[119], 0, 0)).play(6, 1);
                 resetInputFlags();
@@ -5142,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     downArrowAnim.setPosition(120, 260);
                     downArrowAnim.update(frameDelta);
                 }
-                if (pointerReleased && activeEntry != null && activeEntry.code < 3 && !levelPicked) {
+                if (actionPressed && activeEntry != null && activeEntry.code < 3 && !levelPicked) {
                     // At the last offset only the rows holding a level accept a tap. With 7
                     // levels, 7 % 3 = 1, so only row 0 counts. This return also skips handleInput
                     // for the frame.
@@ -5154,12 +5148,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     (levelPickAnim = new Animation(spriteSheets[0], 0, 0)).play(47, 1);
                     levelPickAnim.setPosition(14, 95 + activeEntry.code * 50);
                     resetInputFlags();
-                } else if (pointerReleased && activeEntry != null && activeEntry.code == 203 && !upPressed && scrollOffset > 0) {
+                } else if (actionPressed && activeEntry != null && activeEntry.code == 203 && !upPressed && scrollOffset > 0) {
                     upPressed = true;
                     (upPressAnim = new Animation(spriteSheets[119], 0, 0)).play(9, 1);
                     upPressAnim.setPosition(120, 70);
                     resetInputFlags();
-                } else if (pointerReleased && activeEntry != null && activeEntry.code == 204 && !downPressed
+                } else if (actionPressed && activeEntry != null && activeEntry.code == 204 && !downPressed
                         && scrollOffset < maxScroll) {
                     downPressed = true;
                     (downPressAnim = new Animation(spriteSheets[119], 0, 0)).play(10, 1);
@@ -5186,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     showNotice(17);
                     loadSelected = false;
                 }
-                if (key == 19 || pointerReleased && activeEntry != null && activeEntry.code == 202) {
+                if (key == 19 || actionPressed && activeEntry != null && activeEntry.code == 202) {
                     recordLoaded = false;
                     menuStep = 4;
                     backPressed = false;
@@ -5218,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     setScreen(1, 60, false);
                 }
                 if ((key == 19 || (key == 11 || key == 5 || key == 18) && !loadSelected
-                        || pointerReleased && activeEntry != null && activeEntry.code == 354) && confirmAnimActive) {
+                        || actionPressed && activeEntry != null && activeEntry.code == 354) && confirmAnimActive) {
                     confirmAnim.update(frameDelta);
                 }
                 if (returnAnimActive) {
@@ -5237,7 +5231,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 // A tap on zone 309 loads only when bit 4 of the record flags is set. A confirm
                 // key loads without that check.
                 if ((key == 11 || key == 5 || key == 18) && loadSelected
-                        || pointerReleased && activeEntry != null && activeEntry.code == 309
+                        || actionPressed && activeEntry != null && activeEntry.code == 309
                         && (Stats.getSlotFlags(unlockedLevels[scrollOffset + pickedSlot]) & 4) != 0) {
                     menuStep = 1;
                     colorCount = 18;
@@ -5249,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     Stats.startLevel(unlockedLevels[scrollOffset + pickedSlot], null, null);
                     setState(102);
                 }
-                if (key == 19 || pointerReleased && activeEntry != null && activeEntry.code == 202) {
+                if (key == 19 || actionPressed && activeEntry != null && activeEntry.code == 202) {
                     showingDetails = false;
                     zonesDirty = true;
                     backPressed = false;
@@ -5490,13 +5484,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 addTouchZone(20, (160 - Math.min(itemCount2, menuCountCached) * 17) + i * 55, 200, 28, firstEntryZone + i);
             }
             addTouchZone(0, 280, 67, 40, 202);
-            // Starts on entry 1 when the previous mode was 2, otherwise on entry 0.
-            if (entryMode != 2) {
+            // Starts on entry 1 (help) when state 20 set fxY to 2, otherwise on entry 0. fxY 1
+            // then puts the pause menu's cursor on its options entry.
+            if (fxY != 2) {
                 cursorIndex = 0;
             } else {
                 cursorIndex = 1;
             }
-            entryMode = 1;
+            fxY = 1;
             setPendingState(2, 0, false);
             menuCountCached = itemCount2;
             if (backButtonAnim == null) {
@@ -5516,16 +5511,16 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
             // The top bit of a hitTable entry marks an entry that cannot be picked. This
             // test passes only when that bit is clear.
-            if (pointerReleased && activeEntry != null && activeEntry.code > -1 && activeEntry.code < 4 && !entryChosen
+            if (actionPressed && activeEntry != null && activeEntry.code > -1 && activeEntry.code < 4 && !bossAlive
                     && (hitTable[activeEntry.code] & 0x80000000) != Integer.MIN_VALUE) {
-                entryChosen = true;
+                bossAlive = true;
                 cursorIndex = activeEntry.code;
-                (entrySelectAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
+                (bossAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
                 resetInputFlags();
                 if (cursorIndex != 210) {
                     keyCode = 5;
                 }
-            } else if (pointerReleased && activeEntry != null && activeEntry.code == 202 && !backPressed) {
+            } else if (actionPressed && activeEntry != null && activeEntry.code == 202 && !backPressed) {
                 backPressed = true;
                 backButtonAnim.play(6, 1);
                 resetInputFlags();
@@ -5539,9 +5534,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 // The low 28 bits of an entry hold its id. Id 29 toggles the option and id 79
                 // opens screen 20.
                 if ((hitTable[cursorIndex] & 0xfffffff) == 29) {
-                    // The assignment flips optionToggled, and the branch is taken on its new
-                    // value.
-                    if (optionToggled = !optionToggled) {
+                    // The assignment flips hasSaveSlot, the sound switch, and the branch is
+                    // taken on its new value.
+                    if (hasSaveSlot = !hasSaveSlot) {
                         showNotice(17);
                     } else {
                         resetLayers();

@@ -26,7 +26,10 @@ public final class GloftARTW extends MIDlet
             GameCanvas.display.setCurrent(GloftARTW.gameCanvas);
             return;
         }
-        GameCanvas.display.setCurrent(GloftARTW.gameCanvas);
+        // Setting the canvas that is already current again brings a late hideNotify, which
+        // would pause the engine once more after the resume below.
+        if (GameCanvas.display.getCurrent() != GloftARTW.gameCanvas)
+            GameCanvas.display.setCurrent(GloftARTW.gameCanvas);
         GloftARTW.gameCanvas.resumeEngine();
     }
     
