@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             }
                             if (eventCode == 424 && eventSubCode == 0) {
                                 soundEnabled = false;
-                                confirmFlag = false;
+                                musicEnabled = false;
                                 resetState();
                                 writeSaveData(false);
                                 colorCount = 18;
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         cheatActivated = false;
                                         resetState();
                                         soundEnabled = false;
-                                        confirmFlag = false;
+                                        musicEnabled = false;
                                         writeSaveData(false);
                                     }
                                 } else if ((hitTable[cursorIndex
@@ -3789,6 +3789,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// findOp needs entityList sorted by id before any lookup.
 		sortOps(0);
 		if (exitFlag) {
+			// Continue's restore is for this one load; later loads start anew and save.
+			exitFlag = false;
 			Actor.resortLayer(1);
 			readSaveData(false, true, false);
 			return;
@@ -3985,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 								titleText, 230,
 								0);
 				readSaveData(false, true, false);
-				confirmFlag = true;
+				musicEnabled = true;
 				soundEnabled = false;
 				writeSaveData(false);
 				return;

@@ -96,9 +96,15 @@ public class MenuTest {
     }
 
     static void tapFirstRow() throws InterruptedException {
-        GloftARTW.gameCanvas.pointerPressed(120, 135); // the row's zone: 20, 126, 200x28
-        GloftARTW.gameCanvas.pointerReleased(120, 135);
-        Thread.sleep(1000); // the pick animation plays out
+        tap(120, 135); // the row's zone: 20, 126, 200x28
+        Thread.sleep(800); // the pick animation plays out
+    }
+
+    /** A tap at screen point x, y while the game loop runs. */
+    static void tap(int x, int y) throws InterruptedException {
+        GloftARTW.gameCanvas.pointerPressed(x, y);
+        GloftARTW.gameCanvas.pointerReleased(x, y);
+        Thread.sleep(200);
     }
 
     static int entry() throws Exception {
