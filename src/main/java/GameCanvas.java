@@ -474,6 +474,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		navItemOrder = optionsMenuTextIds;
 		secondaryOrder = confirmMenuTextIds;
 		pixelBuffer = subMenuOrder = menuTiles = helpMenuTextIds;
+		// the cheats' stage list (state 8) has a row for each chapter of the loader
+		labelTable = levelResourcePaths;
 		entryTable = savedWorldData;
 		extraSaveSize = gameSaveSize;
 		configSize = settingsSaveSize;
@@ -4952,7 +4954,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             }
 
             if ((key == 18 || key == 11 || key == 5) && cursorIndex >= 0) {
-                stageIndex = cursorIndex;
+                cameraY2 = cursorIndex;
                 screenId = 101;
                 // Ops and cinematics are cleared and the camera reset before mode 4 starts.
                 clearOps();

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The cheats' stage list (state 8): main menu, keys 0 and 1 (sequence A), entry 97. Back returns to
+ * the menu; the third stage, picked, loads chapter 3 and opens on its map.
+ */
+public class StageListTest {
+
+    @Test
+    public void stageListBacksOutAndStartsThePickedStage() throws Throwable {
+        Harness.run("GloftARTW", StageListTest.class, "stageList");
+    }
+
+    static void stageList() throws Exception {
+        StartTest.start();
+        open();
+        assertEquals("a stage for each chapter of the loader", 7,
+            ((String[]) Harness.get(GameCanvas.class, "labelTable")).length);
+        StartTest.press(-7);
+        assertTrue("back to the menu", StartTest.reach(6, 0));
+        open();
+        StartTest.press(56);
+        StartTest.press(56);
+        assertEquals("stage 3", 2, MenuTest.integer("cursorIndex"));
+        StartTest.press(53);
+        assertTrue("gameplay", StartTest.reach(18, 0));
+        assertEquals("chapter 3", 2, MenuTest.integer("cameraY2"));
+        assertEquals("its map, straight away", 101, NewGameTest.screenId());
+        assertTrue("with its sheets (110 is chapter 3's)", GameCanvas.spriteSheets[110] != null);
+    }
+
+    /** The cheat sequence (keys 0, 1), then entry 97: the stage list. */
+    static void open() throws Exception {
+        Thread.sleep(300);
+        StartTest.press(48);
+        StartTest.press(49);
+        Thread.sleep(300);
+        assertTrue("text 92, and entry 97 in the menu", LevelListTest.has(97));
+        LevelListTest.pick(97);
+        assertTrue("stage list", StartTest.reach(8, 0));
+        Thread.sleep(300);
+    }
+}
