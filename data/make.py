@@ -172,6 +172,9 @@ scenes.append(scene(QUIZ, [line(1, -1, first),     # side 1 of the quiz line = t
                            line(107, title, question, side=1, choice=answers)]))
 for sid in (QUIZ_RIGHT, QUIZ_WRONG, QUIZ_LEAVE, QUIZ_DONE, 34, 4203):   # 34, 4203: ids in the code
     scenes.append(scene(sid, [line(1, -1, say('Scene %d, line 1.' % sid))]))
+END_SCENE = 70                         # scene 70 + c: the end of chapter c
+for c in range(7):
+    scenes.append(scene(END_SCENE + c, [line(0, 1, say('Chapter %d ends.' % (c + 1)))]))
 
 
 def dialog():
@@ -219,6 +222,21 @@ def records(c):
     return b''.join(bytes([len(v)]) + b''.join(u16(x) for x in v) for v in r)
 
 
+def chapter_end(c):
+    # the route to the chapter's end, ids 20..22:
+    # activator: mode 2 (the levels of the listed zones are won: zone 4), action 2 (hand its
+    # data[9], the final hotspot, to the scene player)
+    # final hotspot: flags 2 (off: no tap starts it), w, h, the end scene, source 22 (the exit:
+    # the scene's end activates it), no triggers, once, interact in range, no effect, no linked
+    # actor, face up, sequence -1, data[17] the next chapter (7 after the last: the ending), no "no"
+    # exit: w, h, data[7] the next chapter, data[8] 0 (fade to black); activated, it asks for the
+    # chapter change
+    r = [[103, 20, 0, 0, 0, 2, 4, -1, -1, 21, -1, -1, 2, 0, 0],
+         [105, 21, 0, 0, 2, 40, 40, END_SCENE + c, 22, -1, -1, 0, 0, 0, 0, 1, -1, c + 1, -1],
+         [104, 22, 0, 0, 0, 0, 0, c + 1, 0]]
+    return b''.join(bytes([len(v)]) + b''.join(u16(x) for x in v) for v in r)
+
+
 def cinematics():
     # one cinematic, id 1: a camera track with two keys (frames 0 and 20) centring on the lead
     key = lambda t: u16(t) + b'\x01' + b'\x0c' + u16(100) + u16(150)
@@ -228,7 +246,7 @@ def cinematics():
 
 def chapter(c):
     cells = walls()
-    return pack([records(c), cinematics(), layer([0] * len(cells)), layer([0] * len(cells)),
+    return pack([records(c) + chapter_end(c), cinematics(), layer([0] * len(cells)), layer([0] * len(cells)),
                  layer(cells), layer(cells), TILES])
 
 
