@@ -1,19 +1,30 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * A chapter's end: the won level's activator plays the final scene, whose exit fades to the next
- * chapter's card and map; no exception is logged on the way.
+ * chapter's card and map, and after the last chapter to the ending screen, the credits, the
+ * closing text and the main menu; no exception is logged on the way. One MIDlet serves both
+ * tests: the ending goes on from the map the chapter change reaches.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChapterEndTest {
 
     @Test
     public void chapterChangeFromNewGame() throws Throwable {
         logged("nextChapter");
+    }
+
+    @Test
+    public void endingFromSaveAtChapterSeven() throws Throwable {
+        logged("ending");
     }
 
     /** Runs the test body name with the game's log captured; asserts no exception in it. */
@@ -70,5 +81,50 @@ public class ChapterEndTest {
             StartTest.press(53);
         assertEquals("the map", 101, NewGameTest.screenId());
         assertEquals("chapter 2's file: its exit names chapter 3", 2, GameCanvas.findOp(22).data[7]);
+    }
+
+    /**
+     * A save at chapter 7 with its level won (as the level's end writes it), then quit to the main
+     * menu and Continue: the final scene, screen 106, the credits, the closing text, the main menu.
+     */
+    static void ending() throws Exception {
+        if (StartTest.mode() != 18)
+            nextChapter(); // run alone
+        StartTest.press(-6);
+        assertTrue("pause menu", StartTest.reach(15, 0));
+        GameCanvas.cameraY2 = 6;
+        Stats.slotFlags[46] |= 4; // chapter 7's level
+        GameCanvas.soundEnabled = true; // a game is saved
+        GameCanvas.writeSaveData(false);
+        for (int i = 0; i < 10 && cursor() != 2; i++) {
+            StartTest.press(cursor() < 2 ? -2 : -1); // down (or up) to quit, the third entry
+            Thread.sleep(400); // a key pressed again within 300 ms repeats
+        }
+        StartTest.press(53);
+        StartTest.press(-3); // "Quit to the main menu?": yes
+        StartTest.press(53);
+        assertTrue("main menu", StartTest.reach(6, 0));
+        StartTest.press(53); // Continue, the first entry
+        assertTrue("gameplay", StartTest.reach(18, 0));
+        assertEquals("the save's chapter 7", 6, GameCanvas.cameraY2);
+        for (int i = 0; i < 50 && NewGameTest.screenId() == 105; i++)
+            StartTest.press(53); // past the chapter card to the map, where the final scene starts
+        for (int i = 0; i < 100 && NewGameTest.screenId() != 103; i++)
+            Thread.sleep(50);
+        assertEquals("the final scene", 103, NewGameTest.screenId());
+        for (int i = 0; i < 50 && NewGameTest.screenId() != 106; i++)
+            StartTest.press(53); // through the scene and the fade
+        assertEquals("the ending screen", 106, NewGameTest.screenId());
+        assertTrue("credits", StartTest.reach(19, 53));
+        String version = GloftARTW.instance.getAppProperty("MIDlet-Version");
+        assertTrue("the credits show the version", ((String) Harness.get(GameCanvas.class, "titleText")).indexOf(version) >= 0);
+        StartTest.press(-6); // on to the closing text
+        assertEquals(GameCanvas.getLocalizedString(452), Harness.get(GameCanvas.class, "titleText"));
+        assertTrue("closing text", StartTest.reach(21, 53));
+        assertTrue("main menu", StartTest.reach(6, 53));
+    }
+
+    static int cursor() throws Exception {
+        return ((Integer) Harness.get(GameCanvas.class, "cursorIndex")).intValue();
     }
 }
