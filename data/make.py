@@ -88,6 +88,8 @@ SHEET7 = {0: (198, 48), 1: (25, 24), 2: (130, 24), 75: (48, 24), 76: (112, 24), 
           83: (167, 24), 95: (50, 24)}
 for n in list(range(30, 68)) + [111]:          # actor sheets: sequences up to 38
     SHEET7[n] = (24, 40)
+for n, frames in ((81, 39), (87, 33), (88, 95), (91, 29), (99, 95)):   # puzzle sheets: frames levels draw
+    SHEET7[n] = (frames, 24)
 
 
 def sheet7(n):
