@@ -243,10 +243,6 @@ final class Stats extends LevelData implements GameConstants {
 
     private static Animation bannerLayer;
 
-    private static boolean levelStarted;
-
-    private static boolean levelEnded;
-
     private static boolean inputLocked;
 
     public static boolean paused = false;
@@ -1461,15 +1457,15 @@ final class Stats extends LevelData implements GameConstants {
         levelIndex2 = LevelData.entityRecords[levelNo][0];
         levelCols = LevelData.entityRecords[levelNo][2];
         levelRows = LevelData.entityRecords[levelNo][5];
-        done = false;
+        checkPending = false;
         solved = false;
         active = false;
         levelCleared = false;
         puzzleCounter = 1;
         firstFrame = true;
         exitCode = 0;
-        levelStarted = false;
-        levelEnded = false;
+        dirty = false;
+        retryMenuShown = false;
         // Read after levelIndex2 is set, because it indexes levelProgress with the new level's
         // value.
         solidTile = levelProgress[levelIndex2] == 1;
@@ -5954,10 +5950,10 @@ final class Stats extends LevelData implements GameConstants {
 				}
 				}
 				// These run after every step, the exit included: stream resources are released,
-				// the count advances and ducking is cleared.
+				// the count advances and resultShown is cleared.
 				GameCanvas.closeResourceAndGc();
 				collected++;
-				ducking=false;
+				resultShown=false;
 				break;
 			case 3:
 				// This block runs once per visit, guarded by GameCanvas.isFirstRun, which it
@@ -10432,8 +10428,6 @@ final class Stats extends LevelData implements GameConstants {
  * button. Updates are meant to run before the matching draw in the same frame.
  */
 	private static Graphics bufferGraphics;
-	private static boolean sceneActive;
-	private static boolean inputActive;
 	private static int maxLines;
 	private static int heldRow;
 	private static int heldCol;
@@ -10876,9 +10870,9 @@ final class Stats extends LevelData implements GameConstants {
 			if (++holdTimer > 25) {
 				phase = 8;
 				busy = true;
-				done = true;
-				sceneActive = false;
-				inputActive = false;
+				checkPending = true;
+				resultShown = false;
+				retryMenuShown = false;
 				GameCanvas.activeEntry = null;
 				GameCanvas.isFirstRun = true;
 			}
@@ -11527,9 +11521,9 @@ final class Stats extends LevelData implements GameConstants {
         if (matched) {
             phase = 8;
             busy = true;
-            done = true;
-            ducking = false;
-            blinking = false;
+            checkPending = true;
+            resultShown = false;
+            retryMenuShown = false;
             GameCanvas.activeEntry = null;
             GameCanvas.fullRepaint = true;
         }
@@ -12574,9 +12568,9 @@ final class Stats extends LevelData implements GameConstants {
         if (started && ++holdTimer > 15) {
             phase = 8;
             busy = true;
-            done = true;
-            ducking = false;
-            blinking = false;
+            checkPending = true;
+            resultShown = false;
+            retryMenuShown = false;
             GameCanvas.activeEntry = null;
             GameCanvas.isFirstRun = true;
         }
@@ -12942,7 +12936,6 @@ final class Stats extends LevelData implements GameConstants {
  * fields, and the matching draw renders that state; once every piece is across, the update waits
  * some frames and then sets phase 8 and the win flags.
  */
-   private static boolean gameWon;
    private static int menuIndex;
    private static int menuCount;
    /**
@@ -13228,9 +13221,9 @@ final class Stats extends LevelData implements GameConstants {
          if(holdTimer > 15) {
             phase = 8;
             busy = true;
-            gameWon = true;
-            ducking = false;
-            blinking = false;
+            checkPending = true;
+            resultShown = false;
+            retryMenuShown = false;
             GameCanvas.activeEntry = null;
             GameCanvas.isFirstRun = true;
          }
@@ -13551,9 +13544,9 @@ final class Stats extends LevelData implements GameConstants {
          if(holdTimer > 15) {
             phase = 8;
             busy = true;
-            gameWon = true;
-            ducking = false;
-            blinking = false;
+            checkPending = true;
+            resultShown = false;
+            retryMenuShown = false;
             GameCanvas.activeEntry = null;
             GameCanvas.isFirstRun = true;
          }
