@@ -795,8 +795,6 @@ final class Stats extends LevelData implements GameConstants {
     */
     private static boolean firstRun = true;
 
-    private static int[] slotKinds = new int[3];
-
     /**
      * Counts consecutive ticks of imbalance; it is reset to 0 as soon as both banks are balanced
      * again.
@@ -2566,8 +2564,8 @@ final class Stats extends LevelData implements GameConstants {
             case 9:
                 // Puzzles 9, 17, 19 and 32 share this layout: board area 337 and a square button
                 // 359 whose side is menuSpacing.
-                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
+                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
                 break;
 
             case 10:
@@ -2622,8 +2620,8 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 17:
-                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
+                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
                 break;
 
             case 18:
@@ -2631,8 +2629,8 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 19:
-                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
+                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
                 break;
 
             case 21:
@@ -2715,8 +2713,8 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 32:
-                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
+                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
                 break;
 
             case 33:
@@ -5307,7 +5305,7 @@ final class Stats extends LevelData implements GameConstants {
 						altFrames[4].sprite.play(4, -1);
 						levelCols=LevelData.entityRecords[level][2];
 						heldBar=-1;	attempts=0;
-						lastSpeed=-1;	slideX=buttonX3;
+						heldSlot=-1;	slideX=hudHeight;
 						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
 						comboCount2=0;
@@ -5582,7 +5580,7 @@ final class Stats extends LevelData implements GameConstants {
 						levelCols=LevelData.entityRecords[level][2];
 						gridOffset=-1;
 						
-						gridRow=-1;	anchorX=gridSize2;
+						gridRow=-1;	crossCount=gridSize2;
 						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
 						comboCount2=0;
@@ -5751,7 +5749,7 @@ final class Stats extends LevelData implements GameConstants {
 					case 32:{
 						if(GameCanvas.spriteSheets[91]==null)
 							GameCanvas.spriteSheets[91] = GameCanvas.loadSpriteSheet(91, 1, true, false);
-						crossCount=-1;
+						heldCell=-1;
 						dropX=-1;
 						baseY=240;
 						hintShown=false; firstRun=true; started=false;
@@ -7282,8 +7280,8 @@ final class Stats extends LevelData implements GameConstants {
 				break;
 			case 9:
 				heldBar = -1;
-				lastSpeed = -1;
-				slideX = buttonX3;
+				heldSlot = -1;
+				slideX = hudHeight;
 				hintShown = false;
 				firstRun = true;
 				started = false;
@@ -7396,7 +7394,7 @@ final class Stats extends LevelData implements GameConstants {
 				gridOffset = -1;
 				gridRow = -1;
 				gridCol = -1;
-				anchorX = gridSize2;
+				crossCount = gridSize2;
 				hintShown = false;
 				firstRun = true;
 				started = false;
@@ -7468,7 +7466,7 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.spriteSheets[104] = null;
 				break;
 			case 32:
-				crossCount = -1;
+				heldCell = -1;
 				dropX = -1;
 				dropY = -1;
 				baseY = 160;
@@ -9081,12 +9079,12 @@ final class Stats extends LevelData implements GameConstants {
                         break;
                     case 19:
                         // All four switches in both LevelData switch tables must be 1, no move may
-                        // be animating, and at most 15 moves may have been made.
+                        // be animating, and the trips may have cost at most 15 in all.
                         if (LevelData.zeroSlots4[0] == 1 && LevelData.zeroSlots4[1] == 1
                                 && LevelData.zeroSlots4[2] == 1 && LevelData.zeroSlots4[3] == 1
                                 && LevelData.zeroSlots4B[0] == 1 && LevelData.zeroSlots4B[1] == 1
                                 && LevelData.zeroSlots4B[2] == 1 && LevelData.zeroSlots4B[3] == 1 && !animating
-                                && moveCount <= 15) {
+                                && accumulatedScore <= 15) {
                             solved = true;
                             break;
                         }
@@ -10431,15 +10429,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int maxLines;
 	private static int heldRow;
 	private static int heldCol;
-	private static int barWidth;
-	private static int leftColumnX;
-	private static int firstRowY;
-	private static int startBar;
-	private static int overlayY;
-	private static int overlayX;
-	private static int rightColumnX;
 	private static int heldSlot;
-	private static int baseTimer;
 	
 	/**
 	 * Empties the board by count only; old rows stay in grid, but drawLines reads only the first
@@ -10695,13 +10685,13 @@ final class Stats extends LevelData implements GameConstants {
 		}
 	}
 	/**
-	 * firstRun true means the mover is on the left, and baseTimer is its x position, starting at
-	 * startBar.
+	 * firstRun true means the mover is on the left, and slideX is its x position, starting at
+	 * hudHeight.
 	 */
 	private static void resetBars(){
 		heldBar = -1;
 		heldSlot = -1;
-		baseTimer = startBar;
+		slideX = hudHeight;
 		hintShown = false;
 		firstRun = true;
 		failed = false;
@@ -10722,15 +10712,15 @@ final class Stats extends LevelData implements GameConstants {
 		if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !started){
 			if (GameCanvas.hasLeftArrow && heldBar == -1 ){
 				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
-				// Only col 0 counts, so just the first barWidth pixels of the current side's
-				// column react; my = firstRowY + 130 gives row 2.
-				int col = (firstRun ? mx - leftColumnX : mx - rightColumnX) / barWidth;
-				int row = (my - firstRowY) / 60;
-				if (col == 0 && row < 3 && mx > leftColumnX && my > firstRowY && firstRun && !hintShown && barFilled[row] == 0 && heldSlot == -1){
+				// Only col 0 counts, so just the first menuSpacing pixels of the current side's
+				// column react; my = iconGap + 130 gives row 2.
+				int col = (firstRun ? mx - iconSize : mx - panelRight) / menuSpacing;
+				int row = (my - iconGap) / 60;
+				if (col == 0 && row < 3 && mx > iconSize && my > iconGap && firstRun && !hintShown && barFilled[row] == 0 && heldSlot == -1){
 					hoverIndex = row;
 					heldBar = row;
 					barFilled[hoverIndex] = 1;
-                } else if (col == 0 && row < 3 && mx > rightColumnX && my > firstRowY && !firstRun && !hintShown && heldSlot == -1){
+                } else if (col == 0 && row < 3 && mx > panelRight && my > iconGap && !firstRun && !hintShown && heldSlot == -1){
 					hoverIndex = row;
 					if (barEmptied[hoverIndex] != 0){
 						heldBar = hoverIndex;
@@ -10740,11 +10730,11 @@ final class Stats extends LevelData implements GameConstants {
 				}
             } else if (GameCanvas.hasLeftArrow && heldBar != -1){
 				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
-				int col = (firstRun ? mx - startBar : mx - overlayX + 18) / cellSize;
-				int row = (my - overlayY) / cellSize;
+				int col = (firstRun ? mx - hudHeight : mx - panelBottom + 18) / iconX;
+				int row = (my - panelTop) / iconX;
 				// Pressing the loaded slot before the mover starts returns its item to the column
 				// on the current side.
-				if (col == 0 && row == 0 && !hintShown && ((mx > startBar && firstRun) || (!firstRun && mx > overlayX)) && my > overlayY && heldSlot != -1){
+				if (col == 0 && row == 0 && !hintShown && ((mx > hudHeight && firstRun) || (!firstRun && mx > panelBottom)) && my > panelTop && heldSlot != -1){
 					if (firstRun) barFilled[heldSlot] = 0;
 					else barEmptied[heldSlot] = 1;
 					heldSlot = -1;
@@ -10754,14 +10744,14 @@ final class Stats extends LevelData implements GameConstants {
 				// still dragging
 			} else if (GameCanvas.actionPressed && heldBar != -1){
 				// This drop test alone shifts y up by 67 before mapping to the slot cell, and the
-				// right-side slot accepts x from overlayX - 18.
+				// right-side slot accepts x from panelBottom - 18.
 				int mx = GameCanvas.pointerX, my = GameCanvas.pointerY - 67;
-				int col = (firstRun ? mx - startBar : mx - overlayX + 18) / cellSize;
-				int row = (my - overlayY) / cellSize;
-				if (col == 0 && row == 0 && mx > startBar && my > overlayY && heldSlot == -1 && firstRun){
+				int col = (firstRun ? mx - hudHeight : mx - panelBottom + 18) / iconX;
+				int row = (my - panelTop) / iconX;
+				if (col == 0 && row == 0 && mx > hudHeight && my > panelTop && heldSlot == -1 && firstRun){
 					heldSlot = heldBar;
 					heldBar = -1;
-                } else if (col == 0 && row == 0 && mx > overlayX - 18 && my > overlayY && heldSlot == -1 && !firstRun){
+                } else if (col == 0 && row == 0 && mx > panelBottom - 18 && my > panelTop && heldSlot == -1 && !firstRun){
 					heldSlot = heldBar;
 					heldBar = -1;
                 } else if (firstRun && heldSlot == -1){
@@ -10773,12 +10763,12 @@ final class Stats extends LevelData implements GameConstants {
 				}
             } else if (GameCanvas.actionPressed && heldBar == -1){
 				int mx = GameCanvas.pointerX, my = GameCanvas.pointerY;
-				int col = (firstRun ? mx - startBar : mx - overlayX + 25) / cellSize;
-				int row = (my - overlayY) / cellSize;
-				if (col == 0 && row == 0 && mx > startBar && my > overlayY && heldSlot != -1 && firstRun && !hintShown){
+				int col = (firstRun ? mx - hudHeight : mx - panelBottom + 25) / iconX;
+				int row = (my - panelTop) / iconX;
+				if (col == 0 && row == 0 && mx > hudHeight && my > panelTop && heldSlot != -1 && firstRun && !hintShown){
 					barFilled[hoverIndex] = 0;
 					heldSlot = -1;
-                } else if (col == 0 && row == 0 && mx > overlayX - 25 && my > overlayY && heldSlot != -1 && !firstRun && !hintShown){
+                } else if (col == 0 && row == 0 && mx > panelBottom - 25 && my > panelTop && heldSlot != -1 && !firstRun && !hintShown){
 					barEmptied[hoverIndex] = 1;
 					heldSlot = -1;
 				}
@@ -10809,14 +10799,14 @@ final class Stats extends LevelData implements GameConstants {
 			transition = null;
 			GameCanvas.activeEntry = null;
 		}
-		// The mover travels 4 pixels per frame; with startBar 100 and overlayX 300 it arrives on
-		// the 51st frame (304 is clamped to 300). Arriving right marks the slot item in
+		// The mover travels 4 pixels per frame; from hudHeight 180 to panelBottom 305 it arrives on
+		// the 32nd frame (308 is clamped to 305). Arriving right marks the slot item in
 		// barEmptied, and arriving left returns any slot item by clearing barFilled.
 		if(hintShown){
             if(firstRun){
-				baseTimer += 4;
-                if(baseTimer > overlayX){
-					baseTimer = overlayX;
+				slideX += 4;
+                if(slideX > panelBottom){
+					slideX = panelBottom;
 					hintShown = false;
 					firstRun = false;
 					// A move from the left only starts with a loaded slot, and slot presses are
@@ -10826,9 +10816,9 @@ final class Stats extends LevelData implements GameConstants {
 					heldBar = -1;
 				}
             }else {
-				baseTimer -= 4;
-                if (baseTimer < startBar){
-					baseTimer = startBar;
+				slideX -= 4;
+                if (slideX < hudHeight){
+					slideX = hudHeight;
 					hintShown = false;
 					firstRun = true;
                     if( heldSlot != -1) barFilled[heldSlot] = 0;
@@ -10908,7 +10898,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static void drawBarBoard() {
         if (firstFrame) {
             firstFrame = false;
-            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
         }
 
         // From here on all drawing goes to graphics; the one-time frame above went to whatever
@@ -10919,7 +10909,7 @@ final class Stats extends LevelData implements GameConstants {
         if (!paused2Flag) {
             GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 3, slideX, subtitleY, 0);
         } else {
-            altFrames[2].sprite.setPosition(buttonW, buttonY3);
+            altFrames[2].sprite.setPosition(panelBottom, panelTop);
             altFrames[2].sprite.draw();
         }
 
@@ -10937,47 +10927,47 @@ final class Stats extends LevelData implements GameConstants {
             if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null
                     || GameCanvas.activeEntry.code != 359 || heldBar != -1 || firstRun && (!firstRun || heldSlot == -1)
                     || hintShown) {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame, buttonX3, buttonY3, 0);
             } else {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame + 1, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame + 1, buttonX3, buttonY3, 0);
             }
         }
 
-        // Each row sits at y = hudHeight + row * barWidth. A row with barFilled 0 is drawn at
-        // hudWidth, and one with nonzero barEmptied at buttonH. Kinds 0 and 5 use sheet 91 frame
+        // Each row sits at y = iconGap + row * menuSpacing. A row with barFilled 0 is drawn at
+        // iconSize, and one with nonzero barEmptied at panelRight. Kinds 0 and 5 use sheet 91 frame
         // row + kind, with kind 5 shifted 20 px down. Kinds 3 and 8 use altFrames sprites, and
-        // other kinds draw nothing. For example, row 2 with kind 5 draws frame 7 at hudHeight + 2
-        // * barWidth + 20.
+        // other kinds draw nothing. For example, row 2 with kind 5 draws frame 7 at iconGap + 2
+        // * menuSpacing + 20.
         for (int row = 0; row < 3; row++) {
             GameCanvas.setDrawMode(0);
 
             if (barFilled[row] == 0) {
-                if (slotKinds[row] != 0 && slotKinds[row] != 5) {
-                    if (slotKinds[row] == 3) {
-                        altFrames[row - 1].sprite.setPosition(hudWidth, hudHeight + row * barWidth);
+                if (counters[row] != 0 && counters[row] != 5) {
+                    if (counters[row] == 3) {
+                        altFrames[row - 1].sprite.setPosition(iconSize, iconGap + row * menuSpacing);
                         altFrames[row - 1].sprite.draw();
-                    } else if (slotKinds[row] == 8) {
-                        altFrames[row + 3].sprite.setPosition(hudWidth, hudHeight + row * barWidth);
+                    } else if (counters[row] == 8) {
+                        altFrames[row + 3].sprite.setPosition(iconSize, iconGap + row * menuSpacing);
                         altFrames[row + 3].sprite.draw();
                     }
                 } else {
-                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + slotKinds[row], hudWidth,
-                            hudHeight + row * barWidth + (slotKinds[row] == 5 ? 20 : 0), 0);
+                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + counters[row], iconSize,
+                            iconGap + row * menuSpacing + (counters[row] == 5 ? 20 : 0), 0);
                 }
             }
 
             if (barEmptied[row] != 0) {
-                if (slotKinds[row] != 0 && slotKinds[row] != 5) {
-                    if (slotKinds[row] == 3) {
-                        altFrames[row - 1].sprite.setPosition(buttonH, hudHeight + row * barWidth);
+                if (counters[row] != 0 && counters[row] != 5) {
+                    if (counters[row] == 3) {
+                        altFrames[row - 1].sprite.setPosition(panelRight, iconGap + row * menuSpacing);
                         altFrames[row - 1].sprite.draw();
-                    } else if (slotKinds[row] == 8) {
-                        altFrames[row + 3].sprite.setPosition(buttonH, hudHeight + row * barWidth);
+                    } else if (counters[row] == 8) {
+                        altFrames[row + 3].sprite.setPosition(panelRight, iconGap + row * menuSpacing);
                         altFrames[row + 3].sprite.draw();
                     }
                 } else {
-                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + slotKinds[row], buttonH,
-                            hudHeight + row * barWidth + (slotKinds[row] == 5 ? 20 : 0), 0);
+                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + counters[row], panelRight,
+                            iconGap + row * menuSpacing + (counters[row] == 5 ? 20 : 0), 0);
                 }
             }
         }
@@ -10996,29 +10986,29 @@ final class Stats extends LevelData implements GameConstants {
             if (drawY < boardTop + 30) {
                 drawY = boardTop + 30;
             }
-            if (drawY > boardHeight + 15) {
-                drawY = boardHeight + 15;
+            if (drawY > buttonH + 15) {
+                drawY = buttonH + 15;
             }
-            if (drawX < boardLeft2) {
-                drawX = boardLeft2;
+            if (drawX < imageY) {
+                drawX = imageY;
             }
-            if (drawX > boardLeft2 + areaWidth - 20) {
-                drawX = boardLeft2 + areaWidth - 20;
+            if (drawX > imageY + buttonW - 20) {
+                drawX = imageY + buttonW - 20;
             }
 
             GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldBar, drawX - 22, drawY - 22, 0);
         }
 
-        // The held slot icon sits next to the title; slot 0 stays at iconGap and the others are
+        // The held slot icon sits next to the title; slot 0 stays at iconCount and the others are
         // raised 10 px.
         if (heldSlot != -1) {
-            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldSlot, slideX + iconSize,
-                    subtitleY + iconGap + (heldSlot == 0 ? 0 : -10), 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldSlot, slideX + iconMargin,
+                    subtitleY + iconCount + (heldSlot == 0 ? 0 : -10), 0);
         }
 
         // When readyFlag is set, text 201 replaces the button, which is skipped above.
         if (readyFlag) {
-            GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(201), subtitleX, iconX, 3);
+            GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(201), subtitleX, iconStep, 3);
         }
     }
 
@@ -12376,8 +12366,8 @@ final class Stats extends LevelData implements GameConstants {
                 // reject those points.
                 int col = (firstRun ? x - leftSlotX : x - footerY) / menuTop;
                 int row = (y - menuLeft) / menuTop;
-                int btnCol = (firstRun ? x - buttonX3 : x - buttonW + 18) / cellSize;
-                int btnRow = (y - buttonY3) / cellSize;
+                int btnCol = (firstRun ? x - hudHeight : x - panelBottom + 18) / iconX;
+                int btnRow = (y - panelTop) / iconX;
                 // On the left bank a press picks up a piece still present (value not 1), but only
                 // when a seat is free and the panel is standing; the piece is marked as gone at
                 // once and becomes the held piece.
@@ -12395,8 +12385,8 @@ final class Stats extends LevelData implements GameConstants {
                 }
                 // Pressing the panel's box while it stands unloads both seats back onto the bank
                 // it is at: 0 restores a left-bank piece, 1 restores a right-bank piece.
-                if (btnCol == 0 && btnRow == 0 && !hintShown && (x > buttonX3 && firstRun || !firstRun && x > buttonW)
-                        && y > buttonY3) {
+                if (btnCol == 0 && btnRow == 0 && !hintShown && (x > hudHeight && firstRun || !firstRun && x > panelBottom)
+                        && y > panelTop) {
                     if (firstRun) {
                         if (dragTarget != -1) {
                             cellValues[dragTarget] = 0;
@@ -12423,11 +12413,11 @@ final class Stats extends LevelData implements GameConstants {
                 if (GameCanvas.actionPressed && dialogPage != -1) {
                     int x = GameCanvas.pointerX;
                     int y = GameCanvas.pointerY - 67;
-                    int col = (firstRun ? x - buttonX3 : x - buttonW + 18) / cellSize;
-                    int row = (y - buttonY3) / cellSize;
+                    int col = (firstRun ? x - hudHeight : x - panelBottom + 18) / iconX;
+                    int row = (y - panelTop) / iconX;
                     // y is shifted up 67 pixels to match the position where drawBoard draws the
                     // dragged piece.
-                    if (col == 0 && row == 0 && x > buttonX3 && y > buttonY3 && (dragSource == -1 || dragTarget == -1) && firstRun) {
+                    if (col == 0 && row == 0 && x > hudHeight && y > panelTop && (dragSource == -1 || dragTarget == -1) && firstRun) {
                         if (dragSource == -1) {
                             dragSource = dialogPage;
                             dialogPage = -1;
@@ -12435,7 +12425,7 @@ final class Stats extends LevelData implements GameConstants {
                             dragTarget = dialogPage;
                             dialogPage = -1;
                         }
-                    } else if (col == 0 && row == 0 && x > buttonW - 18 && y > buttonY3 && (dragSource == -1 || dragTarget == -1) && !firstRun) {
+                    } else if (col == 0 && row == 0 && x > panelBottom - 18 && y > panelTop && (dragSource == -1 || dragTarget == -1) && !firstRun) {
                         if (dragSource == -1) {
                             dragSource = dialogPage;
                             dialogPage = -1;
@@ -12443,7 +12433,7 @@ final class Stats extends LevelData implements GameConstants {
                             dragTarget = dialogPage;
                             dialogPage = -1;
                         }
-                    } else if (col != 0 || row != 0 || col == 0 && row == 0 || x < buttonX3 || y < buttonY3 || x < buttonW && y > buttonY3) {
+                    } else if (col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
                         if (firstRun && (dragSource == -1 || dragTarget == -1) && !hintShown) {
                             cellValues[focusIndex] = 0;
                             dialogPage = -1;
@@ -12583,7 +12573,7 @@ final class Stats extends LevelData implements GameConstants {
     private static void drawBoard() {
         if (firstFrame) {
             firstFrame = false;
-            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
         }
         (GameCanvas.screenGraphics = graphics).drawImage(background, 0, 0, 0);
         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, panelX, dragY, 0);
@@ -12600,9 +12590,9 @@ final class Stats extends LevelData implements GameConstants {
             // frame + 1 is drawn only while the pointer is down on button 359 with nothing held, a
             // seat filled and the panel standing.
             if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 359 || dialogPage != -1 || dragSource == -1 && dragTarget == -1 || hintShown) {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX3, buttonY3, 0);
             } else {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX3, buttonY3, 0);
             }
         }
         // The outer index is the piece kind (column on screen) and the inner index its slot; each
@@ -12659,14 +12649,14 @@ final class Stats extends LevelData implements GameConstants {
             if ((y = GameCanvas.pointerY - 67) < boardTop) {
                 y = boardTop;
             }
-            if (y > boardHeight + 15) {
-                y = boardHeight + 15;
+            if (y > buttonH + 15) {
+                y = buttonH + 15;
             }
-            if (x < boardLeft2) {
-                x = boardLeft2;
+            if (x < imageY) {
+                x = imageY;
             }
-            if (x > boardLeft2 + areaWidth - 20) {
-                x = boardLeft2 + areaWidth - 20;
+            if (x > imageY + buttonW - 20) {
+                x = imageY + buttonW - 20;
             }
             // Frame 0 + index / 3 picks the kind's piece frame; the seats below use the same rule
             // at fixed offsets from the panel.
@@ -13039,11 +13029,11 @@ final class Stats extends LevelData implements GameConstants {
             col = firstRun?x - leftSlotMinX:x - bottomRowY;
             col /= rowTop;
             row = (y - rowLeft) / rowTop;
-            // Java division truncates toward zero, so a point up to one cellSize left of or above
+            // Java division truncates toward zero, so a point up to one iconX left of or above
             // the zone still gives 0. The x > and y > checks below reject those points.
-            int dropOffset = firstRun?x - buttonX3:x - buttonW + 18;
-            int dropCol = dropOffset / cellSize;
-            int dropRow = (y - buttonY3) / cellSize;
+            int dropOffset = firstRun?x - hudHeight:x - panelBottom + 18;
+            int dropCol = dropOffset / iconX;
+            int dropRow = (y - panelTop) / iconX;
             // Because && short-circuits, zeroSlots4 is read only after the bounds checks have
             // limited col and row to 0..1. A tile is picked only while the carrier has a free slot
             // and is not moving.
@@ -13060,7 +13050,7 @@ final class Stats extends LevelData implements GameConstants {
             }
 
             // pressing the drop zone returns the dropped tiles to their side
-            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > buttonX3 && firstRun || !firstRun && x > buttonW) && y > buttonY3) {
+            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > hudHeight && firstRun || !firstRun && x > panelBottom) && y > panelTop) {
                if(firstRun) {
                   if(gridCol != -1) {
                      LevelData.zeroSlots4[gridCol] = 0;
@@ -13086,12 +13076,12 @@ final class Stats extends LevelData implements GameConstants {
          } else if(GameCanvas.actionPressed && pickedIndex2 != -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY - 67;
-            col = firstRun?x - buttonX3:x - buttonW + 25;
-            col /= cellSize;
-            row = (y - buttonY3) / cellSize;
+            col = firstRun?x - hudHeight:x - panelBottom + 25;
+            col /= iconX;
+            row = (y - panelTop) / iconX;
             // A drop on the carrier fills gridRow first, then gridCol; the carrier's x origin
             // differs by side.
-            if(col == 0 && row == 0 && x > buttonX3 && y > buttonY3 && (gridRow == -1 || gridCol == -1) && firstRun) {
+            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (gridRow == -1 || gridCol == -1) && firstRun) {
                if(gridRow == -1) {
                   gridRow = pickedIndex2;
                   pickedIndex2 = -1;
@@ -13099,7 +13089,7 @@ final class Stats extends LevelData implements GameConstants {
                   gridCol = pickedIndex2;
                   pickedIndex2 = -1;
                }
-            } else if(col == 0 && row == 0 && x > buttonW - 18 && y > buttonY3 && (gridRow == -1 || gridCol == -1) && !firstRun) {
+            } else if(col == 0 && row == 0 && x > panelBottom - 18 && y > panelTop && (gridRow == -1 || gridCol == -1) && !firstRun) {
                if(gridRow == -1) {
                   gridRow = pickedIndex2;
                   pickedIndex2 = -1;
@@ -13107,7 +13097,7 @@ final class Stats extends LevelData implements GameConstants {
                   gridCol = pickedIndex2;
                   pickedIndex2 = -1;
                }
-            } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < buttonX3 || y < buttonY3 || x < buttonW && y > buttonY3) {
+            } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
                if(firstRun && (gridRow == -1 && gridCol == -1 || gridRow != -1 && gridCol == -1) && !hintShown) {
                   LevelData.zeroSlots4[gridOffset] = 0;
                   pickedIndex2 = -1;
@@ -13240,7 +13230,7 @@ final class Stats extends LevelData implements GameConstants {
       // that field is switched to this class's graphics.
       if(firstFrame) {
          firstFrame = false;
-         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
       }
 
       // Every later draw in this method goes to this class's Graphics, which starts with a full
@@ -13261,9 +13251,9 @@ final class Stats extends LevelData implements GameConstants {
          }
 
          if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !hintShown) {
-            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX2, buttonY2, 0);
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX3, buttonY3, 0);
          } else {
-            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX2, buttonY2, 0);
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX3, buttonY3, 0);
          }
       }
 
@@ -13295,16 +13285,16 @@ final class Stats extends LevelData implements GameConstants {
             y = boardTop;
          }
 
-         if(y > boardHeight + 15) {
-            y = boardHeight + 15;
+         if(y > buttonH + 15) {
+            y = buttonH + 15;
          }
 
-         if(x < boardLeft2) {
-            x = boardLeft2;
+         if(x < imageY) {
+            x = imageY;
          }
 
-         if(x > boardLeft2 + areaWidth - 20) {
-            x = boardLeft2 + areaWidth - 20;
+         if(x > imageY + buttonW - 20) {
+            x = imageY + buttonW - 20;
          }
 
          GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, x - 22, y - 22, 0);
@@ -13347,8 +13337,8 @@ final class Stats extends LevelData implements GameConstants {
             col = firstRun?x - labelY:x - labelRight;
             col /= labelX;
             row = (y - labelW) / labelX;
-            int dropCol = (firstRun?x - buttonX3:x - buttonW + 25) / cellSize;
-            int dropRow = (y - buttonY3) / cellSize;
+            int dropCol = (firstRun?x - hudHeight:x - panelBottom + 25) / iconX;
+            int dropRow = (y - panelTop) / iconX;
             // The cell index is (row << 1) + col, from 0 to 5, for example row 2, col 1 gives 5.
             // It is computed early but used only after the guards below limit col to 0..1 and row
             // to 0..2.
@@ -13368,7 +13358,7 @@ final class Stats extends LevelData implements GameConstants {
             }
 
             // Pressing the carrier zone unloads both slots back onto the side the carrier is on.
-            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > buttonX3 && firstRun || !firstRun && x > buttonW) && y > buttonY3) {
+            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > hudHeight && firstRun || !firstRun && x > panelBottom) && y > panelTop) {
                if(firstRun) {
                   if(dropY != -1) {
                      cellStateA[dropY] = 0;
@@ -13394,11 +13384,11 @@ final class Stats extends LevelData implements GameConstants {
          } else if(GameCanvas.actionPressed && heldCell != -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY - 90;
-            col = firstRun?x - buttonX3:x - buttonW + 25;
-            col /= cellSize;
-            row = (y - buttonY3) / cellSize;
+            col = firstRun?x - hudHeight:x - panelBottom + 25;
+            col /= iconX;
+            row = (y - panelTop) / iconX;
             // a second piece is only accepted when both pieces are of the kind above index 3
-            if(col == 0 && row == 0 && x > buttonX3 && y > buttonY3 && (dropX == -1 || dropY == -1) && firstRun) {
+            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (dropX == -1 || dropY == -1) && firstRun) {
                if(dropX == -1) {
                   dropX = heldCell;
                   heldCell = -1;
@@ -13413,7 +13403,7 @@ final class Stats extends LevelData implements GameConstants {
                      heldCell = -1;
                   }
                }
-            } else if(col == 0 && row == 0 && x > buttonW - 25 && y > buttonY3 && (dropX == -1 || dropY == -1) && !firstRun) {
+            } else if(col == 0 && row == 0 && x > panelBottom - 25 && y > panelTop && (dropX == -1 || dropY == -1) && !firstRun) {
                if(dropX == -1) {
                   dropX = heldCell;
                   heldCell = -1;
@@ -13426,7 +13416,7 @@ final class Stats extends LevelData implements GameConstants {
                      heldCell = -1;
                   }
                }
-            } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < buttonX3 || y < buttonY3 || x < buttonW && y > buttonY3) {
+            } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
                if(firstRun && (dropX == -1 || dropY == -1) && !hintShown) {
                   cellStateA[pickedCell] = 0;
                   heldCell = -1;
@@ -13438,9 +13428,9 @@ final class Stats extends LevelData implements GameConstants {
          } else if(GameCanvas.actionPressed && heldCell == -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY;
-            col = (firstRun?x - buttonX3:x - buttonW + 25) / cellSize;
-            row = (y - buttonY3) / cellSize;
-            if(col == 0 && row == 0 && x > buttonX3 && y > buttonY3 && (dropX != -1 || dropY != -1) && firstRun) {
+            col = (firstRun?x - hudHeight:x - panelBottom + 25) / iconX;
+            row = (y - panelTop) / iconX;
+            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (dropX != -1 || dropY != -1) && firstRun) {
                if(dropY != -1) {
                   cellStateA[dropY] = 0;
                   dropY = -1;
@@ -13448,7 +13438,7 @@ final class Stats extends LevelData implements GameConstants {
                   cellStateA[dropX] = 0;
                   dropX = -1;
                }
-            } else if(col == 0 && row == 0 && x > buttonW - 25 && y > buttonY3 && (dropX != -1 || dropY != -1) && !firstRun) {
+            } else if(col == 0 && row == 0 && x > panelBottom - 25 && y > panelTop && (dropX != -1 || dropY != -1) && !firstRun) {
                if(dropY != -1) {
                   bottomFlags[dropY] = 1;
                   dropY = -1;
@@ -13461,9 +13451,9 @@ final class Stats extends LevelData implements GameConstants {
       } else if((GameCanvas.dragActive || GameCanvas.actionPressed) && heldCell != -1) {
          x = GameCanvas.pointerX;
          y = GameCanvas.pointerY;
-         // The board rectangle spans boardLeft2 to boardLeft2 + areaWidth across and boardTop to
-         // boardTop + boardHeight down.
-         if((x < boardLeft2 || x > boardLeft2 + areaWidth || y < boardTop || y > boardTop + boardHeight) && GameCanvas.actionPressed) {
+         // The board rectangle spans imageY to imageY + buttonW across and boardTop to
+         // boardTop + buttonH down.
+         if((x < imageY || x > imageY + buttonW || y < boardTop || y > boardTop + buttonH) && GameCanvas.actionPressed) {
             if(firstRun && cellStateA[heldCell] == 1) {
                cellStateA[heldCell] = 0;
                heldCell = -1;
@@ -13559,7 +13549,7 @@ final class Stats extends LevelData implements GameConstants {
     * the dragged piece and the loaded pieces, all with sprite set 91.
     */
    private static void drawSecondBoard() {
-      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
+      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
       GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, baseY, iconRowBottom, 0);
       int frame = 83;
       // The button frame is 83 on the starting side and 85 on the far side; frame + 1 is used
@@ -13573,9 +13563,9 @@ final class Stats extends LevelData implements GameConstants {
       }
 
       if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && heldCell == -1 && (dropX != -1 || dropY != -1)) {
-         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX2, buttonY2, 0);
+         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX3, buttonY3, 0);
       } else {
-         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX2, buttonY2, 0);
+         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX3, buttonY3, 0);
       }
 
       // cells 0..3 use frame 19, cells 4 and 5 use frame 1
@@ -13600,16 +13590,16 @@ final class Stats extends LevelData implements GameConstants {
             y = boardTop;
          }
 
-         if(y > boardTop + boardHeight) {
-            y = boardTop + boardHeight;
+         if(y > boardTop + buttonH) {
+            y = boardTop + buttonH;
          }
 
-         if(x < boardLeft2) {
-            x = boardLeft2;
+         if(x < imageY) {
+            x = imageY;
          }
 
-         if(x > boardLeft2 + areaWidth - 20) {
-            x = boardLeft2 + areaWidth - 20;
+         if(x > imageY + buttonW - 20) {
+            x = imageY + buttonW - 20;
          }
 
          GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldCell > 3?1:19, x - 30, y - 30, 0);
@@ -13676,11 +13666,11 @@ final class Stats extends LevelData implements GameConstants {
      * and both cell arrays zeroed.
      */
     private static void resetCellPuzzle() {
-        lastCol = (dropX = -1);
+        heldCell = (dropX = -1);
         dropY = -1;
-        cellBaseY = 240;
-        cellHintShown = false;
-        cellReady = true;
+        baseY = 240;
+        hintShown = false;
+        firstRun = true;
         started = false;
         dirty = false;
         int i;
