@@ -147,9 +147,6 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * Reset to 23 on every startLevel call, whatever the previous level left behind.
-     *
-     * Most block picks counted in moveCount that puzzle 5 allows before it refuses a pick and
-     * shows the warning.
      */
     private static int moveLimit;
 
@@ -642,7 +639,7 @@ final class Stats extends LevelData implements GameConstants {
     private static boolean swapping;
 
     /**
-     * Warning flag raised when a block pick goes over moveLimit; cleared after 21 frames.
+     * Warning flag raised when a block pick goes over elapsed; cleared after 21 frames.
      */
     private static boolean doorOpen = false;
     private static int chestCount = 0;
@@ -2912,7 +2909,7 @@ final class Stats extends LevelData implements GameConstants {
                         if (buttonsA[piece].kind == 7) {
                             break;
                         }
-                        needsRedraw = true;
+                        firstFrame = true;
                         draggedPiece = piece;
                         selectedPiece = piece;
                         // Move the touched piece to the top of the stack
@@ -3001,7 +2998,7 @@ final class Stats extends LevelData implements GameConstants {
                     dragY = boardY;
                     selectedPiece     = draggedPiece;
                     draggedPiece         = -1;
-                    needsRedraw = true;
+                    firstFrame = true;
                 }
 
             } else if (GameCanvas.actionPressed &&
@@ -3071,7 +3068,7 @@ final class Stats extends LevelData implements GameConstants {
                 transition = null;
                 GameCanvas.activeEntry = null;
 
-                needsRedraw = true;
+                firstFrame = true;
             }
             break;
 
@@ -3351,10 +3348,10 @@ final class Stats extends LevelData implements GameConstants {
                                 }
 
                             }
-                            // A pick within moveLimit starts the drag and applies the 22-pixel
+                            // A pick within elapsed starts the drag and applies the 22-pixel
                             // lift. Otherwise the warning is raised, the count is lowered again
                             // and the loop goes on to later blocks under the same point.
-                            if (moveCount <= moveLimit) {
+                            if (moveCount <= elapsed) {
                                 draggedBlock         = block;
                                 highlightY = touchX - 2;
                                 leverState       = touchY - 82;
@@ -4090,8 +4087,9 @@ final class Stats extends LevelData implements GameConstants {
                 }
             case 2:
                 {
-                    // The board list head is always index 7. Each step follows next.index until
-                    // next is null, so the list must end and never loop back on itself.
+                    // The walk starts at the board, piece 7, which cannot be picked and so stays at
+                    // the tail, and follows prevInLane up to the head, so the topmost piece is
+                    // drawn last. The list must end and never loop back on itself.
                     int pieceIndex = 7;
                     if (firstFrame) {
                         firstFrame = false;
@@ -4112,11 +4110,11 @@ final class Stats extends LevelData implements GameConstants {
                             if (buttonsA[piece].kind != 1 && buttonsA[piece].kind != 2) {
                                 if (buttonsA[piece].kind != 4 && buttonsA[piece].kind != 5) {
                                     if (buttonsA[piece].kind == 0) {
-                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 24 : 73;
+                                        frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 24 : 73;
                                     } else if (buttonsA[piece].kind == 3) {
-                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 0 : 49;
+                                        frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 0 : 49;
                                     } else if (buttonsA[piece].kind == 6) {
-                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 8 : 57;
+                                        frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 8 : 57;
                                     } else if (buttonsA[piece].kind == 7) {
                                         // Kind 7 ignores selection. It switches to palette 1 and
                                         // takes its frame from specialPieceState; the palette goes
@@ -4131,10 +4129,10 @@ final class Stats extends LevelData implements GameConstants {
                                         }
                                     }
                                 } else {
-                                    frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 32 : 81;
+                                    frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 32 : 81;
                                 }
                             } else {
-                                frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 16 : 65;
+                                frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 16 : 65;
                             }
                             // One frame per 45-degree rotation step
                             switch (buttonsA[piece].flags) {
@@ -4167,15 +4165,15 @@ final class Stats extends LevelData implements GameConstants {
                             }
                             // Dragged and highlighted pieces are left out of the buffer. The
                             // buffer is only rebuilt while firstFrame is set, so firstFrame has to
-                            // be set again whenever draggedPiece or highlightedPiece changes for
+                            // be set again whenever draggedPiece or selectedPiece changes for
                             // the buffer to match.
-                            if (draggedPiece != piece && highlightedPiece != piece) {
+                            if (draggedPiece != piece && selectedPiece != piece) {
                                 buttonsA[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + buttonsA[piece].posX, 66 + buttonsA[piece].posY, 0);
                             }
                             // pieceIndex still equals piece here, so this advances to the next
                             // node.
-                            if (buttonsA[pieceIndex].nextActor != null) {
-                                pieceIndex = buttonsA[pieceIndex].nextActor.spawnId;
+                            if (buttonsA[pieceIndex].prevActor != null) {
+                                pieceIndex = buttonsA[pieceIndex].prevActor.spawnId;
                                 continue;
                             }
                             pieceIndex = -1;
@@ -4184,7 +4182,7 @@ final class Stats extends LevelData implements GameConstants {
                     (GameCanvas.screenGraphics = graphics).drawImage(background, 0, 0, 0);
                     // Button 318 shows its pressed frame only while the pointer is down on it and
                     // some piece is highlighted.
-                    if (GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 318 && highlightedPiece != -1) {
+                    if (GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 318 && selectedPiece != -1) {
                         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 79, 8, 67, 0);
                     } else {
                         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 78, 8, 67, 0);
@@ -4202,11 +4200,11 @@ final class Stats extends LevelData implements GameConstants {
                         if (buttonsA[piece].kind != 1 && buttonsA[piece].kind != 2) {
                             if (buttonsA[piece].kind != 4 && buttonsA[piece].kind != 5) {
                                 if (buttonsA[piece].kind == 0) {
-                                    frame = piece != draggedPiece && piece != highlightedPiece ? 24 : 73;
+                                    frame = piece != draggedPiece && piece != selectedPiece ? 24 : 73;
                                 } else if (buttonsA[piece].kind == 3) {
-                                    frame = piece != draggedPiece && piece != highlightedPiece ? 0 : 49;
+                                    frame = piece != draggedPiece && piece != selectedPiece ? 0 : 49;
                                 } else if (buttonsA[piece].kind == 6) {
-                                    frame = piece != draggedPiece && piece != highlightedPiece ? 8 : 57;
+                                    frame = piece != draggedPiece && piece != selectedPiece ? 8 : 57;
                                 } else if (buttonsA[piece].kind == 7) {
                                     buttonsA[piece].sprite.frames.setPalette(1);
                                     if (specialPieceState == 0) {
@@ -4218,10 +4216,10 @@ final class Stats extends LevelData implements GameConstants {
                                     }
                                 }
                             } else {
-                                frame = piece != draggedPiece && piece != highlightedPiece ? 32 : 81;
+                                frame = piece != draggedPiece && piece != selectedPiece ? 32 : 81;
                             }
                         } else {
-                            frame = piece != draggedPiece && piece != highlightedPiece ? 16 : 65;
+                            frame = piece != draggedPiece && piece != selectedPiece ? 16 : 65;
                         }
                         switch (buttonsA[piece].flags) {
                             case 45:
@@ -4261,11 +4259,11 @@ final class Stats extends LevelData implements GameConstants {
                                 drawY = 22;
                             }
                             buttonsA[draggedPiece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, drawX + 63, drawY + 66, 0);
-                        } else if (highlightedPiece == piece) {
+                        } else if (selectedPiece == piece) {
                             buttonsA[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + buttonsA[piece].posX, 66 + buttonsA[piece].posY, 0);
                         }
-                        if (buttonsA[pieceIndex2].nextActor != null) {
-                            pieceIndex2 = buttonsA[pieceIndex2].nextActor.spawnId;
+                        if (buttonsA[pieceIndex2].prevActor != null) {
+                            pieceIndex2 = buttonsA[pieceIndex2].prevActor.spawnId;
                             continue;
                         }
                         pieceIndex2 = -1;
@@ -4419,9 +4417,9 @@ final class Stats extends LevelData implements GameConstants {
                 drawCounter(moveCount, 140, 22, 67);
                 break;
             case 5:
-                // Remaining time is timeTotal minus timeUsed, and the difference is passed to
+                // Moves left are elapsed minus moveCount, and the difference is passed to
                 // drawCounter as is.
-                drawCounter(timeTotal - timeUsed, 138, 450, 75);
+                drawCounter(elapsed - moveCount, 138, 450, 75);
                 drawSelection();
                 if (showCompleteMessage) {
                     GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(202), 320, 180, 3);
@@ -4665,13 +4663,6 @@ final class Stats extends LevelData implements GameConstants {
 	private static int fireTimer;
 	private static int lavaY;
 	private static int magnetTime;
-	private static int columnCount;
-    /**
-     * Index of the button drawn highlighted at highlightY and leverState, or -1 for none.
-     */
-	private static int delay;
-	private static int stepCountH;
-	private static int rebound;
 	private static int hintTimer;
     /**
      * Index of the slot being dragged on the five-slot screen, or -1; the pick branch only ever
@@ -5108,9 +5099,9 @@ final class Stats extends LevelData implements GameConstants {
 							else
 								buttonsA[i].prevActor = buttonsA[i - 1];
 						}
-						bossHp=0;
-						bulletCount=-1;
-						ammo=-1;
+						topPiece=0;
+						draggedPiece=-1;
+						selectedPiece=-1;
 						break;
 					}
 					case 3:{
@@ -5199,10 +5190,10 @@ final class Stats extends LevelData implements GameConstants {
 						// flags, type) with 27-pixel cells, and the array holds two pieces per
 						// row, so a row at cell (3, 2) puts both copies at pixel (81, 54).
 						magnetTime=LevelData.entityRecords[level][3];
-						columnCount=LevelData.stateTransitions[magnetTime].length;
+						blockCount=LevelData.stateTransitions[magnetTime].length;
 						elapsed=LevelData.spawnRoutes[magnetTime][0].length;
-						buttonsA = new Actor[columnCount<<1];
-						for (int i = 0; i < columnCount; i++) {
+						buttonsA = new Actor[blockCount<<1];
+						for (int i = 0; i < blockCount; i++) {
 							buttonsA[i] = new Actor();
 							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[81], 0, 0);
 							
@@ -5213,20 +5204,20 @@ final class Stats extends LevelData implements GameConstants {
 						}
 						// The second half repeats the first half's positions and flags, but a type
 						// of 0 becomes 1.
-						for (int i = columnCount; i < columnCount<<1; i++) {
+						for (int i = blockCount; i < blockCount<<1; i++) {
 							buttonsA[i] = new Actor();
 							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[81], 0, 0);
 							
-							buttonsA[i].posX=LevelData.stateTransitions[magnetTime][i-columnCount][0]*27;
-							buttonsA[i].posY=LevelData.stateTransitions[magnetTime][i-columnCount][1]*27;
-							buttonsA[i].flags=LevelData.stateTransitions[magnetTime][i-columnCount][2];
-							if(LevelData.stateTransitions[magnetTime][i-columnCount][3]==0)
+							buttonsA[i].posX=LevelData.stateTransitions[magnetTime][i-blockCount][0]*27;
+							buttonsA[i].posY=LevelData.stateTransitions[magnetTime][i-blockCount][1]*27;
+							buttonsA[i].flags=LevelData.stateTransitions[magnetTime][i-blockCount][2];
+							if(LevelData.stateTransitions[magnetTime][i-blockCount][3]==0)
 								buttonsA[i].kind=1;
 							else
-								buttonsA[i].kind=LevelData.stateTransitions[magnetTime][i-columnCount][3];
+								buttonsA[i].kind=LevelData.stateTransitions[magnetTime][i-blockCount][3];
 						}
-						delay=-1;stepCountH=-1;rebound=-1;
-						hintTimer=0;
+						draggedBlock=-1;lastBlock=-1;previousBlock=-1;
+						moveCount=0;
 						blinkTime=100;
 						hasMoved=false;
 						break;
@@ -7259,8 +7250,8 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.spriteSheets[83] = null;
 				break;
 			case 5:
-				// Two button entries per column, so a `columnCount` of 4 clears entries 0 to 7.
-				for (int index = 0; index < columnCount << 1; index++) {
+				// Two button entries per column, so a `blockCount` of 4 clears entries 0 to 7.
+				for (int index = 0; index < blockCount << 1; index++) {
 					if (buttonsA[index] != null)
 						buttonsA[index] = null;
 				}
@@ -9645,9 +9636,9 @@ final class Stats extends LevelData implements GameConstants {
             }
         }
 
-        bossHp = 0;
-        bulletCount = -1;
-        ammo = -1;
+        topPiece = 0;
+        draggedPiece = -1;
+        selectedPiece = -1;
         dirty = false;
     }
 
@@ -9793,22 +9784,22 @@ final class Stats extends LevelData implements GameConstants {
     }
 
     /**
-     * Copies the sprite columnCount places ahead onto each of the first columnCount slots, so
-     * buttonsA must hold at least twice columnCount sprites, then clears every selection index.
+     * Copies the sprite blockCount places ahead onto each of the first blockCount slots, so
+     * buttonsA must hold at least twice blockCount sprites, then clears every selection index.
      */
     private static void shiftColumns() {
-        for(int i = 0; i < columnCount; ++i) {
-            buttonsA[i].posX = buttonsA[i + columnCount].posX;
-            buttonsA[i].posY = buttonsA[i + columnCount].posY;
-            buttonsA[i].flags = buttonsA[i + columnCount].flags;
+        for(int i = 0; i < blockCount; ++i) {
+            buttonsA[i].posX = buttonsA[i + blockCount].posX;
+            buttonsA[i].posY = buttonsA[i + blockCount].posY;
+            buttonsA[i].flags = buttonsA[i + blockCount].flags;
         }
 
-        delay = -1;
-        stepCountH = -1;
-        rebound = -1;
-        hintTimer = 0;
+        draggedBlock = -1;
+        lastBlock = -1;
+        previousBlock = -1;
+        moveCount = 0;
         doorOpen = false;
-        chestCount = 0;
+        warningTimer = 0;
         hasMoved = false;
         dirty = false;
     }
@@ -9841,27 +9832,27 @@ final class Stats extends LevelData implements GameConstants {
         // button with flags 1 uses frame 19.
         if(buttonsA[index].kind == 1) {
             frameIndex += 2;
-        } else if(delay == index) {
+        } else if(draggedBlock == index) {
             ++frameIndex;
         }
 
         // The highlighted button follows highlightY and leverState minus comboCount instead of its
         // own position; highlightY goes in the argument that takes posX in the other branch.
-        if(delay == index) {
+        if(draggedBlock == index) {
             int posY = highlightY;
             int posX = leverState - comboCount;
             // The lower bounds depend on flags 0 versus the rest; for flags 0, a highlightY of 3
             // is raised to 7 and drawn at 9.
-            if(posY < (buttonsA[delay].flags == 0 ? 7 : 37)) {
-                posY = buttonsA[delay].flags == 0 ? 7 : 37;
+            if(posY < (buttonsA[draggedBlock].flags == 0 ? 7 : 37)) {
+                posY = buttonsA[draggedBlock].flags == 0 ? 7 : 37;
             }
 
             if(posY >= 788) {
                 posY = 788;
             }
 
-            if(posX < (buttonsA[delay].flags == 0 ? 30 : 0)) {
-                posX = buttonsA[delay].flags == 0 ? 30 : 0;
+            if(posX < (buttonsA[draggedBlock].flags == 0 ? 30 : 0)) {
+                posX = buttonsA[draggedBlock].flags == 0 ? 30 : 0;
             }
 
             buttonsA[index].sprite.frames.drawFrame(GameCanvas.screenGraphics, frameIndex, posY + 2, posX + 82, 0);
@@ -9871,25 +9862,25 @@ final class Stats extends LevelData implements GameConstants {
     }
 
     private static void drawSelection() {
-        // Paint order decides overlap: the plain buttons come first, then rebound, then
-        // stepCountH, and the highlighted button last, so each later one covers the earlier ones.
+        // Paint order decides overlap: the plain buttons come first, then previousBlock, then
+        // lastBlock, and the highlighted button last, so each later one covers the earlier ones.
         GameCanvas.setClipRect(0, 0, 640, 360);
-        for(int i = 0; i < columnCount; ++i) {
-            if(stepCountH != i && rebound != i) {
+        for(int i = 0; i < blockCount; ++i) {
+            if(lastBlock != i && previousBlock != i) {
                 drawButton(i, 2, 82);
             }
         }
 
-        if(rebound != -1) {
-            drawButton(rebound, 2, 82);
+        if(previousBlock != -1) {
+            drawButton(previousBlock, 2, 82);
         }
 
-        if(stepCountH != -1) {
-            drawButton(stepCountH, 2, 82);
+        if(lastBlock != -1) {
+            drawButton(lastBlock, 2, 82);
         }
 
-        if(delay != -1) {
-            drawButton(delay, 2, 82);
+        if(draggedBlock != -1) {
+            drawButton(draggedBlock, 2, 82);
             // The highlight overlay uses the unclamped highlightY and leverState, so it can sit
             // apart from the clamped button drawn just before it.
             GameCanvas.setDrawColor(-61681);
