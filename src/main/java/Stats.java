@@ -1274,8 +1274,8 @@ final class Stats extends LevelData implements GameConstants {
 
 
     /**
-     * Left edge of the path direction buttons; bulletY is their top, bulletMaxY the left edge of
-     * the path mark button, bulletTick the press latch like dragIndex.
+     * Left edge of the path mark button; bulletY is the left edge of the path direction buttons,
+     * bulletMaxY the top of both, bulletTick the press latch like dragIndex.
      */
     private static int bulletX = 100;
     private static int bulletY = 140;
@@ -2345,7 +2345,7 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int[]        cellStateB;
     /**
-     * Screen origin of the levelIndex2 31 grid; grid point i along an axis sits at origin + cellSize
+     * Screen origin of the levelIndex2 31 grid; grid point i along an axis sits at origin + cellSize2
      * * (i + 1).
      */
     private static int          boardOriginX;
@@ -2355,7 +2355,6 @@ final class Stats extends LevelData implements GameConstants {
 	 * drawTiles.
 	 */
     private static int          cellSize2;
-    private static int          boardDimension;
 
     /**
      * Hint overlay started by button 305: it takes the frame until a tap or key 5/11, then hands
@@ -2622,7 +2621,7 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 18:
-                GameCanvas.addTouchZone(bannerX, 113, 540, 150, 345);
+                GameCanvas.addTouchZone(soundId, 113, 540, 150, 345);
                 break;
 
             case 19:
@@ -2640,7 +2639,7 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 22:
-                GameCanvas.addTouchZone(panelX, 111, 465, 150, 346);
+                GameCanvas.addTouchZone(laserTime, 111, 465, 150, 346);
                 break;
 
             case 23:
@@ -2704,9 +2703,9 @@ final class Stats extends LevelData implements GameConstants {
 
             case 31:
                 // The board button is shifted by cellSize2 - 18 from the origin and is
-                // boardDimension cells wide; with cellSize2 40 and boardDimension 5 it spans 200
-                // by 200 starting 22 pixels in.
-                GameCanvas.addTouchZone(boardOriginX + cellSize2 - 18, boardOriginY + cellSize2 - 18, boardDimension * cellSize2, boardDimension * cellSize2, 353);
+                // gridEdge cells wide; with cellSize2 40 and gridEdge 5 it spans 200 by 200
+                // starting 22 pixels in.
+                GameCanvas.addTouchZone(boardOriginX + cellSize2 - 18, boardOriginY + cellSize2 - 18, gridEdge * cellSize2, gridEdge * cellSize2, 353);
                 break;
 
             case 32:
@@ -4834,7 +4833,6 @@ final class Stats extends LevelData implements GameConstants {
 	 * button again, so one press acts only once.
 	 */
 	private static int dragIndex;
-	private static int lastPage;
 	private static int bonusZ;
     /**
      * Grid points per side for levelIndex2 31; only indices 1 to gridEdge - 2 must be covered by the
@@ -5732,7 +5730,7 @@ final class Stats extends LevelData implements GameConstants {
 							cellIndexB=0;
 						}
 						dirty=false;
-						lastPage=maxPoints;
+						basePage=maxPoints;
 						blinkTime=100;
 						bonusStep=40;
 						break;
@@ -9101,12 +9099,12 @@ final class Stats extends LevelData implements GameConstants {
                             break;
                         }
                     case 22:
-                        // Each pattern is walked from sequenceHead while the piece types agree
+                        // Each pattern is walked from chainStart while the piece types agree
                         // with it. The chain matches only if the walk runs off the end of the
                         // chain, so an empty chain passes at once, and a pattern must be at least
                         // as long as any chain compared with it.
                         for (int pattern = 0; pattern < LevelData.branchTables[hintCount].length; pattern++) {
-                            int node = sequenceHead;
+                            int node = chainStart;
                             for (int step = 0; node != -1
                                     && buttonsA[node].kind == LevelData.branchTables[hintCount][pattern][step]; step++) {
                                 if (buttonsA[node].nextActor != null) {
@@ -9214,18 +9212,18 @@ final class Stats extends LevelData implements GameConstants {
                         solved = false;
                         break;
                     case 31:
-                        // Only path variant 0 can pass; any other variant falls through to
-                        // unsolved.
-                        if (pathVariant == 0) {
+                        // Only a path that has used up its turns (basePage 0) can pass; any
+                        // other count falls through to unsolved.
+                        if (basePage == 0) {
                             // every inner grid point must lie on the drawn path
                             boolean allCovered = true;
                             points:
                             for (int column = 1; column < gridEdge - 1; column++) {
                                 for (int row = 1; row < gridEdge - 1; row++) {
-                                    // Example: with an origin of 10 and cellSize 20, column 1 sits
+                                    // Example: with an origin of 10 and cellSize2 20, column 1 sits
                                     // at x = 10 + 20 * 2 = 50.
-                                    int pointX = boardOriginX + cellSize * (column + 1);
-                                    int pointY = boardOriginY + cellSize * (row + 1);
+                                    int pointX = boardOriginX + cellSize2 * (column + 1);
+                                    int pointY = boardOriginY + cellSize2 * (row + 1);
                                     boolean onPath = false;
                                     for (int p = 0; p < cellIndexB - 1; p++) {
                                         int startX = mapCells[p][0];
@@ -14615,7 +14613,7 @@ final class Stats extends LevelData implements GameConstants {
         cursorX3 = 0;
         cursorY4 = 0;
         shotLimit = 4;
-        animating2 = false;
+        dirty = false;
         for (int i = 0; i < gridState.length; i++)
         {
             gridState[i] = 0;
@@ -14835,7 +14833,7 @@ final class Stats extends LevelData implements GameConstants {
 
         if (dragIndex != -1)
         {
-            animating2 = true;
+            dirty = true;
         }
         if (transitionPending && transition != null && transition.isFinished())
         {
@@ -14915,7 +14913,7 @@ final class Stats extends LevelData implements GameConstants {
         mapOffset = 0;
         mapTop = 0;
         mapLayers = 4;
-        animating2 = false;
+        dirty = false;
         for (int i = 0; i < bulletBuffer.length; i++)
         {
             bulletBuffer[i] = 0;
@@ -15044,19 +15042,20 @@ final class Stats extends LevelData implements GameConstants {
             }
         }
         // Same press handling as updateGrid, using the path geometry: a column of direction
-        // buttons at (bulletX, bulletY) and a mark button at (bulletMaxY, bulletY).
+        // buttons at (bulletY, bulletMaxY) and a mark button at (bulletX, bulletMaxY), where
+        // drawHud draws them.
         if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 344)
         {
             if (GameCanvas.hasLeftArrow && bulletTick == -1)
             {
                 int cursorX = GameCanvas.pressX;
                 int cursorY = GameCanvas.pressY;
-                int testX = (cursorX - bulletX) / bulletSlot;
-                int testY = (cursorY - bulletY) / bulletSlotMax;
+                int testX = (cursorX - bulletY) / bulletSlot;
+                int testY = (cursorY - bulletMaxY) / bulletSlotMax;
                 
-                int counterTestX = (cursorX - bulletMaxY) / bulletSlot;
-                int counterTestY = (cursorY - bulletY) / bulletSlotMax;
-                if (testX == 0 && testY < 4 && cursorX > bulletX && cursorY > bulletY)
+                int counterTestX = (cursorX - bulletX) / bulletSlot;
+                int counterTestY = (cursorY - bulletMaxY) / bulletSlotMax;
+                if (testX == 0 && testY < 4 && cursorX > bulletY && cursorY > bulletMaxY)
                 {
                     if (panelStates[testY] == 0)
                     {
@@ -15066,7 +15065,7 @@ final class Stats extends LevelData implements GameConstants {
                         bulletTick = 1;
                     }
                 }
-                if (counterTestX == 0 && counterTestY == 0 && cursorX > bulletMaxY && cursorY > bulletY)
+                if (counterTestX == 0 && counterTestY == 0 && cursorX > bulletX && cursorY > bulletMaxY)
                 {
                     if (mapLayers >= 0)
                     {
@@ -15099,16 +15098,16 @@ final class Stats extends LevelData implements GameConstants {
             {
                 int cursorX = GameCanvas.pressX;
                 int cursorY = GameCanvas.pressY;
-                int testX = (cursorX - bulletX) / bulletSlot;
-                int testY = (cursorY - bulletY) / bulletSlotMax;
+                int testX = (cursorX - bulletY) / bulletSlot;
+                int testY = (cursorY - bulletMaxY) / bulletSlotMax;
                 
-                int counterTestX = (cursorX - bulletMaxY) / bulletSlot;
-                int counterTestY = (cursorY - bulletY) / bulletSlotMax;
-                if (testX == 0 && testY < 4 && cursorX > bulletX && cursorY > bulletY)
+                int counterTestX = (cursorX - bulletX) / bulletSlot;
+                int counterTestY = (cursorY - bulletMaxY) / bulletSlotMax;
+                if (testX == 0 && testY < 4 && cursorX > bulletY && cursorY > bulletMaxY)
                 {
                     bulletTick = -1;
                 }
-                if (counterTestX == 0 && counterTestY == 0 && cursorX > bulletMaxY && cursorY > bulletY)
+                if (counterTestX == 0 && counterTestY == 0 && cursorX > bulletX && cursorY > bulletMaxY)
                 {
                     bulletTick = -1;
                 }
@@ -15117,7 +15116,7 @@ final class Stats extends LevelData implements GameConstants {
 
         if (bulletTick != -1)
         {
-            animating2 = true;
+            dirty = true;
         }
         // A finished transition resets the path puzzle and releases the active button.
         if (transitionPending && transition != null && transition.isFinished())
@@ -15142,10 +15141,6 @@ final class Stats extends LevelData implements GameConstants {
  * fields.
  */
 	private static int hitMax2;
-	/**
-	 * The path never grows past cellArea - 1 points, so mapCells needs at least that many rows.
-	 */
-	private static int cellArea;
 	
 
 	/**
@@ -15263,7 +15258,7 @@ final class Stats extends LevelData implements GameConstants {
 					offsetX = mapY;
 					offsetY = mapZ;
 					offsetX2 = offsetX;
-					if (cellIndexB < cellArea - 1) {
+					if (cellIndexB < bonusZ - 1) {
 						// The first point is taken without any turn check.
 						if (cellIndexB == 0) {
 							mapCells[0][0] = offsetX2;
