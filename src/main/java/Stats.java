@@ -642,7 +642,6 @@ final class Stats extends LevelData implements GameConstants {
      * Warning flag raised when a block pick goes over elapsed; cleared after 21 frames.
      */
     private static boolean doorOpen = false;
-    private static int chestCount = 0;
 
     private static int keyRow;
     private static int keyCol;
@@ -728,8 +727,6 @@ final class Stats extends LevelData implements GameConstants {
     private static int buttonX3 = 525;
 
     private static int buttonY3 = 0 + 157 + 90;
-
-    private static int hudWidth = 63;
 
     private static int hudHeight = 180;
 
@@ -973,10 +970,8 @@ final class Stats extends LevelData implements GameConstants {
     private static int gridRow = -1;
     private static int gridCol = -1;
     /**
-     * Copies gridSize2 (180) and rowMidY (183) at class initialisation; both sources must stay
-     * declared above these two fields.
+     * Copies rowMidY (183) at class initialisation; it must stay declared above this field.
      */
-    private static int anchorX = gridSize2;
     private static int anchorY = rowMidY;
 
     private static int labelX = 80;
@@ -2171,8 +2166,8 @@ final class Stats extends LevelData implements GameConstants {
     private static boolean      hintPressed;
     private static boolean      menuLocked;
     /**
-     * Starts true; puzzle 2 sets it again whenever a piece is picked up, dropped or restored after
-     * a transition.
+     * Starts true and is raised again by GameCanvas.resetScene next to firstFrame, the flag the
+     * drawing reads; nothing reads this one.
      */
     public static boolean       needsRedraw = true;
     private static int          sceneTimer;
@@ -10869,7 +10864,6 @@ final class Stats extends LevelData implements GameConstants {
  */
     public static int playerScore;
     private static int spareCount;
-    private static int imageX;
     private static boolean paused2Flag;
     private static boolean readyFlag;
     /**
