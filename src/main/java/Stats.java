@@ -147,9 +147,6 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * Reset to 23 on every startLevel call, whatever the previous level left behind.
-     *
-     * Most block picks counted in moveCount that puzzle 5 allows before it refuses a pick and
-     * shows the warning.
      */
     private static int moveLimit;
 
@@ -242,10 +239,6 @@ final class Stats extends LevelData implements GameConstants {
     private static Animation bonusAnim;
 
     private static Animation bannerLayer;
-
-    private static boolean levelStarted;
-
-    private static boolean levelEnded;
 
     private static boolean inputLocked;
 
@@ -646,10 +639,9 @@ final class Stats extends LevelData implements GameConstants {
     private static boolean swapping;
 
     /**
-     * Warning flag raised when a block pick goes over moveLimit; cleared after 21 frames.
+     * Warning flag raised when a block pick goes over elapsed; cleared after 21 frames.
      */
     private static boolean doorOpen = false;
-    private static int chestCount = 0;
 
     private static int keyRow;
     private static int keyCol;
@@ -736,8 +728,6 @@ final class Stats extends LevelData implements GameConstants {
 
     private static int buttonY3 = 0 + 157 + 90;
 
-    private static int hudWidth = 63;
-
     private static int hudHeight = 180;
 
     private static int panelTop = 183;
@@ -798,8 +788,6 @@ final class Stats extends LevelData implements GameConstants {
     * which coordinate origin is used.
     */
     private static boolean firstRun = true;
-
-    private static int[] slotKinds = new int[3];
 
     /**
      * Counts consecutive ticks of imbalance; it is reset to 0 as soon as both banks are balanced
@@ -982,10 +970,8 @@ final class Stats extends LevelData implements GameConstants {
     private static int gridRow = -1;
     private static int gridCol = -1;
     /**
-     * Copies gridSize2 (180) and rowMidY (183) at class initialisation; both sources must stay
-     * declared above these two fields.
+     * Copies rowMidY (183) at class initialisation; it must stay declared above this field.
      */
-    private static int anchorX = gridSize2;
     private static int anchorY = rowMidY;
 
     private static int labelX = 80;
@@ -1292,8 +1278,8 @@ final class Stats extends LevelData implements GameConstants {
 
 
     /**
-     * Left edge of the path direction buttons; bulletY is their top, bulletMaxY the left edge of
-     * the path mark button, bulletTick the press latch like dragIndex.
+     * Left edge of the path mark button; bulletY is the left edge of the path direction buttons,
+     * bulletMaxY the top of both, bulletTick the press latch like dragIndex.
      */
     private static int bulletX = 100;
     private static int bulletY = 140;
@@ -1470,15 +1456,15 @@ final class Stats extends LevelData implements GameConstants {
         levelIndex2 = LevelData.entityRecords[levelNo][0];
         levelCols = LevelData.entityRecords[levelNo][2];
         levelRows = LevelData.entityRecords[levelNo][5];
-        done = false;
+        checkPending = false;
         solved = false;
         active = false;
         levelCleared = false;
         puzzleCounter = 1;
         firstFrame = true;
         exitCode = 0;
-        levelStarted = false;
-        levelEnded = false;
+        dirty = false;
+        retryMenuShown = false;
         // Read after levelIndex2 is set, because it indexes levelProgress with the new level's
         // value.
         solidTile = levelProgress[levelIndex2] == 1;
@@ -2189,8 +2175,8 @@ final class Stats extends LevelData implements GameConstants {
     private static boolean      hintPressed;
     private static boolean      menuLocked;
     /**
-     * Starts true; puzzle 2 sets it again whenever a piece is picked up, dropped or restored after
-     * a transition.
+     * Starts true and is raised again by GameCanvas.resetScene next to firstFrame, the flag the
+     * drawing reads; nothing reads this one.
      */
     public static boolean       needsRedraw = true;
     private static int          sceneTimer;
@@ -2361,7 +2347,7 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int[]        cellStateB;
     /**
-     * Screen origin of the levelIndex2 31 grid; grid point i along an axis sits at origin + cellSize
+     * Screen origin of the levelIndex2 31 grid; grid point i along an axis sits at origin + cellSize2
      * * (i + 1).
      */
     private static int          boardOriginX;
@@ -2371,7 +2357,6 @@ final class Stats extends LevelData implements GameConstants {
 	 * drawTiles.
 	 */
     private static int          cellSize2;
-    private static int          boardDimension;
 
     /**
      * Hint overlay started by button 305: it takes the frame until a tap or key 5/11, then hands
@@ -2577,8 +2562,8 @@ final class Stats extends LevelData implements GameConstants {
             case 9:
                 // Puzzles 9, 17, 19 and 32 share this layout: board area 337 and a square button
                 // 359 whose side is menuSpacing.
-                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
+                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
                 break;
 
             case 10:
@@ -2633,17 +2618,17 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 17:
-                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
+                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
                 break;
 
             case 18:
-                GameCanvas.addTouchZone(bannerX, 113, 540, 150, 345);
+                GameCanvas.addTouchZone(soundId, 113, 540, 150, 345);
                 break;
 
             case 19:
-                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
+                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
                 break;
 
             case 21:
@@ -2656,7 +2641,7 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 22:
-                GameCanvas.addTouchZone(panelX, 111, 465, 150, 346);
+                GameCanvas.addTouchZone(laserTime, 111, 465, 150, 346);
                 break;
 
             case 23:
@@ -2720,14 +2705,14 @@ final class Stats extends LevelData implements GameConstants {
 
             case 31:
                 // The board button is shifted by cellSize2 - 18 from the origin and is
-                // boardDimension cells wide; with cellSize2 40 and boardDimension 5 it spans 200
-                // by 200 starting 22 pixels in.
-                GameCanvas.addTouchZone(boardOriginX + cellSize2 - 18, boardOriginY + cellSize2 - 18, boardDimension * cellSize2, boardDimension * cellSize2, 353);
+                // gridEdge cells wide; with cellSize2 40 and gridEdge 5 it spans 200 by 200
+                // starting 22 pixels in.
+                GameCanvas.addTouchZone(boardOriginX + cellSize2 - 18, boardOriginY + cellSize2 - 18, gridEdge * cellSize2, gridEdge * cellSize2, 353);
                 break;
 
             case 32:
-                GameCanvas.addTouchZone(boardLeft2, boardTop, areaWidth, boardHeight, 337);
-                GameCanvas.addTouchZone(buttonX2, buttonY2, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
+                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
                 break;
 
             case 33:
@@ -2925,7 +2910,7 @@ final class Stats extends LevelData implements GameConstants {
                         if (buttonsA[piece].kind == 7) {
                             break;
                         }
-                        needsRedraw = true;
+                        firstFrame = true;
                         draggedPiece = piece;
                         selectedPiece = piece;
                         // Move the touched piece to the top of the stack
@@ -3014,7 +2999,7 @@ final class Stats extends LevelData implements GameConstants {
                     dragY = boardY;
                     selectedPiece     = draggedPiece;
                     draggedPiece         = -1;
-                    needsRedraw = true;
+                    firstFrame = true;
                 }
 
             } else if (GameCanvas.actionPressed &&
@@ -3084,7 +3069,7 @@ final class Stats extends LevelData implements GameConstants {
                 transition = null;
                 GameCanvas.activeEntry = null;
 
-                needsRedraw = true;
+                firstFrame = true;
             }
             break;
 
@@ -3364,10 +3349,10 @@ final class Stats extends LevelData implements GameConstants {
                                 }
 
                             }
-                            // A pick within moveLimit starts the drag and applies the 22-pixel
+                            // A pick within elapsed starts the drag and applies the 22-pixel
                             // lift. Otherwise the warning is raised, the count is lowered again
                             // and the loop goes on to later blocks under the same point.
-                            if (moveCount <= moveLimit) {
+                            if (moveCount <= elapsed) {
                                 draggedBlock         = block;
                                 highlightY = touchX - 2;
                                 leverState       = touchY - 82;
@@ -4103,8 +4088,9 @@ final class Stats extends LevelData implements GameConstants {
                 }
             case 2:
                 {
-                    // The board list head is always index 7. Each step follows next.index until
-                    // next is null, so the list must end and never loop back on itself.
+                    // The walk starts at the board, piece 7, which cannot be picked and so stays at
+                    // the tail, and follows prevInLane up to the head, so the topmost piece is
+                    // drawn last. The list must end and never loop back on itself.
                     int pieceIndex = 7;
                     if (firstFrame) {
                         firstFrame = false;
@@ -4125,11 +4111,11 @@ final class Stats extends LevelData implements GameConstants {
                             if (buttonsA[piece].kind != 1 && buttonsA[piece].kind != 2) {
                                 if (buttonsA[piece].kind != 4 && buttonsA[piece].kind != 5) {
                                     if (buttonsA[piece].kind == 0) {
-                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 24 : 73;
+                                        frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 24 : 73;
                                     } else if (buttonsA[piece].kind == 3) {
-                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 0 : 49;
+                                        frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 0 : 49;
                                     } else if (buttonsA[piece].kind == 6) {
-                                        frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 8 : 57;
+                                        frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 8 : 57;
                                     } else if (buttonsA[piece].kind == 7) {
                                         // Kind 7 ignores selection. It switches to palette 1 and
                                         // takes its frame from specialPieceState; the palette goes
@@ -4144,10 +4130,10 @@ final class Stats extends LevelData implements GameConstants {
                                         }
                                     }
                                 } else {
-                                    frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 32 : 81;
+                                    frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 32 : 81;
                                 }
                             } else {
-                                frame = piece != draggedPiece && (piece != highlightedPiece || GameCanvas.dragActive) ? 16 : 65;
+                                frame = piece != draggedPiece && (piece != selectedPiece || GameCanvas.dragActive) ? 16 : 65;
                             }
                             // One frame per 45-degree rotation step
                             switch (buttonsA[piece].flags) {
@@ -4180,15 +4166,15 @@ final class Stats extends LevelData implements GameConstants {
                             }
                             // Dragged and highlighted pieces are left out of the buffer. The
                             // buffer is only rebuilt while firstFrame is set, so firstFrame has to
-                            // be set again whenever draggedPiece or highlightedPiece changes for
+                            // be set again whenever draggedPiece or selectedPiece changes for
                             // the buffer to match.
-                            if (draggedPiece != piece && highlightedPiece != piece) {
+                            if (draggedPiece != piece && selectedPiece != piece) {
                                 buttonsA[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + buttonsA[piece].posX, 66 + buttonsA[piece].posY, 0);
                             }
                             // pieceIndex still equals piece here, so this advances to the next
                             // node.
-                            if (buttonsA[pieceIndex].nextActor != null) {
-                                pieceIndex = buttonsA[pieceIndex].nextActor.spawnId;
+                            if (buttonsA[pieceIndex].prevActor != null) {
+                                pieceIndex = buttonsA[pieceIndex].prevActor.spawnId;
                                 continue;
                             }
                             pieceIndex = -1;
@@ -4197,7 +4183,7 @@ final class Stats extends LevelData implements GameConstants {
                     (GameCanvas.screenGraphics = graphics).drawImage(background, 0, 0, 0);
                     // Button 318 shows its pressed frame only while the pointer is down on it and
                     // some piece is highlighted.
-                    if (GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 318 && highlightedPiece != -1) {
+                    if (GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 318 && selectedPiece != -1) {
                         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 79, 8, 67, 0);
                     } else {
                         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 78, 8, 67, 0);
@@ -4215,11 +4201,11 @@ final class Stats extends LevelData implements GameConstants {
                         if (buttonsA[piece].kind != 1 && buttonsA[piece].kind != 2) {
                             if (buttonsA[piece].kind != 4 && buttonsA[piece].kind != 5) {
                                 if (buttonsA[piece].kind == 0) {
-                                    frame = piece != draggedPiece && piece != highlightedPiece ? 24 : 73;
+                                    frame = piece != draggedPiece && piece != selectedPiece ? 24 : 73;
                                 } else if (buttonsA[piece].kind == 3) {
-                                    frame = piece != draggedPiece && piece != highlightedPiece ? 0 : 49;
+                                    frame = piece != draggedPiece && piece != selectedPiece ? 0 : 49;
                                 } else if (buttonsA[piece].kind == 6) {
-                                    frame = piece != draggedPiece && piece != highlightedPiece ? 8 : 57;
+                                    frame = piece != draggedPiece && piece != selectedPiece ? 8 : 57;
                                 } else if (buttonsA[piece].kind == 7) {
                                     buttonsA[piece].sprite.frames.setPalette(1);
                                     if (specialPieceState == 0) {
@@ -4231,10 +4217,10 @@ final class Stats extends LevelData implements GameConstants {
                                     }
                                 }
                             } else {
-                                frame = piece != draggedPiece && piece != highlightedPiece ? 32 : 81;
+                                frame = piece != draggedPiece && piece != selectedPiece ? 32 : 81;
                             }
                         } else {
-                            frame = piece != draggedPiece && piece != highlightedPiece ? 16 : 65;
+                            frame = piece != draggedPiece && piece != selectedPiece ? 16 : 65;
                         }
                         switch (buttonsA[piece].flags) {
                             case 45:
@@ -4274,11 +4260,11 @@ final class Stats extends LevelData implements GameConstants {
                                 drawY = 22;
                             }
                             buttonsA[draggedPiece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, drawX + 63, drawY + 66, 0);
-                        } else if (highlightedPiece == piece) {
+                        } else if (selectedPiece == piece) {
                             buttonsA[piece].sprite.frames.drawFrame(GameCanvas.screenGraphics, frame, 63 + buttonsA[piece].posX, 66 + buttonsA[piece].posY, 0);
                         }
-                        if (buttonsA[pieceIndex2].nextActor != null) {
-                            pieceIndex2 = buttonsA[pieceIndex2].nextActor.spawnId;
+                        if (buttonsA[pieceIndex2].prevActor != null) {
+                            pieceIndex2 = buttonsA[pieceIndex2].prevActor.spawnId;
                             continue;
                         }
                         pieceIndex2 = -1;
@@ -4432,9 +4418,9 @@ final class Stats extends LevelData implements GameConstants {
                 drawCounter(moveCount, 140, 22, 67);
                 break;
             case 5:
-                // Remaining time is timeTotal minus timeUsed, and the difference is passed to
+                // Moves left are elapsed minus moveCount, and the difference is passed to
                 // drawCounter as is.
-                drawCounter(timeTotal - timeUsed, 138, 450, 75);
+                drawCounter(elapsed - moveCount, 138, 450, 75);
                 drawSelection();
                 if (showCompleteMessage) {
                     GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(202), 320, 180, 3);
@@ -4678,13 +4664,6 @@ final class Stats extends LevelData implements GameConstants {
 	private static int fireTimer;
 	private static int lavaY;
 	private static int magnetTime;
-	private static int columnCount;
-    /**
-     * Index of the button drawn highlighted at highlightY and leverState, or -1 for none.
-     */
-	private static int delay;
-	private static int stepCountH;
-	private static int rebound;
 	private static int hintTimer;
     /**
      * Index of the slot being dragged on the five-slot screen, or -1; the pick branch only ever
@@ -4845,7 +4824,6 @@ final class Stats extends LevelData implements GameConstants {
 	 * button again, so one press acts only once.
 	 */
 	private static int dragIndex;
-	private static int lastPage;
 	private static int bonusZ;
     /**
      * Grid points per side for levelIndex2 31; only indices 1 to gridEdge - 2 must be covered by the
@@ -5110,9 +5088,9 @@ final class Stats extends LevelData implements GameConstants {
 							else
 								buttonsA[i].prevActor = buttonsA[i - 1];
 						}
-						bossHp=0;
-						bulletCount=-1;
-						ammo=-1;
+						topPiece=0;
+						draggedPiece=-1;
+						selectedPiece=-1;
 						break;
 					}
 					case 3:{
@@ -5201,10 +5179,10 @@ final class Stats extends LevelData implements GameConstants {
 						// flags, type) with 27-pixel cells, and the array holds two pieces per
 						// row, so a row at cell (3, 2) puts both copies at pixel (81, 54).
 						magnetTime=LevelData.entityRecords[level][3];
-						columnCount=LevelData.stateTransitions[magnetTime].length;
+						blockCount=LevelData.stateTransitions[magnetTime].length;
 						elapsed=LevelData.spawnRoutes[magnetTime][0].length;
-						buttonsA = new Actor[columnCount<<1];
-						for (int i = 0; i < columnCount; i++) {
+						buttonsA = new Actor[blockCount<<1];
+						for (int i = 0; i < blockCount; i++) {
 							buttonsA[i] = new Actor();
 							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[81], 0, 0);
 							
@@ -5215,20 +5193,20 @@ final class Stats extends LevelData implements GameConstants {
 						}
 						// The second half repeats the first half's positions and flags, but a type
 						// of 0 becomes 1.
-						for (int i = columnCount; i < columnCount<<1; i++) {
+						for (int i = blockCount; i < blockCount<<1; i++) {
 							buttonsA[i] = new Actor();
 							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[81], 0, 0);
 							
-							buttonsA[i].posX=LevelData.stateTransitions[magnetTime][i-columnCount][0]*27;
-							buttonsA[i].posY=LevelData.stateTransitions[magnetTime][i-columnCount][1]*27;
-							buttonsA[i].flags=LevelData.stateTransitions[magnetTime][i-columnCount][2];
-							if(LevelData.stateTransitions[magnetTime][i-columnCount][3]==0)
+							buttonsA[i].posX=LevelData.stateTransitions[magnetTime][i-blockCount][0]*27;
+							buttonsA[i].posY=LevelData.stateTransitions[magnetTime][i-blockCount][1]*27;
+							buttonsA[i].flags=LevelData.stateTransitions[magnetTime][i-blockCount][2];
+							if(LevelData.stateTransitions[magnetTime][i-blockCount][3]==0)
 								buttonsA[i].kind=1;
 							else
-								buttonsA[i].kind=LevelData.stateTransitions[magnetTime][i-columnCount][3];
+								buttonsA[i].kind=LevelData.stateTransitions[magnetTime][i-blockCount][3];
 						}
-						delay=-1;stepCountH=-1;rebound=-1;
-						hintTimer=0;
+						draggedBlock=-1;lastBlock=-1;previousBlock=-1;
+						moveCount=0;
 						blinkTime=100;
 						hasMoved=false;
 						break;
@@ -5307,7 +5285,7 @@ final class Stats extends LevelData implements GameConstants {
 						altFrames[4].sprite.play(4, -1);
 						levelCols=LevelData.entityRecords[level][2];
 						heldBar=-1;	attempts=0;
-						lastSpeed=-1;	slideX=buttonX3;
+						heldSlot=-1;	slideX=hudHeight;
 						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
 						comboCount2=0;
@@ -5585,7 +5563,7 @@ final class Stats extends LevelData implements GameConstants {
 						levelCols=LevelData.entityRecords[level][2];
 						gridOffset=-1;
 						
-						gridRow=-1;	anchorX=gridSize2;
+						gridRow=-1;	crossCount=gridSize2;
 						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
 						comboCount2=0;
@@ -5747,7 +5725,7 @@ final class Stats extends LevelData implements GameConstants {
 							cellIndexB=0;
 						}
 						dirty=false;
-						lastPage=maxPoints;
+						basePage=maxPoints;
 						blinkTime=100;
 						bonusStep=40;
 						break;
@@ -5755,7 +5733,7 @@ final class Stats extends LevelData implements GameConstants {
 					case 32:{
 						if(GameCanvas.spriteSheets[91]==null)
 							GameCanvas.spriteSheets[91] = GameCanvas.loadSpriteSheet(91, 1, true, false);
-						crossCount=-1;
+						heldCell=-1;
 						dropX=-1;
 						baseY=240;
 						hintShown=false; firstRun=true; started=false;
@@ -5954,10 +5932,10 @@ final class Stats extends LevelData implements GameConstants {
 				}
 				}
 				// These run after every step, the exit included: stream resources are released,
-				// the count advances and ducking is cleared.
+				// the count advances and resultShown is cleared.
 				GameCanvas.closeResourceAndGc();
 				collected++;
-				ducking=false;
+				resultShown=false;
 				break;
 			case 3:
 				// This block runs once per visit, guarded by GameCanvas.isFirstRun, which it
@@ -7265,8 +7243,8 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.spriteSheets[83] = null;
 				break;
 			case 5:
-				// Two button entries per column, so a `columnCount` of 4 clears entries 0 to 7.
-				for (int index = 0; index < columnCount << 1; index++) {
+				// Two button entries per column, so a `blockCount` of 4 clears entries 0 to 7.
+				for (int index = 0; index < blockCount << 1; index++) {
 					if (buttonsA[index] != null)
 						buttonsA[index] = null;
 				}
@@ -7286,8 +7264,8 @@ final class Stats extends LevelData implements GameConstants {
 				break;
 			case 9:
 				heldBar = -1;
-				lastSpeed = -1;
-				slideX = buttonX3;
+				heldSlot = -1;
+				slideX = hudHeight;
 				hintShown = false;
 				firstRun = true;
 				started = false;
@@ -7400,7 +7378,7 @@ final class Stats extends LevelData implements GameConstants {
 				gridOffset = -1;
 				gridRow = -1;
 				gridCol = -1;
-				anchorX = gridSize2;
+				crossCount = gridSize2;
 				hintShown = false;
 				firstRun = true;
 				started = false;
@@ -7472,7 +7450,7 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.spriteSheets[104] = null;
 				break;
 			case 32:
-				crossCount = -1;
+				heldCell = -1;
 				dropX = -1;
 				dropY = -1;
 				baseY = 160;
@@ -9073,12 +9051,12 @@ final class Stats extends LevelData implements GameConstants {
                         break;
                     case 19:
                         // All four switches in both LevelData switch tables must be 1, no move may
-                        // be animating, and at most 15 moves may have been made.
+                        // be animating, and the trips may have cost at most 15 in all.
                         if (LevelData.zeroSlots4[0] == 1 && LevelData.zeroSlots4[1] == 1
                                 && LevelData.zeroSlots4[2] == 1 && LevelData.zeroSlots4[3] == 1
                                 && LevelData.zeroSlots4B[0] == 1 && LevelData.zeroSlots4B[1] == 1
                                 && LevelData.zeroSlots4B[2] == 1 && LevelData.zeroSlots4B[3] == 1 && !animating
-                                && moveCount <= 15) {
+                                && accumulatedScore <= 15) {
                             solved = true;
                             break;
                         }
@@ -9104,12 +9082,12 @@ final class Stats extends LevelData implements GameConstants {
                             break;
                         }
                     case 22:
-                        // Each pattern is walked from sequenceHead while the piece types agree
+                        // Each pattern is walked from chainStart while the piece types agree
                         // with it. The chain matches only if the walk runs off the end of the
                         // chain, so an empty chain passes at once, and a pattern must be at least
                         // as long as any chain compared with it.
                         for (int pattern = 0; pattern < LevelData.branchTables[hintCount].length; pattern++) {
-                            int node = sequenceHead;
+                            int node = chainStart;
                             for (int step = 0; node != -1
                                     && buttonsA[node].kind == LevelData.branchTables[hintCount][pattern][step]; step++) {
                                 if (buttonsA[node].nextActor != null) {
@@ -9217,18 +9195,18 @@ final class Stats extends LevelData implements GameConstants {
                         solved = false;
                         break;
                     case 31:
-                        // Only path variant 0 can pass; any other variant falls through to
-                        // unsolved.
-                        if (pathVariant == 0) {
+                        // Only a path that has used up its turns (basePage 0) can pass; any
+                        // other count falls through to unsolved.
+                        if (basePage == 0) {
                             // every inner grid point must lie on the drawn path
                             boolean allCovered = true;
                             points:
                             for (int column = 1; column < gridEdge - 1; column++) {
                                 for (int row = 1; row < gridEdge - 1; row++) {
-                                    // Example: with an origin of 10 and cellSize 20, column 1 sits
+                                    // Example: with an origin of 10 and cellSize2 20, column 1 sits
                                     // at x = 10 + 20 * 2 = 50.
-                                    int pointX = boardOriginX + cellSize * (column + 1);
-                                    int pointY = boardOriginY + cellSize * (row + 1);
+                                    int pointX = boardOriginX + cellSize2 * (column + 1);
+                                    int pointY = boardOriginY + cellSize2 * (row + 1);
                                     boolean onPath = false;
                                     for (int p = 0; p < cellIndexB - 1; p++) {
                                         int startX = mapCells[p][0];
@@ -9639,9 +9617,9 @@ final class Stats extends LevelData implements GameConstants {
             }
         }
 
-        bossHp = 0;
-        bulletCount = -1;
-        ammo = -1;
+        topPiece = 0;
+        draggedPiece = -1;
+        selectedPiece = -1;
         dirty = false;
     }
 
@@ -9787,22 +9765,22 @@ final class Stats extends LevelData implements GameConstants {
     }
 
     /**
-     * Copies the sprite columnCount places ahead onto each of the first columnCount slots, so
-     * buttonsA must hold at least twice columnCount sprites, then clears every selection index.
+     * Copies the sprite blockCount places ahead onto each of the first blockCount slots, so
+     * buttonsA must hold at least twice blockCount sprites, then clears every selection index.
      */
     private static void shiftColumns() {
-        for(int i = 0; i < columnCount; ++i) {
-            buttonsA[i].posX = buttonsA[i + columnCount].posX;
-            buttonsA[i].posY = buttonsA[i + columnCount].posY;
-            buttonsA[i].flags = buttonsA[i + columnCount].flags;
+        for(int i = 0; i < blockCount; ++i) {
+            buttonsA[i].posX = buttonsA[i + blockCount].posX;
+            buttonsA[i].posY = buttonsA[i + blockCount].posY;
+            buttonsA[i].flags = buttonsA[i + blockCount].flags;
         }
 
-        delay = -1;
-        stepCountH = -1;
-        rebound = -1;
-        hintTimer = 0;
+        draggedBlock = -1;
+        lastBlock = -1;
+        previousBlock = -1;
+        moveCount = 0;
         doorOpen = false;
-        chestCount = 0;
+        warningTimer = 0;
         hasMoved = false;
         dirty = false;
     }
@@ -9835,27 +9813,27 @@ final class Stats extends LevelData implements GameConstants {
         // button with flags 1 uses frame 19.
         if(buttonsA[index].kind == 1) {
             frameIndex += 2;
-        } else if(delay == index) {
+        } else if(draggedBlock == index) {
             ++frameIndex;
         }
 
         // The highlighted button follows highlightY and leverState minus comboCount instead of its
         // own position; highlightY goes in the argument that takes posX in the other branch.
-        if(delay == index) {
+        if(draggedBlock == index) {
             int posY = highlightY;
             int posX = leverState - comboCount;
             // The lower bounds depend on flags 0 versus the rest; for flags 0, a highlightY of 3
             // is raised to 7 and drawn at 9.
-            if(posY < (buttonsA[delay].flags == 0 ? 7 : 37)) {
-                posY = buttonsA[delay].flags == 0 ? 7 : 37;
+            if(posY < (buttonsA[draggedBlock].flags == 0 ? 7 : 37)) {
+                posY = buttonsA[draggedBlock].flags == 0 ? 7 : 37;
             }
 
             if(posY >= 788) {
                 posY = 788;
             }
 
-            if(posX < (buttonsA[delay].flags == 0 ? 30 : 0)) {
-                posX = buttonsA[delay].flags == 0 ? 30 : 0;
+            if(posX < (buttonsA[draggedBlock].flags == 0 ? 30 : 0)) {
+                posX = buttonsA[draggedBlock].flags == 0 ? 30 : 0;
             }
 
             buttonsA[index].sprite.frames.drawFrame(GameCanvas.screenGraphics, frameIndex, posY + 2, posX + 82, 0);
@@ -9865,25 +9843,25 @@ final class Stats extends LevelData implements GameConstants {
     }
 
     private static void drawSelection() {
-        // Paint order decides overlap: the plain buttons come first, then rebound, then
-        // stepCountH, and the highlighted button last, so each later one covers the earlier ones.
+        // Paint order decides overlap: the plain buttons come first, then previousBlock, then
+        // lastBlock, and the highlighted button last, so each later one covers the earlier ones.
         GameCanvas.setClipRect(0, 0, 640, 360);
-        for(int i = 0; i < columnCount; ++i) {
-            if(stepCountH != i && rebound != i) {
+        for(int i = 0; i < blockCount; ++i) {
+            if(lastBlock != i && previousBlock != i) {
                 drawButton(i, 2, 82);
             }
         }
 
-        if(rebound != -1) {
-            drawButton(rebound, 2, 82);
+        if(previousBlock != -1) {
+            drawButton(previousBlock, 2, 82);
         }
 
-        if(stepCountH != -1) {
-            drawButton(stepCountH, 2, 82);
+        if(lastBlock != -1) {
+            drawButton(lastBlock, 2, 82);
         }
 
-        if(delay != -1) {
-            drawButton(delay, 2, 82);
+        if(draggedBlock != -1) {
+            drawButton(draggedBlock, 2, 82);
             // The highlight overlay uses the unclamped highlightY and leverState, so it can sit
             // apart from the clamped button drawn just before it.
             GameCanvas.setDrawColor(-61681);
@@ -10419,20 +10397,10 @@ final class Stats extends LevelData implements GameConstants {
  * a pending transition reports done, the update resets its own puzzle and clears the active
  * button. Updates are meant to run before the matching draw in the same frame.
  */
-	private static boolean sceneActive;
-	private static boolean inputActive;
 	private static int maxLines;
 	private static int heldRow;
 	private static int heldCol;
-	private static int barWidth;
-	private static int leftColumnX;
-	private static int firstRowY;
-	private static int startBar;
-	private static int overlayY;
-	private static int overlayX;
-	private static int rightColumnX;
 	private static int heldSlot;
-	private static int baseTimer;
 	
 	/**
 	 * Empties the board by count only; old rows stay in grid, but drawLines reads only the first
@@ -10688,13 +10656,13 @@ final class Stats extends LevelData implements GameConstants {
 		}
 	}
 	/**
-	 * firstRun true means the mover is on the left, and baseTimer is its x position, starting at
-	 * startBar.
+	 * firstRun true means the mover is on the left, and slideX is its x position, starting at
+	 * hudHeight.
 	 */
 	private static void resetBars(){
 		heldBar = -1;
 		heldSlot = -1;
-		baseTimer = startBar;
+		slideX = hudHeight;
 		hintShown = false;
 		firstRun = true;
 		failed = false;
@@ -10715,15 +10683,15 @@ final class Stats extends LevelData implements GameConstants {
 		if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !started){
 			if (GameCanvas.hasLeftArrow && heldBar == -1 ){
 				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
-				// Only col 0 counts, so just the first barWidth pixels of the current side's
-				// column react; my = firstRowY + 130 gives row 2.
-				int col = (firstRun ? mx - leftColumnX : mx - rightColumnX) / barWidth;
-				int row = (my - firstRowY) / 60;
-				if (col == 0 && row < 3 && mx > leftColumnX && my > firstRowY && firstRun && !hintShown && barFilled[row] == 0 && heldSlot == -1){
+				// Only col 0 counts, so just the first menuSpacing pixels of the current side's
+				// column react; my = iconGap + 130 gives row 2.
+				int col = (firstRun ? mx - iconSize : mx - panelRight) / menuSpacing;
+				int row = (my - iconGap) / 60;
+				if (col == 0 && row < 3 && mx > iconSize && my > iconGap && firstRun && !hintShown && barFilled[row] == 0 && heldSlot == -1){
 					hoverIndex = row;
 					heldBar = row;
 					barFilled[hoverIndex] = 1;
-                } else if (col == 0 && row < 3 && mx > rightColumnX && my > firstRowY && !firstRun && !hintShown && heldSlot == -1){
+                } else if (col == 0 && row < 3 && mx > panelRight && my > iconGap && !firstRun && !hintShown && heldSlot == -1){
 					hoverIndex = row;
 					if (barEmptied[hoverIndex] != 0){
 						heldBar = hoverIndex;
@@ -10733,11 +10701,11 @@ final class Stats extends LevelData implements GameConstants {
 				}
             } else if (GameCanvas.hasLeftArrow && heldBar != -1){
 				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
-				int col = (firstRun ? mx - startBar : mx - overlayX + 18) / cellSize;
-				int row = (my - overlayY) / cellSize;
+				int col = (firstRun ? mx - hudHeight : mx - panelBottom + 18) / iconX;
+				int row = (my - panelTop) / iconX;
 				// Pressing the loaded slot before the mover starts returns its item to the column
 				// on the current side.
-				if (col == 0 && row == 0 && !hintShown && ((mx > startBar && firstRun) || (!firstRun && mx > overlayX)) && my > overlayY && heldSlot != -1){
+				if (col == 0 && row == 0 && !hintShown && ((mx > hudHeight && firstRun) || (!firstRun && mx > panelBottom)) && my > panelTop && heldSlot != -1){
 					if (firstRun) barFilled[heldSlot] = 0;
 					else barEmptied[heldSlot] = 1;
 					heldSlot = -1;
@@ -10747,14 +10715,14 @@ final class Stats extends LevelData implements GameConstants {
 				// still dragging
 			} else if (GameCanvas.actionPressed && heldBar != -1){
 				// This drop test alone shifts y up by 67 before mapping to the slot cell, and the
-				// right-side slot accepts x from overlayX - 18.
+				// right-side slot accepts x from panelBottom - 18.
 				int mx = GameCanvas.pointerX, my = GameCanvas.pointerY - 67;
-				int col = (firstRun ? mx - startBar : mx - overlayX + 18) / cellSize;
-				int row = (my - overlayY) / cellSize;
-				if (col == 0 && row == 0 && mx > startBar && my > overlayY && heldSlot == -1 && firstRun){
+				int col = (firstRun ? mx - hudHeight : mx - panelBottom + 18) / iconX;
+				int row = (my - panelTop) / iconX;
+				if (col == 0 && row == 0 && mx > hudHeight && my > panelTop && heldSlot == -1 && firstRun){
 					heldSlot = heldBar;
 					heldBar = -1;
-                } else if (col == 0 && row == 0 && mx > overlayX - 18 && my > overlayY && heldSlot == -1 && !firstRun){
+                } else if (col == 0 && row == 0 && mx > panelBottom - 18 && my > panelTop && heldSlot == -1 && !firstRun){
 					heldSlot = heldBar;
 					heldBar = -1;
                 } else if (firstRun && heldSlot == -1){
@@ -10766,12 +10734,12 @@ final class Stats extends LevelData implements GameConstants {
 				}
             } else if (GameCanvas.actionPressed && heldBar == -1){
 				int mx = GameCanvas.pointerX, my = GameCanvas.pointerY;
-				int col = (firstRun ? mx - startBar : mx - overlayX + 25) / cellSize;
-				int row = (my - overlayY) / cellSize;
-				if (col == 0 && row == 0 && mx > startBar && my > overlayY && heldSlot != -1 && firstRun && !hintShown){
+				int col = (firstRun ? mx - hudHeight : mx - panelBottom + 25) / iconX;
+				int row = (my - panelTop) / iconX;
+				if (col == 0 && row == 0 && mx > hudHeight && my > panelTop && heldSlot != -1 && firstRun && !hintShown){
 					barFilled[hoverIndex] = 0;
 					heldSlot = -1;
-                } else if (col == 0 && row == 0 && mx > overlayX - 25 && my > overlayY && heldSlot != -1 && !firstRun && !hintShown){
+                } else if (col == 0 && row == 0 && mx > panelBottom - 25 && my > panelTop && heldSlot != -1 && !firstRun && !hintShown){
 					barEmptied[hoverIndex] = 1;
 					heldSlot = -1;
 				}
@@ -10802,14 +10770,14 @@ final class Stats extends LevelData implements GameConstants {
 			transition = null;
 			GameCanvas.activeEntry = null;
 		}
-		// The mover travels 4 pixels per frame; with startBar 100 and overlayX 300 it arrives on
-		// the 51st frame (304 is clamped to 300). Arriving right marks the slot item in
+		// The mover travels 4 pixels per frame; from hudHeight 180 to panelBottom 305 it arrives on
+		// the 32nd frame (308 is clamped to 305). Arriving right marks the slot item in
 		// barEmptied, and arriving left returns any slot item by clearing barFilled.
 		if(hintShown){
             if(firstRun){
-				baseTimer += 4;
-                if(baseTimer > overlayX){
-					baseTimer = overlayX;
+				slideX += 4;
+                if(slideX > panelBottom){
+					slideX = panelBottom;
 					hintShown = false;
 					firstRun = false;
 					// A move from the left only starts with a loaded slot, and slot presses are
@@ -10819,9 +10787,9 @@ final class Stats extends LevelData implements GameConstants {
 					heldBar = -1;
 				}
             }else {
-				baseTimer -= 4;
-                if (baseTimer < startBar){
-					baseTimer = startBar;
+				slideX -= 4;
+                if (slideX < hudHeight){
+					slideX = hudHeight;
 					hintShown = false;
 					firstRun = true;
                     if( heldSlot != -1) barFilled[heldSlot] = 0;
@@ -10863,9 +10831,9 @@ final class Stats extends LevelData implements GameConstants {
 			if (++holdTimer > 25) {
 				phase = 8;
 				busy = true;
-				done = true;
-				sceneActive = false;
-				inputActive = false;
+				checkPending = true;
+				resultShown = false;
+				retryMenuShown = false;
 				GameCanvas.activeEntry = null;
 				GameCanvas.isFirstRun = true;
 			}
@@ -10883,7 +10851,6 @@ final class Stats extends LevelData implements GameConstants {
  */
     public static int playerScore;
     private static int spareCount;
-    private static int imageX;
     private static boolean paused2Flag;
     private static boolean readyFlag;
     /**
@@ -10901,7 +10868,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static void drawBarBoard() {
         if (firstFrame) {
             firstFrame = false;
-            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
         }
 
         // From here on all drawing goes to graphics; the one-time frame above went to whatever
@@ -10912,7 +10879,7 @@ final class Stats extends LevelData implements GameConstants {
         if (!paused2Flag) {
             GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 3, slideX, subtitleY, 0);
         } else {
-            altFrames[2].sprite.setPosition(buttonW, buttonY3);
+            altFrames[2].sprite.setPosition(panelBottom, panelTop);
             altFrames[2].sprite.draw();
         }
 
@@ -10930,47 +10897,47 @@ final class Stats extends LevelData implements GameConstants {
             if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null
                     || GameCanvas.activeEntry.code != 359 || heldBar != -1 || firstRun && (!firstRun || heldSlot == -1)
                     || hintShown) {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame, buttonX3, buttonY3, 0);
             } else {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame + 1, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame + 1, buttonX3, buttonY3, 0);
             }
         }
 
-        // Each row sits at y = hudHeight + row * barWidth. A row with barFilled 0 is drawn at
-        // hudWidth, and one with nonzero barEmptied at buttonH. Kinds 0 and 5 use sheet 91 frame
+        // Each row sits at y = iconGap + row * menuSpacing. A row with barFilled 0 is drawn at
+        // iconSize, and one with nonzero barEmptied at panelRight. Kinds 0 and 5 use sheet 91 frame
         // row + kind, with kind 5 shifted 20 px down. Kinds 3 and 8 use altFrames sprites, and
-        // other kinds draw nothing. For example, row 2 with kind 5 draws frame 7 at hudHeight + 2
-        // * barWidth + 20.
+        // other kinds draw nothing. For example, row 2 with kind 5 draws frame 7 at iconGap + 2
+        // * menuSpacing + 20.
         for (int row = 0; row < 3; row++) {
             GameCanvas.setDrawMode(0);
 
             if (barFilled[row] == 0) {
-                if (slotKinds[row] != 0 && slotKinds[row] != 5) {
-                    if (slotKinds[row] == 3) {
-                        altFrames[row - 1].sprite.setPosition(hudWidth, hudHeight + row * barWidth);
+                if (counters[row] != 0 && counters[row] != 5) {
+                    if (counters[row] == 3) {
+                        altFrames[row - 1].sprite.setPosition(iconSize, iconGap + row * menuSpacing);
                         altFrames[row - 1].sprite.draw();
-                    } else if (slotKinds[row] == 8) {
-                        altFrames[row + 3].sprite.setPosition(hudWidth, hudHeight + row * barWidth);
+                    } else if (counters[row] == 8) {
+                        altFrames[row + 3].sprite.setPosition(iconSize, iconGap + row * menuSpacing);
                         altFrames[row + 3].sprite.draw();
                     }
                 } else {
-                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + slotKinds[row], hudWidth,
-                            hudHeight + row * barWidth + (slotKinds[row] == 5 ? 20 : 0), 0);
+                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + counters[row], iconSize,
+                            iconGap + row * menuSpacing + (counters[row] == 5 ? 20 : 0), 0);
                 }
             }
 
             if (barEmptied[row] != 0) {
-                if (slotKinds[row] != 0 && slotKinds[row] != 5) {
-                    if (slotKinds[row] == 3) {
-                        altFrames[row - 1].sprite.setPosition(buttonH, hudHeight + row * barWidth);
+                if (counters[row] != 0 && counters[row] != 5) {
+                    if (counters[row] == 3) {
+                        altFrames[row - 1].sprite.setPosition(panelRight, iconGap + row * menuSpacing);
                         altFrames[row - 1].sprite.draw();
-                    } else if (slotKinds[row] == 8) {
-                        altFrames[row + 3].sprite.setPosition(buttonH, hudHeight + row * barWidth);
+                    } else if (counters[row] == 8) {
+                        altFrames[row + 3].sprite.setPosition(panelRight, iconGap + row * menuSpacing);
                         altFrames[row + 3].sprite.draw();
                     }
                 } else {
-                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + slotKinds[row], buttonH,
-                            hudHeight + row * barWidth + (slotKinds[row] == 5 ? 20 : 0), 0);
+                    GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, row + counters[row], panelRight,
+                            iconGap + row * menuSpacing + (counters[row] == 5 ? 20 : 0), 0);
                 }
             }
         }
@@ -10989,29 +10956,29 @@ final class Stats extends LevelData implements GameConstants {
             if (drawY < boardTop + 30) {
                 drawY = boardTop + 30;
             }
-            if (drawY > boardHeight + 15) {
-                drawY = boardHeight + 15;
+            if (drawY > buttonH + 15) {
+                drawY = buttonH + 15;
             }
-            if (drawX < boardLeft2) {
-                drawX = boardLeft2;
+            if (drawX < imageY) {
+                drawX = imageY;
             }
-            if (drawX > boardLeft2 + areaWidth - 20) {
-                drawX = boardLeft2 + areaWidth - 20;
+            if (drawX > imageY + buttonW - 20) {
+                drawX = imageY + buttonW - 20;
             }
 
             GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldBar, drawX - 22, drawY - 22, 0);
         }
 
-        // The held slot icon sits next to the title; slot 0 stays at iconGap and the others are
+        // The held slot icon sits next to the title; slot 0 stays at iconCount and the others are
         // raised 10 px.
         if (heldSlot != -1) {
-            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldSlot, slideX + iconSize,
-                    subtitleY + iconGap + (heldSlot == 0 ? 0 : -10), 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldSlot, slideX + iconMargin,
+                    subtitleY + iconCount + (heldSlot == 0 ? 0 : -10), 0);
         }
 
         // When readyFlag is set, text 201 replaces the button, which is skipped above.
         if (readyFlag) {
-            GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(201), subtitleX, iconX, 3);
+            GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(201), subtitleX, iconStep, 3);
         }
     }
 
@@ -11514,9 +11481,9 @@ final class Stats extends LevelData implements GameConstants {
         if (matched) {
             phase = 8;
             busy = true;
-            done = true;
-            ducking = false;
-            blinking = false;
+            checkPending = true;
+            resultShown = false;
+            retryMenuShown = false;
             GameCanvas.activeEntry = null;
             GameCanvas.fullRepaint = true;
         }
@@ -12369,8 +12336,8 @@ final class Stats extends LevelData implements GameConstants {
                 // reject those points.
                 int col = (firstRun ? x - leftSlotX : x - footerY) / menuTop;
                 int row = (y - menuLeft) / menuTop;
-                int btnCol = (firstRun ? x - buttonX3 : x - buttonW + 18) / cellSize;
-                int btnRow = (y - buttonY3) / cellSize;
+                int btnCol = (firstRun ? x - hudHeight : x - panelBottom + 18) / iconX;
+                int btnRow = (y - panelTop) / iconX;
                 // On the left bank a press picks up a piece still present (value not 1), but only
                 // when a seat is free and the panel is standing; the piece is marked as gone at
                 // once and becomes the held piece.
@@ -12388,8 +12355,8 @@ final class Stats extends LevelData implements GameConstants {
                 }
                 // Pressing the panel's box while it stands unloads both seats back onto the bank
                 // it is at: 0 restores a left-bank piece, 1 restores a right-bank piece.
-                if (btnCol == 0 && btnRow == 0 && !hintShown && (x > buttonX3 && firstRun || !firstRun && x > buttonW)
-                        && y > buttonY3) {
+                if (btnCol == 0 && btnRow == 0 && !hintShown && (x > hudHeight && firstRun || !firstRun && x > panelBottom)
+                        && y > panelTop) {
                     if (firstRun) {
                         if (dragTarget != -1) {
                             cellValues[dragTarget] = 0;
@@ -12416,11 +12383,11 @@ final class Stats extends LevelData implements GameConstants {
                 if (GameCanvas.actionPressed && dialogPage != -1) {
                     int x = GameCanvas.pointerX;
                     int y = GameCanvas.pointerY - 67;
-                    int col = (firstRun ? x - buttonX3 : x - buttonW + 18) / cellSize;
-                    int row = (y - buttonY3) / cellSize;
+                    int col = (firstRun ? x - hudHeight : x - panelBottom + 18) / iconX;
+                    int row = (y - panelTop) / iconX;
                     // y is shifted up 67 pixels to match the position where drawBoard draws the
                     // dragged piece.
-                    if (col == 0 && row == 0 && x > buttonX3 && y > buttonY3 && (dragSource == -1 || dragTarget == -1) && firstRun) {
+                    if (col == 0 && row == 0 && x > hudHeight && y > panelTop && (dragSource == -1 || dragTarget == -1) && firstRun) {
                         if (dragSource == -1) {
                             dragSource = dialogPage;
                             dialogPage = -1;
@@ -12428,7 +12395,7 @@ final class Stats extends LevelData implements GameConstants {
                             dragTarget = dialogPage;
                             dialogPage = -1;
                         }
-                    } else if (col == 0 && row == 0 && x > buttonW - 18 && y > buttonY3 && (dragSource == -1 || dragTarget == -1) && !firstRun) {
+                    } else if (col == 0 && row == 0 && x > panelBottom - 18 && y > panelTop && (dragSource == -1 || dragTarget == -1) && !firstRun) {
                         if (dragSource == -1) {
                             dragSource = dialogPage;
                             dialogPage = -1;
@@ -12436,7 +12403,7 @@ final class Stats extends LevelData implements GameConstants {
                             dragTarget = dialogPage;
                             dialogPage = -1;
                         }
-                    } else if (col != 0 || row != 0 || col == 0 && row == 0 || x < buttonX3 || y < buttonY3 || x < buttonW && y > buttonY3) {
+                    } else if (col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
                         if (firstRun && (dragSource == -1 || dragTarget == -1) && !hintShown) {
                             cellValues[focusIndex] = 0;
                             dialogPage = -1;
@@ -12561,9 +12528,9 @@ final class Stats extends LevelData implements GameConstants {
         if (started && ++holdTimer > 15) {
             phase = 8;
             busy = true;
-            done = true;
-            ducking = false;
-            blinking = false;
+            checkPending = true;
+            resultShown = false;
+            retryMenuShown = false;
             GameCanvas.activeEntry = null;
             GameCanvas.isFirstRun = true;
         }
@@ -12576,7 +12543,7 @@ final class Stats extends LevelData implements GameConstants {
     private static void drawBoard() {
         if (firstFrame) {
             firstFrame = false;
-            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
         }
         (GameCanvas.screenGraphics = graphics).drawImage(background, 0, 0, 0);
         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, panelX, dragY, 0);
@@ -12593,9 +12560,9 @@ final class Stats extends LevelData implements GameConstants {
             // frame + 1 is drawn only while the pointer is down on button 359 with nothing held, a
             // seat filled and the panel standing.
             if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 359 || dialogPage != -1 || dragSource == -1 && dragTarget == -1 || hintShown) {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX3, buttonY3, 0);
             } else {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX2, buttonY2, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX3, buttonY3, 0);
             }
         }
         // The outer index is the piece kind (column on screen) and the inner index its slot; each
@@ -12652,14 +12619,14 @@ final class Stats extends LevelData implements GameConstants {
             if ((y = GameCanvas.pointerY - 67) < boardTop) {
                 y = boardTop;
             }
-            if (y > boardHeight + 15) {
-                y = boardHeight + 15;
+            if (y > buttonH + 15) {
+                y = buttonH + 15;
             }
-            if (x < boardLeft2) {
-                x = boardLeft2;
+            if (x < imageY) {
+                x = imageY;
             }
-            if (x > boardLeft2 + areaWidth - 20) {
-                x = boardLeft2 + areaWidth - 20;
+            if (x > imageY + buttonW - 20) {
+                x = imageY + buttonW - 20;
             }
             // Frame 0 + index / 3 picks the kind's piece frame; the seats below use the same rule
             // at fixed offsets from the panel.
@@ -12929,7 +12896,6 @@ final class Stats extends LevelData implements GameConstants {
  * fields, and the matching draw renders that state; once every piece is across, the update waits
  * some frames and then sets phase 8 and the win flags.
  */
-   private static boolean gameWon;
    private static int menuIndex;
    private static int menuCount;
    /**
@@ -13033,11 +12999,11 @@ final class Stats extends LevelData implements GameConstants {
             col = firstRun?x - leftSlotMinX:x - bottomRowY;
             col /= rowTop;
             row = (y - rowLeft) / rowTop;
-            // Java division truncates toward zero, so a point up to one cellSize left of or above
+            // Java division truncates toward zero, so a point up to one iconX left of or above
             // the zone still gives 0. The x > and y > checks below reject those points.
-            int dropOffset = firstRun?x - buttonX3:x - buttonW + 18;
-            int dropCol = dropOffset / cellSize;
-            int dropRow = (y - buttonY3) / cellSize;
+            int dropOffset = firstRun?x - hudHeight:x - panelBottom + 18;
+            int dropCol = dropOffset / iconX;
+            int dropRow = (y - panelTop) / iconX;
             // Because && short-circuits, zeroSlots4 is read only after the bounds checks have
             // limited col and row to 0..1. A tile is picked only while the carrier has a free slot
             // and is not moving.
@@ -13054,7 +13020,7 @@ final class Stats extends LevelData implements GameConstants {
             }
 
             // pressing the drop zone returns the dropped tiles to their side
-            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > buttonX3 && firstRun || !firstRun && x > buttonW) && y > buttonY3) {
+            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > hudHeight && firstRun || !firstRun && x > panelBottom) && y > panelTop) {
                if(firstRun) {
                   if(gridCol != -1) {
                      LevelData.zeroSlots4[gridCol] = 0;
@@ -13080,12 +13046,12 @@ final class Stats extends LevelData implements GameConstants {
          } else if(GameCanvas.actionPressed && pickedIndex2 != -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY - 67;
-            col = firstRun?x - buttonX3:x - buttonW + 25;
-            col /= cellSize;
-            row = (y - buttonY3) / cellSize;
+            col = firstRun?x - hudHeight:x - panelBottom + 25;
+            col /= iconX;
+            row = (y - panelTop) / iconX;
             // A drop on the carrier fills gridRow first, then gridCol; the carrier's x origin
             // differs by side.
-            if(col == 0 && row == 0 && x > buttonX3 && y > buttonY3 && (gridRow == -1 || gridCol == -1) && firstRun) {
+            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (gridRow == -1 || gridCol == -1) && firstRun) {
                if(gridRow == -1) {
                   gridRow = pickedIndex2;
                   pickedIndex2 = -1;
@@ -13093,7 +13059,7 @@ final class Stats extends LevelData implements GameConstants {
                   gridCol = pickedIndex2;
                   pickedIndex2 = -1;
                }
-            } else if(col == 0 && row == 0 && x > buttonW - 18 && y > buttonY3 && (gridRow == -1 || gridCol == -1) && !firstRun) {
+            } else if(col == 0 && row == 0 && x > panelBottom - 18 && y > panelTop && (gridRow == -1 || gridCol == -1) && !firstRun) {
                if(gridRow == -1) {
                   gridRow = pickedIndex2;
                   pickedIndex2 = -1;
@@ -13101,7 +13067,7 @@ final class Stats extends LevelData implements GameConstants {
                   gridCol = pickedIndex2;
                   pickedIndex2 = -1;
                }
-            } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < buttonX3 || y < buttonY3 || x < buttonW && y > buttonY3) {
+            } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
                if(firstRun && (gridRow == -1 && gridCol == -1 || gridRow != -1 && gridCol == -1) && !hintShown) {
                   LevelData.zeroSlots4[gridOffset] = 0;
                   pickedIndex2 = -1;
@@ -13215,9 +13181,9 @@ final class Stats extends LevelData implements GameConstants {
          if(holdTimer > 15) {
             phase = 8;
             busy = true;
-            gameWon = true;
-            ducking = false;
-            blinking = false;
+            checkPending = true;
+            resultShown = false;
+            retryMenuShown = false;
             GameCanvas.activeEntry = null;
             GameCanvas.isFirstRun = true;
          }
@@ -13234,7 +13200,7 @@ final class Stats extends LevelData implements GameConstants {
       // that field is switched to this class's graphics.
       if(firstFrame) {
          firstFrame = false;
-         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
       }
 
       // Every later draw in this method goes to this class's Graphics, which starts with a full
@@ -13255,9 +13221,9 @@ final class Stats extends LevelData implements GameConstants {
          }
 
          if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !hintShown) {
-            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX2, buttonY2, 0);
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX3, buttonY3, 0);
          } else {
-            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX2, buttonY2, 0);
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX3, buttonY3, 0);
          }
       }
 
@@ -13289,16 +13255,16 @@ final class Stats extends LevelData implements GameConstants {
             y = boardTop;
          }
 
-         if(y > boardHeight + 15) {
-            y = boardHeight + 15;
+         if(y > buttonH + 15) {
+            y = buttonH + 15;
          }
 
-         if(x < boardLeft2) {
-            x = boardLeft2;
+         if(x < imageY) {
+            x = imageY;
          }
 
-         if(x > boardLeft2 + areaWidth - 20) {
-            x = boardLeft2 + areaWidth - 20;
+         if(x > imageY + buttonW - 20) {
+            x = imageY + buttonW - 20;
          }
 
          GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, x - 22, y - 22, 0);
@@ -13341,8 +13307,8 @@ final class Stats extends LevelData implements GameConstants {
             col = firstRun?x - labelY:x - labelRight;
             col /= labelX;
             row = (y - labelW) / labelX;
-            int dropCol = (firstRun?x - buttonX3:x - buttonW + 25) / cellSize;
-            int dropRow = (y - buttonY3) / cellSize;
+            int dropCol = (firstRun?x - hudHeight:x - panelBottom + 25) / iconX;
+            int dropRow = (y - panelTop) / iconX;
             // The cell index is (row << 1) + col, from 0 to 5, for example row 2, col 1 gives 5.
             // It is computed early but used only after the guards below limit col to 0..1 and row
             // to 0..2.
@@ -13362,7 +13328,7 @@ final class Stats extends LevelData implements GameConstants {
             }
 
             // Pressing the carrier zone unloads both slots back onto the side the carrier is on.
-            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > buttonX3 && firstRun || !firstRun && x > buttonW) && y > buttonY3) {
+            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > hudHeight && firstRun || !firstRun && x > panelBottom) && y > panelTop) {
                if(firstRun) {
                   if(dropY != -1) {
                      cellStateA[dropY] = 0;
@@ -13388,11 +13354,11 @@ final class Stats extends LevelData implements GameConstants {
          } else if(GameCanvas.actionPressed && heldCell != -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY - 90;
-            col = firstRun?x - buttonX3:x - buttonW + 25;
-            col /= cellSize;
-            row = (y - buttonY3) / cellSize;
+            col = firstRun?x - hudHeight:x - panelBottom + 25;
+            col /= iconX;
+            row = (y - panelTop) / iconX;
             // a second piece is only accepted when both pieces are of the kind above index 3
-            if(col == 0 && row == 0 && x > buttonX3 && y > buttonY3 && (dropX == -1 || dropY == -1) && firstRun) {
+            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (dropX == -1 || dropY == -1) && firstRun) {
                if(dropX == -1) {
                   dropX = heldCell;
                   heldCell = -1;
@@ -13407,7 +13373,7 @@ final class Stats extends LevelData implements GameConstants {
                      heldCell = -1;
                   }
                }
-            } else if(col == 0 && row == 0 && x > buttonW - 25 && y > buttonY3 && (dropX == -1 || dropY == -1) && !firstRun) {
+            } else if(col == 0 && row == 0 && x > panelBottom - 25 && y > panelTop && (dropX == -1 || dropY == -1) && !firstRun) {
                if(dropX == -1) {
                   dropX = heldCell;
                   heldCell = -1;
@@ -13420,7 +13386,7 @@ final class Stats extends LevelData implements GameConstants {
                      heldCell = -1;
                   }
                }
-            } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < buttonX3 || y < buttonY3 || x < buttonW && y > buttonY3) {
+            } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
                if(firstRun && (dropX == -1 || dropY == -1) && !hintShown) {
                   cellStateA[pickedCell] = 0;
                   heldCell = -1;
@@ -13432,9 +13398,9 @@ final class Stats extends LevelData implements GameConstants {
          } else if(GameCanvas.actionPressed && heldCell == -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY;
-            col = (firstRun?x - buttonX3:x - buttonW + 25) / cellSize;
-            row = (y - buttonY3) / cellSize;
-            if(col == 0 && row == 0 && x > buttonX3 && y > buttonY3 && (dropX != -1 || dropY != -1) && firstRun) {
+            col = (firstRun?x - hudHeight:x - panelBottom + 25) / iconX;
+            row = (y - panelTop) / iconX;
+            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (dropX != -1 || dropY != -1) && firstRun) {
                if(dropY != -1) {
                   cellStateA[dropY] = 0;
                   dropY = -1;
@@ -13442,7 +13408,7 @@ final class Stats extends LevelData implements GameConstants {
                   cellStateA[dropX] = 0;
                   dropX = -1;
                }
-            } else if(col == 0 && row == 0 && x > buttonW - 25 && y > buttonY3 && (dropX != -1 || dropY != -1) && !firstRun) {
+            } else if(col == 0 && row == 0 && x > panelBottom - 25 && y > panelTop && (dropX != -1 || dropY != -1) && !firstRun) {
                if(dropY != -1) {
                   bottomFlags[dropY] = 1;
                   dropY = -1;
@@ -13455,9 +13421,9 @@ final class Stats extends LevelData implements GameConstants {
       } else if((GameCanvas.dragActive || GameCanvas.actionPressed) && heldCell != -1) {
          x = GameCanvas.pointerX;
          y = GameCanvas.pointerY;
-         // The board rectangle spans boardLeft2 to boardLeft2 + areaWidth across and boardTop to
-         // boardTop + boardHeight down.
-         if((x < boardLeft2 || x > boardLeft2 + areaWidth || y < boardTop || y > boardTop + boardHeight) && GameCanvas.actionPressed) {
+         // The board rectangle spans imageY to imageY + buttonW across and boardTop to
+         // boardTop + buttonH down.
+         if((x < imageY || x > imageY + buttonW || y < boardTop || y > boardTop + buttonH) && GameCanvas.actionPressed) {
             if(firstRun && cellStateA[heldCell] == 1) {
                cellStateA[heldCell] = 0;
                heldCell = -1;
@@ -13538,9 +13504,9 @@ final class Stats extends LevelData implements GameConstants {
          if(holdTimer > 15) {
             phase = 8;
             busy = true;
-            gameWon = true;
-            ducking = false;
-            blinking = false;
+            checkPending = true;
+            resultShown = false;
+            retryMenuShown = false;
             GameCanvas.activeEntry = null;
             GameCanvas.isFirstRun = true;
          }
@@ -13553,7 +13519,7 @@ final class Stats extends LevelData implements GameConstants {
     * the dragged piece and the loaded pieces, all with sprite set 91.
     */
    private static void drawSecondBoard() {
-      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, imageX, imageY, 0);
+      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
       GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, baseY, iconRowBottom, 0);
       int frame = 83;
       // The button frame is 83 on the starting side and 85 on the far side; frame + 1 is used
@@ -13567,9 +13533,9 @@ final class Stats extends LevelData implements GameConstants {
       }
 
       if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && heldCell == -1 && (dropX != -1 || dropY != -1)) {
-         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX2, buttonY2, 0);
+         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX3, buttonY3, 0);
       } else {
-         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX2, buttonY2, 0);
+         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX3, buttonY3, 0);
       }
 
       // cells 0..3 use frame 19, cells 4 and 5 use frame 1
@@ -13594,16 +13560,16 @@ final class Stats extends LevelData implements GameConstants {
             y = boardTop;
          }
 
-         if(y > boardTop + boardHeight) {
-            y = boardTop + boardHeight;
+         if(y > boardTop + buttonH) {
+            y = boardTop + buttonH;
          }
 
-         if(x < boardLeft2) {
-            x = boardLeft2;
+         if(x < imageY) {
+            x = imageY;
          }
 
-         if(x > boardLeft2 + areaWidth - 20) {
-            x = boardLeft2 + areaWidth - 20;
+         if(x > imageY + buttonW - 20) {
+            x = imageY + buttonW - 20;
          }
 
          GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, heldCell > 3?1:19, x - 30, y - 30, 0);
@@ -13654,11 +13620,11 @@ final class Stats extends LevelData implements GameConstants {
      * and both cell arrays zeroed.
      */
     private static void resetCellPuzzle() {
-        lastCol = (dropX = -1);
+        heldCell = (dropX = -1);
         dropY = -1;
-        cellBaseY = 240;
-        cellHintShown = false;
-        cellReady = true;
+        baseY = 240;
+        hintShown = false;
+        firstRun = true;
         started = false;
         dirty = false;
         int i;
@@ -14612,7 +14578,7 @@ final class Stats extends LevelData implements GameConstants {
         cursorX3 = 0;
         cursorY4 = 0;
         shotLimit = 4;
-        animating2 = false;
+        dirty = false;
         for (int i = 0; i < gridState.length; i++)
         {
             gridState[i] = 0;
@@ -14832,7 +14798,7 @@ final class Stats extends LevelData implements GameConstants {
 
         if (dragIndex != -1)
         {
-            animating2 = true;
+            dirty = true;
         }
         if (transitionPending && transition != null && transition.isFinished())
         {
@@ -14912,7 +14878,7 @@ final class Stats extends LevelData implements GameConstants {
         mapOffset = 0;
         mapTop = 0;
         mapLayers = 4;
-        animating2 = false;
+        dirty = false;
         for (int i = 0; i < bulletBuffer.length; i++)
         {
             bulletBuffer[i] = 0;
@@ -15041,19 +15007,20 @@ final class Stats extends LevelData implements GameConstants {
             }
         }
         // Same press handling as updateGrid, using the path geometry: a column of direction
-        // buttons at (bulletX, bulletY) and a mark button at (bulletMaxY, bulletY).
+        // buttons at (bulletY, bulletMaxY) and a mark button at (bulletX, bulletMaxY), where
+        // drawHud draws them.
         if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 344)
         {
             if (GameCanvas.hasLeftArrow && bulletTick == -1)
             {
                 int cursorX = GameCanvas.pressX;
                 int cursorY = GameCanvas.pressY;
-                int testX = (cursorX - bulletX) / bulletSlot;
-                int testY = (cursorY - bulletY) / bulletSlotMax;
+                int testX = (cursorX - bulletY) / bulletSlot;
+                int testY = (cursorY - bulletMaxY) / bulletSlotMax;
                 
-                int counterTestX = (cursorX - bulletMaxY) / bulletSlot;
-                int counterTestY = (cursorY - bulletY) / bulletSlotMax;
-                if (testX == 0 && testY < 4 && cursorX > bulletX && cursorY > bulletY)
+                int counterTestX = (cursorX - bulletX) / bulletSlot;
+                int counterTestY = (cursorY - bulletMaxY) / bulletSlotMax;
+                if (testX == 0 && testY < 4 && cursorX > bulletY && cursorY > bulletMaxY)
                 {
                     if (panelStates[testY] == 0)
                     {
@@ -15063,7 +15030,7 @@ final class Stats extends LevelData implements GameConstants {
                         bulletTick = 1;
                     }
                 }
-                if (counterTestX == 0 && counterTestY == 0 && cursorX > bulletMaxY && cursorY > bulletY)
+                if (counterTestX == 0 && counterTestY == 0 && cursorX > bulletX && cursorY > bulletMaxY)
                 {
                     if (mapLayers >= 0)
                     {
@@ -15096,16 +15063,16 @@ final class Stats extends LevelData implements GameConstants {
             {
                 int cursorX = GameCanvas.pressX;
                 int cursorY = GameCanvas.pressY;
-                int testX = (cursorX - bulletX) / bulletSlot;
-                int testY = (cursorY - bulletY) / bulletSlotMax;
+                int testX = (cursorX - bulletY) / bulletSlot;
+                int testY = (cursorY - bulletMaxY) / bulletSlotMax;
                 
-                int counterTestX = (cursorX - bulletMaxY) / bulletSlot;
-                int counterTestY = (cursorY - bulletY) / bulletSlotMax;
-                if (testX == 0 && testY < 4 && cursorX > bulletX && cursorY > bulletY)
+                int counterTestX = (cursorX - bulletX) / bulletSlot;
+                int counterTestY = (cursorY - bulletMaxY) / bulletSlotMax;
+                if (testX == 0 && testY < 4 && cursorX > bulletY && cursorY > bulletMaxY)
                 {
                     bulletTick = -1;
                 }
-                if (counterTestX == 0 && counterTestY == 0 && cursorX > bulletMaxY && cursorY > bulletY)
+                if (counterTestX == 0 && counterTestY == 0 && cursorX > bulletX && cursorY > bulletMaxY)
                 {
                     bulletTick = -1;
                 }
@@ -15114,7 +15081,7 @@ final class Stats extends LevelData implements GameConstants {
 
         if (bulletTick != -1)
         {
-            animating2 = true;
+            dirty = true;
         }
         // A finished transition resets the path puzzle and releases the active button.
         if (transitionPending && transition != null && transition.isFinished())
@@ -15139,10 +15106,6 @@ final class Stats extends LevelData implements GameConstants {
  * fields.
  */
 	private static int hitMax2;
-	/**
-	 * The path never grows past cellArea - 1 points, so mapCells needs at least that many rows.
-	 */
-	private static int cellArea;
 	
 
 	/**
@@ -15260,7 +15223,7 @@ final class Stats extends LevelData implements GameConstants {
 					offsetX = mapY;
 					offsetY = mapZ;
 					offsetX2 = offsetX;
-					if (cellIndexB < cellArea - 1) {
+					if (cellIndexB < bonusZ - 1) {
 						// The first point is taken without any turn check.
 						if (cellIndexB == 0) {
 							mapCells[0][0] = offsetX2;
