@@ -21,9 +21,11 @@ public final class GloftARTW extends MIDlet
         if(GloftARTW.gameCanvas==null)
         {
             GloftARTW.gameCanvas = new GameCanvas(this, null);
-            GloftARTW.gameCanvas.initialize();
+            // The loop's first applyFullScreen shows the canvas. Display.setCurrent takes effect
+            // later, so a second call from here could come after it and bring a late hideNotify,
+            // which pauses the loop before the first frame.
             GameCanvas.display=Display.getDisplay(this);
-            GameCanvas.display.setCurrent(GloftARTW.gameCanvas);
+            GloftARTW.gameCanvas.initialize();
             return;
         }
         // Setting the canvas that is already current again brings a late hideNotify, which
