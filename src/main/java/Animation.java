@@ -38,8 +38,11 @@ final class Animation {
 		frames = sheet;
 	}
 
-	// count is how many times the sequence runs; -1 (or 0) repeats it for ever.
+	// count is how many times the sequence runs; -1 (or 0) repeats it for ever. Asked again for the
+	// sequence it is running, it runs on: callers that play a sequence every frame wait for its end.
 	final void play(int seq, int count) {
+		if (seq == sequence && count == loops && !finished)
+			return;
 		sequence = seq;
 		loops = count;
 		index = 0;
