@@ -53,13 +53,13 @@ def shorts2(rows):
     return b'\x2d' + u16(len(rows)) + b''.join(shorts(r) for r in rows)
 
 
-def sheet(frames, seqs, size=(0, 0, 16, 16), special=None):
+def sheet(frames, seqs, size=(0, 0, 16, 16), special=None, steps=None):
     """Sheet entry: row 0 = offsetX, offsetY, width, height per frame; row 1 + s = sequence s,
-    here one frame (frame s, 100 ms)."""
+    here frame s for 100 ms, repeated steps[s] times (once by default)."""
     row0 = []
     for f in range(frames):
         row0 += (special or {}).get(f, size)
-    return shorts2([row0] + [[s % frames, 100] for s in range(seqs)])
+    return shorts2([row0] + [[s % frames, 100] * (steps or {}).get(s, 1) for s in range(seqs)])
 
 
 # ---- sheets ------------------------------------------------------------------------------------
@@ -84,8 +84,11 @@ def char_table():
 
 
 # frames, sequences per /7 entry where the code draws beyond the default 24 / 24
-SHEET7 = {0: (198, 48), 1: (25, 24), 2: (130, 24), 75: (48, 24), 76: (112, 24), 78: (40, 24),
-          83: (167, 24), 95: (50, 24)}
+SHEET7 = {0: (200, 48), 1: (25, 24), 2: (130, 24), 75: (48, 24), 76: (112, 24), 78: (40, 24),
+          81: (39, 24), 83: (167, 24), 87: (33, 24), 88: (95, 24), 91: (35, 24), 95: (61, 24),
+          99: (95, 24)}
+# sheet 83: jug sequence c - 1 (capacity c, 1 to 10) has a step for each amount 0 to c
+STEPS7 = {83: dict((s, s + 2) for s in range(10))}
 for n in list(range(30, 68)) + [111]:          # actor sheets: sequences up to 38
     SHEET7[n] = (24, 40)
 
@@ -93,7 +96,7 @@ for n in list(range(30, 68)) + [111]:          # actor sheets: sequences up to 3
 def sheet7(n):
     frames, seqs = SHEET7.get(n, (24, 24))
     special = {0: (0, 0, 240, 320), 1: (0, 0, 240, 320)} if n == 1 else None
-    return sheet(frames, seqs, special=special)
+    return sheet(frames, seqs, special=special, steps=STEPS7.get(n))
 
 
 TILES = sheet(2, 1, (0, 0, 40, 40))    # frame 1 = wall tile
