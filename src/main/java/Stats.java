@@ -190,8 +190,8 @@ final class Stats extends LevelData implements GameConstants {
      * block + blockCount is the target that block must be placed on.
      *
      * Shared by several screen kinds with different meanings. Kind 2 walks it as a linked list
-     * starting at index 7, kind 3 uses the first entryCount entries as menu items, kind 4 uses
-     * entries 0 to 2 as slots, and kind 10 moves the entry at heldPiece.
+     * starting at index 7, kind 3 uses the first optionCount entries as menu items, kind 4 uses
+     * entries 0 to 2 as slots, and kind 10 moves the entry at currentDragIndex.
      */
     private static Actor[] buttonsA;
 
@@ -672,16 +672,13 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * Top-left x and y of the five slot buttons in puzzle 8, one row per slot.
-     */
-    private static int[][] pathMap;
-
-    private static int pathLen;
-
-    /**
+     *
      * Assigning an array copies only the reference, so this field and LevelData.startPoints are
      * the same array and a write through either is seen by both.
      */
-    private static int[][] pathMap2 = LevelData.startPoints;
+    private static int[][] pathMap = LevelData.startPoints;
+
+    private static int pathLen;
 
     private static int pathPos;
 
@@ -2281,10 +2278,11 @@ final class Stats extends LevelData implements GameConstants {
      * Current contents of each jug in puzzle 4.
      */
     private static int[]        amounts;
-    private static int          pourVariant;
     private static int          tappedJug;
     /**
      * Jug whose pour animation is playing; while it is not -1, taps no longer change tappedJug.
+     * Its fill level and amount text are not drawn while it runs, and the drawing sets it back
+     * to -1 once the animation finishes.
      */
     private static int          pouringJug;
     /**
@@ -2338,7 +2336,6 @@ final class Stats extends LevelData implements GameConstants {
     private static int          comboCount;
     private static int          boardOffset;
     private static int          boardSize;
-    private static int          panelY;
     private static int          boardLeft2;
     private static int          areaWidth;
     private static int          boardHeight;
@@ -3294,12 +3291,12 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
 
-            // The goal is both first jugs at levelCols when pourVariant is 0, or only the first
-            // jug otherwise. solvedDelay counts only frames where the goal holds and is not
+            // The goal is both first jugs at levelCols when enemyCount is 0, or only the first
+            // jug otherwise. holdTimer counts only frames where the goal holds and is not
             // cleared here, so the puzzle ends on the 16th such frame.
-            if (((pourVariant == 0 &&
-                    amounts[0] == levelCols && amounts[1] == levelCols) || (pourVariant >
-                    0 && amounts[0] == levelCols)) && ++solvedDelay > 15) {
+            if (((enemyCount == 0 &&
+                    amounts[0] == levelCols && amounts[1] == levelCols) || (enemyCount >
+                    0 && amounts[0] == levelCols)) && ++holdTimer > 15) {
 
                 phase = 8;
                 checkPending = true;
@@ -3846,7 +3843,6 @@ final class Stats extends LevelData implements GameConstants {
     private static boolean hintButtonAnimating;
     public static boolean skipButtonAnimating;
     private static boolean showOverlay;
-    private static int itemCount;
     private static int bossHp;
     private static int elapsed;
     private static int boostTime;
@@ -3874,13 +3870,11 @@ final class Stats extends LevelData implements GameConstants {
     public static int gems;
     public static int experience;
     public static int count;
-    private static int healthMax;
     /**
      * Any non-zero value hides the skip button and stops pointer hover from lighting options on
      * menu page 2.
      */
     public static int inputBlocked;
-    private static int extraLives;
     /**
      * Under key navigation, 0 lights frame 12 and 1 to 9 light frame 2 plus the value. Other
      * values light nothing.
@@ -3896,17 +3890,7 @@ final class Stats extends LevelData implements GameConstants {
      * Index of the highlighted board piece, or -1 when none is highlighted.
      */
     private static int highlightedPiece;
-    private static int menuPage;
-    private static int selectedItem;
-    private static int entryCount;
     private static int bulletCount;
-    private static int[] fillAmounts;
-    private static int[] capacities;
-    /**
-     * Slot 0 to 2 whose animator is running in screen kind 4, or -1. That slot's fill level and
-     * amount text are not drawn while it runs.
-     */
-    private static int animatingPiece;
     private static int caretY2;
     private static int timeTotal;
     private static int showX;
@@ -3917,10 +3901,6 @@ final class Stats extends LevelData implements GameConstants {
     private static int extraY;
     private static int cursorY2;
     private static int arrowTimer;
-    /**
-     * -1 when nothing is held in screen kind 10.
-     */
-    private static int heldPiece;
     /**
      * Each row holds an x and a y. The row at markerCount - 1 is where the newest marker is drawn.
      */
@@ -4284,17 +4264,17 @@ final class Stats extends LevelData implements GameConstants {
                     break;
                 }
             case 3:
-                // Every layout reads positions from the first entryCount pieces, so pieces must
+                // Every layout reads positions from the first optionCount pieces, so pieces must
                 // hold at least that many entries.
-                switch (menuPage) {
+                switch (levelFlag) {
                     case 0:
                         GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 1, 225, 90, 0);
                         // Each entry draws frame i + 2 sixty px left of its piece and frame 43 of
                         // sprite 76 at the piece. Only the selected entry's animator is stepped.
-                        for (int i = 0; i < entryCount; i++) {
+                        for (int i = 0; i < optionCount; i++) {
                             GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, i + 2, buttonsA[i].posX - 30 - 30, buttonsA[i].posY, 0);
                             GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 43, buttonsA[i].posX, buttonsA[i].posY, 0);
-                            if (i == selectedItem) {
+                            if (i == chosenOption) {
                                 buttonsA[i].sprite.draw();
                             }
                         }
@@ -4304,18 +4284,18 @@ final class Stats extends LevelData implements GameConstants {
                         // id 4740 + i. The selected entry gets palette 1 and drawLabel second
                         // argument 2; the others get palette 0 and argument 0.
                         if (level == 24) {
-                            for (int i = 0; i < entryCount; i++) {
-                                if (i == selectedItem) {
+                            for (int i = 0; i < optionCount; i++) {
+                                if (i == chosenOption) {
                                     GameCanvas.spriteSheets[84].setPalette(1);
                                 } else {
                                     GameCanvas.spriteSheets[84].setPalette(0);
                                 }
                                 GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 0, buttonsA[i].posX, buttonsA[i].posY, 0);
                                 GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, 1, buttonsA[i].posX - 30, buttonsA[i].posY + 112, 0);
-                                if (i == selectedItem) {
+                                if (i == chosenOption) {
                                     buttonsA[i].sprite.draw();
                                 }
-                                if (selectedItem == i) {
+                                if (chosenOption == i) {
                                     GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(i + 4740), buttonsA[i].posX + 80 - 20, buttonsA[i].posY + 30 + 115, 3);
                                 } else {
                                     GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(i + 4740), buttonsA[i].posX + 80 - 20, buttonsA[i].posY + 30 + 115, 3);
@@ -4325,14 +4305,14 @@ final class Stats extends LevelData implements GameConstants {
                         }
                         // Other levels draw frame i + 1 per entry, with palette 1 only for the
                         // selected one.
-                        for (int i = 0; i < entryCount; i++) {
-                            if (i == selectedItem) {
+                        for (int i = 0; i < optionCount; i++) {
+                            if (i == chosenOption) {
                                 GameCanvas.spriteSheets[84].setPalette(1);
                             } else {
                                 GameCanvas.spriteSheets[84].setPalette(0);
                             }
                             GameCanvas.spriteSheets[84].drawFrame(GameCanvas.screenGraphics, i + 1, buttonsA[i].posX, buttonsA[i].posY, 0);
-                            if (i == selectedItem) {
+                            if (i == chosenOption) {
                                 buttonsA[i].sprite.draw();
                             }
                         }
@@ -4360,12 +4340,12 @@ final class Stats extends LevelData implements GameConstants {
                             } else {
                                 textBase = 4736;
                             }
-                            for (int i = 0; i < entryCount; i++) {
+                            for (int i = 0; i < optionCount; i++) {
                                 // An option shows lit frame 88 with drawLabel second argument 0
                                 // when it is selected, or when input is not blocked and the
                                 // pointer is inside a 215 by 60 box starting 5 px left of it.
                                 // Other options use frame 87 and argument 2.
-                                if (selectedItem != i && (!Actor.touchedInArea(buttonsA[i].posX - 5, buttonsA[i].posY, 215, 60) || inputBlocked != 0)) {
+                                if (chosenOption != i && (!Actor.touchedInArea(buttonsA[i].posX - 5, buttonsA[i].posY, 215, 60) || inputBlocked != 0)) {
                                     GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, 87, buttonsA[i].posX, buttonsA[i].posY, 0);
                                     GameCanvas.drawText(123, 2, GameCanvas.getLocalizedString(textBase + i), buttonsA[i].posX + 110, buttonsA[i].posY + 30, 3);
                                 } else {
@@ -4392,37 +4372,37 @@ final class Stats extends LevelData implements GameConstants {
                 // The running slot animation is stepped once per paint and reset to -1 on the
                 // frame it reports finished. That slot is therefore drawn normally again in the
                 // same paint.
-                if (animatingPiece != -1) {
-                    buttonsA[animatingPiece].sprite.draw();
-                    if (buttonsA[animatingPiece].sprite.isFinished()) {
-                        animatingPiece = -1;
+                if (pouringJug != -1) {
+                    buttonsA[pouringJug].sprite.draw();
+                    if (buttonsA[pouringJug].sprite.isFinished()) {
+                        pouringJug = -1;
                     }
                 }
                 // Each slot not being animated draws its fill level from capacity - 1 and its
                 // current amount, then the amount as text. The text offset is 0, 18 or 36 per
                 // slot, plus 12 when the capacity is below 8, 5 or 3 respectively. For example,
                 // slot 1 with capacity 4 places the text 30 px below its slot y.
-                if (animatingPiece != 0) {
-                    buttonsA[0].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[0] - 1, fillAmounts[0], LevelData.menuPositions[0][0], LevelData.menuPositions[0][1], 0);
-                    GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[0]).toString(), LevelData.menuPositions[0][0],
-                            LevelData.menuPositions[0][1] + (capacities[0] < 8 ? 12 : 0), 17);
+                if (pouringJug != 0) {
+                    buttonsA[0].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, enemyX[0] - 1, amounts[0], LevelData.menuPositions[0][0], LevelData.menuPositions[0][1], 0);
+                    GameCanvas.drawText(123, 0, new StringBuffer().append("").append(amounts[0]).toString(), LevelData.menuPositions[0][0],
+                            LevelData.menuPositions[0][1] + (enemyX[0] < 8 ? 12 : 0), 17);
                 }
-                if (animatingPiece != 1) {
-                    buttonsA[1].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[1] - 1, fillAmounts[1], LevelData.menuPositions[1][0], LevelData.menuPositions[1][1], 0);
-                    GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[1]).toString(), LevelData.menuPositions[1][0],
-                            LevelData.menuPositions[1][1] + 18 + (capacities[1] < 5 ? 12 : 0), 17);
+                if (pouringJug != 1) {
+                    buttonsA[1].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, enemyX[1] - 1, amounts[1], LevelData.menuPositions[1][0], LevelData.menuPositions[1][1], 0);
+                    GameCanvas.drawText(123, 0, new StringBuffer().append("").append(amounts[1]).toString(), LevelData.menuPositions[1][0],
+                            LevelData.menuPositions[1][1] + 18 + (enemyX[1] < 5 ? 12 : 0), 17);
                 }
-                if (animatingPiece != 2) {
-                    buttonsA[2].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, capacities[2] - 1, fillAmounts[2], LevelData.menuPositions[2][0], LevelData.menuPositions[2][1], 0);
-                    GameCanvas.drawText(123, 0, new StringBuffer().append("").append(fillAmounts[2]).toString(), LevelData.menuPositions[2][0],
-                            LevelData.menuPositions[2][1] + 36 + (capacities[2] < 3 ? 12 : 0), 17);
+                if (pouringJug != 2) {
+                    buttonsA[2].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, enemyX[2] - 1, amounts[2], LevelData.menuPositions[2][0], LevelData.menuPositions[2][1], 0);
+                    GameCanvas.drawText(123, 0, new StringBuffer().append("").append(amounts[2]).toString(), LevelData.menuPositions[2][0],
+                            LevelData.menuPositions[2][1] + 36 + (enemyX[2] < 3 ? 12 : 0), 17);
                 }
                 // Capacities are labelled as the number followed by L, all at y 282.
-                GameCanvas.drawText(123, 0, new StringBuffer().append(capacities[0]).append("L").toString(), LevelData.menuPositions[0][0], 282, 17);
-                GameCanvas.drawText(123, 0, new StringBuffer().append(capacities[1]).append("L").toString(), LevelData.menuPositions[1][0], 282, 17);
-                GameCanvas.drawText(123, 0, new StringBuffer().append(capacities[2]).append("L").toString(), LevelData.menuPositions[2][0], 282, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(enemyX[0]).append("L").toString(), LevelData.menuPositions[0][0], 282, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(enemyX[1]).append("L").toString(), LevelData.menuPositions[1][0], 282, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(enemyX[2]).append("L").toString(), LevelData.menuPositions[2][0], 282, 17);
                 // Move counter at (22, 67).
-                drawCounter(moveCount, 140, 22, 67);
+                drawCounter(pourCount, 140, 22, 67);
                 break;
             case 5:
                 // Remaining time is timeTotal minus timeUsed, and the difference is passed to
@@ -4456,11 +4436,11 @@ final class Stats extends LevelData implements GameConstants {
                 drawColumn(4, 304, 254);
                 drawColumn(5, 416, 254);
                 // The held piece follows the pointer, kept inside the play area
-                if ((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && heldPiece != -1) {
+                if ((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && currentDragIndex != -1) {
                     // Height and half width come from the frame numbered by the piece's index, the
                     // same frame it is drawn with.
-                    int height = buttonsA[heldPiece].sprite.frames.getFrameHeight(0 + buttonsA[heldPiece].spawnId);
-                    int halfWidth = buttonsA[heldPiece].sprite.frames.getFrameWidth(0 + buttonsA[heldPiece].spawnId) >> 1;
+                    int height = buttonsA[currentDragIndex].sprite.frames.getFrameHeight(0 + buttonsA[currentDragIndex].spawnId);
+                    int halfWidth = buttonsA[currentDragIndex].sprite.frames.getFrameWidth(0 + buttonsA[currentDragIndex].spawnId) >> 1;
                     int x = GameCanvas.pointerX;
                     int y;
                     // The pointer position is clamped to y between height + 63 and 309, and x
@@ -4481,12 +4461,12 @@ final class Stats extends LevelData implements GameConstants {
                     }
                     // Written back into the piece, so the clamped position stays after the pointer
                     // is released.
-                    buttonsA[heldPiece].posX = x;
-                    buttonsA[heldPiece].posY = y;
-                    buttonsA[heldPiece].sprite.frames.drawFrame(GameCanvas.screenGraphics, 0 + buttonsA[heldPiece].spawnId, buttonsA[heldPiece].posX, buttonsA[heldPiece].posY, 0);
+                    buttonsA[currentDragIndex].posX = x;
+                    buttonsA[currentDragIndex].posY = y;
+                    buttonsA[currentDragIndex].sprite.frames.drawFrame(GameCanvas.screenGraphics, 0 + buttonsA[currentDragIndex].spawnId, buttonsA[currentDragIndex].posX, buttonsA[currentDragIndex].posY, 0);
                 }
-                // Item counter at (475, 67).
-                drawCounter(itemCount, 140, 475, 67);
+                // Move counter at (475, 67).
+                drawCounter(moveCount3, 140, 475, 67);
                 break;
             case 11:
                 drawSlots2();
@@ -4664,12 +4644,11 @@ final class Stats extends LevelData implements GameConstants {
 	private static int panelCount;
 	private static int ammo;
 	private static int combo;
-	private static int multiplier;
-	private static int panelHeight;
+    /**
+     * Row of LevelData.gridSizes for puzzle 4 and its variant: 0 needs both first jugs to hold
+     * levelCols, any other value needs only the first.
+     */
 	private static int enemyCount;
-	private static int coinTotal;
-	private static int fireTimer;
-	private static int lavaY;
 	private static int magnetTime;
 	private static int columnCount;
     /**
@@ -4761,12 +4740,10 @@ final class Stats extends LevelData implements GameConstants {
 	private static int soundId;
 	private static int sfxId;
     /**
-     * Required number of pieces in the lane that starts at chainStarts[5] for levelIndex2 10.
+     * Required number of pieces in the lane that starts at stackTopPositions[5] for levelIndex2
+     * 10.
      */
 	private static int chainLength;
-	private static int[] chainStarts;
-	private static int activeUnit;
-	private static int selectedColumn;
 	private static int levelIndex;
 	private static int gridSize;
 	private static int shakeDecay;
@@ -4798,8 +4775,6 @@ final class Stats extends LevelData implements GameConstants {
      * 5x5 field for levelIndex2 11, indexed as board[column][row].
      */
 	private static int[][] board;
-	private static Animation collisionLayer;
-	private static Animation prevLayer;
     /**
      * Index (kind * 3 + slot) of the piece held under the pointer, or -1 when nothing is held.
      */
@@ -5126,14 +5101,14 @@ final class Stats extends LevelData implements GameConstants {
 							GameCanvas.spriteSheets[91] = GameCanvas.loadSpriteSheet(91, 1, true, false);
 						
 						combo=LevelData.entityRecords[level][3];
-						multiplier=LevelData.typeCodes[combo];
+						levelFlag=LevelData.typeCodes[combo];
 						levelCols=LevelData.subtypeCodes[combo];
 						// There is one piece per entry of buttonPositions for the row; stored
 						// coordinates are scaled by 3/2 with the multiply done first, so 101
 						// becomes 303 / 2 = 151.
-						extraLives=LevelData.buttonPositions[combo].length;
-						buttonsA = new Actor[extraLives];
-						for (int i = 0; i < extraLives; i++) {
+						optionCount=LevelData.buttonPositions[combo].length;
+						buttonsA = new Actor[optionCount];
+						for (int i = 0; i < optionCount; i++) {
 							buttonsA[i] = new Actor();
 							buttonsA[i].kind = i;
 							buttonsA[i].posX = LevelData.buttonPositions[combo][i][0]* 3/2;
@@ -5142,22 +5117,22 @@ final class Stats extends LevelData implements GameConstants {
 							buttonsA[i].spawnId = i;
 							
 							buttonsA[i].sprite = new Animation(GameCanvas.spriteSheets[76], 0, 0);
-							buttonsA[i].sprite.play(healthMax, 1);
+							buttonsA[i].sprite.play(optionAnimation, 1);
 							// The typeCodes value sets the animator's placement: 1 adds 117 to x
 							// and 55 to y and sets speed 200, 0 and 2 use the piece position, and
 							// any other value leaves the animator unplaced.
-							if(multiplier==1) {
+							if(levelFlag==1) {
 								buttonsA[i].sprite.setPosition(buttonsA[i].posX+95+22, buttonsA[i].posY+95-40);
 								buttonsA[i].sprite.setSpeed(200);
 							}
-							else if(multiplier==0) {
+							else if(levelFlag==0) {
 								buttonsA[i].sprite.setPosition(buttonsA[i].posX, buttonsA[i].posY);
 							}
-							else if(multiplier==2) {
+							else if(levelFlag==2) {
 								buttonsA[i].sprite.setPosition(buttonsA[i].posX, buttonsA[i].posY);
 							}
 						}
-						panelHeight=-1;
+						chosenOption=-1;
 						break;
 					}
 					case 4:{
@@ -5188,12 +5163,12 @@ final class Stats extends LevelData implements GameConstants {
 						
 						
 						levelCols=LevelData.indexSteps[enemyCount];
-						coinTotal=-1;
-						fireTimer=-1;
-						lavaY=-1;
-						panelY=0;
+						tappedJug=-1;
+						liftedJug=-1;
+						targetJug=-1;
+						pourCount=0;
 						holdTimer=0;
-						chosenIndex=-1;
+						pouringJug=-1;
 						blinkTime=100;
 						break;
 					}
@@ -5361,14 +5336,14 @@ final class Stats extends LevelData implements GameConstants {
 						}
 						// Slots 0 and 3 start at the bottom and top piece indexes; the other four
 						// slots start at -1.
-						chainStarts=new int[6];
-						chainStarts[0]=0;
-						chainStarts[1]=-1;
-						chainStarts[2]=-1;
-						chainStarts[3]=chainLength-1;
-						chainStarts[4]=-1;
-						chainStarts[5]=-1;
-						activeUnit=-1;	selectedColumn=-1;
+						stackTopPositions=new int[6];
+						stackTopPositions[0]=0;
+						stackTopPositions[1]=-1;
+						stackTopPositions[2]=-1;
+						stackTopPositions[3]=chainLength-1;
+						stackTopPositions[4]=-1;
+						stackTopPositions[5]=-1;
+						currentDragIndex=-1;	destRailX=-1;
 						moveCount3=0;
 						blinkTime=100;
 						bonusStep=40;
@@ -5385,10 +5360,10 @@ final class Stats extends LevelData implements GameConstants {
 			        		}
 						// Unlike most animators in this method, these two are created anew on
 						// every load.
-						collisionLayer=new Animation(GameCanvas.spriteSheets[95], 0, 0);
-						collisionLayer.play(0, 1);
-						prevLayer=new Animation(GameCanvas.spriteSheets[95], 0, 0);
-						prevLayer.play(0, 1);
+						orderSprite1=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						orderSprite1.play(0, 1);
+						orderSprite2=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						orderSprite2.play(0, 1);
 						firstSlot=-1;
 						pageIndex=-1;
 						break;
@@ -7253,7 +7228,7 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.spriteSheets[88] = null;
 				break;
 			case 3:
-				for (int index = 0; index < extraLives; index++)
+				for (int index = 0; index < optionCount; index++)
 					buttonsA[index] = null;
 				GameCanvas.spriteSheets[84] = null;
 				GameCanvas.spriteSheets[91] = null;
@@ -7315,8 +7290,8 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.spriteSheets[96] = null;
 				break;
 			case 11:
-				collisionLayer = null;
-				prevLayer = null;
+				orderSprite1 = null;
+				orderSprite2 = null;
 				GameCanvas.spriteSheets[95] = null;
 				break;
 			case 12:
@@ -8552,13 +8527,6 @@ final class Stats extends LevelData implements GameConstants {
      * 309 and 354.
      */
     private static boolean retryMenuShown;
-    private static int correctAnswer;
-    /**
-     * Two values compared with levelCols in levelIndex2 4; pairMode 0 needs both to match, and a
-     * positive pairMode needs only the first.
-     */
-    private static int[] pairValues;
-    private static int pairMode;
     /**
      * Actor index where the levelIndex2 22 walk starts; hintCount picks the row of
      * LevelData.branchTables to match against.
@@ -8826,17 +8794,17 @@ final class Stats extends LevelData implements GameConstants {
                             break;
                         }
                     case 3:
-                        if (levelCols == correctAnswer) {
+                        if (levelCols == chosenOption) {
                             solved = true;
                             break;
                         }
                         solved = false;
                         break;
                     case 4:
-                        // Example: with levelCols 6, pairMode 0 needs both values to be 6, while
-                        // pairMode 1 needs only pairValues[0] to be 6.
-                        if (pairMode == 0 && pairValues[0] == levelCols && pairValues[1] == levelCols
-                                || pairMode > 0 && pairValues[0] == levelCols) {
+                        // Example: with levelCols 6, enemyCount 0 needs both amounts to be 6, while
+                        // enemyCount 1 needs only amounts[0] to be 6.
+                        if (enemyCount == 0 && amounts[0] == levelCols && amounts[1] == levelCols
+                                || enemyCount > 0 && amounts[0] == levelCols) {
                             solved = true;
                             break;
                         }
@@ -8869,11 +8837,11 @@ final class Stats extends LevelData implements GameConstants {
                         break;
                     case 6:
                         {
-                            // Follows nextInLane links from chainHead, counting the steps taken
+                            // Follows nextInLane links from arrowCount, counting the steps taken
                             // before piece 4 is reached. The lane is correct only if piece 4 is
                             // reached after exactly 5 - levelCols steps; for example, levelCols 2
                             // needs 3 steps. Running off the end of the lane means unsolved.
-                            int node = chainHead;
+                            int node = arrowCount;
                             int length = 0;
                             while (node != -1) {
                                 if (node == 4) {
@@ -8927,9 +8895,9 @@ final class Stats extends LevelData implements GameConstants {
                         break;
                     case 10:
                         {
-                            // Counts every piece in the lane starting at chainStarts[5]; an empty
-                            // lane (-1) gives length 0.
-                            int node = chainStarts[5];
+                            // Counts every piece in the lane starting at stackTopPositions[5]; an
+                            // empty lane (-1) gives length 0.
+                            int node = stackTopPositions[5];
                             int length = 0;
                             while (node != -1) {
                                 length++;
@@ -9771,7 +9739,7 @@ final class Stats extends LevelData implements GameConstants {
 
     private static void resetHitIndex() {
         // -1 marks that no entry is held.
-        panelHeight = -1;
+        chosenOption = -1;
         dirty = false;
     }
 
@@ -9781,16 +9749,16 @@ final class Stats extends LevelData implements GameConstants {
         amounts[0] = LevelData.gridSizes[enemyCount][0];
         amounts[1] = 0;
         amounts[2] = 0;
-        coinTotal = -1;
-        panelY = 0;
+        tappedJug = -1;
+        pourCount = 0;
         // The -1 test stops the menuPositions lookup from indexing row -1 when no entry is held.
-        if (fireTimer != -1) {
-            LevelData.menuPositions[fireTimer][1] = 192;
-            fireTimer = -1;
+        if (liftedJug != -1) {
+            LevelData.menuPositions[liftedJug][1] = 192;
+            liftedJug = -1;
         }
 
         // Rows 0 to 2 of menuPositions always get their y value put back to 192, whichever row
-        // fireTimer held.
+        // liftedJug held.
         for (int i = 0; i < 3; ++i) {
             LevelData.menuPositions[i][1] = 192;
         }
@@ -11637,17 +11605,17 @@ final class Stats extends LevelData implements GameConstants {
 
         // Only entries 0 and 3 start in use, holding the bottom index 0 and the top index
         // chainLength - 1; the rest are -1.
-        chainStarts = new int[6];
-        chainStarts[0] = 0;
-        chainStarts[1] = -1;
-        chainStarts[2] = -1;
-        chainStarts[3] = chainLength - 1;
-        chainStarts[4] = -1;
-        chainStarts[5] = -1;
+        stackTopPositions = new int[6];
+        stackTopPositions[0] = 0;
+        stackTopPositions[1] = -1;
+        stackTopPositions[2] = -1;
+        stackTopPositions[3] = chainLength - 1;
+        stackTopPositions[4] = -1;
+        stackTopPositions[5] = -1;
 
         dirty = false;
-        activeUnit = -1;
-        selectedColumn = -1;
+        currentDragIndex = -1;
+        destRailX = -1;
         moveCount3 = 0;
     }
 
@@ -11909,7 +11877,7 @@ final class Stats extends LevelData implements GameConstants {
 	}
 
 	// Counts the pieces on rail 2 by walking nextStack up from its bottom slot 5. When all
-	// stackPieceCount pieces are there, firstRunStep is advanced on each call and the level is
+	// chainLength pieces are there, firstRunStep is advanced on each call and the level is
 	// marked done with phase 8 only once it exceeds 15.
 	top = stackTopPositions[5];
 	int count = 0;
@@ -11920,7 +11888,7 @@ final class Stats extends LevelData implements GameConstants {
 	    }else
 		top = -1;
 	}
-	if(count == stackPieceCount){
+	if(count == chainLength){
 	    if(++firstRunStep > 15){
 		phase = 8;
 		busy = true;
@@ -11958,7 +11926,7 @@ final class Stats extends LevelData implements GameConstants {
     * ignored.
     */
     private static boolean started;
-    private static int firstRunStep, stackPieceCount;
+    private static int firstRunStep;
     /**
      * Slots 0 to 2 hold each rail's top piece index and slots 3 to 5 its bottom piece index, -1
      * for an empty rail.
@@ -12222,13 +12190,12 @@ final class Stats extends LevelData implements GameConstants {
     private static void resetSlotLevel(){
 	for(int i = 0; i < 5 ; i++)//5 columns
 	    for(int j = 0; j < 5; j++)//5 rows
-		order[i][j] = j;
+		board[i][j] = j;
 	dirty = false;
 	firstSlot = -1;
 	pageIndex = -1;
     }
     
-    private static int[][] order;
     private static Animation orderSprite1;
     private static Animation orderSprite2;
     
@@ -12267,10 +12234,10 @@ final class Stats extends LevelData implements GameConstants {
 	    orderSprite2.update(GameCanvas.frameDelta);
 	    if(orderSprite1.isFinished()){
 		if(firstSlot != pageIndex){
-		    int tmp = order[firstSlot % 5][firstSlot / 5];
-		    order[firstSlot % 5][firstSlot / 5] = 
-					order[pageIndex % 5][pageIndex / 5];
-		    order[pageIndex % 5][pageIndex / 5] = tmp;
+		    int tmp = board[firstSlot % 5][firstSlot / 5];
+		    board[firstSlot % 5][firstSlot / 5] = 
+					board[pageIndex % 5][pageIndex / 5];
+		    board[pageIndex % 5][pageIndex / 5] = tmp;
 		}
 		orderSprite1.play(0 ,1);
 		orderSprite2.play(0, 1);
@@ -12295,7 +12262,7 @@ final class Stats extends LevelData implements GameConstants {
 		int y = i / 5;
 		if(i != firstSlot && i != pageIndex)
 		    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
-			    21 + order[x][y], 180 + x * 45, 67 + y * 45, 0);
+			    21 + board[x][y], 180 + x * 45, 67 + y * 45, 0);
 	    }
 	}
 	GameCanvas.screenGraphics = graphics;
@@ -12303,7 +12270,7 @@ final class Stats extends LevelData implements GameConstants {
 	// selected tile
 	if(firstSlot != -1 && pageIndex == -1){
 	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 26 + 
-		order[firstSlot % 5][firstSlot / 5], 
+		board[firstSlot % 5][firstSlot / 5], 
 		    180 + (firstSlot % 5) * 45, 
 			67 + (firstSlot / 5) * 45, 0);
 	}
@@ -12313,7 +12280,7 @@ final class Stats extends LevelData implements GameConstants {
 		    && GameCanvas.activeEntry.code < 25){
 	    // Covers the 25 cell codes; e.g. code 13 is column 3, row 2, drawn at (315, 157).
 	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 26 + 
-		order[GameCanvas.activeEntry.code % 5]
+		board[GameCanvas.activeEntry.code % 5]
 		    [GameCanvas.activeEntry.code / 5], 
 			180 + (GameCanvas.activeEntry.code % 5 ) * 45, 
 			    67 + (GameCanvas.activeEntry.code / 5) * 45, 0);
