@@ -85,12 +85,11 @@ def char_table():
 
 
 # frames, sequences per /7 entry where the code draws beyond the default 24 / 24
-SHEET7 = {0: (198, 48), 1: (25, 24), 2: (130, 24), 75: (48, 24), 76: (112, 24), 78: (40, 24),
-          83: (167, 24), 95: (56, 24)}
+SHEET7 = {0: (200, 48), 1: (25, 24), 2: (130, 24), 75: (48, 24), 76: (112, 24), 78: (40, 24),
+          81: (39, 24), 83: (167, 24), 87: (33, 24), 88: (95, 24), 91: (35, 24), 95: (61, 24),
+          99: (95, 24)}
 for n in list(range(30, 68)) + [111]:          # actor sheets: sequences up to 38
     SHEET7[n] = (24, 40)
-for n, frames in ((81, 39), (87, 33), (88, 95), (91, 29), (99, 95)):   # puzzle sheets: frames levels draw
-    SHEET7[n] = (frames, 24)
 
 
 # frames (offsetX, offsetY, width, height) and sequences the scenes' in-scene games read
@@ -101,13 +100,15 @@ for n, frames in ((81, 39), (87, 33), (88, 95), (91, 29), (99, 95)):   # puzzle 
 BOARD = (-110, -100, 220, 200)
 SCENE_FRAMES = {109: {0: BOARD, 1: (-100, 60, 40, 40), 2: (-20, 60, 40, 40), 3: (60, 60, 40, 40), 4: BOARD},
                 113: {0: (0, 0, 5, 5)}}
-SCENE_RUNS = {109: {1: [1, 2, 3]}, 115: {1: [0, 1, 2, 3, 4]}}
+RUNS7 = {109: {1: [1, 2, 3]}, 115: {1: [0, 1, 2, 3, 4]},
+         # sheet 83, kind 4: jug sequence c - 1 (capacity c, 1 to 10) has a step for each amount 0 to c
+         83: dict((s, [s] * (s + 2)) for s in range(10))}
 
 
 def sheet7(n):
     frames, seqs = SHEET7.get(n, (24, 24))
     special = {0: (0, 0, 240, 320), 1: (0, 0, 240, 320)} if n == 1 else SCENE_FRAMES.get(n)
-    return sheet(frames, seqs, special=special, runs=SCENE_RUNS.get(n))
+    return sheet(frames, seqs, special=special, runs=RUNS7.get(n))
 
 
 TILES = sheet(2, 1, (0, 0, 40, 40))    # frame 1 = wall tile
