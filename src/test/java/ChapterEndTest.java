@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,52 +16,28 @@ public class ChapterEndTest {
 
     @Test
     public void chapterChangeFromNewGame() throws Throwable {
-        logged("nextChapter");
+        Harness.runLogged("GloftARTW", ChapterEndTest.class, "nextChapter");
     }
 
     @Test
     public void endingFromSaveAtChapterSeven() throws Throwable {
-        logged("ending");
-    }
-
-    /** Runs the test body name with the game's log captured; asserts no exception in it. */
-    static void logged(String name) throws Throwable {
-        Harness.start("GloftARTW");
-        PrintStream out = System.out, err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        System.setErr(new PrintStream(log, true));
-        try {
-            Harness.run("GloftARTW", ChapterEndTest.class, name);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            out.print(log);
-        }
-        assertEquals("exceptions on the way", -1, log.toString().indexOf("Exception"));
-    }
-
-    static void tap(int x, int y) throws InterruptedException {
-        GloftARTW.gameCanvas.pointerPressed(x, y);
-        Thread.sleep(150);
-        GloftARTW.gameCanvas.pointerReleased(x, y);
-        Thread.sleep(150);
+        Harness.runLogged("GloftARTW", ChapterEndTest.class, "ending");
     }
 
     static void nextChapter() throws Exception {
         NewGameTest.newGame(); // to chapter 1's level 0: kind 1, answer 5
         for (int i = 0; i < 100 && Stats.puzzleCounter != 6; i++) {
             if (Stats.puzzleCounter == 4)
-                tap(560, 330); // the briefing's button 202
+                NewGameTest.tapScreen(560, 330); // the briefing's button 202
             else
                 StartTest.press(53); // on past loading and the picture page
         }
         assertEquals("puzzle screen", 6, Stats.puzzleCounter);
-        tap(555, 187); // keypad digit 5
+        NewGameTest.tapScreen(555, 187); // keypad digit 5
         Thread.sleep(300);
-        tap(580, 330); // submit, button 303
+        NewGameTest.tapScreen(580, 330); // submit, button 303
         for (int i = 0; i < 100 && (Stats.getSlotFlags(0) & 4) == 0; i++)
-            tap(300, 150); // on through the result
+            NewGameTest.tapScreen(300, 150); // on through the result
         assertEquals("level won", 4, Stats.getSlotFlags(0) & 4);
         for (int i = 0; i < 20 && NewGameTest.screenId() == 102; i++)
             StartTest.press(53); // the level popups

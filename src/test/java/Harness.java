@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -32,6 +34,26 @@ final class Harness {
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
+    }
+
+    /**
+     * As run, and fails on any exception the game logs meanwhile (MicroEmulator logs the game's
+     * printStackTrace through the JVM's System.out/err).
+     */
+    static void runLogged(String midlet, Class<?> c, String name) throws Throwable {
+        start(midlet);
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        System.setErr(new PrintStream(log, true));
+        try {
+            run(midlet, c, name);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+            out.print(log);
+        }
+        org.junit.Assert.assertEquals("exceptions on the way", -1, log.toString().indexOf("Exception"));
     }
 
     /** A static field of the game, private ones too. */

@@ -61,15 +61,15 @@ public class LevelListTest {
             if (Stats.puzzleCounter == 2 || Stats.puzzleCounter == 5)
                 StartTest.press(53); // "Continue" after loading, then the picture page
             else if (Stats.puzzleCounter == 4 && i % 20 == 0)
-                MenuTest.tap(560, 330); // button 202 of the briefing
+                NewGameTest.tapScreen(560, 330); // button 202 of the briefing
             else
                 Thread.sleep(50);
         }
         Thread.sleep(500); // the keypad's zones
-        MenuTest.tap(315, 187); // digit 1
-        MenuTest.tap(580, 330); // button 303
+        NewGameTest.tapScreen(315, 187); // digit 1
+        NewGameTest.tapScreen(580, 330); // button 303
         for (int i = 0; i < 100 && StartTest.mode() != 12; i++)
-            MenuTest.tap(300, 150); // on past the result
+            NewGameTest.tapScreen(300, 150); // on past the result
         assertEquals("back to the list", 12, StartTest.mode());
     }
 

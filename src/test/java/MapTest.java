@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -19,28 +17,11 @@ public class MapTest {
 
     @Test
     public void followerWalksItemIsPickedUpSavePointSavesQuizGiverTalks() throws Throwable {
-        Harness.start("GloftARTW");
-        PrintStream out = System.out, err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        System.setErr(new PrintStream(log, true));
-        try {
-            Harness.run("GloftARTW", MapTest.class, "map");
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            out.print(log);
-        }
-        assertEquals("exceptions on the way", -1, log.toString().indexOf("Exception"));
+        Harness.runLogged("GloftARTW", MapTest.class, "map");
     }
 
     static void map() throws Throwable {
-        StartTest.start();
-        StartTest.press(53); // New game
-        assertTrue("gameplay", StartTest.reach(18, 0));
-        for (int i = 0; i < 50 && NewGameTest.screenId() != 101; i++)
-            StartTest.press(53); // past the chapter card
-        Thread.sleep(2000); // past the opening cinematic
+        NewGameTest.toMap();
         // the lead (map 100,150) walks right to 220,150; the follower (60,150) replays its trail
         Actor lead = GameCanvas.activeUnit, follower = Actor.playerActor;
         NewGameTest.tap(220, 150);

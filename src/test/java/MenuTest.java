@@ -75,12 +75,7 @@ public class MenuTest {
     /** From wherever the test class is: the in-game options, state 16, on chapter 1's map. */
     static void options() throws Exception {
         if (!inGame) {
-            StartTest.start();
-            StartTest.press(53); // New game
-            assertTrue("gameplay", StartTest.reach(18, 0));
-            for (int i = 0; i < 50 && NewGameTest.screenId() != 101; i++)
-                StartTest.press(53); // past the chapter card
-            Thread.sleep(2000); // past the opening cinematic
+            NewGameTest.toMap();
             inGame = true;
         }
         if (StartTest.mode() == 16)
@@ -96,15 +91,8 @@ public class MenuTest {
     }
 
     static void tapFirstRow() throws InterruptedException {
-        tap(120, 135); // the row's zone: 20, 126, 200x28
+        NewGameTest.tapScreen(120, 135); // the row's zone: 20, 126, 200x28
         Thread.sleep(800); // the pick animation plays out
-    }
-
-    /** A tap at screen point x, y while the game loop runs. */
-    static void tap(int x, int y) throws InterruptedException {
-        GloftARTW.gameCanvas.pointerPressed(x, y);
-        GloftARTW.gameCanvas.pointerReleased(x, y);
-        Thread.sleep(200);
     }
 
     static int entry() throws Exception {

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /**
@@ -15,20 +12,7 @@ public class NewGameTest {
 
     @Test
     public void newGameReachesChapterOneMap() throws Throwable {
-        Harness.start("GloftARTW");
-        // MicroEmulator logs the game's printStackTrace through the JVM's System.out/err.
-        PrintStream out = System.out, err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        System.setErr(new PrintStream(log, true));
-        try {
-            Harness.run("GloftARTW", NewGameTest.class, "newGame");
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            out.print(log);
-        }
-        assertEquals("exceptions on the way", -1, log.toString().indexOf("Exception"));
+        Harness.runLogged("GloftARTW", NewGameTest.class, "newGame");
     }
 
     static int screenId() throws Exception {
@@ -45,14 +29,26 @@ public class NewGameTest {
         GloftARTW.gameCanvas.pointerReleased(x - GameCanvas.cameraX, y - GameCanvas.cameraY);
     }
 
-    static void newGame() throws Exception {
+    /** From the start: New game (the first entry without a save), past the chapter card to the map. */
+    static void toMap() throws Exception {
         StartTest.start();
-        StartTest.press(53); // New game: the first entry without a save
+        StartTest.press(53);
         assertTrue("gameplay", StartTest.reach(18, 0));
         for (int i = 0; i < 50 && screenId() != 101; i++)
             StartTest.press(53); // past the chapter card
         assertEquals(101, screenId());
         Thread.sleep(2000); // a while on the map, past the opening cinematic
+    }
+
+    /** A tap at screen point x, y while the game loop runs. */
+    static void tapScreen(int x, int y) throws InterruptedException {
+        GloftARTW.gameCanvas.pointerPressed(x, y);
+        GloftARTW.gameCanvas.pointerReleased(x, y);
+        Thread.sleep(300);
+    }
+
+    static void newGame() throws Exception {
+        toMap();
         // a tap on the floor right of the lead (map 100,150; the wall is column 6) walks it there
         tap(220, 150);
         for (int i = 0; i < 100 && Math.abs((GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) - 220) > 4; i++)

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /**
@@ -15,41 +12,19 @@ public class SceneKindsTest {
 
     @Test
     public void quizSceneWithItsAnswerListPlaysToItsEnd() throws Throwable {
-        play("quiz");
+        Harness.runLogged("GloftARTW", SceneKindsTest.class, "quiz");
     }
 
     @Test
     public void bubbleGameScenePlaysToItsEnd() throws Throwable {
-        play("bubbles");
-    }
-
-    /** Runs body from the MIDlet's start and fails on any exception it logs. */
-    static void play(String body) throws Throwable {
-        Harness.start("GloftARTW");
-        PrintStream out = System.out, err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        System.setErr(new PrintStream(log, true));
-        try {
-            Harness.run("GloftARTW", SceneKindsTest.class, body);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-            out.print(log);
-        }
-        assertEquals("exceptions on the way", -1, log.toString().indexOf("Exception"));
+        Harness.runLogged("GloftARTW", SceneKindsTest.class, "bubbles");
     }
 
     /** New game to the chapter-1 map, unless a test before got there. */
     static void toMap() throws Exception {
         if (NewGameTest.screenId() == 101)
             return;
-        StartTest.start();
-        StartTest.press(53);
-        assertTrue("gameplay", StartTest.reach(18, 0));
-        for (int i = 0; i < 50 && NewGameTest.screenId() != 101; i++)
-            StartTest.press(53); // past the chapter card
-        Thread.sleep(2000); // past the opening cinematic
+        NewGameTest.toMap();
     }
 
     /** A tap on the map point inside the 40x40 hotspot at x, y walks the lead onto it: its scene starts. */
@@ -58,13 +33,6 @@ public class SceneKindsTest {
         for (int i = 0; i < 200 && NewGameTest.screenId() != 103; i++)
             Thread.sleep(50);
         assertEquals("the hotspot's scene", 103, NewGameTest.screenId());
-        Thread.sleep(300);
-    }
-
-    /** A tap on the screen at x, y. */
-    static void tapScreen(int x, int y) throws InterruptedException {
-        GloftARTW.gameCanvas.pointerPressed(x, y);
-        GloftARTW.gameCanvas.pointerReleased(x, y);
         Thread.sleep(300);
     }
 
@@ -81,7 +49,7 @@ public class SceneKindsTest {
         int score = Stats.score;
         enter(40, 320);
         for (int i = 0; i < 20 && NewGameTest.line() != 107; i++)
-            tapScreen(120, 160);
+            NewGameTest.tapScreen(120, 160);
         assertEquals("taps advance to the quiz", 107, NewGameTest.line());
         StartTest.press(54); // into the answer list
         StartTest.press(53); // answer 1, the right one
