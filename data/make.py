@@ -97,10 +97,13 @@ for n in list(range(30, 68)) + [111]:          # actor sheets: sequences up to 3
 #      screen y 220..260, the same rectangle whether measured from the top or from y 480)
 # 115, kind 110: five shots in sequence 1 (110, kind 105: the target frame 0 at default size)
 # 113, kind 111: the piece; the board (sheet 76 frame 8, 16x16) less one piece is split by it: 2x2
+# 107, puzzle kind 33: the dots of square 1 (sequence 5), a step each, placed by their frame's offset
+#      from the square's anchor: frames 10-18, a 3x3 grid 50 px apart
 BOARD = (-110, -100, 220, 200)
 SCENE_FRAMES = {109: {0: BOARD, 1: (-100, 60, 40, 40), 2: (-20, 60, 40, 40), 3: (60, 60, 40, 40), 4: BOARD},
-                113: {0: (0, 0, 5, 5)}}
-RUNS7 = {109: {1: [1, 2, 3]}, 115: {1: [0, 1, 2, 3, 4]},
+                113: {0: (0, 0, 5, 5)},
+                107: dict((10 + i, (35 + 50 * (i % 3), 35 + 50 * (i // 3), 16, 16)) for i in range(9))}
+RUNS7 = {109: {1: [1, 2, 3]}, 115: {1: [0, 1, 2, 3, 4]}, 107: {5: list(range(10, 19))},
          # sheet 83, kind 4: jug sequence c - 1 (capacity c, 1 to 10) has a step for each amount 0 to c
          83: dict((s, [s] * (s + 2)) for s in range(10))}
 
