@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Puzzle kinds 2, 5, 9, 17, 19, 22, 27, 28, 31 and 34 played to a win by taps and drags, each
- * level entered as the canvas's level entry does it (StatsTest.enter) and one after the other in
- * one run, so a level also starts with whatever the level before it left behind.
+ * Puzzle kinds 2, 5, 9, 17, 18, 19, 22, 27, 28, 31, 33 and 34 played to a win by taps and drags,
+ * each level entered as the canvas's level entry does it (StatsTest.enter) and one after the other
+ * in one run, so a level also starts with whatever the level before it left behind.
  */
 public class PuzzleWinsTest {
 
@@ -25,7 +25,7 @@ public class PuzzleWinsTest {
         Harness.run("GloftARTW", PuzzleWinsTest.class, "crossingPuzzles");
     }
 
-    /** Kind 2 (level 6), kind 5 (level 2), kind 34 (level 22). */
+    /** Kinds 2 (level 6), 5 (level 2) and 34 (level 22); kind 33 (level 65) won, then lost. */
     static void shapePuzzles() throws Exception {
         // kind 2, slot layout 1: seven pieces dragged from the tray (board origin 63, 66; a
         // dropped piece lands 30 px above the finger) onto their slots; pieces 3 and 5 turned by
@@ -67,13 +67,37 @@ public class PuzzleWinsTest {
             }
         }
         win(22, true);
+        // kind 33, square 1 (118..270 x 103..258, nine dots 50 px apart from 145, 130): three cuts
+        // dragged across it, each leaving three dots on one side; played again, a third cut below
+        // all the dots loses
+        enter(65);
+        drag(170, 80, 170, 290);
+        drag(220, 80, 220, 290);
+        drag(100, 155, 290, 155);
+        win(65, true);
+        enter(65);
+        drag(170, 80, 170, 290);
+        drag(220, 80, 220, 290);
+        drag(100, 250, 290, 250);
+        lose();
     }
 
     /**
-     * Kind 27 (level 58), kind 28 (level 59), kind 31 (level 13); then level 61 (kind 0, nothing
-     * to play), where button 303 must not submit what the level before left marked as changed.
+     * Kind 18 (level 5), kind 27 (level 58), kind 28 (level 59), kind 31 (level 13); then level 61
+     * (kind 0, nothing to play), where button 303 must not submit what the level before left marked
+     * as changed.
      */
     static void gridPuzzles() throws Exception {
+        // kind 18: five cells 108 px apart from x 104, 1 1 _ 2 2; a tapped token at most two
+        // cells from the gap slides into it, until the row reads 2 2 _ 1 1
+        enter(5);
+        int[] slide = { 1, 3, 4, 2, 0, 1, 3, 2 };
+        for (int i = 0; i < slide.length; i++) {
+            StatsTest.tap(104 + 108 * slide[i], 200);
+            for (int f = 0; f < 3; f++)
+                StatsTest.frame();
+        }
+        win(5, false);
         // kind 27: four marks on the 5x5 grid, the cursor moved from (0, 0) by the buttons at x
         // 140 (left, right, up, down, 30 px apart from y 160) and marked by the button at x 100
         enter(58);
@@ -108,13 +132,7 @@ public class PuzzleWinsTest {
         // which no pattern of the level matches; the retry menu's quit button 354 leaves
         enter(33);
         drag(120, 150, 550, 150);
-        StatsTest.tap(580, 330);
-        for (int i = 0; i < 300 && !StatsTest.flag("retryMenuShown"); i++)
-            StatsTest.tap(300, 150);
-        assertTrue("retry menu", StatsTest.flag("retryMenuShown"));
-        StatsTest.tap(400, 210);
-        for (int i = 0; i < 100 && GameCanvas.confirmFlag; i++)
-            StatsTest.frame();
+        lose();
         // kind 9: three items in rows 105, 165, 225 of the columns at x 90 and 420; item 1 may
         // not stay alone with item 0 or item 2
         enter(26);
@@ -190,6 +208,17 @@ public class PuzzleWinsTest {
         }
         GloftARTW.gameCanvas.pointerReleased(x1, y1);
         StatsTest.frame();
+    }
+
+    /** Submits with button 303, taps through the result to the retry menu, leaves by button 354. */
+    static void lose() throws Exception {
+        StatsTest.tap(580, 330);
+        for (int i = 0; i < 300 && !StatsTest.flag("retryMenuShown"); i++)
+            StatsTest.tap(300, 150);
+        assertTrue("retry menu", StatsTest.flag("retryMenuShown"));
+        StatsTest.tap(400, 210);
+        for (int i = 0; i < 100 && GameCanvas.confirmFlag; i++)
+            StatsTest.frame();
     }
 
     /**
