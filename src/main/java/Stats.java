@@ -126,8 +126,6 @@ final class Stats extends LevelData implements GameConstants {
      */
     public static int cursor;
 
-    private static boolean done;
-
     private static boolean active;
 
     private static boolean levelCleared;
@@ -574,8 +572,6 @@ final class Stats extends LevelData implements GameConstants {
      * into exitCode once the step is unlocked.
      */
     private static int lastDirection;
-
-    private static boolean ducking;
 
     private static boolean hintVisible;
 
@@ -6024,7 +6020,6 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static boolean overlayPending;
     private static boolean levelIconVisible;
-    private static boolean blinking;
     /**
      * Becomes true once enough frames have passed to allow leaving the result phase; it gates the
      * button-351 animation.
@@ -6809,10 +6804,10 @@ final class Stats extends LevelData implements GameConstants {
                     GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
                 }
 
-                // Three exclusive modes follow. With ducking clear, the button animations run.
-                // With ducking and blinking set, a two-button dialog is shown. With ducking set,
-                // blinking clear and bannerHeight 0, the text page is shown.
-                if (!ducking) {
+                // Three exclusive modes follow. With resultShown clear, the button animations run.
+                // With resultShown and retryMenuShown set, a two-button dialog is shown. With
+                // resultShown set, retryMenuShown clear and bannerHeight 0, the text page is shown.
+                if (!resultShown) {
                     // solved chooses index 0 or 1 of the buttonsB and buttonsC animations.
                     if (solved) {
                         buttonsB[0].sprite.draw();
@@ -6862,7 +6857,7 @@ final class Stats extends LevelData implements GameConstants {
                             GameCanvas.drawText(122, 1, GameCanvas.getLocalizedString(40), 320, 358, 33);
                         }
                     }
-                } else if (blinking) {
+                } else if (retryMenuShown) {
                     GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 142, 320, 180, 0);
                     GameCanvas.titleText = GameCanvas.getLocalizedString(99);
                     // Lays the message out at half the screen width, using sprite 122's layout,
@@ -11846,9 +11841,9 @@ final class Stats extends LevelData implements GameConstants {
 	    if(++firstRunStep > 15){
 		phase = 8;
 		busy = true;
-		done = true;
-		ducking = false;
-		blinking = false;
+		checkPending = true;
+		resultShown = false;
+		retryMenuShown = false;
 		GameCanvas.activeEntry = null;
 		GameCanvas.isFirstRun = true;
 	    }
