@@ -128,8 +128,6 @@ final class Stats extends LevelData implements GameConstants {
 
     private static boolean active;
 
-    private static boolean levelCleared;
-
     /**
      * Column 5 of the level's LevelData.entityRecords row.
      */
@@ -1452,7 +1450,7 @@ final class Stats extends LevelData implements GameConstants {
         checkPending = false;
         solved = false;
         active = false;
-        levelCleared = false;
+        retrying = false;
         puzzleCounter = 1;
         firstFrame = true;
         exitCode = 0;
@@ -7118,7 +7116,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int[] assigned;
 
 	/**
-	 * The early return on `levelCleared` skips every release, the button rebuild and the final
+	 * The early return on `retrying` skips every release, the button rebuild and the final
 	 * `cheatProgressC` reset. Callers get only a rewound menu in that case.
 	 */
 	public static void startLevel() {
@@ -7127,7 +7125,7 @@ final class Stats extends LevelData implements GameConstants {
 		hitCount = 97;
 		menuSelection = 0;
 
-		if (levelCleared) {
+		if (retrying) {
 			phase = 3;
 			// Stage 1 or less puts the cursor at `baseX`; each stage above that moves it one
 			// `slotSpacing` left, up to three. With `baseX` 100 and spacing 50, stage 3 gives 0,
@@ -7143,7 +7141,7 @@ final class Stats extends LevelData implements GameConstants {
 			expectedValue = 0;
 			cellIndex = new int[4];
 			choiceIndex = 0;
-			levelCleared = false;
+			retrying = false;
 			buttonsC[0].sprite.play(0, 1);
 			buttonsC[0].sprite.setPosition(0, 0);
 			buttonsC[1].sprite.play(1, 1);
@@ -8543,10 +8541,10 @@ final class Stats extends LevelData implements GameConstants {
             }
             // Added in both layouts; touches on id 201 are excluded from every advance test below.
             GameCanvas.addTouchZone(0, 0, 105, 60, 201);
-            // Resetting the bonus, cleared flag and banner here lets each rebuilt view start its
+            // Resetting the bonus, retry flag and banner here lets each rebuilt view start its
             // timing afresh.
             bonusActive = false;
-            levelCleared = false;
+            retrying = false;
             bannerHeight = 0;
             GameCanvas.isFirstRun = false;
         }
