@@ -126,11 +126,7 @@ final class Stats extends LevelData implements GameConstants {
      */
     public static int cursor;
 
-    private static boolean done;
-
     private static boolean active;
-
-    private static boolean levelCleared;
 
     /**
      * Column 5 of the level's LevelData.entityRecords row.
@@ -574,8 +570,6 @@ final class Stats extends LevelData implements GameConstants {
      * into exitCode once the step is unlocked.
      */
     private static int lastDirection;
-
-    private static boolean ducking;
 
     private static boolean hintVisible;
 
@@ -1456,7 +1450,7 @@ final class Stats extends LevelData implements GameConstants {
         checkPending = false;
         solved = false;
         active = false;
-        levelCleared = false;
+        retrying = false;
         puzzleCounter = 1;
         firstFrame = true;
         exitCode = 0;
@@ -6024,7 +6018,6 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static boolean overlayPending;
     private static boolean levelIconVisible;
-    private static boolean blinking;
     /**
      * Becomes true once enough frames have passed to allow leaving the result phase; it gates the
      * button-351 animation.
@@ -6809,10 +6802,10 @@ final class Stats extends LevelData implements GameConstants {
                     GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
                 }
 
-                // Three exclusive modes follow. With ducking clear, the button animations run.
-                // With ducking and blinking set, a two-button dialog is shown. With ducking set,
-                // blinking clear and bannerHeight 0, the text page is shown.
-                if (!ducking) {
+                // Three exclusive modes follow. With resultShown clear, the button animations run.
+                // With resultShown and retryMenuShown set, a two-button dialog is shown. With
+                // resultShown set, retryMenuShown clear and bannerHeight 0, the text page is shown.
+                if (!resultShown) {
                     // solved chooses index 0 or 1 of the buttonsB and buttonsC animations.
                     if (solved) {
                         buttonsB[0].sprite.draw();
@@ -6862,7 +6855,7 @@ final class Stats extends LevelData implements GameConstants {
                             GameCanvas.drawText(122, 1, GameCanvas.getLocalizedString(40), 320, 358, 33);
                         }
                     }
-                } else if (blinking) {
+                } else if (retryMenuShown) {
                     GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 142, 320, 180, 0);
                     GameCanvas.titleText = GameCanvas.getLocalizedString(99);
                     // Lays the message out at half the screen width, using sprite 122's layout,
@@ -7123,7 +7116,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int[] assigned;
 
 	/**
-	 * The early return on `levelCleared` skips every release, the button rebuild and the final
+	 * The early return on `retrying` skips every release, the button rebuild and the final
 	 * `cheatProgressC` reset. Callers get only a rewound menu in that case.
 	 */
 	public static void startLevel() {
@@ -7132,7 +7125,7 @@ final class Stats extends LevelData implements GameConstants {
 		hitCount = 97;
 		menuSelection = 0;
 
-		if (levelCleared) {
+		if (retrying) {
 			phase = 3;
 			// Stage 1 or less puts the cursor at `baseX`; each stage above that moves it one
 			// `slotSpacing` left, up to three. With `baseX` 100 and spacing 50, stage 3 gives 0,
@@ -7148,7 +7141,7 @@ final class Stats extends LevelData implements GameConstants {
 			expectedValue = 0;
 			cellIndex = new int[4];
 			choiceIndex = 0;
-			levelCleared = false;
+			retrying = false;
 			buttonsC[0].sprite.play(0, 1);
 			buttonsC[0].sprite.setPosition(0, 0);
 			buttonsC[1].sprite.play(1, 1);
@@ -8548,10 +8541,10 @@ final class Stats extends LevelData implements GameConstants {
             }
             // Added in both layouts; touches on id 201 are excluded from every advance test below.
             GameCanvas.addTouchZone(0, 0, 105, 60, 201);
-            // Resetting the bonus, cleared flag and banner here lets each rebuilt view start its
+            // Resetting the bonus, retry flag and banner here lets each rebuilt view start its
             // timing afresh.
             bonusActive = false;
-            levelCleared = false;
+            retrying = false;
             bannerHeight = 0;
             GameCanvas.isFirstRun = false;
         }
@@ -11846,9 +11839,9 @@ final class Stats extends LevelData implements GameConstants {
 	    if(++firstRunStep > 15){
 		phase = 8;
 		busy = true;
-		done = true;
-		ducking = false;
-		blinking = false;
+		checkPending = true;
+		resultShown = false;
+		retryMenuShown = false;
 		GameCanvas.activeEntry = null;
 		GameCanvas.isFirstRun = true;
 	    }
