@@ -1,7 +1,3 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -33,7 +29,7 @@ public class BoardPuzzlesTest {
         pair(7, 4);
         pair(0, 7);
         submit();
-        won(55);
+        StatsTest.won(55);
 
         // 14, 4x4: flipping rows 0 and 2 and columns 1 and 2 clears every cell
         enter(35);
@@ -42,7 +38,7 @@ public class BoardPuzzlesTest {
         flip(5);
         flip(6);
         submit();
-        won(35);
+        StatsTest.won(35);
 
         // 15: pieces 0..8 as a square whose lines all sum to 12 around 4
         enter(29);
@@ -50,7 +46,7 @@ public class BoardPuzzlesTest {
         for (int cell = 0; cell < 9; cell++)
             place(square[cell], cell);
         submit();
-        won(29);
+        StatsTest.won(29);
 
         // 16: rows of 4, 5 and 7; the player takes the last cell against the computer
         enter(56);
@@ -58,7 +54,7 @@ public class BoardPuzzlesTest {
         take(2, 6);
         take(1, 3);
         take(0, 1);
-        won(56);
+        StatsTest.won(56);
 
         // 23: the two pairs of tiles change corners in exactly 16 jumps (from x, y to x, y)
         enter(51);
@@ -68,13 +64,13 @@ public class BoardPuzzlesTest {
         for (int i = 0; i < jumps.length; i += 4)
             jump(jumps[i], jumps[i + 1], jumps[i + 2], jumps[i + 3]);
         submit();
-        won(51);
+        StatsTest.won(51);
 
         // 24: swapping cells 5 and 8 makes every row, column and the anti-diagonal sum to 6
         enter(57);
         swap(5, 8);
         submit();
-        won(57);
+        StatsTest.won(57);
 
         // 25: three paths from their starts to their goals through the groups the check asks
         enter(45);
@@ -83,14 +79,14 @@ public class BoardPuzzlesTest {
         steps("UURRRRDD");
         StatsTest.tap(120 + 2 * 31 + 15, 80 + 3 * 31 + 15); // path 3 starts at 2,3
         steps("DDRRRRUU");
-        won(45);
+        StatsTest.won(45);
 
         // 29: eleven cells; taking 3, 3 and 3 against the opponent's 1 and 1 takes the last
         enter(60);
         claim(new int[] { 0, 1, 2 });
         claim(new int[] { 4, 5, 6 });
         claim(new int[] { 8, 9, 10 });
-        won(60);
+        StatsTest.won(60);
     }
 
     static void losses() throws Exception {
@@ -100,37 +96,37 @@ public class BoardPuzzlesTest {
         claim(new int[] { 0 });
         claim(new int[] { 3 });
         claim(new int[] { 7 });
-        lost(60);
+        StatsTest.lost(60);
 
         enter(56);                      // 16: one cell a turn, the computer takes the last
         for (int i = 0; i < 4; i++)
             take(i < 3 ? 0 : 1, 1);
-        lost(56);
+        StatsTest.lost(56);
 
         enter(55);                      // 13: one move leaves slot 1 empty beside 0
         pair(1, 8);
         submit();
-        lost(55);
+        StatsTest.lost(55);
 
         enter(64);                      // 14, 3x3: one flip leaves cells set
         flip(0);
         submit();
-        lost(64);
+        StatsTest.lost(64);
 
         enter(29);                      // 15: piece 0 in the centre
         place(0, 4);
         submit();
-        lost(29);
+        StatsTest.lost(29);
 
         enter(51);                      // 23: one jump
         jump(0, 0, 1, 2);
         submit();
-        lost(51);
+        StatsTest.lost(51);
 
         enter(57);                      // 24: a swap of cells 0 and 1
         swap(0, 1);
         submit();
-        lost(57);
+        StatsTest.lost(57);
     }
 
     /** Enters level as StatsTest does; the first puzzle frame registers the board's zones. */
@@ -203,30 +199,6 @@ public class BoardPuzzlesTest {
 
     static void submit() throws Exception {
         StatsTest.tap(580, 330);                // button 303
-    }
-
-    /** The result screen, then taps until the level is recorded: bit 4, not the failure bit 8. */
-    static void won(int level) throws Exception {
-        result();
-        for (int i = 0; i < 300 && (Stats.getSlotFlags(level) & 12) == 0; i++)
-            StatsTest.tap(300, 150);
-        assertEquals("level " + level + " won", 4, Stats.getSlotFlags(level) & 12);
-    }
-
-    /** The result screen, then taps until the retry menu opens. */
-    static void lost(int level) throws Exception {
-        result();
-        for (int i = 0; i < 100 && !StatsTest.flag("retryMenuShown"); i++)
-            StatsTest.tap(300, 150);
-        assertTrue("level " + level + " retry menu", StatsTest.flag("retryMenuShown"));
-        assertFalse(StatsTest.flag("solved"));
-        assertEquals(1, Stats.failCounts[level]);
-    }
-
-    static void result() throws Exception {
-        for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
-            StatsTest.frame();
-        assertEquals("result screen", 8, Stats.puzzleCounter);
     }
 
     static void drag(int x, int y, int toX, int toY) throws Exception {

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -166,32 +164,19 @@ public class PuzzleKindsTest {
         StatsTest.frame();
     }
 
-    /** Button 303, then the result screen. */
+    /** Button 303. */
     static void submit() throws Exception {
         StatsTest.tap(580, 330);
-        for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
-            StatsTest.frame();
-        assertEquals("result screen", 8, Stats.puzzleCounter);
     }
 
     /** The result screen of a win: time bonus 100 into the score, the level marked finished. */
     static void won(int level, int score) throws Exception {
-        for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
-            StatsTest.frame();
-        assertEquals("result screen of level " + level, 8, Stats.puzzleCounter);
-        for (int i = 0; i < 300 && (Stats.getSlotFlags(level) & 4) == 0; i++)
-            StatsTest.tap(300, 150);
+        StatsTest.won(level);
         assertEquals("time bonus of level " + level, score + 100, Stats.score);
-        assertEquals("level " + level + " finished: bit 4, not 8", 4, Stats.getSlotFlags(level) & 12);
     }
 
     static void lost(int level, int score) throws Exception {
-        for (int i = 0; i < 100 && !StatsTest.flag("retryMenuShown"); i++)
-            StatsTest.tap(300, 150);
-        StatsTest.frame();
-        assertTrue("retry menu of level " + level, StatsTest.flag("retryMenuShown"));
-        assertFalse(StatsTest.flag("solved"));
-        assertEquals(1, Stats.failCounts[level]);
+        StatsTest.lost(level);
         assertEquals(score, Stats.score);
         assertEquals("retry button 309", 309, StatsTest.zoneAt(200, 210));
     }

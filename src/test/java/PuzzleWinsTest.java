@@ -228,11 +228,6 @@ public class PuzzleWinsTest {
     static void win(int level, boolean submit) throws Exception {
         if (submit)
             StatsTest.tap(580, 330);
-        for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
-            StatsTest.frame();
-        assertEquals("result screen of level " + level, 8, Stats.puzzleCounter);
-        for (int i = 0; i < 300 && (Stats.getSlotFlags(level) & 12) == 0; i++)
-            StatsTest.tap(300, 150);
-        assertEquals("level " + level + " won: bit 4, not the failure bit 8", 4, Stats.getSlotFlags(level) & 12);
+        StatsTest.won(level);
     }
 }

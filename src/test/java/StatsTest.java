@@ -21,7 +21,7 @@ public class StatsTest {
     }
 
     @Test
-    public void wrongAnswerOpensRetryMenu() throws Throwable {
+    public void wrongAnswerOpensRetryMenuAndRetryPlaysTheLevelAgain() throws Throwable {
         Harness.run("GloftARTW", StatsTest.class, "wrongAnswer");
     }
 
@@ -35,25 +35,30 @@ public class StatsTest {
     /** Level 0: kind 1, answer 5 (LevelData.levelParams[0]), time 100 at stage 0. */
     static void rightAnswer() throws Exception {
         int score = Stats.score;
-        answer(0, 5);
-        for (int i = 0; i < 300 && (Stats.getSlotFlags(0) & 4) == 0; i++)
-            tap(300, 150);
+        enter(0);
+        submit(5);
+        won(0);
         assertEquals("time bonus paid into the score", score + 100, Stats.score);
-        assertEquals("level finished: bit 4, not the failure bit 8", 4, Stats.getSlotFlags(0) & 12);
     }
 
-    /** Level 9: kind 1, answer 8 (LevelData.levelParams[7]); 5 is wrong. */
+    /**
+     * Level 9: kind 1, answer 8 (LevelData.levelParams[7]); 5 is wrong. The retry dialog's button
+     * 309 starts the same level again, where 8 wins.
+     */
     static void wrongAnswer() throws Exception {
         int score = Stats.score;
-        answer(9, 5);
-        for (int i = 0; i < 100 && !flag("retryMenuShown"); i++)
-            tap(300, 150);
-        frame();
-        assertTrue("retry menu", flag("retryMenuShown"));
-        assertFalse(flag("solved"));
-        assertEquals(1, Stats.failCounts[9]);
+        enter(9);
+        submit(5);
+        lost(9);
         assertEquals(score, Stats.score);
         assertEquals("retry button 309", 309, zoneAt(200, 210));
+        // the dialog's drawing takes text 99 as its title; the result page and buttons do not
+        assertEquals("retry dialog drawn", GameCanvas.getLocalizedString(99), GameCanvas.titleText);
+        tap(224, 220);
+        toPuzzle();
+        assertEquals("the failure is still counted", 1, Stats.failCounts[9]);
+        submit(8);
+        won(9);
     }
 
     /** Level 26: kind 9 (own win flag), skipped by six cheat taps on button 311. */
@@ -62,21 +67,40 @@ public class StatsTest {
         GameCanvas.cheatsEnabled = true;
         for (int i = 0; i < 6; i++)
             tap(600, 40);
-        for (int i = 0; i < 300 && (Stats.getSlotFlags(26) & 12) == 0; i++)
-            tap(300, 150);
-        assertEquals("win recorded: bit 4, not the failure bit 8", 4, Stats.getSlotFlags(26) & 12);
+        won(26);
     }
 
-    /** Starts level from the level entry, goes to the puzzle screen 6, types digit, submits. */
-    static void answer(int level, int digit) throws Exception {
-        enter(level);
-        tap(315 + (digit - 1) * 60, 187);   // keypad: digits 1 to 5 in the first row
+    /** Types digit on the keypad (1 to 5 in the first row, 6 to 9 in the second), submits. */
+    static void submit(int digit) throws Exception {
+        tap(315 + (digit - 1) % 5 * 60, 187 + (digit - 1) / 5 * 60);
         for (int i = 0; i < 5; i++)
             frame();
         tap(580, 330);                  // button 303
+    }
+
+    /** The result screen, then taps on until the level is recorded: bit 4, not the failure bit 8. */
+    static void won(int level) throws Exception {
+        result(level);
+        for (int i = 0; i < 300 && (Stats.getSlotFlags(level) & 12) == 0; i++)
+            tap(300, 150);
+        assertEquals("level " + level + " won: bit 4, not the failure bit 8", 4, Stats.getSlotFlags(level) & 12);
+    }
+
+    /** The result screen, then taps on until the retry menu opens; one failure counted. */
+    static void lost(int level) throws Exception {
+        result(level);
+        for (int i = 0; i < 100 && !flag("retryMenuShown"); i++)
+            tap(300, 150);
+        frame();
+        assertTrue("retry menu of level " + level, flag("retryMenuShown"));
+        assertFalse(flag("solved"));
+        assertEquals(1, Stats.failCounts[level]);
+    }
+
+    static void result(int level) throws Exception {
         for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
             frame();
-        assertEquals("result screen", 8, Stats.puzzleCounter);
+        assertEquals("result screen of level " + level, 8, Stats.puzzleCounter);
     }
 
     /** Starts level from the level entry and goes to the puzzle screen 6. */
@@ -89,6 +113,11 @@ public class StatsTest {
         }
         Stats.startLevel(level, null, null);
         GameCanvas.setState(102);
+        toPuzzle();
+    }
+
+    /** On past loading, the picture page and the briefing to the puzzle screen 6. */
+    static void toPuzzle() throws Exception {
         for (int i = 0; i < 300 && Stats.puzzleCounter != 6; i++) {
             if (Stats.puzzleCounter == 2 || Stats.puzzleCounter == 5)
                 key(5);                 // "Continue" after loading, then the picture page
