@@ -28,7 +28,7 @@ public class BoardPuzzlesTest {
         pair(4, 1);
         pair(7, 4);
         pair(0, 7);
-        submit();
+        StatsTest.submit();
         StatsTest.won(55);
 
         // 14, 4x4: flipping rows 0 and 2 and columns 1 and 2 clears every cell
@@ -37,7 +37,7 @@ public class BoardPuzzlesTest {
         flip(2);
         flip(5);
         flip(6);
-        submit();
+        StatsTest.submit();
         StatsTest.won(35);
 
         // 15: pieces 0..8 as a square whose lines all sum to 12 around 4
@@ -45,7 +45,7 @@ public class BoardPuzzlesTest {
         int[] square = { 1, 6, 5, 8, 4, 0, 3, 2, 7 };
         for (int cell = 0; cell < 9; cell++)
             place(square[cell], cell);
-        submit();
+        StatsTest.submit();
         StatsTest.won(29);
 
         // 16: rows of 4, 5 and 7; the player takes the last cell against the computer
@@ -63,13 +63,13 @@ public class BoardPuzzlesTest {
             1, 0, 0, 2 };
         for (int i = 0; i < jumps.length; i += 4)
             jump(jumps[i], jumps[i + 1], jumps[i + 2], jumps[i + 3]);
-        submit();
+        StatsTest.submit();
         StatsTest.won(51);
 
         // 24: swapping cells 5 and 8 makes every row, column and the anti-diagonal sum to 6
         enter(57);
         swap(5, 8);
-        submit();
+        StatsTest.submit();
         StatsTest.won(57);
 
         // 25: three paths from their starts to their goals through the groups the check asks
@@ -105,27 +105,27 @@ public class BoardPuzzlesTest {
 
         enter(55);                      // 13: one move leaves slot 1 empty beside 0
         pair(1, 8);
-        submit();
+        StatsTest.submit();
         StatsTest.lost(55);
 
         enter(64);                      // 14, 3x3: one flip leaves cells set
         flip(0);
-        submit();
+        StatsTest.submit();
         StatsTest.lost(64);
 
         enter(29);                      // 15: piece 0 in the centre
         place(0, 4);
-        submit();
+        StatsTest.submit();
         StatsTest.lost(29);
 
         enter(51);                      // 23: one jump
         jump(0, 0, 1, 2);
-        submit();
+        StatsTest.submit();
         StatsTest.lost(51);
 
         enter(57);                      // 24: a swap of cells 0 and 1
         swap(0, 1);
-        submit();
+        StatsTest.submit();
         StatsTest.lost(57);
     }
 
@@ -195,10 +195,6 @@ public class BoardPuzzlesTest {
             StatsTest.tap(105 + 30 * cells[i], 190);
         StatsTest.tap(220, 285);
         frames(25);
-    }
-
-    static void submit() throws Exception {
-        StatsTest.tap(580, 330);                // button 303
     }
 
     static void drag(int x, int y, int toX, int toY) throws Exception {

@@ -38,7 +38,7 @@ public class PuzzleKindsTest {
         int score = Stats.score;
         StatsTest.enter(10);
         StatsTest.tap(100, 255);
-        submit();
+        StatsTest.submit();
         won(10, score);
 
         // Kind 4, level 11 (variant 1): jugs of 6, 5 and 1 litres, 6 in the first; 3 in the
@@ -58,7 +58,7 @@ public class PuzzleKindsTest {
         score = Stats.score;
         StatsTest.enter(25);
         drag(326, 170, 250, 260);
-        submit();
+        StatsTest.submit();
         won(25, score);
 
         // Kind 8, level 40: pieces 6, 7, 4, 8, 5 into slots 0 to 4 (sums 13 and 12, 5 last).
@@ -69,7 +69,7 @@ public class PuzzleKindsTest {
         place(4, 2);
         place(8, 3);
         place(5, 4);
-        submit();
+        StatsTest.submit();
         won(40, score);
 
         // Kind 10, level 8: two pieces moved from the first rail to the third.
@@ -97,7 +97,7 @@ public class PuzzleKindsTest {
                 }
             }
         }
-        submit();
+        StatsTest.submit();
         won(52, score);
     }
 
@@ -106,28 +106,28 @@ public class PuzzleKindsTest {
         int score = Stats.score;
         StatsTest.enter(10);
         StatsTest.tap(100, 100);
-        submit();
+        StatsTest.submit();
         lost(10, score);
 
         // Kind 6, level 25: slot 4 dragged to the head of the row.
         score = Stats.score;
         StatsTest.enter(25);
         drag(326, 170, 170, 260);
-        submit();
+        StatsTest.submit();
         lost(25, score);
 
         // Kind 8, level 40: piece 4 in slot 4, which must hold 5.
         score = Stats.score;
         StatsTest.enter(40);
         place(4, 4);
-        submit();
+        StatsTest.submit();
         lost(40, score);
 
         // Kind 11, level 52: one swap leaves rows of equal cells.
         score = Stats.score;
         StatsTest.enter(52);
         swap(0, 1);
-        submit();
+        StatsTest.submit();
         lost(52, score);
     }
 
@@ -162,11 +162,6 @@ public class PuzzleKindsTest {
         StatsTest.frame();
         GloftARTW.gameCanvas.pointerReleased(x2, y2);
         StatsTest.frame();
-    }
-
-    /** Button 303. */
-    static void submit() throws Exception {
-        StatsTest.tap(580, 330);
     }
 
     /** The result screen of a win: time bonus 100 into the score, the level marked finished. */

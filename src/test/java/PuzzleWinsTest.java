@@ -115,7 +115,7 @@ public class PuzzleWinsTest {
             StatsTest.tap(105 + 45 * path[i][0], 52 + 45 * path[i][1]);
         win(13, true);
         enter(61);
-        StatsTest.tap(580, 330);
+        StatsTest.submit();
         for (int i = 0; i < 100; i++)
             StatsTest.frame();
         assertEquals("no submit without input", 6, Stats.puzzleCounter);
@@ -212,7 +212,7 @@ public class PuzzleWinsTest {
 
     /** Submits with button 303, taps through the result to the retry menu, leaves by button 354. */
     static void lose() throws Exception {
-        StatsTest.tap(580, 330);
+        StatsTest.submit();
         for (int i = 0; i < 300 && !StatsTest.flag("retryMenuShown"); i++)
             StatsTest.tap(300, 150);
         assertTrue("retry menu", StatsTest.flag("retryMenuShown"));
@@ -227,7 +227,7 @@ public class PuzzleWinsTest {
      */
     static void win(int level, boolean submit) throws Exception {
         if (submit)
-            StatsTest.tap(580, 330);
+            StatsTest.submit();
         StatsTest.won(level);
     }
 }

@@ -75,7 +75,12 @@ public class StatsTest {
         tap(315 + (digit - 1) % 5 * 60, 187 + (digit - 1) / 5 * 60);
         for (int i = 0; i < 5; i++)
             frame();
-        tap(580, 330);                  // button 303
+        submit();
+    }
+
+    /** Button 303. */
+    static void submit() throws Exception {
+        tap(580, 330);
     }
 
     /** The result screen, then taps on until the level is recorded: bit 4, not the failure bit 8. */
