@@ -114,7 +114,7 @@ def sheet7(n):
     return sheet(frames, seqs, special=special, runs=RUNS7.get(n))
 
 
-TILES = sheet(2, 1, (0, 0, 40, 40))    # frame 1 = wall tile
+TILES = sheet(3, 1, (0, 0, 40, 40))    # frame 1 = wall tile, frame 2 = ground tile
 
 # ---- text --------------------------------------------------------------------------------------
 SLOT0 = {
@@ -294,7 +294,8 @@ def cinematics():
 
 def chapter(c):
     cells = walls()
-    return pack([records(c) + chapter_end(c), cinematics(), layer([0] * len(cells)), layer([0] * len(cells)),
+    # layer 0, the ground, covers every cell: the map's paint draws it first over the last frame
+    return pack([records(c) + chapter_end(c), cinematics(), layer([2] * len(cells)), layer([0] * len(cells)),
                  layer(cells), layer(cells), TILES])
 
 
