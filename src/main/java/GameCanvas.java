@@ -1561,6 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             menuStep = 1;
                             colorCount = 18;
                             activeBuffer = defaultBuffer;
+                            hasKey = true; // the level's end goes back to the main menu
                             // dialogChoice is 1-based, so subtract 1 to get Stats's level index.
                             Stats.startLevel((dialogChoice - 1),
                                     null, null);
@@ -3670,6 +3671,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 	private static void loadScript(byte[] data) {
 		maxLevel = 0;
+		// levels of a loaded chapter return to its map, not to the main menu as the picker's do
+		hasKey = false;
 		Actor.removeAll();
 
 		int pos = 0;

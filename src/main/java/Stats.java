@@ -7445,8 +7445,8 @@ final class Stats extends LevelData implements GameConstants {
 				assigned = null;
 				break;
 		}
-		// Having the key without the sword moves to state 4 with `cameraX` 6. The branches further
-		// down may still set another state afterwards.
+		// Having the key without the sword (a level from the picker) moves to state 4 with
+		// `colorCount` 6, the loader's way back to the main menu.
 		if (GameCanvas.hasKey && !GameCanvas.hasSword) {
 			GameCanvas.activeBuffer = GameCanvas.defaultCommands;
 			GameCanvas.colorCount = 6;
@@ -7550,7 +7550,7 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.activeBuffer = GameCanvas.defaultCommands;
 				GameCanvas.colorCount = 12;
 				GameCanvas.requestState(4);
-			} else {
+			} else if (!GameCanvas.hasKey) {
 				GameCanvas.setState(101);
 				slotFlags[level] |= 8;
 				// Only an `altSprite` of type 105 gets bit 0x100 added to its `flags`.

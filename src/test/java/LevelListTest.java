@@ -17,7 +17,31 @@ public class LevelListTest {
         Harness.run("GloftARTW", LevelListTest.class, "levelList");
     }
 
+    @Test
+    public void pickedLevelReturnsToTheMainMenu() throws Throwable {
+        Harness.runLogged("GloftARTW", LevelListTest.class, "picker");
+    }
+
     private static boolean started;
+
+    /**
+     * Entry 122, the level picker: level 1 (kind 1, answer 5), started with 5, lost and quit from
+     * the retry menu, then won; each end goes back to the main menu.
+     */
+    static void picker() throws Exception {
+        menu();
+        for (int x = 315; x < 600; x += 240) { // digit 1 (wrong), then 5
+            StageListTest.open(122, 11);
+            StartTest.press(53);
+            submit(x);
+            for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
+                Thread.sleep(50);
+            assertEquals("the result: won with 5", x != 315, StatsTest.flag("solved"));
+            for (int i = 0; i < 100 && StartTest.mode() != 6; i++)
+                NewGameTest.tapScreen(x == 315 && StatsTest.flag("retryMenuShown") ? 400 : 300, 210); // quit 354
+            assertTrue("main menu", StartTest.reach(6, 0));
+        }
+    }
 
     /**
      * A game with levels 0 and 16 solved (kind 1, answers 5 and 1) reaches the ending, which saves
@@ -57,6 +81,14 @@ public class LevelListTest {
             Thread.sleep(50);
         assertEquals("puzzle screen", 102, NewGameTest.screenId());
         assertEquals("the chosen level", 16, Stats.level);
+        submit(315); // digit 1
+        for (int i = 0; i < 100 && StartTest.mode() != 12; i++)
+            NewGameTest.tapScreen(300, 150); // on past the result
+        assertEquals("back to the list", 12, StartTest.mode());
+    }
+
+    /** In the running loop: on to the puzzle screen 6, a tap on the keypad's digit at x, submit. */
+    static void submit(int x) throws Exception {
         for (int i = 0; i < 300 && Stats.puzzleCounter != 6; i++) {
             if (Stats.puzzleCounter == 2 || Stats.puzzleCounter == 5)
                 StartTest.press(53); // "Continue" after loading, then the picture page
@@ -66,11 +98,8 @@ public class LevelListTest {
                 Thread.sleep(50);
         }
         Thread.sleep(500); // the keypad's zones
-        NewGameTest.tapScreen(315, 187); // digit 1
+        NewGameTest.tapScreen(x, 187);
         NewGameTest.tapScreen(580, 330); // button 303
-        for (int i = 0; i < 100 && StartTest.mode() != 12; i++)
-            NewGameTest.tapScreen(300, 150); // on past the result
-        assertEquals("back to the list", 12, StartTest.mode());
     }
 
     /** Continue, quit, New game (overwrite: yes), quit: the menu offers Continue, record byte 5 is 1. */

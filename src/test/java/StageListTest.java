@@ -16,12 +16,12 @@ public class StageListTest {
 
     static void stageList() throws Exception {
         StartTest.start();
-        open();
+        open(97, 8);
         assertEquals("a stage for each chapter of the loader", 7,
             ((String[]) Harness.get(GameCanvas.class, "labelTable")).length);
         StartTest.press(-7);
         assertTrue("back to the menu", StartTest.reach(6, 0));
-        open();
+        open(97, 8);
         StartTest.press(56);
         StartTest.press(56);
         assertEquals("stage 3", 2, MenuTest.integer("cursorIndex"));
@@ -32,15 +32,15 @@ public class StageListTest {
         assertTrue("with its sheets (110 is chapter 3's)", GameCanvas.spriteSheets[110] != null);
     }
 
-    /** The cheat sequence (keys 0, 1), then entry 97: the stage list. */
-    static void open() throws Exception {
+    /** The cheat sequence (keys 0, 1), then the entry id: the stage list (97) or the level picker (122). */
+    static void open(int id, int mode) throws Exception {
         Thread.sleep(300);
         StartTest.press(48);
         StartTest.press(49);
         Thread.sleep(300);
-        assertTrue("text 92, and entry 97 in the menu", LevelListTest.has(97));
-        LevelListTest.pick(97);
-        assertTrue("stage list", StartTest.reach(8, 0));
+        assertTrue("text 92, and the entry in the menu", LevelListTest.has(id));
+        LevelListTest.pick(id);
+        assertTrue("stage list or level picker", StartTest.reach(mode, 0));
         Thread.sleep(300);
     }
 }
