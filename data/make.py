@@ -190,9 +190,11 @@ scenes.append(scene(QUIZ, [line(1, -1, first),     # side 1 of the quiz line = t
                            line(107, title, question, side=1, choice=answers)]))
 for sid in (QUIZ_RIGHT, QUIZ_WRONG, QUIZ_LEAVE, QUIZ_DONE, 34, 4203):   # 34, 4203: ids in the code
     scenes.append(scene(sid, [line(1, -1, say('Scene %d, line 1.' % sid))]))
-END_SCENE = 70                         # scene 70 + c: the end of chapter c
+END_SCENE = 70                         # scene 70 + c: the end of chapter c, closed by the save line
+saving = say('Saving')                 # (kind 112: a full save with the chapter's won level and score)
 for c in range(7):
-    scenes.append(scene(END_SCENE + c, [line(0, 1, say('Chapter %d ends.' % (c + 1)))]))
+    scenes.append(scene(END_SCENE + c, [line(0, 1, say('Chapter %d ends.' % (c + 1))),
+                                        line(112, -1, saving)]))
 
 # scenes 50-57: every command kind 100-113 of the script runner, each started by a hotspot of a
 # chapter that loads the sheets its screen draws (GameCanvas.levelResourceIds): 102 sheet 68,
