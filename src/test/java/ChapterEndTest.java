@@ -57,8 +57,9 @@ public class ChapterEndTest {
     }
 
     /**
-     * A save at chapter 7 with its level won (as the level's end writes it), then quit to the main
-     * menu and Continue: the final scene, screen 106, the credits, the closing text, the main menu.
+     * A save at chapter 7, then quit to the main menu and Continue: its level (46, kind 3) won,
+     * the final scene, screen 106, the credits, the closing text, the main menu, whose Levels list
+     * holds that last level, with the score kept.
      */
     static void ending() throws Exception {
         if (StartTest.mode() != 18)
@@ -66,7 +67,6 @@ public class ChapterEndTest {
         StartTest.press(-6);
         assertTrue("pause menu", StartTest.reach(15, 0));
         GameCanvas.cameraY2 = 6;
-        Stats.slotFlags[46] |= 4; // chapter 7's level
         GameCanvas.soundEnabled = true; // a game is saved
         GameCanvas.writeSaveData(false);
         for (int i = 0; i < 10 && cursor() != 2; i++) {
@@ -81,7 +81,20 @@ public class ChapterEndTest {
         assertTrue("gameplay", StartTest.reach(18, 0));
         assertEquals("the save's chapter 7", 6, GameCanvas.cameraY2);
         for (int i = 0; i < 50 && NewGameTest.screenId() == 105; i++)
-            StartTest.press(53); // past the chapter card to the map, where the final scene starts
+            StartTest.press(53); // past the chapter card to the map
+        NewGameTest.tap(140, 260); // the story hotspot: its scene's end starts level 46
+        for (int i = 0; i < 300 && Stats.puzzleCounter != 6; i++)
+            if (Stats.puzzleCounter == 4)
+                NewGameTest.tapScreen(560, 330); // the briefing's button 202
+            else
+                StartTest.press(53); // on through the scene, loading and the picture page
+        NewGameTest.tapScreen(100, 255); // option 2, the right one
+        NewGameTest.tapScreen(580, 330); // submit
+        for (int i = 0; i < 100 && (Stats.getSlotFlags(46) & 4) == 0; i++)
+            NewGameTest.tapScreen(300, 150); // on through the result
+        int score = Stats.score;
+        for (int i = 0; i < 20 && NewGameTest.screenId() == 102; i++)
+            StartTest.press(53); // the level popups; then the final scene starts
         for (int i = 0; i < 100 && NewGameTest.screenId() != 103; i++)
             Thread.sleep(50);
         assertEquals("the final scene", 103, NewGameTest.screenId());
@@ -95,6 +108,11 @@ public class ChapterEndTest {
         assertEquals(GameCanvas.getLocalizedString(452), Harness.get(GameCanvas.class, "titleText"));
         assertTrue("closing text", StartTest.reach(21, 53));
         assertTrue("main menu", StartTest.reach(6, 53));
+        assertEquals("the score kept", score, Stats.score);
+        LevelListTest.pick(70);
+        assertTrue("level list", StartTest.reach(12, 0));
+        assertEquals("levels 0 and 46", 2, MenuTest.integer("unlockedCount"));
+        assertEquals(46, ((int[]) Harness.get(GameCanvas.class, "unlockedLevels"))[1]);
     }
 
     static int cursor() throws Exception {
