@@ -8735,9 +8735,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		closeResourceAndGc();
 	}
 
-	// Dirty rectangles of the puzzle screens: that part of the canvas is repainted.
+	// Dirty rectangles of the puzzle screens. The loop repaints the whole canvas every frame, so
+	// none is asked for here: a repaint asked for inside paint is painted again at once by the
+	// loop's serviceRepaints, and that paint takes frameDelta to 0 before the frame's tick.
 	static void addDirtyRect(int x, int y, int w, int h) {
-		instance.repaint(x, y, w, h);
 	}
 
 	// Stroke style of the screen graphics (0 solid, 1 dotted).
