@@ -1,12 +1,15 @@
+import static org.junit.Assert.assertEquals;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Puzzle kinds 13, 14, 15, 16, 23, 24, 25 and 29, each entered from the level entry as StatsTest
- * enters a level and played by taps: one test plays each to a win (the level is recorded as
- * finished), one plays each that can be lost to a wrong answer (the retry menu). Both share one
- * MIDlet; the losses run first (see there).
+ * Puzzle kinds 12, 13, 14, 15, 16, 23, 24, 25 and 29, each entered from the level entry as
+ * StatsTest enters a level (12 and 13 from the level picker, in the running loop) and played by
+ * taps: one test plays each to a win (the level is recorded as finished; 12 has no win), one plays
+ * each that can be lost to a wrong answer (the retry menu; 13 is lost before its win). Both share
+ * one MIDlet; the losses run first (see there), and no level is won before a picked one starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoardPuzzlesTest {
@@ -22,14 +25,22 @@ public class BoardPuzzlesTest {
     }
 
     static void wins() throws Exception {
-        // 13: four pair moves alternate the two colours, the gap ends at slots 0 and 1
-        enter(55);
+        // 13, in the running loop from the level picker: one pair move leaves slot 1 empty beside
+        // 0 and loses; retried, four moves alternate the two colours, the gap ends at slots 0, 1
+        int score = Stats.score;
+        StatsTest.pick(55);
+        pair(1, 8);
+        StatsTest.submit();
+        StatsTest.lost(55);
+        StatsTest.tap(224, 220);        // retry, button 309
+        StatsTest.toPuzzle();
         pair(1, 8);
         pair(4, 1);
         pair(7, 4);
         pair(0, 7);
         StatsTest.submit();
         StatsTest.won(55);
+        assertEquals("time bonus", score + 100, Stats.score);
 
         // 14, 4x4: flipping rows 0 and 2 and columns 1 and 2 clears every cell
         enter(35);
@@ -103,11 +114,6 @@ public class BoardPuzzlesTest {
             take(i < 3 ? 0 : 1, 1);
         StatsTest.lost(56);
 
-        enter(55);                      // 13: one move leaves slot 1 empty beside 0
-        pair(1, 8);
-        StatsTest.submit();
-        StatsTest.lost(55);
-
         enter(64);                      // 14, 3x3: one flip leaves cells set
         flip(0);
         StatsTest.submit();
@@ -127,6 +133,16 @@ public class BoardPuzzlesTest {
         swap(0, 1);
         StatsTest.submit();
         StatsTest.lost(57);
+
+        // 12, in the running loop from the level picker: it has no check rule, so a token lifted
+        // (zone 341) and put down, then button 303 (tapped beside the kind's zone 340, which
+        // covers the button's left part), loses; then the pause menu's quit to the main menu,
+        // where the wins pick level 55
+        StatsTest.pick(54);
+        StatsTest.tap(500, 180);
+        StatsTest.tap(615, 360);
+        StatsTest.lost(54);
+        LevelListTest.quit();
     }
 
     /** Enters level as StatsTest does; the first puzzle frame registers the board's zones. */

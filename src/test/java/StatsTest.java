@@ -11,7 +11,7 @@ import org.junit.Test;
  * A puzzle level of kind 1 (type a number, submit with button 303) entered as the canvas's level
  * entry does it: Stats.startLevel(level, null, null), then Stats.tick and Stats.paint once per
  * frame as screen 102 calls them. The game loop is paused after the start, so the test runs the
- * frames itself.
+ * frames itself; a level from the level picker (pick) plays in the running loop.
  */
 public class StatsTest {
 
@@ -31,6 +31,7 @@ public class StatsTest {
     }
 
     private static Graphics g;
+    private static boolean running;
 
     /** Level 0: kind 1, answer 5 (LevelData.levelParams[0]), time 100 at stage 0. */
     static void rightAnswer() throws Exception {
@@ -110,15 +111,47 @@ public class StatsTest {
 
     /** Starts level from the level entry and goes to the puzzle screen 6. */
     static void enter(int level) throws Exception {
-        if (g == null) {
-            StartTest.start();
-            GameCanvas.pauseEngine();
-            Thread.sleep(300);
-            g = Image.createImage(640, 360).getGraphics();
-        }
+        loop(false);
         Stats.startLevel(level, null, null);
         GameCanvas.setState(102);
         toPuzzle();
+    }
+
+    /**
+     * In the running game loop, from the main menu: the cheats (keys 0, 1), the level picker (entry
+     * 122), level's number (tens, then ones, by key 2) and key 5; on to the puzzle screen 6.
+     */
+    static void pick(int level) throws Exception {
+        loop(true);
+        StartTest.press(48);
+        StartTest.press(49);
+        LevelListTest.pick(122);
+        for (int i = 0; i < level / 10; i++)
+            StartTest.press(50);
+        StartTest.press(52);
+        for (int i = 0; i < level % 10; i++)
+            StartTest.press(50);
+        StartTest.press(53);
+        toPuzzle();
+        for (int i = 0; i < 5; i++)
+            frame();                    // until the puzzle's zones are registered
+    }
+
+    /** The game loop runs (run), or is paused while the test runs the frames itself. */
+    static void loop(boolean run) throws Exception {
+        if (g == null) {
+            StartTest.start();
+            g = Image.createImage(640, 360).getGraphics();
+            running = true;
+        }
+        if (run != running) {
+            if (run)
+                GloftARTW.gameCanvas.resumeEngine();
+            else
+                GameCanvas.pauseEngine();
+            Thread.sleep(300);
+            running = run;
+        }
     }
 
     /** On past loading, the picture page and the briefing to the puzzle screen 6. */
@@ -146,8 +179,19 @@ public class StatsTest {
         return -1;
     }
 
-    /** One frame as the game loop and screen 102 run it. */
+    /**
+     * One frame as the game loop and screen 102 run it; in the running loop, the end of the loop's
+     * next two frames (a pointer event then lands between frames, as the loop reads it).
+     */
     static void frame() throws Exception {
+        if (running) {
+            for (int t = 0; t < 2; t++) {
+                int n = GameCanvas.frameCounter;
+                for (int i = 0; i < 400 && GameCanvas.frameCounter == n; i++)
+                    Thread.sleep(5);
+            }
+            return;
+        }
         GameCanvas.actionPressed = flag(GameCanvas.class, "pointerUp");
         GameCanvas.hasLeftArrow = GameCanvas.pointerDown;
         GameCanvas.dragActive = flag(GameCanvas.class, "pointerDragging");
@@ -170,7 +214,7 @@ public class StatsTest {
     }
 
     static void key(int k) throws Exception {
-        byte[] state = (byte[]) Harness.get(GameCanvas.class, "keyState");
+        byte[] state = (byte[]) Harness.get(GameCanvas.class, running ? "keyStateTimers" : "keyState");
         state[k] = -1;
         frame();
         state[k] = 0;
