@@ -123,9 +123,7 @@ public class StatsTest {
      */
     static void pick(int level) throws Exception {
         loop(true);
-        StartTest.press(48);
-        StartTest.press(49);
-        LevelListTest.pick(122);
+        StageListTest.open(122, 11);
         for (int i = 0; i < level / 10; i++)
             StartTest.press(50);
         StartTest.press(52);
