@@ -206,7 +206,7 @@ scenes.append(scene(50, [line(100, -1, say('Scene 50: a told line.')),
                          line(106, say('Scene 50'), say('Scene 50: a boxed line.')),
                          line(107, title, question, side=1, choice=answers)]))
 scenes.append(scene(51, [line(102, -1, say('Scene 51: pick every bubble.')),
-                         line(112, -1, say('Saving'))]))
+                         line(112, -1, saving)]))
 scenes.append(scene(52, [line(104, -1, say('Scene 52: read the three slots.'))]))
 scenes.append(scene(53, [line(105, -1, say('Scene 53: point at the target.')),
                          line(0, 1, say('Scene 53, line 2.'))]))
