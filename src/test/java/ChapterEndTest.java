@@ -26,24 +26,7 @@ public class ChapterEndTest {
 
     static void nextChapter() throws Exception {
         NewGameTest.newGame(); // to chapter 1's level 0: kind 1, answer 5
-        for (int i = 0; i < 100 && Stats.puzzleCounter != 6; i++) {
-            if (Stats.puzzleCounter == 4)
-                NewGameTest.tapScreen(560, 330); // the briefing's button 202
-            else
-                StartTest.press(53); // on past loading and the picture page
-        }
-        assertEquals("puzzle screen", 6, Stats.puzzleCounter);
-        NewGameTest.tapScreen(555, 187); // keypad digit 5
-        Thread.sleep(300);
-        NewGameTest.tapScreen(580, 330); // submit, button 303
-        for (int i = 0; i < 100 && (Stats.getSlotFlags(0) & 4) == 0; i++)
-            NewGameTest.tapScreen(300, 150); // on through the result
-        assertEquals("level won", 4, Stats.getSlotFlags(0) & 4);
-        for (int i = 0; i < 20 && NewGameTest.screenId() == 102; i++)
-            StartTest.press(53); // the level popups
-        for (int i = 0; i < 100 && NewGameTest.screenId() != 103; i++)
-            Thread.sleep(50);
-        assertEquals("the final scene", 103, NewGameTest.screenId());
+        win(0, 555, 187); // keypad digit 5
         for (int i = 0; i < 50 && NewGameTest.screenId() == 103; i++)
             StartTest.press(53);
         for (int i = 0; i < 100 && NewGameTest.screenId() != 105; i++)
@@ -83,21 +66,7 @@ public class ChapterEndTest {
         for (int i = 0; i < 50 && NewGameTest.screenId() == 105; i++)
             StartTest.press(53); // past the chapter card to the map
         NewGameTest.tap(140, 260); // the story hotspot: its scene's end starts level 46
-        for (int i = 0; i < 300 && Stats.puzzleCounter != 6; i++)
-            if (Stats.puzzleCounter == 4)
-                NewGameTest.tapScreen(560, 330); // the briefing's button 202
-            else
-                StartTest.press(53); // on through the scene, loading and the picture page
-        NewGameTest.tapScreen(100, 255); // option 2, the right one
-        NewGameTest.tapScreen(580, 330); // submit
-        for (int i = 0; i < 100 && (Stats.getSlotFlags(46) & 4) == 0; i++)
-            NewGameTest.tapScreen(300, 150); // on through the result
-        int score = Stats.score;
-        for (int i = 0; i < 20 && NewGameTest.screenId() == 102; i++)
-            StartTest.press(53); // the level popups; then the final scene starts
-        for (int i = 0; i < 100 && NewGameTest.screenId() != 103; i++)
-            Thread.sleep(50);
-        assertEquals("the final scene", 103, NewGameTest.screenId());
+        int score = win(46, 100, 255); // option 2, the right one
         for (int i = 0; i < 50 && NewGameTest.screenId() != 106; i++)
             StartTest.press(53); // through the scene and the fade
         assertEquals("the ending screen", 106, NewGameTest.screenId());
@@ -113,6 +82,33 @@ public class ChapterEndTest {
         assertTrue("level list", StartTest.reach(12, 0));
         assertEquals("levels 0 and 46", 2, MenuTest.integer("unlockedCount"));
         assertEquals(46, ((int[]) Harness.get(GameCanvas.class, "unlockedLevels"))[1]);
+    }
+
+    /**
+     * In the running loop, on through the level's scene, loading, the picture page and the briefing
+     * to its puzzle; the answer tapped at x, y, submit, on through the result (the level won) and its
+     * popups to the chapter's final scene. Returns the score at the win.
+     */
+    static int win(int level, int x, int y) throws Exception {
+        for (int i = 0; i < 300 && Stats.puzzleCounter != 6; i++)
+            if (Stats.puzzleCounter == 4)
+                NewGameTest.tapScreen(560, 330); // the briefing's button 202
+            else
+                StartTest.press(53);
+        assertEquals("puzzle screen", 6, Stats.puzzleCounter);
+        NewGameTest.tapScreen(x, y);
+        Thread.sleep(300);
+        NewGameTest.tapScreen(580, 330); // submit, button 303
+        for (int i = 0; i < 100 && (Stats.getSlotFlags(level) & 4) == 0; i++)
+            NewGameTest.tapScreen(300, 150); // on through the result
+        assertEquals("level won", 4, Stats.getSlotFlags(level) & 4);
+        int score = Stats.score;
+        for (int i = 0; i < 20 && NewGameTest.screenId() == 102; i++)
+            StartTest.press(53); // the level popups
+        for (int i = 0; i < 100 && NewGameTest.screenId() != 103; i++)
+            Thread.sleep(50);
+        assertEquals("the final scene", 103, NewGameTest.screenId());
+        return score;
     }
 
     static int cursor() throws Exception {
