@@ -4196,9 +4196,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static int returnCameraY;
     private static int returnTimer;
     public static int viewMode;
-    public static boolean touchDragged;
-    public static boolean touchHeld;
-    public static boolean touchTapped;
     private static boolean pointerHeld;
     private static boolean pointerDragging;
     private static boolean pointerUp;
@@ -4912,9 +4909,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     }
 
     public static void resetInputFlags() {
-        touchTapped = false;
-        touchDragged = false;
-        touchHeld = false;
+        actionPressed = false;
+        dragActive = false;
+        hasLeftArrow = false;
         activeEntry = null;
     }
 
@@ -4940,7 +4937,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
             // A tap on a zone whose index is a valid label selects it and is treated as the
             // confirm key 5.
-            if (touchTapped && activeEntry != null && activeEntry.code < labelTable.length) {
+            if (actionPressed && activeEntry != null && activeEntry.code < labelTable.length) {
                 cursorIndex = activeEntry.code;
                 resetInputFlags();
                 key = 5;
