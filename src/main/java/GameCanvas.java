@@ -1622,7 +1622,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     }
                     if (message == 3) {
                         flags[3] = cursorIndex;
+                        // back on a puzzle, it is drawn and its buttons are registered again
                         Stats.firstFrame = true;
+                        isFirstRun = true;
                     }
                     if (message == 1) {
                         if (isLoadingActive())
