@@ -3371,20 +3371,24 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	static boolean cursorDragging;
 	public static Actor activeUnit;
 
+	// The corner button (zone 201): a tap plays its animation, whose end raises the pause request.
+	private static void updateCornerButton() {
+		if (actionPressed
+				&& activeEntry != null && activeEntry.code == 201 && !bossPhase && Stats.inputBlocked == 0) {
+			bossPhase = true;
+			backButton = new Animation(spriteSheets[0], 0, 0);
+			backButton.play(42, 1);
+			backButton.setPosition(0, 320);
+			resetInputFlags();
+		}
+		if (bossPhase) {
+			backButton.update(frameDelta);
+		}
+	}
+
 	private static void updateScreen() {
 		if (screenId == 102) {
-			if (actionPressed && activeEntry != null && activeEntry.code == 201
-					&& !bossPhase && Stats.inputBlocked == 0) {
-				bossPhase = true;
-				// This branch reuses the existing backButton, while the 107 and default branches
-				// create a new one.
-				backButton.play(42, 1);
-				backButton.setPosition(0, 320);
-				resetInputFlags();
-			}
-			if (bossPhase) {
-				backButton.update(frameDelta);
-			}
+			updateCornerButton();
 			
 			if (dialogOpen2 || exitRequested3) {
 				if (exitRequested3) {
@@ -3438,6 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					&& StoryScene.commandTable[StoryScene.scriptIndex * 3] != 101) {
 				StoryScene.waiting = true;
 			}
+			updateCornerButton();
 			if (!bossPhase) {
 				StoryScene.tick();
 			}
@@ -3446,16 +3451,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			for (; StoryScene.waiting; StoryScene.tick()) {
 			}
 		} else if (screenId == 107) {
-			if (actionPressed
-					&& activeEntry != null && activeEntry.code == 201 && !bossPhase && Stats.inputBlocked == 0) {
-				bossPhase = true;
-				backButton.play(42, 1);
-				backButton.setPosition(0, 320);
-				resetInputFlags();
-			}
-			if (bossPhase) {
-				backButton.update(frameDelta);
-			}
+			updateCornerButton();
 			if (dialogOpen2 || exitRequested3) {
 				if (findFirstReleasedKey() == 11
 						|| findFirstReleasedKey() == 5) {
@@ -3493,19 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				}
 				int key = findFirstReleasedKey();
 				
-				if (actionPressed 
-						&& activeEntry != null
-						&& activeEntry.code == 201
-						&& !bossPhase) {
-					bossPhase = true;
-					backButton = new Animation(spriteSheets[0], 0, 0);
-					backButton.play(42, 1);
-					backButton.setPosition(0, 320);
-					resetInputFlags();
-				}
-				if (bossPhase) {
-					backButton.update(frameDelta);
-				}
+				updateCornerButton();
 				if (!hasPendingLoad) {
 					if (key == 19) {
 						isPaused = false;
@@ -3621,17 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			if (combo == 202) {
 				return;
 			}
-			if (actionPressed
-					&& activeEntry != null && activeEntry.code == 201 && !bossPhase) {
-				bossPhase = true;
-				backButton = new Animation(spriteSheets[0], 0, 0);
-				backButton.play(42, 1);
-				backButton.setPosition(0, 320);
-				resetInputFlags();
-			}
-			if (bossPhase) {
-				backButton.update(frameDelta);
-			}
+			updateCornerButton();
 			if (cinematicRunning && !StoryScene.paused) {
 				int key;
 				if ((key = findFirstReleasedKey()) == 19) {
@@ -5391,6 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             // 1 to 3, ignore the request.
             if (((keyCode = findFirstReleasedKey()) == 18 && !reactionCategory || exitRequested && !reactionCategory)
                     && Stats.inputBlocked == 0 && screenId != 107) {
+                exitRequested = false;
                 if (screenId == 102 && (Stats.puzzleCounter == 1 || Stats.puzzleCounter == 2 || Stats.puzzleCounter == 3)) {
                     return;
                 }
@@ -5432,6 +5407,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
                 showNotice(59);
                 return;
+            }
+            // The corner button's animation has run out: the next frame reads the pause request.
+            if (exitRequested = bossPhase && backButton.isFinished()) {
+                bossPhase = false;
             }
 
             updateScreen();

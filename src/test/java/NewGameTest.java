@@ -64,6 +64,13 @@ public class NewGameTest {
         tap(140, 260);
         for (int i = 0; i < 200 && screenId() != 103; i++)
             Thread.sleep(50);
+        yes();
+        assertTrue("a Stats level started", Stats.puzzleCounter > 0);
+        assertTrue("game loop running", ((Integer) Harness.get(GameCanvas.class, "lastKeyCode")).intValue() >= 0);
+    }
+
+    /** Scene 1 on to its question, and its yes: the puzzle screen. */
+    static void yes() throws Exception {
         for (int i = 0; i < 40 && line() != 108; i++) {
             StartTest.press(53);
             for (int j = 0; j < 20 && ((Boolean) Harness.get(StoryScene.class, "moving")).booleanValue(); j++)
@@ -75,7 +82,5 @@ public class NewGameTest {
         for (int i = 0; i < 100 && screenId() != 102; i++)
             Thread.sleep(50);
         assertEquals("the scene's yes starts the puzzle screen", 102, screenId());
-        assertTrue("a Stats level started", Stats.puzzleCounter > 0);
-        assertTrue("game loop running", ((Integer) Harness.get(GameCanvas.class, "lastKeyCode")).intValue() >= 0);
     }
 }

@@ -31,7 +31,7 @@ public class StatsTest {
     }
 
     private static Graphics g;
-    private static boolean running;
+    static boolean running;
 
     /** Level 0: kind 1, answer 5 (LevelData.levelParams[0]), time 100 at stage 0. */
     static void rightAnswer() throws Exception {
