@@ -4894,6 +4894,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     // Stage selection screen: 0 initialises, 1 handles input, 2 draws, 3 stores the cursor.
     private static void runMenuState(int step) {
         if (step == 0) {
+            // One zone per row, over its bar as step 2 draws it; the code is the row's index.
+            clearTouchZones();
+            for (int i = 0; i < labelTable.length; i++)
+                addTouchZone(80, 180 - labelTable.length * 17 + i * 35, 80, 20, i);
             cursorIndex = 0;
             setPendingState(2, 0, false);
             cursorMode = 1;

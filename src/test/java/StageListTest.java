@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * The cheats' stage list (state 8): main menu, keys 0 and 1 (sequence A), entry 97. Back returns to
- * the menu; the third stage, picked, loads chapter 3 and opens on its map.
+ * the menu; a tap on the third stage's row, with the cursor on the second, loads chapter 3 and opens
+ * on its map; a tap between rows starts nothing.
  */
 public class StageListTest {
 
@@ -23,9 +24,10 @@ public class StageListTest {
         assertTrue("back to the menu", StartTest.reach(6, 0));
         open(97, 8);
         StartTest.press(56);
-        StartTest.press(56);
-        assertEquals("stage 3", 2, MenuTest.integer("cursorIndex"));
-        StartTest.press(53);
+        assertEquals("stage 2", 1, MenuTest.integer("cursorIndex"));
+        NewGameTest.tapScreen(120, 88); // between rows 1 (y 61) and 2 (y 96)
+        assertEquals("a tap between rows starts nothing", 8, StartTest.mode());
+        NewGameTest.tapScreen(120, 141); // row 3's bar, y 131 to 151
         assertTrue("gameplay", StartTest.reach(18, 0));
         assertEquals("chapter 3", 2, MenuTest.integer("cameraY2"));
         assertEquals("its map, straight away", 101, NewGameTest.screenId());
