@@ -398,7 +398,7 @@ final class Actor {
                                     // ── Countdown / trigger phase ─────────────────
                                     // Accumulates ticks while the lead actor is in
                                     // range, then starts moving toward data[17..18].
-                                    if (a.hasDirtyFlag(2048)) {
+                                    if (!a.hasDirtyFlag(2048)) {
                                         a.setDirtyFlag(2048);
                                         a.ticks = 0;
                                     }
