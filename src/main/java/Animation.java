@@ -24,6 +24,7 @@ final class Animation {
 	private int index;
 	private int time;
 	private int loops;
+	private int requested;
 	private int speed = 100;
 	private boolean finished;
 	private boolean stepped;
@@ -41,10 +42,11 @@ final class Animation {
 	// count is how many times the sequence runs; -1 (or 0) repeats it for ever. Asked again for the
 	// sequence it is running, it runs on: callers that play a sequence every frame wait for its end.
 	final void play(int seq, int count) {
-		if (seq == sequence && count == loops && !finished)
+		if (seq == sequence && count == requested && !finished)
 			return;
 		sequence = seq;
 		loops = count;
+		requested = count;
 		index = 0;
 		time = 0;
 		finished = false;
@@ -180,6 +182,7 @@ final class Animation {
 			channels[layer] = Manager.createPlayer(in, "audio/x-wav");
 		} catch (IllegalArgumentException e) {
 			// MicroEmulator throws this where the machine has no audio line: nothing plays.
+			in.close();
 			return;
 		}
 		channels[layer].setLoopCount(loop == 0 ? -1 : loop);
