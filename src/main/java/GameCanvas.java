@@ -1550,9 +1550,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         }
                         if (key == 14 || key == 2) {
                             if (dialogCancelable) {
-                                // A step of 10 down happens only from a choice of 10 or more, for
+                                // A step of 10 down happens only from a choice of 11 or more, for
                                 // example 12 becomes 2. A step of 1 down stops at 1.
-                                if (dialogChoice / 10 > 0)
+                                if ((dialogChoice - 1) / 10 > 0)
                                     dialogChoice -= 10;
                             } else if (dialogChoice - 1 > 0)
                                 dialogChoice--;
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	}
 
 	public static void removeOp(Actor actor) {
-		for (int index = maxLevel; --index > 0;) {
+		for (int index = maxLevel; --index >= 0;) {
 			if (entityList[index] != actor) {
 				continue;
 			}
@@ -3851,7 +3851,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			// The last entry fills the hole. Re-sorting from index - 1 restores id order.
 			entityList[index] = entityList[maxLevel];
 			entityList[maxLevel] = null;
-			sortOps(index - 1);
+			if (maxLevel > 0)
+				sortOps(index > 0 ? index - 1 : 0);
 			break;
 		}
 
@@ -8047,10 +8048,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	}
 
 	static final void setStateFlag(final int flag) {
-		scrollX |= 1 << flag;
 		if ((0x27F & (1 << flag)) != 0) {
 			scrollX &= ~0x27F;
 		}
+		scrollX |= 1 << flag;
 		// Flags 0 to 4 are also recorded in logoX.
 		if ((0x1F & (1 << flag)) != 0) {
 			logoX |= 1 << flag;
@@ -8058,9 +8059,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	}
 
 	static final void clearStateFlag(final int flag) {
-		scrollX &= ~(1 << 11);
-		if ((0x1F & (1 << 11)) != 0) {
-			logoX &= ~(1 << 11);
+		scrollX &= ~(1 << flag);
+		if ((0x1F & (1 << flag)) != 0) {
+			logoX &= ~(1 << flag);
 		}
 	}
 

@@ -26,12 +26,24 @@ public class LevelListTest {
 
     /**
      * Entry 122, the level picker: level 1 (kind 1, answer 5), started with 5, lost and quit from
-     * the retry menu, then won; each end goes back to the main menu.
+     * the retry menu, then won; each end goes back to the main menu. Choice 10 stays 10 on a step
+     * of ten down.
      */
     static void picker() throws Exception {
         menu();
         for (int x = 315; x < 600; x += 240) { // digit 1 (wrong), then 5
             StageListTest.open(122, 11);
+            if (x == 315) { // the ones up to 10, the tens down (10 has no ten to lose), the ones to 1
+                StartTest.press(52);
+                for (int i = 0; i < 9; i++)
+                    StartTest.press(50);
+                StartTest.press(52);
+                StartTest.press(56);
+                assertEquals("choice 10 kept", 10, MenuTest.integer("dialogChoice"));
+                StartTest.press(52);
+                for (int i = 0; i < 9; i++)
+                    StartTest.press(56);
+            }
             StartTest.press(53);
             submit(x);
             for (int i = 0; i < 100 && Stats.puzzleCounter != 8; i++)
