@@ -1445,7 +1445,7 @@ public final class SceneController {
                GameCanvas.markDirty();
                stampState = 1;
                stampHint = GameCanvas.getText(2974);
-               proceed = true;
+               proceed = false;
             } else {
                proceed = false;
             }
