@@ -564,7 +564,7 @@ final class Sprite {
                             // Leaving the rect clears flags 2048 and 256 below, so the first-move
                             // delay applies again.
                             if (inside = isPlayerInRect((s.posX >> 8) + s.params[10], (s.posY >> 8) + s.params[11], s.params[12], s.params[13])) {
-                                if (s.hasFlag(2048)) {
+                                if (!s.hasFlag(2048)) {
                                     s.setFlag(2048);
                                     s.stepCount = 0;
                                 }
