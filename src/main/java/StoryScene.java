@@ -1693,7 +1693,6 @@ public final class StoryScene
 					GameCanvas.clearKeyStates();
 					puzzleState = 1;
 					hintText = GameCanvas.getLocalizedString(2974);
-					proceed = true;
 				}
 			}
 			if (!proceed)
