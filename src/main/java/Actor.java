@@ -972,7 +972,7 @@ final class Actor {
                                 GameCanvas.soundEnabled = true;
                                 a.sprite.play(38, 1);
                                 // The save point records the world, then writes the save.
-                                int b8 = GameCanvas.maxLevel;
+                                int b8 = GameCanvas.entityListSize;
                                 // Every actor in GameCanvas.entityList is queued for the save. The one
                                 // with this spawn id, which is this one, is forced (saved as removed).
                                 while (--b8 >= 0) {
@@ -1903,7 +1903,7 @@ final class Actor {
                         playerActor = a;
                         // The chapter's world: in world 0 (no chapter has it) the player actor
                         // ignores the lead's trail.
-                        if (GameCanvas.levelWorldIds[GameCanvas.cameraY2] == 0) a.setDirtyFlag(0x1000);
+                        if (GameCanvas.levelWorldIds[GameCanvas.currentChapter] == 0) a.setDirtyFlag(0x1000);
                     }
                 break;
             }
@@ -1912,8 +1912,8 @@ final class Actor {
                 a.sortLayer = 0;
                 // Kinds 91..98 use animations 33..40.
                 SpriteSheet anim = GameCanvas.spriteSheets[33 + (a.kind - 91)];
-                if (GameCanvas.levelWorldIds[GameCanvas.cameraY2] == 2 && a.kind == 93) anim.setLocked(1);
-                if (GameCanvas.levelWorldIds[GameCanvas.cameraY2] == 4 && a.kind == 95) anim.setLocked(1);
+                if (GameCanvas.levelWorldIds[GameCanvas.currentChapter] == 2 && a.kind == 93) anim.setLocked(1);
+                if (GameCanvas.levelWorldIds[GameCanvas.currentChapter] == 4 && a.kind == 95) anim.setLocked(1);
                 a.sprite   = new Animation(anim, a.screenX, a.screenY);
                 try {a.sprite.play(data[5], -1);}
                 catch (Exception e) {System.out.println(a.spawnId);}

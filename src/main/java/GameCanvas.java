@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		defaultBuffer = new int[]{0};
 		defaultCommands = new int[]{0};
 		// the boot loader ends in state 5, the title
-		colorCount = 5;
+		followUpState = 5;
 		flags = new int[4];
 	}
 
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static int[] defaultBuffer;
     public static int[] defaultCommands;
     public static int[] activeBuffer;
-    public static int colorCount;
+    public static int followUpState;
     public static int bestLevel;
     private static int itemCount;
     private static boolean flagA;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static boolean flagC;
     private static int subStepIndex;
     private static int subStepCount;
-    public static int cameraY2;
+    public static int currentChapter;
     private static byte[] keyMap;
     private static short[] mapIndex;
     private static byte[] cellFlags;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static boolean dialogOpen;
     private static int animFrame;
     private static int dialogChoice;
-    private static boolean dialogCancelable;
+    private static boolean editingTens;
     public static int cursorX;
     public static int cursorY;
     static int levelCount;
@@ -855,10 +855,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         // Reference comparison tells which table the caller passed, and only
                         // colTable shows the title text.
                         if (activeBuffer == colTable) {
-                            if (cameraY2 == 0)
+                            if (currentChapter == 0)
                                 titleText = getLocalizedString(105);
                             else
-                                titleText = getLocalizedString(406 + cameraY2);
+                                titleText = getLocalizedString(406 + currentChapter);
                             textWidths = spriteSheets[122].wrapText(titleText,
                                     225, 0);
                             bestLevel = 0;
@@ -879,11 +879,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             resetLayers();
                         runScriptStep();
                         // The follow-up state is entered once, when both flags are set. Clearing
-                        // flagA prevents a repeat, and colorCount is reset to -1 afterwards.
+                        // flagA prevents a repeat, and followUpState is reset to -1 afterwards.
                         if (flagA && flagB) {
-                            requestState(colorCount);
+                            requestState(followUpState);
                             flagA = false;
-                            colorCount = -1;
+                            followUpState = -1;
                         }
                     }
                     if (message == 2) {
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             setClipRect(0, 0, 240, 320);
                         }
                         if (activeBuffer == colTable) {
-                            if (cameraY2 == 0) {
+                            if (currentChapter == 0) {
                                 String text = getLocalizedString(453);
                                 spriteSheets[123].setPalette(0);
                                 spriteSheets[123].setLineSpacing(10);
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 musicEnabled = false;
                                 resetState();
                                 writeSaveData(false);
-                                colorCount = 18;
+                                followUpState = 18;
                                 activeBuffer = colTable;
                                 requestState(4);
                                 cheatActivated = false;
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         showNumberedTitle(424, 1, true);
                                     } else {
                                         menuStep = 1;
-                                        colorCount = 18;
+                                        followUpState = 18;
                                         activeBuffer = colTable;
                                         cheatActivated = false;
                                         resetState();
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         + pageOffset] & 268435455)
                                         == 95) {
                                     menuStep = 1;
-                                    colorCount = 18;
+                                    followUpState = 18;
                                     activeBuffer = colTable;
                                     cheatActivated = false;
                                     resetState();
@@ -1205,13 +1205,13 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         + pageOffset] & 268435455)
                                         == 122) {
                                     menuStep = 4;
-                                    colorCount = 11;
+                                    followUpState = 11;
                                     fastMode2 = false;
                                 } else if ((hitTable[cursorIndex
                                         + pageOffset] & 268435455)
                                         == 97) {
                                     menuStep = 4;
-                                    colorCount = 8;
+                                    followUpState = 8;
                                     fastMode2 = true;
                                     cheatActivated = false;
                                 } else if ((hitTable[cursorIndex
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         + pageOffset] & 268435455)
                                         == 74))) {
                                     menuStep = 4;
-                                    colorCount = 21;
+                                    followUpState = 21;
                                     resetLayers();
                                     readSaveData(false, true, false);
                                     eventConsumed = true;
@@ -1234,19 +1234,19 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         + pageOffset] & 268435455)
                                         == 75) {
                                     menuStep = 4;
-                                    colorCount = 21;
+                                    followUpState = 21;
                                     resetLayers();
                                     bossModeActive = true;
                                 } else if ((hitTable[cursorIndex
                                         + pageOffset] & 268435455)
                                         == 70) {
                                     menuStep = 4;
-                                    colorCount = 12;
+                                    followUpState = 12;
                                 } else if ((hitTable[cursorIndex
                                         + pageOffset] & 268435455)
                                         == 78) {
                                     menuStep = 4;
-                                    colorCount = 10;
+                                    followUpState = 10;
                                     canExit = false;
                                     flags[2] = 0;
                                 } else if ((hitTable[cursorIndex
@@ -1313,15 +1313,15 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         if (actionPressed && activeEntry != null
                                 && activeEntry.code == 355) {
                             menuStep = 4;
-                            colorCount = 12;
+                            followUpState = 12;
                         } else if (actionPressed && activeEntry != null
                                 && activeEntry.code == 356) {
                             menuStep = 4;
-                            colorCount = 12;
+                            followUpState = 12;
                         } else if (key == 19 || (actionPressed && activeEntry != null
                                 && activeEntry.code == 202)) {
                             menuStep = 4;
-                            colorCount = 6;
+                            followUpState = 6;
                         }
                         handleInput(true);
                     }
@@ -1464,13 +1464,13 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         + pageOffset] & 268435455)
                                         == 79) {
                                     menuStep = 4;
-                                    colorCount = 20;
+                                    followUpState = 20;
                                     showNotice(17);
                                 } else if ((hitTable[cursorIndex
                                         + pageOffset] & 268435455)
                                         == 81) {
                                     menuStep = 4;
-                                    colorCount = 19;
+                                    followUpState = 19;
                                     exitPending = false;
                                     showNotice(17);
                                 }
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 bossEnraged = false;
                                 activeItem = null;
                                 menuStep = 4;
-                                colorCount = 6;
+                                followUpState = 6;
                                 showNotice(18);
                             }
                         }
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         cursorCol = 0;
                         needsRedraw = true;
                         dialogChoice = 1;
-                        dialogCancelable = true;
+                        editingTens = true;
                     }
                     if (message == 1) {
                         int key;
@@ -1532,14 +1532,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             // Keys 10, 3, 12 and 4 switch between editing the tens digit and the
                             // ones digit. The triangles drawn at x 125 or x 153 mark which digit
                             // is active.
-                            dialogCancelable = !dialogCancelable;
+                            editingTens = !editingTens;
                         }
                         if (key == 8 || key == 1) {
-                            if (dialogCancelable) {
-                                // dialogChoice is 1-based. When dialogCancelable is true, keys 8
+                            if (editingTens) {
+                                // dialogChoice is 1-based. When editingTens is true, keys 8
                                 // and 1 move it by 10. The move happens only while its tens digit
                                 // stays below the tens digit of menuItems.length - 1. When
-                                // dialogCancelable is false, the same keys move it by 1, up to
+                                // editingTens is false, the same keys move it by 1, up to
                                 // menuItems.length.
                                 if ((dialogChoice - 1) / 10 < (LevelData.entityRecords.length
                                         - 1) / 10)
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 dialogChoice++;
                         }
                         if (key == 14 || key == 2) {
-                            if (dialogCancelable) {
+                            if (editingTens) {
                                 // A step of 10 down happens only from a choice of 11 or more, for
                                 // example 12 becomes 2. A step of 1 down stops at 1.
                                 if ((dialogChoice - 1) / 10 > 0)
@@ -1559,16 +1559,16 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         }
                         if (key == 18 || key == 11 || key == 5) {
                             menuStep = 1;
-                            colorCount = 18;
+                            followUpState = 18;
                             activeBuffer = defaultBuffer;
-                            hasKey = true; // the level's end goes back to the main menu
+                            levelFromPicker = true; // the level's end goes back to the main menu
                             // dialogChoice is 1-based, so subtract 1 to get Stats's level index.
                             Stats.startLevel((dialogChoice - 1),
                                     null, null);
                             setState(102);
                         } else if (key == 19) {
                             menuStep = 4;
-                            colorCount = 6;
+                            followUpState = 6;
                         }
                         handleInput(true);
                     }
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         drawBackground(screenGraphics);
                         spriteSheets[123].drawString(screenGraphics,
                                 getLocalizedString(122), 120, 40, 3);
-                        if (dialogCancelable) {
+                        if (editingTens) {
                             fillTriangle(125, 70, 120, 80, 130, 80);
                             fillTriangle(125, 132, 120, 122, 130,
                                     122);
@@ -1664,14 +1664,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             if ((hitTable[cursorIndex + pageOffset]
                                     & 268435455) == 96) {
                                 menuStep = 4;
-                                colorCount = 18;
+                                followUpState = 18;
                                 if (hasSavedGame)
                                     showDialog(lastSceneIndex, true);
                             } else if ((hitTable[cursorIndex
                                     + pageOffset] & 268435455)
                                     == 78) {
                                 menuStep = 4;
-                                colorCount = 16;
+                                followUpState = 16;
                             } else if ((hitTable[cursorIndex
                                     + pageOffset] & 268435455)
                                     == 61) {
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       GameCanvas.cursorCol = 0;
       GameCanvas.cursorMode = 0;
       if (GameCanvas.menuStep == 4) {
-        GameCanvas.requestState(GameCanvas.colorCount);
+        GameCanvas.requestState(GameCanvas.followUpState);
       } else if (GameCanvas.menuStep == 1) {
         GameCanvas.requestState(4);
       } else if (GameCanvas.menuStep == 2) {
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             GameCanvas.isPaused = false;
             GameCanvas.stepCounter = 0;
             GameCanvas.activeBuffer = GameCanvas.defaultCommands;
-            GameCanvas.colorCount = 6;
+            GameCanvas.followUpState = 6;
             GameCanvas.requestState(4);
           } else if (eventCode == 39 && eventSubCode == 0) {
             lastKeyCode = -1;
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       byte[] buf1 = GameCanvas.saveBuffer;
       // This is stored as one signed byte. Values outside -128 to 127 wrap, and reading
       // sign-extends them.
-      buf1[offset++] = (byte) GameCanvas.cameraY2;
+      buf1[offset++] = (byte) GameCanvas.currentChapter;
       buf1 = GameCanvas.saveBuffer;
       buf1[offset++] = (byte) (GameCanvas.hasSaveSlot ? 1 : 0);
       buf1 = GameCanvas.saveBuffer;
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     if (full) {
       offset = 8;
       byte[] buf2 = GameCanvas.saveBuffer;
-      GameCanvas.cameraY2 = buf2[offset++];
+      GameCanvas.currentChapter = buf2[offset++];
       // the next two bytes are written but not restored
       offset++;
       offset++;
@@ -3069,10 +3069,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 spriteSheets[1].drawFrame(screenGraphics, 0, 0, 0, 0);
                 if (spriteSheets[0] != null)
                     spriteSheets[0].drawFrame(screenGraphics, 141, 120, 160, 0);
-                // Frame and string both follow cameraY2. For example, cameraY2 = 1 draws frame 3
+                // Frame and string both follow currentChapter. For example, currentChapter = 1 draws frame 3
                 // with string 109.
-                spriteSheets[1].drawFrame(screenGraphics, 2 + cameraY2, 120, 148, 0);
-                drawText(123, 0, lookupString(107 + 2 * cameraY2), 120, 198, 3);
+                spriteSheets[1].drawFrame(screenGraphics, 2 + currentChapter, 120, 148, 0);
+                drawText(123, 0, lookupString(107 + 2 * currentChapter), 120, 198, 3);
             }
             if (combo == 202 || combo == 200) {
                 // The fade alpha goes in the top byte over the colour in animFrame2.
@@ -3352,8 +3352,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static boolean downArrowShown;
     public static Actor buttonSelected;
 	static boolean exitRequested2;
-	public static int maxLevel;
-	private static int entityCount;
+	public static int entityListSize;
+	private static int spawnIdBase;
 	public static boolean exitRequested4;
 	private static byte[][][] cinematicTracks;
 	
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 							cancelButton = null;
 							showNotice(18);
 						} else {
-							colorCount = 18;
+							followUpState = 18;
 							activeBuffer = defaultBuffer;
 							isPaused = true;
 							bossDefeated = false;
@@ -3588,10 +3588,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						Actor.spawnCount = 0;
 						resetLayers();
 						int dialogIndex;
-						// Maps cameraY2 to a dialog index: 0 and 1 stay the same, 2 to 4 drop by
-						// one, and 5 and above drop by two. For example, cameraY2 3 gives
+						// Maps currentChapter to a dialog index: 0 and 1 stay the same, 2 to 4 drop by
+						// one, and 5 and above drop by two. For example, currentChapter 3 gives
 						// showDialog(5).
-						if ((dialogIndex = cameraY2) >= 5) {
+						if ((dialogIndex = currentChapter) >= 5) {
 							dialogIndex -= 2;
 						} else if (dialogIndex >= 2) {
 							dialogIndex--;
@@ -3646,9 +3646,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	}
 
 	private static void loadScript(byte[] data) {
-		maxLevel = 0;
+		entityListSize = 0;
 		// levels of a loaded chapter return to its map, not to the main menu as the picker's do
-		hasKey = false;
+		levelFromPicker = false;
 		Actor.removeAll();
 
 		int pos = 0;
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				}
 				break;
 			}
-			entityList[maxLevel++] = actor;
+			entityList[entityListSize++] = actor;
 			if (exitFlag) {
 				// restore the saved state of this entity, if one was recorded
 				Actor target = actor;
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		}
 		Actor.nextId = 0;
 		soundEnabled = true;
-		for (int index = maxLevel; --index >= 0;) {
+		for (int index = entityListSize; --index >= 0;) {
 			queueEntry(entityList[index], false);
 		}
 
@@ -3786,10 +3786,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	}
 
 	private static void sortOps(int start) {
-		// Exchange sort, ascending by id, from start to maxLevel - 1. maxLevel must be at least 1
+		// Exchange sort, ascending by id, from start to entityListSize - 1. entityListSize must be at least 1
 		// when the last entry is read below.
-		for (int i = start; i < maxLevel - 1; i++) {
-			for (int j = i; j < maxLevel; j++) {
+		for (int i = start; i < entityListSize - 1; i++) {
+			for (int j = i; j < entityListSize; j++) {
 				if (entityList[i].spawnId <= entityList[j].spawnId) {
 					continue;
 				}
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 		// Highest id minus count plus one. For example, ids 1, 2, 5 give 5 - 3 + 1 = 3, and
 		// createOp then assigns id 3 + 3 = 6.
-		entityCount = entityList[maxLevel - 1].spawnId - maxLevel + 1;
+		spawnIdBase = entityList[entityListSize - 1].spawnId - entityListSize + 1;
 	}
 
 	public static Actor findOp(int id) {
@@ -3811,8 +3811,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		}
 		// Ids are distinct and ascending, so id cannot sit past index id. Gaps in the ids bound
 		// how far below it can sit.
-		int high = Math.min(maxLevel - 1, id);
-		int low = Math.max(0, id - entityCount - 1);
+		int high = Math.min(entityListSize - 1, id);
+		int low = Math.max(0, id - spawnIdBase - 1);
 		int mid = high;
 
 		// binary search over the id-sorted entity list
@@ -3843,15 +3843,15 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	}
 
 	public static void removeOp(Actor actor) {
-		for (int index = maxLevel; --index >= 0;) {
+		for (int index = entityListSize; --index >= 0;) {
 			if (entityList[index] != actor) {
 				continue;
 			}
-			maxLevel--;
+			entityListSize--;
 			// The last entry fills the hole. Re-sorting from index - 1 restores id order.
-			entityList[index] = entityList[maxLevel];
-			entityList[maxLevel] = null;
-			if (maxLevel > 0)
+			entityList[index] = entityList[entityListSize];
+			entityList[entityListSize] = null;
+			if (entityListSize > 0)
 				sortOps(index > 0 ? index - 1 : 0);
 			break;
 		}
@@ -3865,9 +3865,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 	public static Actor createOp(int type, int sheetIndex, int x, int y) {
 		Actor actor;
-		(actor = new Actor()).spawnId = entityCount + maxLevel;
+		(actor = new Actor()).spawnId = spawnIdBase + entityListSize;
 
-		entityList[maxLevel++] = actor;
+		entityList[entityListSize++] = actor;
 		actor.kind = type;
 		if (sheetIndex != -1) {
 			actor.sprite = new Animation(spriteSheets[sheetIndex], fromFixedRounded(x),
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		bonusTimer = 0;
 		actionIndex = 0;
 
-		cameraY2 = 0;
+		currentChapter = 0;
 		cameraX3 = 0;
 		cameraY3 = 0;
 
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 									&& (Stats.getSlotFlags(level) & 4) != 4) {
 							}
 							else continue;
-						if (LevelData.entityRecords[level][7] < cameraY2) {
+						if (LevelData.entityRecords[level][7] < currentChapter) {
 							levelNumbers[idleTicks] = level;
 							++idleTicks;
 						}
@@ -4057,10 +4057,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// 202: fading out, 200: fading in
 		if (combo == 202) {
 			if (fadeAlpha == 255) {
-				// Entering screen 106 clamps cameraY2 to 6.
-				if (cameraY2 > 6) {
+				// Entering screen 106 clamps currentChapter to 6.
+				if (currentChapter > 6) {
 					setState(106);
-					cameraY2 = 6;
+					currentChapter = 6;
 				} else if (exitRequested4) {
 					clearOps();
 					clearCinematics();
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					cameraX3 = 0;
 					cameraY3 = 0;
 					activeBuffer = colTable;
-					colorCount = 18;
+					followUpState = 18;
 					setState(105);
 					exitRequested4 = false;
 					requestState(4);
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             }
 
             if ((key == 18 || key == 11 || key == 5) && cursorIndex >= 0) {
-                cameraY2 = cursorIndex;
+                currentChapter = cursorIndex;
                 screenId = 101;
                 // Ops and cinematics are cleared and the camera reset before mode 4 starts.
                 clearOps();
@@ -4944,11 +4944,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 cameraY = 0;
                 // This shares colTable's array; it does not copy it.
                 activeBuffer = colTable;
-                colorCount = 18;
+                followUpState = 18;
                 requestState(4);
             } else if (key == 19) {
                 menuStep = 4;
-                colorCount = 6;
+                followUpState = 6;
             }
 
             handleInput(true);
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     menuStep = 4;
                     backPressed = false;
                     backButtonAnim = null;
-                    colorCount = 6;
+                    followUpState = 6;
                     showNotice(18);
                 }
                 // With two levels (maxScroll 1), up works only when scrollAtEnd is set and down
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         || actionPressed && activeEntry != null && activeEntry.code == 309
                         && (Stats.getSlotFlags(unlockedLevels[scrollOffset + pickedSlot]) & 4) != 0) {
                     menuStep = 1;
-                    colorCount = 18;
+                    followUpState = 18;
                     activeBuffer = defaultBuffer;
                     recordLoaded = true;
                     confirmAnimActive = false;
@@ -5534,14 +5534,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     resetInputFlags();
                 } else if ((hitTable[cursorIndex] & 0xfffffff) == 79) {
                     menuStep = 4;
-                    colorCount = 20;
+                    followUpState = 20;
                     showNotice(17);
                 }
             } else if (keyCode == 19) {
                 backPressed = false;
                 backButtonAnim = null;
                 menuStep = 4;
-                colorCount = 15;
+                followUpState = 15;
                 showNotice(18);
             }
             handleInput(true);
@@ -8672,12 +8672,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			closeResourceAndGc();
 		} else if (step == -1) {
 			setResourcePath("/7");
-			for (int i = 0; i < levelResourceIds[cameraY2].length; i++)
-				if (spriteSheets[levelResourceIds[cameraY2][i]] == null)
-					spriteSheets[levelResourceIds[cameraY2][i]] = loadSpriteSheet(levelResourceIds[cameraY2][i], 1, true, false);
+			for (int i = 0; i < levelResourceIds[currentChapter].length; i++)
+				if (spriteSheets[levelResourceIds[currentChapter][i]] == null)
+					spriteSheets[levelResourceIds[currentChapter][i]] = loadSpriteSheet(levelResourceIds[currentChapter][i], 1, true, false);
 			closeResourceAndGc();
 		} else if (step == -2) {
-			setResourcePath(levelResourcePaths[cameraY2]);
+			setResourcePath(levelResourcePaths[currentChapter]);
 			byte[] script = readBlock(0);
 			byte[] tracks = readBlock(1);
 			for (int l = 0; l < 4; l++)
@@ -8760,7 +8760,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	// Flags and animations of the puzzle screens (Stats) that the canvas only holds.
 	public static int cheatProgressC;
 	public static boolean isFirstRun, fadeFlag, isPopupTwoOpen, isDebugMode, keyNavigation;
-	public static boolean hasLamp, hasKey, hasMagnet, hasSword, cheatsEnabled;
+	public static boolean hasLamp, levelFromPicker, hasMagnet, hasSword, cheatsEnabled;
 	public static boolean isEnding, fixedVariant, fullRepaint;
 	public static boolean dragAnim, dropAnim;
 	public static Animation backgroundSprite, alertSprite, coinAnimation, cursorSprite;

@@ -7445,11 +7445,11 @@ final class Stats extends LevelData implements GameConstants {
 				assigned = null;
 				break;
 		}
-		// Having the key without the sword (a level from the picker) moves to state 4 with
-		// `colorCount` 6, the loader's way back to the main menu.
-		if (GameCanvas.hasKey && !GameCanvas.hasSword) {
+		// A level from the picker moves to state 4 with `followUpState` 6, the loader's way back
+		// to the main menu.
+		if (GameCanvas.levelFromPicker && !GameCanvas.hasSword) {
 			GameCanvas.activeBuffer = GameCanvas.defaultCommands;
-			GameCanvas.colorCount = 6;
+			GameCanvas.followUpState = 6;
 			GameCanvas.requestState(4);
 		}
 		GameCanvas.clearTouchZones();
@@ -7504,9 +7504,9 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.showingDetails = false;
 				GameCanvas.zonesDirty = true;
 				GameCanvas.activeBuffer = GameCanvas.defaultCommands;
-				GameCanvas.colorCount = 12;
+				GameCanvas.followUpState = 12;
 				GameCanvas.requestState(4);
-			} else if (!GameCanvas.hasKey) {
+			} else if (!GameCanvas.levelFromPicker) {
 				GameCanvas.readSaveData(false, false, true);
 				if ((slotStates[level] & 0x4) == 0) {
 					GameCanvas.dialogOpen2 = true;
@@ -7548,9 +7548,9 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.showingDetails = false;
 				GameCanvas.zonesDirty = true;
 				GameCanvas.activeBuffer = GameCanvas.defaultCommands;
-				GameCanvas.colorCount = 12;
+				GameCanvas.followUpState = 12;
 				GameCanvas.requestState(4);
-			} else if (!GameCanvas.hasKey) {
+			} else if (!GameCanvas.levelFromPicker) {
 				GameCanvas.setState(101);
 				slotFlags[level] |= 8;
 				// Only an `altSprite` of type 105 gets bit 0x100 added to its `flags`.
@@ -9448,9 +9448,10 @@ final class Stats extends LevelData implements GameConstants {
                         resultShown = true;
                         advanceReady = false;
                         retryMenuShown = true;
-                        // For levels listed by isListedSprite, when GameCanvas.hasKey is not set,
-                        // a failure restarts the level at once instead of showing the retry menu.
-                        if (isListedSprite(level) && !GameCanvas.hasKey) {
+                        // For levels listed by isListedSprite, unless the level is from the picker
+                        // (levelFromPicker), a failure restarts it at once instead of showing the
+                        // retry menu.
+                        if (isListedSprite(level) && !GameCanvas.levelFromPicker) {
                             retrying = true;
                             startLevel();
                             retryMenuShown = false;
@@ -9522,7 +9523,7 @@ final class Stats extends LevelData implements GameConstants {
                     failCounts[level] = 3;
                 }
                 retryMenuShown = true;
-                if (isListedSprite(level) && !GameCanvas.hasKey) {
+                if (isListedSprite(level) && !GameCanvas.levelFromPicker) {
                     retrying = true;
                     startLevel();
                     retryMenuShown = false;

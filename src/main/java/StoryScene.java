@@ -999,7 +999,7 @@ public final class StoryScene
 			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(102), 126, 79, 6);
 			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(103), 126, 158, 6);
 			GameCanvas.spriteSheets[123].reset();
-			String chapterName = GameCanvas.getLocalizedString(352 + GameCanvas.cameraY2);
+			String chapterName = GameCanvas.getLocalizedString(352 + GameCanvas.currentChapter);
 			GameCanvas.spriteSheets[122].setPalette(2);
 			GameCanvas.spriteSheets[122].setLineSpacing(7);
 			GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, chapterName, GameCanvas.spriteSheets[122].wrapText(chapterName, 200, 0), 120, 234, 0, 1000, 17);
@@ -1770,9 +1770,9 @@ public final class StoryScene
 				GameCanvas.soundEnabled = true;
 				// Every listed object is queued for the save, which is then written. The stats
 				// are stored afterwards.
-				for (int sound = GameCanvas.maxLevel; --sound >= 0;)
+				for (int i = GameCanvas.entityListSize; --i >= 0;)
 				{
-					GameCanvas.queueEntry(GameCanvas.entityList[sound], false);
+					GameCanvas.queueEntry(GameCanvas.entityList[i], false);
 				}
 				GameCanvas.writeSaveData(false);
 				GameCanvas.savedLevel = Stats.level;
@@ -2199,7 +2199,7 @@ public final class StoryScene
 		{
 			if (currentEntity.data[17] >= 0)
 			{
-				GameCanvas.cameraY2 = currentEntity.data[17];
+				GameCanvas.currentChapter = currentEntity.data[17];
 			}
 			if (currentEntity.data[12] == 2)
 			{

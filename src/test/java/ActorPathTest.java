@@ -46,7 +46,7 @@ public class ActorPathTest {
         GameCanvas.spriteSheets = new SpriteSheet[130];
         for (int i = 0; i < 130; i++)
             GameCanvas.spriteSheets[i] = new SpriteSheet(seqs);
-        GameCanvas.cameraY2 = 0; // chapter 1, world 1 (world 0 keeps the follower off the lead's trail)
+        GameCanvas.currentChapter = 0; // chapter 1, world 1 (world 0 keeps the follower off the lead's trail)
         Actor lead = spawn(55, 0, 2), follower = spawn(56, 0, 3);
         GameCanvas.buttonSelected = spawn(65, 5, 0);
         GameCanvas.cameraX = GameCanvas.cameraY = 0;

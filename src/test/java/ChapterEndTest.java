@@ -32,7 +32,7 @@ public class ChapterEndTest {
         for (int i = 0; i < 100 && NewGameTest.screenId() != 105; i++)
             Thread.sleep(50);
         assertEquals("the chapter card", 105, NewGameTest.screenId());
-        assertEquals("chapter 2", 1, GameCanvas.cameraY2);
+        assertEquals("chapter 2", 1, GameCanvas.currentChapter);
         for (int i = 0; i < 50 && NewGameTest.screenId() != 101; i++)
             StartTest.press(53);
         assertEquals("the map", 101, NewGameTest.screenId());
@@ -49,7 +49,7 @@ public class ChapterEndTest {
             nextChapter(); // run alone
         StartTest.press(-6);
         assertTrue("pause menu", StartTest.reach(15, 0));
-        GameCanvas.cameraY2 = 6;
+        GameCanvas.currentChapter = 6;
         GameCanvas.soundEnabled = true; // a game is saved
         GameCanvas.writeSaveData(false);
         for (int i = 0; i < 10 && cursor() != 2; i++) {
@@ -62,7 +62,7 @@ public class ChapterEndTest {
         assertTrue("main menu", StartTest.reach(6, 0));
         StartTest.press(53); // Continue, the first entry
         assertTrue("gameplay", StartTest.reach(18, 0));
-        assertEquals("the save's chapter 7", 6, GameCanvas.cameraY2);
+        assertEquals("the save's chapter 7", 6, GameCanvas.currentChapter);
         for (int i = 0; i < 50 && NewGameTest.screenId() == 105; i++)
             StartTest.press(53); // past the chapter card to the map
         NewGameTest.tap(140, 260); // the story hotspot: its scene's end starts level 46

@@ -29,7 +29,7 @@ public class StageListTest {
         assertEquals("a tap between rows starts nothing", 8, StartTest.mode());
         NewGameTest.tapScreen(120, 141); // row 3's bar, y 131 to 151
         assertTrue("gameplay", StartTest.reach(18, 0));
-        assertEquals("chapter 3", 2, MenuTest.integer("cameraY2"));
+        assertEquals("chapter 3", 2, MenuTest.integer("currentChapter"));
         assertEquals("its map, straight away", 101, NewGameTest.screenId());
         assertTrue("with its sheets (110 is chapter 3's)", GameCanvas.spriteSheets[110] != null);
     }

@@ -85,7 +85,7 @@ public class StorySceneTest {
         source.spawnId = 1;
         source.flags = 2;
         GameCanvas.entityList = new Actor[] {source};
-        GameCanvas.maxLevel = 1;
+        GameCanvas.entityListSize = 1;
         GameCanvas.setState(103);
         StoryScene.startScene(1, 1, -1); // scene 1: two lines, then the yes/no line
         StoryScene.currentEntity = entity(105);
