@@ -393,8 +393,8 @@ final class Actor {
                                     }
                                     break;
                                 }
-                                boolean b2 = playerInRect((a.posX >> Constants.SCALE_SHIFT) + a.data[10], (a.posY >> Constants.SCALE_SHIFT) + a.data[11], a.data[12], a.data[13]);
-                                if (b2) {
+                                boolean inRange = playerInRect((a.posX >> Constants.SCALE_SHIFT) + a.data[10], (a.posY >> Constants.SCALE_SHIFT) + a.data[11], a.data[12], a.data[13]);
+                                if (inRange) {
                                     // ── Countdown / trigger phase ─────────────────
                                     // Accumulates ticks while the lead actor is in
                                     // range, then starts moving toward data[17..18].
@@ -501,15 +501,15 @@ final class Actor {
                         // The lead is tested in map pixels (screenX and screenY are camera-relative
                         // after a draw). The link and event 102 repeat on every frame the condition holds.
                         if (!actor.hasDirtyFlag(2) && playerInRect(actor.posX >> Constants.SCALE_SHIFT, actor.posY >> Constants.SCALE_SHIFT, actor.data[5], actor.data[6])) {
-                            Actor a3 = GameCanvas.findOp(actor.data[8]);
-                            Actor a4 = GameCanvas.findOp(actor.data[9]);
-                            Stats.startLevel(actor.data[7], a3, a4);
+                            Actor focusActor = GameCanvas.findOp(actor.data[8]);
+                            Actor altActor = GameCanvas.findOp(actor.data[9]);
+                            Stats.startLevel(actor.data[7], focusActor, altActor);
                             GameCanvas.setState(102);
                         }
                         break;
                     }
                     case 103: {
-                        Actor a6 = actor;
+                        Actor activator = actor;
                         // ── Flag-based activation ────────────────────────────
                         if (!actor.hasDirtyFlag(2)) {
                             // data[5] selects the activation test. 0 means always. 3 means the
@@ -517,109 +517,109 @@ final class Actor {
                             // position. 1 means none of the positive ids in data[6..8] exist. 2
                             // means every id of 0 or more in data[6..8] has trigger flag 4. 4 is
                             // the same test with flag 8.
-                            boolean b3 = true;
-                            if (a6.data[5] == 0) {
-                                b3 = true;
-                            } else if (a6.data[5] == 3) {
-                                if (playerInRect(a6.posX >> Constants.SCALE_SHIFT, a6.posY >> Constants.SCALE_SHIFT, a6.data[13], a6.data[14])) b3 = true;
-                                else b3 = false;
-                            } else if (a6.data[5] == 1) {
-                                int b4 = 0;
-                                while (b4 < 3) {
-                                    if (a6.data[b4 + 6] > 0) {
-                                        Actor a7 = GameCanvas.findOp(a6.data[b4 + 6]);
-                                        if (a7 != null) {
-                                            b3 = false;
+                            boolean conditionMet = true;
+                            if (activator.data[5] == 0) {
+                                conditionMet = true;
+                            } else if (activator.data[5] == 3) {
+                                if (playerInRect(activator.posX >> Constants.SCALE_SHIFT, activator.posY >> Constants.SCALE_SHIFT, activator.data[13], activator.data[14])) conditionMet = true;
+                                else conditionMet = false;
+                            } else if (activator.data[5] == 1) {
+                                int i = 0;
+                                while (i < 3) {
+                                    if (activator.data[i + 6] > 0) {
+                                        Actor existing = GameCanvas.findOp(activator.data[i + 6]);
+                                        if (existing != null) {
+                                            conditionMet = false;
                                             break;
                                         }
                                     }
-                                    b4++;
+                                    i++;
                                 }
-                            } else if (a6.data[5] == 2) {
-                                int b5 = 0;
-                                while (b5 < 3) {
-                                    if (a6.data[b5 + 6] >= 0) {
-                                        Actor a8 = GameCanvas.findOp(a6.data[b5 + 6]);
+                            } else if (activator.data[5] == 2) {
+                                int i = 0;
+                                while (i < 3) {
+                                    if (activator.data[i + 6] >= 0) {
+                                        Actor listed = GameCanvas.findOp(activator.data[i + 6]);
                                         // In modes 2 and 4, each listed id must resolve to an
                                         // actor, because its data[7] is read directly.
-                                        int flags = Stats.getSlotFlags(a8.data[7]);
+                                        int flags = Stats.getSlotFlags(listed.data[7]);
                                         if ((flags & 4) == 0) {
-                                            b3 = false;
+                                            conditionMet = false;
                                             break;
                                         }
                                     }
-                                    b5++;
+                                    i++;
                                 }
-                            } else if (a6.data[5] == 4) {
-                                int b8 = 0;
-                                while (b8 < 3) {
-                                    if (a6.data[b8 + 6] >= 0) {
-                                        Actor a9 = GameCanvas.findOp(a6.data[b8 + 6]);
-                                        int flags2 = Stats.getSlotFlags(a9.data[7]);
+                            } else if (activator.data[5] == 4) {
+                                int i = 0;
+                                while (i < 3) {
+                                    if (activator.data[i + 6] >= 0) {
+                                        Actor listed = GameCanvas.findOp(activator.data[i + 6]);
+                                        int flags2 = Stats.getSlotFlags(listed.data[7]);
                                         if ((flags2 & 8) == 0) {
-                                            b3 = false;
+                                            conditionMet = false;
                                             break;
                                         }
                                     }
-                                    b8++;
+                                    i++;
                                 }
                             }
-                            if (b3) {
+                            if (conditionMet) {
                                 // data[12] picks the action on data[9..11]. 0 calls
                                 // setStopped(true) on the actors that exist and starts a cinematic for each missing
                                 // id. 2 hands data[9]'s order to StoryScene and removes it. Any
                                 // other value calls setStopped(false) on each existing actor.
-                                if (a6.data[12] == 0) {
-                                    int b9 = 0;
-                                    while (b9 < 3) {
-                                        Actor a10 = GameCanvas.findOp(a6.data[b9 + 9]);
-                                        if (a10 == null) GameCanvas.startCinematic(a6.data[b9 + 9]);
-                                        else a10.setStopped(true);
-                                        b9++;
+                                if (activator.data[12] == 0) {
+                                    int i = 0;
+                                    while (i < 3) {
+                                        Actor target = GameCanvas.findOp(activator.data[i + 9]);
+                                        if (target == null) GameCanvas.startCinematic(activator.data[i + 9]);
+                                        else target.setStopped(true);
+                                        i++;
                                     }
-                                } else if (a6.data[12] == 2) {
-                                    Actor a10 = GameCanvas.findOp(a6.data[9]);
-                                    if (a10 != null) {
+                                } else if (activator.data[12] == 2) {
+                                    Actor target = GameCanvas.findOp(activator.data[9]);
+                                    if (target != null) {
                                         GameCanvas.setState(103);
-                                        StoryScene.startScene(a10.data[7], a10.data[8], a10.data[16]);
-                                        StoryScene.currentEntity = a10;
-                                        a10.setStopped(false);
-                                        GameCanvas.removeOp(a10);
+                                        StoryScene.startScene(target.data[7], target.data[8], target.data[16]);
+                                        StoryScene.currentEntity = target;
+                                        target.setStopped(false);
+                                        GameCanvas.removeOp(target);
                                     }
                                 } else {
-                                    int b9 = 0;
-                                    while (b9 < 3) {
-                                        Actor a10 = GameCanvas.findOp(a6.data[b9 + 9]);
-                                        if (a10 != null) a10.setStopped(false);
-                                        b9++;
+                                    int i = 0;
+                                    while (i < 3) {
+                                        Actor target = GameCanvas.findOp(activator.data[i + 9]);
+                                        if (target != null) target.setStopped(false);
+                                        i++;
                                     }
                                 }
                                 // The activator is one-shot: it removes itself once its condition
                                 // has held.
-                                a6.setStopped(false);
-                                GameCanvas.removeOp(a6);
+                                activator.setStopped(false);
+                                GameCanvas.removeOp(activator);
                             }
                         }
                         break;
                     }
                     case 105: {
                         Actor la = actor;
-                        Actor a3 = actor;
+                        Actor self = actor;
                         if (actor.data[9] >= 0) {
-                            Actor a4 = GameCanvas.findOp(a3.data[9]);
-                            if (a4 != null) {
-                                int flags = Stats.getSlotFlags(a4.data[7]);
-                                if ((flags & 4) != 0) a3.setStopped(true);
+                            Actor firstTrigger = GameCanvas.findOp(self.data[9]);
+                            if (firstTrigger != null) {
+                                int flags = Stats.getSlotFlags(firstTrigger.data[7]);
+                                if ((flags & 4) != 0) self.setStopped(true);
                             }
                         }
                         // This check runs after the data[9] check, so when both triggers have flag
                         // 4, setStopped(false) is applied last and its flag-2 state is what
                         // remains.
-                        if (a3.data[10] >= 0) {
-                            Actor a5 = GameCanvas.findOp(a3.data[10]);
-                            if (a5 != null) {
-                                int flags = Stats.getSlotFlags(a5.data[7]);
-                                if ((flags & 4) != 0) a3.setStopped(false);
+                        if (self.data[10] >= 0) {
+                            Actor secondTrigger = GameCanvas.findOp(self.data[10]);
+                            if (secondTrigger != null) {
+                                int flags = Stats.getSlotFlags(secondTrigger.data[7]);
+                                if ((flags & 4) != 0) self.setStopped(false);
                             }
                         }
                         if (!la.hasDirtyFlag(2)) {
@@ -641,23 +641,23 @@ final class Actor {
                             if (la.currentState != 1) {
                                 if (!la.hasDirtyFlag(4096)) {
                                     // ── Proximity / click detection ───────────────
-                                    boolean b3 = touchedInRegion(la.screenX, la.screenY, la.data[5], la.data[6]);
+                                    boolean touched = touchedInRegion(la.screenX, la.screenY, la.data[5], la.data[6]);
                                     // Touches in x 710..850 and y 390..480 are ignored, the
                                     // same area touchedButton tests.
-                                    if (touchedInRegion(710, 390, 140, 90)) b3 = false;
+                                    if (touchedInRegion(710, 390, 140, 90)) touched = false;
                                     if (touchedInArea(la.screenX, la.screenY, la.data[5], la.data[6])
                                             && !la.hasDirtyFlag(4))
                                         needsRedraw = true;
-                                    boolean b10 = playerInRect(la.posX >> Constants.SCALE_SHIFT, la.posY >> Constants.SCALE_SHIFT, la.data[5], la.data[6]);
-                                    boolean b12 = la.isFacingPlayer();
-                                    boolean b11 = false;
-                                    if (b3) {
+                                    boolean inRange = playerInRect(la.posX >> Constants.SCALE_SHIFT, la.posY >> Constants.SCALE_SHIFT, la.data[5], la.data[6]);
+                                    boolean facing = la.isFacingPlayer();
+                                    boolean interact = false;
+                                    if (touched) {
                                         if (!la.hasDirtyFlag(4))
                                             needsRedraw = true;
                                         // Already in range with data[12] == 0 means interact at
                                         // once. Otherwise a path is requested to a free tile
                                         // beside the actor.
-                                        if (b10 && la.data[12] == 0) b11 = true;
+                                        if (inRange && la.data[12] == 0) interact = true;
                                         else if (la.findFreeTile()) {
                                             cellX0 = (GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) / 40;
                                             cellY0 = (GameCanvas.activeUnit.posY >> Constants.SCALE_SHIFT) / 40;
@@ -685,36 +685,36 @@ final class Actor {
                                         Actor actorB = GameCanvas.findOp(la.data[14]);
                                         if (actorB != null) {
                                             actorB.associatedActor2 = la;
-                                            if (actorB.hasDirtyFlag(4) && b12) {
+                                            if (actorB.hasDirtyFlag(4) && facing) {
                                                 actorB.sprite.play(31, 1);
                                                 actorB.clearDirtyFlag(4);
-                                            } else if (!b12 && actorB.sprite.getFrame() != 32) {
+                                            } else if (!facing && actorB.sprite.getFrame() != 32) {
                                                 actorB.sprite.play(32, 1);
                                             }
                                         }
                                     }
                                     if (la.hasDirtyFlag(8192)) {
                                         // Pathing toward the actor: check for arrival.
-                                        if ((la.hasDirtyFlag(2048) || !b10)
-                                                && (!b12 || GameCanvas.activeUnit.currentState != 0)) {
+                                        if ((la.hasDirtyFlag(2048) || !inRange)
+                                                && (!facing || GameCanvas.activeUnit.currentState != 0)) {
                                             // 2048 records whether the lead was in range on the
                                             // previous frame. Interaction fires on entering range
                                             // with the lead facing and idle, not on every frame it
                                             // stays there.
-                                            if (b10) la.setDirtyFlag(2048);
+                                            if (inRange) la.setDirtyFlag(2048);
                                             else la.clearDirtyFlag(2048);
                                         } else {
-                                            b11 = true;
+                                            interact = true;
                                             resetPlayer();
-                                            if (b10) la.setDirtyFlag(2048);
+                                            if (inRange) la.setDirtyFlag(2048);
                                             else la.clearDirtyFlag(2048);
                                         }
-                                    } else if (!b10) {
+                                    } else if (!inRange) {
                                         la.clearDirtyFlag(2048);
                                     } else if (!la.hasDirtyFlag(2048)
                                             && (la.data[12] == 0 || la.data[12] == 2)) {
                                         // Adjacent: stop and interact.
-                                        b11 = true;
+                                        interact = true;
                                         resetPlayer();
                                         la.setDirtyFlag(2048);
                                     }
@@ -729,8 +729,8 @@ final class Actor {
                                     } else {
                                         // A touch while the lead is already facing the actor
                                         // interacts without walking.
-                                        if (b3 && b12) b11 = true;
-                                        if (b11 && !la.hasDirtyFlag(16384)) {
+                                        if (touched && facing) interact = true;
+                                        if (interact && !la.hasDirtyFlag(16384)) {
                                             // Turn the lead and player actors toward the execute direction.
                                             if ((la.data[15] & 1) != 0) {
                                                 // Only the first set bit of data[15] is used, in the
@@ -771,21 +771,21 @@ final class Actor {
                                                 // The effect spawns at the actor's top-centre,
                                                 // converted from screen to map pixels by adding the
                                                 // camera offset.
-                                                int b13 = (la.screenX + la.data[5] / 2 + GameCanvas.cameraX) << Constants.SCALE_SHIFT;
-                                                int b14 = (la.screenY + GameCanvas.cameraY) << Constants.SCALE_SHIFT;
+                                                int effectX = (la.screenX + la.data[5] / 2 + GameCanvas.cameraX) << Constants.SCALE_SHIFT;
+                                                int effectY = (la.screenY + GameCanvas.cameraY) << Constants.SCALE_SHIFT;
                                                 // Determine effect by the actor's data.
                                                 if (la.data[13] == 1) {
-                                                    la.associatedActor1 = GameCanvas.createOp(300, 0, b13, b14);
+                                                    la.associatedActor1 = GameCanvas.createOp(300, 0, effectX, effectY);
                                                     la.associatedActor1.sprite.play(2, 1);
                                                     la.associatedActor1.associatedActor1 = la;
                                                     la.currentState = 1;
                                                 } else if (la.data[13] == 2) {
-                                                    la.associatedActor1 = GameCanvas.createOp(300, 31, b13, b14);
+                                                    la.associatedActor1 = GameCanvas.createOp(300, 31, effectX, effectY);
                                                     la.associatedActor1.sprite.play(2, 1);
                                                     la.associatedActor1.associatedActor1 = la;
                                                     la.currentState = 1;
                                                 } else if (la.data[13] == 3) {
-                                                    la.associatedActor1 = GameCanvas.createOp(300, 72, b13, b14);
+                                                    la.associatedActor1 = GameCanvas.createOp(300, 72, effectX, effectY);
                                                     la.associatedActor1.sprite.play(3, -1);
                                                     la.associatedActor1.associatedActor1 = la;
                                                     la.currentState = 1;
@@ -810,9 +810,9 @@ final class Actor {
                                             // Wait until the linked actor is back on its base frame.
                                             if (la.associatedActor2.sprite.getFrame() != la.associatedActor2.data[5])
                                                 break;
-                                            b11 = true;
+                                            interact = true;
                                         }
-                                        if (b11) {
+                                        if (interact) {
                                             // ── Execution: animation done, dispatch to order ──
                                             la.clearDirtyFlag(8192);
                                             la.clearDirtyFlag(16384);
@@ -868,13 +868,13 @@ final class Actor {
                     case 106: {
                         Actor a = actor;
                         if (!actor.hasDirtyFlag(2)) {
-                            boolean b2 = touchedInRegion(a.screenX, a.screenY, a.data[5], a.data[6]);
+                            boolean touched = touchedInRegion(a.screenX, a.screenY, a.data[5], a.data[6]);
                             if (touchedInArea(a.screenX, a.screenY, a.data[5], a.data[6])) needsRedraw = true;
-                            boolean b3 = a.isFacingPlayer();
-                            if (b2) needsRedraw = true;
+                            boolean facing = a.isFacingPlayer();
+                            if (touched) needsRedraw = true;
                             // Touching while the lead does not face the actor walks it there.
                             // Touching while it does face executes immediately.
-                            if (b2 && !b3) {
+                            if (touched && !facing) {
                                 if (a.findFreeTile()) {
                                     cellX0 = (GameCanvas.activeUnit.posX >> Constants.SCALE_SHIFT) / 40;
                                     cellY0 = (GameCanvas.activeUnit.posY >> Constants.SCALE_SHIFT) / 40;
@@ -891,15 +891,15 @@ final class Actor {
                                     }
                                 }
                             }
-                            boolean b8 = false;
+                            boolean interact = false;
                             if (a.data[16] > 0) {
                                 Actor actorB = GameCanvas.findOp(a.data[16]);
                                 if (actorB != null) {
                                     actorB.associatedActor2 = a;
-                                    if (actorB.hasDirtyFlag(4) && b3) {
+                                    if (actorB.hasDirtyFlag(4) && facing) {
                                         actorB.sprite.play(31, 1);
                                         actorB.clearDirtyFlag(4);
-                                    } else if (!b3 && actorB.sprite.getFrame() != 32) {
+                                    } else if (!facing && actorB.sprite.getFrame() != 32) {
                                         actorB.sprite.play(32, 1);
                                     }
                                 }
@@ -907,13 +907,13 @@ final class Actor {
                             // Arrival counts only when the lead faces the actor and has stopped
                             // walking.
                             if (a.hasDirtyFlag(8192)) {
-                                if (b3 && GameCanvas.activeUnit.currentState == 0) b8 = true;
+                                if (facing && GameCanvas.activeUnit.currentState == 0) interact = true;
                             } else a.clearDirtyFlag(2048);
-                            if (b2 && b3) {
+                            if (touched && facing) {
                                 needsRedraw = true;
-                                b8 = true;
+                                interact = true;
                             }
-                            if (b8) {
+                            if (interact) {
                                 a.clearDirtyFlag(8192);
                                 if ((a.data[15] & 1) != 0) {
                                     GameCanvas.activeUnit.sprite.play(0, -1);
@@ -966,18 +966,18 @@ final class Actor {
                         if (!actor.hasDirtyFlag(2)) {
                             // The rectangle is data[8] by data[9] at the actor's position plus the
                             // data[6..7] offset.
-                            boolean b7 = playerInRect((a.posX >> Constants.SCALE_SHIFT) + a.data[6], (a.posY >> Constants.SCALE_SHIFT) + a.data[7], a.data[8], a.data[9]);
-                            if (a.sprite.getFrame() == 37 && b7) {
+                            boolean inRange = playerInRect((a.posX >> Constants.SCALE_SHIFT) + a.data[6], (a.posY >> Constants.SCALE_SHIFT) + a.data[7], a.data[8], a.data[9]);
+                            if (a.sprite.getFrame() == 37 && inRange) {
                                 waitTimer++;
                                 GameCanvas.soundEnabled = true;
                                 a.sprite.play(38, 1);
                                 // The save point records the world, then writes the save.
-                                int b8 = GameCanvas.entityListSize;
+                                int i = GameCanvas.entityListSize;
                                 // Every actor in GameCanvas.entityList is queued for the save. The one
                                 // with this spawn id, which is this one, is forced (saved as removed).
-                                while (--b8 >= 0) {
-                                    if (GameCanvas.entityList[b8].spawnId == a.spawnId) GameCanvas.queueEntry(GameCanvas.entityList[b8], true);
-                                    else GameCanvas.queueEntry(GameCanvas.entityList[b8], false);
+                                while (--i >= 0) {
+                                    if (GameCanvas.entityList[i].spawnId == a.spawnId) GameCanvas.queueEntry(GameCanvas.entityList[i], true);
+                                    else GameCanvas.queueEntry(GameCanvas.entityList[i], false);
                                 }
                                 GameCanvas.writeSaveData(false);
                                 waitActive = true;
@@ -1298,7 +1298,7 @@ final class Actor {
             return;
         }
 
-        Actor a3;
+        Actor trigger;
         Animation s;
         // With flag 0x1000 on animation 111 frame 0, the actor waits data[17] frames and then
         // returns to idle. Nothing else is processed meanwhile.
@@ -1314,17 +1314,17 @@ final class Actor {
             return;
         }
         if (data[10] >= 0) {
-            a3 = GameCanvas.findOp(data[10]);
-            if (a3 != null) {
-                int flags = Stats.getSlotFlags(a3.data[7]);
+            trigger = GameCanvas.findOp(data[10]);
+            if (trigger != null) {
+                int flags = Stats.getSlotFlags(trigger.data[7]);
                 if ((flags & 4) != 0) setStopped(true);
             }
         }
         // For frame 11 this switches to frame 8. Frames below 11 call setStopped(false).
         if (data[11] >= 0) {
-            a3 = GameCanvas.findOp(data[11]);
-            if (a3 != null) {
-                int flags = Stats.getSlotFlags(a3.data[7]);
+            trigger = GameCanvas.findOp(data[11]);
+            if (trigger != null) {
+                int flags = Stats.getSlotFlags(trigger.data[7]);
                 if ((flags & 4) != 0) {
                     if (sprite.getFrame() < 11) setStopped(false);
                     else if (sprite.getFrame() == 9 || sprite.getFrame() == 11) sprite.play(8, -1);
@@ -1761,9 +1761,9 @@ final class Actor {
      */
     static void activateActor(int spawnId) {
         Actor src = GameCanvas.findOp(spawnId);
-        Actor a3 = GameCanvas.findOp(src.data[8]);
-        Actor a4 = GameCanvas.findOp(src.data[9]);
-        Stats.startLevel(src.data[7], a3, a4);
+        Actor focusActor = GameCanvas.findOp(src.data[8]);
+        Actor altActor = GameCanvas.findOp(src.data[9]);
+        Stats.startLevel(src.data[7], focusActor, altActor);
         GameCanvas.setState(102);
     }
 
@@ -1973,7 +1973,7 @@ final class Actor {
             } else {
                 stateTransitioning = false;
                 highlightAnimFrames = 0;
-                if (lastState >= 255) { Animation s1 = sprite; s1.alpha = -1; }
+                if (lastState >= 255) { Animation s = sprite; s.alpha = -1; }
             }
         }
     }
