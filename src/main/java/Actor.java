@@ -279,8 +279,7 @@ final class Actor {
                                 // Both distances are in pixels because distanceSquared shifts
                                 // before squaring. 1600 is 40 squared, one tile width.
                                 int newDist = Actor.distanceSquared(la.posX,  la.posY, Actor.playerActor.posX, Actor.playerActor.posY);
-                                int dSq     = newDist;
-                                cameraZoomedOut = (oldDist < newDist && dSq > 1600) ? 1 : 0;
+                                cameraZoomedOut = (oldDist < newDist && newDist > 1600) ? 1 : 0;
                             }
                         } else {
                             cameraZoomedOut = 0;
@@ -298,8 +297,7 @@ final class Actor {
                                 la2.posX = tileMapWidth[2];
                                 la2.posY = tileMapHeight[2];
                                 queuedDirection = tileMapDir[2];
-                                int margin = Constants.MARGIN;
-                                la2.setDirection(queuedDirection, margin);
+                                la2.setDirection(queuedDirection, Constants.MARGIN);
                             } else {
                                 // Speed 0 makes setDirection pick the idle frame for
                                 // queuedDirection, so the follower stands facing the last replayed
@@ -1846,8 +1844,7 @@ final class Actor {
         Actor a = new Actor();
         Actor actor = a;
         int[] data = dataId;
-        int kind1 = kind;
-        a.kind = kind1; a.data = data;
+        a.kind = kind; a.data = data;
         if (data != null) {
             // data layout: data[1] is the spawn id, data[2..3] the start position in pixels,
             // data[4] the initial flags and data[5] the initial frame.
@@ -1959,7 +1956,7 @@ final class Actor {
         if (fadeIn) { initialState = -127; lastState     = 255; }
         else         { initialState =  127; lastState     = 0;   }
         stateTransitioning = true;
-        Animation s = sprite; s.alpha = lastState;
+        sprite.alpha = lastState;
     }
 
 
@@ -1969,11 +1966,11 @@ final class Actor {
             lastState += initialState;
             // The step that leaves 0..255 ends the transition without writing that value.
             if (lastState >= 0 && lastState <= 255) {
-                Animation s = sprite; s.alpha = lastState;
+                sprite.alpha = lastState;
             } else {
                 stateTransitioning = false;
                 highlightAnimFrames = 0;
-                if (lastState >= 255) { Animation s = sprite; s.alpha = -1; }
+                if (lastState >= 255) { sprite.alpha = -1; }
             }
         }
     }
