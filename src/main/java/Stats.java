@@ -2725,9 +2725,9 @@ final class Stats extends LevelData implements GameConstants {
             endSprite.update(GameCanvas.frameDelta);
         }
         frameCounter++;
-        // A break to l3 leaves only this switch; the shared-button handling after it still runs in
+        // A break to puzzleLogic leaves only this switch; the shared-button handling after it still runs in
         // the same frame.
-        l3:
+        puzzleLogic:
         switch (levelIndex2) {
         case 1: {
             dragAnim.update(GameCanvas.frameDelta);
@@ -2835,7 +2835,7 @@ final class Stats extends LevelData implements GameConstants {
                             // chosenCount, the cursor and dirty unchanged. For example, a first
                             // digit 3 (30), a 2 followed by 5 (25) or a third digit 7 (70) is
                             // refused.
-                            break l3;
+                            break puzzleLogic;
                         }
                         cellIndex[chosenCount] = chosenIndex;
                         chosenCount++;
@@ -3525,7 +3525,7 @@ final class Stats extends LevelData implements GameConstants {
                 case 330:
                     // Slot buttons 326 to 330 index slots 0 to 4. An empty slot takes the chosen
                     // piece and marks it used in zeroSlots5B; an occupied slot first frees the
-                    // mark of the piece it held. With no piece chosen, break l3 skips the rest of
+                    // mark of the piece it held. With no piece chosen, break puzzleLogic skips the rest of
                     // the frame's puzzle logic, including the transition check.
                     if (lastIndex != -1) {
                         if (LevelData.zeroSlots5[GameCanvas.activeEntry.code - 326] == 0) {
@@ -3542,7 +3542,7 @@ final class Stats extends LevelData implements GameConstants {
                             }
                         }
                     } else {
-                        break l3;
+                        break puzzleLogic;
                     }
                     break;
 
@@ -9593,19 +9593,19 @@ final class Stats extends LevelData implements GameConstants {
                                            int ox1, int oy1, int ox2, int oy2) {
         // Vertex counts are half the array lengths, so an empty array gives no edges and the
         // method returns false.
-        int n1 = poly1.length >> 1;
-        int n2 = poly2.length >> 1;
-        for (int a = 0; a < n1; a++) {
+        int verticesA = poly1.length >> 1;
+        int verticesB = poly2.length >> 1;
+        for (int a = 0; a < verticesA; a++) {
             // The modulo wraps the last vertex back to the first, so the closing edge is tested
             // too; with 4 vertices, edge 3 runs from vertex 3 to vertex 0.
-            int a2 = (a + 1) % n1;
-            for (int b = 0; b < n2; b++) {
-                int b2 = (b + 1) % n2;
+            int nextA = (a + 1) % verticesA;
+            for (int b = 0; b < verticesB; b++) {
+                int nextB = (b + 1) % verticesB;
                 if (segmentsCross(
                     poly1[(a << 1)]      + ox1, poly1[(a << 1) + 1]      + oy1,
-                    poly1[(a2 << 1)]     + ox1, poly1[(a2 << 1) + 1]     + oy1,
+                    poly1[(nextA << 1)]     + ox1, poly1[(nextA << 1) + 1]     + oy1,
                     poly2[(b << 1)]      + ox2, poly2[(b << 1) + 1]      + oy2,
-                    poly2[(b2 << 1)]     + ox2, poly2[(b2 << 1) + 1]     + oy2
+                    poly2[(nextB << 1)]     + ox2, poly2[(nextB << 1) + 1]     + oy2
                 )) {
                     return true;
                 }
@@ -15641,10 +15641,10 @@ final class Stats extends LevelData implements GameConstants {
 			if (assigned[i] != -1) {
 				jjjj = LevelData.colorPalette[assigned[i]];
 			}
-			int i2 = jjjj;
+			int shapeColor = jjjj;
 			int[][] array = LevelData.waypointGroups[i];
-			if (i2 != -1) {
-				GameCanvas.setDrawColor(i2);
+			if (shapeColor != -1) {
+				GameCanvas.setDrawColor(shapeColor);
 			} else {
 				GameCanvas.setDrawColor(16777215);
 			}
@@ -15690,29 +15690,29 @@ final class Stats extends LevelData implements GameConstants {
 
 
 	// true when the point lies inside the bounding box of the segment
-	private static boolean isPointInSegmentBox(int zoneLine, int x1, int y1, int x2, int y2, int z2) {
+	private static boolean isPointInSegmentBox(int pointX, int pointY, int segStartX, int segStartY, int segEndX, int segEndY) {
 		// The bounds are normalized so left and top are the smaller coordinates, which makes the
-		// segment's direction irrelevant. The point is (zoneLine, x1) and the segment runs from
-		// (y1, x2) to (y2, z2).
+		// segment's direction irrelevant. The point is (pointX, pointY) and the segment runs from
+		// (segStartX, segStartY) to (segEndX, segEndY).
 		int width;
 		int left;
-		if (y1 < y2) {
-			width = y2 - y1;
-			left = y1;
+		if (segStartX < segEndX) {
+			width = segEndX - segStartX;
+			left = segStartX;
 		} else {
-			width = y1 - y2;
-			left = y2;
+			width = segStartX - segEndX;
+			left = segEndX;
 		}
 		int height;
 		int top;
-		if (x2 < z2) {
-			height = z2 - x2;
-			top = x2;
+		if (segStartY < segEndY) {
+			height = segEndY - segStartY;
+			top = segStartY;
 		} else {
-			height = x2 - z2;
-			top = z2;
+			height = segStartY - segEndY;
+			top = segEndY;
 		}
-		if (isInRect(zoneLine, x1, left, top, width, height)) {
+		if (isInRect(pointX, pointY, left, top, width, height)) {
 			return true;
 		}
 		return false;
@@ -15720,10 +15720,10 @@ final class Stats extends LevelData implements GameConstants {
 
 
 	// signed area telling on which side of the edge the point lies
-	private static int crossProduct(int arrZone, int x1, int y1, int x2, int y2, int z2) {
-		// The point is (arrZone, x1) and the edge runs from (y1, x2) to (y2, z2). For point (0,
+	private static int crossProduct(int pointX, int pointY, int segStartX, int segStartY, int segEndX, int segEndY) {
+		// The point is (pointX, pointY) and the edge runs from (segStartX, segStartY) to (segEndX, segEndY). For point (0,
 		// 0), edge (1, 0) to (0, 1): 1 * 1 - 0 * 0 = 1, which is positive.
-		return (y1 - arrZone) * (z2 - x1) - (y2 - arrZone) * (x2 - x1);
+		return (segStartX - pointX) * (segEndY - pointY) - (segEndX - pointX) * (segStartY - pointY);
 	}
 
 
