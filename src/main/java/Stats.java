@@ -10506,8 +10506,7 @@ final class Stats extends LevelData implements GameConstants {
 					}
 				}
                 else if (gridRow < 3 && gridCol < 3 && mx > 87 && my > 96){
-					int row = gridRow;
-					heldCol = row * 3 + gridCol;
+					heldCol = gridRow * 3 + gridCol;
 					heldRow = -1;
 					// Lifting a piece from the grid empties its cell and keeps the source cell in
 					// markerCol, so a drop elsewhere can swap.
@@ -14719,8 +14718,8 @@ final class Stats extends LevelData implements GameConstants {
                             if (shotLimit > 0)
                             {
                                 gridState[cursorX3+cursorY4*5]=1;
-                                pickupCounts[--shotLimit]=(int)cursorX3;
-                                pickupLimits[shotLimit]=(int)cursorY4;
+                                pickupCounts[--shotLimit]=cursorX3;
+                                pickupLimits[shotLimit]=cursorY4;
                             }
                         }
                         else
@@ -15003,8 +15002,8 @@ final class Stats extends LevelData implements GameConstants {
                             {
                                 bulletBuffer[mapOffset+(mapTop<<2)]=1;
                                 // Slots fill from 3 downward as mapLayers drops.
-                                colA[--mapLayers]=(int)mapOffset;
-                                colB[mapLayers]=(int)mapTop;
+                                colA[--mapLayers]=mapOffset;
+                                colB[mapLayers]=mapTop;
                             }
                         }
                         else
