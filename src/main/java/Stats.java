@@ -15459,14 +15459,14 @@ final class Stats extends LevelData implements GameConstants {
 			arrowX = GameCanvas.pressX;
 			int arrowY = GameCanvas.pressY;
 			GameCanvas.spriteSheets[107].drawFrame(GameCanvas.screenGraphics, 9, arrowX, arrowY, 0);
-			int xx = dragStartX2;
-			int yy = dragStartY;
+			int startX = dragStartX2;
+			int startY = dragStartY;
 			int x2 = comboMax;
 			int y2 = comboTimer;
 			int num = 20;
-			drawDashedLine(xx, yy, x2, y2, num);
-			drawDashedLine(xx - 1, yy, x2 - 1, y2, num);
-			drawDashedLine(xx, yy - 1, x2, y2 - 1, num);
+			drawDashedLine(startX, startY, x2, y2, num);
+			drawDashedLine(startX - 1, startY, x2 - 1, y2, num);
+			drawDashedLine(startX, startY - 1, x2, y2 - 1, num);
 		}
 		if (endFinal) {
 			GameCanvas.drawText(123, 0, GameCanvas.getLocalizedString(202), 300, 225, 3);
@@ -15491,12 +15491,12 @@ final class Stats extends LevelData implements GameConstants {
 	/**
 	 * The cap of 6 silently drops further points.
 	 */
-	private static void addVertex(int xx, int yy) {
+	private static void addVertex(int x, int y) {
 		if (vertexCount >= 6) {
 			return;
 		}
-		outerPoly[vertexCount][0] = xx;
-		outerPoly[vertexCount][1] = yy;
+		outerPoly[vertexCount][0] = x;
+		outerPoly[vertexCount][1] = y;
 
 		vertexCount += 1;
 	}
@@ -15566,8 +15566,8 @@ final class Stats extends LevelData implements GameConstants {
 					&& (lastKey < 5)
 					&& (isInRect(lastShot, lastEvent, 75, 90, 360, 180))) {
 				int m = -1;
-				int x5 = lastShot;
-				int y5 = lastEvent;
+				int touchX = lastShot;
+				int touchY = lastEvent;
 				int[] array = new int[4];
 				// find the shape that holds the touched point
 				for (int i = 0; i < LevelData.waypointGroups.length; i++) {
@@ -15575,13 +15575,13 @@ final class Stats extends LevelData implements GameConstants {
 						array[k] = 0;
 					}
 					for (int j = 0; j < LevelData.waypointGroups[i].length; j++) {
-						int kkk = (j + 1)
+						int next = (j + 1)
 								% LevelData.waypointGroups[i].length;
-						array[j] = crossProduct(x5, y5,
+						array[j] = crossProduct(touchX, touchY,
 								LevelData.waypointGroups[i][j][0],
 								LevelData.waypointGroups[i][j][1],
-								LevelData.waypointGroups[i][kkk][0],
-								LevelData.waypointGroups[i][kkk][1]);
+								LevelData.waypointGroups[i][next][0],
+								LevelData.waypointGroups[i][next][1]);
 					}
 					// A point is inside a triangle or quad when every edge gives the same non-zero
 					// sign. A point on an edge gives 0 and matches no shape, and the first match
@@ -15635,12 +15635,11 @@ final class Stats extends LevelData implements GameConstants {
 
 	private static void drawShapes() {
 		for (int i = 0; i < LevelData.waypointGroups.length; i++) {
-			int jjjj = -1;
+			int shapeColor = -1;
 			// An unassigned shape keeps -1 and is filled with 16777215 instead of a palette color.
 			if (assigned[i] != -1) {
-				jjjj = LevelData.colorPalette[assigned[i]];
+				shapeColor = LevelData.colorPalette[assigned[i]];
 			}
-			int shapeColor = jjjj;
 			int[][] array = LevelData.waypointGroups[i];
 			if (shapeColor != -1) {
 				GameCanvas.setDrawColor(shapeColor);
@@ -15653,9 +15652,9 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.setDrawColor(255);
 
 				for (int ii = 0; ii < 3; ii++) {
-					int jjjjj = (ii + 1) % 3;
+					int next = (ii + 1) % 3;
 					drawSegment(array[ii][0], array[ii][1],
-							array[jjjjj][0], array[jjjjj][1]);
+							array[next][0], array[next][1]);
 				}
 			} else if (array.length == 4) {
 				// A quad is filled as two triangles, 0-1-2 and 2-3-0, sharing the diagonal from
@@ -15667,21 +15666,21 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.setDrawColor(255);
 
 				for (int ii = 0; ii < 4; ii++) {
-					int jjjjj = (ii + 1) % 4;
+					int next = (ii + 1) % 4;
 					drawSegment(array[ii][0], array[ii][1],
-							array[jjjjj][0], array[jjjjj][1]);
+							array[next][0], array[next][1]);
 				}
 			}
 		}
 	}
 
 	/**
-	 * The arguments are the point (arrX, left), then the box corner (arrY, right), width rectW and
-	 * height arrZ. All edges are inclusive, so a width of w spans w + 1 pixels.
+	 * The arguments are the point (pointX, pointY), then the box corner (rectX, rectY), width rectW and
+	 * height rectH. All edges are inclusive, so a width of w spans w + 1 pixels.
 	 */
-	private static boolean isInRect(int arrX, int left, int arrY, int right, int rectW, int arrZ) {
-		if ((arrX >= arrY) && (arrX <= arrY + rectW) && (left >= right)
-				&& (left <= right + arrZ)) {
+	private static boolean isInRect(int pointX, int pointY, int rectX, int rectY, int rectW, int rectH) {
+		if ((pointX >= rectX) && (pointX <= rectX + rectW) && (pointY >= rectY)
+				&& (pointY <= rectY + rectH)) {
 			return true;
 		}
 		return false;
