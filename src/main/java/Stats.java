@@ -15503,14 +15503,14 @@ final class Stats extends LevelData implements GameConstants {
 
 
 	/**
-	 * Draws the segment from (zoneLine, x1) to (y1, x2), then again shifted one pixel left and
+	 * Draws the segment from (x1, y1) to (x2, y2), then again shifted one pixel left and
 	 * once shifted one pixel up, to thicken it.
 	 */
-	private static void drawSegment(int zoneLine, int x1, int y1, int x2) {
-		GameCanvas.drawLineOnScreen(zoneLine, x1, y1, x2);
+	private static void drawSegment(int x1, int y1, int x2, int y2) {
+		GameCanvas.drawLineOnScreen(x1, y1, x2, y2);
 
-		GameCanvas.drawLineOnScreen(zoneLine - 1, x1, y1 - 1, x2);
-		GameCanvas.drawLineOnScreen(zoneLine, x1 - 1, y1, x2 - 1);
+		GameCanvas.drawLineOnScreen(x1 - 1, y1, x2 - 1, y2);
+		GameCanvas.drawLineOnScreen(x1, y1 - 1, x2, y2 - 1);
 	}
 
 
