@@ -370,10 +370,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		optionsMenuTextIds = new int[]{95, 64, 72, 75, 70, 78, 97, 122, 83};
 		confirmMenuTextIds = new int[]{96, 78, 61, 83};
 		(new int[1])[0] = 29;
-		int[] is = {6, 7};
+		int[] cheatKeysA = {6, 7};
 		helpMenuTextIds = new int[]{29, 79, 86, 81};
 		(new int[1])[0] = 10;
-		int[] is1 = {66, 67};
+		int[] cheatKeysB = {66, 67};
 		// optionValues has nine slots, the same count as the entries in optionsMenuTextIds.
 		optionValues = new int[9];
 		inventory = new int[20];
@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		entryTable = savedWorldData;
 		extraSaveSize = gameSaveSize;
 		configSize = settingsSaveSize;
-		cheatSeqA = is;
-		cheatSeqB = is1;
+		cheatSeqA = cheatKeysA;
+		cheatSeqB = cheatKeysB;
 		cheatSeqC = new int[]{210, 311};
 		// Loader steps (runScriptStep): a code >= 0 loads that "/7" sheet if missing; -1 the
 		// chapter's sheets, -2 the chapter file, -3 the text slots 1 and 2 and the scene script.
@@ -2518,20 +2518,20 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     // ints.
     if (!compact) {
       offset = 8;
-      byte[] buf1 = GameCanvas.saveBuffer;
+      byte[] buffer = GameCanvas.saveBuffer;
       // This is stored as one signed byte. Values outside -128 to 127 wrap, and reading
       // sign-extends them.
-      buf1[offset++] = (byte) GameCanvas.currentChapter;
-      buf1 = GameCanvas.saveBuffer;
-      buf1[offset++] = (byte) (GameCanvas.hasSaveSlot ? 1 : 0);
-      buf1 = GameCanvas.saveBuffer;
-      buf1[offset++] = (byte) Animation.globalState;
+      buffer[offset++] = (byte) GameCanvas.currentChapter;
+      buffer = GameCanvas.saveBuffer;
+      buffer[offset++] = (byte) (GameCanvas.hasSaveSlot ? 1 : 0);
+      buffer = GameCanvas.saveBuffer;
+      buffer[offset++] = (byte) Animation.globalState;
 
       GameCanvas.writeInt(GameCanvas.saveBuffer, offset, Stats.score);
       offset += 4;
 
-      buf1 = GameCanvas.saveBuffer;
-      buf1[offset++] = (byte) Actor.lifeCount;
+      buffer = GameCanvas.saveBuffer;
+      buffer[offset++] = (byte) Actor.lifeCount;
       for (int i = 0; i < Stats.levelStage.length; i++) {
         GameCanvas.saveBuffer[offset++] = (byte) Stats.levelStage[i];
       }
@@ -2598,30 +2598,30 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     }
 
     int offset = 0;
-    byte[] buf1 = GameCanvas.saveBuffer;
+    byte[] header = GameCanvas.saveBuffer;
 
     int pos4 = 4;
-    byte[] copy1 = buf1;
-    GameCanvas.eventConsumed = buf1[pos4] == 1;
-    buf1 = GameCanvas.saveBuffer;
+    byte[] copy1 = header;
+    GameCanvas.eventConsumed = header[pos4] == 1;
+    header = GameCanvas.saveBuffer;
 
     int pos3 = 3;
-    byte[] copy2 = buf1;
-    GameCanvas.confirmFlag = buf1[pos3] == 1;
-    buf1 = GameCanvas.saveBuffer;
+    byte[] copy2 = header;
+    GameCanvas.confirmFlag = header[pos3] == 1;
+    header = GameCanvas.saveBuffer;
 
     int pos5 = 5;
-    byte[] copy3 = buf1;
-    GameCanvas.soundEnabled = buf1[pos5] == 1;
-    buf1 = GameCanvas.saveBuffer;
+    byte[] copy3 = header;
+    GameCanvas.soundEnabled = header[pos5] == 1;
+    header = GameCanvas.saveBuffer;
 
     int pos6 = 6;
-    byte[] copy4 = buf1;
-    GameCanvas.musicEnabled = buf1[pos6] == 1;
+    byte[] copy4 = header;
+    GameCanvas.musicEnabled = header[pos6] == 1;
     if (full) {
       offset = 8;
-      byte[] buf2 = GameCanvas.saveBuffer;
-      GameCanvas.currentChapter = buf2[offset++];
+      byte[] buffer = GameCanvas.saveBuffer;
+      GameCanvas.currentChapter = buffer[offset++];
       // the next two bytes are written but not restored
       offset++;
       offset++;
@@ -2631,8 +2631,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       Stats.score = readInt(GameCanvas.saveBuffer, 11);
       offset += 4;
 
-      buf2 = GameCanvas.saveBuffer;
-      Actor.lifeCount = buf2[offset++];
+      buffer = GameCanvas.saveBuffer;
+      Actor.lifeCount = buffer[offset++];
       for (int i = 0; i < Stats.levelStage.length; i++) {
         Stats.levelStage[i] = GameCanvas.saveBuffer[offset++];
       }
@@ -3016,18 +3016,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         // each matched pair. For example, "a$$b$c" with "5" gives "a5b$c".
         if ((i = marker.indexOf('$')) < 0)
             return marker;
-        int ss = 0;
+        int segmentStart = 0;
         do {
             i = marker.indexOf('$', i);
-            // No further marker: append the rest from ss, then set i to -1 to end the loop.
+            // No further marker: append the rest from segmentStart, then set i to -1 to end the loop.
             if (i < 0 || i == marker.length() - 1) {
-                s = new StringBuffer().append(s).append(marker.substring(ss)).toString();
+                s = new StringBuffer().append(s).append(marker.substring(segmentStart)).toString();
                 i = -1;
             } else if (marker.charAt(i + 1) == '$') {
-                s = new StringBuffer().append(s).append(marker.substring(ss, i)).toString();
+                s = new StringBuffer().append(s).append(marker.substring(segmentStart, i)).toString();
                 s = new StringBuffer().append(s).append(replacement).toString();
-                ss = i + 2;
-                i = ss;
+                segmentStart = i + 2;
+                i = segmentStart;
             } else {
                 i++;
             }
@@ -3037,11 +3037,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
     private static void drawScreen() {
         int i = 0;
-        int j2 = 0;
+        int lineSpacing = 0;
         setClipRect(0, 0, 240, 320);
         if (screenId == 106) {
             screenGraphics.setColor(0);
-            drawHorizontalLine(i, j2, 240, 320);
+            drawHorizontalLine(i, lineSpacing, 240, 320);
             drawText(123, 6, lookupString(455), 120, 20, 3);
             spriteSheets[0].drawFrame(screenGraphics, 195, 120, 120, 0);
             spriteSheets[4].drawAnimFrame(screenGraphics, 0, 0, 55, 145, 0);
@@ -3050,12 +3050,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             // The style and line spacing of sheet 122 are saved here and restored after drawing,
             // so later users of that sheet see their own settings.
             i = spriteSheets[122].getPalette();
-            j2 = spriteSheets[122].getLineSpacing();
+            lineSpacing = spriteSheets[122].getLineSpacing();
             spriteSheets[122].setPalette(4);
             spriteSheets[122].setLineSpacing(4);
             spriteSheets[122].drawWrapped(screenGraphics, titleText, textWidths, 120, 220, 0, 1000, 3, 1000);
             spriteSheets[122].setPalette(i);
-            spriteSheets[122].setLineSpacing(j2);
+            spriteSheets[122].setLineSpacing(lineSpacing);
             // The prompt shows only when frameCounter % 10 is 6..9, so it blinks on 4 frames of
             // every 10.
             if (frameCounter % 10 <= 5)
@@ -3108,10 +3108,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     titleText = replaceMarker(titleText, "5");
                     textWidths = spriteSheets[122].wrapText(titleText, 210, 0);
                     spriteSheets[122].setPalette(1);
-                    j2 = spriteSheets[122].getLineSpacing();
-                    spriteSheets[122].setLineSpacing(j2);
+                    lineSpacing = spriteSheets[122].getLineSpacing();
+                    spriteSheets[122].setLineSpacing(lineSpacing);
                     spriteSheets[122].drawWrapped(screenGraphics, titleText, textWidths, 120, 246, 0, 999, 3);
-                    spriteSheets[122].setLineSpacing(j2);
+                    spriteSheets[122].setLineSpacing(lineSpacing);
                 }
                 // The cursor uses 8 fractional bits. The addition binds before the shift, so
                 // cameraX3 = 0 gives 117 << 8 = 29952.
@@ -3162,18 +3162,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     } else {
                         // Rows for the previous, current and next entry are drawn at y 95, 145 and
                         // 195.
-                        for (int level = -1; level < 2; level++) {
+                        for (int rowOffset = -1; rowOffset < 2; rowOffset++) {
                             // With menuMax 0 only the middle row is drawn. With menuMax 1, one
                             // neighbour row is hidden depending on cursorSide.
-                            if (menuMax == 0 && level != 0 || menuMax == 1 && (cursorSide && level == 1 || !cursorSide && level == -1))
+                            if (menuMax == 0 && rowOffset != 0 || menuMax == 1 && (cursorSide && rowOffset == 1 || !cursorSide && rowOffset == -1))
                                 continue;
-                            spriteSheets[0].drawFrame(screenGraphics, level != 0 ? 148 : 149, 14, 95 + (level + 1) * 50, 0);
+                            spriteSheets[0].drawFrame(screenGraphics, rowOffset != 0 ? 148 : 149, 14, 95 + (rowOffset + 1) * 50, 0);
                             // Adding menuMax + 1 keeps the index non-negative before the modulo.
                             // With 4 entries (menuMax 3) and firstSlot 0, the row above wraps to
                             // (0 - 1 + 4) % 4 = 3. Shown numbers are levelNumbers + 1, so stored
                             // values are zero-based.
-                            drawText(122, level != 0 ? 2 : 3, lookupString(287 + levelNumbers[(firstSlot + level + (menuMax + 1)) % (menuMax + 1)]), 131, 103 + (level + 1) * 50, 17);
-                            drawText(123, level != 0 ? 0 : 2, new StringBuffer().append("").append(levelNumbers[(firstSlot + level + (menuMax + 1)) % (menuMax + 1)] + 1).toString(), 29, 108 + (level + 1) * 50, 17);
+                            drawText(122, rowOffset != 0 ? 2 : 3, lookupString(287 + levelNumbers[(firstSlot + rowOffset + (menuMax + 1)) % (menuMax + 1)]), 131, 103 + (rowOffset + 1) * 50, 17);
+                            drawText(123, rowOffset != 0 ? 0 : 2, new StringBuffer().append("").append(levelNumbers[(firstSlot + rowOffset + (menuMax + 1)) % (menuMax + 1)] + 1).toString(), 29, 108 + (rowOffset + 1) * 50, 17);
                         }
 
                     }
@@ -3201,11 +3201,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             backLayer.draw();
                     }
                 } else {
-                    // j is one-based, so every table lookup below uses j - 1.
-                    int j = levelNumbers[firstSlot] + 1;
+                    // levelNumber is one-based, so every table lookup below uses levelNumber - 1.
+                    int levelNumber = levelNumbers[firstSlot] + 1;
                     spriteSheets[0].drawFrame(screenGraphics, 148, 14, 60, 0);
-                    drawText(122, 2, lookupString(j + 287 - 1), 132, 68, 17);
-                    drawText(123, 0, new StringBuffer().append("").append(j).toString(), 29, 71, 17);
+                    drawText(122, 2, lookupString(levelNumber + 287 - 1), 132, 68, 17);
+                    drawText(123, 0, new StringBuffer().append("").append(levelNumber).toString(), 29, 71, 17);
                     if (!blinkPhase) {
                         spriteSheets[0].drawFrame(screenGraphics, 150, 65, 190, 0);
                         spriteSheets[0].drawFrame(screenGraphics, (System.currentTimeMillis() & 512L) != 0L ? 153 : 152, 130, 190, 0);
@@ -3216,15 +3216,15 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     drawText(123, 0, lookupString(0), 7, 313, 36);
                     if (cancelVisible)
                         cancelButton.draw();
-                    int lvFlags = LevelData.entityRecords[j - 1][7];
-                    // Each level owns 12 strings from 4097, so j = 2 reads string 4109. This
+                    int lvFlags = LevelData.entityRecords[levelNumber - 1][7];
+                    // Each level owns 12 strings from 4097, so levelNumber = 2 reads string 4109. This
                     // string must hold an integer, or parseInt throws.
-                    i = Integer.parseInt(lookupString(4097 + (j - 1) * 12));
-                    j2 = spriteSheets[123].getLineHeight();
-                    drawText(123, 0, new StringBuffer().append(new StringBuffer().append(lookupString(204)).append(" ").toString()).append(i).toString(), 120, 160 + j2, 3);
+                    i = Integer.parseInt(lookupString(4097 + (levelNumber - 1) * 12));
+                    lineSpacing = spriteSheets[123].getLineHeight();
+                    drawText(123, 0, new StringBuffer().append(new StringBuffer().append(lookupString(204)).append(" ").toString()).append(i).toString(), 120, 160 + lineSpacing, 3);
                     // The flag picks every second string from 106. For example, lvFlags 1 gives
                     // 108.
-                    drawText(123, 0, lookupString(106 + (lvFlags << 1)), 120, 160 - j2, 3);
+                    drawText(123, 0, lookupString(106 + (lvFlags << 1)), 120, 160 - lineSpacing, 3);
                 }
             }
             if (Actor.touchedInArea(0, 0, 50, 40)) {
@@ -3324,9 +3324,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         // Half the frame width is subtracted so the banner centres on x = 120, the middle of the
         // 240-pixel-wide area.
         int pwidth = spriteSheets[0].getFrameWidth(162) >> 1;
-        int k = spriteSheets[0].getFrameHeight(162);
+        int frameHeight = spriteSheets[0].getFrameHeight(162);
         spriteSheets[0].drawFrame(screenGraphics, 162, 120 - pwidth, 0, 0);
-        spriteSheets[123].drawString(screenGraphics, lookupString(i), 120, 0 + (k >> 1), 17);
+        spriteSheets[123].drawString(screenGraphics, lookupString(i), 120, 0 + (frameHeight >> 1), 17);
     }
     public static Animation actionButton;
     public static Animation backButton;
@@ -4183,32 +4183,32 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
     // Advances every running cinematic by one frame; returns how many of them block the game.
     private static int runCinematicTracks() {
-        int v = 0;
-        for (int elapsed = 0; elapsed < animTableA.length; elapsed++) {
+        int blockingCount = 0;
+        for (int cinematic = 0; cinematic < animTableA.length; cinematic++) {
             // animTableC holds each cinematic's next frame. -1 means never started and -2 means
             // finished; both are skipped.
-            if (animTableC[elapsed] < 0) {
+            if (animTableC[cinematic] < 0) {
                 continue;
             }
             // Cinematics without bit 0x2 count toward the return value. Those with it call
             // runScript once they end.
-            if ((animBytes[elapsed] & 0x2) == 0) {
-                v++;
+            if ((animBytes[cinematic] & 0x2) == 0) {
+                blockingCount++;
             }
-            // z stays true only if no track has a keyframe later than this frame; the cinematic
+            // ended stays true only if no track has a keyframe later than this frame; the cinematic
             // then ends below.
-            boolean z = true;
-            byte[][] trackList = cinematicTracks[elapsed];
+            boolean ended = true;
+            byte[][] trackList = cinematicTracks[cinematic];
             // Post-increment: frame is the frame handled now, and the counter already points to
             // the next one.
-            int frame = (animTableC[elapsed]++);
+            int frame = (animTableC[cinematic]++);
             for (int i = 0; i < trackList.length; i++) {
                 byte[] trackData = trackList[i];
-                byte howMany = trackData[0];
+                byte trackType = trackData[0];
                 Actor target = null;
                 // Types 2 and 3 name an actor by the short at byte 2, which is skipped if the
                 // actor is gone. Type 1 drives the camera and leaves target null.
-                switch (howMany) {
+                switch (trackType) {
                     case 2:
                     case 3:
                         target = findOp(readShort(trackData, 2));
@@ -4231,7 +4231,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 for (int len = trackData.length - 2; offset < len; ) {
                     int fc = readShort(trackData, offset);
                     if (frame < fc) {
-                        z = false;
+                        ended = false;
                         // When this keyframe falls due next frame, the cursor is moved to it, so
                         // later calls skip the keyframes before it.
                         if (frame + 1 == fc) {
@@ -4241,11 +4241,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     offset += 2;
                     byte frameArgCount = trackData[offset++];
                     boolean hasTarget = false;
-                    for (int li = 0; li < frameArgCount; li++) {
-                        int args = trackData[offset++] & 0xFF;
+                    for (int commandIndex = 0; commandIndex < frameArgCount; commandIndex++) {
+                        int commandCode = trackData[offset++] & 0xFF;
                         // Argument sizes here must match those skipped in loadCinematics, or every
                         // following keyframe is read at the wrong offset.
-                        switch (args) {
+                        switch (commandCode) {
                             case 11:
                             case 12:
                             case 21:
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     // Code 12 names a point to centre on. Subtracting half of
                                     // 240x320 turns it into a top-left camera position, as
                                     // centerCameraOn does.
-                                    if (args == 12) {
+                                    if (commandCode == 12) {
                                         targetX -= 120;
                                         targetY -= 160;
                                     }
@@ -4294,20 +4294,20 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 fadeOut = true;
                                 break;
                             case 34: {
-                                short c = readShort(trackData, offset);
+                                short actorId = readShort(trackData, offset);
                                 offset += 2;
-                                short p = readShort(trackData, offset);
+                                short highlightMode = readShort(trackData, offset);
                                 offset += 2;
                                 if (fc == frame) {
-                                    switch (p) {
+                                    switch (highlightMode) {
                                         case 0:
-                                            target = findOp(c);
+                                            target = findOp(actorId);
                                             if (target != null) {
                                                 target.setHighlight(false);
                                             }
                                             break;
                                         case 1:
-                                            target = findOp(c);
+                                            target = findOp(actorId);
                                             if (target != null) {
                                                 target.setHighlight(true);
                                             }
@@ -4392,14 +4392,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     // On an exact hit with keyframes still left, the cinematic stays alive. The
                     // cursor advances if the next keyframe is due next frame.
                     if (frame == fc && offset < len) {
-                        z = false;
+                        ended = false;
                         if (frame + 1 == readShort(trackData, offset)) {
                             writeShort(trackData, trackData.length - 2, (short) offset);
                         }
                     }
                     break;
                 }
-                if (howMany == 1) {
+                if (trackType == 1) {
                     cameraMode = 1;
                     if (targetFrame >= 0) {
                         // Each frame moves 1/(frames left) of the remaining gap, so the camera
@@ -4429,18 +4429,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     Actor.direction = Actor.directionFromIndex(activeUnit.sprite.getFrame());
                     // Shift the five-entry history back one slot, dropping index 4, then record
                     // the new position at index 0.
-                    for (int l = 4; l > 0; l--) {
-                        Actor.tileMapWidth[l] = Actor.tileMapWidth[l - 1];
-                        Actor.tileMapHeight[l] = Actor.tileMapHeight[l - 1];
-                        Actor.tileMapDir[l] = Actor.tileMapDir[l - 1];
+                    for (int slot = 4; slot > 0; slot--) {
+                        Actor.tileMapWidth[slot] = Actor.tileMapWidth[slot - 1];
+                        Actor.tileMapHeight[slot] = Actor.tileMapHeight[slot - 1];
+                        Actor.tileMapDir[slot] = Actor.tileMapDir[slot - 1];
                     }
                     Actor.tileMapWidth[0] = target.posX;
                     Actor.tileMapHeight[0] = target.posY;
                     Actor.tileMapDir[0] = Actor.direction;
                 }
             }
-            if (z) {
-                int n = elapsed;
+            if (ended) {
+                int n = cinematic;
                 if (animTableC[n] >= 0) {
                     fadeOut = false;
                     fadeStarted = false;
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 }
             }
         }
-        return v;
+        return blockingCount;
     }
 
     /**
@@ -4570,21 +4570,21 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 short keyCount = readShort(var, ptr);
                 ptr += 2;
                 for (int kIndex = 0; kIndex < keyCount; kIndex++) {
-                    short t = readShort(var, ptr);
+                    short keyTime = readShort(var, ptr);
                     ptr += 2;
                     // animTableB ends up holding the largest keyframe time of any track.
-                    if (t > trackLen) {
-                        trackLen = t;
+                    if (keyTime > trackLen) {
+                        trackLen = keyTime;
                     }
                     byte commandSize = var[ptr++];
                     // skip the arguments of each command; the sizes match runCinematicTracks
-                    for (int ii = 0; ii < commandSize; ii++) {
-                        int k = var[ptr++] & 0xFF;
+                    for (int commandIndex = 0; commandIndex < commandSize; commandIndex++) {
+                        int commandCode = var[ptr++] & 0xFF;
                         // Fall-through adds up the sizes: 36 takes 8 bytes, 35 and 39 take 6, 34
                         // and 38 take 4, 37 takes 2, and 11, 12, 21, 31 and 41 take 4. Only cases
                         // ending in break get the extra 2 after the switch. Unknown codes take no
                         // bytes.
-                        switch (k) {
+                        switch (commandCode) {
                             case 11:
                             case 12:
                             case 21:
@@ -4663,18 +4663,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 // Follows the active unit at 10 px per axis per frame. It stops once closer than
                 // 10 px, so it can rest up to 9 px off target.
                 centerCameraOn(activeUnit.posX, activeUnit.posY);
-                int i = targetCameraX - cameraX;
-                int j = targetCameraY - cameraY;
-                if (i <= -10) {
+                int distX = targetCameraX - cameraX;
+                int distY = targetCameraY - cameraY;
+                if (distX <= -10) {
                     cameraStepX = -10;
-                } else if (i >= 10) {
+                } else if (distX >= 10) {
                     cameraStepX = 10;
                 } else {
                     cameraStepX = 0;
                 }
-                if (j <= -10) {
+                if (distY <= -10) {
                     cameraStepY = -10;
-                } else if (j >= 10) {
+                } else if (distY >= 10) {
                     cameraStepY = 10;
                 } else {
                     cameraStepY = 0;
@@ -4869,8 +4869,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         }
     }
 
-    public static void addTouchZone(int x, int y, int i, int i1, int i2) {
-        touchZones.addElement(new Event(x, y, i, i1, i2));
+    public static void addTouchZone(int x, int y, int width, int height, int code) {
+        touchZones.addElement(new Event(x, y, width, height, code));
         // Adding a zone drops the current selection.
         activeEntry = null;
     }
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 				// The box is centred on y = 160, half the 320 screen height. With menuHeight 40
 				// the box is 72 high and starts at y = 124.
-				final int tmpValue = GameCanvas.menuHeight + 32;
+				final int boxHeight = GameCanvas.menuHeight + 32;
 				
 				if (spriteSheets[1] == null) {
 					setResourcePath("/7");
@@ -6163,12 +6163,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 				if (GameCanvas.levelIndex == 0) {
 					GameCanvas.fillCacheColor(-1);
-					GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 15, 160 - (tmpValue >> 1), 210, tmpValue);
+					GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 15, 160 - (boxHeight >> 1), 210, boxHeight);
 					GameCanvas.screenGraphics.setColor(-1);
-					drawRectangle(15, 160 - (tmpValue >> 1), 210, tmpValue);
+					drawRectangle(15, 160 - (boxHeight >> 1), 210, boxHeight);
 					spriteSheets[123].drawString(GameCanvas.screenGraphics, currentLabel, 120, 165, 3);
 				} else if (GameCanvas.levelIndex == 1) {
-					final int size = tmpValue + 102;
+					final int size = boxHeight + 102;
 
 						if (spriteSheets[1] != null)
 							spriteSheets[1].drawFrame(GameCanvas.screenGraphics, 1, 0, 0, 0);
@@ -6196,13 +6196,13 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         	focusSprite.draw();
                         }
                         
-                        final int tmpValue3;
+                        final int rightFrame;
                         if (GameCanvas.eventSubCode == 1) {
-                            tmpValue3 = ((System.currentTimeMillis() & 512L) != 0) ? 153 : 152;
+                            rightFrame = ((System.currentTimeMillis() & 512L) != 0) ? 153 : 152;
                         } else {
-                            tmpValue3 = 152;
+                            rightFrame = 152;
                         }
-                        spriteSheets[0].drawFrame(GameCanvas.screenGraphics, tmpValue3, 131, 160, 0);
+                        spriteSheets[0].drawFrame(GameCanvas.screenGraphics, rightFrame, 131, 160, 0);
                         
                         if (cancelVisible && cancelButton != null) {
                         	cancelButton.draw();
@@ -6212,9 +6212,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 				// The soft-key state is swapped for the dialog's while the HUD is drawn, then
 				// restored, so the screen underneath keeps its own.
-				final int tmpValue41 = GameCanvas.lastKey2;
-				final int tmpValue42 = GameCanvas.lastAction;
-				final boolean tmpBoolean = GameCanvas.hasPending;
+				final int savedKey = GameCanvas.lastKey2;
+				final int savedAction = GameCanvas.lastAction;
+				final boolean savedPending = GameCanvas.hasPending;
 
 				if (GameCanvas.levelIndex == 1) {
 					if (gameOver) {
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					setPendingState(-1, 1, true);
 				}
 				drawHud();
-				setPendingState(tmpValue42, tmpValue41, tmpBoolean);
+				setPendingState(savedAction, savedKey, savedPending);
 			} else {
 				this.processMessage(2);
 				drawHud();
@@ -6262,22 +6262,22 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	}
 
 	protected final void keyReleased(int keyCode) {
-    	byte keyState = getKeyState(keyCode);
+    	byte index = getKeyState(keyCode);
     	if (keyStateTimers == null) {
 			return;
 		}
     	// Negating keeps the hold count so the release frame can still see it. A timer that is
     	// zero or already negative is left alone.
-    	if (keyStateTimers[keyState] > 0) {
-    		keyStateTimers[keyState] = (byte)(-keyStateTimers[keyState]);
+    	if (keyStateTimers[index] > 0) {
+    		keyStateTimers[index] = (byte)(-keyStateTimers[index]);
     	}
     }
 
 	
 	private static void setKeyMapping(final boolean flag, final int keyCode, int keyIndex) {
 		final Integer value = new Integer(keyCode);
-		final Integer value2 = (Integer)keyCodeMap.get(value);
-		if (value2 != null) {
+		final Integer previous = (Integer)keyCodeMap.get(value);
+		if (previous != null) {
 			keyCodeMap.remove(value);
 		}
 		keyCodeMap.put(value, new Integer(keyIndex));
@@ -6294,14 +6294,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         if (GameCanvas.keyCodeMap == null) {
             return byteValue;
         }
-        Integer value2 = (Integer)GameCanvas.keyCodeMap.get(value);
-        if (value2 != null) {
-            byteValue = value2.byteValue();
+        Integer mapped = (Integer)GameCanvas.keyCodeMap.get(value);
+        if (mapped != null) {
+            byteValue = mapped.byteValue();
             return byteValue;
         }
-        value2 = (Integer)GameCanvas.gameActionMap.get(value);
-        if (value2 != null) {
-            byteValue = value2.byteValue();
+        mapped = (Integer)GameCanvas.gameActionMap.get(value);
+        if (mapped != null) {
+            byteValue = mapped.byteValue();
             return byteValue;
         }
         return byteValue;
@@ -6336,11 +6336,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	 * Only a value of 1, the first frame of a press, counts.
 	 */
 	public static int findFirstPressedKey() {
-		int lastKeyCode = GameCanvas.cellSize;
+		int slot = GameCanvas.cellSize;
 
-		while (--lastKeyCode >= 0) {
-			if (GameCanvas.keyState[lastKeyCode] == 1) {
-				return lastKeyCode;
+		while (--slot >= 0) {
+			if (GameCanvas.keyState[slot] == 1) {
+				return slot;
 			}
 		}
 
@@ -6351,11 +6351,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	 * Returns the highest slot whose key was released this frame, or -1.
 	 */
 	public static int findFirstReleasedKey() {
-		int lastKeyCode = GameCanvas.cellSize;
+		int slot = GameCanvas.cellSize;
 
-		while (--lastKeyCode >= 0) {
-			if (GameCanvas.keyState[lastKeyCode] < 0) {
-				return lastKeyCode;
+		while (--slot >= 0) {
+			if (GameCanvas.keyState[slot] < 0) {
+				return slot;
 			}
 		}
 
@@ -6569,18 +6569,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			// localeCode is cleared so setResourcePath skips its early return and rereads the
 			// header and block 0's table.
 			if (GameCanvas.currentBlock == 0) {
-				final String localeCode = GameCanvas.localeCode;
+				final String savedLocale = GameCanvas.localeCode;
 				GameCanvas.localeCode = null;
-				setResourcePath(localeCode);
+				setResourcePath(savedLocale);
 			} else {
 				GameCanvas.assetStream = openResourceStream(new StringBuffer().append(GameCanvas.localeCode).append(".").append(GameCanvas.currentBlock).toString());
 				readOffsetTable();
 			}
 		} else if (GameCanvas.assetStream == null) {
 			if (GameCanvas.currentBlock == 0) {
-				final String localeCode2 = GameCanvas.localeCode;
+				final String savedLocale = GameCanvas.localeCode;
 				GameCanvas.localeCode = null;
-				setResourcePath(localeCode2);
+				setResourcePath(savedLocale);
 			} else {
 				GameCanvas.assetStream = openResourceStream(new StringBuffer().append(GameCanvas.localeCode).append(".").append(GameCanvas.currentBlock).toString());
 			}
@@ -7589,34 +7589,34 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// Every decoded char uses at least one byte, so length chars always suffice. Four-byte
 		// sequences and malformed input make the whole string "".
 		char[] chars = new char[length];
-		int pos2 = 0;
-		int offset2 = offset;
+		int charCount = 0;
+		int readPos = offset;
 		int end = offset + length;
 
-		while (offset2 < end)
+		while (readPos < end)
 		{
 			// 00000000 0xxxxxxx 0x7F
-			if ((data[offset2] & 0x80) == 0)
+			if ((data[readPos] & 0x80) == 0)
 			{
-				chars[pos2++] = (char) (data[offset2++]);
+				chars[charCount++] = (char) (data[readPos++]);
 			}
 			// 00000000 zzzzyyyy yyxxxxxx (0xFFFF)
-			else if ((((data[offset2] & 0xE0) == 0xE0)) && offset2 + 2 < end
-					&& (((data[offset2 + 1] & 0xC0) == 0x80))
-					&& (((data[offset2 + 2] & 0xC0) == 0x80)))
+			else if ((((data[readPos] & 0xE0) == 0xE0)) && readPos + 2 < end
+					&& (((data[readPos + 1] & 0xC0) == 0x80))
+					&& (((data[readPos + 2] & 0xC0) == 0x80)))
 			{
-				chars[pos2++] = (char) (((data[offset2] & 0xF) << 12)
-						| ((data[offset2 + 1] & 0x3F) << 6)
-						| (data[offset2 + 2] & 0x3F));
-				offset2 += 3;
+				chars[charCount++] = (char) (((data[readPos] & 0xF) << 12)
+						| ((data[readPos + 1] & 0x3F) << 6)
+						| (data[readPos + 2] & 0x3F));
+				readPos += 3;
 			}
 			// 00000000 00000yyy yyxxxxxx (0x7FF)
-			else if ((((data[offset2] & 0xC0) == 0xC0)) && offset2 + 1 < end
-					&& (((data[offset2 + 1] & 0xC0) == 0x80)))
+			else if ((((data[readPos] & 0xC0) == 0xC0)) && readPos + 1 < end
+					&& (((data[readPos + 1] & 0xC0) == 0x80)))
 			{
-				chars[pos2++] = (char) (((data[offset2] & 0x1F) << 6)
-						| ((data[offset2 + 1] & 0x3F)));
-				offset2 += 2;
+				chars[charCount++] = (char) (((data[readPos] & 0x1F) << 6)
+						| ((data[readPos + 1] & 0x3F)));
+				readPos += 2;
 			}
 			else
 			{
@@ -7624,7 +7624,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			}
 		}
 
-		return new String(chars, 0, pos2);
+		return new String(chars, 0, charCount);
 	}
 
 	/**
@@ -8680,8 +8680,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			setResourcePath(levelResourcePaths[currentChapter]);
 			byte[] script = readBlock(0);
 			byte[] tracks = readBlock(1);
-			for (int l = 0; l < 4; l++)
-				Animation.setLayer(l, (short[][]) readObject(2 + l));
+			for (int layer = 0; layer < 4; layer++)
+				Animation.setLayer(layer, (short[][]) readObject(2 + layer));
 			spriteSheets[125] = loadSpriteSheet(6, 1, true, false);
 			closeResourceAndGc();
 			cameraMaxX = Animation.mapDims[3][2] * Animation.mapDims[3][4] - 240;
