@@ -1036,8 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             removeEntry(122, true);
                             removeEntry(97, true);
                         }
-                        boolean shown;
-                        if (shown = Dialog.isShown())
+                        if (Dialog.isShown())
                             replaceEntry(72, 1610612808);
                         else
                             removeEntry(72, true);
@@ -2245,13 +2244,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
           GameCanvas.addTouchZone(0, 0, 240, 320, 213);
           int itemTotal = GameCanvas.itemCount2;
           int pageSize = GameCanvas.menuCountCached;
-          int total = itemTotal;
           int startY = 180 - Math.min(itemTotal, pageSize) * 17;
           int row = 0;
           while (true) {
             int itemCount = GameCanvas.itemCount2;
             int pageCount = GameCanvas.menuCountCached;
-            int rows = itemCount;
             if (row >= Math.min(itemCount, pageCount)) {
               break;
             }
@@ -2273,7 +2270,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
   private static void drawEntryList(int listType) {
     int itemTotal = GameCanvas.itemCount2;
     int pageSize = GameCanvas.menuCountCached;
-    int total = itemTotal;
     // Rows are 35 pixels apart and start higher the more rows show. For example, 4 visible rows
     // start at 180 - 68 = 112.
     int baseY = 180 - Math.min(itemTotal, pageSize) * 17;
@@ -2288,7 +2284,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     while (true) {
       int count = GameCanvas.itemCount2;
       int pageCnt = GameCanvas.menuCountCached;
-      int rowLimit = count;
       if (row >= Math.min(count, pageCnt)) {
         break;
       }
@@ -2301,11 +2296,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       } else {
         String label;
         if (GameCanvas.hitCount != null) {
-          int value;
-          label = GameCanvas.lookupString(value = GameCanvas.hitTable[index] & 0x0FFFFFFF);
+          label = GameCanvas.lookupString(GameCanvas.hitTable[index] & 0x0FFFFFFF);
         } else {
           StringBuffer buffer = new StringBuffer();
-          int unusedValue = 0;
           label = buffer.append(GameCanvas.lookupString(0)).append(" ").append(index + 1)
               .toString();
         }
@@ -2345,9 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
           // The marker blinks five frames on, five frames off.
           if (GameCanvas.frameCounter % 10 < 5) {
             Image glow = GameCanvas.digitImages[1];
-            int unusedSize = 24;
             int glowY = baseY + 72;
-            int unusedX = 219;
             GameCanvas.drawImageAt(GameCanvas.screenGraphics, glow, 219, glowY, 24);
           }
         }
@@ -2366,10 +2357,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         } else if (GameCanvas.hitTable[index] == 29) {
           buffer = new StringBuffer().append(text).append(": ");
           if (GameCanvas.hasSaveSlot) {
-            int unusedId = 34;
             suffix = GameCanvas.lookupString(34);
           } else {
-            int unusedId = 35;
             suffix = GameCanvas.lookupString(35);
           }
           text = buffer.append(suffix).toString();
@@ -2426,10 +2415,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
   private static int getHighestLevel() {
     int level = 0;
-    int length;
     // The scan runs from the last threshold, so the highest threshold whose level has flag 4 set
     // wins.
-    for (int i = (length = LevelData.spawnTimings.length) - 1; i >= 0; i--) {
+    for (int i = LevelData.spawnTimings.length - 1; i >= 0; i--) {
       if ((Stats.getSlotFlags(LevelData.spawnTimings[i][0] - 1) & 4) != 0) {
         level = LevelData.spawnTimings[i][1];
         break;
@@ -2465,7 +2453,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     GameCanvas.levelIndex = 1;
     GameCanvas.gameOver = flag;
     GameCanvas.eventCode = code;
-    int codeCopy = code;
     GameCanvas.currentLabel = GameCanvas.lookupString(code);
     GameCanvas.eventSubCode = subCode;
     GameCanvas.spriteSheets[121].setText(GameCanvas.currentLabel);
@@ -2601,22 +2588,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     byte[] header = GameCanvas.saveBuffer;
 
     int pos4 = 4;
-    byte[] copy1 = header;
     GameCanvas.eventConsumed = header[pos4] == 1;
     header = GameCanvas.saveBuffer;
 
     int pos3 = 3;
-    byte[] copy2 = header;
     GameCanvas.confirmFlag = header[pos3] == 1;
     header = GameCanvas.saveBuffer;
 
     int pos5 = 5;
-    byte[] copy3 = header;
     GameCanvas.soundEnabled = header[pos5] == 1;
     header = GameCanvas.saveBuffer;
 
     int pos6 = 6;
-    byte[] copy4 = header;
     GameCanvas.musicEnabled = header[pos6] == 1;
     if (full) {
       offset = 8;
@@ -2876,7 +2859,6 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     } else if (badge == GameCanvas.fxX + 2) {
       badge = 149;
     }
-    int textId = badge;
     GameCanvas.currentLabel = GameCanvas.lookupString(badge);
     GameCanvas.textWidths = GameCanvas.spriteSheets[122].wrapText(GameCanvas.currentLabel, 180, 0);
     GameCanvas.spriteSheets[122].setPalette(0);
@@ -3607,8 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			}
 			updateCornerButton();
 			if (cinematicRunning && !StoryScene.paused) {
-				int key;
-				if ((key = findFirstReleasedKey()) == 19) {
+				if (findFirstReleasedKey() == 19) {
 					// skip: run the cinematic to its end at once
 					while (cinematicRunning && screenId == 101) {
 						runCinematicTracks();
@@ -5364,11 +5345,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             clearKeyStates();
         }
         if (phase == 1) {
-            int keyCode;
             // Leaving needs key 18 or exitRequested while reactionCategory is false, no Stats
             // work pending and a screen other than 107. Screens 105 and 106, and 102 in game modes
             // 1 to 3, ignore the request.
-            if (((keyCode = findFirstReleasedKey()) == 18 && !reactionCategory || exitRequested && !reactionCategory)
+            if ((findFirstReleasedKey() == 18 && !reactionCategory || exitRequested && !reactionCategory)
                     && Stats.inputBlocked == 0 && screenId != 107) {
                 exitRequested = false;
                 if (screenId == 102 && (Stats.puzzleCounter == 1 || Stats.puzzleCounter == 2 || Stats.puzzleCounter == 3)) {

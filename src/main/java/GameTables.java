@@ -175,9 +175,6 @@ interface GameTables {
     public static final int[][] SCORE_THRESHOLDS = {new int[]{1, 2}, new int[]{2, 5}, new int[]{3, 7}, new int[]{4, 10}, new int[]{5, 12}, new int[]{6, 15}, new int[]{9, 18}, new int[]{10, 22}, new int[]{12, 25}, new int[]{13, 29}, new int[]{16, 33}, new int[]{17, 37}, new int[]{18, 41}, new int[]{22, 43}, new int[]{23, 46}, new int[]{24, 48}, new int[]{25, 51}, new int[]{26, 53}, new int[]{27, 56}, new int[]{28, 58}, new int[]{31, 60}, new int[]{33, 63}, new int[]{34, 66}, new int[]{35, 69}, new int[]{36, 72}, new int[]{40, 75}, new int[]{41, 79}, new int[]{43, 82}, new int[]{44, 86}, new int[]{47, 88}, new int[]{48, 91}, new int[]{49, 94}, new int[]{50, 97}, new int[]{51, 100}};
 
     public static int[][][] createSlotPositions() {
-        // Three {x, y} points in each of six rows. This table is never returned or read, so edits
-        // to it change nothing.
-        int[][][] anchorPoints = {new int[][]{new int[]{229, 232}, new int[]{301, 195}, new int[]{297, 123}}, new int[][]{new int[]{230, 84}, new int[]{156, 122}, new int[]{168, 199}}, new int[][]{new int[]{156, 158}, new int[]{262, 78}, new int[]{195, 93}}, new int[][]{new int[]{156, 84}, new int[]{262, 78}, new int[]{168, 199}}, new int[][]{new int[]{303, 160}, new int[]{190, 225}, new int[]{266, 227}}, new int[][]{new int[]{303, 230}, new int[]{190, 225}, new int[]{297, 123}}};
         // Groups of slot positions as {x, y} pairs; most groups hold four slots and three of them
         // hold three. Callers must not assume a fixed slot count per group.
         return new int[][][]{new int[][]{new int[]{48, 190}, new int[]{236, 190}, new int[]{424, 190}, new int[]{612, 190}}, new int[][]{new int[]{100, 170}, new int[]{415, 170}, new int[]{100, 300}, new int[]{415, 300}}, new int[][]{new int[]{240, 120}, new int[]{650, 120}, new int[]{240, 300}, new int[]{650, 350}}, new int[][]{new int[]{90, 170}, new int[]{425, 170}, new int[]{90, 300}, new int[]{425, 300}}, new int[][]{new int[]{43, 180}, new int[]{310, 180}, new int[]{575, 180}}, new int[][]{new int[]{100, 170}, new int[]{400, 170}, new int[]{250, 300}}, new int[][]{new int[]{90, 170}, new int[]{425, 170}, new int[]{90, 300}, new int[]{425, 300}}, new int[][]{new int[]{100, 170}, new int[]{400, 170}, new int[]{250, 300}}, new int[][]{new int[]{90, 170}, new int[]{425, 170}, new int[]{90, 300}, new int[]{425, 300}}, new int[][]{new int[]{90, 170}, new int[]{425, 170}, new int[]{90, 300}, new int[]{425, 300}}};
@@ -185,8 +182,6 @@ interface GameTables {
 
     /* RGB color values. */
     public static int[] createColors() {
-        // Never read; the method always returns the same five values below.
-        int[][] groupSizes = {new int[]{2}, new int[]{1, 2}};
         // Each value packs a color as 0xRRGGBB in the low 24 bits, with no alpha byte.
         return new int[]{16773120, 5813247, 1762610, 12206847, 4868682};
     }

@@ -439,15 +439,6 @@ abstract class LevelData
      */
     static int[][][] initLevelTables()
     {
-        // Built but never read
-        int[][][] hotspotVariants = {
-            { {0,171,174,0},{1,122,105,0},{2,162,68,180},{3,222,92,45},{4,241,185,270},
-              {5,126,166,180},{6,225,146,45},{7,15,7,0} },
-            { {0,96,68,0},{1,156,113,0},{2,198,78,180},{3,179,189,135},{4,56,85,270},
-              {5,105,115,180},{6,262,78,45},{7,15,7,0} },
-            { {0,64,93,0},{1,124,134,0},{2,165,98,180},{3,147,45,135},{4,219,151,0},
-              {5,219,96,0},{6,63,174,45},{7,15,7,0} }
-        };
         // In every group, rows 1 and 2 hold the same pairs with each adjacent two swapped, as do
         // rows 4 and 5; the matching animationFrames rows swap the same way.
         return new int[][][] {
@@ -469,8 +460,6 @@ abstract class LevelData
      */
     static int[] initColorPalette()
     {
-        // Built but never read
-        int[][] indexGroups = { {2}, {1,2} };
         return new int[] { 16773120, 5813247, 1762610, 12206847, 4868682 };
     }
 }

@@ -85,12 +85,6 @@ public final class StoryScene
 	private static int tileFocus;
 	private static int tileTimer;
 
-	static
-	{
-		byte[] margins = {48, 90};
-		byte[] delays = {30, 60};
-	}
-
 	static void loadScript()
 	{
 		GameCanvas.setResourcePath("/DIALOG");
@@ -1269,8 +1263,7 @@ public final class StoryScene
 			}
 			else
 			{
-				int pressed;
-				if ((pressed = GameCanvas.findFirstReleasedKey()) > 0)
+				if (GameCanvas.findFirstReleasedKey() > 0)
 				{
 					elapsed = 0;
 					proceed = true;
@@ -1429,8 +1422,7 @@ public final class StoryScene
 			waiting = false;
 			if (pieceState == 0)
 			{
-				int pressed;
-				if ((pressed = GameCanvas.findFirstReleasedKey()) > 0)
+				if (GameCanvas.findFirstReleasedKey() > 0)
 				{
 					pieceState = 1;
 					GameCanvas.storyText = GameCanvas.getLocalizedString(3000);
@@ -2074,7 +2066,6 @@ public final class StoryScene
 						focusSprite = partner;
 						partner.setAlpha(2, true);
 					}
-					boolean wasMoving = moving;
 				}
 				if (!moving)
 				{
@@ -2115,8 +2106,7 @@ public final class StoryScene
 		}
 		if (target.kind == 104)
 		{
-			int map;
-			GameCanvas.stageIndex = map = target.data[7];
+			GameCanvas.stageIndex = target.data[7];
 			if (target.data[8] == 1)
 			{
 				GameCanvas.fadeColor = 16777215;
