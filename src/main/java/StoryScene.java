@@ -1902,7 +1902,7 @@ public final class StoryScene
 			boolean proceed = false;
 			if (choiceState == 2)
 			{
-				proceed = (optionKey == 11 || optionKey == 5) ? true : false;
+				proceed = (optionKey == 11 || optionKey == 5);
 			}
 			else if (choiceState == 1)
 			{
