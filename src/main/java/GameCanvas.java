@@ -7973,7 +7973,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 	// Copies the red channel into green and blue.
 	static final int redToGray(final int rgb) {
-		final int g = (((rgb >> 16) & 0xFF) & 0xFF) & 0xFF;
+		final int g = (rgb >> 16) & 0xFF;
 		return ((rgb) & 0xFFFF0000) | (g << 8) | g;
 	}
 
