@@ -2587,20 +2587,16 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     int offset = 0;
     byte[] header = GameCanvas.saveBuffer;
 
-    int pos4 = 4;
-    GameCanvas.eventConsumed = header[pos4] == 1;
+    GameCanvas.eventConsumed = header[4] == 1;
     header = GameCanvas.saveBuffer;
 
-    int pos3 = 3;
-    GameCanvas.confirmFlag = header[pos3] == 1;
+    GameCanvas.confirmFlag = header[3] == 1;
     header = GameCanvas.saveBuffer;
 
-    int pos5 = 5;
-    GameCanvas.soundEnabled = header[pos5] == 1;
+    GameCanvas.soundEnabled = header[5] == 1;
     header = GameCanvas.saveBuffer;
 
-    int pos6 = 6;
-    GameCanvas.musicEnabled = header[pos6] == 1;
+    GameCanvas.musicEnabled = header[6] == 1;
     if (full) {
       offset = 8;
       byte[] buffer = GameCanvas.saveBuffer;

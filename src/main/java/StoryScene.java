@@ -2502,9 +2502,8 @@ public final class StoryScene
 				int tileWidth = tileRects[tile][2];
 				int tileHeight = tileRects[tile][3];
 				int halfWidth = tileWidth >> 1;
-				int fullHeight = tileHeight;
 				tileX += halfWidth;
-				tileY += fullHeight;
+				tileY += tileHeight;
 				GameCanvas.spriteSheets[66].drawAnimFrame(GameCanvas.screenGraphics, tileFrames[tile], 0, tileX, tileY, 0);
 				if (tile == tileFocus)
 				{
