@@ -323,13 +323,14 @@ public final class StoryScene
 		}
 		else if (commandTable[scriptIndex * 3] == 106)
 		{
-			// The type-106 box is 50 pixels above the player. If it would overlap the band from
-			// 127 to 193, it moves by the smaller distance, up or down, that clears it.
-			int boxTop = GameCanvas.activeUnit.screenY - 50;
-			if (GameCanvas.activeUnit.screenY > 127 && boxTop < 193)
+			// The player stands from 50 pixels above screenY down to screenY. If the player overlaps
+			// the band from 127 to 193, the type-106 box moves by the smaller overlap: down by how
+			// far the player's feet reach into the band, or up by how far its head does.
+			int playerTop = GameCanvas.activeUnit.screenY - 50;
+			if (GameCanvas.activeUnit.screenY > 127 && playerTop < 193)
 			{
 				int above = GameCanvas.activeUnit.screenY - 127;
-				int below = 193 - boxTop;
+				int below = 193 - playerTop;
 				offsetY = (above < below) ? above : -below;
 			}
 			offsetY -= 14;
