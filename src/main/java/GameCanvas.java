@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static boolean soundPlayingB;
     public static boolean fastMode2;
     public static boolean actionPressed;
-    public static boolean bossAlive;
+    public static boolean pickAnimating;
     public static boolean bossEnraged;
     public static boolean debugMode;
     public static boolean fastMode;
@@ -1417,17 +1417,17 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             }
                             int key = findFirstReleasedKey();
                             // Touch codes 0 to 3 pick an entry directly, unless that entry carries
-                            // the skip flag in bit 31. bossAlive limits this to one pick until
-                            // something else clears it.
+                            // the skip flag in bit 31. pickAnimating limits this to one pick until
+                            // the pick animation has run out.
                             if (actionPressed && activeEntry != null
                                     && activeEntry.code > -1
-                                    && activeEntry.code < 4 && !bossAlive
+                                    && activeEntry.code < 4 && !pickAnimating
                                     && ((hitTable[activeEntry.code]
                                     & -2147483648)
                                     != -2147483648)) {
-                                bossAlive = true;
+                                pickAnimating = true;
                                 cursorIndex = activeEntry.code;
-                                (bossAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
+                                (pickAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
                                 resetInputFlags();
                                 if (cursorIndex != 210)
                                     key = 5;
@@ -1645,10 +1645,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         int key = findFirstReleasedKey();
                         if (actionPressed && activeEntry != null
                                 && activeEntry.code > -1
-                                && activeEntry.code < 4 && !bossAlive) {
-                            bossAlive = true;
+                                && activeEntry.code < 4 && !pickAnimating) {
+                            pickAnimating = true;
                             cursorIndex = activeEntry.code;
-                            (bossAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
+                            (pickAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
                             resetInputFlags();
                             key = 5;
                         }
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
   private static Animation scrollUp;
   private static Animation scrollDown;
-  private static Animation bossAnim;
+  private static Animation pickAnim;
 
   private static int[] hitCount;
 
@@ -2403,12 +2403,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         }
       }
     }
-    if (GameCanvas.bossAlive && GameCanvas.bossAnim != null) {
-      GameCanvas.bossAnim.update(GameCanvas.frameDelta);
-      // The boss animation is dropped once finished, so it plays only once.
-      if (GameCanvas.bossAnim.isFinished()) {
-        GameCanvas.bossAlive = false;
-        GameCanvas.bossAnim = null;
+    if (GameCanvas.pickAnimating && GameCanvas.pickAnim != null) {
+      GameCanvas.pickAnim.update(GameCanvas.frameDelta);
+      // The pick animation is dropped once finished, so it plays only once.
+      if (GameCanvas.pickAnim.isFinished()) {
+        GameCanvas.pickAnimating = false;
+        GameCanvas.pickAnim = null;
       }
     }
   }
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 } else {
                     spriteSheets[0].drawFrame(screenGraphics, 16, 0, 320, 0);
                 }
-                if (backButton != null && bossPhase)
+                if (backButton != null && cornerPressed)
                     backButton.draw();
             } else {
                 Stats.paint();
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             } else if (screenId != 107) {
                 spriteSheets[0].drawFrame(screenGraphics, 16, 0, 320, 0);
             }
-            if (backButton != null && bossPhase)
+            if (backButton != null && cornerPressed)
                 backButton.draw();
         } else {
             Animation.drawLayer(screenGraphics, 0, 0, 0);
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             } else if (!flagGroup) {
                 spriteSheets[0].drawFrame(screenGraphics, 16, 0, 320, 0);
             }
-            if (backButton != null && bossPhase)
+            if (backButton != null && cornerPressed)
                 backButton.draw();
         }
     }
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static boolean fadeStarted;
     private static int fadeSteps;
     public static int frameCount;
-    public static boolean bossPhase;
+    public static boolean cornerPressed;
     public static boolean cancelVisible;
     public static boolean godMode;
     public static boolean downArrowShown;
@@ -3352,14 +3352,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	// The corner button (zone 201): a tap plays its animation, whose end raises the pause request.
 	private static void updateCornerButton() {
 		if (actionPressed
-				&& activeEntry != null && activeEntry.code == 201 && !bossPhase && Stats.inputBlocked == 0) {
-			bossPhase = true;
+				&& activeEntry != null && activeEntry.code == 201 && !cornerPressed && Stats.inputBlocked == 0) {
+			cornerPressed = true;
 			backButton = new Animation(spriteSheets[0], 0, 0);
 			backButton.play(42, 1);
 			backButton.setPosition(0, 320);
 			resetInputFlags();
 		}
-		if (bossPhase) {
+		if (cornerPressed) {
 			backButton.update(frameDelta);
 		}
 	}
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				StoryScene.waiting = true;
 			}
 			updateCornerButton();
-			if (!bossPhase) {
+			if (!cornerPressed) {
 				StoryScene.tick();
 			}
 			// Drains the script in one frame. The loop relies on tick() clearing
@@ -5390,8 +5390,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 return;
             }
             // The corner button's animation has run out: the next frame reads the pause request.
-            if (exitRequested = bossPhase && backButton.isFinished()) {
-                bossPhase = false;
+            if (exitRequested = cornerPressed && backButton.isFinished()) {
+                cornerPressed = false;
             }
 
             updateScreen();
@@ -5477,11 +5477,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
             // The top bit of a hitTable entry marks an entry that cannot be picked. This
             // test passes only when that bit is clear.
-            if (actionPressed && activeEntry != null && activeEntry.code > -1 && activeEntry.code < 4 && !bossAlive
+            if (actionPressed && activeEntry != null && activeEntry.code > -1 && activeEntry.code < 4 && !pickAnimating
                     && (hitTable[activeEntry.code] & 0x80000000) != Integer.MIN_VALUE) {
-                bossAlive = true;
+                pickAnimating = true;
                 cursorIndex = activeEntry.code;
-                (bossAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
+                (pickAnim = new Animation(spriteSheets[119], 0, 0)).play(3, 1);
                 resetInputFlags();
                 if (cursorIndex != 210) {
                     keyCode = 5;

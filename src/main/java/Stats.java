@@ -7072,7 +7072,7 @@ final class Stats extends LevelData implements GameConstants {
                         GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 17, 27, 24, 0);
                     }
 
-                    if (GameCanvas.backButton != null && GameCanvas.bossPhase) {
+                    if (GameCanvas.backButton != null && GameCanvas.cornerPressed) {
                         GameCanvas.backButton.draw();
                     }
                 }
@@ -7741,14 +7741,14 @@ final class Stats extends LevelData implements GameConstants {
 		// The first press of button 201 while `hasBoots` is set starts intro animation 42 once;
 		// `hasHammer` latches so it is not restarted.
 		if (GameCanvas.actionPressed && GameCanvas.activeEntry != null
-				&& GameCanvas.activeEntry.code == 201 && !GameCanvas.bossPhase) {
-			GameCanvas.bossPhase = true;
+				&& GameCanvas.activeEntry.code == 201 && !GameCanvas.cornerPressed) {
+			GameCanvas.cornerPressed = true;
 			GameCanvas.backButton.play(42, 1);
 			GameCanvas.backButton.setPosition(27, 24);
 			GameCanvas.resetInputFlags();
 		}
 
-		if (GameCanvas.bossPhase) {
+		if (GameCanvas.cornerPressed) {
 			GameCanvas.backButton.update(GameCanvas.frameDelta);
 		}
 
@@ -7889,7 +7889,7 @@ final class Stats extends LevelData implements GameConstants {
             else {
                 GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 16, 27, 24, 0);
             }
-            if (GameCanvas.backButton != null && GameCanvas.bossPhase) {
+            if (GameCanvas.backButton != null && GameCanvas.cornerPressed) {
                 GameCanvas.backButton.draw();
             }
         }
@@ -7997,7 +7997,7 @@ final class Stats extends LevelData implements GameConstants {
         else {
             GameCanvas.spriteSheets[0].drawFrame(GameCanvas.screenGraphics, 16, 27, 24, 0);
         }
-        if (GameCanvas.backButton != null && GameCanvas.bossPhase) {
+        if (GameCanvas.backButton != null && GameCanvas.cornerPressed) {
             GameCanvas.backButton.draw();
         }
         // While busy, only bgLayer advances. The exitCode panels start on the frame after bgLayer

@@ -24,7 +24,7 @@ public class CornerButtonTest {
         Thread.sleep(1500);
         assertEquals("resumed, not paused again", 18, StartTest.mode());
         assertEquals(screen, NewGameTest.screenId());
-        assertFalse(((Boolean) Harness.get(GameCanvas.class, "bossPhase")).booleanValue());
+        assertFalse(((Boolean) Harness.get(GameCanvas.class, "cornerPressed")).booleanValue());
     }
 
     static void corner() throws Exception {
