@@ -7965,7 +7965,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static int[][] effectParams;
 	static int effectWidth;
 	static int effectHeight;
-	private static int logoX;
+	private static int lowStateFlags;
 
 	// Copies the red channel into green and blue.
 	static final int redToGray(final int rgb) {
@@ -8028,16 +8028,16 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			scrollX &= ~0x27F;
 		}
 		scrollX |= 1 << flag;
-		// Flags 0 to 4 are also recorded in logoX.
+		// Flags 0 to 4 are also recorded in lowStateFlags.
 		if ((0x1F & (1 << flag)) != 0) {
-			logoX |= 1 << flag;
+			lowStateFlags |= 1 << flag;
 		}
 	}
 
 	static final void clearStateFlag(final int flag) {
 		scrollX &= ~(1 << flag);
 		if ((0x1F & (1 << flag)) != 0) {
-			logoX &= ~(1 << flag);
+			lowStateFlags &= ~(1 << flag);
 		}
 	}
 
