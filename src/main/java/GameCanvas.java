@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static int fxCount;
     private static int fxTimer;
     private static int fxX;
-    private static int fxY;
+    private static int cursorStartHint;
     private static int lastLanguage;
     private static boolean canExit;
     private static Image[] digitImages;
@@ -1607,14 +1607,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         // hitTable indexes, so the cursor and page must be set after it.
                         setTileMap(3, secondaryOrder, 4);
                         setPendingState(-1, 0, false);
-                        // An fxY of 1 starts the cursor on the second entry. fxY is cleared right
-                        // after, so it applies only once. State 20 sets it to 2 when returning to
-                        // state 16.
-                        if (fxY == 1)
+                        // A cursorStartHint of 1 starts the cursor on the second entry.
+                        // cursorStartHint is cleared right after, so it applies only once. State 20
+                        // sets it to 2 when returning to state 16.
+                        if (cursorStartHint == 1)
                             cursorIndex = 1;
                         else
                             cursorIndex = 0;
-                        fxY = 0;
+                        cursorStartHint = 0;
                         cursorMode = 1;
                         cursorCol = 0;
                         needsRedraw = true;
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             requestState(previousState == 10 ? 10 : 16);
                             currentLabel = null;
                             if (previousState == 16)
-                                fxY = 2;
+                                cursorStartHint = 2;
                         }
                         if (key == 10 || key == 3) {
                             // The page index wraps in both directions, so it always stays within 0
@@ -5450,14 +5450,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 addTouchZone(20, (160 - Math.min(itemCount2, menuCountCached) * 17) + i * 55, 200, 28, firstEntryZone + i);
             }
             addTouchZone(0, 280, 67, 40, 202);
-            // Starts on entry 1 (help) when state 20 set fxY to 2, otherwise on entry 0. fxY 1
-            // then puts the pause menu's cursor on its options entry.
-            if (fxY != 2) {
+            // Starts on entry 1 (help) when state 20 set cursorStartHint to 2, otherwise on entry
+            // 0. cursorStartHint 1 then puts the pause menu's cursor on its options entry.
+            if (cursorStartHint != 2) {
                 cursorIndex = 0;
             } else {
                 cursorIndex = 1;
             }
-            fxY = 1;
+            cursorStartHint = 1;
             setPendingState(2, 0, false);
             menuCountCached = itemCount2;
             if (backButtonAnim == null) {
