@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static boolean fastMode2;
     public static boolean actionPressed;
     public static boolean pickAnimating;
-    public static boolean bossEnraged;
+    public static boolean menuBackPressed;
     public static boolean debugMode;
     public static boolean fastMode;
     private static boolean exitPending;
@@ -1433,12 +1433,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     key = 5;
                             } else if (actionPressed && activeEntry != null
                                     && activeEntry.code == 202
-                                    && !bossEnraged) {
-                                bossEnraged = true;
+                                    && !menuBackPressed) {
+                                menuBackPressed = true;
                                 activeItem.play(6, 1);
                                 resetInputFlags();
                             }
-                            if (bossEnraged)
+                            if (menuBackPressed)
                                 activeItem.update(frameDelta);
                             if (cursorIndex >= 0 && (key == 18 || key == 11
                                     || key == 5)) {
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     showNotice(17);
                                 }
                             } else if (key == 19) {
-                                bossEnraged = false;
+                                menuBackPressed = false;
                                 activeItem = null;
                                 menuStep = 4;
                                 followUpState = 6;
@@ -1769,8 +1769,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     210, 0);
                             if (actionPressed && activeEntry != null
                                     && activeEntry.code == 202
-                                    && !bossEnraged) {
-                                bossEnraged = true;
+                                    && !menuBackPressed) {
+                                menuBackPressed = true;
                                 (activeItem = new Animation(spriteSheets[119], 0, 0)).play(6, 1);
                                 resetInputFlags();
                             } else if (actionPressed && activeEntry != null
@@ -1784,12 +1784,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             }
                             if (Stats.debugMode)
                                 Stats.debugBtnImg.update(frameDelta);
-                            if (bossEnraged)
+                            if (menuBackPressed)
                                 activeItem.update(frameDelta);
                             // Back returns to state 10 if the player came from there, and to state
                             // 6 otherwise.
                             if (!exitPending && key == 19) {
-                                bossEnraged = false;
+                                menuBackPressed = false;
                                 activeItem = null;
                                 showNotice(18);
                                 if (previousState == 10)
@@ -1933,8 +1933,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         int key = findFirstReleasedKey();
                         if (actionPressed && activeEntry != null
                                 && activeEntry.code == 202
-                                && !bossEnraged) {
-                            bossEnraged = true;
+                                && !menuBackPressed) {
+                            menuBackPressed = true;
                             (activeItem = new Animation(spriteSheets[119], 0, 0)).play(6, 1);
                             resetInputFlags();
                         } else if (actionPressed && activeEntry != null
@@ -1952,14 +1952,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             cornerSprite.setPosition(360, 120);
                             resetInputFlags();
                         }
-                        if (bossEnraged)
+                        if (menuBackPressed)
                             activeItem.update(frameDelta);
                         if (debugMode && currentScreen != null)
                             currentScreen.update(frameDelta);
                         if (fastMode && cornerSprite != null)
                             cornerSprite.update(frameDelta);
                         if (key == 19) {
-                            bossEnraged = false;
+                            menuBackPressed = false;
                             activeItem = null;
                             showNotice(18);
                             requestState(previousState == 10 ? 10 : 16);
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     if (idleTicks != 0)
                         drawText(123, 0, lookupString(0), 7, 313, 36);
                     drawText(123, 0, lookupString(2), 233, 313, 40);
-                    if (bossEnraged) {
+                    if (menuBackPressed) {
                         activeItem.setPosition(192, 280);
                         activeItem.draw();
                     }
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					if (key == 19) {
 						isPaused = false;
 						firstSlot = 0;
-						bossEnraged = false;
+						menuBackPressed = false;
 						activeItem = null;
 						setState(101);
 						showNotice(18);
