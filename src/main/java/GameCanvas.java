@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static short[] textWidths;
     public static boolean needsRedraw;
     private static boolean eventConsumed;
-    private static boolean bossModeActive;
+    private static boolean replayIntro;
     private static boolean forceRedraw;
     static int frameDelta;
 
@@ -1228,14 +1228,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     readSaveData(false, true, false);
                                     eventConsumed = true;
                                     writeSaveData(false);
-                                    bossModeActive = false;
+                                    replayIntro = false;
                                 } else if ((hitTable[cursorIndex
                                         + pageOffset] & 268435455)
                                         == 75) {
                                     menuStep = 4;
                                     followUpState = 21;
                                     resetLayers();
-                                    bossModeActive = true;
+                                    replayIntro = true;
                                 } else if ((hitTable[cursorIndex
                                         + pageOffset] & 268435455)
                                         == 70) {
@@ -5538,14 +5538,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         if (phase == 0) {
             setPendingState(-1, -1, false);
 
-            if (bossModeActive) {
+            if (replayIntro) {
                 Dialog.replay();
             } else {
                 Dialog.show(lookupString(36), 0);
             }
         }
         if (phase == 3) {
-            bossModeActive = false;
+            replayIntro = false;
             requestState(6);
         }
         if (phase == 1) {
@@ -5581,7 +5581,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     break;
             }
             if (Dialog.handleKey(id)) {
-                bossModeActive = false;
+                replayIntro = false;
                 requestState(6);
             }
         }
