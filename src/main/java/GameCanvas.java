@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	
 	public static int actionState;
 	private static boolean cameraFrozen;
-	public static boolean bossDefeated;
+	public static boolean confirmVisible;
 	private static boolean exitConfirm;
 	static int dialogX;
 	static int dialogY;
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 							followUpState = 18;
 							activeBuffer = defaultBuffer;
 							isPaused = true;
-							bossDefeated = false;
+							confirmVisible = false;
 							focusSprite = null;
 							Stats.startLevel(levelNumbers[firstSlot], null, null);
 							setState(102);
@@ -5969,8 +5969,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 									break;
 								}
 
-								if (bossDefeated) {
-									bossDefeated = false;
+								if (confirmVisible) {
+									confirmVisible = false;
 									focusSprite = null;
 								} else if (GameCanvas.cancelVisible) {
 									GameCanvas.cancelVisible = false;
@@ -6168,7 +6168,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         }
                         spriteSheets[0].drawFrame(GameCanvas.screenGraphics, leftFrame, 65, 160, 0);
                         
-                        if (bossDefeated && focusSprite != null) {
+                        if (confirmVisible && focusSprite != null) {
                         	focusSprite.draw();
                         }
                         
