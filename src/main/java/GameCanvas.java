@@ -3163,8 +3163,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         activeItem.draw();
                     }
                     if (menuMax > 0 && (menuMax >= 2 || cursorSide)) {
-                        if (godMode && imageLogo != null)
-                            imageLogo.draw();
+                        if (upArrowShown && upArrowSprite != null)
+                            upArrowSprite.draw();
                         else if (key == 8 || key == 1 || (hasLeftArrow || dragActive) && activeEntry != null && activeEntry.code == 203)
                             spriteSheets[119].drawFrame(screenGraphics, 3, 120, 70, 0);
                         else
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     }
     public static Animation actionButton;
     public static Animation backButton;
-    public static Animation imageLogo;
+    public static Animation upArrowSprite;
     public static int menuIndex;
     static boolean fontLoaded;
     static int drawPhase;
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static int frameCount;
     public static boolean cornerPressed;
     public static boolean cancelVisible;
-    public static boolean godMode;
+    public static boolean upArrowShown;
     public static boolean downArrowShown;
     public static Actor buttonSelected;
 	static boolean exitRequested2;
