@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
   private static int[] hitCount;
 
-  private static int itemCount2;
+  private static int menuEntryCount;
 
   private static int menuCountCached;
 
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
   private static void removeEntry(int entry, boolean flag) {
     int found = 0;
-    for (int i = 0; i < GameCanvas.itemCount2; i++) {
+    for (int i = 0; i < GameCanvas.menuEntryCount; i++) {
       if (GameCanvas.hitTable[i] == entry) {
         // Bit 31 marks the entry disabled, and drawEntryList greys it. The marked value no longer
         // equals the plain id, so later lookups by that id skip it.
@@ -2113,16 +2113,16 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         }
       }
       // With flag set, every slot from the match onward takes its right neighbour, so the match
-      // drops out and the list closes up. This reads hitTable[itemCount2], so the array needs one
-      // slot past the count.
+      // drops out and the list closes up. This reads hitTable[menuEntryCount], so the array needs
+      // one slot past the count.
       if (found != 0) {
         GameCanvas.hitTable[i] = GameCanvas.hitTable[i + 1];
       }
     }
 
     if (found != 0) {
-      GameCanvas.itemCount2--;
-      if (GameCanvas.cursorIndex > GameCanvas.itemCount2) {
+      GameCanvas.menuEntryCount--;
+      if (GameCanvas.cursorIndex > GameCanvas.menuEntryCount) {
         GameCanvas.cursorIndex = 0;
       }
       if (GameCanvas.cursorIndex > GameCanvas.menuCountCached - 1) {
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
   }
 
   private static void replaceEntry(int oldValue, int newValue) {
-    for (int i = 0; i < GameCanvas.itemCount2; i++) {
+    for (int i = 0; i < GameCanvas.menuEntryCount; i++) {
       if (GameCanvas.hitTable[i] == oldValue) {
         // Only the first match is replaced.
         GameCanvas.hitTable[i] = newValue;
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
   /**
    * cursorIndex is the row within the visible page, and pageOffset is the index of the first
-   * visible entry. The modulo requires itemCount2 to be nonzero.
+   * visible entry. The modulo requires menuEntryCount to be nonzero.
    */
   private static void moveSelection() {
     if (GameCanvas.checkUpKey()) {
@@ -2154,8 +2154,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       if (GameCanvas.cursorIndex - 1 < 0 && GameCanvas.pageOffset > 0) {
         GameCanvas.pageOffset--;
       } else {
-        GameCanvas.cursorIndex = (GameCanvas.cursorIndex - 1 + GameCanvas.itemCount2)
-            % GameCanvas.itemCount2;
+        GameCanvas.cursorIndex = (GameCanvas.cursorIndex - 1 + GameCanvas.menuEntryCount)
+            % GameCanvas.menuEntryCount;
       }
       // An out-of-page cursor is pushed into the page offset, keeping cursorIndex below
       // menuCountCached.
@@ -2167,22 +2167,22 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     }
     if (GameCanvas.checkDownKey()) {
       // On the last row of the last page the cursor stays put rather than wrapping.
-      if (GameCanvas.pageOffset + GameCanvas.menuCountCached == GameCanvas.itemCount2
+      if (GameCanvas.pageOffset + GameCanvas.menuCountCached == GameCanvas.menuEntryCount
           && GameCanvas.cursorIndex == GameCanvas.menuCountCached - 1) {
         return;
       }
       // With fewer items than a page, the modulo wraps the last row to 0. For example, with 3
       // items, cursor 2 becomes 0.
-      GameCanvas.cursorIndex = (GameCanvas.cursorIndex + 1 + GameCanvas.itemCount2)
-          % GameCanvas.itemCount2;
+      GameCanvas.cursorIndex = (GameCanvas.cursorIndex + 1 + GameCanvas.menuEntryCount)
+          % GameCanvas.menuEntryCount;
       while (GameCanvas.cursorIndex >= GameCanvas.menuCountCached) {
         GameCanvas.pageOffset++;
         GameCanvas.cursorIndex--;
       }
       // Scrolling past the last full page wraps to the top. For example, with 8 items and a page
       // of 5, pageOffset reaches at most 3.
-      if (GameCanvas.itemCount2 - GameCanvas.menuCountCached >= 0
-          && GameCanvas.pageOffset > GameCanvas.itemCount2
+      if (GameCanvas.menuEntryCount - GameCanvas.menuCountCached >= 0
+          && GameCanvas.pageOffset > GameCanvas.menuEntryCount
               - GameCanvas.menuCountCached) {
         GameCanvas.pageOffset = 0;
         GameCanvas.cursorIndex = 0;
@@ -2242,12 +2242,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
           // index as its id, and zone 202 at the bottom left.
           GameCanvas.clearTouchZones();
           GameCanvas.addTouchZone(0, 0, 240, 320, 213);
-          int itemTotal = GameCanvas.itemCount2;
+          int itemTotal = GameCanvas.menuEntryCount;
           int pageSize = GameCanvas.menuCountCached;
           int startY = 180 - Math.min(itemTotal, pageSize) * 17;
           int row = 0;
           while (true) {
-            int itemCount = GameCanvas.itemCount2;
+            int itemCount = GameCanvas.menuEntryCount;
             int pageCount = GameCanvas.menuCountCached;
             if (row >= Math.min(itemCount, pageCount)) {
               break;
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
   }
 
   private static void drawEntryList(int listType) {
-    int itemTotal = GameCanvas.itemCount2;
+    int itemTotal = GameCanvas.menuEntryCount;
     int pageSize = GameCanvas.menuCountCached;
     // Rows are 35 pixels apart and start higher the more rows show. For example, 4 visible rows
     // start at 180 - 68 = 112.
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
     int row = 0;
     while (true) {
-      int count = GameCanvas.itemCount2;
+      int count = GameCanvas.menuEntryCount;
       int pageCnt = GameCanvas.menuCountCached;
       if (row >= Math.min(count, pageCnt)) {
         break;
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
       int index;
 
-      if ((index = (GameCanvas.pageOffset + row) % GameCanvas.itemCount2) < 0) {
+      if ((index = (GameCanvas.pageOffset + row) % GameCanvas.menuEntryCount) < 0) {
         baseY += 35;
         ++row;
       } else {
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     }
     int dir = GameCanvas.findFirstReleasedKey();
     // Scroll arrows show only when the list is longer than one page.
-    if (GameCanvas.itemCount2 > GameCanvas.menuCountCached) {
+    if (GameCanvas.menuEntryCount > GameCanvas.menuCountCached) {
       if (GameCanvas.pageOffset > 0) {
         // Direction 8 or 1, or holding touch zone 203, shows the pressed up-arrow frame instead of
         // the animated one. Only modes 6 and 10 draw that frame.
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
           GameCanvas.hintPanel.draw();
         }
       }
-      if (GameCanvas.pageOffset < GameCanvas.itemCount2
+      if (GameCanvas.pageOffset < GameCanvas.menuEntryCount
           - GameCanvas.menuCountCached) {
         if (dir == 14 || dir == 2
             || ((GameCanvas.hasLeftArrow || GameCanvas.dragActive) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 204)) {
@@ -5443,11 +5443,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             removeEntry(86, true);
             removeEntry(81, true);
             addTouchZone(0, 0, 240, 320, 213);
-            for (i = 0; i < Math.min(itemCount2, menuCountCached); i++) {
+            for (i = 0; i < Math.min(menuEntryCount, menuCountCached); i++) {
                 // Zones stack around y 160. With 3 entries the tops are at 109, 164 and 219.
                 // menuCountCached still holds its previous value here, because it is set to
-                // itemCount2 only further down.
-                addTouchZone(20, (160 - Math.min(itemCount2, menuCountCached) * 17) + i * 55, 200, 28, firstEntryZone + i);
+                // menuEntryCount only further down.
+                addTouchZone(20, (160 - Math.min(menuEntryCount, menuCountCached) * 17) + i * 55, 200, 28, firstEntryZone + i);
             }
             addTouchZone(0, 280, 67, 40, 202);
             // Starts on entry 1 (help) when state 20 set cursorStartHint to 2, otherwise on entry
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             }
             cursorStartHint = 1;
             setPendingState(2, 0, false);
-            menuCountCached = itemCount2;
+            menuCountCached = menuEntryCount;
             if (backButtonAnim == null) {
                 backButtonAnim = new Animation(spriteSheets[119], 0, 0);
             }
@@ -8627,7 +8627,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		hitTable = new int[ids.length + 1];
 		System.arraycopy(ids, 0, hitTable, 0, ids.length);
 		hitCount = ids;
-		itemCount2 = ids.length;
+		menuEntryCount = ids.length;
 		menuCountCached = rows;
 		cursorIndex = flags[slot];
 		pageOffset = 0;

@@ -181,7 +181,7 @@ public class LevelListTest {
     /** Whether the current menu lists entry id. */
     static boolean has(int id) throws Exception {
         int[] hit = (int[]) Harness.get(GameCanvas.class, "hitTable");
-        for (int i = 0; i < MenuTest.integer("itemCount2"); i++)
+        for (int i = 0; i < MenuTest.integer("menuEntryCount"); i++)
             if ((hit[i] & 268435455) == id)
                 return true;
         return false;
