@@ -2081,9 +2081,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
   static boolean isPaused;
 
-  static boolean dialogOpen2;
+  static boolean resultPanelOpen;
 
-  static boolean exitRequested3;
+  static boolean rewardPanelOpen;
 
   private static int stepCounter;
 
@@ -2220,11 +2220,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             if (GameCanvas.screenId == 102) {
               Stats.startLevel();
             }
-            if (GameCanvas.dialogOpen2) {
-              GameCanvas.dialogOpen2 = false;
+            if (GameCanvas.resultPanelOpen) {
+              GameCanvas.resultPanelOpen = false;
             }
-            if (GameCanvas.exitRequested3) {
-              GameCanvas.exitRequested3 = false;
+            if (GameCanvas.rewardPanelOpen) {
+              GameCanvas.rewardPanelOpen = false;
             }
             overlayActive = false;
             GameCanvas.elapsed = 0;
@@ -3068,20 +3068,20 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             return;
         }
         if (screenId == 102) {
-            if (dialogOpen2 || exitRequested3) {
+            if (resultPanelOpen || rewardPanelOpen) {
                 Animation.drawLayer(screenGraphics, 0, 0, 0);
                 Actor.refreshAll(false);
                 Animation.drawLayer(screenGraphics, 0, 0, 2);
                 Actor.refreshLayer(3, false);
                 if (spriteSheets[0] != null)
                     spriteSheets[0].drawFrame(screenGraphics, 178, 120, 262, 0);
-                if (!exitRequested3 && dialogOpen2) {
+                if (!rewardPanelOpen && resultPanelOpen) {
                     drawText(122, 0, new StringBuffer().append(lookupString(122)).append("  ").append(Stats.cursor).toString(), 120, 224, 17);
                     drawText(122, 1, lookupString(287 + Stats.level), 120, 238, 17);
                     String s = lookupString(206);
                     spriteSheets[122].setPalette(0);
                     spriteSheets[122].drawWrapped(screenGraphics, s, spriteSheets[122].wrapText(s, 230, 0), 120, 253, 0, 1000, 17);
-                } else if (exitRequested3) {
+                } else if (rewardPanelOpen) {
                     titleText = lookupString(2050);
                     titleText = replaceMarker(titleText, "5");
                     textWidths = spriteSheets[122].wrapText(titleText, 210, 0);
@@ -3111,14 +3111,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         } else if (screenId == 107) {
             if (spriteSheets[0] != null)
                 spriteSheets[0].drawFrame(screenGraphics, 143, 0, 0, 0);
-            if (dialogOpen2 || exitRequested3) {
+            if (resultPanelOpen || rewardPanelOpen) {
                 if (spriteSheets[0] != null)
                     spriteSheets[0].drawFrame(screenGraphics, 178, 120, 160, 0);
-                if (!exitRequested3 && dialogOpen2) {
+                if (!rewardPanelOpen && resultPanelOpen) {
                     drawText(122, 0, new StringBuffer().append(lookupString(122)).append("  ").append(Stats.cursor).toString(), 120, 130, 17);
                     drawText(122, 1, lookupString(287 + Stats.level), 120, 148, 17);
                     drawText(122, 0, lookupString(206), 120, 166, 17);
-                } else if (exitRequested3) {
+                } else if (rewardPanelOpen) {
                     titleText = lookupString(2050);
                     titleText = replaceMarker(titleText, "5");
                     textWidths = spriteSheets[122].wrapText(titleText, 210, 0);
@@ -3368,11 +3368,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		if (screenId == 102) {
 			updateCornerButton();
 			
-			if (dialogOpen2 || exitRequested3) {
-				if (exitRequested3) {
+			if (resultPanelOpen || rewardPanelOpen) {
+				if (rewardPanelOpen) {
 					if (findFirstReleasedKey() == 11 || findFirstReleasedKey() == 5) {
-						if (dialogOpen2) {
-							exitRequested3 = false;
+						if (resultPanelOpen) {
+							rewardPanelOpen = false;
 						} else {
 							if (Stats.focusSprite != null
 									&& Stats.focusSprite.kind == 105) {
@@ -3382,18 +3382,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 										Stats.focusSprite.data[8], 
 										Stats.focusSprite.data[16]);
 								StoryScene.currentEntity = Stats.focusSprite;
-								exitRequested3 = false;
+								rewardPanelOpen = false;
 							}
 							// Falls back to screen 101 when the selected entry did not start a
 							// story scene.
 							if (screenId != 103) {
 								setState(101);
-								exitRequested3 = false;
+								rewardPanelOpen = false;
 							}
 						}
 					}
 				} else if ((findFirstReleasedKey() == 11 || findFirstReleasedKey() == 5)
-						&& !exitRequested3) {
+						&& !rewardPanelOpen) {
 					if (Stats.focusSprite != null
 							&& Stats.focusSprite.kind == 105) {
 						setState(103);
@@ -3402,11 +3402,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 								Stats.focusSprite.data[8], 
 								Stats.focusSprite.data[16]);
 						StoryScene.currentEntity = Stats.focusSprite;
-						dialogOpen2 = false;
+						resultPanelOpen = false;
 					}
 					if (screenId != 103) {
 						setState(101);
-						dialogOpen2 = false;
+						resultPanelOpen = false;
 					}
 				}
 			} else {
@@ -3430,13 +3430,13 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			}
 		} else if (screenId == 107) {
 			updateCornerButton();
-			if (dialogOpen2 || exitRequested3) {
+			if (resultPanelOpen || rewardPanelOpen) {
 				if (findFirstReleasedKey() == 11
 						|| findFirstReleasedKey() == 5) {
-					if (exitRequested3) {
-						exitRequested3 = false;
+					if (rewardPanelOpen) {
+						rewardPanelOpen = false;
 					} else {
-						dialogOpen2 = false;
+						resultPanelOpen = false;
 					}
 				}
 			} else {
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		Actor.frozen =
 				false;
 		Actor.pendingId = -1;
-		dialogOpen2 = false;
+		resultPanelOpen = false;
 		flags[0] = 0;
 	}
 
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					backLayer.setPosition(120, 260);
 					hintPanel.play(0, -1);
 					hintPanel.setPosition(120, 70);
-					if (dialogOpen2) {
+					if (resultPanelOpen) {
 						clearTouchZones();
 						addTouchZone(0, 0, 240, 320, 213);
 						addTouchZone(0, 0, 50, 40, 201);

@@ -7484,15 +7484,16 @@ final class Stats extends LevelData implements GameConstants {
 			if (!GameCanvas.recordLoaded && LevelData.entityRecords[level][8] == 1) {
 				bonus += 5;
 				GameCanvas.dialogOpen = true;
-				GameCanvas.dialogOpen2 = true;
+				GameCanvas.resultPanelOpen = true;
 			}
 
 			// A level started from the list of screen 107 writes the save and goes back to 107.
-			// `dialogOpen2` and `exitRequested3` are raised only when bit 4 of `slotStates` is clear.
+			// `resultPanelOpen` and `rewardPanelOpen` are raised only when bit 4 of `slotStates` is
+			// clear.
 			if (GameCanvas.isPaused) {
 				if ((slotStates[level] & 0x4) == 0) {
-					GameCanvas.dialogOpen2 = true;
-					GameCanvas.exitRequested3 = true;
+					GameCanvas.resultPanelOpen = true;
+					GameCanvas.rewardPanelOpen = true;
 				}
 				GameCanvas.loadProgress = 0;
 				GameCanvas.hasPendingLoad = false;
@@ -7509,8 +7510,8 @@ final class Stats extends LevelData implements GameConstants {
 			} else if (!GameCanvas.levelFromPicker) {
 				GameCanvas.readSaveData(false, false, true);
 				if ((slotStates[level] & 0x4) == 0) {
-					GameCanvas.dialogOpen2 = true;
-					GameCanvas.exitRequested3 = true;
+					GameCanvas.resultPanelOpen = true;
+					GameCanvas.rewardPanelOpen = true;
 					GameCanvas.clearTouchZones();
 					GameCanvas.addTouchZone(0, 0, 67, 60, 201);
 				} else if (GameCanvas.dialogOpen) {
