@@ -3329,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static boolean upArrowShown;
     public static boolean downArrowShown;
     public static Actor buttonSelected;
-	static boolean exitRequested2;
+	static boolean levelListZonesDirty;
 	public static int entityListSize;
 	private static int spawnIdBase;
 	public static boolean exitRequested4;
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					}
 				}
 			} else {
-				if (exitRequested2) {
+				if (levelListZonesDirty) {
 					clearTouchZones();
 					// Zone 213 covers the whole 240×320 screen. The three row zones are 50 px
 					// apart starting at y 95 and use ids 0 to 2.
@@ -3461,9 +3461,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						addTouchZone(65, 190, 125, 82, 309);
 					}
 					
-					// exitRequested2 requests a rebuild of the touch zones. It is set again
+					// levelListZonesDirty requests a rebuild of the touch zones. It is set again
 					// whenever the menu mode changes.
-					exitRequested2 = false;
+					levelListZonesDirty = false;
 				}
 				int key = findFirstReleasedKey();
 				
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						hudSprite = null;
 						resetInputFlags();
 						hasPendingLoad = true;
-						exitRequested2 = true;
+						levelListZonesDirty = true;
 						showNotice(17);
 						blinkPhase = false;
 					}
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 							|| key == 18) {
 						if (!blinkPhase) {
 							hasPendingLoad = false;
-							exitRequested2 = true;
+							levelListZonesDirty = true;
 							cancelVisible = false;
 							cancelButton = null;
 							showNotice(18);
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						firstSlot = 0;
 					}
 
-					exitRequested2 = true;
+					levelListZonesDirty = true;
 				} else if (coins != 102 && coins != 103
 						&& coins != 107 && coins != 105) {
 					// start a fade-out; the switch completes in updateFade
