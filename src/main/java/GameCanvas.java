@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	static boolean levelListZonesDirty;
 	public static int entityListSize;
 	private static int spawnIdBase;
-	public static boolean exitRequested4;
+	public static boolean reloadAfterFade;
 	private static byte[][][] cinematicTracks;
 	
 	private static short[] animTableC;
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		Stats.unlockLevel = 0;
 		cursorDragging = false;
 		isPaused = false;
-		exitRequested4 = false;
+		reloadAfterFade = false;
 		Actor.frozen =
 				false;
 		Actor.pendingId = -1;
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					combo = 202;
 					fadeAlpha = 0;
 					if (coins == 101) {
-						exitRequested4 = true;
+						reloadAfterFade = true;
 					}
 					return;
 				}
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				if (currentChapter > 6) {
 					setState(106);
 					currentChapter = 6;
-				} else if (exitRequested4) {
+				} else if (reloadAfterFade) {
 					clearOps();
 					clearCinematics();
 					Animation.clearSlot(0);
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					activeBuffer = colTable;
 					followUpState = 18;
 					setState(105);
-					exitRequested4 = false;
+					reloadAfterFade = false;
 					requestState(4);
 				}
 

@@ -2118,7 +2118,7 @@ public final class StoryScene
 			}
 			GameCanvas.setState(101);
 			GameCanvas.combo = 202;
-			GameCanvas.exitRequested4 = true;
+			GameCanvas.reloadAfterFade = true;
 			return;
 		}
 		target.setStopped(true);
