@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static int lastSceneIndex;
     private static boolean hasSavedGame;
     static int fadeAlpha;
-    static int animFrame2;
+    static int screenFadeColor;
 	public static Actor[] entityList;
     public static int screenId;
     public static int combo;
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         noOp(1);
                         combo = 200;
                         fadeAlpha = 255;
-                        animFrame2 = 0;
+                        screenFadeColor = 0;
                         // A nonzero bonusTimer overrides screenId before loading.
                         if (bonusTimer != 0)
                             screenId = bonusTimer;
@@ -3053,8 +3053,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 drawText(123, 0, lookupString(107 + 2 * currentChapter), 120, 198, 3);
             }
             if (combo == 202 || combo == 200) {
-                // The fade alpha goes in the top byte over the colour in animFrame2.
-                fillCacheColor(fadeAlpha << 24 | animFrame2);
+                // The fade alpha goes in the top byte over the colour in screenFadeColor.
+                fillCacheColor(fadeAlpha << 24 | screenFadeColor);
                 fillClippedArea(screenGraphics, 0, 0, 240, 320);
             } else if (bestLevel > textWidths[0] || screenId == 105) {
                 // Bit 512 of the clock toggles every 512 ms, giving the blink. The prompt is drawn
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 spriteSheets[0].drawFrame(screenGraphics, 93, 120, 320, 0);
             }
             if (combo == 202 || combo == 200) {
-                fillCacheColor(fadeAlpha << 24 | animFrame2);
+                fillCacheColor(fadeAlpha << 24 | screenFadeColor);
                 fillClippedArea(screenGraphics, 0, 0, 240, 320);
             }
             if (screenId == 101)
