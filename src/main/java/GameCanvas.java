@@ -566,8 +566,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	public static Actor[] entityList;
     public static int screenId;
     public static int combo;
-    public static int cameraX3;
-    public static int cameraY3;
+    public static int cursorOffsetX;
+    public static int cursorOffsetY;
     public static int bgOffsetY2;
     public static int elapsed;
     private static int[] cheatSeqA;
@@ -849,8 +849,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             spriteSheets[2]
                                     = loadSpriteSheet(2, 1, true,
                                     false);
-                        cameraX3 = 0;
-                        cameraY3 = 0;
+                        cursorOffsetX = 0;
+                        cursorOffsetY = 0;
                         closeResourceAndGc();
                         // Reference comparison tells which table the caller passed, and only
                         // colTable shows the title text.
@@ -3092,9 +3092,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     spriteSheets[122].setLineSpacing(lineSpacing);
                 }
                 // The cursor uses 8 fractional bits. The addition binds before the shift, so
-                // cameraX3 = 0 gives 117 << 8 = 29952.
-                StoryScene.cursor.posX = cameraX3 + 117 << 8;
-                StoryScene.cursor.posY = cameraY3 + 285 << 8;
+                // cursorOffsetX = 0 gives 117 << 8 = 29952.
+                StoryScene.cursor.posX = cursorOffsetX + 117 << 8;
+                StoryScene.cursor.posY = cursorOffsetY + 285 << 8;
                 StoryScene.cursor.render();
                 // The pressed frame 17 shows while the top-left 50x40 area is held; otherwise
                 // frame 16 shows.
@@ -3880,8 +3880,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		actionIndex = 0;
 
 		currentChapter = 0;
-		cameraX3 = 0;
-		cameraY3 = 0;
+		cursorOffsetX = 0;
+		cursorOffsetY = 0;
 
 		if (!Stats.unlocked) {
 			Stats.puzzleCounter = 5;
@@ -4050,8 +4050,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					spriteSheets[124] = null;
 					markAllForRelease();
 					loadAllSprites();
-					cameraX3 = 0;
-					cameraY3 = 0;
+					cursorOffsetX = 0;
+					cursorOffsetY = 0;
 					activeBuffer = colTable;
 					followUpState = 18;
 					setState(105);
