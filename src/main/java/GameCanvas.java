@@ -5766,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static int resourceSource;
 	private static byte[] assetBuffer;
 	private static int assetOffset;
-	private static int readU2;
+	private static int streamPosition;
 	private static short entryCount;
 	private static int[] entryOffsets;
 	private static short blockCount;
@@ -6525,8 +6525,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			
 			GameCanvas.assetStream = null;
 		}
-		// readU2 counts bytes read from the open stream, so it restarts at 0 with each new stream.
-		GameCanvas.readU2 = 0;
+		// streamPosition counts bytes read from the open stream, so it restarts at 0 with each new
+		// stream.
+		GameCanvas.streamPosition = 0;
 	}
 	
 	/**
@@ -6568,8 +6569,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		int skip = start;
 		// Offsets count from the start of the file and the stream only moves forward. Seeking
 		// backwards therefore closes and reopens the stream before skipping.
-		if (GameCanvas.readU2 != skip) {
-			if (GameCanvas.readU2 > skip) {
+		if (GameCanvas.streamPosition != skip) {
+			if (GameCanvas.streamPosition > skip) {
 				closeResource();
 				if (GameCanvas.currentBlock == 0) {
 					GameCanvas.assetStream = openResourceStream(GameCanvas.localeCode);
@@ -6577,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					GameCanvas.assetStream = openResourceStream(new StringBuffer().append(GameCanvas.localeCode).append(".").append(GameCanvas.currentBlock).toString());
 				}
 			} else {
-				skip -= GameCanvas.readU2;
+				skip -= GameCanvas.streamPosition;
 			}
 			skipBytes(skip);
 		}
@@ -6602,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			return;
 		}
 		if (GameCanvas.resourceSource == 3) {
-			GameCanvas.readU2 += count;
+			GameCanvas.streamPosition += count;
 			try {
 				long skip;
 				while (count > 0) {
@@ -6613,7 +6614,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			return;
 		}
 		// Other sources are skipped by reading into a 256-byte scratch buffer, and readFully
-		// advances readU2 for those reads.
+		// advances streamPosition for those reads.
 		if (GameCanvas.rmsBuffer == null) {
 			GameCanvas.rmsBuffer = new byte[256];
 		}
@@ -6627,15 +6628,15 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	}
 
 	/**
-	 * A failed read returns 0 and still advances readU2. Callers mask with 0xFF, so -1 at end of
-	 * stream reads as 255.
+	 * A failed read returns 0 and still advances streamPosition. Callers mask with 0xFF, so -1 at
+	 * end of stream reads as 255.
 	 */
 	private static int readUnsignedByte() {
 		int read = 0;
 		try {
 			read = assetStream.read();
 		} catch (Exception ex) {}
-		++GameCanvas.readU2;
+		++GameCanvas.streamPosition;
 		return read;
 	}
 
@@ -6654,18 +6655,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				position += read;
 			}
 		} catch (Exception ex) {}
-		// readU2 advances by the full requested length even if reading stopped early.
-		GameCanvas.readU2 += length;
+		// streamPosition advances by the full requested length even if reading stopped early.
+		GameCanvas.streamPosition += length;
 		return length;
 	}
 
 	private static Object readObject(final int index) {
 		seekToBlock(index);
-		// readObject reports its reads through bytesRead, which is added to readU2 afterwards
-		// to keep the position in step.
+		// readObject reports its reads through bytesRead, which is added to streamPosition
+		// afterwards to keep the position in step.
 		bytesRead = 0;
 		final Object object = readObject(GameCanvas.assetStream);
-		GameCanvas.readU2 += bytesRead;
+		GameCanvas.streamPosition += bytesRead;
 		return object;
 	}
 
