@@ -5753,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private long instanceStamp;
 	private static long lastPaintTime;
 	private static int accumulatedTime;
-	private static int frameCounter2;
+	private static int paintedFrames;
 	private static byte[] keyState;
 	private static byte[] keyStateTimers;
 	private static int lastX;
@@ -6112,7 +6112,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 		lastPaintTime = overlayStart;
 		accumulatedTime += GameCanvas.frameDelta;
-		frameCounter2++;
+		paintedFrames++;
 		
 		try {
 			GameCanvas.activeGraphics = graphics;
