@@ -601,10 +601,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static int offsetYAlt;
     private static Animation fxSprite;
     private static boolean creditsMode;
-    private static int fxIndex;
-    private static int fxCount;
-    private static int fxTimer;
-    private static int fxX;
+    private static int helpPage;
+    private static int helpPageCount;
+    private static int helpFirstTextId;
+    private static int helpLastTextId;
     private static int cursorStartHint;
     private static int lastLanguage;
     private static boolean canExit;
@@ -1904,18 +1904,18 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 case 20: {
                     int message = msgType;
                     if (msgType == 0) {
-                        fxTimer = 437;
-                        fxX = 450;
-                        // fxCount is 450 - 437 + 1 + 2 = 16 pages. fxIndex runs from 0 to 15 and
+                        helpFirstTextId = 437;
+                        helpLastTextId = 450;
+                        // helpPageCount is 450 - 437 + 1 + 2 = 16 pages. helpPage runs from 0 to 15 and
                         // is shown as 1/16 through 16/16.
-                        fxCount = 450 - fxTimer + 1 + 2;
+                        helpPageCount = 450 - helpFirstTextId + 1 + 2;
                         setPendingState(2, -1, false);
                         clearTouchZones();
                         addTouchZone(0, 0, 240, 320, 213);
                         addTouchZone(0, 280, 67, 40, 202);
                         addTouchZone(25, 100, 75, 45, 205);
                         addTouchZone(345, 100, 75, 45, 206);
-                        fxIndex = 0;
+                        helpPage = 0;
                         spriteSheets[122].reset();
                         // A sheet that is already loaded is kept. Sheet 78 loads with different
                         // options from sheet 76.
@@ -1969,16 +1969,16 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         }
                         if (key == 10 || key == 3) {
                             // The page index wraps in both directions, so it always stays within 0
-                            // to fxCount - 1.
-                            if (--fxIndex < 0)
-                                fxIndex = fxCount - 1;
+                            // to helpPageCount - 1.
+                            if (--helpPage < 0)
+                                helpPage = helpPageCount - 1;
                             debugMode = false;
                             currentScreen = null;
                             showNotice(60);
                         }
                         if (key == 12 || key == 4) {
-                            if (++fxIndex > fxCount - 1)
-                                fxIndex = 0;
+                            if (++helpPage > helpPageCount - 1)
+                                helpPage = 0;
                             resetInputFlags();
                             fastMode = false;
                             cornerSprite = null;
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         drawLevelBadge();
                         spriteSheets[122].setPalette(1);
                         spriteSheets[122].drawString(screenGraphics,
-                                new StringBuffer().append("").append(fxIndex + 1).append("/").append(fxCount).toString(),
+                                new StringBuffer().append("").append(helpPage + 1).append("/").append(helpPageCount).toString(),
                                 120, 300, 17);
                         int arrowOffset = 0;
                         // In one half of each 512 ms cycle, both arrows move 2 px outward.
@@ -2847,20 +2847,20 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
   }
 
   private static void drawLevelBadge() {
-    int badge = GameCanvas.fxTimer + GameCanvas.fxIndex;
-    int nextFx = GameCanvas.fxIndex + 1;
-    // The two ids just past fxX map to fixed strings 148 and 149.
-    if (badge == GameCanvas.fxX + 1) {
+    int badge = GameCanvas.helpFirstTextId + GameCanvas.helpPage;
+    int pageNumber = GameCanvas.helpPage + 1;
+    // The two ids just past helpLastTextId map to fixed strings 148 and 149.
+    if (badge == GameCanvas.helpLastTextId + 1) {
       badge = 148;
-    } else if (badge == GameCanvas.fxX + 2) {
+    } else if (badge == GameCanvas.helpLastTextId + 2) {
       badge = 149;
     }
     GameCanvas.currentLabel = GameCanvas.lookupString(badge);
     GameCanvas.textWidths = GameCanvas.spriteSheets[122].wrapText(GameCanvas.currentLabel, 180, 0);
     GameCanvas.spriteSheets[122].setPalette(0);
 
-    // From nextFx 15 on, the text moves up to leave room for the sprite below.
-    if (nextFx > 14) {
+    // From pageNumber 15 on, the text moves up to leave room for the sprite below.
+    if (pageNumber > 14) {
       GameCanvas.spriteSheets[122].drawWrapped(GameCanvas.screenGraphics, GameCanvas.currentLabel,
           GameCanvas.textWidths, 30, 118, 0, 999, 6);
     } else {
@@ -2868,29 +2868,29 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
           GameCanvas.textWidths, 30, 170, 0, 999, 6);
     }
 
-    if (nextFx == 11) {
+    if (pageNumber == 11) {
       GameCanvas.spriteSheets[0]
           .drawFrame(GameCanvas.screenGraphics, 31, 120, 76, 0);
     }
-    if (nextFx == 12) {
+    if (pageNumber == 12) {
       GameCanvas.spriteSheets[76]
           .drawFrame(GameCanvas.screenGraphics, 91, 90, 71, 0);
     }
-    if (nextFx == -1) {
+    if (pageNumber == -1) {
       GameCanvas.spriteSheets[76]
           .drawFrame(GameCanvas.screenGraphics, 18, 120, 106, 0);
     }
-    if (nextFx == -1) {
+    if (pageNumber == -1) {
       GameCanvas.spriteSheets[76]
           .drawFrame(GameCanvas.screenGraphics, 20, 120, 106, 0);
     }
-    if (nextFx == 14) {
+    if (pageNumber == 14) {
       GameCanvas.spriteSheets[76]
           .drawFrame(GameCanvas.screenGraphics, 81, 72, 76, 0);
     }
-    if (nextFx > 14) {
-      // Sprite 37 shows at nextFx 15 and advances one per step, centred on x 224.
-      int sprite = 37 + (nextFx - 15);
+    if (pageNumber > 14) {
+      // Sprite 37 shows at pageNumber 15 and advances one per step, centred on x 224.
+      int sprite = 37 + (pageNumber - 15);
       int width = GameCanvas.spriteSheets[78].getFrameWidth(sprite);
       GameCanvas.spriteSheets[78].drawFrame(GameCanvas.screenGraphics, sprite, 41
           - (width >> 1) + 183, 240, 0);
