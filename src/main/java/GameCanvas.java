@@ -514,8 +514,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static Animation cancelButton;
     private static Animation hudSprite;
     public static Animation iconSprite;
-    public static Animation currentScreen;
-    public static Animation cornerSprite;
+    public static Animation prevPageAnim;
+    public static Animation nextPageAnim;
     public static int lastKey2;
     public static int lastAction;
     private static int[] frameTable;
@@ -582,8 +582,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static boolean actionPressed;
     public static boolean pickAnimating;
     public static boolean menuBackPressed;
-    public static boolean debugMode;
-    public static boolean fastMode;
+    public static boolean prevPagePressed;
+    public static boolean nextPagePressed;
     private static boolean exitPending;
     public static boolean exitRequested;
     private static Vector messageQueue;
@@ -1939,25 +1939,25 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             resetInputFlags();
                         } else if (actionPressed && activeEntry != null
                                 && activeEntry.code == 205
-                                && !debugMode) {
-                            debugMode = true;
-                            (currentScreen = new Animation(spriteSheets[119], 0, 0)).play(8, 1);
-                            currentScreen.setPosition(40, 120);
+                                && !prevPagePressed) {
+                            prevPagePressed = true;
+                            (prevPageAnim = new Animation(spriteSheets[119], 0, 0)).play(8, 1);
+                            prevPageAnim.setPosition(40, 120);
                             resetInputFlags();
                         } else if (actionPressed && activeEntry != null
                                 && activeEntry.code == 206
-                                && !fastMode) {
-                            fastMode = true;
-                            (cornerSprite = new Animation(spriteSheets[119], 0, 0)).play(7, 1);
-                            cornerSprite.setPosition(360, 120);
+                                && !nextPagePressed) {
+                            nextPagePressed = true;
+                            (nextPageAnim = new Animation(spriteSheets[119], 0, 0)).play(7, 1);
+                            nextPageAnim.setPosition(360, 120);
                             resetInputFlags();
                         }
                         if (menuBackPressed)
                             activeItem.update(frameDelta);
-                        if (debugMode && currentScreen != null)
-                            currentScreen.update(frameDelta);
-                        if (fastMode && cornerSprite != null)
-                            cornerSprite.update(frameDelta);
+                        if (prevPagePressed && prevPageAnim != null)
+                            prevPageAnim.update(frameDelta);
+                        if (nextPagePressed && nextPageAnim != null)
+                            nextPageAnim.update(frameDelta);
                         if (key == 19) {
                             menuBackPressed = false;
                             activeItem = null;
@@ -1972,16 +1972,16 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             // to helpPageCount - 1.
                             if (--helpPage < 0)
                                 helpPage = helpPageCount - 1;
-                            debugMode = false;
-                            currentScreen = null;
+                            prevPagePressed = false;
+                            prevPageAnim = null;
                             showNotice(60);
                         }
                         if (key == 12 || key == 4) {
                             if (++helpPage > helpPageCount - 1)
                                 helpPage = 0;
                             resetInputFlags();
-                            fastMode = false;
-                            cornerSprite = null;
+                            nextPagePressed = false;
+                            nextPageAnim = null;
                             showNotice(60);
                         }
                     }
