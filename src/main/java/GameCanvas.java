@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static int cursorY;
     static int levelCount;
     private static int highlightTimer;
-    private static boolean shakeDone;
+    private static boolean eraseNoticeShown;
     private static int offsetY2;
     private static int offsetYAlt;
     private static Animation fxSprite;
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                     if (message == 3)
                         flags[2] = cursorIndex;
                     if (message == 1) {
-                        if (shakeDone) {
+                        if (eraseNoticeShown) {
                             fxSprite.update(frameDelta);
                             if (findFirstReleasedKey() == 11
                                     || findFirstReleasedKey() == 5) {
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 // so the entry list is rebuilt after the save data has been
                                 // cleared.
                                 processMessage(0);
-                                shakeDone = false;
+                                eraseNoticeShown = false;
                                 fxSprite = null;
                                 freeResources();
                             }
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             cursorMode = 1;
                             if (eventCode == 89 && eventSubCode == 0) {
                                 clearSaveData();
-                                shakeDone = true;
+                                eraseNoticeShown = true;
                                 (fxSprite = new Animation(spriteSheets[0], 0, 0)).play(32, -1);
                                 fxSprite.setPosition(205, 177);
                                 clearTouchZones();
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         handleInput(true);
                     }
                     if (message == 2 && (needsRedraw || forceRedraw)) {
-                        if (shakeDone) {
+                        if (eraseNoticeShown) {
                             spriteSheets[0].drawFrame(screenGraphics, 143, 0, 0,
                                     0);
                             spriteSheets[0].drawFrame(screenGraphics, 194, 120,
