@@ -528,8 +528,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     public static int followUpState;
     public static int bestLevel;
     private static int itemCount;
-    private static boolean flagA;
-    private static boolean flagB;
+    private static boolean followUpPending;
+    private static boolean loadingDone;
     private static boolean flagC;
     private static int subStepIndex;
     private static int subStepCount;
@@ -825,8 +825,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         } catch (Exception e) {
                         }
                         setPendingState(-1, -1, false);
-                        flagB = false;
-                        flagA = true;
+                        loadingDone = false;
+                        followUpPending = true;
                         bestLevel = 0;
                         // activeBuffer must already be set on entry: the shown callers set it to
                         // keyIndexTable, colTable or defaultBuffer. A null value ends this message
@@ -879,10 +879,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             resetLayers();
                         runScriptStep();
                         // The follow-up state is entered once, when both flags are set. Clearing
-                        // flagA prevents a repeat, and followUpState is reset to -1 afterwards.
-                        if (flagA && flagB) {
+                        // followUpPending prevents a repeat, and followUpState is reset to -1 afterwards.
+                        if (followUpPending && loadingDone) {
                             requestState(followUpState);
-                            flagA = false;
+                            followUpPending = false;
                             followUpState = -1;
                         }
                     }
@@ -8638,7 +8638,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			(backLayer = new Animation(spriteSheets[119], 0, 0)).play(1, -1);
 	}
 
-	// One step of activeBuffer per tick of state 4; bestLevel is the step the bar shows, flagB
+	// One step of activeBuffer per tick of state 4; bestLevel is the step the bar shows, loadingDone
 	// the end of the list.
 	private static void runScriptStep() {
 		int step = activeBuffer[bestLevel];
@@ -8679,7 +8679,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		if (bestLevel < itemCount - 1)
 			bestLevel++;
 		else
-			flagB = true;
+			loadingDone = true;
 	}
 
 	// Leaving a chapter: drop the "/7" sheets (the menu sheets 117-123 stay) ...
