@@ -575,9 +575,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static int[] cheatSeqC;
     private static int cheatIndexA;
     private static int cheatIndexB;
-    public static int activeTab;
+    public static int cheatIndexC;
     public static boolean cheatActivated;
-    public static boolean soundPlayingB;
+    public static boolean cheatsUnlocked;
     public static boolean fastMode2;
     public static boolean actionPressed;
     public static boolean pickAnimating;
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         // null.
                         spriteSheets[118] = null;
                         readSaveData(false, false, false);
-                        if (soundPlayingB)
+                        if (cheatsUnlocked)
                             cheatActivated = true;
                         if (spriteSheets[120] == null) {
                             setResourcePath("/4");
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                         cheatActivated = !cheatActivated;
                                         menuStep = 2;
                                         showTitle(getLocalizedString(92));
-                                        soundPlayingB = true;
+                                        cheatsUnlocked = true;
                                         // Whatever the toggle above produced, sequence A always
                                         // ends with cheatActivated true.
                                         cheatActivated = true;
@@ -1119,20 +1119,20 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     }
                                 } else if (key != -1)
                                     cheatIndexB = 0;
-                                // Sequence C shares its counter activeTab with the touch check
+                                // Sequence C shares its counter cheatIndexC with the touch check
                                 // below, so key presses and touches both advance the same
                                 // position.
-                                if (key == cheatSeqC[activeTab]) {
-                                    activeTab++;
-                                    if (activeTab == cheatSeqC.length) {
-                                        activeTab = 0;
+                                if (key == cheatSeqC[cheatIndexC]) {
+                                    cheatIndexC++;
+                                    if (cheatIndexC == cheatSeqC.length) {
+                                        cheatIndexC = 0;
                                         cheatActivated = !cheatActivated;
                                         menuStep = 2;
                                         showTitle(getLocalizedString(92));
                                         break checkCheats;
                                     }
                                 } else if (key != -1)
-                                    activeTab = 0;
+                                    cheatIndexC = 0;
                                 if (actionPressed && activeEntry != null) {
                                     System.out.println(activeEntry.code);
                                     // A touch advances the sequence only if its code is 210 or 311
@@ -1141,13 +1141,13 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     if (activeEntry.code != 210
                                             && activeEntry.code != 311
                                             || activeEntry.code
-                                            != cheatSeqC[activeTab]) {
-                                        activeTab = 0;
+                                            != cheatSeqC[cheatIndexC]) {
+                                        cheatIndexC = 0;
                                     } else {
-                                        activeTab++;
-                                        if (activeTab == cheatSeqC.length) {
-                                            activeTab = 0;
-                                            soundPlayingB = true;
+                                        cheatIndexC++;
+                                        if (cheatIndexC == cheatSeqC.length) {
+                                            cheatIndexC = 0;
+                                            cheatsUnlocked = true;
                                             cheatActivated = true;
                                             menuStep = 2;
                                             showTitle(getLocalizedString(92));
