@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static int cinematicActorBits;
     private static short[] animTableA;
     private static short[] animTableB;
-    private static boolean colorPending;
+    private static boolean mapAfterCinematic;
     private static int elapsedMs;
     private static int cameraMaxX;
     private static int cameraMaxY;
@@ -4324,9 +4324,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 int white = trackData[offset++] & 0xFF;
                                 if (fc == frame) {
                                     stageIndex = stage;
-                                    colorPending = true;
+                                    mapAfterCinematic = true;
                                     if (white == 1) {
-                                        // 16777215 is 0xFFFFFF. colorPending makes the end of this
+                                        // 16777215 is 0xFFFFFF. mapAfterCinematic makes the end of this
                                         // cinematic call setState(101).
                                         fadeColor = 16777215;
                                         break;
@@ -4441,8 +4441,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                             break;
                         }
                     }
-                    if (colorPending) {
-                        colorPending = false;
+                    if (mapAfterCinematic) {
+                        mapAfterCinematic = false;
                         setState(101);
                     }
                     // The camera returns to following the active unit. Type-2 track actors lose
