@@ -167,14 +167,14 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	public static int viewWidth;
 	public static int viewHeight;
 	public static int viewScale;
-	private static int bonusTimer;
+	private static int toScreenId;
 	private static boolean bonusActive;
 	private static int[] helpPageLineCounts;
 	private static int[] itemCosts;
 	private static int[] itemLevels;
 	private static int shopSelection;
 	private static int shopScroll;
-	public static int coins;
+	public static int fromScreenId;
 	public static boolean musicEnabled;
 	public static boolean effectsEnabled;
 	public static boolean hintsEnabled;
@@ -837,9 +837,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         combo = 200;
                         fadeAlpha = 255;
                         screenFadeColor = 0;
-                        // A nonzero bonusTimer overrides screenId before loading.
-                        if (bonusTimer != 0)
-                            screenId = bonusTimer;
+                        // A nonzero toScreenId overrides screenId before loading.
+                        if (toScreenId != 0)
+                            screenId = toScreenId;
                         setResourcePath("/7");
                         if (spriteSheets[1] == null)
                             spriteSheets[1]
@@ -2653,8 +2653,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     }
 
     // These four bytes are world, stage and the two-byte stage value. They are skipped, not
-    // restored, when bonusTimer is 107 or in slot mode.
-    if (bonusTimer == 107 || slotMode) {
+    // restored, when toScreenId is 107 or in slot mode.
+    if (toScreenId == 107 || slotMode) {
       offset += 4;
     } else {
       Stats.worldIndex = GameCanvas.saveBuffer[offset++];
@@ -3875,8 +3875,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 	private static void resetState() {
 		screenId = 105;
-		coins = -1;
-		bonusTimer = 0;
+		fromScreenId = -1;
+		toScreenId = 0;
 		actionIndex = 0;
 
 		currentChapter = 0;
@@ -3918,20 +3918,20 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	}
 
 	public static void setState(int nextState) {
-		// coins records the screen being left and bonusTimer the one requested. Later branches
+		// fromScreenId records the screen being left and toScreenId the one requested. Later branches
 		// compare the two.
-		coins = screenId;
-		bonusTimer = nextState;
+		fromScreenId = screenId;
+		toScreenId = nextState;
 		// Screen 102 is entered directly, with no setup.
 		if (nextState != 102) {
-			if (bonusTimer == 103) {
-				screenId = bonusTimer;
+			if (toScreenId == 103) {
+				screenId = toScreenId;
 				activeUnit.currentState = 0;
 				activeUnit.setDirection(Actor.direction, 0);
 				return;
 			}
-			if (bonusTimer == 106) {
-				screenId = bonusTimer;
+			if (toScreenId == 106) {
+				screenId = toScreenId;
 				if (spriteSheets[0] == null) {
 					setResourcePath("/7");
 					spriteSheets[0] = loadSpriteSheet(0, 1, true, false);
@@ -3953,11 +3953,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			}
 			// Leaving any screen other than 102, 103, 105 or 107 for a screen not listed here
 			// starts a fade instead of switching now.
-			if (bonusTimer != 105) {
-				if (bonusTimer == 101 && coins == 102) {
+			if (toScreenId != 105) {
+				if (toScreenId == 101 && fromScreenId == 102) {
 					addTouchZone(0, 0, 50, 40, 201);
 					addTouchZone(150, 0, 90, 50, 202);
-				} else if (bonusTimer == 107) {
+				} else if (toScreenId == 107) {
 					readSaveData(false, false, true);
 
 					if (spriteSheets[119] == null) {
@@ -4015,19 +4015,19 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 					}
 
 					levelListZonesDirty = true;
-				} else if (coins != 102 && coins != 103
-						&& coins != 107 && coins != 105) {
+				} else if (fromScreenId != 102 && fromScreenId != 103
+						&& fromScreenId != 107 && fromScreenId != 105) {
 					// start a fade-out; the switch completes in updateFade
 					combo = 202;
 					fadeAlpha = 0;
-					if (coins == 101) {
+					if (fromScreenId == 101) {
 						reloadAfterFade = true;
 					}
 					return;
 				}
 			}
 		}
-		screenId = bonusTimer;
+		screenId = toScreenId;
 	}
 
 	private static boolean updateFade() {

@@ -96,7 +96,7 @@ public final class StoryScene
 	{
 		if (argScene < 0)
 		{
-			GameCanvas.setState(GameCanvas.coins);
+			GameCanvas.setState(GameCanvas.fromScreenId);
 			return;
 		}
 		// Scene 4203 never restores a return target, so whatever sequence the caller passed is
@@ -224,7 +224,7 @@ public final class StoryScene
 		// state and draw at once.
 		if (commandTable[scriptIndex * 3] == 100 || commandTable[scriptIndex * 3] == 102 || commandTable[scriptIndex * 3] == 101 || commandTable[scriptIndex * 3] == 103 ||
 				commandTable[scriptIndex * 3] == 104 || commandTable[scriptIndex * 3] == 105 || commandTable[scriptIndex * 3] == 109 || commandTable[scriptIndex * 3] == 111 ||
-				commandTable[scriptIndex * 3] == 110 || commandTable[scriptIndex * 3] == 112 || commandTable[scriptIndex * 3] == 113 || GameCanvas.coins == 102)
+				commandTable[scriptIndex * 3] == 110 || commandTable[scriptIndex * 3] == 112 || commandTable[scriptIndex * 3] == 113 || GameCanvas.fromScreenId == 102)
 		{
 			sceneState = 1;
 		}
