@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     static int screenFadeColor;
 	public static Actor[] entityList;
     public static int screenId;
-    public static int combo;
+    public static int fadePhase;
     public static int cursorOffsetX;
     public static int cursorOffsetY;
     public static int bgOffsetY2;
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         itemCount = activeBuffer.length;
                         flagC = false;
                         noOp(1);
-                        combo = 200;
+                        fadePhase = 200;
                         fadeAlpha = 255;
                         screenFadeColor = 0;
                         // A nonzero toScreenId overrides screenId before loading.
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 spriteSheets[1].drawFrame(screenGraphics, 2 + currentChapter, 120, 148, 0);
                 drawText(123, 0, lookupString(107 + 2 * currentChapter), 120, 198, 3);
             }
-            if (combo == 202 || combo == 200) {
+            if (fadePhase == 202 || fadePhase == 200) {
                 // The fade alpha goes in the top byte over the colour in screenFadeColor.
                 fillCacheColor(fadeAlpha << 24 | screenFadeColor);
                 fillClippedArea(screenGraphics, 0, 0, 240, 320);
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             } else if (!flagGroup) {
                 spriteSheets[0].drawFrame(screenGraphics, 93, 120, 320, 0);
             }
-            if (combo == 202 || combo == 200) {
+            if (fadePhase == 202 || fadePhase == 200) {
                 fillCacheColor(fadeAlpha << 24 | screenFadeColor);
                 fillClippedArea(screenGraphics, 0, 0, 240, 320);
             }
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			if (!updateFade()) {
 				return;
 			}
-			if (combo == 202) {
+			if (fadePhase == 202) {
 				return;
 			}
 			updateCornerButton();
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				} else if (fromScreenId != 102 && fromScreenId != 103
 						&& fromScreenId != 107 && fromScreenId != 105) {
 					// start a fade-out; the switch completes in updateFade
-					combo = 202;
+					fadePhase = 202;
 					fadeAlpha = 0;
 					if (fromScreenId == 101) {
 						reloadAfterFade = true;
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 	private static boolean updateFade() {
 		// 202: fading out, 200: fading in
-		if (combo == 202) {
+		if (fadePhase == 202) {
 			if (fadeAlpha == 255) {
 				// Entering screen 106 clamps currentChapter to 6.
 				if (currentChapter > 6) {
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			}
 			return false;
 		}
-		if (combo == 200) {
+		if (fadePhase == 200) {
 			if (fadeAlpha != 0) {
 				fadeAlpha -= 51;
 				if (fadeAlpha < 0) {
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				return false;
 			}
 			// 201 marks a finished fade-in, so later calls return true at once.
-			combo = 201;
+			fadePhase = 201;
 			return true;
 		}
 		return true;

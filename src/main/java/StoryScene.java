@@ -2117,7 +2117,7 @@ public final class StoryScene
 				GameCanvas.fadeColor = 0;
 			}
 			GameCanvas.setState(101);
-			GameCanvas.combo = 202;
+			GameCanvas.fadePhase = 202;
 			GameCanvas.reloadAfterFade = true;
 			return;
 		}
