@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 if (!hasPendingLoad) {
                     int key = findFirstReleasedKey();
                     drawBanner(85, 0);
-                    if (idleTicks == 0) {
+                    if (listedLevelCount == 0) {
                         drawText(121, 0, lookupString(418), 120, 160, 17);
                     } else {
                         // Rows for the previous, current and next entry are drawn at y 95, 145 and
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         }
 
                     }
-                    if (idleTicks != 0)
+                    if (listedLevelCount != 0)
                         drawText(123, 0, lookupString(0), 7, 313, 36);
                     drawText(123, 0, lookupString(2), 233, 313, 40);
                     if (menuBackPressed) {
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     static int drawPhase;
     static boolean flagGroup;
     private static boolean blinkPhase;
-    static int idleTicks;
+    static int listedLevelCount;
     private static int[] levelNumbers;
     private static int firstSlot;
     private static int menuMax;
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						showNotice(18);
 					}
 					
-					if (idleTicks == 0) {
+					if (listedLevelCount == 0) {
 						return;
 					}
 					if (hintPanel != null) {
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 						addTouchZone(0, 0, 50, 40, 201);
 					}
 					levelNumbers = new int[LevelData.entityRecords.length];
-					idleTicks = 0;
+					listedLevelCount = 0;
 					for (int level = 0; level < LevelData.entityRecords.length; ++level) {
 						// A level is skipped only when bit 4 of its state is set. A level with
 						// neither bit 4 nor bit 8 set still falls through to the check below.
@@ -3997,15 +3997,15 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 							}
 							else continue;
 						if (LevelData.entityRecords[level][7] < currentChapter) {
-							levelNumbers[idleTicks] = level;
-							++idleTicks;
+							levelNumbers[listedLevelCount] = level;
+							++listedLevelCount;
 						}
 					}
 					
 					// One entry gives 0 and n entries give n - 1. Zero entries give -1, which the
-					// clamps below turn into slot 0. The 107 screen returns early while idleTicks
+					// clamps below turn into slot 0. The 107 screen returns early while listedLevelCount
 					// is 0.
-					menuMax = (idleTicks > 0 && idleTicks < 2 ? 0 : idleTicks - 1);
+					menuMax = (listedLevelCount > 0 && listedLevelCount < 2 ? 0 : listedLevelCount - 1);
 					if (firstSlot > menuMax) {
 						firstSlot = menuMax;
 					}
