@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static int paintedFrames;
 	private static byte[] keyState;
 	private static byte[] keyStateTimers;
-	private static int lastX;
+	private static int inputBlockTime;
 	private static int cellSize = 24;
 	static int halfWidthBase = 256;
 	static int segmentIntersectX;
@@ -6085,11 +6085,11 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			}
 		}
 
-		// lastX is a countdown in milliseconds during which all input is discarded.
-		// Integer.MAX_VALUE blocks input until lastX is reset.
-		if (lastX > 0) {
-			if (lastX != Integer.MAX_VALUE) {
-				lastX -= frameDelta;
+		// inputBlockTime is a countdown in milliseconds during which all input is discarded.
+		// Integer.MAX_VALUE blocks input until inputBlockTime is reset.
+		if (inputBlockTime > 0) {
+			if (inputBlockTime != Integer.MAX_VALUE) {
+				inputBlockTime -= frameDelta;
 			}
 
 			GameCanvas.clearKeyStates();
