@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static byte[] keyState;
 	private static byte[] keyStateTimers;
 	private static int inputBlockTime;
-	private static int cellSize = 24;
+	private static int keySlotCount = 24;
 	static int halfWidthBase = 256;
 	static int segmentIntersectX;
 	static int segmentIntersectY;
@@ -5838,8 +5838,8 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		GameCanvas.screenWidth = 240;
 		GameCanvas.screenHeight = 320;
 
-		keyState = new byte[cellSize];
-		keyStateTimers = new byte[cellSize];
+		keyState = new byte[keySlotCount];
+		keyStateTimers = new byte[keySlotCount];
 		
 		long tmpTime = System.currentTimeMillis();
 		if (GameCanvas.random == null) {
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		// (released) timer shows as negative in keyState for exactly one frame, then resets to 0.
 		// Slots 18 and up are negated right after their first count, so they read as pressed for
 		// one frame and released the next, even while still held.
-		for (int idx = 0; idx < cellSize; idx++) {
+		for (int idx = 0; idx < keySlotCount; idx++) {
 			keyState[idx] = keyStateTimers[idx];
 
 			if (keyStateTimers[idx] != 0) {
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			return;
 		}
 
-		for (int index = 0; index < cellSize; ++index) {
+		for (int index = 0; index < keySlotCount; ++index) {
 			keyState[index] = 0;
 			keyStateTimers[index] = 0;
 		}
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	 * Only a value of 1, the first frame of a press, counts.
 	 */
 	public static int findFirstPressedKey() {
-		int slot = GameCanvas.cellSize;
+		int slot = GameCanvas.keySlotCount;
 
 		while (--slot >= 0) {
 			if (GameCanvas.keyState[slot] == 1) {
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	 * Returns the highest slot whose key was released this frame, or -1.
 	 */
 	public static int findFirstReleasedKey() {
-		int slot = GameCanvas.cellSize;
+		int slot = GameCanvas.keySlotCount;
 
 		while (--slot >= 0) {
 			if (GameCanvas.keyState[slot] < 0) {
