@@ -1667,8 +1667,8 @@ final class Actor {
         // Shifts by 8, the same scale used when create sets posX from data[2].
         // Constants.SCALE_SHIFT must also be 8 for the other conversions in this class to agree.
         // Adding half a tile rounds before the shift.
-        screenX = ((posX + (GameCanvas.halfWidthBase >> 1)) >> 8) - GameCanvas.cameraX;
-        screenY = ((posY + (GameCanvas.halfWidthBase >> 1)) >> 8) - GameCanvas.cameraY;
+        screenX = ((posX + (GameCanvas.fixedOne >> 1)) >> 8) - GameCanvas.cameraX;
+        screenY = ((posY + (GameCanvas.fixedOne >> 1)) >> 8) - GameCanvas.cameraY;
     }
 
     /**
@@ -1678,8 +1678,8 @@ final class Actor {
      */
     private int computeSortKey() {
         return (sortLayer << 20)
-             + (((posY + (GameCanvas.halfWidthBase>>1)) >>8) << 10)
-             + ((posX  + (GameCanvas.halfWidthBase>>1)) >>8);
+             + (((posY + (GameCanvas.fixedOne>>1)) >>8) << 10)
+             + ((posX  + (GameCanvas.fixedOne>>1)) >>8);
     }
 
     /**

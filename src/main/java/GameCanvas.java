@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static byte[] keyStateTimers;
 	private static int inputBlockTime;
 	private static int keySlotCount = 24;
-	static int halfWidthBase = 256;
+	static int fixedOne = 256;
 	static int segmentIntersectX;
 	static int segmentIntersectY;
 	private static String localeCode;
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	 * (2.5) gives 3 and 639 gives 2.
 	 */
 	static final int fromFixedRounded(final int value) {
-		return value + (GameCanvas.halfWidthBase >> 1) >> 8;
+		return value + (GameCanvas.fixedOne >> 1) >> 8;
 	}
 
 	/**
