@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     /**
      * When false, setScreen does nothing and isBusy and isLoadingActive always return false.
      */
-    private static boolean hasSaveSlot;
+    private static boolean soundOptionOn;
     private static int lastSceneIndex;
     private static boolean hasSavedGame;
     static int fadeAlpha;
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         keyMap = new byte[128];
                         mapIndex = new short[128];
                         cellFlags = new byte[71];
-                        hasSaveSlot = false;
+                        soundOptionOn = false;
                         canExit = false;
                         // Map the build's language code to its index
                         String languageCode = "RU";
@@ -792,12 +792,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                         if (menuNeedsRedraw) {
                             menuNeedsRedraw = false;
                             // Event 28 is the answer to title 28 shown on entering this state.
-                            // Sub-code 0 sets hasSaveSlot, and any other sub-code clears it.
+                            // Sub-code 0 sets soundOptionOn, and any other sub-code clears it.
                             if (eventCode == 28) {
                                 if (eventSubCode == 0)
-                                    hasSaveSlot = true;
+                                    soundOptionOn = true;
                                 else
-                                    hasSaveSlot = false;
+                                    soundOptionOn = false;
                             }
                         }
                         activeBuffer = keyIndexTable;
@@ -1452,9 +1452,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                 } else if ((hitTable[cursorIndex
                                         + pageOffset] & 268435455)
                                         == 29) {
-                                    // This assignment toggles hasSaveSlot and then branches on the
+                                    // This assignment toggles soundOptionOn and then branches on the
                                     // new value.
-                                    if (hasSaveSlot = !hasSaveSlot)
+                                    if (soundOptionOn = !soundOptionOn)
                                         showDialog(0, true);
                                     else
                                         resetLayers();
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
           text = buffer.append(suffix).toString();
         } else if (GameCanvas.hitTable[index] == 29) {
           buffer = new StringBuffer().append(text).append(": ");
-          if (GameCanvas.hasSaveSlot) {
+          if (GameCanvas.soundOptionOn) {
             suffix = GameCanvas.lookupString(34);
           } else {
             suffix = GameCanvas.lookupString(35);
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     GameCanvas.writeByte(GameCanvas.saveBuffer, 6,
         GameCanvas.musicEnabled ? 1 : 0);
 
-    // The full block starts at byte 8. It holds a camera byte, a save-slot byte, a global state
+    // The full block starts at byte 8. It holds a camera byte, a sound option byte, a global state
     // byte, the score int at 11 and the life byte at 15. Then come level states as bytes, and
     // level data, stats, hero data, gate data, gate state, queue length and queue as little-endian
     // ints.
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
       // sign-extends them.
       buffer[offset++] = (byte) GameCanvas.currentChapter;
       buffer = GameCanvas.saveBuffer;
-      buffer[offset++] = (byte) (GameCanvas.hasSaveSlot ? 1 : 0);
+      buffer[offset++] = (byte) (GameCanvas.soundOptionOn ? 1 : 0);
       buffer = GameCanvas.saveBuffer;
       buffer[offset++] = (byte) Animation.globalState;
 
@@ -2898,24 +2898,24 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
   }
 
   public static void showNotice(int notice) {
-    // Without a save slot, this does nothing.
-    if (GameCanvas.hasSaveSlot) {
+    // With the sound option off, this does nothing.
+    if (GameCanvas.soundOptionOn) {
       GameCanvas.setScreen(1, notice, false);
     }
   }
 
   public static void showDialog(int dialogId, boolean flag) {
-    // Without a save slot, this does nothing.
-    if (GameCanvas.hasSaveSlot) {
+    // With the sound option off, this does nothing.
+    if (GameCanvas.soundOptionOn) {
       GameCanvas.setScreen(0, dialogId, flag);
     }
   }
     /**
-     * Switches a sound or animation layer to screenId. It does nothing when hasSaveSlot is false.
+     * Switches a sound or animation layer to screenId. It does nothing when soundOptionOn is false.
      * Errors are printed and swallowed, so callers never see an exception.
      */
     public static void setScreen(int layer, int screenId, boolean track) {
-        if (!hasSaveSlot)
+        if (!soundOptionOn)
             return;
         try {
             // While menuIndex is 3..7 and layer 0 is still playing, new requests are dropped and
@@ -2955,10 +2955,10 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     }
 
     /**
-     * Looks only at layer 0. It is false when there is no save slot or the check throws.
+     * Looks only at layer 0. It is false when the sound option is off or the check throws.
      */
     static boolean isLoadingActive() {
-        if (!hasSaveSlot)
+        if (!soundOptionOn)
             return false;
         try {
             if (!Animation.isPlaying(0))
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
      * True if either layer is playing. A thrown check counts as not busy.
      */
     public static boolean isBusy() {
-        if (!hasSaveSlot)
+        if (!soundOptionOn)
             return false;
         try {
             if (Animation.isPlaying(0))
@@ -5500,9 +5500,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                 // The low 28 bits of an entry hold its id. Id 29 toggles the option and id 79
                 // opens screen 20.
                 if ((hitTable[cursorIndex] & 0xfffffff) == 29) {
-                    // The assignment flips hasSaveSlot, the sound switch, and the branch is
+                    // The assignment flips soundOptionOn, the sound switch, and the branch is
                     // taken on its new value.
-                    if (hasSaveSlot = !hasSaveSlot) {
+                    if (soundOptionOn = !soundOptionOn) {
                         showNotice(17);
                     } else {
                         resetLayers();

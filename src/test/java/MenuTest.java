@@ -101,7 +101,7 @@ public class MenuTest {
     }
 
     static boolean soundOn() throws Exception {
-        return StatsTest.flag(GameCanvas.class, "hasSaveSlot");
+        return StatsTest.flag(GameCanvas.class, "soundOptionOn");
     }
 
     static int integer(String name) throws Exception {
