@@ -5748,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static boolean creditsShown;
 	private static Graphics activeGraphics = null;
 	private static Graphics graphicsOverlay = null;
-	static boolean inSoundPhase;
+	static boolean engineSuspended;
 	private static long overlayStart;
 	private long instanceStamp;
 	private static long lastPaintTime;
@@ -5854,15 +5854,15 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 	protected static void pauseEngine() {
 		// Repeated hide events pause the animations only once.
-		if (inSoundPhase) {
+		if (engineSuspended) {
 			return;
 		}
-		inSoundPhase = true;
+		engineSuspended = true;
 		Animation.pauseAll();
 	}
 
 	protected final void resumeEngine() {
-		if (!inSoundPhase) {
+		if (!engineSuspended) {
 			return;
 		}
 		
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		GameCanvas.overlayStart = System.currentTimeMillis();
 		GameCanvas.lastPaintTime = GameCanvas.overlayStart;
 		instanceStamp = GameCanvas.overlayStart;
-		inSoundPhase = false;
+		engineSuspended = false;
 		applyFullScreen();
 		GameCanvas.forceRedraw = true;
 		if (!displayReady)
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 			while (GameCanvas.lastKeyCode >= 0) {
 				// While suspended the loop only idles, and instanceStamp is kept from running
 				// ahead of the clock.
-				if (inSoundPhase) {
+				if (engineSuspended) {
 					instanceStamp = Math.min(instanceStamp, System.currentTimeMillis());
 					Thread.sleep(1L);
 				} else {
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		GameCanvas.graphicsOverlay = graphics;
 		// displayReady blocks a nested paint while one is in progress, and nothing is drawn while
 		// suspended.
-		if (inSoundPhase || displayReady) {
+		if (engineSuspended || displayReady) {
 			return;
 		}
 		displayReady = true;

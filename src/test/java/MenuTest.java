@@ -67,7 +67,7 @@ public class MenuTest {
         Thread.sleep(500);
         int frames = GameCanvas.frameCounter;
         Thread.sleep(500);
-        assertFalse("not paused", StatsTest.flag(GameCanvas.class, "inSoundPhase"));
+        assertFalse("not paused", StatsTest.flag(GameCanvas.class, "engineSuspended"));
         assertTrue("frames run", GameCanvas.frameCounter > frames);
         assertEquals("same state", 16, StartTest.mode());
     }
