@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static int screenWidth = 240;
 	private static int screenHeight = 320;
 	public static Display display;
-	private static boolean displayReady;
+	private static boolean paintInProgress;
 	private static MIDlet midlet;
 	private static int frameDelay = 66;
     private static long lastFrameTime;
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		engineSuspended = false;
 		applyFullScreen();
 		GameCanvas.forceRedraw = true;
-		if (!displayReady)
+		if (!paintInProgress)
 			GameCanvas.this.repaint();
 		GameCanvas.clearKeyStates();
 	}
@@ -5899,7 +5899,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	public final void run() {
 		try {
 			applyFullScreen();
-			displayReady = false;
+			paintInProgress = false;
 			// The loop runs while lastKeyCode is non-negative. stopThread or any exception sets it
 			// to -1, after which buffers are dropped and the MIDlet is destroyed.
 			while (GameCanvas.lastKeyCode >= 0) {
@@ -6058,12 +6058,12 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 	public final void paint(Graphics graphics) {
 		GameCanvas.graphicsOverlay = graphics;
-		// displayReady blocks a nested paint while one is in progress, and nothing is drawn while
+		// paintInProgress blocks a nested paint while one is in progress, and nothing is drawn while
 		// suspended.
-		if (engineSuspended || displayReady) {
+		if (engineSuspended || paintInProgress) {
 			return;
 		}
-		displayReady = true;
+		paintInProgress = true;
 
 		// Timers are copied into keyState once per frame. A held key counts up to 126. A negative
 		// (released) timer shows as negative in keyState for exactly one frame, then resets to 0.
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 		} catch (Exception belowNumber) {
 			GameCanvas.lastKeyCode = -1;
 		}
-		displayReady = false;
+		paintInProgress = false;
 		GameCanvas.graphicsOverlay = null;
 	}
 
