@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 	private static boolean paintInProgress;
 	private static MIDlet midlet;
 	private static int frameDelay = 66;
-    private static long lastFrameTime;
+    private static long lastKeyPressTime;
 	private static int lastKeyCode = -1;
 	private static Image backBuffer = null;
 	private static Graphics backBufferGraphics = null;
@@ -2026,15 +2026,15 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
             if (msgType == 1) {
                 // Refresh the backlight once no key has been pressed for a while
                 if (findFirstPressedKey() != -1)
-                    lastFrameTime = System.currentTimeMillis();
-                // Setting lastFrameTime to 0 keeps this condition true on every later tick until a
+                    lastKeyPressTime = System.currentTimeMillis();
+                // Setting lastKeyPressTime to 0 keeps this condition true on every later tick until a
                 // key is pressed. So after 1.5 s without a key, the light call repeats each frame
                 // while the player is idle.
-                if (System.currentTimeMillis() - lastFrameTime > 1500L) {
+                if (System.currentTimeMillis() - lastKeyPressTime > 1500L) {
                     // DeviceControl.setLights(0, 100) is the Nokia UI call that sets light 0, the
                     // display backlight, to full level 100.
                     DeviceControl.setLights(0, 100);
-                    lastFrameTime = 0L;
+                    lastKeyPressTime = 0L;
                 }
             }
         } catch (Exception e) {
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
         gameActionMap.put(new Integer(-3), new Integer(3));
         gameActionMap.put(new Integer(-4), new Integer(4));
         startTime = System.currentTimeMillis();
-        lastFrameTime = startTime;
+        lastKeyPressTime = startTime;
         // Keys 2, 4, 6, 8 and 5 also get the second codes 8, 10, 12, 14 and 11, which is why
         // handlers test both codes of a pair.
         setKeyMapping(false, 50, 8);
