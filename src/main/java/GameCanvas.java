@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
     private static int eventSubCode;
     public static boolean confirmFlag;
     private static byte[] saveBuffer;
-    private static boolean exitFlag;
+    private static boolean loadFromSave;
     /**
      * When false, setScreen does nothing and isBusy and isLoadingActive always return false.
      */
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
                                     activeBuffer = colTable;
                                     cheatActivated = false;
                                     resetState();
-                                    exitFlag = true;
+                                    loadFromSave = true;
                                     readSaveData(false, true, false);
                                 } else if ((hitTable[cursorIndex
                                         + pageOffset] & 268435455)
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 				break;
 			}
 			entityList[entityListSize++] = actor;
-			if (exitFlag) {
+			if (loadFromSave) {
 				// restore the saved state of this entity, if one was recorded
 				Actor target = actor;
 				if (target.layer == 1
@@ -3746,9 +3746,9 @@ public final class GameCanvas extends Canvas implements Runnable, Config, GameCo
 
 		// findOp needs entityList sorted by id before any lookup.
 		sortOps(0);
-		if (exitFlag) {
+		if (loadFromSave) {
 			// Continue's restore is for this one load; later loads start anew and save.
-			exitFlag = false;
+			loadFromSave = false;
 			Actor.resortLayer(1);
 			readSaveData(false, true, false);
 			return;
