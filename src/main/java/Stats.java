@@ -168,12 +168,12 @@ final class Stats extends LevelData implements GameConstants {
 
 	/**
 	 * Pieces of the current puzzle, rebuilt by most setups in step 21; several setups chain them
-	 * through nextInLane and prevInLane.
+	 * through nextActor and prevActor.
 	 *
-     * Puzzle pieces whose x, y, rotation, type, serial and nextInLane links the checks read; each
+     * Puzzle pieces whose x, y, rotation, type, serial and nextActor links the checks read; each
      * check relies on a piece's fixed position in this array.
      *
-     * Shared by every screen; row traversal follows nextInLane and then reads serial, so each
+     * Shared by every screen; row traversal follows nextActor and then reads serial, so each
      * sprite's serial must equal its own index for the walks to land on the right slot.
      *
      * Shared token pool reused by every screen from index 0; each entry carries posX, posY, type,
@@ -479,7 +479,7 @@ final class Stats extends LevelData implements GameConstants {
     /**
      * Number of list rows; the arrows and dragging work only when it is above 7.
      *
-     * In view 4 this holds shortTable[0] from the text layout, and the scroll code treats it as a
+     * In view 4 this holds GameCanvas.textWidths[0] from the text layout, and the scroll code treats it as a
      * line count: it compares it with 7.
      */
     private static int frameWidth = 0;
@@ -1516,7 +1516,7 @@ final class Stats extends LevelData implements GameConstants {
 /**
  * Renders and updates a level result screen and a paged item list, using static state shared with
  * GameCanvas. drawResult either counts a number down from levelIndex2 to bonus next to a score, or
- * shows a title card built from localized texts. Once that is drawn, and while currentPhase is not
+ * shows a title card built from localized texts. Once that is drawn, and while puzzleCounter is not
  * 2, it sets phase and initialMode to 2 and replaces all buttons with one full-screen button.
  * update runs once per frame: it rebuilds the button table after a dialog flag, starts one-shot
  * press animations, and acts when they finish by setting phase, exitCode or the list's scroll
@@ -1771,7 +1771,7 @@ final class Stats extends LevelData implements GameConstants {
         }
         // The released key is read once per frame and used only by the unlock check at the end.
         final int key = GameCanvas.findFirstReleasedKey();
-        // Each branch needs hasHammer and a matching button id. Its own flag keeps a held button
+        // Each branch needs GameCanvas.actionPressed and a matching button id. Its own flag keeps a held button
         // from restarting an animation that is already playing. The flag is set in the same step
         // that creates the animator it guards.
         if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 302 && !detailOpen) {
@@ -1889,7 +1889,7 @@ final class Stats extends LevelData implements GameConstants {
             firstFrame = true;
         }
         // After the 202 animation, the first completion (solidTile still false) picks phase 5 and
-        // opens the dialog for the listed levelIds, and phase 6 for the others. Every later
+        // opens the dialog for the listed levelId values, and phase 6 for the others. Every later
         // completion goes to phase 6.
         if (endLayer != null && endLayer.isFinished() && lockedDoor) {
             if (!solidTile) {
@@ -1943,7 +1943,7 @@ final class Stats extends LevelData implements GameConstants {
         // Key 13 or button 311 pressed more than five times unlocks everything.
         if ((GameCanvas.cheatsEnabled && key == 13) || (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.cheatsEnabled && GameCanvas.activeEntry.code == 311)) {
             // The counter must go above 5, so the sixth press sets the flag and restarts the
-            // count. Clearing activeButton consumes the press.
+            // count. Clearing GameCanvas.activeEntry consumes the press.
             if (++GameCanvas.cheatProgressC > 5) {
                 GameCanvas.cheatProgressC = 0;
                 cheatActive = true;
@@ -2100,7 +2100,7 @@ final class Stats extends LevelData implements GameConstants {
         GameCanvas.spriteSheets[122].reset();
         if (firstText != -1) {
             GameCanvas.titleText = GameCanvas.getLocalizedString(firstText);
-            // measureText's result goes into the shared GameCanvas.textWidths, which drawText then
+            // wrapText's result goes into the shared GameCanvas.textWidths, which drawText then
             // reads. Each block overwrites it, so the measure-then-draw order must stay paired per
             // block.
             GameCanvas.textWidths = GameCanvas.spriteSheets[122].wrapText(GameCanvas.titleText, wrapWidth, 0);
@@ -2239,7 +2239,7 @@ final class Stats extends LevelData implements GameConstants {
     private static int          chosenIndex;
     private static int          pieceCount;
     /**
-     * Head of the list of puzzle 2 pieces linked through prevInLane and nextInLane; the head is
+     * Head of the list of puzzle 2 pieces linked through prevActor and nextActor; the head is
      * hit-tested first, so it behaves as the topmost piece.
      */
     private static int          topPiece;
@@ -2876,7 +2876,7 @@ final class Stats extends LevelData implements GameConstants {
 
         case 2:
             if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 315) {
-                // On a press with nothing held, pieces are tried from topPiece along nextInLane,
+                // On a press with nothing held, pieces are tried from topPiece along nextActor,
                 // using each sprite's serial as its index. The first piece whose hit box, offset
                 // from its base by the hitBoxes x and y and sized by its width and height,
                 // contains the point is picked; edges count as inside.
@@ -2907,7 +2907,7 @@ final class Stats extends LevelData implements GameConstants {
                         // Move the touched piece to the top of the stack
                         if (buttonsA[piece].prevActor != null) {
                             // Unlinks the piece from its neighbours and pushes it in front of the
-                            // old head; a piece that is already at the head has no prevInLane and
+                            // old head; a piece that is already at the head has no prevActor and
                             // is left where it is.
                             if (buttonsA[piece].nextActor != null) {
                                 buttonsA[piece].prevActor.nextActor = buttonsA[piece].nextActor;
@@ -3803,7 +3803,7 @@ final class Stats extends LevelData implements GameConstants {
     }
 
 /*
- * Paints one frame of the current level. paintScreen picks a branch by levelKind and draws that
+ * Paints one frame of the current level. paintScreen picks a branch by levelIndex2 and draws that
  * screen's board or widgets. It then always draws the optional overlay, the title bar with the
  * level title, and the hint and skip buttons on top. Several branches keep static artwork in an
  * offscreen image: they draw it once while firstFrame is set, clear the flag, then on every frame
@@ -4063,7 +4063,7 @@ final class Stats extends LevelData implements GameConstants {
             case 2:
                 {
                     // The walk starts at the board, piece 7, which cannot be picked and so stays at
-                    // the tail, and follows prevInLane up to the head, so the topmost piece is
+                    // the tail, and follows prevActor up to the head, so the topmost piece is
                     // drawn last. The list must end and never loop back on itself.
                     int pieceIndex = 7;
                     if (firstFrame) {
@@ -4572,8 +4572,8 @@ final class Stats extends LevelData implements GameConstants {
             if (titleScrollDelay > 20) {
                 titleScrollX--;
             }
-            // The title restarts at x 640 once titleScrollX falls below 113 - titleMetrics[2] -
-            // 100. With titleMetrics[2] at 700, that happens below -687.
+            // The title restarts at x 640 once titleScrollX falls below 113 - GameCanvas.textWidths[2] -
+            // 100. With GameCanvas.textWidths[2] at 700, that happens below -687.
             if (titleScrollX < 113 - GameCanvas.textWidths[2] - 100) {
                 titleScrollX = 640;
             }
@@ -4598,7 +4598,7 @@ final class Stats extends LevelData implements GameConstants {
             }
         }
         // The skip button needs four conditions at once: no input block, canMove,
-        // dirty, and column 6 of the level's levelTable row equal to 0.
+        // dirty, and column 6 of the level's LevelData.entityRecords row equal to 0.
         if (inputBlocked == 0 && canMove && LevelData.entityRecords[level][6] == 0 && dirty) {
             // Frame 16 is shown while the pointer is down or dragging on button 303, frame 15
             // otherwise.
@@ -4619,7 +4619,7 @@ final class Stats extends LevelData implements GameConstants {
  * setting phase, tick then raises transitioning, and a later tick copies phase into puzzleCounter
  * and sets firstFrame. Screen 2 loads a level in stages: collected rises once per tick, and each
  * multiple of three up to 24 loads one group of sprites and animators. Step 21 builds the board
- * for the puzzle kind in levelKind from LevelData rows chosen through entityRecords[level].
+ * for the puzzle kind in levelIndex2 from LevelData rows chosen through entityRecords[level].
  * Screens 3 and 5 read level text and wait for input, while screens 4, 6, 7 and 8 pass the tick to
  * update, updateScene, updateState and updatePuzzle, with GameCanvas.isFirstRun gating each
  * screen's one-time setup.
@@ -4679,7 +4679,7 @@ final class Stats extends LevelData implements GameConstants {
      */
 	private static int pauseY;
     /**
-     * Index of the token at the head of the lane list; hit tests start here and follow nextInLane.
+     * Index of the token at the head of the lane list; hit tests start here and follow nextActor.
      */
 	private static int pauseW;
     /**
@@ -5285,8 +5285,8 @@ final class Stats extends LevelData implements GameConstants {
 							buttonsA[i].spawnId=i;
 							buttonsA[i].kind=chainLength-1-i;
 						}
-						// Links here run the other way from the other kinds: nextInLane points to
-						// the lower index and prevInLane to the higher; each link is written
+						// Links here run the other way from the other kinds: nextActor points to
+						// the lower index and prevActor to the higher; each link is written
 						// twice, once from each neighbour, with the same result.
 						for (int i = 0; i < chainLength; i++) {
 							if (i == 0)
@@ -5768,7 +5768,7 @@ final class Stats extends LevelData implements GameConstants {
 					lastTimeMark = baseX2 = (baseX = Integer.parseInt(GameCanvas.getLocalizedString(4097 + level * 12)))
 							- Integer.parseInt(GameCanvas.getLocalizedString(4098 + level * 12))
 									* (levelStage[level] <= 3 ? levelStage[level] : 3);
-					// The result of checkLevel can only clear animating2; a false result leaves it
+					// The result of isListedSprite can only clear animating2; a false result leaves it
 					// unchanged.
 					if (isListedSprite(level))
 						animating2 = false;
@@ -5957,7 +5957,7 @@ final class Stats extends LevelData implements GameConstants {
 					GameCanvas.isFirstRun = false;
 				}
 				int keyCode;
-				// The screen moves to 6 when key 5 or 11 is released, or when hasBoots is set and
+				// The screen moves to 6 when key 5 or 11 is released, or when GameCanvas.actionPressed is set and
 				// a button is active; if that active button is the one with event 201, nothing
 				// happens, even when a key was released.
 				if (((keyCode = GameCanvas.findFirstReleasedKey()) == 5 ||
@@ -6158,7 +6158,7 @@ final class Stats extends LevelData implements GameConstants {
                         case 6:
                         case 19:
                         case 36:
-                            // Writes into the shared sprites2 table, so slot 116 keeps pointing at
+                            // Writes into the shared GameCanvas.spriteSheets table, so slot 116 keeps pointing at
                             // sprite 88 after this view. This holds for every case here that
                             // reassigns slot 116. View 5 case 8 and view 8 read slot 116 and get
                             // whatever it last held.
@@ -6498,14 +6498,14 @@ final class Stats extends LevelData implements GameConstants {
                     }
 
                     // This control is drawn only while the thumb is below 247, so it disappears at
-                    // that end. The exitButton animation takes priority when downHintActive is
+                    // that end. The GameCanvas.downPressAnim animation takes priority when GameCanvas.downPressed is
                     // set.
                     if (hitCount < 247 && hitCount >= 97) {
                         if (GameCanvas.downPressed && GameCanvas.downPressAnim != null) {
                             GameCanvas.downPressAnim.draw();
                         } else {
                             // This test recurs throughout: the normal look is drawn unless
-                            // dialogOpen2 or hasBow is set and the active button's actionId is
+                            // GameCanvas.hasLeftArrow or GameCanvas.dragActive is set and the active entry's code is
                             // this control's id (349 here). In that case a fixed alternate frame
                             // is drawn instead.
                             if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive) || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 349) {
@@ -6521,7 +6521,7 @@ final class Stats extends LevelData implements GameConstants {
                     }
 
                     // This control is drawn only while the thumb is above 97, so it disappears at
-                    // the top end. activeScreen takes priority when hasGem is set.
+                    // the top end. GameCanvas.upPressAnim takes priority when GameCanvas.upPressed is set.
                     if (hitCount <= 247 && hitCount > 97) {
                         if (GameCanvas.upPressed && GameCanvas.upPressAnim != null) {
                             GameCanvas.upPressAnim.draw();
@@ -6548,7 +6548,7 @@ final class Stats extends LevelData implements GameConstants {
                 if (level == 5 || level == 28) {
                     hintPanel.draw();
                 }
-                // Draws the frame 20 control at (30, 303), or frame 21 when actionId 302 is
+                // Draws the frame 20 control at (30, 303), or frame 21 when code 302 is
                 // active. The detail panel is drawn over it only while detailOpen is set.
                 if (animating2) {
                     if (GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 302) {
@@ -7062,8 +7062,8 @@ final class Stats extends LevelData implements GameConstants {
                 }
 
                 // The corner control at (27, 24) is drawn only when lastKey2 is -3. It uses
-                // frame 17 when actionId 201 is active, and the intro sprite is updated over it
-                // when hasHammer is set.
+                // frame 17 when code 201 is active, and GameCanvas.backButton is drawn over it
+                // when GameCanvas.cornerPressed is set.
                 if (GameCanvas.lastKey2 == -3) {
                     if ((!GameCanvas.hasLeftArrow && !GameCanvas.dragActive)
                         || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 201) {
@@ -7185,7 +7185,7 @@ final class Stats extends LevelData implements GameConstants {
 		GameCanvas.spriteSheets[122].release();
 
 		// Each case undoes one minigame: it nulls that game's `buttonsA` entries up to its own
-		// count, resets its arrays and markers, and drops its `sprites2` slot. Values of
+		// count, resets its arrays and markers, and drops its `GameCanvas.spriteSheets` slot. Values of
 		// `levelIndex2` with no case, such as 7, 20, 26 and 30, clear nothing here.
 		switch (levelIndex2) {
 			case 1:
@@ -7518,14 +7518,14 @@ final class Stats extends LevelData implements GameConstants {
 					GameCanvas.clearTouchZones();
 					GameCanvas.addTouchZone(0, 0, 67, 60, 201);
 				} else {
-					// A focused sprite of type 105 enters its scene using `params` 7, 8 and 16 and
-					// becomes `SceneController`'s current entity.
+					// A focused sprite of type 105 enters its scene using `data` 7, 8 and 16 and
+					// becomes `StoryScene`'s current entity.
 					if (focusSprite != null && focusSprite.kind == 105) {
 						GameCanvas.setState(103);
 						StoryScene.startScene(focusSprite.data[7], focusSprite.data[8], focusSprite.data[16]);
 						StoryScene.currentEntity = focusSprite;
 					}
-					// State 101 is the fallback whenever `gameState` does not already read 103
+					// State 101 is the fallback whenever `GameCanvas.screenId` does not already read 103
 					// after the scene branch.
 					if (GameCanvas.screenId != 103) {
 						GameCanvas.setState(101);
@@ -7739,8 +7739,8 @@ final class Stats extends LevelData implements GameConstants {
 			GameCanvas.isFirstRun = false;
 		}
 
-		// The first press of button 201 while `hasBoots` is set starts intro animation 42 once;
-		// `hasHammer` latches so it is not restarted.
+		// The first press of button 201 while `GameCanvas.actionPressed` is set starts intro animation 42 once;
+		// `GameCanvas.cornerPressed` latches so it is not restarted.
 		if (GameCanvas.actionPressed && GameCanvas.activeEntry != null
 				&& GameCanvas.activeEntry.code == 201 && !GameCanvas.cornerPressed) {
 			GameCanvas.cornerPressed = true;
@@ -7822,10 +7822,10 @@ final class Stats extends LevelData implements GameConstants {
  * Holds one screen's state in static fields and draws it through private routines that read those
  * fields together with GameCanvas flags and sprite sheets. Each routine chooses a frame per
  * control: the pressed frame when GameCanvas.activeEntry carries that control's code while
- * dialogOpen2 or hasBow is set, and otherwise the idle frame or a running Animation. updateState is
+ * GameCanvas.hasLeftArrow or GameCanvas.dragActive is set, and otherwise the idle frame or a running Animation. updateState is
  * the per-frame logic step. It registers hit areas through drawLayout whenever
  * GameCanvas.isFirstRun is set, starts a one-shot Animation when a button code arrives, advances
- * running animators by frameDelta, and applies a state change once an animation reports isDone.
+ * running animators by frameDelta, and applies a state change once an animation reports isFinished.
  * Every state change sets isFirstRun again, so the next update registers the buttons for the new
  * mode, and drawMenu then shows the new lastDirection, baseFlags, bonus, bonusMode and exitCode.
  */
@@ -7867,7 +7867,7 @@ final class Stats extends LevelData implements GameConstants {
     }
     
     /**
-     * Draws overlay controls chosen by GameCanvas.clearScreenFlag and backdropAlpha. Each control
+     * Draws overlay controls chosen by GameCanvas.lastKey2 and GameCanvas.lastAction. Each control
      * swaps between an idle and a pressed frame by button code, and its animator is drawn on top
      * of it when one is running.
      */
@@ -7877,7 +7877,7 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.drawText(123, 2, "" + Stats.bonus, 554, 17, 20);
         }
         // lastKey2 -3 shows the top-left control: frame 16 of sheet 0, or 17 while button
-        // 201 is held. introSprite plays over it when hasHammer is set.
+        // 201 is held. GameCanvas.backButton is drawn over it when GameCanvas.cornerPressed is set.
         if (GameCanvas.lastKey2 == -3) {
             if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
                 if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 201) {
@@ -8152,8 +8152,8 @@ final class Stats extends LevelData implements GameConstants {
                             GameCanvas.spriteSheets[121].drawWrapped(GameCanvas.screenGraphics, GameCanvas.titleText, GameCanvas.textWidths, 320, 191, 0, 999, 3);
                             GameCanvas.spriteSheets[121].setLineSpacing(12);
                         }
-                        // Unlike the other controls, only dialogOpen2 selects the pressed frame
-                        // here; hasBow is not checked.
+                        // Unlike the other controls, only GameCanvas.hasLeftArrow selects the pressed frame
+                        // here; GameCanvas.dragActive is not checked.
                         if (GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 300) {
                             GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 17, 0, 302, 0);
                         }
@@ -8291,7 +8291,7 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.alertSprite.setPosition(575, 165);
             GameCanvas.resetInputFlags();
         }
-        // buttonPressed2 is set only together with a new returnAnimation in this class, so the
+        // GameCanvas.returnAnimActive is set only together with a new GameCanvas.returnAnim in this class, so the
         // animator exists whenever this runs.
         if (GameCanvas.returnAnimActive) {
             GameCanvas.returnAnim.update(GameCanvas.frameDelta);
@@ -8454,7 +8454,7 @@ final class Stats extends LevelData implements GameConstants {
  * Runs the result phase of a puzzle level one frame at a time, and keeps all the puzzle state it
  * reads in static fields. When GameCanvas.isFirstRun is raised, updatePuzzle rebuilds the touch
  * buttons for either the normal layout or the retry menu. On each frame after that it lowers the
- * banner, counts stateTimer once the banner is gone, and tests the puzzle chosen by levelKind
+ * banner, counts stateTimer once the banner is gone, and tests the puzzle chosen by levelIndex2
  * against its win rule. On success it drains baseX2 into score, and it finally either
  * starts the next level or opens the retry menu. State is shared with GameCanvas through its
  * static flags, buttons and animators, and with the LevelData tables the checks compare against.
@@ -8797,7 +8797,7 @@ final class Stats extends LevelData implements GameConstants {
                         break;
                     case 6:
                         {
-                            // Follows nextInLane links from arrowCount, counting the steps taken
+                            // Follows nextActor links from arrowCount, counting the steps taken
                             // before piece 4 is reached. The lane is correct only if piece 4 is
                             // reached after exactly 5 - levelCols steps; for example, levelCols 2
                             // needs 3 steps. Running off the end of the lane means unsolved.
@@ -9540,9 +9540,9 @@ final class Stats extends LevelData implements GameConstants {
 
 /*
  * Runs the layout, drag-and-drop and drawing for several small puzzle screens that share one
- * static array of sprites, buttonsA, whose entries are also chained into rows through prevInLane
- * and nextInLane. A reset method places sprites, links them and clears the shared selection
- * fields. An update method reads MainCanvas pointer state to lift one sprite out of its row, move
+ * static array of sprites, buttonsA, whose entries are also chained into rows through prevActor
+ * and nextActor. A reset method places sprites, links them and clears the shared selection
+ * fields. An update method reads GameCanvas pointer state to lift one sprite out of its row, move
  * it with clamped coordinates and relink it at the drop position. It then slides every linked
  * sprite a few pixels toward its slot. A finished pending transition triggers a fresh reset, and
  * the draw methods paint the result, with lifted or highlighted sprites drawn last.
@@ -9881,7 +9881,7 @@ final class Stats extends LevelData implements GameConstants {
             buttonsA[i].sprite.update(GameCanvas.frameDelta);
         }
 
-        // A pick starts when dialogOpen2 is set and the active button has code 319; slot 4 then
+        // A pick starts when GameCanvas.hasLeftArrow is set and the active button has code 319; slot 4 then
         // jumps to the pointer, 45 pixels above it.
         if(GameCanvas.hasLeftArrow && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 319) {
             dirty = true;
@@ -9910,7 +9910,7 @@ final class Stats extends LevelData implements GameConstants {
 
         int targetX;
         int step;
-        // While hasBow is set the dragged slot follows the pointer, 30 pixels above it, with x
+        // While GameCanvas.dragActive is set the dragged slot follows the pointer, 30 pixels above it, with x
         // clamped to 156..449.
         if(GameCanvas.dragActive && bombCount != -1) {
             int dragX = GameCanvas.pointerX;
@@ -9947,7 +9947,7 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.activeEntry = null;
         }
 
-        // When hasBoots is set the drag ends: a drop at y 195 or lower inserts slot 4 into the
+        // When GameCanvas.actionPressed is set the drag ends: a drop at y 195 or lower inserts slot 4 into the
         // row, and any higher drop sends it home.
         if(GameCanvas.actionPressed && bombCount != -1) {
             int dragX = GameCanvas.pointerX - 15;
@@ -10120,7 +10120,7 @@ final class Stats extends LevelData implements GameConstants {
         int finalY;
         // All three branches below run only while the active button has code 346.
         if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 346) {
-            // A pick needs dialogOpen2 and no column already lifted; the walk counts linked
+            // A pick needs GameCanvas.hasLeftArrow and no column already lifted; the walk counts linked
             // positions up to (pressX - pressFrames) / beamCount, for example pressFrames 40,
             // beamCount 60 and pressX 170 give 130 / 60 = 2, the third linked column.
             if(GameCanvas.hasLeftArrow && cellY == -1) {
@@ -10316,7 +10316,7 @@ final class Stats extends LevelData implements GameConstants {
 
     private static void drawColumns() {
         int i;
-        // Every column is drawn, then the lifted one again while dialogOpen2 or hasBow is set, so
+        // Every column is drawn, then the lifted one again while GameCanvas.hasLeftArrow or GameCanvas.dragActive is set, so
         // it appears above the row.
         for(i = 0; i < frostTime; ++i) {
             drawIcon(i);
@@ -10372,7 +10372,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static void resetLines() { hitCount2 = 0; drawing = false; dirty = false; } 
 	/**
 	 * A press while not drawing starts a zero-length stroke at the press point, and later frames
-	 * with hasBow move its end to offsetX/offsetY. hasBoots fixes the end and stops drawing. The
+	 * with GameCanvas.dragActive move its end to pointerX/pointerY. GameCanvas.actionPressed fixes the end and stops drawing. The
 	 * else branch follows the same flags when another button is active, so a stroke that has been
 	 * started still finishes.
 	 */
@@ -10380,11 +10380,11 @@ final class Stats extends LevelData implements GameConstants {
 		if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 320){
 			dirty=true;
 			if(GameCanvas.hasLeftArrow && !drawing){
-				// A press past maxLines returns at once, leaving activeButton set and skipping the
+				// A press past maxLines returns at once, leaving GameCanvas.activeEntry set and skipping the
 				// transition check below for this frame.
 				if(hitCount2>=maxLines) return;
-				// The start point comes from pressX and hintCount, while every later end point
-				// comes from offsetX and offsetY.
+				// The start point comes from pressX and pressY, while every later end point
+				// comes from pointerX and pointerY.
 				int mx=GameCanvas.pressX,my=GameCanvas.pressY;
 				grid[hitCount2][0]=mx;
 				grid[hitCount2][1]=my;
@@ -10452,7 +10452,7 @@ final class Stats extends LevelData implements GameConstants {
 		for (int i = 0; i < zeroSlots5B.length; i++) zeroSlots5B[i] = 0;
 	}
 	/**
-	 * All frames come from sprites2[90]. Items 0..2 sit at x 420 and items 3..4 at x 510, 56
+	 * All frames come from GameCanvas.spriteSheets[90]. Items 0..2 sit at x 420 and items 3..4 at x 510, 56
 	 * pixels apart. Frame 20 is drawn under item i when lastIndex is i+4, so lastIndex 6 marks
 	 * item 2 at (420,202).
 	 */
@@ -11083,7 +11083,7 @@ final class Stats extends LevelData implements GameConstants {
     }
 
 	/**
-	 * Draws the stack starting from token 4 and following prevInLane. Token 4 is always drawn as
+	 * Draws the stack starting from token 4 and following prevActor. Token 4 is always drawn as
 	 * frame 94 at a fixed spot in palette 1, and other tokens only when their type is 2. Tokens
 	 * are placed with the same 70,65 board offset the input code subtracts. The four dirty
 	 * rectangles are added on every call, whether or not anything moved.
@@ -11284,7 +11284,7 @@ final class Stats extends LevelData implements GameConstants {
 
 	/**
 	 * Places pauseToken slots at x = pauseIndex + pauseStart * index, y 240, with types from
-	 * slideStarts[patternRow]. pauseLimit ends as the last index with type 0. Sprites are
+	 * LevelData.sequenceA[patternRow]. pauseLimit ends as the last index with type 0. Sprites are
 	 * positioned only for non-empty slots, and the move counter and slide state are reset.
 	 */
 	private static void initLevelSlots() {
@@ -11425,7 +11425,7 @@ final class Stats extends LevelData implements GameConstants {
             }
         }
 
-        // The row matches only if every slot type equals slideTargets[patternRow]; with pauseToken
+        // The row matches only if every slot type equals LevelData.sequenceB[patternRow]; with pauseToken
         // 0 it matches at once.
         index = 0;
         while (true) {
@@ -11533,7 +11533,7 @@ final class Stats extends LevelData implements GameConstants {
             buttonsA[index].kind = chainLength - 1 - index;
         }
 
-        // Links each token's nextInLane to the one below it and prevInLane to the one above,
+        // Links each token's nextActor to the one below it and prevActor to the one above,
         // leaving null at both ends.
         for (int index = 0; index < chainLength; index++) {
             if (index == 0) {
@@ -11571,7 +11571,7 @@ final class Stats extends LevelData implements GameConstants {
  * Runs the per-frame update and draw steps of several small board puzzles that share one set of
  * static fields: a three-rail stacking puzzle, a grid where picking a row or column flips every
  * cell in it, and two boards where two picked cells trade values. Each update reads the input
- * state GameCanvas exposes (dialogOpen2, hasBow, hasBoots and the activeButton code) and sets
+ * state GameCanvas exposes (hasLeftArrow, dragActive, actionPressed and the activeEntry code) and sets
  * activeButton to null once used, so one press acts once. Each update also resets its own board
  * when transitionPending is set and the transition animator has finished. The draw routines paint
  * frames of GameCanvas.spriteSheets[95] at pixel offsets matching the cell indices the updates use.
@@ -11585,11 +11585,11 @@ final class Stats extends LevelData implements GameConstants {
     
   
     /**
-     * Handles one frame of the stacking puzzle in three stages: a press (dialogOpen2) on rail
-     * button 341, 342 or 343 lifts that rail's top piece, a drag (hasBow) moves it, and a release
-     * (hasBoots) drops it on the rail under the button if that rail is empty or its top piece has
+     * Handles one frame of the stacking puzzle in three stages: a press (GameCanvas.hasLeftArrow) on rail
+     * button 341, 342 or 343 lifts that rail's top piece, a drag (GameCanvas.dragActive) moves it, and a release
+     * (GameCanvas.actionPressed) drops it on the rail under the button if that rail is empty or its top piece has
      * a larger serial. Any other release puts the piece back on the rail it came from. Pieces link
-     * through previousStack (down) and nextStack (up).
+     * through prevActor (down) and nextActor (up).
      */
     private static void updateStacks(){// moves pieces between the three stacks by dragging
 	int top;
@@ -11653,7 +11653,7 @@ final class Stats extends LevelData implements GameConstants {
 		    buttonsA[currentDragIndex].nextActor = null;
 		}
 	    }
-	    // While pressed, the held piece follows pressX horizontally and hintCount vertically.
+	    // While pressed, the held piece follows pressX horizontally and pressY vertically.
 	    if(currentDragIndex != -1){
 		x = GameCanvas.pressX;
 		y = GameCanvas.pressY;
@@ -11815,7 +11815,7 @@ final class Stats extends LevelData implements GameConstants {
 	    destRailX = -1;
 	}
 	
-	// activeButton is cleared after the reset so a press made during the transition is not applied
+	// GameCanvas.activeEntry is cleared after the reset so a press made during the transition is not applied
 	// to the new board.
 	if(transitionPending && transition != null && transition.isFinished()){
 	    initStack();
@@ -11824,7 +11824,7 @@ final class Stats extends LevelData implements GameConstants {
 	    GameCanvas.activeEntry = null;
 	}
 
-	// Counts the pieces on rail 2 by walking nextStack up from its bottom slot 5. When all
+	// Counts the pieces on rail 2 by walking nextActor up from its bottom slot 5. When all
 	// chainLength pieces are there, firstRunStep is advanced on each call and the level is
 	// marked done with phase 8 only once it exceeds 15.
 	top = stackTopPositions[5];
@@ -11850,7 +11850,7 @@ final class Stats extends LevelData implements GameConstants {
     }
     
     /**
-     * Draws pieces from stackTopPositions[index] upward along nextStack, always starting at y 254,
+     * Draws pieces from stackTopPositions[index] upward along nextActor, always starting at y 254,
      * so a bottom slot 3 to 5 draws a whole rail. Each piece uses the frame numbered by its
      * serial, and the next is raised by that frame's height minus 3, so they overlap by 3 pixels;
      * e.g. a 20-pixel frame at 254 puts the next piece at 237.
@@ -14674,7 +14674,7 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         }
-        // On action 344 with dialogOpen2 and an open latch, pressX and hintCount give the press
+        // On action 344 with GameCanvas.hasLeftArrow and an open latch, pressX and pressY give the press
         // point.
         if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 344)
         {
