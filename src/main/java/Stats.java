@@ -71,13 +71,13 @@ final class Stats extends LevelData implements GameConstants {
 	 * Chooses which setup step 21 runs and which endPuzzleKind handler an early exit calls; tick
 	 * reads it but never assigns it.
 	 *
-     * Chooses the picture, title text and slot for view 5 and the levelIndex2 exceptions in views
+     * Chooses the picture, title text and slot for view 5 and the puzzleKind exceptions in views
      * 4 and 6. In view 4 the value 4 replaces whatever picture level chose.
      *
      * Selects which win rule updatePuzzle applies; kinds with no case in the switch fall to
      * default and leave solved as it was.
      */
-    private static int levelIndex2;
+    private static int puzzleKind;
 
     /**
      * Copy of the level number passed to startLevel; it indexes slotFlags, levelStage and the
@@ -111,7 +111,7 @@ final class Stats extends LevelData implements GameConstants {
      * Amount the first jug, and in variant 0 also the second jug, must hold for puzzle 4 to count
      * as solved.
      *
-     * Target value for levelIndex2 1, 3 and 4; levelIndex2 6 derives its required lane length from it
+     * Target value for puzzleKind 1, 3 and 4; puzzleKind 6 derives its required lane length from it
      * as 5 - levelCols.
      */
     private static int levelCols;
@@ -281,15 +281,15 @@ final class Stats extends LevelData implements GameConstants {
     private static int overlayColor;
 
     /**
-     * Indexed by levelIndex2, not by level; an entry equal to 1 makes startLevel set solidTile.
+     * Indexed by puzzleKind, not by level; an entry equal to 1 makes startLevel set solidTile.
      *
-	 * One entry per minigame, indexed by `levelIndex2` rather than `level`; `startLevel` stores 1
+	 * One entry per minigame, indexed by `puzzleKind` rather than `level`; `startLevel` stores 1
 	 * or 0 here from `solidTile`.
 	 */
     public static int[] levelProgress = new int[35];
 
     /**
-     * True only when levelProgress[levelIndex2] is exactly 1 at the moment startLevel runs.
+     * True only when levelProgress[puzzleKind] is exactly 1 at the moment startLevel runs.
      */
     private static boolean solidTile;
 
@@ -698,7 +698,7 @@ final class Stats extends LevelData implements GameConstants {
      * Shares the LevelData.initialCounts3 array itself rather than a copy, so changing an entry
      * here changes the table too.
      *
-     * levelIndex2 9 needs all three entries of both barFilled and barEmptied to be 1.
+     * puzzleKind 9 needs all three entries of both barFilled and barEmptied to be 1.
      */
     private static int[] barFilled = LevelData.initialCounts3;
 
@@ -898,7 +898,7 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * Set to 0 after the player's confirmed move and to 1 after the computer's move, -1 after a
-     * reset; levelIndex2 16 is solved when the player moved last (0).
+     * reset; puzzleKind 16 is solved when the player moved last (0).
      */
     private static int dialogSelected = -1;
 
@@ -998,7 +998,7 @@ final class Stats extends LevelData implements GameConstants {
     private static int skillNext = -1;
 
     /**
-     * levelIndex2 19 also requires this to be at most 15.
+     * puzzleKind 19 also requires this to be at most 15.
      *
      * Cells picked in the current player turn, capped at 3.
      */
@@ -1009,7 +1009,7 @@ final class Stats extends LevelData implements GameConstants {
     private static int activeCell;
 
     /**
-     * 25 flags of a 5x5 field in row order for levelIndex2 21; only the inner 3x3 cells are checked.
+     * 25 flags of a 5x5 field in row order for puzzleKind 21; only the inner 3x3 cells are checked.
      */
     private static int[] cellFlags = new int[25];
 
@@ -1149,7 +1149,7 @@ final class Stats extends LevelData implements GameConstants {
 
     private static int fromY;
     /**
-     * Actor index where the levelIndex2 6 lane walk starts; a value of -1 stands for the end of a
+     * Actor index where the puzzleKind 6 lane walk starts; a value of -1 stands for the end of a
      * lane.
      *
 	 * Index x + y*3 of the board tile picked as jump source, or -1 when none is picked.
@@ -1232,7 +1232,7 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int[] cellPairs = {2, 2};
     /**
-     * Five entries each for levelIndex2 27; the sum and pairwise rules are listed at that case.
+     * Five entries each for puzzleKind 27; the sum and pairwise rules are listed at that case.
      *
      * Column of each 5x5 mark by stack slot; pickupLimits holds the row.
      */
@@ -1298,7 +1298,7 @@ final class Stats extends LevelData implements GameConstants {
     private static int[] pathDY = {0, 0, -1, 1};
 
     /**
-     * Four entries each for levelIndex2 28; they are compared row by row against each other.
+     * Four entries each for puzzleKind 28; they are compared row by row against each other.
      *
      * Column of each 4x4 mark by stack slot, filled from slot 3 downward; colB holds the rows.
      */
@@ -1316,7 +1316,7 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * Path corners as {x, y} pairs; the first cellIndexB entries form consecutive segments that
-     * levelIndex2 31 tests.
+     * puzzleKind 31 tests.
      *
 	 * Path points as [x, y] screen pairs snapped to grid corners. Only the first cellIndexB rows
 	 * are live, and a row dropped by backtracking is set to -1, -1.
@@ -1382,7 +1382,7 @@ final class Stats extends LevelData implements GameConstants {
     private static int comboTimer;
 
     /**
-     * Dot positions as {x, y} that every levelIndex2 33 cut must split without passing through any
+     * Dot positions as {x, y} that every puzzleKind 33 cut must split without passing through any
      * of them.
      */
     private static int[][] hitGrid;
@@ -1444,7 +1444,7 @@ final class Stats extends LevelData implements GameConstants {
             baseFlags = slotFlags[levelNo] ^ 8;
         }
         level = levelNo;
-        levelIndex2 = LevelData.entityRecords[levelNo][0];
+        puzzleKind = LevelData.entityRecords[levelNo][0];
         levelCols = LevelData.entityRecords[levelNo][2];
         levelRows = LevelData.entityRecords[levelNo][5];
         checkPending = false;
@@ -1456,9 +1456,9 @@ final class Stats extends LevelData implements GameConstants {
         exitCode = 0;
         dirty = false;
         retryMenuShown = false;
-        // Read after levelIndex2 is set, because it indexes levelProgress with the new level's
+        // Read after puzzleKind is set, because it indexes levelProgress with the new level's
         // value.
-        solidTile = levelProgress[levelIndex2] == 1;
+        solidTile = levelProgress[puzzleKind] == 1;
         collected = 0;
         moveLimit = 23;
         scrollY = 97;
@@ -1515,7 +1515,7 @@ final class Stats extends LevelData implements GameConstants {
 
 /**
  * Renders and updates a level result screen and a paged item list, using static state shared with
- * GameCanvas. drawResult either counts a number down from levelIndex2 to bonus next to a score, or
+ * GameCanvas. drawResult either counts a number down from puzzleKind to bonus next to a score, or
  * shows a title card built from localized texts. Once that is drawn, and while puzzleCounter is not
  * 2, it sets phase and initialMode to 2 and replaces all buttons with one full-screen button.
  * update runs once per frame: it rebuilds the button table after a dialog flag, starts one-shot
@@ -1567,7 +1567,7 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int[] enemyX;
     /**
-     * Cleared when a levelIndex2 18 puzzle is found solved.
+     * Cleared when a puzzleKind 18 puzzle is found solved.
      */
     private static Animation hintPanel;
 
@@ -1597,13 +1597,13 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.drawText(122, 0, GameCanvas.getLocalizedString(
                     142), 320, 130, 17);
             GameCanvas.spriteSheets[75].setPalette(1);
-            // Count down from levelIndex2 to bonus as the counter advances.
+            // Count down from puzzleKind to bonus as the counter advances.
             if ((menuSelection >> 2) - 1 <= 0) {
-                // At step 0 or below, the starting value levelIndex2 is shown.
-                drawTwoDigits(levelIndex2, 12, 260, 155, false);
-            } else if ((menuSelection >> 2) - 1 <= levelIndex2 - bonus
-                    && levelIndex2 != bonus) {
-                drawTwoDigits(levelIndex2 - (menuSelection >> 2) + 1, 12, 260,
+                // At step 0 or below, the starting value puzzleKind is shown.
+                drawTwoDigits(puzzleKind, 12, 260, 155, false);
+            } else if ((menuSelection >> 2) - 1 <= puzzleKind - bonus
+                    && puzzleKind != bonus) {
+                drawTwoDigits(puzzleKind - (menuSelection >> 2) + 1, 12, 260,
                         155, false);
             } else {
                 drawTwoDigits(bonus, 12, 260, 155, false);
@@ -2224,7 +2224,7 @@ final class Stats extends LevelData implements GameConstants {
      * Puzzle 1 entry style: 0 builds a plain number in expectedValue, 1 fills the time digits in
      * cellIndex.
      *
-     * For levelIndex2 1: 0 compares expectedValue, 1 compares the digits in cellIndex, and any
+     * For puzzleKind 1: 0 compares expectedValue, 1 compares the digits in cellIndex, and any
      * other value leaves solved unchanged.
      */
     private static int          inputMode;
@@ -2338,7 +2338,7 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int[]        cellStateB;
     /**
-     * Screen origin of the levelIndex2 31 grid; grid point i along an axis sits at origin + cellSize2
+     * Screen origin of the puzzleKind 31 grid; grid point i along an axis sits at origin + cellSize2
      * * (i + 1).
      */
     private static int          boardOriginX;
@@ -2376,7 +2376,7 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * Runs one frame of the current puzzle screen. When no overlay is active it first registers
-     * the buttons for the shared controls and for levelIndex2 (once per GameCanvas.isFirstRun), then
+     * the buttons for the shared controls and for puzzleKind (once per GameCanvas.isFirstRun), then
      * runs that puzzle's input and state logic, which changes the static fields above. After that,
      * a press on one of the shared buttons 304, 202, 303 or 305 starts an Animation, and the effect
      * of that button is applied only on the frame its animation reports it has finished. Many
@@ -2431,7 +2431,7 @@ final class Stats extends LevelData implements GameConstants {
 
             // Registers the puzzle-specific buttons; puzzles that reset their board here do so on
             // every rebuild, not only on the first entry.
-            switch (levelIndex2) {
+            switch (puzzleKind) {
             case 1: {
                 GameCanvas.addTouchZone(489, 102, 75, 45, 304);
                 // Lays out a keypad of two rows of five 60-pixel keys whose ids are digits 1 to 9
@@ -2728,7 +2728,7 @@ final class Stats extends LevelData implements GameConstants {
         // A break to puzzleLogic leaves only this switch; the shared-button handling after it still runs in
         // the same frame.
         puzzleLogic:
-        switch (levelIndex2) {
+        switch (puzzleKind) {
         case 1: {
             dragAnim.update(GameCanvas.frameDelta);
 
@@ -3803,7 +3803,7 @@ final class Stats extends LevelData implements GameConstants {
     }
 
 /*
- * Paints one frame of the current level. paintScreen picks a branch by levelIndex2 and draws that
+ * Paints one frame of the current level. paintScreen picks a branch by puzzleKind and draws that
  * screen's board or widgets. It then always draws the optional overlay, the title bar with the
  * level title, and the hint and skip buttons on top. Several branches keep static artwork in an
  * offscreen image: they draw it once while firstFrame is set, clear the flag, then on every frame
@@ -3901,7 +3901,7 @@ final class Stats extends LevelData implements GameConstants {
      * the overlay, title bar and buttons painted afterwards always appear above it.
      */
     private static void paintScreen() {
-        switch (levelIndex2) {
+        switch (puzzleKind) {
             case 1:
                 {
                     // Defaults used when the level has no case below: sprite 116 frame 0 at (112,
@@ -4552,7 +4552,7 @@ final class Stats extends LevelData implements GameConstants {
             default:
                 break;
         }
-        // Everything from here runs for every levelIndex2, including kinds with no branch.
+        // Everything from here runs for every puzzleKind, including kinds with no branch.
         if (showOverlay) {
             drawOverlay();
         }
@@ -4619,7 +4619,7 @@ final class Stats extends LevelData implements GameConstants {
  * setting phase, tick then raises transitioning, and a later tick copies phase into puzzleCounter
  * and sets firstFrame. Screen 2 loads a level in stages: collected rises once per tick, and each
  * multiple of three up to 24 loads one group of sprites and animators. Step 21 builds the board
- * for the puzzle kind in levelIndex2 from LevelData rows chosen through entityRecords[level].
+ * for the puzzle kind in puzzleKind from LevelData rows chosen through entityRecords[level].
  * Screens 3 and 5 read level text and wait for input, while screens 4, 6, 7 and 8 pass the tick to
  * update, updateScene, updateState and updatePuzzle, with GameCanvas.isFirstRun gating each
  * screen's one-time setup.
@@ -4704,7 +4704,7 @@ final class Stats extends LevelData implements GameConstants {
      */
 	private static int pauseLimit;
     /**
-     * Row of LevelData.sequenceA/sequenceB that the first pauseToken pieces must match in levelIndex2 18.
+     * Row of LevelData.sequenceA/sequenceB that the first pauseToken pieces must match in puzzleKind 18.
      */
 	private static int patternRow;
     /**
@@ -4720,7 +4720,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int soundId;
 	private static int sfxId;
     /**
-     * Required number of pieces in the lane that starts at stackTopPositions[5] for levelIndex2
+     * Required number of pieces in the lane that starts at stackTopPositions[5] for puzzleKind
      * 10.
      */
 	private static int chainLength;
@@ -4731,7 +4731,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int selectedRow;
 	private static int selectedCol;
     /**
-     * gridSize by gridSize cells for levelIndex2 14; every cell must be 0 for success.
+     * gridSize by gridSize cells for puzzleKind 14; every cell must be 0 for success.
      *
 	 * Each row holds one stroke as {x1, y1, x2, y2}, and only the first hitCount2 rows are in use.
 	 */
@@ -4741,7 +4741,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int firstSlot;
 	private static int pageIndex;
     /**
-     * 5x5 field for levelIndex2 11, indexed as board[column][row].
+     * 5x5 field for puzzleKind 11, indexed as board[column][row].
      */
 	private static int[][] board;
     /**
@@ -4760,7 +4760,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int[] cellMarks = new int[6];
 	private static boolean bonusShown;
     /**
-     * levelIndex2 17, 19 and 32 refuse success while this is set, so a move that is still playing
+     * puzzleKind 17, 19 and 32 refuse success while this is set, so a move that is still playing
      * cannot end the puzzle.
      */
 	private static boolean animating;
@@ -4795,7 +4795,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int dragIndex;
 	private static int bonusZ;
     /**
-     * Grid points per side for levelIndex2 31; only indices 1 to gridEdge - 2 must be covered by the
+     * Grid points per side for puzzleKind 31; only indices 1 to gridEdge - 2 must be covered by the
      * path.
      */
 	private static int gridEdge;
@@ -4975,11 +4975,11 @@ final class Stats extends LevelData implements GameConstants {
 					break;
 				}
 				
-				// Step 21 sets up the board for the puzzle kind in levelIndex2; most kinds take a
+				// Step 21 sets up the board for the puzzle kind in puzzleKind; most kinds take a
 				// data row index from column 3 of entityRecords[level], or a count from column 2
 				// or 4.
 				case 21:{
-					switch(levelIndex2) {
+					switch(puzzleKind) {
 					case 1: {
 						if (GameCanvas.spriteSheets[79] == null)
 							GameCanvas.spriteSheets[79] = GameCanvas.loadSpriteSheet(79, 1, true, false);
@@ -5786,7 +5786,7 @@ final class Stats extends LevelData implements GameConstants {
 					if ((keyCode = GameCanvas.findFirstReleasedKey()) != 5 && keyCode != 11 || collected <= 24)
 						break;
 					// leave the running puzzle early
-					switch (levelIndex2) {
+					switch (puzzleKind) {
 					// Kind 1 has no end handler, so its drag state is reset here.
 					case 1:
 						expectedValue = 0;
@@ -5998,7 +5998,7 @@ final class Stats extends LevelData implements GameConstants {
 
 /*
  * Draws one full 640x360 view per call, chosen by puzzleCounter: cases 2 and 3 draw a result view,
- * 4 a level briefing with scrollable text, 5 a per-levelIndex2 picture page, 6 a view drawn by
+ * 4 a level briefing with scrollable text, 5 a per-puzzleKind picture page, 6 a view drawn by
  * paintScreen, and 8 a text or dialog page. For views 4, 5 and 6 the static parts are drawn into
  * the background image through backGraphics, then the real screen Graphics is put back and the
  * image is copied to the screen before live controls are drawn on top. All state is static and
@@ -6433,9 +6433,9 @@ final class Stats extends LevelData implements GameConstants {
                             break;
                     }
 
-                    // levelIndex2 4 replaces whatever the level chose with sprite 83 frame 41 at
+                    // puzzleKind 4 replaces whatever the level chose with sprite 83 frame 41 at
                     // (112, 172) at full scale. Levels 5 and 28 still draw no picture.
-                    if (levelIndex2 == 4) {
+                    if (puzzleKind == 4) {
                         GameCanvas.spriteSheets[116] = GameCanvas.spriteSheets[83];
                         frameIdx = 41;
                         posX = 112;
@@ -6585,7 +6585,7 @@ final class Stats extends LevelData implements GameConstants {
             case 5: {
                 drawScore();
 
-                // Defaults used for a levelIndex2 the switch does not list: title text 150, no
+                // Defaults used for a puzzleKind the switch does not list: title text 150, no
                 // picture and no drawSlot call.
                 int textKey = 150;
                 int spriteIndex = -1;
@@ -6596,7 +6596,7 @@ final class Stats extends LevelData implements GameConstants {
                 // Each entry picks the title text, a sprite and frame, and its position, and calls
                 // drawSlot with its own values. All of it is drawn into the back buffer every
                 // frame, because this view does not check firstFrame.
-                switch (levelIndex2) {
+                switch (puzzleKind) {
                     case 2:
                         textKey = 159;
                         spriteIndex = 88;
@@ -6755,13 +6755,13 @@ final class Stats extends LevelData implements GameConstants {
                     drawScore();
                 }
 
-                // For levelIndex2 values 1, 2, 4, 6, 9, 11, 14, 15, 17 and 19 this case neither
+                // For puzzleKind values 1, 2, 4, 6, 9, 11, 14, 15, 17 and 19 this case neither
                 // puts back the screen Graphics nor copies the buffer. paintScreen, drawEndPanels
                 // and drawMenu then run with GameCanvas.screenGraphics still pointing at backGraphics.
-                if (levelIndex2 != 1 && levelIndex2 != 4 && levelIndex2 != 11
-                    && levelIndex2 != 2 && levelIndex2 != 15 && levelIndex2 != 14
-                    && levelIndex2 != 9 && levelIndex2 != 17 && levelIndex2 != 19
-                    && levelIndex2 != 6) {
+                if (puzzleKind != 1 && puzzleKind != 4 && puzzleKind != 11
+                    && puzzleKind != 2 && puzzleKind != 15 && puzzleKind != 14
+                    && puzzleKind != 9 && puzzleKind != 17 && puzzleKind != 19
+                    && puzzleKind != 6) {
                     GameCanvas.screenGraphics = graphics;
                     GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
                     firstFrame = false;
@@ -7090,7 +7090,7 @@ final class Stats extends LevelData implements GameConstants {
 /*
  * Holds the static state of the level minigames and tears it down when a round ends. `startLevel`
  * either rewinds the cleared-level slot menu and returns early, or releases shared graphics and
- * animators, clears the fields of the minigame picked by `levelIndex2`, records the level's
+ * animators, clears the fields of the minigame picked by `puzzleKind`, records the level's
  * `slotFlags` and `levelProgress`, and chooses the next `GameCanvas` state. `resetRoundState` runs
  * once per frame on the result screen. On the first call after `isFirstRun` it builds buttons for
  * `exitCode`; after that it plays the pressed button's animation and, when the animation ends,
@@ -7100,7 +7100,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int choiceIndex;
 
     /**
-     * Nine cells of a 3x3 square in row order for levelIndex2 15; index 4 is the centre.
+     * Nine cells of a 3x3 square in row order for puzzleKind 15; index 4 is the centre.
      */
 	private static int[] magicSquare;
     /**
@@ -7108,7 +7108,7 @@ final class Stats extends LevelData implements GameConstants {
      */
 	private static int[] dialogChoices;
     /**
-     * Colour per region for levelIndex2 34, with -1 for an uncoloured region.
+     * Colour per region for puzzleKind 34, with -1 for an uncoloured region.
      *
 	 * One entry per shape in LevelData.waypointGroups, holding an index into
 	 * LevelData.colorPalette, or -1 when the shape has no color.
@@ -7186,8 +7186,8 @@ final class Stats extends LevelData implements GameConstants {
 
 		// Each case undoes one minigame: it nulls that game's `buttonsA` entries up to its own
 		// count, resets its arrays and markers, and drops its `GameCanvas.spriteSheets` slot. Values of
-		// `levelIndex2` with no case, such as 7, 20, 26 and 30, clear nothing here.
-		switch (levelIndex2) {
+		// `puzzleKind` with no case, such as 7, 20, 26 and 30, clear nothing here.
+		switch (puzzleKind) {
 			case 1:
 				dragAnim = null;
 				GameCanvas.spriteSheets[78] = null;
@@ -7465,7 +7465,7 @@ final class Stats extends LevelData implements GameConstants {
 		// keeps all but the two lowest bits
 		flags[levelIdx] = flags[levelIdx] - (slotFlags[level] &= 3);
 		slotFlags[level] |= baseFlags;
-		levelProgress[levelIndex2] = solidTile ? 1 : 0;
+		levelProgress[puzzleKind] = solidTile ? 1 : 0;
 
 		if (active) {
 			active = false;
@@ -7628,14 +7628,14 @@ final class Stats extends LevelData implements GameConstants {
 		int textX;
 		// Levels 9, 17 and 19 place the digits 17 pixels further right (+14 instead of -3) and 3
 		// pixels lower (78 instead of 75).
-		if (levelIndex2 == 19 || levelIndex2 == 17 || levelIndex2 == 9) {
+		if (puzzleKind == 19 || puzzleKind == 17 || puzzleKind == 9) {
 			textX = x + (spriteWidth >> 1) + 14;
 		} else {
 			textX = x + (spriteWidth >> 1) - 3;
 		}
 
 		int textY = y
-				+ (levelIndex2 != 19 && levelIndex2 != 17 && levelIndex2 != 9 ? 75 : 78);
+				+ (puzzleKind != 19 && puzzleKind != 17 && puzzleKind != 9 ? 75 : 78);
 
 		// The digits are drawn in mode 2, and the sprite's previous mode is put back afterwards.
 		int savedFlags = GameCanvas.spriteSheets[123].getPalette();
@@ -8454,7 +8454,7 @@ final class Stats extends LevelData implements GameConstants {
  * Runs the result phase of a puzzle level one frame at a time, and keeps all the puzzle state it
  * reads in static fields. When GameCanvas.isFirstRun is raised, updatePuzzle rebuilds the touch
  * buttons for either the normal layout or the retry menu. On each frame after that it lowers the
- * banner, counts stateTimer once the banner is gone, and tests the puzzle chosen by levelIndex2
+ * banner, counts stateTimer once the banner is gone, and tests the puzzle chosen by puzzleKind
  * against its win rule. On success it drains baseX2 into score, and it finally either
  * starts the next level or opens the retry menu. State is shared with GameCanvas through its
  * static flags, buttons and animators, and with the LevelData tables the checks compare against.
@@ -8500,7 +8500,7 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static boolean retryMenuShown;
     /**
-     * Actor index where the levelIndex2 22 walk starts; hintCount picks the row of
+     * Actor index where the puzzleKind 22 walk starts; hintCount picks the row of
      * LevelData.branchTables to match against.
      */
     private static int sequenceHead;
@@ -8509,7 +8509,7 @@ final class Stats extends LevelData implements GameConstants {
     private static int pathVariant;
     private static int cellSize;
     /**
-     * Colour per region for levelIndex2 33; a null map counts as not solved.
+     * Colour per region for puzzleKind 33; a null map counts as not solved.
      *
 	 * One counter per edge of LevelData.arcPaths[endX], raised for each accepted cut that crosses
 	 * that edge.
@@ -8582,7 +8582,7 @@ final class Stats extends LevelData implements GameConstants {
                 // Labelled so that loops inside a case can leave the whole switch with break
                 // check. A plain break inside a loop ends only that loop and falls to the
                 // statement after it.
-                check: switch (levelIndex2) {
+                check: switch (puzzleKind) {
                     case 1:
                         switch (inputMode) {
                             case 0:
@@ -8823,7 +8823,7 @@ final class Stats extends LevelData implements GameConstants {
                             break;
                         }
                     case 7:
-                        // levelIndex2 7 never succeeds through the check; only forceSolved or a
+                        // puzzleKind 7 never succeeds through the check; only forceSolved or a
                         // cleared checkPending can mark it solved.
                         solved = false;
                         break;
