@@ -522,7 +522,7 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static boolean dialogOpen = false;
 
-    private static boolean bossActive = false;
+    private static boolean dialogLayerActive = false;
 
     /**
      * Lets drawMenu draw one frame even though isFirstRun is still set after a step change.
@@ -555,7 +555,7 @@ final class Stats extends LevelData implements GameConstants {
      *
      * Any nonzero value makes the next update call resetRoundState and skip everything else.
      *
-     * When nonzero, views 4 and 6 draw the menu, and the boss dialog layer is not updated in that
+     * When nonzero, views 4 and 6 draw the menu, and dialogLayer is not drawn in that
      * frame.
      *
      * Selects the drawMenu branch: 1 shows message 141 with two buttons, 2 to 4 show the result
@@ -6003,7 +6003,7 @@ final class Stats extends LevelData implements GameConstants {
  * the background image through backGraphics, then the real screen Graphics is put back and the
  * image is copied to the screen before live controls are drawn on top. All state is static and
  * shared with the rest of the class. firstFrame decides when the buffer is redrawn, and scrollY,
- * hitCount and cameraY hold the text scroll position. The exitCode, bossActive and overlay fields
+ * hitCount and cameraY hold the text scroll position. The exitCode, dialogLayerActive and overlay fields
  * add layers over whichever view is drawn.
  */
 
@@ -6567,15 +6567,15 @@ final class Stats extends LevelData implements GameConstants {
                 if (exitCode != 0) {
                     drawMenu();
                 } else {
-                    if (bossActive && dialogLayer != null) {
-                        // Tints the whole screen behind the boss dialog, then updates the dialog.
-                        // bossActive is cleared once the dialog reports it has finished, which
+                    if (dialogLayerActive && dialogLayer != null) {
+                        // Tints the whole screen behind dialogLayer, then draws it.
+                        // dialogLayerActive is cleared once the dialog reports it has finished, which
                         // stops the tint.
                         GameCanvas.fillCacheColor(-1728053248);
                         GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 0, 0, 640, 360);
                         dialogLayer.draw();
                         if (dialogLayer.isFinished()) {
-                            bossActive = false;
+                            dialogLayerActive = false;
                         }
                     }
                 }
@@ -6775,12 +6775,12 @@ final class Stats extends LevelData implements GameConstants {
                 if (exitCode != 0) {
                     drawMenu();
                 } else {
-                    if (bossActive && dialogLayer != null) {
+                    if (dialogLayerActive && dialogLayer != null) {
                         GameCanvas.fillCacheColor(-1728053248);
                         GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 0, 0, 640, 360);
                         dialogLayer.draw();
                         if (dialogLayer.isFinished()) {
-                            bossActive = false;
+                            dialogLayerActive = false;
                         }
                     }
                 }
@@ -7731,7 +7731,7 @@ final class Stats extends LevelData implements GameConstants {
 						GameCanvas.spriteSheets[77] = GameCanvas.loadSpriteSheet(77, 1, true, false);
 						GameCanvas.closeResourceAndGc();
 					}
-					bossActive = false;
+					dialogLayerActive = false;
 					drawLayout();
 					break;
 			}
@@ -8392,7 +8392,7 @@ final class Stats extends LevelData implements GameConstants {
                     Stats.puzzleCounter = Stats.initialMode;
                     Stats.firstFrame = true;
                     Stats.exitCode = 0;
-                    Stats.bossActive = true;
+                    Stats.dialogLayerActive = true;
                     Stats.endSprite.play(4, -1);
                 }
             }
@@ -8441,7 +8441,7 @@ final class Stats extends LevelData implements GameConstants {
             Stats.puzzleCounter = Stats.initialMode;
             Stats.firstFrame = true;
             Stats.exitCode = 0;
-            Stats.bossActive = true;
+            Stats.dialogLayerActive = true;
             Stats.endSprite.play(4, -1);
             GameCanvas.returnAnimActive = false;
             GameCanvas.returnAnim = null;
