@@ -876,9 +876,9 @@ final class Stats extends LevelData implements GameConstants {
     private static int panelX = 195 - 15;
     private static int dragY = 183 + 0;
 
-    private static boolean dialogOpen2 = false;
+    private static boolean leftBankUnbalanced = false;
 
-    private static boolean dialogConfirmed = false;
+    private static boolean rightBankUnbalanced = false;
 
     private static int dialogTimer;
 
@@ -12445,10 +12445,10 @@ final class Stats extends LevelData implements GameConstants {
                     || cellMarks[0] + cellMarks[1] + cellMarks[2] > cellMarks[3] + cellMarks[4] + cellMarks[5] && cellMarks[3] + cellMarks[4] + cellMarks[5] > 0 && !GameCanvas.dragActive
                     && !GameCanvas.hasLeftArrow) {
                 if (cellValues[0] + cellValues[1] + cellValues[2] < cellValues[3] + cellValues[4] + cellValues[5] && cellValues[3] + cellValues[4] + cellValues[5] < 3) {
-                    dialogOpen2 = true;
+                    leftBankUnbalanced = true;
                 }
                 if (cellMarks[0] + cellMarks[1] + cellMarks[2] > cellMarks[3] + cellMarks[4] + cellMarks[5] && cellMarks[3] + cellMarks[4] + cellMarks[5] > 0) {
-                    dialogConfirmed = true;
+                    rightBankUnbalanced = true;
                 }
                 // counters[1] and counters[0] are set to 3 and 8 on every tick of imbalance, and
                 // drawBoard turns them into the two warning animations.
@@ -12469,8 +12469,8 @@ final class Stats extends LevelData implements GameConstants {
                 for (int slot = 0; slot < 3; slot++) {
                     counters[slot] = 0;
                 }
-                dialogOpen2 = false;
-                dialogConfirmed = false;
+                leftBankUnbalanced = false;
+                rightBankUnbalanced = false;
                 comboCount2 = 0;
             }
         }
@@ -12532,8 +12532,8 @@ final class Stats extends LevelData implements GameConstants {
             for (int col = 0; col < 3; col++) {
                 GameCanvas.setDrawColor(0);
                 if (cellValues[row * 3 + col] == 0) {
-                    if (counters[row] != 0 && dialogOpen2) {
-                        if (counters[row] == 3 && dialogOpen2) {
+                    if (counters[row] != 0 && leftBankUnbalanced) {
+                        if (counters[row] == 3 && leftBankUnbalanced) {
                             // Kind 1 with warning state 3 uses altFrames[0]; kind 0 with state 8
                             // uses altFrames[3]. Either one is moved onto the piece and restarted
                             // in place of the normal piece frame.
@@ -12544,7 +12544,7 @@ final class Stats extends LevelData implements GameConstants {
                             GameCanvas.spriteSheets[91]
                                     .drawFrame(GameCanvas.screenGraphics, row + 0 + counters[row], leftSlotX + row * menuTop,
                                     menuLeft + col * menuTop + (counters[row] == 5 ? 20 : 0) + row * 15, 0);
-                        } else if (counters[row] == 8 && dialogOpen2) {
+                        } else if (counters[row] == 8 && leftBankUnbalanced) {
                             altFrames[row + 3].sprite.setPosition(leftSlotX + row * menuTop, menuLeft + col * menuTop + row * 15);
                             altFrames[row + 3].sprite.draw();
                         }
@@ -12553,15 +12553,15 @@ final class Stats extends LevelData implements GameConstants {
                     }
                 }
                 if (cellMarks[row * 3 + col] != 0) {
-                    if (counters[row] != 0 && dialogConfirmed) {
-                        if (counters[row] == 3 && dialogConfirmed) {
+                    if (counters[row] != 0 && rightBankUnbalanced) {
+                        if (counters[row] == 3 && rightBankUnbalanced) {
                             altFrames[row - 1].sprite.setPosition(footerY + row * menuTop, menuLeft + col * menuTop + row * 15);
                             altFrames[row - 1].sprite.draw();
-                        } else if (counters[row] == 5 && dialogConfirmed) {
+                        } else if (counters[row] == 5 && rightBankUnbalanced) {
                             GameCanvas.spriteSheets[91]
                                     .drawFrame(GameCanvas.screenGraphics, row + 0 + counters[row], footerY + row * menuTop,
                                     menuLeft + col * menuTop + (counters[row] == 5 ? 20 : 0) + row * 15, 0);
-                        } else if (counters[row] == 8 && dialogConfirmed) {
+                        } else if (counters[row] == 8 && rightBankUnbalanced) {
                             altFrames[row + 3].sprite.setPosition(footerY + row * menuTop, menuLeft + col * menuTop + row * 15);
                             altFrames[row + 3].sprite.draw();
                         }
