@@ -784,7 +784,7 @@ final class Stats extends LevelData implements GameConstants {
      * Counts consecutive ticks of imbalance; it is reset to 0 as soon as both banks are balanced
      * again.
      */
-    private static int comboCount2 = 0;
+    private static int warningTicks = 0;
     /**
      * Ticks waited after a win or a full grid before the end flags are set, so the last state
      * stays on screen briefly.
@@ -5257,7 +5257,7 @@ final class Stats extends LevelData implements GameConstants {
 						heldSlot=-1;	slideX=hudHeight;
 						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
-						comboCount2=0;
+						warningTicks=0;
 						// barFilled and barEmptied are cleared in place, so they keep their length
 						// from one level to the next.
 						for(int i=0; i<barFilled.length; i++)
@@ -5473,7 +5473,7 @@ final class Stats extends LevelData implements GameConstants {
 						dragSource=-1;	panelX=180;
 						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
-						comboCount2=0;
+						warningTicks=0;
 						for(int i=0; i<cellValues.length; i++)
 							cellValues[i]=0;
 						for(int i=0; i<cellMarks.length; i++)
@@ -5535,7 +5535,7 @@ final class Stats extends LevelData implements GameConstants {
 						gridRow=-1;	crossCount=gridSize2;
 						hintShown=false; firstRun=true; started=false; failed=false;
 						holdTimer=0;
-						comboCount2=0;
+						warningTicks=0;
 						// These clear shared LevelData arrays in place.
 						for(int i=0; i<LevelData.zeroSlots4.length; i++)
 							LevelData.zeroSlots4[i]=0;
@@ -7239,7 +7239,7 @@ final class Stats extends LevelData implements GameConstants {
 				started = false;
 				failed = false;
 				holdTimer = 0;
-				comboCount2 = 0;
+				warningTicks = 0;
 				for (int index = 0; index < 5; index++) {
 					altFrames[index] = null;
 				}
@@ -7320,7 +7320,7 @@ final class Stats extends LevelData implements GameConstants {
 				started = false;
 				failed = false;
 				holdTimer = 0;
-				comboCount2 = 0;
+				warningTicks = 0;
 				for (int index = 0; index < 5; index++) {
 					altFrames[index] = null;
 				}
@@ -7352,7 +7352,7 @@ final class Stats extends LevelData implements GameConstants {
 				started = false;
 				failed = false;
 				holdTimer = 0;
-				comboCount2 = 0;
+				warningTicks = 0;
 				for (int index = 0; index < LevelData.zeroSlots4.length; index++)
 					LevelData.zeroSlots4[index] = 0;
 				for (int index = 0; index < LevelData.zeroSlots4B.length; index++)
@@ -10762,19 +10762,19 @@ final class Stats extends LevelData implements GameConstants {
 		}
 		if(!failed){
 			// Matches rows 0 and 1 left alone with row 2 taken, or rows 0 and 1 on the right
-			// without row 2, while nothing is dragged or pressed. comboCount2 counts matching
+			// without row 2, while nothing is dragged or pressed. warningTicks counts matching
 			// frames, and after more than 3 with the mover on the opposite side, failed is set.
 			if (barFilled[0] == 0 && barFilled[0] == barFilled[1] && barFilled[2] == 1 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow || barEmptied[0] == 1 && barEmptied[0] == barEmptied[1] && barEmptied[2] == 0 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow){
                 counters[1] = 3;
                 counters [0] = 8;
-                if (++comboCount2 > 3 && (barFilled [0] == 0 && barFilled [0] == barFilled [1] && barFilled [2] == 1 && !firstRun && !GameCanvas.dragActive || barEmptied [0] == 1 && barEmptied [0] == barEmptied [1] && barEmptied [2] == 0 && firstRun && !GameCanvas.dragActive)) {
+                if (++warningTicks > 3 && (barFilled [0] == 0 && barFilled [0] == barFilled [1] && barFilled [2] == 1 && !firstRun && !GameCanvas.dragActive || barEmptied [0] == 1 && barEmptied [0] == barEmptied [1] && barEmptied [2] == 0 && firstRun && !GameCanvas.dragActive)) {
 					counters[1] = 5;
 					failed = true;
 				}
             }else if(barFilled[0] == 1 && barFilled[1] == barFilled[2] && barFilled[2] == 0 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow || barEmptied[0] == 0 && barEmptied[1] == barEmptied[2] && barEmptied[2] == 1 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow){
 				counters[2] = 3;
                 counters [1] = 8;
-                if (++comboCount2 > 3 && (barFilled [0] == 1 && barFilled [1] == barFilled [2] && barFilled [2] == 0 && !GameCanvas.dragActive && !firstRun || barEmptied [0] == 0 && barEmptied [1] == barEmptied [2] && barEmptied [2] == 1 && !GameCanvas.dragActive && firstRun)){
+                if (++warningTicks > 3 && (barFilled [0] == 1 && barFilled [1] == barFilled [2] && barFilled [2] == 0 && !GameCanvas.dragActive && !firstRun || barEmptied [0] == 0 && barEmptied [1] == barEmptied [2] && barEmptied [2] == 1 && !GameCanvas.dragActive && firstRun)){
 					counters[2] = 5;
 					failed = true;
 				}
@@ -10782,7 +10782,7 @@ final class Stats extends LevelData implements GameConstants {
 				// Any other state clears the counters and the frame count, so failing needs
 				// consecutive matching frames.
 				for (int i = 0; i < 3; i++) counters[i] = 0;
-				comboCount2 = 0;
+				warningTicks = 0;
 			}
         }
 		for (int i = 0; i < 5; i++) altFrames[i].sprite.update(GameCanvas.frameDelta);
@@ -12454,10 +12454,10 @@ final class Stats extends LevelData implements GameConstants {
                 // drawBoard turns them into the two warning animations.
                 counters[1] = 3;
                 counters[0] = 8;
-                // Failure needs more than 3 consecutive imbalanced ticks (comboCount2 reaches 4)
+                // Failure needs more than 3 consecutive imbalanced ticks (warningTicks reaches 4)
                 // on the bank the panel is not at; while the panel is at the unbalanced bank only
                 // the warning plays.
-                if (++comboCount2 > 3 && cellValues[0] + cellValues[1] + cellValues[2] < cellValues[3] + cellValues[4] + cellValues[5] && cellValues[3] + cellValues[4] + cellValues[5] < 3
+                if (++warningTicks > 3 && cellValues[0] + cellValues[1] + cellValues[2] < cellValues[3] + cellValues[4] + cellValues[5] && cellValues[3] + cellValues[4] + cellValues[5] < 3
                         && !GameCanvas.dragActive && !firstRun || cellMarks[0] + cellMarks[1] + cellMarks[2] > cellMarks[3] + cellMarks[4] + cellMarks[5]
                         && cellMarks[3] + cellMarks[4] + cellMarks[5] > 0 && !GameCanvas.dragActive && firstRun) {
                     counters[1] = 5;
@@ -12471,7 +12471,7 @@ final class Stats extends LevelData implements GameConstants {
                 }
                 leftBankUnbalanced = false;
                 rightBankUnbalanced = false;
-                comboCount2 = 0;
+                warningTicks = 0;
             }
         }
         // All five warning animations advance every tick; drawBoard only repositions and restarts
