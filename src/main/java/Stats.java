@@ -392,31 +392,31 @@ final class Stats extends LevelData implements GameConstants {
     private static int menuSelection = 0;
 
     /**
-     * Parsed from text entry 4097 + level * 12; it anchors both baseX2 and cursorX5.
+     * Parsed from text entry 4097 + level * 12; it anchors both puzzleReward and previousReward.
      */
     private static int baseX;
 
     /**
-     * baseX shifted left by slotSpacing once per progress step, capped at three steps: baseX 300,
+     * baseX lowered by rewardStep once per progress step, capped at three steps: baseX 300,
      * spacing 40 and progress 2 give 220; any progress of 3 or more gives 180.
      *
-     * Remaining time. After stateTimer 40 of a solved, non-training puzzle, one unit per frame
+     * Points the puzzle is worth. After stateTimer 40 of a solved, non-training puzzle, one unit per frame
      * moves into score, and a touch moves the whole rest at once.
      */
-    private static int baseX2;
+    private static int puzzleReward;
 
     /**
-     * Parsed from text entry 4098 + level * 12; it is the distance moved per progress step in
-     * baseX2 and cursorX5.
+     * Parsed from text entry 4098 + level * 12; it is the amount taken off per progress step in
+     * puzzleReward and previousReward.
      */
-    private static int slotSpacing;
+    private static int rewardStep;
 
     /**
-     * Trails baseX2 by one step for progress 2 and 3: with baseX 300 and spacing 40, progress 2
-     * gives 260 while baseX2 is 220. Progress 0 or 1 gives baseX, and 4 or more gives baseX - 3 *
-     * spacing, the same as baseX2.
+     * Trails puzzleReward by one step for progress 2 and 3: with baseX 300 and spacing 40, progress 2
+     * gives 260 while puzzleReward is 220. Progress 0 or 1 gives baseX, and 4 or more gives baseX - 3 *
+     * spacing, the same as puzzleReward.
      */
-    private static int cursorX5;
+    private static int previousReward;
 
     /**
      * stateTimer value at the frame the rest of the time was paid in one go; the advance
@@ -1494,18 +1494,18 @@ final class Stats extends LevelData implements GameConstants {
         GameCanvas.setPendingState(-1, -1, false);
         // level parameters sit in the text table, twelve entries per level
         baseX = Integer.parseInt(GameCanvas.getLocalizedString(4097 + level * 12));
-        slotSpacing = Integer.parseInt(GameCanvas.getLocalizedString(4098 + level * 12));
+        rewardStep = Integer.parseInt(GameCanvas.getLocalizedString(4098 + level * 12));
         // The progress value is capped at 3 before multiplying: progress 5 with spacing 40
         // subtracts 120, not 200.
-        baseX2 = baseX - slotSpacing * (levelStage[level] <= 3 ? levelStage[level] : 3);
-        // The three branches cover progress up to 1, 2 to 3, and above 3, so cursorX5 is always
+        puzzleReward = baseX - rewardStep * (levelStage[level] <= 3 ? levelStage[level] : 3);
+        // The three branches cover progress up to 1, 2 to 3, and above 3, so previousReward is always
         // assigned.
         if (levelStage[level] <= 1) {
-            cursorX5 = baseX;
+            previousReward = baseX;
         } else if (levelStage[level] > 1 && levelStage[level] <= 3) {
-            cursorX5 = baseX - (levelStage[level] - 1) * slotSpacing;
+            previousReward = baseX - (levelStage[level] - 1) * rewardStep;
         } else {
-            cursorX5 = baseX - 3 * slotSpacing;
+            previousReward = baseX - 3 * rewardStep;
         }
         cursor = Integer.parseInt(GameCanvas.getLocalizedString(4096 + level * 12));
         // Overwrites the 1 set earlier in this method, so callers see 3 after startLevel returns.
@@ -1620,9 +1620,9 @@ final class Stats extends LevelData implements GameConstants {
             // separator glyph 32 is drawn.
             GameCanvas.spriteSheets[75].setPalette(0);
             GameCanvas.spriteSheets[75].drawFrame(GameCanvas.screenGraphics, 32, 313, 155, 0);
-            // baseX2 is drawn growing rightward from 357, while the countdown grows leftward from
+            // puzzleReward is drawn growing rightward from 357, while the countdown grows leftward from
             // 260, so the two numbers sit on either side of the separator.
-            drawTwoDigits(baseX2, 22, 357, 155, true);
+            drawTwoDigits(puzzleReward, 22, 357, 155, true);
             GameCanvas.drawText(122, 0, GameCanvas.getLocalizedString(
                     143), 313, 272, 33);
             GameCanvas.drawText(123, 0, new StringBuffer().append(" ")
@@ -5765,7 +5765,7 @@ final class Stats extends LevelData implements GameConstants {
 					// Each level owns 12 text ids starting at 4096 + level * 12; the second and
 					// third give a start value and a step, and the start drops one step per stage
 					// up to three, so start 100, step 20 and stage 5 give 100 - 20 * 3 = 40.
-					lastTimeMark = baseX2 = (baseX = Integer.parseInt(GameCanvas.getLocalizedString(4097 + level * 12)))
+					lastTimeMark = puzzleReward = (baseX = Integer.parseInt(GameCanvas.getLocalizedString(4097 + level * 12)))
 							- Integer.parseInt(GameCanvas.getLocalizedString(4098 + level * 12))
 									* (levelStage[level] <= 3 ? levelStage[level] : 3);
 					// The result of isListedSprite can only clear animating2; a false result leaves it
@@ -5913,21 +5913,21 @@ final class Stats extends LevelData implements GameConstants {
 					busy = true;
 					baseX = Integer
 					.parseInt(GameCanvas.getLocalizedString(4097 + level * 12));
-					slotSpacing=Integer
+					rewardStep=Integer
 					.parseInt(GameCanvas.getLocalizedString(4098 + level * 12));
-					// baseX2 falls one spacing per stage below baseX, capped at three, and
-					// cursorX5 falls one spacing less; with baseX 100, spacing 20 and stage 2,
-					// baseX2 is 60 and cursorX5 is 80. From stage 4 on both equal baseX minus
+					// puzzleReward falls one spacing per stage below baseX, capped at three, and
+					// previousReward falls one spacing less; with baseX 100, spacing 20 and stage 2,
+					// puzzleReward is 60 and previousReward is 80. From stage 4 on both equal baseX minus
 					// three spacings, and stage 0 leaves both at baseX.
-					baseX2=baseX-slotSpacing*(levelStage[level]<=3?levelStage[level]:3);
+					puzzleReward=baseX-rewardStep*(levelStage[level]<=3?levelStage[level]:3);
 					
 					if(levelStage[level]<=1)
-						cursorX5=baseX;
+						previousReward=baseX;
 					else if(levelStage[level]>1&&levelStage[level]<=3)
-						cursorX5=baseX-(levelStage[level]-1)*slotSpacing;
+						previousReward=baseX-(levelStage[level]-1)*rewardStep;
 					else
-						cursorX5=baseX-3*slotSpacing;
-					lastTimeMark=baseX2;
+						previousReward=baseX-3*rewardStep;
+					lastTimeMark=puzzleReward;
 					cursor = Integer
 					.parseInt(GameCanvas.getLocalizedString(4096 + level * 12));
 					GameCanvas.addTouchZone(0, 0, 640, 360, 0);
@@ -6820,8 +6820,8 @@ final class Stats extends LevelData implements GameConstants {
                                 GameCanvas.spriteSheets[122].setPalette(1);
                                 GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(204), 226, 270, 6);
                                 GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.getLocalizedString(205), 226, 300, 6);
-                                GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, "" + baseX2, 418, 273, 10);
-                                // Shows baseX2 as it is and score with thousands separators
+                                GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, "" + puzzleReward, 418, 273, 10);
+                                // Shows puzzleReward as it is and score with thousands separators
                                 // from formatWithCommas, next to texts 204 and 205.
                                 GameCanvas.spriteSheets[123].drawString(GameCanvas.screenGraphics, "" + formatWithCommas(score), 418, 303, 10);
                             }
@@ -7127,15 +7127,15 @@ final class Stats extends LevelData implements GameConstants {
 
 		if (retrying) {
 			phase = 3;
-			// Stage 1 or less puts the cursor at `baseX`; each stage above that moves it one
-			// `slotSpacing` left, up to three. With `baseX` 100 and spacing 50, stage 3 gives 0,
+			// Stage 1 or less puts previousReward at `baseX`; each stage above that lowers it by one
+			// `rewardStep`, up to three. With `baseX` 100 and spacing 50, stage 3 gives 0,
 			// and stage 4 or higher gives -50.
 			if (levelStage[level] <= 1)
-				cursorX5 = baseX;
+				previousReward = baseX;
 			else if (levelStage[level] > 1 && levelStage[level] <= 3)
-				cursorX5 = baseX - (levelStage[level] - 1) * slotSpacing;
+				previousReward = baseX - (levelStage[level] - 1) * rewardStep;
 			else
-				cursorX5 = baseX - 3 * slotSpacing;
+				previousReward = baseX - 3 * rewardStep;
 			menuSelection = 0;
 			stateTimer = 0;
 			expectedValue = 0;
@@ -8455,7 +8455,7 @@ final class Stats extends LevelData implements GameConstants {
  * reads in static fields. When GameCanvas.isFirstRun is raised, updatePuzzle rebuilds the touch
  * buttons for either the normal layout or the retry menu. On each frame after that it lowers the
  * banner, counts stateTimer once the banner is gone, and tests the puzzle chosen by puzzleKind
- * against its win rule. On success it drains baseX2 into score, and it finally either
+ * against its win rule. On success it drains puzzleReward into score, and it finally either
  * starts the next level or opens the retry menu. State is shared with GameCanvas through its
  * static flags, buttons and animators, and with the LevelData tables the checks compare against.
  * Moving on always means calling startLevel and raising GameCanvas.isFirstRun, so the buttons are
@@ -9396,19 +9396,19 @@ final class Stats extends LevelData implements GameConstants {
             // From frame 40, one time unit per frame moves into score; a touch moves the rest at
             // once and records the frame. Example: with 10 units, frames 40 to 43 move 4 and a
             // touch at 43 adds the remaining 6, so score grows by 10 in total.
-            if (solved && stateTimer >= 40 && baseX2 > 0 && !GameCanvas.recordLoaded) {
-                baseX2--;
+            if (solved && stateTimer >= 40 && puzzleReward > 0 && !GameCanvas.recordLoaded) {
+                puzzleReward--;
                 score++;
                 if (GameCanvas.actionPressed) {
-                    score += baseX2;
+                    score += puzzleReward;
                     bonusActive = true;
-                    baseX2 = 0;
+                    puzzleReward = 0;
                     lastTimeMark = stateTimer;
                 }
             }
             // Leaving is allowed 36 frames after the time drain ends without a touch, right after
             // a touch bonus, from frame 41 in training, or exactly at frame 37 when unsolved.
-            if (solved && baseX2 == 0 && !GameCanvas.recordLoaded && !bonusActive
+            if (solved && puzzleReward == 0 && !GameCanvas.recordLoaded && !bonusActive
                     && stateTimer >= 36 + lastTimeMark
                     || !GameCanvas.recordLoaded && bonusActive && solved && stateTimer > lastTimeMark
                     || GameCanvas.recordLoaded && solved && stateTimer >= 41 || !solved && stateTimer == 37) {
@@ -9429,7 +9429,7 @@ final class Stats extends LevelData implements GameConstants {
             }
             // These thresholds are one frame later than the advanceReady rule, so the outcome is
             // committed only after advanceReady has had a frame to take effect.
-            if (solved && baseX2 == 0 && (!GameCanvas.recordLoaded && !bonusActive && solved
+            if (solved && puzzleReward == 0 && (!GameCanvas.recordLoaded && !bonusActive && solved
                     && stateTimer > 36 + lastTimeMark
                     || !GameCanvas.recordLoaded && bonusActive && solved && stateTimer > lastTimeMark)
                     || !solved && stateTimer > 41 || GameCanvas.recordLoaded && solved && stateTimer > 38) {
