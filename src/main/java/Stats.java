@@ -240,7 +240,7 @@ final class Stats extends LevelData implements GameConstants {
 
     public static boolean paused = false;
 
-    private static boolean busy2;
+    private static boolean loaderFinished;
 
     private static boolean detailOpen;
 
@@ -5893,7 +5893,7 @@ final class Stats extends LevelData implements GameConstants {
 					subPhase = 4;
 					phase = 4;
 					GameCanvas.showNotice(17);
-					busy2 = true;
+					loaderFinished = true;
 					GameCanvas.activeEntry = null;
 					GameCanvas.isFirstRun = true;
 					bannerHeight = 40;
@@ -6750,8 +6750,8 @@ final class Stats extends LevelData implements GameConstants {
             }
 
             case 6: {
-                // busy2 decides whether the score and the end panels are drawn in this view.
-                if (busy2) {
+                // loaderFinished decides whether the score and the end panels are drawn in this view.
+                if (loaderFinished) {
                     drawScore();
                 }
 
@@ -6769,7 +6769,7 @@ final class Stats extends LevelData implements GameConstants {
 
                 paintScreen();
 
-                if (busy2) {
+                if (loaderFinished) {
                     drawEndPanels();
                 }
                 if (exitCode != 0) {
