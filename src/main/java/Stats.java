@@ -383,7 +383,7 @@ final class Stats extends LevelData implements GameConstants {
      * Counts stacking drops that ended on a rail other than the piece's origin; at 99 no further
      * piece can be lifted.
      */
-    private static int moveCount3 = 0;
+    private static int movesMade = 0;
 
 	/**
 	 * Tick counter, reset to 0 on screen 3's first tick and raised on every tick of screens 2 and
@@ -4453,7 +4453,7 @@ final class Stats extends LevelData implements GameConstants {
                     buttonsA[currentDragIndex].sprite.frames.drawFrame(GameCanvas.screenGraphics, 0 + buttonsA[currentDragIndex].spawnId, buttonsA[currentDragIndex].posX, buttonsA[currentDragIndex].posY, 0);
                 }
                 // Move counter at (475, 67).
-                drawCounter(moveCount3, 140, 475, 67);
+                drawCounter(movesMade, 140, 475, 67);
                 break;
             case 11:
                 drawSlots2();
@@ -5312,7 +5312,7 @@ final class Stats extends LevelData implements GameConstants {
 						stackTopPositions[4]=-1;
 						stackTopPositions[5]=-1;
 						currentDragIndex=-1;	destRailX=-1;
-						moveCount3=0;
+						movesMade=0;
 						blinkTime=100;
 						bonusStep=40;
 						break;
@@ -5521,7 +5521,7 @@ final class Stats extends LevelData implements GameConstants {
 						sfxId=0;
 						holdTimer=0;
 						pauseDelay=-1;	pauseCount=-1;
-						moveCount3=0;
+						movesMade=0;
 						blinkTime=100;
 						bonusStep=40;
 						break;
@@ -10904,7 +10904,7 @@ final class Stats extends LevelData implements GameConstants {
             }
         }
 
-        // Shows attempts with the same counter placement drawRows uses for moveCount3.
+        // Shows attempts with the same counter placement drawRows uses for movesMade.
         drawCounter(attempts, 140, 475, 67);
 
         // Item carried under the pointer, kept inside the board.
@@ -11307,7 +11307,7 @@ final class Stats extends LevelData implements GameConstants {
         pauseDelay = -1;
         sfxId = 0;
         dirty = false;
-        moveCount3 = 0;
+        movesMade = 0;
     }
 
 	private static void updateMoves() {
@@ -11316,7 +11316,7 @@ final class Stats extends LevelData implements GameConstants {
 
         if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 345) {
             // After 99 moves a touch only sets flashing and is consumed.
-            if (moveCount3 >= 99) {
+            if (movesMade >= 99) {
                 flashing = true;
                 GameCanvas.activeEntry = null;
                 return;
@@ -11363,7 +11363,7 @@ final class Stats extends LevelData implements GameConstants {
                 pauseCount = buttonsA[pauseDelay].kind;
                 buttonsA[pauseDelay].kind = 0;
 
-                moveCount3++;
+                movesMade++;
                 hasMoved = true;
             }
         }
@@ -11518,7 +11518,7 @@ final class Stats extends LevelData implements GameConstants {
             buttonsA[pauseDelay].sprite.draw();
         }
 
-        drawCounter(moveCount3, 140, 475, 67);
+        drawCounter(movesMade, 140, 475, 67);
     }
 
 	/**
@@ -11564,7 +11564,7 @@ final class Stats extends LevelData implements GameConstants {
         dirty = false;
         currentDragIndex = -1;
         destRailX = -1;
-        moveCount3 = 0;
+        movesMade = 0;
     }
 
 /*
@@ -11596,7 +11596,7 @@ final class Stats extends LevelData implements GameConstants {
 	int x, y;
 	if(GameCanvas.hasLeftArrow && currentDragIndex == -1){
 	    // At the limit the method sets flashing and returns before any pickup or completion check.
-	    if(moveCount3 >= 99){
+	    if(movesMade >= 99){
 		flashing = true;
 		return;
 	    }else if(GameCanvas.activeEntry != null
@@ -11672,7 +11672,7 @@ final class Stats extends LevelData implements GameConstants {
 		// rail. Dropping back on the origin rail is not counted as a move.
 		if(stackTopPositions[0] == -1){//empty rail
 		    if(destRailX != 0){
-			moveCount3++;
+			movesMade++;
 			hasMoved = true;
 		    }
 		    stackTopPositions[0] = currentDragIndex;
@@ -11689,7 +11689,7 @@ final class Stats extends LevelData implements GameConstants {
 		    top = stackTopPositions[0];
 		    if(buttonsA[top].spawnId > buttonsA[currentDragIndex].spawnId){
 			if(destRailX != 0){
-			    moveCount3++;
+			    movesMade++;
 			    hasMoved = true;
 			}
 			buttonsA[top].nextActor = 
@@ -11709,7 +11709,7 @@ final class Stats extends LevelData implements GameConstants {
 			    && GameCanvas.activeEntry.code == 342){
 		if(stackTopPositions[1] == -1){//empty rail
 		    if(destRailX != 1){
-			moveCount3++;
+			movesMade++;
 			hasMoved = true;
 		    }
 		    stackTopPositions[1] = currentDragIndex;
@@ -11723,7 +11723,7 @@ final class Stats extends LevelData implements GameConstants {
 		    top = stackTopPositions[1];
 		    if(buttonsA[top].spawnId > buttonsA[currentDragIndex].spawnId){
 			if(destRailX != 1){
-			    moveCount3++;
+			    movesMade++;
 			    hasMoved = true;
 			}
 			buttonsA[top].nextActor = 
@@ -11743,7 +11743,7 @@ final class Stats extends LevelData implements GameConstants {
 			    && GameCanvas.activeEntry.code == 343){
 		if(stackTopPositions[2] == -1){//empty rail
 		    if(destRailX != 2){
-			moveCount3++;
+			movesMade++;
 			hasMoved = true;
 		    }
 		    stackTopPositions[2] = currentDragIndex;
@@ -11757,7 +11757,7 @@ final class Stats extends LevelData implements GameConstants {
 		    top = stackTopPositions[2];
 		    if(buttonsA[top].spawnId > buttonsA[currentDragIndex].spawnId){
 			if(destRailX != 2){
-			    moveCount3++;
+			    movesMade++;
 			    hasMoved = true;
 			}
 			buttonsA[top].nextActor = 
