@@ -686,9 +686,9 @@ final class Stats extends LevelData implements GameConstants {
 
     private static int boardTop = 60;
 
-    private static int buttonX2 = 180;
+    private static int backdropX = 180;
 
-    private static int buttonY2 = 90;
+    private static int backdropY = 90;
 
     private static int buttonW = 525;
 
@@ -715,9 +715,9 @@ final class Stats extends LevelData implements GameConstants {
 
     private static int iconGap = 105;
 
-    private static int buttonX3 = 525;
+    private static int crossButtonX = 525;
 
-    private static int buttonY3 = 0 + 157 + 90;
+    private static int crossButtonY = 0 + 157 + 90;
 
     private static int hudHeight = 180;
 
@@ -2554,7 +2554,7 @@ final class Stats extends LevelData implements GameConstants {
                 // Puzzles 9, 17, 19 and 32 share this layout: board area 337 and a square button
                 // 359 whose side is menuSpacing.
                 GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
-                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(crossButtonX, crossButtonY, menuSpacing, menuSpacing, 359);
                 break;
 
             case 10:
@@ -2610,7 +2610,7 @@ final class Stats extends LevelData implements GameConstants {
 
             case 17:
                 GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
-                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(crossButtonX, crossButtonY, menuSpacing, menuSpacing, 359);
                 break;
 
             case 18:
@@ -2619,7 +2619,7 @@ final class Stats extends LevelData implements GameConstants {
 
             case 19:
                 GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
-                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(crossButtonX, crossButtonY, menuSpacing, menuSpacing, 359);
                 break;
 
             case 21:
@@ -2703,7 +2703,7 @@ final class Stats extends LevelData implements GameConstants {
 
             case 32:
                 GameCanvas.addTouchZone(imageY, boardTop, buttonW, buttonH, 337);
-                GameCanvas.addTouchZone(buttonX3, buttonY3, menuSpacing, menuSpacing, 359);
+                GameCanvas.addTouchZone(crossButtonX, crossButtonY, menuSpacing, menuSpacing, 359);
                 break;
 
             case 33:
@@ -10830,7 +10830,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static void drawBarBoard() {
         if (firstFrame) {
             firstFrame = false;
-            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, backdropX, backdropY, 0);
         }
 
         // From here on all drawing goes to graphics; the one-time frame above went to whatever
@@ -10859,9 +10859,9 @@ final class Stats extends LevelData implements GameConstants {
             if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null
                     || GameCanvas.activeEntry.code != 359 || heldBar != -1 || firstRun && (!firstRun || heldSlot == -1)
                     || hintShown) {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame, buttonX3, buttonY3, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame, crossButtonX, crossButtonY, 0);
             } else {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame + 1, buttonX3, buttonY3, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame + 1, crossButtonX, crossButtonY, 0);
             }
         }
 
@@ -12504,7 +12504,7 @@ final class Stats extends LevelData implements GameConstants {
     private static void drawBoard() {
         if (firstFrame) {
             firstFrame = false;
-            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
+            GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, backdropX, backdropY, 0);
         }
         (GameCanvas.screenGraphics = graphics).drawImage(background, 0, 0, 0);
         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, panelX, dragY, 0);
@@ -12521,9 +12521,9 @@ final class Stats extends LevelData implements GameConstants {
             // frame + 1 is drawn only while the pointer is down on button 359 with nothing held, a
             // seat filled and the panel standing.
             if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 359 || dialogPage != -1 || dragSource == -1 && dragTarget == -1 || hintShown) {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX3, buttonY3, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, crossButtonX, crossButtonY, 0);
             } else {
-                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX3, buttonY3, 0);
+                GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, crossButtonX, crossButtonY, 0);
             }
         }
         // The outer index is the piece kind (column on screen) and the inner index its slot; each
@@ -13161,7 +13161,7 @@ final class Stats extends LevelData implements GameConstants {
       // that field is switched to this class's graphics.
       if(firstFrame) {
          firstFrame = false;
-         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, backdropX, backdropY, 0);
       }
 
       // Every later draw in this method goes to this class's Graphics, which starts with a full
@@ -13182,9 +13182,9 @@ final class Stats extends LevelData implements GameConstants {
          }
 
          if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !hintShown) {
-            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX3, buttonY3, 0);
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, crossButtonX, crossButtonY, 0);
          } else {
-            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX3, buttonY3, 0);
+            GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, crossButtonX, crossButtonY, 0);
          }
       }
 
@@ -13480,7 +13480,7 @@ final class Stats extends LevelData implements GameConstants {
     * the dragged piece and the loaded pieces, all with sprite set 91.
     */
    private static void drawSecondBoard() {
-      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, buttonX2, buttonY2, 0);
+      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 14, backdropX, backdropY, 0);
       GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, baseY, iconRowBottom, 0);
       int frame = 83;
       // The button frame is 83 on the starting side and 85 on the far side; frame + 1 is used
@@ -13494,9 +13494,9 @@ final class Stats extends LevelData implements GameConstants {
       }
 
       if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && heldCell == -1 && (dropX != -1 || dropY != -1)) {
-         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, buttonX3, buttonY3, 0);
+         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, crossButtonX, crossButtonY, 0);
       } else {
-         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, buttonX3, buttonY3, 0);
+         GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, crossButtonX, crossButtonY, 0);
       }
 
       // cells 0..3 use frame 19, cells 4 and 5 use frame 1
