@@ -759,7 +759,7 @@ final class Stats extends LevelData implements GameConstants {
      * True while the panel is crossing; picking, dropping and unloading are all refused until it
      * arrives.
      */
-    private static boolean hintShown = false;
+    private static boolean crossingActive = false;
 
     /**
      * Outcome of the latest check; it chooses which entry of buttonsB and buttonsC is animated and
@@ -778,7 +778,7 @@ final class Stats extends LevelData implements GameConstants {
     * True while the carrier is at the starting side. It picks which slot array a press reads and
     * which coordinate origin is used.
     */
-    private static boolean firstRun = true;
+    private static boolean atStartSide = true;
 
     /**
      * Counts consecutive ticks of imbalance; it is reset to 0 as soon as both banks are balanced
@@ -5255,7 +5255,7 @@ final class Stats extends LevelData implements GameConstants {
 						levelCols=LevelData.entityRecords[level][2];
 						heldBar=-1;	attempts=0;
 						heldSlot=-1;	slideX=hudHeight;
-						hintShown=false; firstRun=true; started=false; failed=false;
+						crossingActive=false; atStartSide=true; started=false; failed=false;
 						holdTimer=0;
 						warningTicks=0;
 						// barFilled and barEmptied are cleared in place, so they keep their length
@@ -5471,7 +5471,7 @@ final class Stats extends LevelData implements GameConstants {
 						levelCols=LevelData.entityRecords[level][2];
 						dialogPage=-1;	dialogLimit=0;
 						dragSource=-1;	panelX=180;
-						hintShown=false; firstRun=true; started=false; failed=false;
+						crossingActive=false; atStartSide=true; started=false; failed=false;
 						holdTimer=0;
 						warningTicks=0;
 						for(int i=0; i<cellValues.length; i++)
@@ -5533,7 +5533,7 @@ final class Stats extends LevelData implements GameConstants {
 						gridOffset=-1;
 						
 						gridRow=-1;	crossCount=gridSize2;
-						hintShown=false; firstRun=true; started=false; failed=false;
+						crossingActive=false; atStartSide=true; started=false; failed=false;
 						holdTimer=0;
 						warningTicks=0;
 						// These clear shared LevelData arrays in place.
@@ -5705,7 +5705,7 @@ final class Stats extends LevelData implements GameConstants {
 						heldCell=-1;
 						dropX=-1;
 						baseY=240;
-						hintShown=false; firstRun=true; started=false;
+						crossingActive=false; atStartSide=true; started=false;
 						for(int i=0; i<cellStateA.length; i++)
 							cellStateA[i]=0;
 						for(int i=0; i<bottomFlags.length; i++)
@@ -7234,8 +7234,8 @@ final class Stats extends LevelData implements GameConstants {
 				heldBar = -1;
 				heldSlot = -1;
 				slideX = hudHeight;
-				hintShown = false;
-				firstRun = true;
+				crossingActive = false;
+				atStartSide = true;
 				started = false;
 				failed = false;
 				holdTimer = 0;
@@ -7315,8 +7315,8 @@ final class Stats extends LevelData implements GameConstants {
 				dragSource = -1;
 				dragTarget = -1;
 				panelX = 160;
-				hintShown = false;
-				firstRun = true;
+				crossingActive = false;
+				atStartSide = true;
 				started = false;
 				failed = false;
 				holdTimer = 0;
@@ -7347,8 +7347,8 @@ final class Stats extends LevelData implements GameConstants {
 				gridRow = -1;
 				gridCol = -1;
 				crossCount = gridSize2;
-				hintShown = false;
-				firstRun = true;
+				crossingActive = false;
+				atStartSide = true;
 				started = false;
 				failed = false;
 				holdTimer = 0;
@@ -7422,8 +7422,8 @@ final class Stats extends LevelData implements GameConstants {
 				dropX = -1;
 				dropY = -1;
 				baseY = 160;
-				hintShown = false;
-				firstRun = true;
+				crossingActive = false;
+				atStartSide = true;
 				started = false;
 				for (int index = 0; index < slotUsed.length; index++) {
 					slotUsed[index] = 0;
@@ -10618,15 +10618,15 @@ final class Stats extends LevelData implements GameConstants {
 		}
 	}
 	/**
-	 * firstRun true means the mover is on the left, and slideX is its x position, starting at
+	 * atStartSide true means the mover is on the left, and slideX is its x position, starting at
 	 * hudHeight.
 	 */
 	private static void resetBars(){
 		heldBar = -1;
 		heldSlot = -1;
 		slideX = hudHeight;
-		hintShown = false;
-		firstRun = true;
+		crossingActive = false;
+		atStartSide = true;
 		failed = false;
 		started = false;
         dirty = false;
@@ -10647,13 +10647,13 @@ final class Stats extends LevelData implements GameConstants {
 				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
 				// Only col 0 counts, so just the first menuSpacing pixels of the current side's
 				// column react; my = iconGap + 130 gives row 2.
-				int col = (firstRun ? mx - iconSize : mx - panelRight) / menuSpacing;
+				int col = (atStartSide ? mx - iconSize : mx - panelRight) / menuSpacing;
 				int row = (my - iconGap) / 60;
-				if (col == 0 && row < 3 && mx > iconSize && my > iconGap && firstRun && !hintShown && barFilled[row] == 0 && heldSlot == -1){
+				if (col == 0 && row < 3 && mx > iconSize && my > iconGap && atStartSide && !crossingActive && barFilled[row] == 0 && heldSlot == -1){
 					hoverIndex = row;
 					heldBar = row;
 					barFilled[hoverIndex] = 1;
-                } else if (col == 0 && row < 3 && mx > panelRight && my > iconGap && !firstRun && !hintShown && heldSlot == -1){
+                } else if (col == 0 && row < 3 && mx > panelRight && my > iconGap && !atStartSide && !crossingActive && heldSlot == -1){
 					hoverIndex = row;
 					if (barEmptied[hoverIndex] != 0){
 						heldBar = hoverIndex;
@@ -10663,12 +10663,12 @@ final class Stats extends LevelData implements GameConstants {
 				}
             } else if (GameCanvas.hasLeftArrow && heldBar != -1){
 				int mx = GameCanvas.pressX, my = GameCanvas.pressY;
-				int col = (firstRun ? mx - hudHeight : mx - panelBottom + 18) / iconX;
+				int col = (atStartSide ? mx - hudHeight : mx - panelBottom + 18) / iconX;
 				int row = (my - panelTop) / iconX;
 				// Pressing the loaded slot before the mover starts returns its item to the column
 				// on the current side.
-				if (col == 0 && row == 0 && !hintShown && ((mx > hudHeight && firstRun) || (!firstRun && mx > panelBottom)) && my > panelTop && heldSlot != -1){
-					if (firstRun) barFilled[heldSlot] = 0;
+				if (col == 0 && row == 0 && !crossingActive && ((mx > hudHeight && atStartSide) || (!atStartSide && mx > panelBottom)) && my > panelTop && heldSlot != -1){
+					if (atStartSide) barFilled[heldSlot] = 0;
 					else barEmptied[heldSlot] = 1;
 					heldSlot = -1;
 					heldBar = -1;
@@ -10679,39 +10679,39 @@ final class Stats extends LevelData implements GameConstants {
 				// This drop test alone shifts y up by 67 before mapping to the slot cell, and the
 				// right-side slot accepts x from panelBottom - 18.
 				int mx = GameCanvas.pointerX, my = GameCanvas.pointerY - 67;
-				int col = (firstRun ? mx - hudHeight : mx - panelBottom + 18) / iconX;
+				int col = (atStartSide ? mx - hudHeight : mx - panelBottom + 18) / iconX;
 				int row = (my - panelTop) / iconX;
-				if (col == 0 && row == 0 && mx > hudHeight && my > panelTop && heldSlot == -1 && firstRun){
+				if (col == 0 && row == 0 && mx > hudHeight && my > panelTop && heldSlot == -1 && atStartSide){
 					heldSlot = heldBar;
 					heldBar = -1;
-                } else if (col == 0 && row == 0 && mx > panelBottom - 18 && my > panelTop && heldSlot == -1 && !firstRun){
+                } else if (col == 0 && row == 0 && mx > panelBottom - 18 && my > panelTop && heldSlot == -1 && !atStartSide){
 					heldSlot = heldBar;
 					heldBar = -1;
-                } else if (firstRun && heldSlot == -1){
+                } else if (atStartSide && heldSlot == -1){
 					barFilled[hoverIndex] = 0;
 					heldBar = -1;
-                } else if (!firstRun && heldSlot == -1){
+                } else if (!atStartSide && heldSlot == -1){
 					barEmptied[hoverIndex] = 1;
 					heldBar = -1;
 				}
             } else if (GameCanvas.actionPressed && heldBar == -1){
 				int mx = GameCanvas.pointerX, my = GameCanvas.pointerY;
-				int col = (firstRun ? mx - hudHeight : mx - panelBottom + 25) / iconX;
+				int col = (atStartSide ? mx - hudHeight : mx - panelBottom + 25) / iconX;
 				int row = (my - panelTop) / iconX;
-				if (col == 0 && row == 0 && mx > hudHeight && my > panelTop && heldSlot != -1 && firstRun && !hintShown){
+				if (col == 0 && row == 0 && mx > hudHeight && my > panelTop && heldSlot != -1 && atStartSide && !crossingActive){
 					barFilled[hoverIndex] = 0;
 					heldSlot = -1;
-                } else if (col == 0 && row == 0 && mx > panelBottom - 25 && my > panelTop && heldSlot != -1 && !firstRun && !hintShown){
+                } else if (col == 0 && row == 0 && mx > panelBottom - 25 && my > panelTop && heldSlot != -1 && !atStartSide && !crossingActive){
 					barEmptied[hoverIndex] = 1;
 					heldSlot = -1;
 				}
 			}
         }else if((GameCanvas.dragActive || GameCanvas.actionPressed || autoFire) && heldBar != -1 && !failed){
 			if (GameCanvas.actionPressed || autoFire){
-				if (firstRun && barFilled[heldBar] == 1 && heldSlot == -1){
+				if (atStartSide && barFilled[heldBar] == 1 && heldSlot == -1){
 					barFilled[heldBar] = 0;
 					heldBar = -1;
-                } else if (!firstRun && barEmptied[heldBar] == 0 && heldSlot == -1){
+                } else if (!atStartSide && barEmptied[heldBar] == 0 && heldSlot == -1){
 					barEmptied[heldBar] = 1;
 					heldBar = -1;
 				}
@@ -10721,8 +10721,8 @@ final class Stats extends LevelData implements GameConstants {
 		if (heldBar != -1) dirty = true;
 		// A 359 release with nothing held starts a move. On the left it needs a loaded slot, and
 		// on the right it may start empty; attempts counts each move.
-		if (heldBar == -1 && (!firstRun || (firstRun && heldSlot != -1)) && !hintShown && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && !failed){
-			hintShown = true;
+		if (heldBar == -1 && (!atStartSide || (atStartSide && heldSlot != -1)) && !crossingActive && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && !failed){
+			crossingActive = true;
 			attempts++;
 			hasMoved = true;
 		}
@@ -10735,13 +10735,13 @@ final class Stats extends LevelData implements GameConstants {
 		// The mover travels 4 pixels per frame; from hudHeight 180 to panelBottom 305 it arrives on
 		// the 32nd frame (308 is clamped to 305). Arriving right marks the slot item in
 		// barEmptied, and arriving left returns any slot item by clearing barFilled.
-		if(hintShown){
-            if(firstRun){
+		if(crossingActive){
+            if(atStartSide){
 				slideX += 4;
                 if(slideX > panelBottom){
 					slideX = panelBottom;
-					hintShown = false;
-					firstRun = false;
+					crossingActive = false;
+					atStartSide = false;
 					// A move from the left only starts with a loaded slot, and slot presses are
 					// refused during a move, so heldSlot is a valid row here.
 					barEmptied[heldSlot] = 1;
@@ -10752,8 +10752,8 @@ final class Stats extends LevelData implements GameConstants {
 				slideX -= 4;
                 if (slideX < hudHeight){
 					slideX = hudHeight;
-					hintShown = false;
-					firstRun = true;
+					crossingActive = false;
+					atStartSide = true;
                     if( heldSlot != -1) barFilled[heldSlot] = 0;
 					heldSlot = -1;
 					heldBar = -1;
@@ -10767,14 +10767,14 @@ final class Stats extends LevelData implements GameConstants {
 			if (barFilled[0] == 0 && barFilled[0] == barFilled[1] && barFilled[2] == 1 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow || barEmptied[0] == 1 && barEmptied[0] == barEmptied[1] && barEmptied[2] == 0 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow){
                 counters[1] = 3;
                 counters [0] = 8;
-                if (++warningTicks > 3 && (barFilled [0] == 0 && barFilled [0] == barFilled [1] && barFilled [2] == 1 && !firstRun && !GameCanvas.dragActive || barEmptied [0] == 1 && barEmptied [0] == barEmptied [1] && barEmptied [2] == 0 && firstRun && !GameCanvas.dragActive)) {
+                if (++warningTicks > 3 && (barFilled [0] == 0 && barFilled [0] == barFilled [1] && barFilled [2] == 1 && !atStartSide && !GameCanvas.dragActive || barEmptied [0] == 1 && barEmptied [0] == barEmptied [1] && barEmptied [2] == 0 && atStartSide && !GameCanvas.dragActive)) {
 					counters[1] = 5;
 					failed = true;
 				}
             }else if(barFilled[0] == 1 && barFilled[1] == barFilled[2] && barFilled[2] == 0 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow || barEmptied[0] == 0 && barEmptied[1] == barEmptied[2] && barEmptied[2] == 1 && !GameCanvas.dragActive && !GameCanvas.hasLeftArrow){
 				counters[2] = 3;
                 counters [1] = 8;
-                if (++warningTicks > 3 && (barFilled [0] == 1 && barFilled [1] == barFilled [2] && barFilled [2] == 0 && !GameCanvas.dragActive && !firstRun || barEmptied [0] == 0 && barEmptied [1] == barEmptied [2] && barEmptied [2] == 1 && !GameCanvas.dragActive && firstRun)){
+                if (++warningTicks > 3 && (barFilled [0] == 1 && barFilled [1] == barFilled [2] && barFilled [2] == 0 && !GameCanvas.dragActive && !atStartSide || barEmptied [0] == 0 && barEmptied [1] == barEmptied [2] && barEmptied [2] == 1 && !GameCanvas.dragActive && atStartSide)){
 					counters[2] = 5;
 					failed = true;
 				}
@@ -10788,7 +10788,7 @@ final class Stats extends LevelData implements GameConstants {
 		for (int i = 0; i < 5; i++) altFrames[i].sprite.update(GameCanvas.frameDelta);
 		// Solved needs every row marked in both arrays with the mover on the right; the scene then
 		// ends after holdTimer passes 25 frames.
-		if (barFilled[0] == 1 && barFilled[1] == 1 && barFilled[2] == 1 && barEmptied[0] == 1 && barEmptied[1] == 1 && barEmptied[2] == 1 && !firstRun) started = true;
+		if (barFilled[0] == 1 && barFilled[1] == 1 && barFilled[2] == 1 && barEmptied[0] == 1 && barEmptied[1] == 1 && barEmptied[2] == 1 && !atStartSide) started = true;
         if (started){
 			if (++holdTimer > 25) {
 				phase = 8;
@@ -10845,20 +10845,20 @@ final class Stats extends LevelData implements GameConstants {
             altFrames[2].sprite.draw();
         }
 
-        // Frame 83 is the default button look, and 85 is used when firstRun is false. Frame + 1 is
-        // the pressed look, so with firstRun false a press shows frame 86.
+        // Frame 83 is the default button look, and 85 is used when atStartSide is false. Frame + 1 is
+        // the pressed look, so with atStartSide false a press shows frame 86.
         int buttonFrame = 83;
         if (!readyFlag) {
-            if (heldSlot != -1 && firstRun) {
+            if (heldSlot != -1 && atStartSide) {
                 buttonFrame = 83;
-            } else if (!firstRun) {
+            } else if (!atStartSide) {
                 buttonFrame = 85;
             }
 
             // The next frame is the pressed look of the button.
             if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null
-                    || GameCanvas.activeEntry.code != 359 || heldBar != -1 || firstRun && (!firstRun || heldSlot == -1)
-                    || hintShown) {
+                    || GameCanvas.activeEntry.code != 359 || heldBar != -1 || atStartSide && (!atStartSide || heldSlot == -1)
+                    || crossingActive) {
                 GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame, crossButtonX, crossButtonY, 0);
             } else {
                 GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, buttonFrame + 1, crossButtonX, crossButtonY, 0);
@@ -12251,8 +12251,8 @@ final class Stats extends LevelData implements GameConstants {
 	panelX = 180;
 	// Reset various counters and flags
 	dialogLimit = 0;
-	hintShown = false;
-	firstRun = true;
+	crossingActive = false;
+	atStartSide = true;
 	failed = false;
 	started = false;
 	// Clear the 'cellValues' array
@@ -12295,18 +12295,18 @@ final class Stats extends LevelData implements GameConstants {
                 // Integer division truncates toward zero, so a point just left of or above the
                 // bank gives column or row 0; the x > leftSlotX and y > menuLeft tests below
                 // reject those points.
-                int col = (firstRun ? x - leftSlotX : x - footerY) / menuTop;
+                int col = (atStartSide ? x - leftSlotX : x - footerY) / menuTop;
                 int row = (y - menuLeft) / menuTop;
-                int btnCol = (firstRun ? x - hudHeight : x - panelBottom + 18) / iconX;
+                int btnCol = (atStartSide ? x - hudHeight : x - panelBottom + 18) / iconX;
                 int btnRow = (y - panelTop) / iconX;
                 // On the left bank a press picks up a piece still present (value not 1), but only
                 // when a seat is free and the panel is standing; the piece is marked as gone at
                 // once and becomes the held piece.
-                if (col < 2 && row < 3 && x > leftSlotX && y > menuLeft && !hintShown && firstRun
+                if (col < 2 && row < 3 && x > leftSlotX && y > menuLeft && !crossingActive && atStartSide
                         && (dragSource == -1 || dragTarget == -1) && cellValues[col * 3 + row] != 1) {
                     dialogPage = focusIndex = col * 3 + row;
                     cellValues[focusIndex] = 1;
-                } else if (col < 2 && row < 3 && x > footerY && y > menuLeft && !hintShown && !firstRun
+                } else if (col < 2 && row < 3 && x > footerY && y > menuLeft && !crossingActive && !atStartSide
                         && (dragSource == -1 || dragTarget == -1)) {
                     focusIndex = col * 3 + row;
                     if (cellMarks[focusIndex] != 0) {
@@ -12316,9 +12316,9 @@ final class Stats extends LevelData implements GameConstants {
                 }
                 // Pressing the panel's box while it stands unloads both seats back onto the bank
                 // it is at: 0 restores a left-bank piece, 1 restores a right-bank piece.
-                if (btnCol == 0 && btnRow == 0 && !hintShown && (x > hudHeight && firstRun || !firstRun && x > panelBottom)
+                if (btnCol == 0 && btnRow == 0 && !crossingActive && (x > hudHeight && atStartSide || !atStartSide && x > panelBottom)
                         && y > panelTop) {
-                    if (firstRun) {
+                    if (atStartSide) {
                         if (dragTarget != -1) {
                             cellValues[dragTarget] = 0;
                             dragTarget = -1;
@@ -12344,11 +12344,11 @@ final class Stats extends LevelData implements GameConstants {
                 if (GameCanvas.actionPressed && dialogPage != -1) {
                     int x = GameCanvas.pointerX;
                     int y = GameCanvas.pointerY - 67;
-                    int col = (firstRun ? x - hudHeight : x - panelBottom + 18) / iconX;
+                    int col = (atStartSide ? x - hudHeight : x - panelBottom + 18) / iconX;
                     int row = (y - panelTop) / iconX;
                     // y is shifted up 67 pixels to match the position where drawBoard draws the
                     // dragged piece.
-                    if (col == 0 && row == 0 && x > hudHeight && y > panelTop && (dragSource == -1 || dragTarget == -1) && firstRun) {
+                    if (col == 0 && row == 0 && x > hudHeight && y > panelTop && (dragSource == -1 || dragTarget == -1) && atStartSide) {
                         if (dragSource == -1) {
                             dragSource = dialogPage;
                             dialogPage = -1;
@@ -12356,7 +12356,7 @@ final class Stats extends LevelData implements GameConstants {
                             dragTarget = dialogPage;
                             dialogPage = -1;
                         }
-                    } else if (col == 0 && row == 0 && x > panelBottom - 18 && y > panelTop && (dragSource == -1 || dragTarget == -1) && !firstRun) {
+                    } else if (col == 0 && row == 0 && x > panelBottom - 18 && y > panelTop && (dragSource == -1 || dragTarget == -1) && !atStartSide) {
                         if (dragSource == -1) {
                             dragSource = dialogPage;
                             dialogPage = -1;
@@ -12365,10 +12365,10 @@ final class Stats extends LevelData implements GameConstants {
                             dialogPage = -1;
                         }
                     } else if (col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
-                        if (firstRun && (dragSource == -1 || dragTarget == -1) && !hintShown) {
+                        if (atStartSide && (dragSource == -1 || dragTarget == -1) && !crossingActive) {
                             cellValues[focusIndex] = 0;
                             dialogPage = -1;
-                        } else if (!firstRun && (dragSource == -1 || dragTarget == -1) && !hintShown) {
+                        } else if (!atStartSide && (dragSource == -1 || dragTarget == -1) && !crossingActive) {
                             cellMarks[focusIndex] = 1;
                             dialogPage = -1;
                         }
@@ -12377,10 +12377,10 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         } else if ((GameCanvas.dragActive || GameCanvas.actionPressed || autoFire) && dialogPage != -1 && !failed && (GameCanvas.actionPressed || autoFire)) {
-            if (firstRun && cellValues[dialogPage] == 1) {
+            if (atStartSide && cellValues[dialogPage] == 1) {
                 cellValues[dialogPage] = 0;
                 dialogPage = -1;
-            } else if (!firstRun && cellMarks[dialogPage] == 0) {
+            } else if (!atStartSide && cellMarks[dialogPage] == 0) {
                 cellMarks[dialogPage] = 1;
                 dialogPage = -1;
             }
@@ -12390,8 +12390,8 @@ final class Stats extends LevelData implements GameConstants {
         }
         // Button 359 starts a crossing only when nothing is held and at least one seat is filled;
         // each crossing adds one to dialogLimit, which drawBoard passes to drawCounter.
-        if (dialogPage == -1 && (dragSource != -1 || dragTarget != -1) && !hintShown && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359) {
-            hintShown = true;
+        if (dialogPage == -1 && (dragSource != -1 || dragTarget != -1) && !crossingActive && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359) {
+            crossingActive = true;
             dialogLimit++;
             hasMoved = true;
         }
@@ -12402,14 +12402,14 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.activeEntry = null;
         }
         // the panel slides across; on arrival its load is dropped on the other side
-        if (hintShown) {
-            if (firstRun) {
+        if (crossingActive) {
+            if (atStartSide) {
                 // From 180 the panel passes 305 on the 32nd tick (180 + 4 * 32 = 308), so the
                 // position is clamped before the seated pieces are set down on the right bank.
                 if ((panelX += 4) > 305) {
                     panelX = 305;
-                    hintShown = false;
-                    firstRun = false;
+                    crossingActive = false;
+                    atStartSide = false;
                     if (dragSource != -1) {
                         cellMarks[dragSource] = 1;
                         dragSource = -1;
@@ -12422,8 +12422,8 @@ final class Stats extends LevelData implements GameConstants {
                 }
             } else if ((panelX -= 4) < 180) {
                 panelX = 180;
-                hintShown = false;
-                firstRun = true;
+                crossingActive = false;
+                atStartSide = true;
                 if (dragSource != -1) {
                     cellValues[dragSource] = 0;
                     dragSource = -1;
@@ -12458,8 +12458,8 @@ final class Stats extends LevelData implements GameConstants {
                 // on the bank the panel is not at; while the panel is at the unbalanced bank only
                 // the warning plays.
                 if (++warningTicks > 3 && cellValues[0] + cellValues[1] + cellValues[2] < cellValues[3] + cellValues[4] + cellValues[5] && cellValues[3] + cellValues[4] + cellValues[5] < 3
-                        && !GameCanvas.dragActive && !firstRun || cellMarks[0] + cellMarks[1] + cellMarks[2] > cellMarks[3] + cellMarks[4] + cellMarks[5]
-                        && cellMarks[3] + cellMarks[4] + cellMarks[5] > 0 && !GameCanvas.dragActive && firstRun) {
+                        && !GameCanvas.dragActive && !atStartSide || cellMarks[0] + cellMarks[1] + cellMarks[2] > cellMarks[3] + cellMarks[4] + cellMarks[5]
+                        && cellMarks[3] + cellMarks[4] + cellMarks[5] > 0 && !GameCanvas.dragActive && atStartSide) {
                     counters[1] = 5;
                     failed = true;
                 }
@@ -12482,7 +12482,7 @@ final class Stats extends LevelData implements GameConstants {
         // Won when every piece is off the left bank and on the right bank, with the panel also on
         // the right.
         if (cellValues[0] == 1 && cellValues[1] == 1 && cellValues[2] == 1 && cellValues[3] == 1 && cellValues[4] == 1 && cellValues[5] == 1 && cellMarks[0] == 1
-                && cellMarks[1] == 1 && cellMarks[2] == 1 && cellMarks[3] == 1 && cellMarks[4] == 1 && cellMarks[5] == 1 && !firstRun) {
+                && cellMarks[1] == 1 && cellMarks[2] == 1 && cellMarks[3] == 1 && cellMarks[4] == 1 && cellMarks[5] == 1 && !atStartSide) {
             started = true;
         }
         // After 15 more ticks the screen is finished and the end flags are set.
@@ -12511,8 +12511,8 @@ final class Stats extends LevelData implements GameConstants {
         // Go button frame is 83 with the panel on the left and 85 on the right.
         int frame = 83;
         if (!failed) {
-            if (dragSource == -1 && dragTarget == -1 || !firstRun) {
-                if (!firstRun) {
+            if (dragSource == -1 && dragTarget == -1 || !atStartSide) {
+                if (!atStartSide) {
                     frame = 85;
                 }
             } else {
@@ -12520,7 +12520,7 @@ final class Stats extends LevelData implements GameConstants {
             }
             // frame + 1 is drawn only while the pointer is down on button 359 with nothing held, a
             // seat filled and the panel standing.
-            if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 359 || dialogPage != -1 || dragSource == -1 && dragTarget == -1 || hintShown) {
+            if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 359 || dialogPage != -1 || dragSource == -1 && dragTarget == -1 || crossingActive) {
                 GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, crossButtonX, crossButtonY, 0);
             } else {
                 GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, crossButtonX, crossButtonY, 0);
@@ -12919,8 +12919,8 @@ final class Stats extends LevelData implements GameConstants {
       gridRow = -1;
       gridCol = -1;
       crossCount = gridSize2;
-      hintShown = false;
-      firstRun = true;
+      crossingActive = false;
+      atStartSide = true;
       failed = false;
       started = false;
       accumulatedScore = 0;
@@ -12957,22 +12957,22 @@ final class Stats extends LevelData implements GameConstants {
             y = GameCanvas.pressY;
             // The tile grid has a different left edge on each side. Dividing by rowTop gives the
             // column, and the tile index is col + row*2, so col 1 and row 1 give index 3.
-            col = firstRun?x - leftSlotMinX:x - bottomRowY;
+            col = atStartSide?x - leftSlotMinX:x - bottomRowY;
             col /= rowTop;
             row = (y - rowLeft) / rowTop;
             // Java division truncates toward zero, so a point up to one iconX left of or above
             // the zone still gives 0. The x > and y > checks below reject those points.
-            int dropOffset = firstRun?x - hudHeight:x - panelBottom + 18;
+            int dropOffset = atStartSide?x - hudHeight:x - panelBottom + 18;
             int dropCol = dropOffset / iconX;
             int dropRow = (y - panelTop) / iconX;
             // Because && short-circuits, zeroSlots4 is read only after the bounds checks have
             // limited col and row to 0..1. A tile is picked only while the carrier has a free slot
             // and is not moving.
-            if(col < 2 && row < 2 && x > leftSlotMinX && y > rowLeft && !hintShown && firstRun && (gridRow == -1 || gridCol == -1) && LevelData.zeroSlots4[col + (row << 1)] != 1) {
+            if(col < 2 && row < 2 && x > leftSlotMinX && y > rowLeft && !crossingActive && atStartSide && (gridRow == -1 || gridCol == -1) && LevelData.zeroSlots4[col + (row << 1)] != 1) {
                pickedIndex2 = col + (row << 1);
                gridOffset = pickedIndex2;
                LevelData.zeroSlots4[gridOffset] = 1;
-            } else if(col < 2 && row < 2 && x > bottomRowY && y > rowLeft && !hintShown && !firstRun && (gridRow == -1 || gridCol == -1)) {
+            } else if(col < 2 && row < 2 && x > bottomRowY && y > rowLeft && !crossingActive && !atStartSide && (gridRow == -1 || gridCol == -1)) {
                gridOffset = col + (row << 1);
                if(LevelData.zeroSlots4B[gridOffset] != 0) {
                   pickedIndex2 = gridOffset;
@@ -12981,8 +12981,8 @@ final class Stats extends LevelData implements GameConstants {
             }
 
             // pressing the drop zone returns the dropped tiles to their side
-            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > hudHeight && firstRun || !firstRun && x > panelBottom) && y > panelTop) {
-               if(firstRun) {
+            if(dropCol == 0 && dropRow == 0 && !crossingActive && (x > hudHeight && atStartSide || !atStartSide && x > panelBottom) && y > panelTop) {
+               if(atStartSide) {
                   if(gridCol != -1) {
                      LevelData.zeroSlots4[gridCol] = 0;
                      gridCol = -1;
@@ -13007,12 +13007,12 @@ final class Stats extends LevelData implements GameConstants {
          } else if(GameCanvas.actionPressed && pickedIndex2 != -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY - 67;
-            col = firstRun?x - hudHeight:x - panelBottom + 25;
+            col = atStartSide?x - hudHeight:x - panelBottom + 25;
             col /= iconX;
             row = (y - panelTop) / iconX;
             // A drop on the carrier fills gridRow first, then gridCol; the carrier's x origin
             // differs by side.
-            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (gridRow == -1 || gridCol == -1) && firstRun) {
+            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (gridRow == -1 || gridCol == -1) && atStartSide) {
                if(gridRow == -1) {
                   gridRow = pickedIndex2;
                   pickedIndex2 = -1;
@@ -13020,7 +13020,7 @@ final class Stats extends LevelData implements GameConstants {
                   gridCol = pickedIndex2;
                   pickedIndex2 = -1;
                }
-            } else if(col == 0 && row == 0 && x > panelBottom - 18 && y > panelTop && (gridRow == -1 || gridCol == -1) && !firstRun) {
+            } else if(col == 0 && row == 0 && x > panelBottom - 18 && y > panelTop && (gridRow == -1 || gridCol == -1) && !atStartSide) {
                if(gridRow == -1) {
                   gridRow = pickedIndex2;
                   pickedIndex2 = -1;
@@ -13029,10 +13029,10 @@ final class Stats extends LevelData implements GameConstants {
                   pickedIndex2 = -1;
                }
             } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
-               if(firstRun && (gridRow == -1 && gridCol == -1 || gridRow != -1 && gridCol == -1) && !hintShown) {
+               if(atStartSide && (gridRow == -1 && gridCol == -1 || gridRow != -1 && gridCol == -1) && !crossingActive) {
                   LevelData.zeroSlots4[gridOffset] = 0;
                   pickedIndex2 = -1;
-               } else if(!firstRun && (gridRow == -1 || gridCol == -1 || gridRow != -1 && gridCol == -1) && !hintShown) {
+               } else if(!atStartSide && (gridRow == -1 || gridCol == -1 || gridRow != -1 && gridCol == -1) && !crossingActive) {
                   LevelData.zeroSlots4B[gridOffset] = 1;
                   pickedIndex2 = -1;
                }
@@ -13041,10 +13041,10 @@ final class Stats extends LevelData implements GameConstants {
             ;
          }
       } else if((!GameCanvas.hasLeftArrow || GameCanvas.actionPressed || autoFire) && pickedIndex2 != -1 && (GameCanvas.actionPressed || autoFire)) {
-         if(firstRun && LevelData.zeroSlots4[pickedIndex2] == 1) {
+         if(atStartSide && LevelData.zeroSlots4[pickedIndex2] == 1) {
             LevelData.zeroSlots4[pickedIndex2] = 0;
             pickedIndex2 = -1;
-         } else if(!firstRun && LevelData.zeroSlots4B[pickedIndex2] == 0) {
+         } else if(!atStartSide && LevelData.zeroSlots4B[pickedIndex2] == 0) {
             LevelData.zeroSlots4B[pickedIndex2] = 1;
             pickedIndex2 = -1;
          }
@@ -13063,10 +13063,10 @@ final class Stats extends LevelData implements GameConstants {
       // Sending needs an idle, loaded carrier and button 359. The cost added is the increment at
       // the higher of the two slot indices; with one tile, gridCol is -1 and gridRow's increment
       // is used, and with gridRow 0 and gridCol 2 it is stepIncrements[2].
-      if(pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !hintShown && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && !failed) {
+      if(pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !crossingActive && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && !failed) {
          accumulatedScore += gridCol > gridRow?LevelData.stepIncrements[gridCol]:LevelData.stepIncrements[gridRow];
          hasMoved = true;
-         hintShown = true;
+         crossingActive = true;
       }
 
       // When the pending Animation finishes, the board is reset and the transition is dropped, so
@@ -13079,15 +13079,15 @@ final class Stats extends LevelData implements GameConstants {
       }
 
       // carry the dropped tiles across to the other side
-      if(hintShown) {
+      if(crossingActive) {
          // Going out, the carrier moves right 4 pixels per frame. When it passes bottomY it is
          // clamped there, the side flips, and each loaded tile is marked present on the far side.
-         if(firstRun) {
+         if(atStartSide) {
             crossCount += 4;
             if(crossCount > bottomY) {
                crossCount = bottomY;
-               hintShown = false;
-               firstRun = false;
+               crossingActive = false;
+               atStartSide = false;
                if(gridRow != -1) {
                   LevelData.zeroSlots4B[gridRow] = 1;
                   gridRow = -1;
@@ -13106,8 +13106,8 @@ final class Stats extends LevelData implements GameConstants {
             crossCount -= 4;
             if(crossCount < gridSize2) {
                crossCount = gridSize2;
-               hintShown = false;
-               firstRun = true;
+               crossingActive = false;
+               atStartSide = true;
                if(gridRow != -1) {
                   LevelData.zeroSlots4[gridRow] = 0;
                   gridRow = -1;
@@ -13131,7 +13131,7 @@ final class Stats extends LevelData implements GameConstants {
 
       // Solved needs all four tiles gone from the start and present at the far side, the carrier
       // parked at the far side, and a total of 15 or less.
-      if(LevelData.zeroSlots4[0] == 1 && LevelData.zeroSlots4[1] == 1 && LevelData.zeroSlots4[2] == 1 && LevelData.zeroSlots4[3] == 1 && LevelData.zeroSlots4B[0] == 1 && LevelData.zeroSlots4B[1] == 1 && LevelData.zeroSlots4B[2] == 1 && LevelData.zeroSlots4B[3] == 1 && !firstRun && accumulatedScore <= 15) {
+      if(LevelData.zeroSlots4[0] == 1 && LevelData.zeroSlots4[1] == 1 && LevelData.zeroSlots4[2] == 1 && LevelData.zeroSlots4[3] == 1 && LevelData.zeroSlots4B[0] == 1 && LevelData.zeroSlots4B[1] == 1 && LevelData.zeroSlots4B[2] == 1 && LevelData.zeroSlots4B[3] == 1 && !atStartSide && accumulatedScore <= 15) {
          started = true;
       }
 
@@ -13173,15 +13173,15 @@ final class Stats extends LevelData implements GameConstants {
       // its pressed look, shown only while button 359 is held on a loaded, idle carrier.
       int frame = 83;
       if(!failed) {
-         if(gridRow == -1 && gridCol == -1 || !firstRun) {
-            if(!firstRun) {
+         if(gridRow == -1 && gridCol == -1 || !atStartSide) {
+            if(!atStartSide) {
                frame = 85;
             }
          } else {
             frame = 83;
          }
 
-         if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !hintShown) {
+         if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !crossingActive) {
             GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, crossButtonX, crossButtonY, 0);
          } else {
             GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, crossButtonX, crossButtonY, 0);
@@ -13265,10 +13265,10 @@ final class Stats extends LevelData implements GameConstants {
          if(GameCanvas.hasLeftArrow && heldCell == -1) {
             x = GameCanvas.pressX;
             y = GameCanvas.pressY;
-            col = firstRun?x - labelY:x - labelRight;
+            col = atStartSide?x - labelY:x - labelRight;
             col /= labelX;
             row = (y - labelW) / labelX;
-            int dropCol = (firstRun?x - hudHeight:x - panelBottom + 25) / iconX;
+            int dropCol = (atStartSide?x - hudHeight:x - panelBottom + 25) / iconX;
             int dropRow = (y - panelTop) / iconX;
             // The cell index is (row << 1) + col, from 0 to 5, for example row 2, col 1 gives 5.
             // It is computed early but used only after the guards below limit col to 0..1 and row
@@ -13276,11 +13276,11 @@ final class Stats extends LevelData implements GameConstants {
             int cell = (row << 1) + col;
             // A cell can be taken from the starting side only if cellStateA still shows it there,
             // and only while a carrier slot is free.
-            if(col < 2 && row < 3 && x > labelY && y > labelW && !hintShown && firstRun && (dropX == -1 || dropY == -1) && cellStateA[cell] != 1) {
+            if(col < 2 && row < 3 && x > labelY && y > labelW && !crossingActive && atStartSide && (dropX == -1 || dropY == -1) && cellStateA[cell] != 1) {
                pickedCell = cell;
                heldCell = cell;
                cellStateA[pickedCell] = 1;
-            } else if(col < 2 && row < 3 && x > labelRight && y > labelW && !hintShown && !firstRun && (dropX == -1 || dropY == -1)) {
+            } else if(col < 2 && row < 3 && x > labelRight && y > labelW && !crossingActive && !atStartSide && (dropX == -1 || dropY == -1)) {
                pickedCell = cell;
                if(bottomFlags[pickedCell] != 0) {
                   heldCell = pickedCell;
@@ -13289,8 +13289,8 @@ final class Stats extends LevelData implements GameConstants {
             }
 
             // Pressing the carrier zone unloads both slots back onto the side the carrier is on.
-            if(dropCol == 0 && dropRow == 0 && !hintShown && (x > hudHeight && firstRun || !firstRun && x > panelBottom) && y > panelTop) {
-               if(firstRun) {
+            if(dropCol == 0 && dropRow == 0 && !crossingActive && (x > hudHeight && atStartSide || !atStartSide && x > panelBottom) && y > panelTop) {
+               if(atStartSide) {
                   if(dropY != -1) {
                      cellStateA[dropY] = 0;
                      dropY = -1;
@@ -13315,11 +13315,11 @@ final class Stats extends LevelData implements GameConstants {
          } else if(GameCanvas.actionPressed && heldCell != -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY - 90;
-            col = firstRun?x - hudHeight:x - panelBottom + 25;
+            col = atStartSide?x - hudHeight:x - panelBottom + 25;
             col /= iconX;
             row = (y - panelTop) / iconX;
             // a second piece is only accepted when both pieces are of the kind above index 3
-            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (dropX == -1 || dropY == -1) && firstRun) {
+            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (dropX == -1 || dropY == -1) && atStartSide) {
                if(dropX == -1) {
                   dropX = heldCell;
                   heldCell = -1;
@@ -13334,7 +13334,7 @@ final class Stats extends LevelData implements GameConstants {
                      heldCell = -1;
                   }
                }
-            } else if(col == 0 && row == 0 && x > panelBottom - 25 && y > panelTop && (dropX == -1 || dropY == -1) && !firstRun) {
+            } else if(col == 0 && row == 0 && x > panelBottom - 25 && y > panelTop && (dropX == -1 || dropY == -1) && !atStartSide) {
                if(dropX == -1) {
                   dropX = heldCell;
                   heldCell = -1;
@@ -13348,10 +13348,10 @@ final class Stats extends LevelData implements GameConstants {
                   }
                }
             } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
-               if(firstRun && (dropX == -1 || dropY == -1) && !hintShown) {
+               if(atStartSide && (dropX == -1 || dropY == -1) && !crossingActive) {
                   cellStateA[pickedCell] = 0;
                   heldCell = -1;
-               } else if(!firstRun && (dropX == -1 || dropY == -1) && !hintShown) {
+               } else if(!atStartSide && (dropX == -1 || dropY == -1) && !crossingActive) {
                   bottomFlags[pickedCell] = 1;
                   heldCell = -1;
                }
@@ -13359,9 +13359,9 @@ final class Stats extends LevelData implements GameConstants {
          } else if(GameCanvas.actionPressed && heldCell == -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY;
-            col = (firstRun?x - hudHeight:x - panelBottom + 25) / iconX;
+            col = (atStartSide?x - hudHeight:x - panelBottom + 25) / iconX;
             row = (y - panelTop) / iconX;
-            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (dropX != -1 || dropY != -1) && firstRun) {
+            if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (dropX != -1 || dropY != -1) && atStartSide) {
                if(dropY != -1) {
                   cellStateA[dropY] = 0;
                   dropY = -1;
@@ -13369,7 +13369,7 @@ final class Stats extends LevelData implements GameConstants {
                   cellStateA[dropX] = 0;
                   dropX = -1;
                }
-            } else if(col == 0 && row == 0 && x > panelBottom - 25 && y > panelTop && (dropX != -1 || dropY != -1) && !firstRun) {
+            } else if(col == 0 && row == 0 && x > panelBottom - 25 && y > panelTop && (dropX != -1 || dropY != -1) && !atStartSide) {
                if(dropY != -1) {
                   bottomFlags[dropY] = 1;
                   dropY = -1;
@@ -13385,10 +13385,10 @@ final class Stats extends LevelData implements GameConstants {
          // The board rectangle spans imageY to imageY + buttonW across and boardTop to
          // boardTop + buttonH down.
          if((x < imageY || x > imageY + buttonW || y < boardTop || y > boardTop + buttonH) && GameCanvas.actionPressed) {
-            if(firstRun && cellStateA[heldCell] == 1) {
+            if(atStartSide && cellStateA[heldCell] == 1) {
                cellStateA[heldCell] = 0;
                heldCell = -1;
-            } else if(!firstRun && bottomFlags[heldCell] == 0) {
+            } else if(!atStartSide && bottomFlags[heldCell] == 0) {
                bottomFlags[heldCell] = 1;
                heldCell = -1;
             }
@@ -13401,8 +13401,8 @@ final class Stats extends LevelData implements GameConstants {
 
       // Sending needs button 359 and an idle carrier with at least one piece; nothing is added to
       // any score.
-      if(heldCell == -1 && (dropX != -1 || dropY != -1) && !hintShown && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359) {
-         hintShown = true;
+      if(heldCell == -1 && (dropX != -1 || dropY != -1) && !crossingActive && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359) {
+         crossingActive = true;
       }
 
       if(transitionPending && transition != null && transition.isFinished()) {
@@ -13414,13 +13414,13 @@ final class Stats extends LevelData implements GameConstants {
 
       // The carrier moves 4 pixels per frame between 240 and 406. At each end it is clamped, the
       // side flips, and its pieces are unloaded onto that side's array.
-      if(hintShown) {
-         if(firstRun) {
+      if(crossingActive) {
+         if(atStartSide) {
             baseY += 4;
             if(baseY > 406) {
                baseY = 406;
-               hintShown = false;
-               firstRun = false;
+               crossingActive = false;
+               atStartSide = false;
                if(dropX != -1) {
                   bottomFlags[dropX] = 1;
                   dropX = -1;
@@ -13437,8 +13437,8 @@ final class Stats extends LevelData implements GameConstants {
             baseY -= 4;
             if(baseY < 240) {
                baseY = 240;
-               hintShown = false;
-               firstRun = true;
+               crossingActive = false;
+               atStartSide = true;
                if(dropX != -1) {
                   cellStateA[dropX] = 0;
                   dropX = -1;
@@ -13456,7 +13456,7 @@ final class Stats extends LevelData implements GameConstants {
 
       // Solved once all six cells are gone from the start and present at the far side with the
       // carrier parked there.
-      if(cellStateA[0] == 1 && cellStateA[1] == 1 && cellStateA[2] == 1 && cellStateA[3] == 1 && cellStateA[4] == 1 && cellStateA[5] == 1 && bottomFlags[0] == 1 && bottomFlags[1] == 1 && bottomFlags[2] == 1 && bottomFlags[3] == 1 && bottomFlags[4] == 1 && bottomFlags[5] == 1 && !firstRun) {
+      if(cellStateA[0] == 1 && cellStateA[1] == 1 && cellStateA[2] == 1 && cellStateA[3] == 1 && cellStateA[4] == 1 && cellStateA[5] == 1 && bottomFlags[0] == 1 && bottomFlags[1] == 1 && bottomFlags[2] == 1 && bottomFlags[3] == 1 && bottomFlags[4] == 1 && bottomFlags[5] == 1 && !atStartSide) {
          started = true;
       }
 
@@ -13485,8 +13485,8 @@ final class Stats extends LevelData implements GameConstants {
       int frame = 83;
       // The button frame is 83 on the starting side and 85 on the far side; frame + 1 is used
       // while button 359 is held on a loaded, idle carrier.
-      if(dropX == -1 && dropY == -1 || !firstRun) {
-         if(!firstRun) {
+      if(dropX == -1 && dropY == -1 || !atStartSide) {
+         if(!atStartSide) {
             frame = 85;
          }
       } else {
@@ -13584,8 +13584,8 @@ final class Stats extends LevelData implements GameConstants {
         heldCell = (dropX = -1);
         dropY = -1;
         baseY = 240;
-        hintShown = false;
-        firstRun = true;
+        crossingActive = false;
+        atStartSide = true;
         started = false;
         dirty = false;
         int i;
