@@ -949,9 +949,9 @@ final class Stats extends LevelData implements GameConstants {
     private static int rowTop = 60;
     private static int leftSlotMinX = 67;
     private static int rowLeft = 115 + 10;
-    private static int gridSize2 = 180;
+    private static int carrierStartX = 180;
     private static int rowMidY = 183;
-    private static int bottomY = 290 + 17;
+    private static int carrierEndX = 290 + 17;
     private static int bottomRowY = 365 + 25;
     private static int hoverRow = -1;
    /**
@@ -973,7 +973,7 @@ final class Stats extends LevelData implements GameConstants {
    /**
     * Index 0..3 of the four-tile piece being dragged, or -1 when nothing is held.
     */
-    private static int pickedIndex2 = -1;
+    private static int draggedTile = -1;
     private static int lastRow = -1;
     private static int dropY = -1;
     private static int homeY = 240;
@@ -4769,9 +4769,9 @@ final class Stats extends LevelData implements GameConstants {
     */
 	private static int baseY;
    /**
-    * Horizontal position of the four-tile carrier, moving between gridSize2 and bottomY.
+    * Horizontal position of the four-tile carrier, moving between carrierStartX and carrierEndX.
     */
-	private static int crossCount;
+	private static int carrierX;
    /**
     * Starting-side state per cell: 0 means the piece is still there, 1 means it has been taken
     * away.
@@ -5532,7 +5532,7 @@ final class Stats extends LevelData implements GameConstants {
 						levelCols=LevelData.entityRecords[level][2];
 						gridOffset=-1;
 						
-						gridRow=-1;	crossCount=gridSize2;
+						gridRow=-1;	carrierX=carrierStartX;
 						crossingActive=false; atStartSide=true; started=false; failed=false;
 						holdTimer=0;
 						warningTicks=0;
@@ -7346,7 +7346,7 @@ final class Stats extends LevelData implements GameConstants {
 				gridOffset = -1;
 				gridRow = -1;
 				gridCol = -1;
-				crossCount = gridSize2;
+				carrierX = carrierStartX;
 				crossingActive = false;
 				atStartSide = true;
 				started = false;
@@ -12911,14 +12911,14 @@ final class Stats extends LevelData implements GameConstants {
    }
 
    /**
-    * Puts the four-tile board back to its start: nothing held, carrier empty at gridSize2 on the
+    * Puts the four-tile board back to its start: nothing held, carrier empty at carrierStartX on the
     * starting side, no cost and no result.
     */
    private static void resetBoard3() {
-      pickedIndex2 = -1;
+      draggedTile = -1;
       gridRow = -1;
       gridCol = -1;
-      crossCount = gridSize2;
+      carrierX = carrierStartX;
       crossingActive = false;
       atStartSide = true;
       failed = false;
@@ -12952,7 +12952,7 @@ final class Stats extends LevelData implements GameConstants {
       int row;
       // Presses are ignored once the board has failed or been solved.
       if(GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 337 && !failed && !started) {
-         if(GameCanvas.hasLeftArrow && pickedIndex2 == -1) {
+         if(GameCanvas.hasLeftArrow && draggedTile == -1) {
             x = GameCanvas.pressX;
             y = GameCanvas.pressY;
             // The tile grid has a different left edge on each side. Dividing by rowTop gives the
@@ -12969,14 +12969,14 @@ final class Stats extends LevelData implements GameConstants {
             // limited col and row to 0..1. A tile is picked only while the carrier has a free slot
             // and is not moving.
             if(col < 2 && row < 2 && x > leftSlotMinX && y > rowLeft && !crossingActive && atStartSide && (gridRow == -1 || gridCol == -1) && LevelData.zeroSlots4[col + (row << 1)] != 1) {
-               pickedIndex2 = col + (row << 1);
-               gridOffset = pickedIndex2;
+               draggedTile = col + (row << 1);
+               gridOffset = draggedTile;
                LevelData.zeroSlots4[gridOffset] = 1;
             } else if(col < 2 && row < 2 && x > bottomRowY && y > rowLeft && !crossingActive && !atStartSide && (gridRow == -1 || gridCol == -1)) {
                gridOffset = col + (row << 1);
                if(LevelData.zeroSlots4B[gridOffset] != 0) {
-                  pickedIndex2 = gridOffset;
-                  LevelData.zeroSlots4B[pickedIndex2] = 0;
+                  draggedTile = gridOffset;
+                  LevelData.zeroSlots4B[draggedTile] = 0;
                }
             }
 
@@ -13004,7 +13004,7 @@ final class Stats extends LevelData implements GameConstants {
                   }
                }
             }
-         } else if(GameCanvas.actionPressed && pickedIndex2 != -1) {
+         } else if(GameCanvas.actionPressed && draggedTile != -1) {
             x = GameCanvas.pointerX;
             y = GameCanvas.pointerY - 67;
             col = atStartSide?x - hudHeight:x - panelBottom + 25;
@@ -13014,39 +13014,39 @@ final class Stats extends LevelData implements GameConstants {
             // differs by side.
             if(col == 0 && row == 0 && x > hudHeight && y > panelTop && (gridRow == -1 || gridCol == -1) && atStartSide) {
                if(gridRow == -1) {
-                  gridRow = pickedIndex2;
-                  pickedIndex2 = -1;
+                  gridRow = draggedTile;
+                  draggedTile = -1;
                } else if(gridRow != -1 && gridCol == -1) {
-                  gridCol = pickedIndex2;
-                  pickedIndex2 = -1;
+                  gridCol = draggedTile;
+                  draggedTile = -1;
                }
             } else if(col == 0 && row == 0 && x > panelBottom - 18 && y > panelTop && (gridRow == -1 || gridCol == -1) && !atStartSide) {
                if(gridRow == -1) {
-                  gridRow = pickedIndex2;
-                  pickedIndex2 = -1;
+                  gridRow = draggedTile;
+                  draggedTile = -1;
                } else if(gridRow != -1 && gridCol == -1) {
-                  gridCol = pickedIndex2;
-                  pickedIndex2 = -1;
+                  gridCol = draggedTile;
+                  draggedTile = -1;
                }
             } else if(col != 0 || row != 0 || col == 0 && row == 0 || x < hudHeight || y < panelTop || x < panelBottom && y > panelTop) {
                if(atStartSide && (gridRow == -1 && gridCol == -1 || gridRow != -1 && gridCol == -1) && !crossingActive) {
                   LevelData.zeroSlots4[gridOffset] = 0;
-                  pickedIndex2 = -1;
+                  draggedTile = -1;
                } else if(!atStartSide && (gridRow == -1 || gridCol == -1 || gridRow != -1 && gridCol == -1) && !crossingActive) {
                   LevelData.zeroSlots4B[gridOffset] = 1;
-                  pickedIndex2 = -1;
+                  draggedTile = -1;
                }
             }
-         } else if(GameCanvas.actionPressed && pickedIndex2 == -1) {
+         } else if(GameCanvas.actionPressed && draggedTile == -1) {
             ;
          }
-      } else if((!GameCanvas.hasLeftArrow || GameCanvas.actionPressed || autoFire) && pickedIndex2 != -1 && (GameCanvas.actionPressed || autoFire)) {
-         if(atStartSide && LevelData.zeroSlots4[pickedIndex2] == 1) {
-            LevelData.zeroSlots4[pickedIndex2] = 0;
-            pickedIndex2 = -1;
-         } else if(!atStartSide && LevelData.zeroSlots4B[pickedIndex2] == 0) {
-            LevelData.zeroSlots4B[pickedIndex2] = 1;
-            pickedIndex2 = -1;
+      } else if((!GameCanvas.hasLeftArrow || GameCanvas.actionPressed || autoFire) && draggedTile != -1 && (GameCanvas.actionPressed || autoFire)) {
+         if(atStartSide && LevelData.zeroSlots4[draggedTile] == 1) {
+            LevelData.zeroSlots4[draggedTile] = 0;
+            draggedTile = -1;
+         } else if(!atStartSide && LevelData.zeroSlots4B[draggedTile] == 0) {
+            LevelData.zeroSlots4B[draggedTile] = 1;
+            draggedTile = -1;
          }
 
          if(autoFire) {
@@ -13056,14 +13056,14 @@ final class Stats extends LevelData implements GameConstants {
 
       // dirty stays set until resetBoard3 clears it, so it records that a tile has been picked up
       // at least once.
-      if(pickedIndex2 != -1) {
+      if(draggedTile != -1) {
          dirty = true;
       }
 
       // Sending needs an idle, loaded carrier and button 359. The cost added is the increment at
       // the higher of the two slot indices; with one tile, gridCol is -1 and gridRow's increment
       // is used, and with gridRow 0 and gridCol 2 it is stepIncrements[2].
-      if(pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !crossingActive && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && !failed) {
+      if(draggedTile == -1 && (gridRow != -1 || gridCol != -1) && !crossingActive && GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && !failed) {
          accumulatedScore += gridCol > gridRow?LevelData.stepIncrements[gridCol]:LevelData.stepIncrements[gridRow];
          hasMoved = true;
          crossingActive = true;
@@ -13080,12 +13080,12 @@ final class Stats extends LevelData implements GameConstants {
 
       // carry the dropped tiles across to the other side
       if(crossingActive) {
-         // Going out, the carrier moves right 4 pixels per frame. When it passes bottomY it is
+         // Going out, the carrier moves right 4 pixels per frame. When it passes carrierEndX it is
          // clamped there, the side flips, and each loaded tile is marked present on the far side.
          if(atStartSide) {
-            crossCount += 4;
-            if(crossCount > bottomY) {
-               crossCount = bottomY;
+            carrierX += 4;
+            if(carrierX > carrierEndX) {
+               carrierX = carrierEndX;
                crossingActive = false;
                atStartSide = false;
                if(gridRow != -1) {
@@ -13098,14 +13098,14 @@ final class Stats extends LevelData implements GameConstants {
                   gridCol = -1;
                }
 
-               pickedIndex2 = -1;
+               draggedTile = -1;
             }
          } else {
-            // Coming back, it moves left until it passes gridSize2, then unloads onto the starting
+            // Coming back, it moves left until it passes carrierStartX, then unloads onto the starting
             // side by clearing the tiles' zeroSlots4 entries.
-            crossCount -= 4;
-            if(crossCount < gridSize2) {
-               crossCount = gridSize2;
+            carrierX -= 4;
+            if(carrierX < carrierStartX) {
+               carrierX = carrierStartX;
                crossingActive = false;
                atStartSide = true;
                if(gridRow != -1) {
@@ -13118,7 +13118,7 @@ final class Stats extends LevelData implements GameConstants {
                   gridCol = -1;
                }
 
-               pickedIndex2 = -1;
+               draggedTile = -1;
             }
          }
       }
@@ -13168,7 +13168,7 @@ final class Stats extends LevelData implements GameConstants {
       // copy of background.
       GameCanvas.screenGraphics = graphics;
       GameCanvas.screenGraphics.drawImage(background, 0, 0, 0);
-      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, crossCount, anchorY, 0);
+      GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 13, carrierX, anchorY, 0);
       // The send button shows frame 83 on the starting side and 85 on the far side; frame + 1 is
       // its pressed look, shown only while button 359 is held on a loaded, idle carrier.
       int frame = 83;
@@ -13181,7 +13181,7 @@ final class Stats extends LevelData implements GameConstants {
             frame = 83;
          }
 
-         if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && pickedIndex2 == -1 && (gridRow != -1 || gridCol != -1) && !crossingActive) {
+         if((GameCanvas.dragActive || GameCanvas.hasLeftArrow) && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 359 && draggedTile == -1 && (gridRow != -1 || gridCol != -1) && !crossingActive) {
             GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame + 1, crossButtonX, crossButtonY, 0);
          } else {
             GameCanvas.spriteSheets[76].drawFrame(GameCanvas.screenGraphics, frame, crossButtonX, crossButtonY, 0);
@@ -13207,7 +13207,7 @@ final class Stats extends LevelData implements GameConstants {
       drawCounter(accumulatedScore, 139, 475, 67);
 
       // tile following the pointer, kept inside the board
-      if((GameCanvas.hasLeftArrow || GameCanvas.dragActive) && pickedIndex2 != -1 && (gridRow == -1 || gridCol == -1)) {
+      if((GameCanvas.hasLeftArrow || GameCanvas.dragActive) && draggedTile != -1 && (gridRow == -1 || gridCol == -1)) {
          // y uses the same 67-pixel shift as the release test in updateBoard2, and the -22 offsets
          // center the sprite on the clamped point.
          int x = GameCanvas.pointerX;
@@ -13229,19 +13229,19 @@ final class Stats extends LevelData implements GameConstants {
          }
 
          GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, x - 22, y - 22, 0);
-         GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[pickedIndex2], x - 5, y + 5, 0);
+         GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[draggedTile], x - 5, y + 5, 0);
       }
 
-      // The two loaded tiles ride with the carrier at crossCount, the second one 33 pixels right
+      // The two loaded tiles ride with the carrier at carrierX, the second one 33 pixels right
       // and 18 down of the first.
       if(gridRow != -1) {
-         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, crossCount, anchorY, 0);
-         GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[gridRow], crossCount + 18, anchorY + 22, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, carrierX, anchorY, 0);
+         GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[gridRow], carrierX + 18, anchorY + 22, 0);
       }
 
       if(gridCol != -1) {
-         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, crossCount + 33, anchorY + 18, 0);
-         GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[gridCol], crossCount + 52, anchorY + 40, 0);
+         GameCanvas.spriteSheets[91].drawFrame(GameCanvas.screenGraphics, 1, carrierX + 33, anchorY + 18, 0);
+         GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, "" + LevelData.stepIncrements[gridCol], carrierX + 52, anchorY + 40, 0);
       }
 
       // The failure message is drawn after everything else so it lies on top.
