@@ -1033,9 +1033,9 @@ final class Stats extends LevelData implements GameConstants {
     /* 8方向移动 */
     private static int[] dirDY = {0, 0, -1, 1, -1, 1, 1, -1};
 
-    private static int cursorX4 = 1;
+    private static int walkCursorX = 1;
 
-    private static int cursorY3 = 1;
+    private static int walkCursorY = 1;
 
     private static int moveDX = -1;
 
@@ -13823,8 +13823,8 @@ final class Stats extends LevelData implements GameConstants {
     private static void resetGridPuzzle() {
         rowSelected = -1;
         lastMoveIndex = -1;
-        cursorX4 = 1;
-        cursorY3 = 1;
+        walkCursorX = 1;
+        walkCursorY = 1;
         baseX = -1;
         baseY = -1;
         turnCount = 0;
@@ -13858,10 +13858,10 @@ final class Stats extends LevelData implements GameConstants {
                 if ((col == 0) && (row < 8) && (touchX > gridOriginX) && (touchY > gridOriginY)) {
                     // The cell being left is marked visited even when the step would go off the
                     // board and the cursor stays put.
-                    baseX = cursorX4;
-                    baseY = cursorY3;
+                    baseX = walkCursorX;
+                    baseY = walkCursorY;
                     cellStateB[(baseX + baseY * 5)] = 1;
-                    if ((cursorX4 + dirDX[row] >= 0) && (cursorX4 + dirDX[row] < 5) && (cursorY3 + dirDY[row] >= 0) && (cursorY3 + dirDY[row] < 5)) {
+                    if ((walkCursorX + dirDX[row] >= 0) && (walkCursorX + dirDX[row] < 5) && (walkCursorY + dirDY[row] >= 0) && (walkCursorY + dirDY[row] < 5)) {
                         // Buttons pair up as 0-1, 2-3, 4-5 and 6-7, and either button of the last
                         // pair is not a turn. After button 2, pressing 3 leaves turnCount alone
                         // while 4 adds one; the first move never counts.
@@ -13875,8 +13875,8 @@ final class Stats extends LevelData implements GameConstants {
                                 turnCount += 1;
                             }
                         }
-                        cursorX4 += dirDX[row];
-                        cursorY3 += dirDY[row];
+                        walkCursorX += dirDX[row];
+                        walkCursorY += dirDY[row];
                         lastMoveIndex = row;
                     }
                     rowSelected = 1;
@@ -13928,10 +13928,10 @@ final class Stats extends LevelData implements GameConstants {
             py = 160 + 60 * (i / 5);
             GameCanvas.fillArc(px, py, 30, 30, 0, 360);
         }
-        if ((cursorX4 >= 0) && (cursorX4 < 5) && (cursorY3 >= 0) && (cursorY3 < 5)) {
+        if ((walkCursorX >= 0) && (walkCursorX < 5) && (walkCursorY >= 0) && (walkCursorY < 5)) {
             GameCanvas.setDrawColor(16776960);
-            px = 240 + 60 * cursorX4;
-            py = 160 + 60 * cursorY3;
+            px = 240 + 60 * walkCursorX;
+            py = 160 + 60 * walkCursorY;
             GameCanvas.fillArc(px, py, 30, 30, 0, 360);
         }
         for (int i = 0; i < 8; i++) {
