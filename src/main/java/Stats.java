@@ -1212,8 +1212,8 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int cellRadius = 20;
     private static int cellSpacing = 40;
-    private static int cellWidth2 = 30;
-    private static int cellHeight2 = 30;
+    private static int markButtonWidth = 30;
+    private static int markButtonHeight = 30;
 
     /**
      * Blocked flags per direction for the 5x5 cursor, 1 when a step would leave the grid.
@@ -1242,12 +1242,12 @@ final class Stats extends LevelData implements GameConstants {
 
 
     /**
-     * Column of the 5x5 cursor; cursorY4 is its row, and both stay in 0 to 4 because steps off an
+     * Column of the 5x5 cursor; markCursorY is its row, and both stay in 0 to 4 because steps off an
      * edge are blocked.
      */
-    private static int cursorX3 = 0;
+    private static int markCursorX = 0;
 
-    private static int cursorY4 = 0;
+    private static int markCursorY = 0;
 
 
     /**
@@ -14536,8 +14536,8 @@ final class Stats extends LevelData implements GameConstants {
         // -1 means no direction pressed yet, and dragIndex -1 leaves the latch open for a press.
         lastMoveIndex = -1;
         dragIndex = -1;
-        cursorX3 = 0;
-        cursorY4 = 0;
+        markCursorX = 0;
+        markCursorY = 0;
         shotLimit = 4;
         dirty = false;
         for (int i = 0; i < gridState.length; i++)
@@ -14566,9 +14566,9 @@ final class Stats extends LevelData implements GameConstants {
         // selectedFlags is rebuilt from the cursor: a direction is 1 when its step would leave the
         // 5x5 grid and every other flag is cleared. E.g. at (4,0) right and up are blocked; inside
         // the grid none are.
-        if (cursorX3 == 0)
+        if (markCursorX == 0)
         {
-            if(cursorY4==0)
+            if(markCursorY==0)
             {
                 selectedFlags[0] = 1;
                 selectedFlags[2] = 1;
@@ -14580,7 +14580,7 @@ final class Stats extends LevelData implements GameConstants {
                     }
                 }
             }
-            else if(cursorY4==4)
+            else if(markCursorY==4)
             {
                 selectedFlags[0] = 1;
                 selectedFlags[3] = 1;
@@ -14604,9 +14604,9 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         }
-        else if (cursorX3 == 4)
+        else if (markCursorX == 4)
         {
-            if(cursorY4==0)
+            if(markCursorY==0)
             {
                 selectedFlags[1] = 1;
                 selectedFlags[2] = 1;
@@ -14618,7 +14618,7 @@ final class Stats extends LevelData implements GameConstants {
                     }
                 }
             }
-            else if(cursorY4==4)
+            else if(markCursorY==4)
             {
                 selectedFlags[1] = 1;
                 selectedFlags[3] = 1;
@@ -14642,7 +14642,7 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         }
-        else if (cursorY4 == 0)
+        else if (markCursorY == 0)
         {
             selectedFlags[2] = 1;
             for(int i=0; i<4; i++)
@@ -14653,7 +14653,7 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         }
-        else if (cursorY4 == 4)
+        else if (markCursorY == 4)
         {
             selectedFlags[3] = 1;
             for(int i=0; i<4; i++)
@@ -14684,19 +14684,19 @@ final class Stats extends LevelData implements GameConstants {
                 int cursorY = GameCanvas.pressY;
                 // Integer division truncates toward zero, so points just left of or above the
                 // origin also give 0; the cursorX > gridOriginX and cursorY > gridOriginY tests
-                // reject them. The four direction buttons form one column, cellHeight2 apart.
-                int testX = (cursorX - gridOriginX) / cellWidth2;
-                int testY = (cursorY - gridOriginY) / cellHeight2;
+                // reject them. The four direction buttons form one column, markButtonHeight apart.
+                int testX = (cursorX - gridOriginX) / markButtonWidth;
+                int testY = (cursorY - gridOriginY) / markButtonHeight;
                 
-                int counterTestX = (cursorX - counterX) / cellWidth2;
-                int counterTestY = (cursorY - gridOriginY) / cellHeight2;
+                int counterTestX = (cursorX - counterX) / markButtonWidth;
+                int counterTestY = (cursorY - gridOriginY) / markButtonHeight;
                 if (testX == 0 && testY < 4 && cursorX > gridOriginX && cursorY > gridOriginY)
                 {
                     // A blocked direction is ignored and leaves the latch open.
                     if (selectedFlags[testY] == 0)
                     {
-                        cursorX3 += deltaDx[testY];
-                        cursorY4 += deltaDy[testY];
+                        markCursorX += deltaDx[testY];
+                        markCursorY += deltaDy[testY];
                         lastMoveIndex = testY;
                         dragIndex = 1;
                     }
@@ -14707,27 +14707,27 @@ final class Stats extends LevelData implements GameConstants {
                     if (shotLimit >= 0)
                     {
                         // the centre cell cannot be marked
-                        if(cursorX3+cursorY4==4 && cursorX3==cursorY4)
+                        if(markCursorX+markCursorY==4 && markCursorX==markCursorY)
                         {
                             return;
                         }
                         // An empty cell is marked only while marks are left, and its position goes
                         // into the slot after shotLimit drops, so the first mark fills slot 3 and
                         // the fourth slot 0. With none left the press only sets the latch.
-                        if( gridState[cursorX3+cursorY4*5] ==0)
+                        if( gridState[markCursorX+markCursorY*5] ==0)
                         {
                             if (shotLimit > 0)
                             {
-                                gridState[cursorX3+cursorY4*5]=1;
-                                pickupCounts[--shotLimit]=cursorX3;
-                                pickupLimits[shotLimit]=cursorY4;
+                                gridState[markCursorX+markCursorY*5]=1;
+                                pickupCounts[--shotLimit]=markCursorX;
+                                pickupLimits[shotLimit]=markCursorY;
                             }
                         }
                         else
                         {
                             // Any non-empty cell is cleared, the newest slot (index shotLimit) is
                             // emptied, and one mark is given back.
-                            gridState[cursorX3+cursorY4*5]=0;
+                            gridState[markCursorX+markCursorY*5]=0;
                             pickupCounts[shotLimit]=0;
                             pickupLimits[shotLimit]=0;
                             shotLimit++;
@@ -14741,11 +14741,11 @@ final class Stats extends LevelData implements GameConstants {
             {
                 int cursorX = GameCanvas.pressX;
                 int cursorY = GameCanvas.pressY;
-                int testX = (cursorX - gridOriginX) / cellWidth2;
-                int testY = (cursorY - gridOriginY) / cellHeight2;
+                int testX = (cursorX - gridOriginX) / markButtonWidth;
+                int testY = (cursorY - gridOriginY) / markButtonHeight;
                 
-                int counterTestX = (cursorX - counterX) / cellWidth2;
-                int counterTestY = (cursorY - gridOriginY) / cellHeight2;
+                int counterTestX = (cursorX - counterX) / markButtonWidth;
+                int counterTestY = (cursorY - gridOriginY) / markButtonHeight;
                 if (testX == 0 && testY < 4 && cursorX > gridOriginX && cursorY > gridOriginY)
                 {
                     dragIndex = -1;
@@ -14799,10 +14799,10 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.fillArc(gridDrawX + cellSpacing * (i % 5), gridDrawY + cellSpacing * (i / 5), cellRadius, cellRadius, 0, 360);
         }
         // The cursor is drawn in yellow over its cell.
-        if (cursorX3 >= 0 && cursorX3 < 5 && cursorY4 >= 0 && cursorY4 < 5)
+        if (markCursorX >= 0 && markCursorX < 5 && markCursorY >= 0 && markCursorY < 5)
         {
             GameCanvas.setDrawColor(0xffff00);
-            GameCanvas.fillArc(gridDrawX + cellSpacing * cursorX3, gridDrawY + cellSpacing * cursorY4, cellRadius, cellRadius, 0, 360);
+            GameCanvas.fillArc(gridDrawX + cellSpacing * markCursorX, gridDrawY + cellSpacing * markCursorY, cellRadius, cellRadius, 0, 360);
         }
         // Direction buttons sit at x 140 from y 160, 30 pixels apart, red when open and black when
         // blocked, labelled with their index. The red mark button and the marks left are drawn
