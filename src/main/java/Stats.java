@@ -1374,12 +1374,12 @@ final class Stats extends LevelData implements GameConstants {
 	 */
     private static int[][] outerPoly;
 
-    private static int dragStartX2;
-    private static int dragStartY;
+    private static int cutStartX;
+    private static int cutStartY;
 
-    private static int comboMax;
+    private static int cutEndX;
 
-    private static int comboTimer;
+    private static int cutEndY;
 
     /**
      * Dot positions as {x, y} that every puzzleKind 33 cut must split without passing through any
@@ -15339,16 +15339,16 @@ final class Stats extends LevelData implements GameConstants {
 	private static void cutShape() {
 		// The current pointer becomes the moving end of the drag on every call, and drawShapeUi
 		// reads it.
-		comboMax = GameCanvas.pointerX;
-		comboTimer = GameCanvas.pointerY;
+		cutEndX = GameCanvas.pointerX;
+		cutEndY = GameCanvas.pointerY;
 
 		if ((GameCanvas.activeEntry != null)
 				&& (GameCanvas.activeEntry.code == 357)) {
 			dirty = true;
 			if (GameCanvas.hasLeftArrow) {
 				dragging = true;
-				dragStartX2 = GameCanvas.pressX;
-				dragStartY = GameCanvas.pressY;
+				cutStartX = GameCanvas.pressX;
+				cutStartY = GameCanvas.pressY;
 			}
 		}
 
@@ -15362,20 +15362,20 @@ final class Stats extends LevelData implements GameConstants {
 				// Three cuts already exist, so the release only raises endFinal.
 				if (vertexCount >= 6) {
 					endFinal = true;
-				} else if ((dragStartX2 != -1) && (dragStartX2 != -1)) {
+				} else if ((cutStartX != -1) && (cutStartX != -1)) {
 					int lastEdge = -1;
 					int index = 0;
 					for (int i = 0; i < LevelData.arcPaths[endX].length; i++) {
 						// Wrapping the index with the modulo closes the polygon: the last vertex
 						// pairs with vertex 0.
 						int next = (i + 1) % LevelData.arcPaths[endX].length;
-						if (segmentsCross(dragStartX2, dragStartY, comboMax, comboTimer,
+						if (segmentsCross(cutStartX, cutStartY, cutEndX, cutEndY,
 								LevelData.arcPaths[endX][i][0], LevelData.arcPaths[endX][i][1],
 								LevelData.arcPaths[endX][next][0], LevelData.arcPaths[endX][next][1])) {
-							int x1 = dragStartX2;
-							int y1 = dragStartY;
-							int x2 = comboMax;
-							int y2 = comboTimer;
+							int x1 = cutStartX;
+							int y1 = cutStartY;
+							int x2 = cutEndX;
+							int y2 = cutEndY;
 							int x3 = LevelData.arcPaths[endX][i][0];
 							int y3 = LevelData.arcPaths[endX][i][1];
 							int x4 = LevelData.arcPaths[endX][next][0];
@@ -15409,8 +15409,8 @@ final class Stats extends LevelData implements GameConstants {
 			}
 			// Clearing the start point makes a later release without a new press skip the crossing
 			// test.
-			dragStartX2 = -1;
-			dragStartY = -1;
+			cutStartX = -1;
+			cutStartY = -1;
 		}
 		if ((transitionPending) && (transition != null)
 				&& (transition.isFinished())) {
@@ -15460,10 +15460,10 @@ final class Stats extends LevelData implements GameConstants {
 			arrowX = GameCanvas.pressX;
 			int arrowY = GameCanvas.pressY;
 			GameCanvas.spriteSheets[107].drawFrame(GameCanvas.screenGraphics, 9, arrowX, arrowY, 0);
-			int startX = dragStartX2;
-			int startY = dragStartY;
-			int x2 = comboMax;
-			int y2 = comboTimer;
+			int startX = cutStartX;
+			int startY = cutStartY;
+			int x2 = cutEndX;
+			int y2 = cutEndY;
 			int num = 20;
 			drawDashedLine(startX, startY, x2, y2, num);
 			drawDashedLine(startX - 1, startY, x2 - 1, y2, num);
