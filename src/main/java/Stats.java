@@ -2338,7 +2338,7 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static int[]        cellStateB;
     /**
-     * Screen origin of the puzzleKind 31 grid; grid point i along an axis sits at origin + cellSize2
+     * Screen origin of the puzzleKind 31 grid; grid point i along an axis sits at origin + boardCellSize
      * * (i + 1).
      */
     private static int          boardOriginX;
@@ -2347,7 +2347,7 @@ final class Stats extends LevelData implements GameConstants {
 	 * Grid pitch in pixels, used both to snap touches in trackStroke and to place tiles in
 	 * drawTiles.
 	 */
-    private static int          cellSize2;
+    private static int          boardCellSize;
 
     /**
      * Hint overlay started by button 305: it takes the frame until a tap or key 5/11, then hands
@@ -2695,10 +2695,10 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 31:
-                // The board button is shifted by cellSize2 - 18 from the origin and is
-                // gridEdge cells wide; with cellSize2 40 and gridEdge 5 it spans 200 by 200
+                // The board button is shifted by boardCellSize - 18 from the origin and is
+                // gridEdge cells wide; with boardCellSize 40 and gridEdge 5 it spans 200 by 200
                 // starting 22 pixels in.
-                GameCanvas.addTouchZone(boardOriginX + cellSize2 - 18, boardOriginY + cellSize2 - 18, gridEdge * cellSize2, gridEdge * cellSize2, 353);
+                GameCanvas.addTouchZone(boardOriginX + boardCellSize - 18, boardOriginY + boardCellSize - 18, gridEdge * boardCellSize, gridEdge * boardCellSize, 353);
                 break;
 
             case 32:
@@ -5676,12 +5676,12 @@ final class Stats extends LevelData implements GameConstants {
 							GameCanvas.spriteSheets[104] = GameCanvas.loadSpriteSheet(104, 1, true, false);
 						
 						trailX=LevelData.entityRecords[level][3];
-						cellSize2=LevelData.speedPair[trailX];
+						boardCellSize=LevelData.speedPair[trailX];
 						gridEdge=LevelData.widthPair[trailX];
 						maxPoints=LevelData.heightPair[trailX];
-						// The board origin sits cellSize2 left of x 0x96 and above y 0x61.
-						boardOriginX=0x96-cellSize2;
-						boardOriginY=0x61-cellSize2;
+						// The board origin sits boardCellSize left of x 0x96 and above y 0x61.
+						boardOriginX=0x96-boardCellSize;
+						boardOriginY=0x61-boardCellSize;
 						bonusZ=gridEdge*gridEdge;
 						// mapCells is built only when null, so later loads keep its size and
 						// contents even if bonusZ, gridEdge squared, is different; when built,
@@ -9165,10 +9165,10 @@ final class Stats extends LevelData implements GameConstants {
                             points:
                             for (int column = 1; column < gridEdge - 1; column++) {
                                 for (int row = 1; row < gridEdge - 1; row++) {
-                                    // Example: with an origin of 10 and cellSize2 20, column 1 sits
+                                    // Example: with an origin of 10 and boardCellSize 20, column 1 sits
                                     // at x = 10 + 20 * 2 = 50.
-                                    int pointX = boardOriginX + cellSize2 * (column + 1);
-                                    int pointY = boardOriginY + cellSize2 * (row + 1);
+                                    int pointX = boardOriginX + boardCellSize * (column + 1);
+                                    int pointY = boardOriginY + boardCellSize * (row + 1);
                                     boolean onPath = false;
                                     for (int p = 0; p < cellIndexB - 1; p++) {
                                         int startX = mapCells[p][0];
@@ -15142,37 +15142,37 @@ final class Stats extends LevelData implements GameConstants {
 				int offsetY2 = GameCanvas.pointerY;
 				int offsetX2 = offsetX;
 				// These give the remainder inside a cell and the cell index. With boardOriginX 10,
-				// cellSize2 60 and x 85: remainder 15 and cell 1, so x snaps to 10 + 60 = 70.
-				offsetX = (offsetX - boardOriginX) % cellSize2;
-				int offsetY = (offsetY2 - boardOriginY) % cellSize2;
-				int offsetX3 = (offsetX2 - boardOriginX) / cellSize2;
-				int offsetY3 = (offsetY2 - boardOriginY) / cellSize2;
+				// boardCellSize 60 and x 85: remainder 15 and cell 1, so x snaps to 10 + 60 = 70.
+				offsetX = (offsetX - boardOriginX) % boardCellSize;
+				int offsetY = (offsetY2 - boardOriginY) % boardCellSize;
+				int offsetX3 = (offsetX2 - boardOriginX) / boardCellSize;
+				int offsetY3 = (offsetY2 - boardOriginY) / boardCellSize;
 
 				// only a touch close to a grid corner snaps onto it
 				boolean qualified;
 				// A touch qualifies only when it is within 18 px of a grid line on both axes.
 				// Because of this, both mapY and mapZ are always set whenever qualified becomes
 				// true.
-				if (((offsetX > 18) && (offsetX + 18 < cellSize2))
-						|| ((offsetY > 18) && (offsetY + 18 < cellSize2))) {
+				if (((offsetX > 18) && (offsetX + 18 < boardCellSize))
+						|| ((offsetY > 18) && (offsetY + 18 < boardCellSize))) {
 					qualified = false;
 				} else {
 					if (offsetX <= 18) {
-						mapY = boardOriginX + cellSize2
+						mapY = boardOriginX + boardCellSize
 								* offsetX3;
 					}
 					// This is checked after the near-line case. In cells of 36 px or less a
 					// remainder can satisfy both tests, and then the far line wins.
-					if (offsetX + 18 >= cellSize2) {
-						mapY = boardOriginX + cellSize2
+					if (offsetX + 18 >= boardCellSize) {
+						mapY = boardOriginX + boardCellSize
 								* (offsetX3 + 1);
 					}
 					if (offsetY <= 18) {
-						mapZ = boardOriginY + cellSize2
+						mapZ = boardOriginY + boardCellSize
 								* offsetY3;
 					}
-					if (offsetY + 18 >= cellSize2) {
-						mapZ = boardOriginY + cellSize2
+					if (offsetY + 18 >= boardCellSize) {
+						mapZ = boardOriginY + boardCellSize
 								* (offsetY3 + 1);
 					}
 					qualified = true;
@@ -15269,12 +15269,12 @@ final class Stats extends LevelData implements GameConstants {
 				if ((i > 0) && (i < gridEdge - 1) && (j > 0)
 						&& (j < gridEdge - 1))
 					GameCanvas.spriteSheets[104].drawFrame(GameCanvas.screenGraphics, 0,
-							boardOriginX + cellSize2 * (i + 1),
-							boardOriginY + cellSize2 * (j + 1), 0);
+							boardOriginX + boardCellSize * (i + 1),
+							boardOriginY + boardCellSize * (j + 1), 0);
 				else
 					GameCanvas.spriteSheets[104].drawFrame(GameCanvas.screenGraphics, 1,
-							boardOriginX + cellSize2 * (i + 1),
-							boardOriginY + cellSize2 * (j + 1), 0);
+							boardOriginX + boardCellSize * (i + 1),
+							boardOriginY + boardCellSize * (j + 1), 0);
 	}
 
 	/**
