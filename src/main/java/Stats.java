@@ -4665,7 +4665,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int pressFrames;
 	private static int laserTime;
 	private static int beamCount;
-	private static int hitCount2;
+	private static int strokeCount;
 	private static boolean drawing;
 	private static int[][] lines;
 	private static int markerCol;
@@ -4733,7 +4733,7 @@ final class Stats extends LevelData implements GameConstants {
     /**
      * gridSize by gridSize cells for puzzleKind 14; every cell must be 0 for success.
      *
-	 * Each row holds one stroke as {x1, y1, x2, y2}, and only the first hitCount2 rows are in use.
+	 * Each row holds one stroke as {x1, y1, x2, y2}, and only the first strokeCount rows are in use.
 	 */
 	private static int[][] grid;
 	private static int cursorA;
@@ -5227,7 +5227,7 @@ final class Stats extends LevelData implements GameConstants {
 						// One record of four ints per line; column 4 of the level record sets how
 						// many, and cursorY2 keeps that count.
 						lines=new int[cursorY2=LevelData.entityRecords[level][4]][4];
-						hitCount2=0;
+						strokeCount=0;
 						drawing=false;
 						break;
 					}
@@ -10367,9 +10367,9 @@ final class Stats extends LevelData implements GameConstants {
 	
 	/**
 	 * Empties the board by count only; old rows stay in grid, but drawLines reads only the first
-	 * hitCount2.
+	 * strokeCount.
 	 */
-	private static void resetLines() { hitCount2 = 0; drawing = false; dirty = false; } 
+	private static void resetLines() { strokeCount = 0; drawing = false; dirty = false; } 
 	/**
 	 * A press while not drawing starts a zero-length stroke at the press point, and later frames
 	 * with GameCanvas.dragActive move its end to pointerX/pointerY. GameCanvas.actionPressed fixes the end and stops drawing. The
@@ -10382,28 +10382,28 @@ final class Stats extends LevelData implements GameConstants {
 			if(GameCanvas.hasLeftArrow && !drawing){
 				// A press past maxLines returns at once, leaving GameCanvas.activeEntry set and skipping the
 				// transition check below for this frame.
-				if(hitCount2>=maxLines) return;
+				if(strokeCount>=maxLines) return;
 				// The start point comes from pressX and pressY, while every later end point
 				// comes from pointerX and pointerY.
 				int mx=GameCanvas.pressX,my=GameCanvas.pressY;
-				grid[hitCount2][0]=mx;
-				grid[hitCount2][1]=my;
-				grid[hitCount2][2]=mx;
-				grid[hitCount2][3]=my;
-				drawing=true; hitCount2++;
+				grid[strokeCount][0]=mx;
+				grid[strokeCount][1]=my;
+				grid[strokeCount][2]=mx;
+				grid[strokeCount][3]=my;
+				drawing=true; strokeCount++;
 				GameCanvas.activeEntry=null;
 			}
 			else if(GameCanvas.dragActive && drawing){
 				int mx=GameCanvas.pointerX,my=GameCanvas.pointerY;
-				// drawing only becomes true after a stroke has been added, so hitCount2-1 is at
+				// drawing only becomes true after a stroke has been added, so strokeCount-1 is at
 				// least 0 and names the stroke being drawn.
-				grid[hitCount2-1][2]=mx;
-				grid[hitCount2-1][3]=my;
+				grid[strokeCount-1][2]=mx;
+				grid[strokeCount-1][3]=my;
 			}
 			else if(GameCanvas.actionPressed && drawing){
 				int mx=GameCanvas.pointerX,my=GameCanvas.pointerY;
-				grid[hitCount2-1][2]=mx;
-				grid[hitCount2-1][3]=my;
+				grid[strokeCount-1][2]=mx;
+				grid[strokeCount-1][3]=my;
 				drawing=false;
 			}
 			GameCanvas.activeEntry=null;
@@ -10411,13 +10411,13 @@ final class Stats extends LevelData implements GameConstants {
 		else{
 			if(GameCanvas.dragActive && drawing){
 				int mx=GameCanvas.pointerX,my=GameCanvas.pointerY;
-				grid[hitCount2-1][2]=mx;
-				grid[hitCount2-1][3]=my;
+				grid[strokeCount-1][2]=mx;
+				grid[strokeCount-1][3]=my;
 			}
 			if(GameCanvas.actionPressed && drawing){
 				int mx=GameCanvas.pointerX,my=GameCanvas.pointerY;
-				grid[hitCount2-1][2]=mx;
-				grid[hitCount2-1][3]=my;
+				grid[strokeCount-1][2]=mx;
+				grid[strokeCount-1][3]=my;
 				drawing=false;
 			}
 		}
@@ -10436,7 +10436,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static void drawLines(){
 		GameCanvas.drawRectangle(400, 70, 350, 250);
 		GameCanvas.setClipRect(400, 70, 350, 250);
-		for(int i = 0; i < hitCount2; i++){
+		for(int i = 0; i < strokeCount; i++){
 			GameCanvas.drawLineOnScreen(grid[i][0], grid[i][1], grid[i][2], grid[i][3]);
 			GameCanvas.drawLineOnScreen(grid[i][0]-1, grid[i][1], grid[i][2]-1, grid[i][3]);
 			GameCanvas.drawLineOnScreen(grid[i][0], grid[i][1]-1, grid[i][2], grid[i][3]-1);
