@@ -11888,18 +11888,18 @@ final class Stats extends LevelData implements GameConstants {
 
     /**
      * Restores the grid to the start layout for levelIndex, clears any flip in progress and sets
-     * the flip counter blockIndex2 back to 0.
+     * the flip counter flipCount back to 0.
      */
     private static void resetGridLevel(){
 	for(int i = 0; i < gridSize; i++)
 	    for(int j = 0; j < gridSize; j++)
 		grid[i][j] = visibilityMasks[levelIndex][i][j];
 	dirty = false;
-	blockIndex1 = -1;
-	blockIndex2 = 0;
+	flipCode = -1;
+	flipCount = 0;
 	buttonFlipFinished = false;
-	blockIndex3 = -1;
-	blockIndex4 = -1;
+	flipRow = -1;
+	flipCol = -1;
     }
     
 
@@ -11915,35 +11915,35 @@ final class Stats extends LevelData implements GameConstants {
 		    && GameCanvas.activeEntry != null
 		    && GameCanvas.activeEntry.code < 201){
 	    if(!buttonFlipFinished){
-		if(blockIndex1 == -1){
-		    blockIndex1 = GameCanvas.activeEntry.code;
-		    if(blockIndex1 < gridSize)
-			blockIndex3 = blockIndex1;
+		if(flipCode == -1){
+		    flipCode = GameCanvas.activeEntry.code;
+		    if(flipCode < gridSize)
+			flipRow = flipCode;
 		    else
-			blockIndex4 = blockIndex1 - gridSize;
-		    if(blockIndex3 != -1)
+			flipCol = flipCode - gridSize;
+		    if(flipRow != -1)
 			for(int i = 0; i < gridSize; i++){
-			    if(grid[i][blockIndex3] == 0)
-				grid[i][blockIndex3] = 1;
+			    if(grid[i][flipRow] == 0)
+				grid[i][flipRow] = 1;
 			    else
-				grid[i][blockIndex3] = 0;
+				grid[i][flipRow] = 0;
 			    buttonsA[i].posX = 224 + i * 44;
-			    buttonsA[i].posY = 126 + blockIndex3 * 44;
+			    buttonsA[i].posY = 126 + flipRow * 44;
 			    buttonsA[i].sprite.play(0, 1);
 			}
-		    if(blockIndex4 != -1)
+		    if(flipCol != -1)
 			for(int i = 0; i < gridSize; i++){
-			    if(grid[blockIndex4][i] == 0)
-				grid[blockIndex4][i] = 1;
+			    if(grid[flipCol][i] == 0)
+				grid[flipCol][i] = 1;
 			    else
-				grid[blockIndex4][i] = 0;
-			    buttonsA[i].posX = 224 + blockIndex4 * 44;
+				grid[flipCol][i] = 0;
+			    buttonsA[i].posX = 224 + flipCol * 44;
 			    buttonsA[i].posY = 126 + i * 44;
 			    buttonsA[i].sprite.play(0, 1);
 			}
-		    // The 99th flip takes blockIndex2 from 98 to 99 and sets buttonFlipFinished, which
+		    // The 99th flip takes flipCount from 98 to 99 and sets buttonFlipFinished, which
 		    // blocks further flips and shows the limit label.
-		    if(++blockIndex2 > 98)
+		    if(++flipCount > 98)
 			buttonFlipFinished = true;
 		    hasMoved = true;
 		}
@@ -11960,7 +11960,7 @@ final class Stats extends LevelData implements GameConstants {
 	}
 	// While a flip animates, the sprites are placed and advanced by frameDelta; when sprite 0
 	// finishes, clearing the selection ends the animation and allows the next flip.
-	if(blockIndex1 != -1){
+	if(flipCode != -1){
 	    dirty = true;
 	    for(int i = 0; i < gridSize; i++){
 		buttonsA[i].sprite.setPosition(buttonsA[i].posX,
@@ -11968,9 +11968,9 @@ final class Stats extends LevelData implements GameConstants {
 		buttonsA[i].sprite.update(GameCanvas.frameDelta);
 	    }
 	    if(buttonsA[0].sprite.isFinished()){
-		blockIndex1 = -1;
-		blockIndex3 = -1;
-		blockIndex4 = -1;		
+		flipCode = -1;
+		flipRow = -1;
+		flipCol = -1;		
 	    }
 	}
     }
@@ -11992,14 +11992,14 @@ final class Stats extends LevelData implements GameConstants {
 	for(int i = 0; i < gridSize * gridSize; i++){
 	    int x = i % gridSize;
 	    int y = i / gridSize;
-	    if(y != blockIndex3 && x != blockIndex4)
+	    if(y != flipRow && x != flipCol)
 		GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
 		    49 + grid[x][y], 224 + x * 44, 126 + y * 44, 0);
 	}
 	// selected tile
-	if(blockIndex1 != -1){	    
+	if(flipCode != -1){	    
 	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
-			    (levelIndex == 0 ? 34 : 43) + blockIndex1, 180, 82, 0);
+			    (levelIndex == 0 ? 34 : 43) + flipCode, 180, 82, 0);
 	}
 	
 	// cursor
@@ -12014,10 +12014,10 @@ final class Stats extends LevelData implements GameConstants {
 			 180, 82, 0);
 	}
 	
-	if(blockIndex3 != -1 || blockIndex4 != -1)
+	if(flipRow != -1 || flipCol != -1)
 	    for(int i = 0; i < gridSize; i++)
 	    buttonsA[i].sprite.draw();
-	drawCounter(blockIndex2, 140, 475, 67);
+	drawCounter(flipCount, 140, 475, 67);
 	
 	// shown once the move limit is reached
 	if(buttonFlipFinished){
@@ -12121,16 +12121,16 @@ final class Stats extends LevelData implements GameConstants {
 
     
     private static boolean buttonFlipFinished;
-    private static int blockIndex2;
-    private static int blockIndex3;
-    private static int blockIndex4;
+    private static int flipCount;
+    private static int flipRow;
+    private static int flipCol;
     private static int taskAColor;
     private static int fadeX;
     private static int TILE_COUNT_2;
     private static Animation patternSpriteA;
     private static Animation patternSpriteB;
     private static int[][] pattern;
-    private static int blockIndex1;
+    private static int flipCode;
         
     /**
      * Every column gets the values 0 to 4 from top to bottom.
