@@ -2640,13 +2640,13 @@ final class Stats extends LevelData implements GameConstants {
                 break;
 
             case 24:
-                // A TILE_COUNT_2 by TILE_COUNT_2 grid of 45-pixel cells whose top-left corner is
-                // fadeW,fadeH; with TILE_COUNT_2 4, i = 5 is column 1, row 1.
-                for (int i = 0; i < TILE_COUNT_2 * TILE_COUNT_2; ++i) {
+                // A patternSize by patternSize grid of 45-pixel cells whose top-left corner is
+                // fadeW,fadeH; with patternSize 4, i = 5 is column 1, row 1.
+                for (int i = 0; i < patternSize * patternSize; ++i) {
                     GameCanvas.addTouchZone(fadeW +
-                            i % TILE_COUNT_2 * 45,
+                            i % patternSize * 45,
                             fadeH +
-                            i / TILE_COUNT_2 * 45, 45, 45, i);
+                            i / patternSize * 45, 45, 45, i);
                 }
                 break;
 
@@ -5619,14 +5619,14 @@ final class Stats extends LevelData implements GameConstants {
 						if(GameCanvas.spriteSheets[95]==null)
 							GameCanvas.spriteSheets[95] = GameCanvas.loadSpriteSheet(95, 1, true, false);
 						fadeX=LevelData.entityRecords[level][3];
-						TILE_COUNT_2=LevelData.orderTable[fadeX].length;
+						patternSize=LevelData.orderTable[fadeX].length;
 						// The pattern is centred on (320, 180) with 45-pixel cells, so size 4
 						// gives an origin of (230, 90).
-						fadeW=320-TILE_COUNT_2*45/2;
-						fadeH=180-TILE_COUNT_2*45/2;
-						pattern=new int[TILE_COUNT_2][TILE_COUNT_2];
-						for(int i=0; i<TILE_COUNT_2; i++)
-							for(int j=0; j<TILE_COUNT_2; j++)
+						fadeW=320-patternSize*45/2;
+						fadeH=180-patternSize*45/2;
+						pattern=new int[patternSize][patternSize];
+						for(int i=0; i<patternSize; i++)
+							for(int j=0; j<patternSize; j++)
 								pattern[i][j]=LevelData.orderTable[fadeX][i][j];
 						patternSpriteA=new Animation(GameCanvas.spriteSheets[95], 0, 0);
 						patternSpriteA.play(0, 1);
@@ -9084,22 +9084,22 @@ final class Stats extends LevelData implements GameConstants {
                         break;
                     case 24:
                         {
-                            // Example: TILE_COUNT_2 3 gives a target of 6 for each row, each
-                            // column and the single anti-diagonal (row + col == TILE_COUNT_2 - 1).
-                            int target = TILE_COUNT_2 * (TILE_COUNT_2 - 1);
-                            int[] rowSums = new int[TILE_COUNT_2];
-                            int[] colSums = new int[TILE_COUNT_2];
+                            // Example: patternSize 3 gives a target of 6 for each row, each
+                            // column and the single anti-diagonal (row + col == patternSize - 1).
+                            int target = patternSize * (patternSize - 1);
+                            int[] rowSums = new int[patternSize];
+                            int[] colSums = new int[patternSize];
                             int diagonalSum = 0;
-                            for (int row = 0; row < TILE_COUNT_2; row++) {
-                                for (int col = 0; col < TILE_COUNT_2; col++) {
+                            for (int row = 0; row < patternSize; row++) {
+                                for (int col = 0; col < patternSize; col++) {
                                     rowSums[row] += pattern[row][col];
                                     colSums[col] += pattern[row][col];
-                                    if (row + col == TILE_COUNT_2 - 1) {
+                                    if (row + col == patternSize - 1) {
                                         diagonalSum += pattern[row][col];
                                     }
                                 }
                             }
-                            for (int i = 0; i < TILE_COUNT_2; i++) {
+                            for (int i = 0; i < patternSize; i++) {
                                 if (rowSums[i] != target || colSums[i] != target || diagonalSum != target) {
                                     solved = false;
                                     break check;
@@ -12027,12 +12027,12 @@ final class Stats extends LevelData implements GameConstants {
     }
     
     /**
-     * Resets the tile board to layout fadeX of orderTable, TILE_COUNT_2 cells square, and clears
+     * Resets the tile board to layout fadeX of orderTable, patternSize cells square, and clears
      * both picks.
      */
     private static void resetTileLevel(){
-	for(int i = 0; i < TILE_COUNT_2 ; i++)
-	    for(int j = 0; j < TILE_COUNT_2; j++)
+	for(int i = 0; i < patternSize ; i++)
+	    for(int j = 0; j < patternSize; j++)
 		pattern[i][j] = orderTable[fadeX][i][j];
 	dirty = false;
 	cursorA = -1;
@@ -12041,7 +12041,7 @@ final class Stats extends LevelData implements GameConstants {
     
     /**
      * The first released code becomes cursorA and the second cursorB; presses while a swap
-     * animates are consumed but ignored. Index i is column i % TILE_COUNT_2, row i / TILE_COUNT_2
+     * animates are consumed but ignored. Index i is column i % patternSize, row i / patternSize
      * on a 45-pixel grid from (fadeW, fadeH); with 4 columns, index 6 sits at (fadeW + 90, fadeH +
      * 45).
      */
@@ -12053,10 +12053,10 @@ final class Stats extends LevelData implements GameConstants {
 		    cursorA = GameCanvas.activeEntry.code;
 	    }else if(cursorB == -1 && cursorA != -1){//select tile 2
 		cursorB = GameCanvas.activeEntry.code;
-		patternSpriteA.setPosition(fadeW + (cursorA % TILE_COUNT_2) * 
-				    45, fadeH + (cursorA / TILE_COUNT_2) * 45);
-		patternSpriteB.setPosition(fadeW + (cursorB % TILE_COUNT_2) * 
-				    45, fadeH + (cursorB / TILE_COUNT_2) * 45);
+		patternSpriteA.setPosition(fadeW + (cursorA % patternSize) * 
+				    45, fadeH + (cursorA / patternSize) * 45);
+		patternSpriteB.setPosition(fadeW + (cursorB % patternSize) * 
+				    45, fadeH + (cursorB / patternSize) * 45);
 	    }
 	    GameCanvas.activeEntry = null;
 	}
@@ -12073,14 +12073,14 @@ final class Stats extends LevelData implements GameConstants {
 	    patternSpriteB.update(GameCanvas.frameDelta);
 	    if(patternSpriteA.isFinished()){
 		if(cursorA != cursorB){
-		    int tmp = pattern[cursorA % TILE_COUNT_2]
-					[cursorA / TILE_COUNT_2];
-		    pattern[cursorA % TILE_COUNT_2]
-			[cursorA / TILE_COUNT_2] = 
-				pattern[cursorB % TILE_COUNT_2]
-					[cursorB / TILE_COUNT_2];
-		    pattern[cursorB % TILE_COUNT_2]
-			    [cursorB / TILE_COUNT_2] = tmp;
+		    int tmp = pattern[cursorA % patternSize]
+					[cursorA / patternSize];
+		    pattern[cursorA % patternSize]
+			[cursorA / patternSize] = 
+				pattern[cursorB % patternSize]
+					[cursorB / patternSize];
+		    pattern[cursorB % patternSize]
+			    [cursorB / patternSize] = tmp;
 		}
 		patternSpriteA.play(0 ,1);
 		patternSpriteB.play(0, 1);
@@ -12098,9 +12098,9 @@ final class Stats extends LevelData implements GameConstants {
      */
     private static void drawTiles2(){
 	
-	for(int i = 0; i < TILE_COUNT_2 * TILE_COUNT_2; i++){
-	    int x = i % TILE_COUNT_2;
-	    int y = i / TILE_COUNT_2;
+	for(int i = 0; i < patternSize * patternSize; i++){
+	    int x = i % patternSize;
+	    int y = i / patternSize;
 	    if(i != cursorA && i != cursorB)
 		GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 10 
 			+ pattern[x][y], fadeW + x * 45, fadeH + y * 45, 0);
@@ -12108,9 +12108,9 @@ final class Stats extends LevelData implements GameConstants {
 	// selected tile
 	if(cursorA != -1 && cursorB == -1){
 	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 0 + 
-		pattern[cursorA % TILE_COUNT_2][cursorA / TILE_COUNT_2], 
-			fadeW + (cursorA % TILE_COUNT_2) * 45, 
-			    fadeH + (cursorA / TILE_COUNT_2) * 45, 0);
+		pattern[cursorA % patternSize][cursorA / patternSize], 
+			fadeW + (cursorA % patternSize) * 45, 
+			    fadeH + (cursorA / patternSize) * 45, 0);
 	}
 	if(cursorB != -1){
 	    patternSpriteA.draw();
@@ -12126,7 +12126,7 @@ final class Stats extends LevelData implements GameConstants {
     private static int flipCol;
     private static int taskAColor;
     private static int fadeX;
-    private static int TILE_COUNT_2;
+    private static int patternSize;
     private static Animation patternSpriteA;
     private static Animation patternSpriteB;
     private static int[][] pattern;
