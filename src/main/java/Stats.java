@@ -4739,7 +4739,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int cursorA;
 	private static int cursorB;
 	private static int firstSlot;
-	private static int pageIndex;
+	private static int secondSlot;
     /**
      * 5x5 field for puzzleKind 11, indexed as board[column][row].
      */
@@ -5328,12 +5328,12 @@ final class Stats extends LevelData implements GameConstants {
 			        		}
 						// Unlike most animators in this method, these two are created anew on
 						// every load.
-						orderSprite1=new Animation(GameCanvas.spriteSheets[95], 0, 0);
-						orderSprite1.play(0, 1);
-						orderSprite2=new Animation(GameCanvas.spriteSheets[95], 0, 0);
-						orderSprite2.play(0, 1);
+						firstSlotSprite=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						firstSlotSprite.play(0, 1);
+						secondSlotSprite=new Animation(GameCanvas.spriteSheets[95], 0, 0);
+						secondSlotSprite.play(0, 1);
 						firstSlot=-1;
-						pageIndex=-1;
+						secondSlot=-1;
 						break;
 					}
 					case 12:{
@@ -7261,8 +7261,8 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.spriteSheets[96] = null;
 				break;
 			case 11:
-				orderSprite1 = null;
-				orderSprite2 = null;
+				firstSlotSprite = null;
+				secondSlotSprite = null;
 				GameCanvas.spriteSheets[95] = null;
 				break;
 			case 12:
@@ -12141,11 +12141,11 @@ final class Stats extends LevelData implements GameConstants {
 		board[i][j] = j;
 	dirty = false;
 	firstSlot = -1;
-	pageIndex = -1;
+	secondSlot = -1;
     }
     
-    private static Animation orderSprite1;
-    private static Animation orderSprite2;
+    private static Animation firstSlotSprite;
+    private static Animation secondSlotSprite;
     
     
     /**
@@ -12159,12 +12159,12 @@ final class Stats extends LevelData implements GameConstants {
 	    dirty = true;
 	    if(firstSlot == -1){
 		    firstSlot = GameCanvas.activeEntry.code;
-	    }else if(pageIndex == -1 && firstSlot != -1){
-		pageIndex = GameCanvas.activeEntry.code;
-		orderSprite1.setPosition(180 + (firstSlot % 5) * 45, 
+	    }else if(secondSlot == -1 && firstSlot != -1){
+		secondSlot = GameCanvas.activeEntry.code;
+		firstSlotSprite.setPosition(180 + (firstSlot % 5) * 45, 
 				    67 + (firstSlot / 5) * 45);
-		orderSprite2.setPosition(180 + (pageIndex % 5) * 45, 
-				    67 + (pageIndex / 5) * 45);
+		secondSlotSprite.setPosition(180 + (secondSlot % 5) * 45, 
+				    67 + (secondSlot / 5) * 45);
 		redrawBoard = true;
 	    }	
 	    GameCanvas.activeEntry = null;
@@ -12177,20 +12177,20 @@ final class Stats extends LevelData implements GameConstants {
 	    GameCanvas.activeEntry = null;
 	    redrawBoard = true;
 	}
-	if(pageIndex != -1){
-	    orderSprite1.update(GameCanvas.frameDelta);
-	    orderSprite2.update(GameCanvas.frameDelta);
-	    if(orderSprite1.isFinished()){
-		if(firstSlot != pageIndex){
+	if(secondSlot != -1){
+	    firstSlotSprite.update(GameCanvas.frameDelta);
+	    secondSlotSprite.update(GameCanvas.frameDelta);
+	    if(firstSlotSprite.isFinished()){
+		if(firstSlot != secondSlot){
 		    int tmp = board[firstSlot % 5][firstSlot / 5];
 		    board[firstSlot % 5][firstSlot / 5] = 
-					board[pageIndex % 5][pageIndex / 5];
-		    board[pageIndex % 5][pageIndex / 5] = tmp;
+					board[secondSlot % 5][secondSlot / 5];
+		    board[secondSlot % 5][secondSlot / 5] = tmp;
 		}
-		orderSprite1.play(0 ,1);
-		orderSprite2.play(0, 1);
+		firstSlotSprite.play(0 ,1);
+		secondSlotSprite.play(0, 1);
 		firstSlot = -1;
-		pageIndex = -1;
+		secondSlot = -1;
 		redrawBoard = true;
 	    }
 	}
@@ -12208,7 +12208,7 @@ final class Stats extends LevelData implements GameConstants {
 	    for(int i = 0; i < 25; i++){
 		int x = i % 5;
 		int y = i / 5;
-		if(i != firstSlot && i != pageIndex)
+		if(i != firstSlot && i != secondSlot)
 		    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 
 			    21 + board[x][y], 180 + x * 45, 67 + y * 45, 0);
 	    }
@@ -12216,7 +12216,7 @@ final class Stats extends LevelData implements GameConstants {
 	GameCanvas.screenGraphics = graphics;
 	graphics.drawImage(background, 0, 0,0);
 	// selected tile
-	if(firstSlot != -1 && pageIndex == -1){
+	if(firstSlot != -1 && secondSlot == -1){
 	    GameCanvas.spriteSheets[95].drawFrame(GameCanvas.screenGraphics, 26 + 
 		board[firstSlot % 5][firstSlot / 5], 
 		    180 + (firstSlot % 5) * 45, 
@@ -12233,9 +12233,9 @@ final class Stats extends LevelData implements GameConstants {
 			180 + (GameCanvas.activeEntry.code % 5 ) * 45, 
 			    67 + (GameCanvas.activeEntry.code / 5) * 45, 0);
 	}
-	if(pageIndex != -1){
-	    orderSprite1.draw();
-	    orderSprite2.draw();
+	if(secondSlot != -1){
+	    firstSlotSprite.draw();
+	    secondSlotSprite.draw();
 	}
     }
     
