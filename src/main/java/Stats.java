@@ -1149,31 +1149,28 @@ final class Stats extends LevelData implements GameConstants {
 
     private static int fromY;
     /**
-     * Actor index where the puzzleKind 6 lane walk starts; a value of -1 stands for the end of a
-     * lane.
-     *
 	 * Index x + y*3 of the board tile picked as jump source, or -1 when none is picked.
 	 */
-    private static int chainHead;
+    private static int jumpSource;
 	/**
 	 * Jumps made on the 3x3 board, held at 16; the counter shows 16 minus this.
 	 */
-    private static int chainTail;
+    private static int jumpCount;
 	/**
-	 * Column of the jump target; routeCount holds its row.
+	 * Column of the jump target; jumpTargetRow holds its row.
 	 */
-    private static int routeTurns;
+    private static int jumpTargetCol;
 
-    private static int routeCount;
+    private static int jumpTargetRow;
 
 	/**
 	 * Index x + y*3 of the jump target, or -1 while none is chosen; a swap needs both this and
-	 * chainHead set.
+	 * jumpSource set.
 	 */
-    private static int chainSize;
+    private static int jumpTarget;
 
 	/**
-	 * Last chainTail seen by drawBoardView, so hasMoved is raised once per change.
+	 * Last jumpCount seen by drawBoardView, so hasMoved is raised once per change.
 	 */
     private static int lastMoveCount;
     private static int flashTimer;
@@ -1182,7 +1179,7 @@ final class Stats extends LevelData implements GameConstants {
 	/**
 	 * Board tiles indexed [column][row]; 0 is an empty square a jump may land on.
 	 */
-    private static int[][] board2;
+    private static int[][] jumpBoard;
 
     private static Animation chainLayerA;
     private static Animation chainLayerB;
@@ -5596,18 +5593,18 @@ final class Stats extends LevelData implements GameConstants {
 					case 23:{
 						if(GameCanvas.spriteSheets[106]==null)
 							GameCanvas.spriteSheets[106] = GameCanvas.loadSpriteSheet(106, 1, true, false);
-						board2=new int[3][3];
-						// board2 is a copy of lookupA, so changes during play leave the table as
+						jumpBoard=new int[3][3];
+						// jumpBoard is a copy of lookupA, so changes during play leave the table as
 						// it was.
 						for(int i=0; i<3; i++)
 							for(int j=0; j<3; j++)
-								board2[i][j]=LevelData.lookupA[i][j];
+								jumpBoard[i][j]=LevelData.lookupA[i][j];
 						chainLayerA=new Animation(GameCanvas.spriteSheets[106], 0, 0);
 						chainLayerA.play(1, -1);
 						chainLayerB=new Animation(GameCanvas.spriteSheets[106], 0, 0);
 						chainLayerB.play(0, 1);
-						chainHead=-1;	chainTail=0;
-						chainSize=-1;
+						jumpSource=-1;	jumpCount=0;
+						jumpTarget=-1;
 						flashTimer=0;
 						rotating=false;
 						lastMoveCount=0;
@@ -7372,10 +7369,10 @@ final class Stats extends LevelData implements GameConstants {
 				break;
 			case 23:
 				dirty = false;
-				chainTail = 0;
-				chainHead = -1;
-				chainSize = -1;
-				board2 = null;
+				jumpCount = 0;
+				jumpSource = -1;
+				jumpTarget = -1;
+				jumpBoard = null;
 				chainLayerA = null;
 				chainLayerB = null;
 				GameCanvas.spriteSheets[106] = null;
@@ -9068,13 +9065,13 @@ final class Stats extends LevelData implements GameConstants {
                     case 23:
                         // The jump count is checked first, so even the right grid fails unless
                         // exactly 16 jumps were made.
-                        if (chainTail != 16) {
+                        if (jumpCount != 16) {
                             solved = false;
                             break;
                         }
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 3; col++) {
-                                if (board2[row][col] != LevelData.lookupB[row][col]) {
+                                if (jumpBoard[row][col] != LevelData.lookupB[row][col]) {
                                     solved = false;
                                     break check;
                                 }
@@ -14366,23 +14363,23 @@ final class Stats extends LevelData implements GameConstants {
 
     private static void resetBoard()
     {
-        // Copies the start layout entry by entry, so later swaps on board2 leave LevelData.lookupA
+        // Copies the start layout entry by entry, so later swaps on jumpBoard leave LevelData.lookupA
         // as it was.
         for (int i = 0; i < 3; i++)
         {
             for (int j = 0; j < 3; j++)
             {
-                board2[i][j] = LevelData.lookupA[i][j];
+                jumpBoard[i][j] = LevelData.lookupA[i][j];
             }
         }
 
-        // Clearing chainHead and chainSize drops any half-made selection, and chainTail 0 restores
+        // Clearing jumpSource and jumpTarget drops any half-made selection, and jumpCount 0 restores
         // all 16 jumps.
         lastMoveCount = 0;
         dirty = false;
-        chainTail = 0;
-        chainHead = -1;
-        chainSize = -1;
+        jumpCount = 0;
+        jumpSource = -1;
+        jumpTarget = -1;
     }
 
     private static void updateBoard()
@@ -14391,7 +14388,7 @@ final class Stats extends LevelData implements GameConstants {
         // source, the second a target.
         if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 350)
         {
-            if (GameCanvas.actionPressed && chainHead == -1)
+            if (GameCanvas.actionPressed && jumpSource == -1)
             {
                 int cursorX = GameCanvas.pointerX;
                 int cursorY = GameCanvas.pointerY;
@@ -14400,62 +14397,62 @@ final class Stats extends LevelData implements GameConstants {
                 // moves either way.
                 fromX=(cursorX-225)/60;
                 fromY=(cursorY-97)/60;
-                if(board2[fromX][fromY]!=0)
-                    chainHead=fromX+fromY*3;
+                if(jumpBoard[fromX][fromY]!=0)
+                    jumpSource=fromX+fromY*3;
                 chainLayerA.setPosition(240 + 57 * fromX, 97 + 57 * fromY);
             }
             // see which tile we are selecting
-            else if (GameCanvas.actionPressed && chainHead != -1 && chainSize == -1)
+            else if (GameCanvas.actionPressed && jumpSource != -1 && jumpTarget == -1)
             {
                 int cursorX = GameCanvas.pointerX;
                 int cursorY = GameCanvas.pointerY;
                 int newTileX=(cursorX-225)/60;
                 int newTileY=(cursorY-97)/60;
                 // Pressing the source again deselects it.
-                if(chainHead==newTileX+newTileY*3)
+                if(jumpSource==newTileX+newTileY*3)
                 {
-                    chainHead=-1;
+                    jumpSource=-1;
                     return;
                 }
-                routeTurns = newTileX;
-                routeCount = newTileY;
+                jumpTargetCol = newTileX;
+                jumpTargetRow = newTileY;
 
                 // A target must be empty and exactly three steps away counting columns plus rows:
                 // from (0,0), (2,1) and (1,2) qualify but (2,2) does not. Any other choice clears
                 // both selections.
-                if (GameCanvas.absValue(routeTurns - fromX) + GameCanvas.absValue(routeCount - fromY) == 3 && board2[routeTurns][routeCount] == 0)
+                if (GameCanvas.absValue(jumpTargetCol - fromX) + GameCanvas.absValue(jumpTargetRow - fromY) == 3 && jumpBoard[jumpTargetCol][jumpTargetRow] == 0)
                 {
-                    chainSize = routeTurns + routeCount * 3;
-                    chainLayerB.setPosition(225 + 57 * routeTurns, 97 + 57 * routeCount);
+                    jumpTarget = jumpTargetCol + jumpTargetRow * 3;
+                    chainLayerB.setPosition(225 + 57 * jumpTargetCol, 97 + 57 * jumpTargetRow);
                 }
                 else
                 {
-                    chainSize = -1;
-                    chainHead = -1;
+                    jumpTarget = -1;
+                    jumpSource = -1;
                 }
             }
         }
         // The swap waits for chainLayerB to finish; a 17th jump is refused, shows the warning and
-        // leaves chainTail at 16 and the board unchanged.
-        if (chainSize != -1 && chainHead != -1 && chainLayerB.isFinished())
+        // leaves jumpCount at 16 and the board unchanged.
+        if (jumpTarget != -1 && jumpSource != -1 && chainLayerB.isFinished())
         {
-            int t = board2[fromX][fromY];
-            if (++chainTail > 16)
+            int t = jumpBoard[fromX][fromY];
+            if (++jumpCount > 16)
             {
                 showWarning = true;
-                chainTail = 16;
+                jumpCount = 16;
             }
             else
             {
                 // Swapping moves the tile onto the empty target and leaves the source square
                 // empty.
-                board2[fromX][fromY] = board2[routeTurns][routeCount];
-                board2[routeTurns][routeCount] = t;
+                jumpBoard[fromX][fromY] = jumpBoard[jumpTargetCol][jumpTargetRow];
+                jumpBoard[jumpTargetCol][jumpTargetRow] = t;
                 chainLayerB.play(0, 1);
             }
             // Both are cleared either way, so the next press starts a new selection.
-            chainSize = -1;
-            chainHead = -1;
+            jumpTarget = -1;
+            jumpSource = -1;
         }
         if (transitionPending && transition != null && transition.isFinished())
         {
@@ -14465,12 +14462,12 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.activeEntry = null;
         }
         // Each layer advances only while its selection exists.
-        if (chainHead != -1)
+        if (jumpSource != -1)
         {
             chainLayerA.update(GameCanvas.frameDelta);
             dirty = true;
         }
-        if (chainSize != -1)
+        if (jumpTarget != -1)
         {
             chainLayerB.update(GameCanvas.frameDelta);
         }
@@ -14488,21 +14485,21 @@ final class Stats extends LevelData implements GameConstants {
         // pitch.
         chainLayerA.frames.drawFrame(GameCanvas.screenGraphics, 0, 225, 97, 0);
         int frame = 0;
-        // This local hides the field of the same name and holds jumps left, e.g. chainTail 5 gives
+        // This local hides the field of the same name and holds jumps left, e.g. jumpCount 5 gives
         // 11.
-        int counterX = 16 - chainTail;
+        int counterX = 16 - jumpCount;
         for (int x = 0; x < 3; x++)
         {
             for (int y = 0; y < 3; y++)
             {
                 // Empty squares draw nothing; tile value 1 uses frame 4 and value 2 frame 5.
-                if (board2[x][y] != 0)
+                if (jumpBoard[x][y] != 0)
                 {
-                    if (board2[x][y] == 1)
+                    if (jumpBoard[x][y] == 1)
                     {
                         frame = 4;
                     }
-                    if (board2[x][y] == 2)
+                    if (jumpBoard[x][y] == 2)
                     {
                         frame = 5;
                     }
@@ -14510,19 +14507,19 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         }
-        if (chainHead != -1)
+        if (jumpSource != -1)
         {
             chainLayerA.draw();
         }
-        if (chainSize != -1)
+        if (jumpTarget != -1)
         {
             chainLayerB.draw();
         }
         // hasMoved is raised once per change of the jump count and is not lowered here.
-        if (lastMoveCount != chainTail)
+        if (lastMoveCount != jumpCount)
         {
             hasMoved = true;
-            lastMoveCount = chainTail;
+            lastMoveCount = jumpCount;
         }
         drawCounter(counterX, 138, 428, 82);
         if (showWarning)
