@@ -1562,7 +1562,7 @@ final class Stats extends LevelData implements GameConstants {
      * Capacity of each jug as the pour logic uses it: a jug whose amount equals this value cannot
      * receive more.
      */
-    private static int[] enemyX;
+    private static int[] jugCapacity;
     /**
      * Cleared when a puzzleKind 18 puzzle is found solved.
      */
@@ -3204,7 +3204,7 @@ final class Stats extends LevelData implements GameConstants {
                     if (tappedJug == liftedJug) {
                         (LevelData.menuPositions[liftedJug])[1] = 192;
                         liftedJug  = -1;
-                    } else if (amounts[tappedJug] != enemyX[tappedJug]) {
+                    } else if (amounts[tappedJug] != jugCapacity[tappedJug]) {
                         targetJug = tappedJug;
                         // The increment happens before the cap, so 98 becomes 99 and 99 becomes
                         // 100, which is then set back to 99.
@@ -3227,12 +3227,12 @@ final class Stats extends LevelData implements GameConstants {
                 // Pours as much as fits. With capacities 8, 5, 3 and contents 8, 0, 0, pouring jug
                 // 0 into jug 1 finds 5 free, so jug 1 ends with 5 and jug 0 keeps 3; if everything
                 // fits, the source is emptied.
-                int freeSpace = enemyX[targetJug] - amounts[targetJug];
+                int freeSpace = jugCapacity[targetJug] - amounts[targetJug];
                 if (amounts[liftedJug] <= freeSpace) {
                     amounts[targetJug] = amounts[targetJug] + amounts[liftedJug];
                     amounts[liftedJug]       = 0;
                 } else {
-                    amounts[targetJug] = enemyX[targetJug];
+                    amounts[targetJug] = jugCapacity[targetJug];
                     amounts[liftedJug] = amounts[liftedJug] - freeSpace;
                 }
                 pouringJug = liftedJug;
@@ -3241,18 +3241,18 @@ final class Stats extends LevelData implements GameConstants {
                 // LevelData.thresholds for the target's capacity. Its animation number is 10 + the
                 // pouring jug's capacity - 1.
                 if (liftedJug > targetJug) {
-                    (buttonsA[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] + 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
+                    (buttonsA[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] + 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[jugCapacity[targetJug] -
                                 1] - 12);
 
                     (buttonsA[pouringJug]).sprite.flags = 1;
                 } else {
-                    (buttonsA[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] - 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[enemyX[targetJug] -
+                    (buttonsA[pouringJug]).sprite.setPosition((LevelData.menuPositions[targetJug])[0] - 78, (LevelData.menuPositions[targetJug])[1] - LevelData.thresholds[jugCapacity[targetJug] -
                                 1] - 12);
 
                     (buttonsA[pouringJug]).sprite.flags = 0;
                 }
 
-                (buttonsA[pouringJug]).sprite.play(10 + enemyX[pouringJug] - 1, 1);
+                (buttonsA[pouringJug]).sprite.play(10 + jugCapacity[pouringJug] - 1, 1);
                 targetJug = -1;
                 liftedJug  = -1;
             }
@@ -3274,11 +3274,11 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
 
-            // The goal is both first jugs at levelCols when enemyCount is 0, or only the first
+            // The goal is both first jugs at levelCols when jugVariant is 0, or only the first
             // jug otherwise. holdTimer counts only frames where the goal holds and is not
             // cleared here, so the puzzle ends on the 16th such frame.
-            if (((enemyCount == 0 &&
-                    amounts[0] == levelCols && amounts[1] == levelCols) || (enemyCount >
+            if (((jugVariant == 0 &&
+                    amounts[0] == levelCols && amounts[1] == levelCols) || (jugVariant >
                     0 && amounts[0] == levelCols)) && ++holdTimer > 15) {
 
                 phase = 8;
@@ -4367,24 +4367,24 @@ final class Stats extends LevelData implements GameConstants {
                 // slot, plus 12 when the capacity is below 8, 5 or 3 respectively. For example,
                 // slot 1 with capacity 4 places the text 30 px below its slot y.
                 if (pouringJug != 0) {
-                    buttonsA[0].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, enemyX[0] - 1, amounts[0], LevelData.menuPositions[0][0], LevelData.menuPositions[0][1], 0);
+                    buttonsA[0].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, jugCapacity[0] - 1, amounts[0], LevelData.menuPositions[0][0], LevelData.menuPositions[0][1], 0);
                     GameCanvas.drawText(123, 0, new StringBuffer().append("").append(amounts[0]).toString(), LevelData.menuPositions[0][0],
-                            LevelData.menuPositions[0][1] + (enemyX[0] < 8 ? 12 : 0), 17);
+                            LevelData.menuPositions[0][1] + (jugCapacity[0] < 8 ? 12 : 0), 17);
                 }
                 if (pouringJug != 1) {
-                    buttonsA[1].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, enemyX[1] - 1, amounts[1], LevelData.menuPositions[1][0], LevelData.menuPositions[1][1], 0);
+                    buttonsA[1].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, jugCapacity[1] - 1, amounts[1], LevelData.menuPositions[1][0], LevelData.menuPositions[1][1], 0);
                     GameCanvas.drawText(123, 0, new StringBuffer().append("").append(amounts[1]).toString(), LevelData.menuPositions[1][0],
-                            LevelData.menuPositions[1][1] + 18 + (enemyX[1] < 5 ? 12 : 0), 17);
+                            LevelData.menuPositions[1][1] + 18 + (jugCapacity[1] < 5 ? 12 : 0), 17);
                 }
                 if (pouringJug != 2) {
-                    buttonsA[2].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, enemyX[2] - 1, amounts[2], LevelData.menuPositions[2][0], LevelData.menuPositions[2][1], 0);
+                    buttonsA[2].sprite.frames.drawAnimFrame(GameCanvas.screenGraphics, jugCapacity[2] - 1, amounts[2], LevelData.menuPositions[2][0], LevelData.menuPositions[2][1], 0);
                     GameCanvas.drawText(123, 0, new StringBuffer().append("").append(amounts[2]).toString(), LevelData.menuPositions[2][0],
-                            LevelData.menuPositions[2][1] + 36 + (enemyX[2] < 3 ? 12 : 0), 17);
+                            LevelData.menuPositions[2][1] + 36 + (jugCapacity[2] < 3 ? 12 : 0), 17);
                 }
                 // Capacities are labelled as the number followed by L, all at y 282.
-                GameCanvas.drawText(123, 0, new StringBuffer().append(enemyX[0]).append("L").toString(), LevelData.menuPositions[0][0], 282, 17);
-                GameCanvas.drawText(123, 0, new StringBuffer().append(enemyX[1]).append("L").toString(), LevelData.menuPositions[1][0], 282, 17);
-                GameCanvas.drawText(123, 0, new StringBuffer().append(enemyX[2]).append("L").toString(), LevelData.menuPositions[2][0], 282, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(jugCapacity[0]).append("L").toString(), LevelData.menuPositions[0][0], 282, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(jugCapacity[1]).append("L").toString(), LevelData.menuPositions[1][0], 282, 17);
+                GameCanvas.drawText(123, 0, new StringBuffer().append(jugCapacity[2]).append("L").toString(), LevelData.menuPositions[2][0], 282, 17);
                 // Move counter at (22, 67).
                 drawCounter(pourCount, 140, 22, 67);
                 break;
@@ -4632,7 +4632,7 @@ final class Stats extends LevelData implements GameConstants {
      * Row of LevelData.gridSizes for puzzle 4 and its variant: 0 needs both first jugs to hold
      * levelCols, any other value needs only the first.
      */
-	private static int enemyCount;
+	private static int jugVariant;
 	private static int magnetTime;
 	private static int hintTimer;
     /**
@@ -5113,21 +5113,21 @@ final class Stats extends LevelData implements GameConstants {
 							// LevelData.menuPositions table, so the change outlasts this setup.
 							LevelData.menuPositions[i][1]=0xC0;
 						}
-						// All three values of the gridSizes row are copied to enemyX, while
+						// All three values of the gridSizes row are copied to jugCapacity, while
 						// amounts starts with only the first value and zero in the other two.
-						enemyCount=LevelData.entityRecords[level][3];
+						jugVariant=LevelData.entityRecords[level][3];
 						amounts=new int[3];
-						amounts[0]=LevelData.gridSizes[enemyCount][0];
+						amounts[0]=LevelData.gridSizes[jugVariant][0];
 						amounts[1]=0;
 						amounts[2]=0;
 						
-						enemyX=new int[3];
-						enemyX[0]=LevelData.gridSizes[enemyCount][0];
-						enemyX[1]=LevelData.gridSizes[enemyCount][1];
-						enemyX[2]=LevelData.gridSizes[enemyCount][2];
+						jugCapacity=new int[3];
+						jugCapacity[0]=LevelData.gridSizes[jugVariant][0];
+						jugCapacity[1]=LevelData.gridSizes[jugVariant][1];
+						jugCapacity[2]=LevelData.gridSizes[jugVariant][2];
 						
 						
-						levelCols=LevelData.indexSteps[enemyCount];
+						levelCols=LevelData.indexSteps[jugVariant];
 						tappedJug=-1;
 						liftedJug=-1;
 						targetJug=-1;
@@ -8758,10 +8758,10 @@ final class Stats extends LevelData implements GameConstants {
                         solved = false;
                         break;
                     case 4:
-                        // Example: with levelCols 6, enemyCount 0 needs both amounts to be 6, while
-                        // enemyCount 1 needs only amounts[0] to be 6.
-                        if (enemyCount == 0 && amounts[0] == levelCols && amounts[1] == levelCols
-                                || enemyCount > 0 && amounts[0] == levelCols) {
+                        // Example: with levelCols 6, jugVariant 0 needs both amounts to be 6, while
+                        // jugVariant 1 needs only amounts[0] to be 6.
+                        if (jugVariant == 0 && amounts[0] == levelCols && amounts[1] == levelCols
+                                || jugVariant > 0 && amounts[0] == levelCols) {
                             solved = true;
                             break;
                         }
@@ -9702,9 +9702,9 @@ final class Stats extends LevelData implements GameConstants {
     }
 
     private static void resetPlacement() {
-        // amounts[0] restarts from the first value of the gridSizes row for enemyCount; the other
+        // amounts[0] restarts from the first value of the gridSizes row for jugVariant; the other
         // two amounts restart at zero.
-        amounts[0] = LevelData.gridSizes[enemyCount][0];
+        amounts[0] = LevelData.gridSizes[jugVariant][0];
         amounts[1] = 0;
         amounts[2] = 0;
         tappedJug = -1;
