@@ -4669,7 +4669,7 @@ final class Stats extends LevelData implements GameConstants {
 	private static int heldBar;
 	private static int attempts;
 	private static int slideX;
-	private static int[] weaponLevels;
+	private static int[] startKinds;
 	private static int pauseX;
     /**
      * Index of the token being dragged in handleColumnInput, or -1 when nothing is held.
@@ -5337,14 +5337,14 @@ final class Stats extends LevelData implements GameConstants {
 						if(GameCanvas.spriteSheets[99]==null)
 							GameCanvas.spriteSheets[99] = GameCanvas.loadSpriteSheet(99, 1, true, false);
 						
-						// Actor types come from weaponLevels, giving four pieces of type 1 and a
+						// Actor types come from startKinds, giving four pieces of type 1 and a
 						// last piece of type 2, linked in index order.
-						weaponLevels=new int[5];
-						weaponLevels[0]=1;
-						weaponLevels[1]=1;
-						weaponLevels[2]=1;
-						weaponLevels[3]=1;
-						weaponLevels[4]=2;
+						startKinds=new int[5];
+						startKinds[0]=1;
+						startKinds[1]=1;
+						startKinds[2]=1;
+						startKinds[3]=1;
+						startKinds[4]=2;
 						buttonsA = new Actor[5];
 						for (int i = 0; i < 5; i++) {
 							buttonsA[i] = new Actor();
@@ -5352,7 +5352,7 @@ final class Stats extends LevelData implements GameConstants {
 							
 							
 							buttonsA[i].spawnId=i;
-							buttonsA[i].kind=weaponLevels[i];
+							buttonsA[i].kind=startKinds[i];
 						}
 						for (int i = 0; i < 5; i++) {
 							if (i == 4)
@@ -10942,12 +10942,12 @@ final class Stats extends LevelData implements GameConstants {
     }
 
 	/**
-	 * Restores the first five token types from weaponLevels, which needs at least five entries,
+	 * Restores the first five token types from startKinds, which needs at least five entries,
 	 * drops any held token and clears dirty.
 	 */
 	private static void resetColumnSlots() {
         for (int index = 0; index < 5; index++) {
-            buttonsA[index].kind = weaponLevels[index];
+            buttonsA[index].kind = startKinds[index];
         }
         pauseY = -1;
         dirty = false;
