@@ -307,12 +307,12 @@ final class Stats extends LevelData implements GameConstants {
     /**
      * When set, the first-run block registers button 304 at 315,302.
      */
-    private static boolean canJump;
+    private static boolean resetButtonShown;
 
     /**
      * When set, the first-run block registers button 303 at 538,302.
      */
-    private static boolean canMove;
+    private static boolean submitButtonShown;
 
     private static boolean flashing = false;
 
@@ -1465,8 +1465,8 @@ final class Stats extends LevelData implements GameConstants {
         inputLocked = false;
         facingLeft = true;
         animating2 = true;
-        canMove = true;
-        canJump = true;
+        submitButtonShown = true;
+        resetButtonShown = true;
         hasRightPanel = true;
         GameCanvas.pointerDown = false;
         GameCanvas.pointerMoved = false;
@@ -2405,11 +2405,11 @@ final class Stats extends LevelData implements GameConstants {
                 GameCanvas.addTouchZone(120, 307, 135, 45, 305);
             }
 
-            if (canJump) {
+            if (resetButtonShown) {
                 GameCanvas.addTouchZone(315, 302, 75, 70, 304);
             }
 
-            if (canMove) {
+            if (submitButtonShown) {
                 GameCanvas.addTouchZone(538, 302, 95, 70, 303);
             }
             endSprite.play(4, -1);
@@ -2512,11 +2512,11 @@ final class Stats extends LevelData implements GameConstants {
                     GameCanvas.addTouchZone(120, 307, 135, 45, 305);
                 }
 
-                if (canJump) {
+                if (resetButtonShown) {
                     GameCanvas.addTouchZone(315, 302, 75, 70, 304);
                 }
 
-                if (canMove) {
+                if (submitButtonShown) {
                     GameCanvas.addTouchZone(538, 302, 95, 70, 303);
                 }
 
@@ -4580,7 +4580,7 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.spriteSheets[122].drawString(GameCanvas.screenGraphics, GameCanvas.titleText, titleScrollX, titleY, 6);
             GameCanvas.setClipRect(0, 0, 640, 360);
         }
-        if (canJump) {
+        if (resetButtonShown) {
             // Uses the same button id 304 as the button drawn at (489, 102) in screen kind 1, so
             // in that kind pressing it lights both.
             if (!GameCanvas.hasLeftArrow && !GameCanvas.dragActive || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 304) {
@@ -4594,9 +4594,9 @@ final class Stats extends LevelData implements GameConstants {
                 hintButtonAnimator.draw();
             }
         }
-        // The skip button needs four conditions at once: no input block, canMove,
+        // The submit button needs four conditions at once: no input block, submitButtonShown,
         // dirty, and column 6 of the level's LevelData.entityRecords row equal to 0.
-        if (inputBlocked == 0 && canMove && LevelData.entityRecords[level][6] == 0 && dirty) {
+        if (inputBlocked == 0 && submitButtonShown && LevelData.entityRecords[level][6] == 0 && dirty) {
             // Frame 16 is shown while the pointer is down or dragging on button 303, frame 15
             // otherwise.
             if (!GameCanvas.dragActive && !GameCanvas.hasLeftArrow || GameCanvas.activeEntry == null || GameCanvas.activeEntry.code != 303) {
@@ -5020,7 +5020,7 @@ final class Stats extends LevelData implements GameConstants {
 							break;
 						}
 						}
-						canJump=false;
+						resetButtonShown=false;
 						break;
 					}
 					case 2:{
