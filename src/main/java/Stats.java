@@ -244,7 +244,7 @@ final class Stats extends LevelData implements GameConstants {
 
     private static boolean detailOpen;
 
-    private static boolean lockedDoor;
+    private static boolean startAnimating;
 
     private static boolean failActive;
 
@@ -1776,9 +1776,9 @@ final class Stats extends LevelData implements GameConstants {
             (failAnim = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(9, 1);
             failAnim.setPosition(30, 303);
             GameCanvas.resetInputFlags();
-        } else if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202 && !lockedDoor) {
+        } else if (GameCanvas.actionPressed && GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 202 && !startAnimating) {
             resetFlag = false;
-            lockedDoor = true;
+            startAnimating = true;
             (endLayer = new Animation(GameCanvas.spriteSheets[76], 0, 0)).play(6, 1);
             endLayer.setPosition(538, 302);
             GameCanvas.resetInputFlags();
@@ -1807,7 +1807,7 @@ final class Stats extends LevelData implements GameConstants {
         if (detailOpen) {
             failAnim.update(GameCanvas.frameDelta);
         }
-        if (lockedDoor) {
+        if (startAnimating) {
             endLayer.update(GameCanvas.frameDelta);
         }
         if (bonusAnimating) {
@@ -1888,7 +1888,7 @@ final class Stats extends LevelData implements GameConstants {
         // After the 202 animation, the first completion (solidTile still false) picks phase 5 and
         // opens the dialog for the listed levelId values, and phase 6 for the others. Every later
         // completion goes to phase 6.
-        if (endLayer != null && endLayer.isFinished() && lockedDoor) {
+        if (endLayer != null && endLayer.isFinished() && startAnimating) {
             if (!solidTile) {
                 busy = false;
                 solidTile = true;
@@ -1904,7 +1904,7 @@ final class Stats extends LevelData implements GameConstants {
                 initialMode = 6;
                 phase = 6;
             }
-            lockedDoor = false;
+            startAnimating = false;
             endLayer = null;
             GameCanvas.resetPending();
             GameCanvas.activeEntry = null;
@@ -7916,9 +7916,9 @@ final class Stats extends LevelData implements GameConstants {
                     return;
                 }
             }
-            // endLayer replaces the idle frame while lockedDoor is set. Otherwise idle frame 13 is
+            // endLayer replaces the idle frame while startAnimating is set. Otherwise idle frame 13 is
             // drawn, with bannerLayer over it when resetFlag is set.
-            if (Stats.lockedDoor && Stats.endLayer != null) {
+            if (Stats.startAnimating && Stats.endLayer != null) {
                 Stats.endLayer.draw();
             }
             else {
