@@ -528,7 +528,7 @@ final class Stats extends LevelData implements GameConstants {
      * Lets drawMenu draw one frame even though isFirstRun is still set after a step change.
      * drawMenu clears it on that frame.
      */
-    private static boolean invincible = false;
+    private static boolean forceMenuDraw = false;
 
     /**
      * One entry per LevelData.entityRecords row; bits 4 and 8 act as markers that block attemptCount and
@@ -1692,7 +1692,7 @@ final class Stats extends LevelData implements GameConstants {
             resetRoundState();
             return;
         }
-        if (invincible && dialogLayer != null) {
+        if (forceMenuDraw && dialogLayer != null) {
             dialogLayer.update(GameCanvas.frameDelta);
         }
         // isFirstRun acts as a one-shot request to rebuild the button table; it is cleared at the
@@ -7977,12 +7977,12 @@ final class Stats extends LevelData implements GameConstants {
         GameCanvas.fillCacheColor(-1728053248);
         GameCanvas.fillClippedArea(GameCanvas.screenGraphics, 0, 0, 640, 360);
         // On a frame where updateState will still rebuild the layout, only the tint is drawn,
-        // unless invincible allows one such frame. The flag is used up here.
-        if (GameCanvas.isFirstRun && !Stats.invincible) {
+        // unless forceMenuDraw allows one such frame. The flag is used up here.
+        if (GameCanvas.isFirstRun && !Stats.forceMenuDraw) {
             return;
         }
-        if (Stats.invincible) {
-            Stats.invincible = false;
+        if (Stats.forceMenuDraw) {
+            Stats.forceMenuDraw = false;
         }
         if (GameCanvas.hasLeftArrow || GameCanvas.dragActive) {
             if (GameCanvas.activeEntry != null && GameCanvas.activeEntry.code == 201) {
@@ -8356,7 +8356,7 @@ final class Stats extends LevelData implements GameConstants {
                 GameCanvas.cancelButton = null;
                 GameCanvas.isFirstRun = true;
                 GameCanvas.activeEntry = null;
-                Stats.invincible = true;
+                Stats.forceMenuDraw = true;
             }
             else if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null && GameCanvas.alertSprite.isFinished()) {
                 Stats.bonusMode = false;
@@ -8376,7 +8376,7 @@ final class Stats extends LevelData implements GameConstants {
                 GameCanvas.alertSprite = null;
                 GameCanvas.isFirstRun = true;
                 GameCanvas.activeEntry = null;
-                Stats.invincible = true;
+                Stats.forceMenuDraw = true;
             }
             else if (GameCanvas.confirmFlag && GameCanvas.backButton != null && GameCanvas.backButton.isFinished()) {
                 Stats.bonusMode = false;
@@ -8413,7 +8413,7 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.cancelButton = null;
             GameCanvas.isFirstRun = true;
             GameCanvas.activeEntry = null;
-            Stats.invincible = true;
+            Stats.forceMenuDraw = true;
         }
         else if (GameCanvas.isPopupTwoOpen && GameCanvas.alertSprite != null && GameCanvas.alertSprite.isFinished()) {
             if (Stats.baseFlags > 0 && Stats.lastDirection <= 4) {
@@ -8430,7 +8430,7 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.alertSprite = null;
             GameCanvas.isFirstRun = true;
             GameCanvas.activeEntry = null;
-            Stats.invincible = true;
+            Stats.forceMenuDraw = true;
         }
         // A finished return animation restores puzzleCounter, sets exitCode to 0 and restarts
         // endSprite on sequence 4. It then clears the return state so a new press can start again.
