@@ -635,7 +635,7 @@ final class Stats extends LevelData implements GameConstants {
     /**
      * Warning flag raised when a block pick goes over elapsed; cleared after 21 frames.
      */
-    private static boolean doorOpen = false;
+    private static boolean limitWarningActive = false;
 
     private static int keyRow;
     private static int keyCol;
@@ -3349,8 +3349,8 @@ final class Stats extends LevelData implements GameConstants {
                                 break;
                             }
                             hasMoved = false;
-                            if (!doorOpen) {
-                                doorOpen = true;
+                            if (!limitWarningActive) {
+                                limitWarningActive = true;
                             }
 
                             warningTimer = 0;
@@ -3486,9 +3486,9 @@ final class Stats extends LevelData implements GameConstants {
 
             }
             // The warning is cleared on its 21st frame.
-            if (doorOpen &&
+            if (limitWarningActive &&
                     ++warningTimer > 20) {
-                doorOpen = false;
+                limitWarningActive = false;
                 warningTimer    = 0;
             }
             break;
@@ -9739,7 +9739,7 @@ final class Stats extends LevelData implements GameConstants {
         lastBlock = -1;
         previousBlock = -1;
         moveCount = 0;
-        doorOpen = false;
+        limitWarningActive = false;
         warningTimer = 0;
         hasMoved = false;
         dirty = false;
