@@ -1251,7 +1251,7 @@ final class Stats extends LevelData implements GameConstants {
      * Marks left on the 5x5 grid, starting at 4; it is also the stack slot of the newest mark in
      * pickupCounts and pickupLimits.
      */
-    private static int shotLimit = 4;
+    private static int marksLeft = 4;
 
     private static int bulletTick;
 
@@ -2674,7 +2674,7 @@ final class Stats extends LevelData implements GameConstants {
                 for (int i = 0; i < cellPairs.length / 2; ++i) {
                     gridState[cellPairs[i << 1] + cellPairs[(i << 1) + 1] * 5] = i + 1;
                 }
-                shotLimit = 4;
+                marksLeft = 4;
                 break;
 
             case 28:
@@ -14535,7 +14535,7 @@ final class Stats extends LevelData implements GameConstants {
         dragIndex = -1;
         markCursorX = 0;
         markCursorY = 0;
-        shotLimit = 4;
+        marksLeft = 4;
         dirty = false;
         for (int i = 0; i < gridState.length; i++)
         {
@@ -14701,7 +14701,7 @@ final class Stats extends LevelData implements GameConstants {
                 // The mark button is a single cell at (counterX, gridOriginY).
                 if (counterTestX == 0 && counterTestY == 0 && cursorX > counterX && cursorY > gridOriginY)
                 {
-                    if (shotLimit >= 0)
+                    if (marksLeft >= 0)
                     {
                         // the centre cell cannot be marked
                         if(markCursorX+markCursorY==4 && markCursorX==markCursorY)
@@ -14709,25 +14709,25 @@ final class Stats extends LevelData implements GameConstants {
                             return;
                         }
                         // An empty cell is marked only while marks are left, and its position goes
-                        // into the slot after shotLimit drops, so the first mark fills slot 3 and
+                        // into the slot after marksLeft drops, so the first mark fills slot 3 and
                         // the fourth slot 0. With none left the press only sets the latch.
                         if( gridState[markCursorX+markCursorY*5] ==0)
                         {
-                            if (shotLimit > 0)
+                            if (marksLeft > 0)
                             {
                                 gridState[markCursorX+markCursorY*5]=1;
-                                pickupCounts[--shotLimit]=markCursorX;
-                                pickupLimits[shotLimit]=markCursorY;
+                                pickupCounts[--marksLeft]=markCursorX;
+                                pickupLimits[marksLeft]=markCursorY;
                             }
                         }
                         else
                         {
-                            // Any non-empty cell is cleared, the newest slot (index shotLimit) is
+                            // Any non-empty cell is cleared, the newest slot (index marksLeft) is
                             // emptied, and one mark is given back.
                             gridState[markCursorX+markCursorY*5]=0;
-                            pickupCounts[shotLimit]=0;
-                            pickupLimits[shotLimit]=0;
-                            shotLimit++;
+                            pickupCounts[marksLeft]=0;
+                            pickupLimits[marksLeft]=0;
+                            marksLeft++;
                         }
                         dragIndex = 1;
                     }
@@ -14812,7 +14812,7 @@ final class Stats extends LevelData implements GameConstants {
                 GameCanvas.fillArc(counterX, 80*2, 30, 30, 0, 360);
             }
             GameCanvas.setDrawColor(0);
-            GameCanvas.drawText("Times: "+ shotLimit, 30*3, 210, 20);
+            GameCanvas.drawText("Times: "+ marksLeft, 30*3, 210, 20);
             if( selectedFlags[i]==0)
             {
                 GameCanvas.setDrawColor(0xf00000);
