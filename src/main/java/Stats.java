@@ -1303,13 +1303,13 @@ final class Stats extends LevelData implements GameConstants {
     private static int[] colB = {0, 0, 0, 0};
 
     /**
-     * Column of the 4x4 cursor; mapTop is its row and mapLayers the marks left, starting at 4.
+     * Column of the 4x4 cursor; pathCursorY is its row and pathMarksLeft the marks left, starting at 4.
      */
-    private static int mapOffset = 0;
+    private static int pathCursorX = 0;
 
-    private static int mapTop = 0;
+    private static int pathCursorY = 0;
 
-    private static int mapLayers = 4;
+    private static int pathMarksLeft = 4;
 
     /**
      * Path corners as {x, y} pairs; the first cellIndexB entries form consecutive segments that
@@ -2684,7 +2684,7 @@ final class Stats extends LevelData implements GameConstants {
                     colA[i] = 0;
                     colB[i] = 0;
                 }
-                mapLayers = 4;
+                pathMarksLeft = 4;
                 break;
 
             case 29:
@@ -14833,9 +14833,9 @@ final class Stats extends LevelData implements GameConstants {
         // seeded cells.
         bulletTick = -1;
         lastMoveIndex = -1;
-        mapOffset = 0;
-        mapTop = 0;
-        mapLayers = 4;
+        pathCursorX = 0;
+        pathCursorY = 0;
+        pathMarksLeft = 4;
         dirty = false;
         for (int i = 0; i < bulletBuffer.length; i++)
         {
@@ -14856,9 +14856,9 @@ final class Stats extends LevelData implements GameConstants {
     private static void updatePath()
     {
         // Same rule as updateGrid with edges at 0 and 3; e.g. at (3,3) right and down are blocked.
-        if (mapOffset == 0)
+        if (pathCursorX == 0)
         {
-            if(mapTop==0)
+            if(pathCursorY==0)
             {
                 panelStates[0] = 1;
                 panelStates[2] = 1;
@@ -14870,7 +14870,7 @@ final class Stats extends LevelData implements GameConstants {
                     }
                 }
             }
-            else if(mapTop==3)
+            else if(pathCursorY==3)
             {
                 panelStates[0] = 1;
                 panelStates[3] = 1;
@@ -14894,9 +14894,9 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         }
-        else if (mapOffset == 3)
+        else if (pathCursorX == 3)
         {
-            if(mapTop==0)
+            if(pathCursorY==0)
             {
                 panelStates[1] = 1;
                 panelStates[2] = 1;
@@ -14908,7 +14908,7 @@ final class Stats extends LevelData implements GameConstants {
                     }
                 }
             }
-            else if(mapTop==3)
+            else if(pathCursorY==3)
             {
                 panelStates[1] = 1;
                 panelStates[3] = 1;
@@ -14932,7 +14932,7 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         }
-        else if (mapTop == 0)
+        else if (pathCursorY == 0)
         {
             panelStates[2] = 1;
             for(int i=0; i<4; i++)
@@ -14943,7 +14943,7 @@ final class Stats extends LevelData implements GameConstants {
                 }
             }
         }
-        else if (mapTop == 3)
+        else if (pathCursorY == 3)
         {
             panelStates[3] = 1;
             for(int i=0; i<4; i++)
@@ -14982,35 +14982,35 @@ final class Stats extends LevelData implements GameConstants {
                 {
                     if (panelStates[testY] == 0)
                     {
-                        mapOffset += pathDX[testY];
-                        mapTop += pathDY[testY];
+                        pathCursorX += pathDX[testY];
+                        pathCursorY += pathDY[testY];
                         lastMoveIndex = testY;
                         bulletTick = 1;
                     }
                 }
                 if (counterTestX == 0 && counterTestY == 0 && cursorX > bulletX && cursorY > bulletMaxY)
                 {
-                    if (mapLayers >= 0)
+                    if (pathMarksLeft >= 0)
                     {
                         // Cell index is x + y*4, e.g. (2,3) gives 14; unlike the 5x5 grid no cell
                         // is excluded.
-                        if(bulletBuffer[mapOffset+(mapTop<<2)] ==0)
+                        if(bulletBuffer[pathCursorX+(pathCursorY<<2)] ==0)
                         {
-                            if (mapLayers > 0)
+                            if (pathMarksLeft > 0)
                             {
-                                bulletBuffer[mapOffset+(mapTop<<2)]=1;
-                                // Slots fill from 3 downward as mapLayers drops.
-                                colA[--mapLayers]=mapOffset;
-                                colB[mapLayers]=mapTop;
+                                bulletBuffer[pathCursorX+(pathCursorY<<2)]=1;
+                                // Slots fill from 3 downward as pathMarksLeft drops.
+                                colA[--pathMarksLeft]=pathCursorX;
+                                colB[pathMarksLeft]=pathCursorY;
                             }
                         }
                         else
                         {
                             // Clearing empties the newest slot and gives one mark back.
-                            bulletBuffer[mapOffset+(mapTop<<2)]=0;
-                            colA[mapLayers]=0;
-                            colB[mapLayers]=0;
-                            mapLayers++;
+                            bulletBuffer[pathCursorX+(pathCursorY<<2)]=0;
+                            colA[pathMarksLeft]=0;
+                            colB[pathMarksLeft]=0;
+                            pathMarksLeft++;
                         }
                         bulletTick = 1;
                     }
@@ -15068,7 +15068,7 @@ final class Stats extends LevelData implements GameConstants {
 
 	/**
 	 * Draws the disc grid with its origin at (bulletMaxX, bulletSpacing), pitch bulletLen and
-	 * diameter bulletStep. It then highlights cell (mapOffset, mapTop) and draws the column of
+	 * diameter bulletStep. It then highlights cell (pathCursorX, pathCursorY) and draws the column of
 	 * four numbered panel discs at x 140, spaced 30 px apart.
 	 */
 	private static void drawHud() {
@@ -15095,10 +15095,10 @@ final class Stats extends LevelData implements GameConstants {
 
 		// The highlight is drawn only for a cell inside the 4x4 grid, so a value such as -1 on
 		// either axis hides it.
-		if (mapOffset >= 0 && mapOffset < 4 && mapTop >= 0 && mapTop < 4) {
+		if (pathCursorX >= 0 && pathCursorX < 4 && pathCursorY >= 0 && pathCursorY < 4) {
 			GameCanvas.setDrawColor(16776960);
-			GameCanvas.fillArc(bulletMaxX + bulletLen * mapOffset, bulletSpacing
-					+ bulletLen * mapTop, bulletStep, bulletStep, 0, 360);
+			GameCanvas.fillArc(bulletMaxX + bulletLen * pathCursorX, bulletSpacing
+					+ bulletLen * pathCursorY, bulletStep, bulletStep, 0, 360);
 		}
 		for (int i = 0; i < 4; i++) {
 			if (i == 0) {
@@ -15106,7 +15106,7 @@ final class Stats extends LevelData implements GameConstants {
 				GameCanvas.fillArc(bulletX, 160, 30, 30, 0, 360);
 			}
 			GameCanvas.setDrawColor(0);
-			GameCanvas.drawText("Times: " + mapLayers, 90, 210, 20);
+			GameCanvas.drawText("Times: " + pathMarksLeft, 90, 210, 20);
 			if (panelStates[i] == 0) {
 				GameCanvas.setDrawColor(15728640);
 			} else {
