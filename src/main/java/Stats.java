@@ -11569,7 +11569,7 @@ final class Stats extends LevelData implements GameConstants {
  * static fields: a three-rail stacking puzzle, a grid where picking a row or column flips every
  * cell in it, and two boards where two picked cells trade values. Each update reads the input
  * state GameCanvas exposes (hasLeftArrow, dragActive, actionPressed and the activeEntry code) and sets
- * activeButton to null once used, so one press acts once. Each update also resets its own board
+ * activeEntry to null once used, so one press acts once. Each update also resets its own board
  * when transitionPending is set and the transition animator has finished. The draw routines paint
  * frames of GameCanvas.spriteSheets[95] at pixel offsets matching the cell indices the updates use.
  */
