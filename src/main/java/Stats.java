@@ -220,9 +220,6 @@ final class Stats extends LevelData implements GameConstants {
      *
      * Once transitionPending is set and this transition reports finished, the update methods rerun
      * their reset, then clear both fields.
-     *
-     * While followups is set, this transition finishing makes the running puzzle reset itself, and
-     * the reference is then dropped.
      */
     private static Animation transition;
 
@@ -13551,10 +13548,9 @@ final class Stats extends LevelData implements GameConstants {
  * turns claiming cells of rowStates. In the grid puzzle eight direction buttons step a cursor over
  * a 5x5 board and count changes of direction. In the path puzzle a direction pad draws three
  * separate paths from start cells to goal cells on a 7x7 board. Each update polls the button,
- * press and release points once per frame, restarts its puzzle when the followups transition
+ * press and release points once per frame, restarts its puzzle when the pending transition
  * finishes, and on a win holds for some frames before setting phase to 8.
  */
-    private static boolean followups;
     private static int moveDir;
     private static int stepCountV;
     private static int missCount;
@@ -13685,9 +13681,9 @@ final class Stats extends LevelData implements GameConstants {
         if (currentRow != -1) {
             dirty = true;
         }
-        if ((followups) && (transition != null) && (transition.isFinished())) {
+        if ((transitionPending) && (transition != null) && (transition.isFinished())) {
             resetRowPuzzle();
-            followups = false;
+            transitionPending = false;
             transition = null;
             GameCanvas.activeEntry = null;
         }
@@ -13891,9 +13887,9 @@ final class Stats extends LevelData implements GameConstants {
         if (rowSelected != -1) {
             dirty = true;
         }
-        if ((followups) && (transition != null) && (transition.isFinished())) {
+        if ((transitionPending) && (transition != null) && (transition.isFinished())) {
             resetGridPuzzle();
-            followups = false;
+            transitionPending = false;
             transition = null;
             GameCanvas.activeEntry = null;
         }
@@ -14181,9 +14177,9 @@ final class Stats extends LevelData implements GameConstants {
         if (pathSelected != -1) {
             dirty = true;
         }
-        if ((followups) && (transition != null) && (transition.isFinished())) {
+        if ((transitionPending) && (transition != null) && (transition.isFinished())) {
             resetPathPuzzle();
-            followups = false;
+            transitionPending = false;
             transition = null;
             GameCanvas.activeEntry = null;
         }

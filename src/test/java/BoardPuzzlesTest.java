@@ -94,6 +94,12 @@ public class BoardPuzzlesTest {
 
         // 29: eleven cells; taking 3, 3 and 3 against the opponent's 1 and 1 takes the last
         enter(60);
+        claim(new int[] { 0 });         // then the reset button 304 clears the board
+        StatsTest.tap(350, 335);
+        frames(30);
+        int[] cells = (int[]) Harness.get(Stats.class, "rowStates");
+        for (int i = 0; i < cells.length; i++)
+            assertEquals("cell " + i + " after the reset", 0, cells[i]);
         claim(new int[] { 0, 1, 2 });
         claim(new int[] { 4, 5, 6 });
         claim(new int[] { 8, 9, 10 });
