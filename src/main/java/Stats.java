@@ -2330,7 +2330,7 @@ final class Stats extends LevelData implements GameConstants {
     /**
      * Grid puzzle board, indexed x + y * 5; 1 marks a cell the cursor has pressed from.
      */
-    private static int[]        cellStateB;
+    private static int[]        cellStateB = new int[25];
     /**
      * Screen origin of the puzzleKind 31 grid; grid point i along an axis sits at origin + boardCellSize
      * * (i + 1).
