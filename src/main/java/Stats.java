@@ -14084,7 +14084,7 @@ final class Stats extends LevelData implements GameConstants {
             // rejected.
             if ((col < 3) && (row < 3) &&
                     (touchX > 412) && (touchY > 70) &&
-                    (blockedDirs[((tmp + 1 >> 1) - 1)] == 0) && (tmp % 2 == 1)) {
+                    (tmp % 2 == 1) && (blockedDirs[((tmp + 1 >> 1) - 1)] == 0)) {
                 previousX = pathX;
                 previousY = pathY;
                 // A path standing on its goal no longer moves.

@@ -85,6 +85,7 @@ public class BoardPuzzlesTest {
 
         // 25: three paths from their starts to their goals through the groups the check asks
         enter(45);
+        StatsTest.tap(412 + 26, 104 + 26);  // the pad's corner is no direction
         steps("RRDDDDLLUULLDDDDRR");
         StatsTest.tap(120 + 15, 80 + 3 * 31 + 15);          // path 2 starts at 0,3
         steps("UURRRRDD");
