@@ -11196,10 +11196,10 @@ final class Stats extends LevelData implements GameConstants {
             GameCanvas.activeEntry = null;
         }
 
-        // On release, or on key 11 or 5, the pair lands in the gap if the pointer x lies between
+        // On release, or on key 11 or 5, a held pair lands in the gap if the pointer x lies between
         // 22 px left of the gap's left slot and 22 px right of its right slot. The gap then moves
         // to where the pair came from. Otherwise the pair's types go back to their source slots.
-        if (pressedKey == 11 || pressedKey == 5 || (GameCanvas.actionPressed && pauseH != -1)) {
+        if ((pressedKey == 11 || pressedKey == 5 || GameCanvas.actionPressed) && pauseH != -1) {
             dirty = true;
 
             int pointX = GameCanvas.pointerX;

@@ -29,6 +29,9 @@ public class BoardPuzzlesTest {
         // 0 and loses; retried, four moves alternate the two colours, the gap ends at slots 0, 1
         int score = Stats.score;
         StatsTest.pick(55);
+        StatsTest.loop(false);          // key 5 with no pair held moves nothing
+        StatsTest.key(5);
+        StatsTest.loop(true);
         pair(1, 8);
         StatsTest.submit();
         StatsTest.lost(55);
