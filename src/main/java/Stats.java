@@ -3879,7 +3879,6 @@ final class Stats extends LevelData implements GameConstants {
     private static boolean showCompleteMessage;
     private static int cursorX2;
     private static int extraY;
-    private static int cursorY2;
     private static int arrowTimer;
     /**
      * Each row holds an x and a y. The row at markerCount - 1 is where the newest marker is drawn.
@@ -4661,7 +4660,6 @@ final class Stats extends LevelData implements GameConstants {
 	private static int beamCount;
 	private static int strokeCount;
 	private static boolean drawing;
-	private static int[][] lines;
 	private static int markerCol;
 	private static int heldBar;
 	private static int attempts;
@@ -5219,8 +5217,8 @@ final class Stats extends LevelData implements GameConstants {
 					}
 					case 7:{
 						// One record of four ints per line; column 4 of the level record sets how
-						// many, and cursorY2 keeps that count.
-						lines=new int[cursorY2=LevelData.entityRecords[level][4]][4];
+						// many, and maxLines keeps that count.
+						grid=new int[maxLines=LevelData.entityRecords[level][4]][4];
 						strokeCount=0;
 						drawing=false;
 						break;
