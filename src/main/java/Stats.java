@@ -1435,7 +1435,7 @@ final class Stats extends LevelData implements GameConstants {
         } else if (slotFlags[levelNo] < 8) {
             baseFlags = slotFlags[levelNo] ^ 4;
         } else {
-            baseFlags = slotFlags[levelNo] ^ 8;
+            baseFlags = slotFlags[levelNo] & 3;
         }
         level = levelNo;
         puzzleKind = LevelData.entityRecords[levelNo][0];

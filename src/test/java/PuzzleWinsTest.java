@@ -125,7 +125,7 @@ public class PuzzleWinsTest {
      * Kind 22 (level 33) lost, then kinds 9 (level 26), 17 (level 32) and 19 (level 49), which end
      * by themselves, won: pieces dragged from a bank into the carrier's box (left at 180..255,
      * right at 287..355, 183..258 high for the piece, which is drawn 67 px above the finger), the
-     * carrier sent with button 359 at 525, 247; and kind 22 won on level 7.
+     * carrier sent with button 359 at 525, 247; and kind 22 won on levels 7 and 33 (lost first).
      */
     static void crossingPuzzles() throws Exception {
         // kind 22 (columns 77 px apart from x 92): column 0 moved to the end gives 0 2 0 3 1 1,
@@ -133,6 +133,16 @@ public class PuzzleWinsTest {
         enter(33);
         drag(120, 150, 550, 150);
         lose();
+        // won after the loss (0 2 0 1 3 1, column 0 moved to place 3): bits 4 and 8 are set, and
+        // the level's variant read back on entry keeps to bits 0 and 1
+        enter(33);
+        drag(120, 150, 326, 150);
+        StatsTest.submit();
+        for (int i = 0; i < 300 && (Stats.getSlotFlags(33) & 4) == 0; i++)
+            StatsTest.tap(300, 150);
+        assertEquals("won after the loss", 12, Stats.getSlotFlags(33) & 12);
+        enter(33);
+        assertEquals("variant", Stats.getSlotFlags(33) & 3, ((Integer) Harness.get(Stats.class, "baseFlags")).intValue());
         // kind 9: three items in rows 105, 165, 225 of the columns at x 90 and 420; item 1 may
         // not stay alone with item 0 or item 2
         enter(26);
