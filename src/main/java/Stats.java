@@ -11439,6 +11439,7 @@ final class Stats extends LevelData implements GameConstants {
             resultShown = false;
             retryMenuShown = false;
             GameCanvas.activeEntry = null;
+            GameCanvas.isFirstRun = true;
             GameCanvas.fullRepaint = true;
         }
     }

@@ -97,6 +97,8 @@ public class PuzzleWinsTest {
             for (int f = 0; f < 3; f++)
                 StatsTest.frame();
         }
+        StatsTest.result(5);
+        assertEquals("the result's button 351", 351, StatsTest.zoneAt(40, 330));
         win(5, false);
         // kind 27: four marks on the 5x5 grid, the cursor moved from (0, 0) by the buttons at x
         // 140 (left, right, up, down, 30 px apart from y 160) and marked by the button at x 100
