@@ -3880,12 +3880,6 @@ final class Stats extends LevelData implements GameConstants {
     private static int cursorX2;
     private static int extraY;
     private static int arrowTimer;
-    /**
-     * Each row holds an x and a y. The row at markerCount - 1 is where the newest marker is drawn.
-     */
-    private static int[][] markerPositions;
-    private static int markerCount;
-    private static int roundIndex;
     private static int shownRound;
     private static boolean showPrompt;
 
@@ -4501,12 +4495,12 @@ final class Stats extends LevelData implements GameConstants {
                 break;
             case 31:
                 {
-                    // The shown round is roundIndex + 1 until more than one marker exists, then
-                    // roundIndex itself. With roundIndex 2 it shows 3 for zero or one marker, and
-                    // 2 for three markers.
-                    int round = roundIndex + 1;
-                    if (markerCount > 1) {
-                        round = roundIndex;
+                    // The shown round is basePage + 1 until more than one path point exists, then
+                    // basePage itself. With basePage 2 it shows 3 for zero or one point, and
+                    // 2 for three points.
+                    int round = basePage + 1;
+                    if (cellIndexB > 1) {
+                        round = basePage;
                     }
                     // counterChanged is raised on any paint where the round differs from the last
                     // one shown. This branch never clears it.
@@ -4516,12 +4510,12 @@ final class Stats extends LevelData implements GameConstants {
                     }
                     drawTiles();
                     drawCounter(round, 138, 428, 82);
-                    // The newest marker, from row markerCount - 1, is drawn with frame 2 of sprite
-                    // 104. drawPath is called only once there are two or more markers.
-                    if (markerCount > 0) {
-                        GameCanvas.spriteSheets[104].drawFrame(GameCanvas.screenGraphics, 2, markerPositions[markerCount - 1][0], markerPositions[markerCount - 1][1], 0);
+                    // The newest path point, from row cellIndexB - 1, is drawn with frame 2 of
+                    // sprite 104. drawPath is called only once there are two or more points.
+                    if (cellIndexB > 0) {
+                        GameCanvas.spriteSheets[104].drawFrame(GameCanvas.screenGraphics, 2, mapCells[cellIndexB - 1][0], mapCells[cellIndexB - 1][1], 0);
                     }
-                    if (markerCount > 1) {
+                    if (cellIndexB > 1) {
                         drawPath();
                     }
                     // Uses the same text id 202 as the completion message of screen kind 5.

@@ -115,6 +115,9 @@ public class PuzzleWinsTest {
         int[][] path = { {2, 4}, {2, 1}, {5, 4}, {2, 4}, {4, 2} };
         for (int i = 0; i < path.length; i++)
             StatsTest.tap(105 + 45 * path[i][0], 52 + 45 * path[i][1]);
+        int[] pixel = new int[1];       // the drawn path, red, from corner 2,4 up to 2,1
+        StatsTest.screen.getRGB(pixel, 0, 1, 105 + 45 * 2, 52 + 45 * 3, 1, 1);
+        assertEquals("the path drawn", 0xFF0000, pixel[0] & 0xFFFFFF);
         win(13, true);
         enter(61);
         StatsTest.submit();

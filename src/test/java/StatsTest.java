@@ -31,6 +31,7 @@ public class StatsTest {
     }
 
     private static Graphics g;
+    static Image screen;
     static boolean running;
 
     /** Level 0: kind 1, answer 5 (LevelData.levelParams[0]), time 100 at stage 0. */
@@ -139,7 +140,7 @@ public class StatsTest {
     static void loop(boolean run) throws Exception {
         if (g == null) {
             StartTest.start();
-            g = Image.createImage(640, 360).getGraphics();
+            g = (screen = Image.createImage(640, 360)).getGraphics();
             running = true;
         }
         if (run != running) {
